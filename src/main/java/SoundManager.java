@@ -99,6 +99,10 @@ final class SoundManager implements Runnable {
 		return this.source;
 	}
 
+	final int getSpeed() {
+		return this.speed;
+	}
+
 	final void play(int sequenceId, int flags) {
 		SoundManager _this = this;
 		// Restarts only for a new sequence or after the previous run ended. repeatCount = flags -
@@ -163,12 +167,12 @@ final class SoundManager implements Runnable {
 		if (this.transform != -1) {
 			int saved = this.source.getTransform();
 			this.source.setTransform(this.transform);
-			this.source.drawFrame(Engine.screenGraphics, this.sequenceId, this.frameIndex, this.originX,
+			this.source.drawFrame(GameController.graphics, this.sequenceId, this.frameIndex, this.originX,
 					this.originY, this.anchor, 0, 0);
 			this.source.setTransform(saved);
 			return;
 		}
-		this.source.drawFrame(Engine.screenGraphics, this.sequenceId, this.frameIndex, this.originX, this.originY,
+		this.source.drawFrame(GameController.graphics, this.sequenceId, this.frameIndex, this.originX, this.originY,
 				this.anchor, 0, 0);
 	}
 
@@ -301,9 +305,9 @@ final class SoundManager implements Runnable {
 		if (idx < 0) {
 			return;
 		}
-		Engine.prepareSound(file);
-		data = Engine.loadSoundBytes(idx);
-		soundType = Engine.soundType;
+		GameController.loadArchive(file);
+		data = GameController.readEntry(idx);
+		soundType = GameController.lastByte;
 		int n = idx;
 		int m = soundType;
 		byte[] b = data;
@@ -325,7 +329,7 @@ final class SoundManager implements Runnable {
 			return;
 		}
 		soundData[idx] = null;
-		Engine.flushCache();
+		GameController.collectGarbage();
 	}
 
 	static void playSoundEvent(int idx, int loops, int priority) {
@@ -356,7 +360,7 @@ final class SoundManager implements Runnable {
 			if (soundData[idx] == null) {
 				return;
 			}
-			players[player] = Manager.createPlayer(new ByteArrayInputStream(soundData[idx]), Engine.mimeType(soundTypes[idx]));
+			players[player] = Manager.createPlayer(new ByteArrayInputStream(soundData[idx]), GameController.mimeType(soundTypes[idx]));
 		}
 		if (players[player] == null) {
 			return;
@@ -439,9 +443,9 @@ final class SoundManager implements Runnable {
 								int priority = eventBuffer[2];
 								int loops = eventBuffer[4];
 								int volume = eventBuffer[3];
-								if (!Engine.paused) {
+								if (!GameController.suspended) {
 									preparePlayer(player, soundId, priority);
-									if (!Engine.paused && playerStates[player] == 1 && players[player] != null) {
+									if (!GameController.suspended && playerStates[player] == 1 && players[player] != null) {
 										// A loop count of 0 here means endless, which setLoopCount
 										// expresses as -1.
 										if (loops == 0) {
@@ -530,7 +534,7 @@ final class SoundManager implements Runnable {
 			players[player].deallocate();
 			players[player].close();
 			players[player] = null;
-			Engine.flushCache();
+			GameController.collectGarbage();
 		}
 		playerStates[player] = 0;
 		currentSound[player] = -1;
@@ -553,10 +557,10 @@ final class SoundManager implements Runnable {
 			}
 			// While paused, the queued stops are processed at once rather than waiting for the
 			// next 100 ms tick.
-			if (Engine.paused) {
+			if (GameController.suspended) {
 				processEvents();
 			}
-			if (Engine.paused) {
+			if (GameController.suspended) {
 				processEvents();
 			}
 		} catch (Exception e) {
@@ -628,8 +632,8 @@ final class SoundManager implements Runnable {
 		allocLayer(layer, false);
 		tileData[layer][0] = attrs;
 		tileData[layer][1] = flips;
-		layerState[layer][2] = Engine.readShort(indices, 0);
-		layerState[layer][3] = Engine.readShort(indices, 2);
+		layerState[layer][2] = GameController.readShortAt(indices, 0);
+		layerState[layer][3] = GameController.readShortAt(indices, 2);
 		layerState[layer][5] = layerState[layer][2] * layout[2];
 		layerState[layer][6] = layerState[layer][3] * layout[5];
 		layers[layer] = source;
@@ -721,11 +725,11 @@ final class SoundManager implements Runnable {
 			int oldClipY = 0;
 			int oldClipW = 0;
 			int oldClipH = 0;
-			if (Engine.hasClip(g)) {
-				oldClipX = Engine.clipX(g);
-				oldClipY = Engine.clipY(g);
-				oldClipW = Engine.clipWidth(g);
-				oldClipH = Engine.clipHeight(g);
+			if (GameController.isNotNull(g)) {
+				oldClipX = GameController.getClipX(g);
+				oldClipY = GameController.getClipY(g);
+				oldClipW = GameController.getClipWidth(g);
+				oldClipH = GameController.getClipHeight(g);
 			}
 			if (hasFlag(layer, 128)) {
 				rectCount = 0;
@@ -841,7 +845,7 @@ final class SoundManager implements Runnable {
 			int cellOffY = scrollY % state[8];
 			int cellEndX = (scrollX + screenW) % state[7];
 			int cellEndY = (scrollY + screenH) % state[8];
-			Engine.restoreClip(g, oldClipX, oldClipY, oldClipW, oldClipH);
+			GameController.setClipRect(g, oldClipX, oldClipY, oldClipW, oldClipH);
 			// The buffer wraps around, so the view may need up to four blits.
 			if (cellEndX > cellOffX) {
 				if (cellEndY > cellOffY) {
@@ -850,30 +854,30 @@ final class SoundManager implements Runnable {
 				} else {
 					paintTiles(g, layer, cellOffX, cellOffY, screenW, screenH - cellEndY, x, y, oldClipX,
 							oldClipY, oldClipW, oldClipH);
-					Engine.restoreClip(g, oldClipX, oldClipY, oldClipW, oldClipH);
+					GameController.setClipRect(g, oldClipX, oldClipY, oldClipW, oldClipH);
 					paintTiles(g, layer, cellOffX, 0, screenW, cellEndY, x, screenH - cellEndY + y, oldClipX,
 							oldClipY, oldClipW, oldClipH);
 				}
 			} else if (cellEndY > cellOffY) {
 				paintTiles(g, layer, cellOffX, cellOffY, screenW - cellEndX, screenH, x, y, oldClipX, oldClipY,
 						oldClipW, oldClipH);
-				Engine.restoreClip(g, oldClipX, oldClipY, oldClipW, oldClipH);
+				GameController.setClipRect(g, oldClipX, oldClipY, oldClipW, oldClipH);
 				paintTiles(g, layer, 0, cellOffY, cellEndX, screenH, screenW - cellEndX + x, y, oldClipX, oldClipY,
 						oldClipW, oldClipH);
 			} else {
 				paintTiles(g, layer, cellOffX, cellOffY, screenW - cellEndX, screenH - cellEndY, x, y, oldClipX,
 						oldClipY, oldClipW, oldClipH);
-				Engine.restoreClip(g, oldClipX, oldClipY, oldClipW, oldClipH);
+				GameController.setClipRect(g, oldClipX, oldClipY, oldClipW, oldClipH);
 				paintTiles(g, layer, cellOffX, 0, screenW - cellEndX, cellEndY, x, screenH - cellEndY + y, oldClipX,
 						oldClipY, oldClipW, oldClipH);
-				Engine.restoreClip(g, oldClipX, oldClipY, oldClipW, oldClipH);
+				GameController.setClipRect(g, oldClipX, oldClipY, oldClipW, oldClipH);
 				paintTiles(g, layer, 0, cellOffY, cellEndX, screenH - cellEndY, screenW - cellEndX + x, y, oldClipX,
 						oldClipY, oldClipW, oldClipH);
-				Engine.restoreClip(g, oldClipX, oldClipY, oldClipW, oldClipH);
+				GameController.setClipRect(g, oldClipX, oldClipY, oldClipW, oldClipH);
 				paintTiles(g, layer, 0, 0, cellEndX, cellEndY, screenW - cellEndX + x, screenH - cellEndY + y,
 						oldClipX, oldClipY, oldClipW, oldClipH);
 			}
-			Engine.restoreClip(g, oldClipX, oldClipY, oldClipW, oldClipH);
+			GameController.setClipRect(g, oldClipX, oldClipY, oldClipW, oldClipH);
 			return;
 		}
 		if (g != null) {
@@ -907,8 +911,8 @@ final class SoundManager implements Runnable {
 		if (destX > clipX + clipW || destY > clipY + clipH || destX + width < clipX || destY + height < clipY) {
 			return;
 		}
-		Engine.setClip(g, destX, destY, width, height);
-		Engine.drawImage(g, layerImages[layer][0], destX - srcX, destY - srcY);
+		GameController.clipRect(g, destX, destY, width, height);
+		GameController.drawImage(g, layerImages[layer][0], destX - srcX, destY - srcY);
 	}
 
 	static final void paintDefault() {
@@ -1016,7 +1020,7 @@ final class SoundManager implements Runnable {
 							if ((flips & 2) != 0) {
 								dy += tileH;
 							}
-							layers[layer].drawCell(g, tileIndex, dx, dy, flips);
+							layers[layer].drawFrame(g, tileIndex, dx, dy, flips);
 						}
 					}
 				}
@@ -1216,18 +1220,18 @@ final class SoundManager implements Runnable {
 		int endWrapX = state[7] - wrapX;
 		int endWrapY = state[8] - wrapY;
 		Graphics g = layerGraphics[layer][0];
-		int clipX = Engine.clipX(g);
-		int clipY = Engine.clipY(g);
-		int clipW = Engine.clipWidth(g);
-		int clipH = Engine.clipHeight(g);
+		int clipX = GameController.getClipX(g);
+		int clipY = GameController.getClipY(g);
+		int clipW = GameController.getClipWidth(g);
+		int clipH = GameController.getClipHeight(g);
 		int n = 1;
 		if (!forceDraw) {
 			n = rectCount;
 		}
 		int localClipW = state[7];
 		int localClipH = state[8];
-		int saveW = Engine.translationX();
-		int saveH = Engine.translationY();
+		int saveW = GameController.getScreenWidth();
+		int saveH = GameController.getScreenHeight();
 		FrameSource.setSize(localClipW, localClipH);
 		int r = n;
 		int left = srcX + frameX;
@@ -1261,47 +1265,47 @@ final class SoundManager implements Runnable {
 						// piece is clipped and drawn separately.
 						if (left < endWrapX) {
 							if (top < endWrapY) {
-								Engine.restoreClip(g, clipX, clipY, clipW, clipH);
-								Engine.setClip(g, wrapX, wrapY, endWrapX, endWrapY);
+								GameController.setClipRect(g, clipX, clipY, clipW, clipH);
+								GameController.clipRect(g, wrapX, wrapY, endWrapX, endWrapY);
 								if (!forceDraw) {
 									// Narrows the clip further to the dirty rectangle being
 									// repainted.
-									Engine.setClip(g, rect[0], rect[1], rect[2], rect[3]);
+									GameController.clipRect(g, rect[0], rect[1], rect[2], rect[3]);
 								}
-								src.drawPart(g, seq, left - frameX + wrapX, top - frameY + wrapY, flags, destX, destY);
+								src.drawFrame(g, seq, left - frameX + wrapX, top - frameY + wrapY, flags, destX, destY);
 							}
 							if (bottom >= endWrapY && wrapY != 0) {
-								Engine.restoreClip(g, clipX, clipY, clipW, clipH);
-								Engine.setClip(g, wrapX, 0, endWrapX, wrapY);
+								GameController.setClipRect(g, clipX, clipY, clipW, clipH);
+								GameController.clipRect(g, wrapX, 0, endWrapX, wrapY);
 								if (!forceDraw) {
-									Engine.setClip(g, rect[0], rect[1], rect[2], rect[3]);
+									GameController.clipRect(g, rect[0], rect[1], rect[2], rect[3]);
 								}
-								src.drawPart(g, seq, left - frameX + wrapX, top - frameY - endWrapY, flags, destX, destY);
+								src.drawFrame(g, seq, left - frameX + wrapX, top - frameY - endWrapY, flags, destX, destY);
 							}
 						}
 						if (right >= endWrapX && wrapX != 0) {
 							if (top < endWrapY) {
-								Engine.restoreClip(g, clipX, clipY, clipW, clipH);
-								Engine.setClip(g, 0, wrapY, wrapX, endWrapY);
+								GameController.setClipRect(g, clipX, clipY, clipW, clipH);
+								GameController.clipRect(g, 0, wrapY, wrapX, endWrapY);
 								if (!forceDraw) {
-									Engine.setClip(g, rect[0], rect[1], rect[2], rect[3]);
+									GameController.clipRect(g, rect[0], rect[1], rect[2], rect[3]);
 								}
-								src.drawPart(g, seq, left - frameX - endWrapX, top - frameY + wrapY, flags, destX, destY);
+								src.drawFrame(g, seq, left - frameX - endWrapX, top - frameY + wrapY, flags, destX, destY);
 							}
 							if (bottom >= endWrapY && wrapY != 0) {
-								Engine.restoreClip(g, clipX, clipY, clipW, clipH);
-								Engine.setClip(g, 0, 0, wrapX, wrapY);
+								GameController.setClipRect(g, clipX, clipY, clipW, clipH);
+								GameController.clipRect(g, 0, 0, wrapX, wrapY);
 								if (!forceDraw) {
-									Engine.setClip(g, rect[0], rect[1], rect[2], rect[3]);
+									GameController.clipRect(g, rect[0], rect[1], rect[2], rect[3]);
 								}
-								src.drawPart(g, seq, left - frameX - endWrapX, top - frameY - endWrapY, flags, destX, destY);
+								src.drawFrame(g, seq, left - frameX - endWrapX, top - frameY - endWrapY, flags, destX, destY);
 							}
 						}
 					}
 				}
 			}
 		}
-		Engine.restoreClip(g, clipX, clipY, clipW, clipH);
+		GameController.setClipRect(g, clipX, clipY, clipW, clipH);
 		FrameSource.setSize(saveW, saveH);
 	}
 
