@@ -20,20 +20,23 @@ public final class GloftGRFS extends MIDlet {
 		}
 		// Any failure while syncing state is ignored so the game still resumes.
 		try {
-			GameController.syncState();
+			GameController.updateTriggers();
 		} catch (Exception e) {
 		}
 
-		gameEngine.resume();
+		// Starts the frame loop on the first start (it does nothing once the loop runs), and
+		// resumes it after a pause.
+		gameEngine.showNotify2();
+		gameEngine.resumeGame();
 	}
 
 	public final void pauseApp() {
 		try {
-			GameController.syncState();
+			GameController.updateTriggers();
 		} catch (Exception e) {
 		}
 
-		GameController.pause();
+		GameController.pauseGame();
 	}
 
 	/**
@@ -41,7 +44,7 @@ public final class GloftGRFS extends MIDlet {
 	 */
 	public final void destroyApp(boolean unconditional) {
 		if (gameEngine != null) {
-			GameController.shutdown();
+			GameController.stopGameThread();
 		}
 
 	}
