@@ -1,0 +1,94 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet under MicroEmulator with no display (as the README's headless start
+ * does, RecordStores in memory), reads the game's static state and presses its keys.
+ */
+final class Phone {
+	static GameController game;
+
+	static void start() throws Exception {
+		Thread host = new Thread(new Runnable() {
+			public void run() {
+				Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad",
+						"src/main/GloftGRFS.jad", "GloftGRFS"});
+			}
+		});
+		host.setDaemon(true);
+		host.start();
+		for (long end = System.currentTimeMillis() + 20000; game == null; Thread.sleep(50)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the MIDlet did not start");
+			}
+			if (GloftGRFS.instance != null && Display.getDisplay(GloftGRFS.instance).getCurrent() instanceof GameController) {
+				game = (GameController) Display.getDisplay(GloftGRFS.instance).getCurrent();
+			}
+		}
+		// The game steps by a fixed time per frame; only the padding between frames is cut.
+		set("minFrameRate", 5);
+	}
+
+	static Object get(String name) throws Exception {
+		Field f = GameController.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		Field f = GameController.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	static int state() throws Exception {
+		return ((Integer) get("currentEntry")).intValue();
+	}
+
+	static boolean dialog() throws Exception {
+		return ((Boolean) get("hardMode")).booleanValue();
+	}
+
+	/** Waits until the game is in the state and, when it shows one, its dialog is up. */
+	static void waitFor(int state, boolean withDialog) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; state() != state || withDialog && !dialog(); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("state " + state() + " dialog " + dialog() + ", waiting for " + state);
+			}
+		}
+		frames(3);
+	}
+
+	static void frames(int n) throws Exception {
+		int start = ((Integer) get("frameCount2")).intValue();
+		for (long end = System.currentTimeMillis() + 10000; ((Integer) get("frameCount2")).intValue() < start + n;
+				Thread.sleep(5)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the game loop stopped");
+			}
+		}
+	}
+
+	/** Presses and releases a key (a MIDP key code: -1..-4 arrows, -5 fire, -6/-7 soft keys, '0'..'9'). */
+	static void press(int keyCode) throws Exception {
+		game.keyPressed(keyCode);
+		frames(2);
+		game.keyReleased(keyCode);
+		frames(3);
+	}
+
+	/** Starts the MIDlet and answers the title's sound question; ends on the main menu (state 6). */
+	static void toMainMenu(boolean sound) throws Exception {
+		start();
+		waitFor(3, true);
+		if (!sound) {
+			press(-4);
+		}
+		press(-5);
+		press(-5);
+		waitFor(6, false);
+	}
+}
