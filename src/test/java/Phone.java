@@ -11,7 +11,11 @@ import org.microemu.app.Headless;
 final class Phone {
 	static GameController game;
 
+	/** Starts the MIDlet once per JVM (each test class runs in a JVM of its own). */
 	static void start() throws Exception {
+		if (game != null) {
+			return;
+		}
 		Thread host = new Thread(new Runnable() {
 			public void run() {
 				Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad",
