@@ -86,6 +86,10 @@ final class Phone {
 
 	/** Starts the MIDlet and answers the title's sound question; ends on the main menu (state 6). */
 	static void toMainMenu(boolean sound) throws Exception {
+		if (game != null) {
+			waitFor(6, false);
+			return;
+		}
 		start();
 		waitFor(3, true);
 		if (!sound) {
