@@ -3309,8 +3309,11 @@ final class Unit implements GameConstants
                 break;
         }
         // A case that breaks out reaches this point. The state advances only after the current
-        // animation has finished, with animFlags bit 0x10 cleared first.
+        // animation has finished, with animFlags bit 0x10 cleared first. The start (0) and idle
+        // (128) animations loop and never finish, so those states pass as 132 does.
         if ((!unit.sprite.isFinished())
+                && (unit.state != 0)
+                && (unit.state != 128)
                 && (unit.state != 132)
                 && (unit.state != 138)
                 && (unit.state != 130)) {
@@ -6812,7 +6815,7 @@ final class Unit implements GameConstants
 				break;
 			reorderByPosition();
 			if (!GameController.cinematicActive) {
-				updateUnit(this);
+				updateCharacter(this);
 				if (GameController.playerUnitId == id) {
 					if (GameController.shieldTime > 0)
 						GameController.shieldTime -= GameController.frameDelta;
@@ -6826,9 +6829,9 @@ final class Unit implements GameConstants
 					GameController.gameData.resetState();
 					GameController.gameData.state = 1;
 					GameController.levelDone = true;
-					updateUnit(this);
+					updateCharacter(this);
 				} else if ((GameController.gameData2.params[1] & 0xff) != 0) {
-					updateUnit(this);
+					updateCharacter(this);
 				}
 			}
 			break;
