@@ -136,14 +136,11 @@ def level(n, w, h, wall, pads, units, cine=u8(0)):
 def level0():
     wall = {(22, y) for y in range(1, 20)}
     pads = [(2, (36, 25)), (3, (3, 16)), (4, (8, 16)), (4, (13, 16))]
-    # pickups (kind 12: command 133 slot/value: refill, secret, ammo, grenades, score), props (1, 2,
-    # 16, 7), barrier 8, mine 13, waypoints 9 + route 10 for the guard 6, turret 11, then zones:
-    # fire-press message, walk-in checkpoint (136), walk-in cinematic start (102, track 1)
-    units = (rec(12, 20, 90, 90, 0, 1, 1, 0, 99, 0, 0) + rec(12, 21, 120, 90, 0, 1, 1, 1, 101, 0, 0)
-             + rec(12, 22, 150, 90, 0, 1, 1, 20, 5, 0, 0) + rec(12, 23, 180, 90, 0, 1, 1, 2, 2, 0, 0)
-             + rec(12, 24, 210, 90, 0, 1, 1, 50, 100, 0, 0)
-             # kind 1 gets no animation player, and getBounds reads one unless its slot is 24
-             + rec(1, 25, 90, 150, 24, 0, 1, 0, 65535, 0, 0, 0, 0)
+    # props (1, 2, 16, 7), barrier 8, mine 13, waypoints 9 + route 10 for the guard 6, turret 11,
+    # then zones: fire-press message, walk-in checkpoint (136), walk-in cinematic start (102, track
+    # 1). No kind 12: its update unlinks it at once unless a cinematic holds it (flag 2). Kind 1
+    # gets no animation player, and getBounds reads one unless its slot is 24.
+    units = (rec(1, 25, 90, 150, 24, 0, 1, 0, 65535, 0, 0, 0, 0)
              + rec(2, 26, 120, 150, 5, 0, 1, 0, 0, 65535, 0, 0, 0, 0, 0)
              + rec(16, 27, 150, 150, 0, 1, 0, 0, 0) + rec(7, 28, 180, 150, 0, 0, 0, 0, 0, 1, 0, 0, 0)
              + rec(8, 29, 204, 276, 0, 40, 0, 0, 1, 0, 0, 1, 0, 0, 0) + rec(13, 33, 456, 120, 0, 0, 0, 1, 1, 0, 0)
