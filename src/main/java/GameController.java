@@ -1286,7 +1286,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                                             useSwapArg = true;
 
-                                            clearStats();
+                                            writeSaveData();
 
                                             dataChanged = false;
                                             playerPosition[0] = 0;
@@ -7369,7 +7369,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         difficulty = 3;
                     }
                     if (menuMode == 2) {
-                        clearStats();
+                        writeSaveData();
                         currentString = lookupString(64);
                         // String ids follow the item ids, so difficulty 2 gives string 60.
                         String difficultyName = lookupString(59
@@ -7387,7 +7387,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     } else {
                         levelCounter = 0;
                         saveBytes[55] = 0;
-                        clearStats();
+                        writeSaveData();
                         dataChanged = false;
                         playerPosition[0] = 0;
                         playerPosition[1] = 0;
@@ -8119,7 +8119,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         if(cinematicBaseVal == 10)
                         {
                             // reload the current level
-                            Unit savedCheckpoint = Unit.checkpointActor;
+                            Unit savedCheckpoint = Unit.activeActor;
                             cameraBounds = null;
                             reset = false;
                             tickCountdown = 0L;
@@ -8167,7 +8167,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             if(dataChanged)
                             {
                                 restoreState();
-                                Unit.checkpointActor = savedCheckpoint;
+                                Unit.activeActor = savedCheckpoint;
                             } else
                             {
                                 playerPosition[0] = 0;
@@ -8177,8 +8177,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             // Counts the reloads that follow dialog 79.
                             if(eventCode == 79)
                                 pixelBuffer[3]++;
-                            if(Unit.checkpointActor != null)
-                                Unit.currentList = Unit.checkpointActor.delayTimer;
+                            if(Unit.activeActor != null)
+                                Unit.currentList = Unit.activeActor.delayTimer;
                             else
                                 Unit.currentList = 1;
                             // Moves the player into the checkpoint's layer, or layer 1 without a
@@ -8553,7 +8553,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
         if (saveBytes != null) {
             return;
         }
-        readSaveData();
+        try {
+            readSaveData();
+        } catch (Exception e) {
+        }
+        // A record of another size is rebuilt with its first 11 bytes kept, as patchSaveByte does.
+        if (saveBytes.length != 69) {
+            restoreSaveFallback();
+        }
         requestState(1);
         enterFullScreen();
     }
