@@ -1,7 +1,5 @@
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
-
 import org.microemu.app.Headless;
 
 /**
@@ -24,13 +22,13 @@ final class Phone {
 		});
 		host.setDaemon(true);
 		host.start();
+		Field engine = GloftGRFS.class.getDeclaredField("gameEngine");
+		engine.setAccessible(true);
 		for (long end = System.currentTimeMillis() + 20000; game == null; Thread.sleep(50)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the MIDlet did not start");
 			}
-			if (GloftGRFS.instance != null && Display.getDisplay(GloftGRFS.instance).getCurrent() instanceof GameController) {
-				game = (GameController) Display.getDisplay(GloftGRFS.instance).getCurrent();
-			}
+			game = (GameController) engine.get(null);
 		}
 		// The game steps by a fixed time per frame; only the padding between frames is cut.
 		set("minFrameRate", 5);
