@@ -119,7 +119,8 @@ def enemy(kind, uid, x, y, health, route=0):
 
 def level(n, w, h, wall, pads, units, cine=u8(0)):
     """Tiles: 0 floor, 1 wall, 2 exit pad, 3 fire zone pad, 4 walk-in zone pad (2x2 each).
-    Holds the config unit, the player at (42,42) and a walk-in exit zone on the first pad."""
+    Holds the config unit, the player at (42,42), a walk-in exit zone on the first pad and, on the
+    start, a walk-in zone whose command 117 plays the level's track (levelTimes; /3 entries 0-3)."""
     t = bytearray(w * h)
     for y in range(h):
         for x in range(w):
@@ -129,7 +130,8 @@ def level(n, w, h, wall, pads, units, cine=u8(0)):
             t[(y0 + dy) * w + x0 + dx] = tile
     head = rec(18, 1, 0, 0, *[0] * 26) + rec(5, 2, 42, 42, 0, 0, 1, 0, 1, 100, 0, 0)
     exit_zone = zone(99, pads[0][1][0] * 12, pads[0][1][1] * 12, 1, 114, 50 if n == 6 else n + 1)
-    return pack([u16(w, h), bytes(t), bytes(w * h), u8(0x08, 0, 0), head + units + exit_zone,
+    music = zone(98, 30, 30, 1, 117, (1, 2, 0, 2, 3, 0, 3)[n])
+    return pack([u16(w, h), bytes(t), bytes(w * h), u8(0x08, 0, 0), head + units + exit_zone + music,
                  cine, u16(w, h), bytes(t)])
 
 
