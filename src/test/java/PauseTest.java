@@ -1,0 +1,223 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+
+/** The pause menu (state 10) opened from play in level 0, each item tried through the game's keys. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+	/** Plays level 0 from the main menu when not in play; returns the player. */
+	static Unit play() throws Exception {
+		if (Phone.state() != 17) {
+			Phone.toMainMenu(false);
+			Phone.press(-5);
+			Phone.waitFor(4, false);
+			for (long end = System.currentTimeMillis() + 30000; Phone.state() != 17; Phone.press(-6)) {
+				assertTrue(System.currentTimeMillis() < end);
+			}
+			Phone.frames(3);
+		}
+		return (Unit) Phone.get("gameData");
+	}
+
+	/** Opens the pause menu with the right soft key and confirms item i there. */
+	static void choose(int item) throws Exception {
+		Phone.press(-7);
+		Phone.waitFor(10, false);
+		while (((Integer) Phone.get("menuSelection")).intValue() != item) {
+			Phone.press(-2);
+		}
+		Phone.press(-5);
+	}
+
+	/** Answers an open yes/no dialog with yes and waits for the level to stand again. */
+	static Unit yes() throws Exception {
+		assertTrue(Phone.dialog());
+		Phone.press(-1);
+		Phone.press(-5);
+		Phone.waitFor(17, false);
+		for (long end = System.currentTimeMillis() + 10000; ((Integer) Phone.get("cinematicBaseVal")).intValue() != 0
+				|| ((Boolean) Phone.get("levelDone")).booleanValue(); Phone.frames(1)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
+		return (Unit) Phone.get("gameData");
+	}
+
+	/** Holds an arrow (right, down or up) until the player's x or y has reached the pixel. */
+	static void walk(int key, Unit player, int to) throws Exception {
+		Phone.game.keyPressed(key);
+		for (long end = System.currentTimeMillis() + 10000; key == -4 ? player.posX >> 8 < to
+				: key == -2 ? player.posY >> 8 < to : player.posY >> 8 > to; Phone.frames(1)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
+		Phone.game.keyReleased(key);
+		Phone.frames(3);
+	}
+
+	static void onGame(final Runnable job) throws Exception {
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(GloftGRFS.instance).callSerially(new Runnable() {
+			public void run() {
+				job.run();
+				done[0] = true;
+			}
+		});
+		for (long end = System.currentTimeMillis() + 10000; !done[0]; Thread.sleep(5)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
+	}
+
+	/** The top band of the screen, where the pause menu shows the found items. */
+	static int[] top() throws Exception {
+		int[] rgb = new int[176 * 40];
+		((Image) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getRGB(rgb, 0, 176, 0, 0, 176, 40);
+		return rgb;
+	}
+
+	@Test
+	public void a_resumeReturnsToPlayWhereItWas() throws Exception {
+		Unit player = play();
+		walk(-4, player, 60);
+		int x = player.posX;
+		choose(0);
+		Phone.waitFor(17, false);
+		assertEquals(x, player.posX);
+		assertEquals(player, Phone.get("gameData"));
+	}
+
+	@Test
+	public void b_restartLevelAsksThenReloadsTheLevelFromItsStart() throws Exception {
+		walk(-2, play(), 80);
+		choose(1);
+		assertEquals(75, ((Integer) Phone.get("eventCode")).intValue());
+		Unit player = yes();
+		assertEquals(42 << 8, player.posX);
+		assertEquals(42 << 8, player.posY);
+		assertNotNull(Unit.findById(10));
+		assertEquals(0, ((Integer) Phone.get("levelCounter")).intValue());
+	}
+
+	@Test
+	public void c_restartFromCheckpointPutsThePlayerBackAtTheCheckpoint() throws Exception {
+		Unit player = play();
+		walk(-4, player, 96);
+		walk(-2, player, 190);
+		int[] checkpoint = (int[]) Phone.get("playerPosition");
+		assertArrayEquals(new int[] {96 << 8, 192 << 8}, checkpoint);
+		walk(-1, player, 100);
+		choose(2);
+		assertEquals(77, ((Integer) Phone.get("eventCode")).intValue());
+		player = yes();
+		assertEquals(checkpoint[0], player.posX);
+		assertEquals(checkpoint[1], player.posY);
+		assertNotNull(Unit.findById(10));
+	}
+
+	@Test
+	public void d_soundOpensTheInGameSoundOptionsAndBackReturnsToThePauseMenu() throws Exception {
+		play();
+		choose(3);
+		Phone.waitFor(12, false);
+		Phone.press(-7);
+		Phone.waitFor(10, false);
+		Phone.press(-7);
+		Phone.waitFor(17, false);
+	}
+
+	@Test
+	public void e_helpOpensTheHelpPagesAndBackReturnsToThePauseMenu() throws Exception {
+		play();
+		choose(4);
+		Phone.waitFor(13, false);
+		Phone.press(-4);
+		Phone.press(-7);
+		Phone.waitFor(10, false);
+		Phone.press(-7);
+		Phone.waitFor(17, false);
+	}
+
+	@Test
+	public void f_theFoundItemsAreCountedOnThePauseMenu() throws Exception {
+		play();
+		Phone.press(-7);
+		Phone.waitFor(10, false);
+		int[] none = top();
+		Phone.press(-7);
+		Phone.waitFor(17, false);
+		// what a found item's pickup runs: command 133 with value 101
+		onGame(new Runnable() {
+			public void run() {
+				GameController.dispatch(133, 1, 101, 0, -1);
+			}
+		});
+		Phone.press(-7);
+		Phone.waitFor(10, false);
+		int[] one = top();
+		Phone.press(-7);
+		Phone.waitFor(17, false);
+		assertEquals(1, ((int[]) Phone.get("pixelBuffer"))[4]);
+		assertFalse(Arrays.equals(none, one));
+	}
+
+	@Test
+	public void g_hidingTheCanvasPausesAndShowingItOpensThePauseMenu() throws Exception {
+		play();
+		onGame(new Runnable() {
+			public void run() {
+				Phone.game.hideNotify();
+			}
+		});
+		Object frame = Phone.get("frameCount2");
+		Thread.sleep(300);
+		assertEquals(frame, Phone.get("frameCount2"));
+		onGame(new Runnable() {
+			public void run() {
+				Phone.game.showNotify();
+			}
+		});
+		Phone.waitFor(10, false);
+		Phone.press(-7);
+		Phone.waitFor(17, false);
+	}
+
+	@Test
+	public void h_quitAsksThenUnloadsTheLevelAndShowsTheMainMenu() throws Exception {
+		play();
+		choose(5);
+		assertEquals(78, ((Integer) Phone.get("eventCode")).intValue());
+		Phone.press(-1);
+		Phone.press(-5);
+		Phone.waitFor(6, false);
+		assertNull(Phone.get("gameData"));
+		assertNull(Unit.firstUnit);
+		assertNull(Unit.units[0]);
+	}
+
+	@Test
+	public void i_exitAsksThenEndsTheMidlet() throws Exception {
+		play();
+		choose(6);
+		assertEquals(36, ((Integer) Phone.get("eventCode")).intValue());
+		Phone.press(-1);
+		Phone.game.keyPressed(-5);
+		Phone.frames(2);
+		Phone.game.keyReleased(-5);
+		Thread.sleep(500);
+		assertEquals(-1, ((Integer) Phone.get("pendingAction")).intValue());
+		Object frame = Phone.get("frameCount2");
+		Thread.sleep(300);
+		assertEquals(frame, Phone.get("frameCount2"));
+	}
+}
