@@ -1583,6 +1583,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                                 if (eventCode == 68 && eventArg == 1) {
                                     clearKeyStates();
+                                    // Clears the progress and keeps the settings in bytes 0 to 10.
+                                    restoreSaveFallback();
                                     showMessage(69);
                                 } else if ((eventCode == 69)) {
                                     menuSelection = 0;
