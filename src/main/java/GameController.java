@@ -8436,7 +8436,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
             } else
             {
                 // Keys map to the value passed to tickProgress, e.g. 2 or 14 gives 32. Unlisted
-                // keys pass 0. Screen 6 follows once tickProgress returns true.
+                // keys pass 0. Screen 6 follows once tickProgress returns true, with the keys
+                // cleared so that the release of this press does not act on the main menu.
                 int ch = findFirstPressed();
                 int repeatDelay = 0;
                 switch(ch)
@@ -8472,7 +8473,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 if(LoadingScreen.tickProgress(repeatDelay))
+                {
+                    clearKeyStates();
                     requestState(6);
+                }
             }
         if(transition == 2)
             LoadingScreen.draw(graphics);
