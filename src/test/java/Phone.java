@@ -97,4 +97,24 @@ final class Phone {
 		press(-5);
 		waitFor(6, false);
 	}
+
+	/** Hides or shows the canvas on the display thread, between two frames, as the platform does. */
+	static void notify(final boolean shown) throws Exception {
+		final Object done = new Object();
+		synchronized (done) {
+			javax.microedition.lcdui.Display.getDisplay(GloftGRFS.instance).callSerially(new Runnable() {
+				public void run() {
+					if (shown) {
+						game.showNotify();
+					} else {
+						game.hideNotify();
+					}
+					synchronized (done) {
+						done.notify();
+					}
+				}
+			});
+			done.wait(5000);
+		}
+	}
 }

@@ -61,9 +61,9 @@ public class SoundTest {
 		Phone.press(-1);
 		playLevel();
 		started(1);
-		Phone.game.hideNotify();
+		Phone.notify(false);
 		assertNull(player());
-		Phone.game.showNotify();
+		Phone.notify(true);
 		Phone.waitFor(10, false);
 	}
 
