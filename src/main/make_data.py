@@ -135,10 +135,10 @@ def level(n, w, h, wall, pads, units, cine=u8(0)):
 
 def level0():
     wall = {(22, y) for y in range(1, 20)}
-    pads = [(2, (36, 25)), (3, (3, 16)), (4, (8, 16)), (4, (13, 16))]
+    pads = [(2, (36, 25)), (3, (3, 16)), (4, (8, 16)), (4, (13, 16)), (4, (18, 16))]
     # pickups (kind 12: command 133 slot/value: refill, secret, ammo, grenades, score), props (1, 2,
     # 16, 7), barrier 8, mine 13, waypoints 9 + route 10 for the guard 6, turret 11, then zones:
-    # fire-press message, walk-in checkpoint (136), walk-in cinematic start (102, track 1)
+    # fire-press message, walk-in checkpoint (136), walk-in cinematic starts (102, tracks 1 and 2)
     units = (rec(12, 20, 90, 90, 0, 1, 1, 0, 99, 0, 0) + rec(12, 21, 120, 90, 0, 1, 1, 1, 101, 0, 0)
              + rec(12, 22, 150, 90, 0, 1, 1, 20, 5, 0, 0) + rec(12, 23, 180, 90, 0, 1, 1, 2, 2, 0, 0)
              + rec(12, 24, 210, 90, 0, 1, 1, 50, 100, 0, 0)
@@ -151,12 +151,17 @@ def level0():
              + rec(10, 30, 0, 0, 31, 32, 0, 0, 10, 20, 0, 0, 0, 0, 0, 0, 0)
              + enemy(6, 10, 360, 60, 60, 30) + enemy(11, 11, 444, 180, 80)
              + zone(40, 36, 192, 2, 100, 0, 270) + zone(41, 96, 192, 1, 136, 41)
-             + zone(42, 156, 192, 1, 102, 1))
+             + zone(42, 156, 192, 1, 102, 1) + zone(43, 216, 192, 1, 102, 2))
     # track 1: one camera thread (interpolated): zone, exit, zone again, then message 271
     keys = [(0, [u8(12) + u16(168, 204)]), (15, [u8(12) + u16(444, 312)]),
             (30, [u8(12) + u16(168, 204), u8(50) + u16(0, 271)])]
-    cine = u8(1) + u16(1) + u8(1) + u8(1, 1) + u16(len(keys))
-    cine += b''.join(u16(f) + u8(len(ops)) + b''.join(ops) for f, ops in keys)
+    # track 2: fill the bar (111, text 240), then a choice list (119 title 272 spoken by the player,
+    # 120 entries 273/274 answered by messages 275/276, 121)
+    keys2 = [(0, [u8(60) + u16(-101, 0, 0)]),
+             (1, [u8(66) + u16(4, 2, 2), u8(67) + u16(5, 275), u8(67) + u16(6, 276), u8(37) + u16(121)])]
+    cine = u8(2) + u16(1) + u8(1) + u16(2) + u8(1)
+    for flags, ks in ((1, keys), (0, keys2)):
+        cine += u8(1, flags) + u16(len(ks)) + b''.join(u16(f) + u8(len(ops)) + b''.join(ops) for f, ops in ks)
     return level(0, 40, 30, wall, pads, units, cine)
 
 
@@ -200,6 +205,8 @@ TEXT = {
     257: 'Bonus unlocked', 258: 'You cannot carry more', 259: 'Tap fire quickly to push',
     264: 'Get ready', 265: 'Web link 2', 266: 'Notice', 268: 'Script text 0',
     270: 'This is a message zone. You pressed fire here.', 271: 'The camera track has ended.',
+    272: 'Two doors. Which one?', 273: 'Left door', 274: 'Right door', 275: 'You chose the left door.',
+    276: 'You chose the right door.',
 }
 NAMES = ['Training Yard', 'Docks', 'Warehouse', 'Rooftops', 'Tunnels', 'Control Room', 'Final Gate']
 for i, name in enumerate(NAMES):
