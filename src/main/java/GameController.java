@@ -7859,7 +7859,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                         case 3:
                             if(moveResult != 0)
-                                updateThreads();
+                                resetHud();
                             if(isPlaying())
                                 dirtyFlags |= 0x100;
                             hudFlags = -1;
