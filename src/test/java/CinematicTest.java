@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level 0's camera track and scripted zones, and script commands run on the game's own thread. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CinematicTest {
+	static int mode() throws Exception {
+		return ((Integer) Phone.get("mode")).intValue();
+	}
+
+	/** Plays level 0 from the main menu (Play, the level intro's left soft key). */
+	static Unit level0() throws Exception {
+		if (Phone.state() != 17) {
+			Phone.toMainMenu(false);
+			Phone.press(-5);
+			Phone.waitFor(4, false);
+			// the intro takes the key once the level has loaded
+			for (long end = System.currentTimeMillis() + 30000; Phone.state() != 17; Phone.press(-6)) {
+				assertTrue(System.currentTimeMillis() < end);
+			}
+			Phone.frames(3);
+		}
+		return (Unit) Phone.get("gameData");
+	}
+
+	/** Puts the player on a spot and waits for the frames to see it there. */
+	static void stand(Unit player, int x, int y) throws Exception {
+		player.posX = x << 8;
+		player.posY = y << 8;
+		Phone.frames(3);
+	}
+
+	/** Runs script commands between two frames on the game's thread; returns the scroll after them. */
+	static int[] onGame(final int[][] commands) throws Exception {
+		final boolean[] done = new boolean[1];
+		final int[] scroll = new int[2];
+		Display.getDisplay(GloftGRFS.instance).callSerially(new Runnable() {
+			public void run() {
+				for (int i = 0; i < commands.length; i++) {
+					int[] c = commands[i];
+					GameController.dispatch(c[0], c[1], c[2], c[3], c.length > 4 ? c[4] : -1);
+				}
+				scroll[0] = SoundManager.getScrollX();
+				scroll[1] = SoundManager.getScrollY();
+				done[0] = true;
+			}
+		});
+		for (long end = System.currentTimeMillis() + 10000; !done[0]; Thread.sleep(5)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
+		return scroll;
+	}
+
+	@Test
+	public void a_walkInZoneRunsTheCameraTrackToItsMessageAndBackToPlay() throws Exception {
+		Unit player = level0();
+		stand(player, 168, 204);
+		int maxX = 0;
+		int between = 0;
+		while (!Phone.dialog()) {
+			assertEquals(2, mode());
+			int x = SoundManager.getScrollX();
+			maxX = Math.max(maxX, x);
+			if (x > 80 && x < 290) {
+				between++;
+			}
+			Phone.frames(1);
+		}
+		// Key frame 15 took the camera to the exit (held by the map's edge), the frames between key
+		// frames were interpolated, and key frame 30 put it back on the zone and showed message 271.
+		assertTrue("max " + maxX, maxX >= 290);
+		assertTrue("between " + between, between >= 4);
+		assertEquals(271, ((Integer) Phone.get("eventCode")).intValue());
+		assertEquals(168 - 88, SoundManager.getScrollX());
+		assertEquals(204 - 86, SoundManager.getScrollY());
+		Phone.press(-5);
+		Phone.frames(3);
+		assertEquals(0, mode());
+		assertEquals(0, ((Unit) Phone.get("camera")).stateFlags & 2);
+	}
+
+	@Test
+	public void b_zoneTrackFillsTheBarThenTakesAChoiceAndShowsItsAnswer() throws Exception {
+		Unit player = level0();
+		stand(player, 228, 204);
+		assertEquals(1, mode());
+		assertEquals("Tap fire quickly to fill the bar", Phone.get("infoText"));
+		Phone.press(-5);
+		assertEquals(5, mode());
+		assertEquals(2, ((Integer) Phone.get("entryTotal")).intValue());
+		Phone.press(-2);
+		Phone.press(-5);
+		assertTrue(Phone.dialog());
+		assertEquals(276, ((Integer) Phone.get("eventCode")).intValue());
+		Phone.press(-5);
+		Phone.frames(3);
+		assertEquals(0, mode());
+	}
+
+	@Test
+	public void c_conditionsVariablesRewardsAndCamera() throws Exception {
+		level0();
+		byte[] save = (byte[]) Phone.get("saveBytes");
+		save[53] = 7;
+		int score = ((Integer) Phone.get("bestScore")).intValue();
+		int[] scroll = onGame(new int[][] {
+				// saveBytes[53] == 7 holds, so the wrapped 112 writes 9 to saveBytes[54] ...
+				{103, 0, -1, -1}, {104, 4, 53, -1}, {105, 2, 7, -1}, {106, 0, -1, -1}, {108, 112, 2, 9, 54},
+				// ... and 3 < 2 fails, so the 110-wrapped 128 stores 1 in lastPosition[1]
+				{103, 0, -1, -1}, {104, 2, 3, -1}, {105, 2, 2, -1}, {106, 2, -1, -1}, {110, 128, 2, 1, 1},
+				// rewards: 20 points, and badge 3 of the secrets
+				{133, 20, 100, 0}, {133, 3, 101, 0},
+				// the camera centred on the prop at (180,150)
+				{113, 28, -1, -1}});
+		assertEquals(9, save[54]);
+		assertEquals(1, ((int[]) Phone.get("lastPosition"))[1]);
+		assertEquals(score + 20, ((Integer) Phone.get("bestScore")).intValue());
+		assertEquals(4, ((Integer) Phone.get("badgeBits")).intValue() & 0xFF);
+		assertEquals(180 - 88, scroll[0]);
+		assertEquals(150 - 86, scroll[1]);
+	}
+}
