@@ -8249,15 +8249,6 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 if(pressedKey != -1)
                     cheatProgress = 0;
             }
-            switch(mode)
-            {
-            case 5:
-                drawMenu();
-                break;
-
-            default:
-                break;
-            }
             setScreenClip(0, 0, 176, 208);
             setScreenClip(0, 0, 176, 208);
             boolean hudSuppressed = mode == 9 || mode == 11 || autoAdvance;
@@ -8269,6 +8260,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
             setScreenClip(0, 36, 176, 172);
             Unit.processUpdates();
             setScreenClip(0, 0, 176, 208);
+            switch(mode)
+            {
+            case 5:
+                drawMenu();
+                break;
+
+            default:
+                break;
+            }
             if(gameData.params[21] == 1)
             {
                 drawHud();
