@@ -58,17 +58,23 @@ public class CinematicTest {
 	}
 
 	@Test
-	public void a_walkInZoneRunsTheCameraTrackToItsMessageAndBackToPlay() throws Exception {
+	public void a_walkInZoneRunsTheCameraAndPropTrackToItsMessageAndBackToPlay() throws Exception {
 		Unit player = level0();
+		Unit prop = Unit.findById(26);
+		assertEquals(120, prop.posX >> 8);
 		stand(player, 168, 204);
 		int maxX = 0;
 		int between = 0;
+		int propBetween = 0;
 		while (!Phone.dialog()) {
 			assertEquals(2, mode());
 			int x = SoundManager.getScrollX();
 			maxX = Math.max(maxX, x);
 			if (x > 80 && x < 290) {
 				between++;
+			}
+			if (prop.posX > 120 << 8 && prop.posX < 200 << 8) {
+				propBetween++;
 			}
 			Phone.frames(1);
 		}
@@ -79,10 +85,15 @@ public class CinematicTest {
 		assertEquals(271, ((Integer) Phone.get("eventCode")).intValue());
 		assertEquals(168 - 88, SoundManager.getScrollX());
 		assertEquals(204 - 86, SoundManager.getScrollY());
+		// the bound prop went along its own key frames to (200,170)
+		assertTrue("prop between " + propBetween, propBetween >= 4);
+		assertEquals(200, prop.posX >> 8);
+		assertEquals(170, prop.posY >> 8);
 		Phone.press(-5);
 		Phone.frames(3);
 		assertEquals(0, mode());
 		assertEquals(0, ((Unit) Phone.get("camera")).stateFlags & 2);
+		assertEquals(0, prop.stateFlags & 0x20002);
 	}
 
 	@Test
