@@ -63,9 +63,12 @@ UI.update({
     63: (8, 8, -4, -4, 7, []), 65: (8, 8, -4, -4, 7, []),
     75: (176, 36, -88, -36, 3, [(-80, -30), (60, -30)]),
     76: (168, 150, -84, -60, 0, GRID),
-    77: (160, 16, -80, 62, 1, [(-60, 70), (0, 70), (60, 70)]),
-    78: (160, 16, -80, 62, 1, [(-60, 70), (0, 70), (60, 70)]),
-    79: (80, 16, 0, 62, 1, [(40, 70)]), 86: (80, 16, 0, 62, 2, []),
+    # link boxes: 77 alone (centre), 78 + 79 with both links (left, right); points are the text
+    # centre and the corners of the marquee window; 84/85/86 highlight them
+    77: (80, 16, -40, 62, 1, [(0, 70), (-37, 64), (37, 76)]),
+    78: (80, 16, -80, 62, 1, [(-40, 70), (-77, 64), (-3, 76)]),
+    79: (80, 16, 0, 62, 1, [(40, 70)]), 84: (80, 16, -40, 62, 2, []), 85: (80, 16, -80, 62, 2, []),
+    86: (80, 16, 0, 62, 2, []),
     87: (168, 188, -84, -100, 0, [(0, -88), (0, -68), (0, 10)]),
     88: (168, 184, -84, -100, 0, [(0, -88), (0, -62), (0, 10), (0, 72)]),
     89: (168, 176, -84, -90, 0, [(0, -70), (0, -40), (0, 6), (0, 50)]),
@@ -137,10 +140,10 @@ def level(n, w, h, wall, pads, units, cine=u8(0)):
 
 def level0():
     wall = {(22, y) for y in range(1, 20)}
-    pads = [(2, (36, 25)), (3, (3, 16)), (4, (8, 16)), (4, (13, 16))]
+    pads = [(2, (36, 25)), (3, (3, 16)), (4, (8, 16)), (4, (13, 16)), (4, (18, 16))]
     # props (1, 2, 16, 7), barrier 8, mine 13, waypoints 9 + route 10 for the guard 6, turret 11,
-    # then zones: fire-press message, walk-in checkpoint (136), walk-in cinematic start (102, track
-    # 1). No kind 12: its update unlinks it at once unless a cinematic holds it (flag 2). Kind 1
+    # then zones: fire-press message, walk-in checkpoint (136), walk-in cinematic starts (102, tracks
+    # 1 and 2). No kind 12: its update unlinks it at once unless a cinematic holds it (flag 2). Kind 1
     # gets no animation player, and getBounds reads one unless its slot is 24.
     units = (rec(1, 25, 90, 150, 24, 0, 1, 0, 65535, 0, 0, 0, 0)
              + rec(2, 26, 120, 150, 5, 0, 1, 0, 0, 65535, 0, 0, 0, 0, 0)
@@ -150,12 +153,19 @@ def level0():
              + rec(10, 30, 0, 0, 31, 32, 0, 0, 10, 20, 0, 0, 0, 0, 0, 0, 0)
              + enemy(6, 10, 360, 60, 60, 30) + enemy(11, 11, 444, 180, 80)
              + zone(40, 36, 192, 2, 100, 0, 270) + zone(41, 96, 192, 1, 136, 41)
-             + zone(42, 156, 192, 1, 102, 1))
-    # track 1: one camera thread (interpolated): zone, exit, zone again, then message 271
+             + zone(42, 156, 192, 1, 102, 1) + zone(43, 216, 192, 1, 102, 2))
+    # track 1: a camera thread (interpolated): zone, exit, zone again, then message 271; and a thread
+    # binding the prop 26 (interpolated), which it moves from (120,150) to (200,170)
     keys = [(0, [u8(12) + u16(168, 204)]), (15, [u8(12) + u16(444, 312)]),
             (30, [u8(12) + u16(168, 204), u8(50) + u16(0, 271)])]
-    cine = u8(1) + u16(1) + u8(1) + u8(1, 1) + u16(len(keys))
-    cine += b''.join(u16(f) + u8(len(ops)) + b''.join(ops) for f, ops in keys)
+    prop = [(0, [u8(21) + u16(120, 150)]), (30, [u8(21) + u16(200, 170)])]
+    # track 2: fill the bar (111, text 240), then a choice list (119 title 272 spoken by the player,
+    # 120 entries 273/274 answered by messages 275/276, 121)
+    keys2 = [(0, [u8(60) + u16(-101, 0, 0)]),
+             (1, [u8(66) + u16(4, 2, 2), u8(67) + u16(5, 275), u8(67) + u16(6, 276), u8(37) + u16(121)])]
+    cine = u8(2) + u16(1) + u8(2) + u16(2) + u8(1)
+    for head, ks in ((u8(1, 1), keys), (u8(2, 1) + u16(26), prop), (u8(1, 0), keys2)):
+        cine += head + u16(len(ks)) + b''.join(u16(f) + u8(len(ops)) + b''.join(ops) for f, ops in ks)
     return level(0, 40, 30, wall, pads, units, cine)
 
 
@@ -199,6 +209,8 @@ TEXT = {
     257: 'Bonus unlocked', 258: 'You cannot carry more', 259: 'Tap fire quickly to push',
     264: 'Get ready', 265: 'Web link 2', 266: 'Notice', 268: 'Script text 0',
     270: 'This is a message zone. You pressed fire here.', 271: 'The camera track has ended.',
+    272: 'Two doors. Which one?', 273: 'Left door', 274: 'Right door', 275: 'You chose the left door.',
+    276: 'You chose the right door.',
 }
 NAMES = ['Training Yard', 'Docks', 'Warehouse', 'Rooftops', 'Tunnels', 'Control Room', 'Final Gate']
 for i, name in enumerate(NAMES):
