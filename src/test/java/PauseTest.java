@@ -174,19 +174,11 @@ public class PauseTest {
 	@Test
 	public void g_hidingTheCanvasPausesAndShowingItOpensThePauseMenu() throws Exception {
 		play();
-		onGame(new Runnable() {
-			public void run() {
-				Phone.game.hideNotify();
-			}
-		});
+		Phone.notify(false);
 		Object frame = Phone.get("frameCount2");
 		Thread.sleep(300);
 		assertEquals(frame, Phone.get("frameCount2"));
-		onGame(new Runnable() {
-			public void run() {
-				Phone.game.showNotify();
-			}
-		});
+		Phone.notify(true);
 		Phone.waitFor(10, false);
 		Phone.press(-7);
 		Phone.waitFor(17, false);
