@@ -4388,8 +4388,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
             difficulty = saveBytes[10];
             writeSaveData();
             readSaveData();
-            // Runs after the reread so that the skill value loaded from the record is cleared.
-            if (Unit.maxValues != null) Unit.maxValues[8] = 0;
+            // Runs after the reread so that the skill value loaded from the record is cleared. The
+            // reread loads it only with a player; without one (a record rebuilt at start, before
+            // state 1 reads the sine table) Unit is not touched, since its static initializer needs
+            // that table.
+            if (gameData != null && Unit.maxValues != null) Unit.maxValues[8] = 0;
         }
         catch (Exception e)
         {
