@@ -84,17 +84,15 @@ final class Phone {
 
 	/** Starts the MIDlet and answers the title's sound question; ends on the main menu (state 6). */
 	static void toMainMenu(boolean sound) throws Exception {
-		if (game != null) {
-			waitFor(6, false);
-			return;
-		}
 		start();
-		waitFor(3, true);
-		if (!sound) {
-			press(-4);
+		if (state() != 6) {
+			waitFor(3, true);
+			if (!sound) {
+				press(-4);
+			}
+			press(-5);
+			press(-5);
 		}
-		press(-5);
-		press(-5);
 		waitFor(6, false);
 	}
 

@@ -36,6 +36,7 @@ public class SaveTest {
 		r = record();
 		assertArrayEquals(new byte[] {2, 1}, new byte[] {r[10], r[11]});
 		assertEquals(2, Phone.get("difficulty"));
+		Phone.waitFor(3, true);
 		Phone.toMainMenu(false);
 	}
 
@@ -118,6 +119,7 @@ public class SaveTest {
 	private static void restart() throws Exception {
 		Phone.set("saveBytes", null);
 		Phone.game.initialize();
+		Phone.waitFor(3, true);
 		Phone.toMainMenu(false);
 	}
 
