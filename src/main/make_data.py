@@ -113,8 +113,8 @@ def zone(uid, x, y, kind, cmd, a=0, b=0, w=24, h=24):
 
 def enemy(kind, uid, x, y, health, route=0):
     # v5 weapon code, anchor, visible, priority, active, health, weapon, traits, home, route, group,
-    # linked, direction, speed (tenths), params13, params14, list
-    return rec(kind, uid, x, y, 0, 0, 1, 0, 1, health, 1, 0, 0, route, 1, 0, 2, 10, 0, 0, 0)
+    # linked, direction, speed (tenths), params13, view range (12-px cells), list
+    return rec(kind, uid, x, y, 0, 0, 1, 0, 1, health, 1, 0, 0, route, 1, 0, 2, 10, 0, 10, 0)
 
 
 def level(n, w, h, wall, pads, units, cine=u8(0)):

@@ -4381,7 +4381,7 @@ final class Unit implements GameConstants
                 // two neighbouring directions count, so facing 0 accepts 7, 0 and 1.
                 boolean alerted = globalTimer > 50 && (this.state == 2 || this.state == 14);
                 boolean inView;
-                if (GameController.isPathClear(this.posX, this.posY, targetX, targetY, range)) {
+                if (GameController.isWithinRange(this.posX, this.posY, targetX, targetY, range)) {
                     if (alerted) {
                         inView = true;
                     } else {
