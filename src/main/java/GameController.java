@@ -7454,7 +7454,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         if (phase == 0) {
             int credit;
             if (currentScreen == 4) {
-                requestState(4);
+                playTrack(4);
             }
             // When indexTable[0] is 4, the current level view is kept rather than reset.
             boolean skipReset = indexTable[0] == 4;
