@@ -7230,7 +7230,7 @@ final class Unit implements GameConstants
 											}
 											if (engaged == 1) {
 												enemy.applyAction(2);
-												enemy.resetState();
+												enemy.resetCounters();
 												break;
 											}
 											if (GameController.vectorLength(GameController.vectorDifference(gap,
@@ -7261,7 +7261,7 @@ final class Unit implements GameConstants
 										}
 										case 5: {
 											if (enemy.sprite.isFinished()) {
-												enemy.resetState();
+												enemy.resetCounters();
 												globalTimer = 100;
 												if (chaseTarget3 != null) {
 													enemy.direction = (byte) GameController.directionCode(new int[] {
@@ -7346,7 +7346,7 @@ final class Unit implements GameConstants
 										}
 										case 11: {
 											if (enemy.seesPlayer()) {
-												enemy.resetState();
+												enemy.resetCounters();
 												if (enemy.checkNext()) {
 													enemy.applyAction(14);
 													break;
@@ -7358,7 +7358,7 @@ final class Unit implements GameConstants
 												enemy.startAction();
 												break;
 											}
-											enemy.resetState();
+											enemy.resetCounters();
 											if (GameController.elapsedAtLeast(enemy.lastMoveTick, 100) && enemy.canHeroAct(1)) {
 												if (enemy.costs2 != null) {
 													enemy.hits = enemy.getPosition(enemy.costs2[enemy.currentPart]);
@@ -7369,7 +7369,7 @@ final class Unit implements GameConstants
 												break;
 											}
 											if (GameController.absInt(enemy.idleTimer) % 30 == 0) {
-												enemy.resetState();
+												enemy.resetCounters();
 												enemy.direction = GameController.randomRange(0, 7);
 												enemy.stepFrame(0, -1);
 												break;
@@ -7382,7 +7382,7 @@ final class Unit implements GameConstants
 										case 12:
 										case 13: {
 											if (enemy.seesPlayer()) {
-												enemy.resetState();
+												enemy.resetCounters();
 												if (enemy.checkNext()) {
 													enemy.applyAction(14);
 													break;
@@ -7406,7 +7406,7 @@ final class Unit implements GameConstants
 												break;
 											}
 											enemy.applyAction(11);
-											enemy.resetState();
+											enemy.resetCounters();
 											break;
 										}
 										case 14: {
@@ -7467,7 +7467,7 @@ final class Unit implements GameConstants
 											// 15 is entered.
 											enemy.posX = enemy.carried[0];
 											enemy.posY = enemy.carried[1];
-											enemy.resetState();
+											enemy.resetCounters();
 											enemy.applyAction(14);
 											break;
 										}
