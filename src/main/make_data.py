@@ -135,11 +135,12 @@ def level(n, w, h, wall, pads, units, cine=u8(0)):
 
 def level0():
     wall = {(22, y) for y in range(1, 20)}
-    pads = [(2, (36, 25)), (3, (3, 16)), (4, (8, 16)), (4, (13, 16))]
+    pads = [(2, (36, 25)), (3, (3, 16)), (4, (8, 16)), (4, (13, 16)), (3, (18, 16)), (4, (3, 22))]
     # props (1, 2, 16, 7), barrier 8, mine 13, waypoints 9 + route 10 for the guard 6, turret 11,
     # then zones: fire-press message, walk-in checkpoint (136), walk-in cinematic start (102, track
-    # 1). No kind 12: its update unlinks it at once unless a cinematic holds it (flag 2). Kind 1
-    # gets no animation player, and getBounds reads one unless its slot is 24.
+    # 1), fire-press 3 grenades (133), walk-in trap (144: health 0). No kind 12: its update unlinks
+    # it at once unless a cinematic holds it (flag 2). Kind 1 gets no animation player, and
+    # getBounds reads one unless its slot is 24.
     units = (rec(1, 25, 90, 150, 24, 0, 1, 0, 65535, 0, 0, 0, 0)
              + rec(2, 26, 120, 150, 5, 0, 1, 0, 0, 65535, 0, 0, 0, 0, 0)
              + rec(16, 27, 150, 150, 0, 1, 0, 0, 0) + rec(7, 28, 180, 150, 0, 0, 0, 0, 0, 1, 0, 0, 0)
@@ -148,7 +149,8 @@ def level0():
              + rec(10, 30, 0, 0, 31, 32, 0, 0, 10, 20, 0, 0, 0, 0, 0, 0, 0)
              + enemy(6, 10, 360, 60, 60, 30) + enemy(11, 11, 444, 180, 80)
              + zone(40, 36, 192, 2, 100, 0, 270) + zone(41, 96, 192, 1, 136, 41)
-             + zone(42, 156, 192, 1, 102, 1))
+             + zone(42, 156, 192, 1, 102, 1) + zone(43, 216, 192, 2, 133, 3, 2)
+             + zone(44, 36, 264, 1, 144))
     # track 1: one camera thread (interpolated): zone, exit, zone again, then message 271
     keys = [(0, [u8(12) + u16(168, 204)]), (15, [u8(12) + u16(444, 312)]),
             (30, [u8(12) + u16(168, 204), u8(50) + u16(0, 271)])]
