@@ -1,0 +1,324 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Playing level 1 (levelCounter 0) and on: each test starts where the one before it ended. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+	@Test
+	public void a_playStartsLevelOneAfterItsIntro() throws Exception {
+		Phone.toMainMenu(false);
+		Phone.press(-5);
+		toPlay();
+		assertEquals(0, Phone.get("levelCounter"));
+		assertEquals(2, Phone.get("difficulty"));
+		assertEquals(0, Phone.get("mode"));
+	}
+
+	@Test
+	public void b_thePlayerWalksEightWaysUntilAWall() throws Exception {
+		Unit p = player();
+		int[][] moves = {{-4, 1, 0}, {-2, 0, 1}, {-3, -1, 0}, {-1, 0, -1}, {54, 1, 0}, {56, 0, 1}, {52, -1, 0},
+				{50, 0, -1}, {51, 1, -1}, {57, 1, 1}, {55, -1, 1}, {49, -1, -1}};
+		for (int[] m : moves) {
+			int x = i(p, "posX"), y = i(p, "posY");
+			hold(m[0], 3);
+			assertEquals(m[1], Integer.signum(i(p, "posX") - x));
+			assertEquals(m[2], Integer.signum(i(p, "posY") - y));
+		}
+		hold(-3, 30);
+		int x = i(p, "posX");
+		hold(-3, 10);
+		assertEquals(x, i(p, "posX"));
+		assertTrue(x >> 8 > 12);
+		assertEquals(0, SoundManager.getScrollX());
+		hold(-4, 40);
+		assertTrue(SoundManager.getScrollX() > (i(p, "posX") >> 8) - 88);
+	}
+
+	@Test
+	public void c_fireOnAPadRunsItsCommand() throws Exception {
+		Unit p = player();
+		put(p, 228, 204);
+		Phone.press(-5);
+		assertEquals(3, ((int[]) f(p, "counters"))[1]);
+	}
+
+	@Test
+	public void d_secondaryWeaponAndPowerMode() throws Exception {
+		Unit p = player();
+		Phone.press(35);
+		assertEquals(2, ((int[]) f(p, "counters"))[1]);
+		boolean thrown = false;
+		for (Unit u = (Unit) f(Unit.class, "firstUnit"); u != null; u = (Unit) f(u, "next")) {
+			thrown |= i(u, "kind") == -4;
+		}
+		assertTrue(thrown);
+		Phone.press(48);
+		assertEquals(Boolean.TRUE, f(Unit.class, "ghostRespawning"));
+		int ammo = i(p, "ammo");
+		Phone.frames(5);
+		assertTrue(i(p, "ammo") < ammo);
+		Phone.press(48);
+		assertEquals(Boolean.FALSE, f(Unit.class, "ghostRespawning"));
+	}
+
+	@Test
+	public void e_theHudBarsFollowHealthAndPower() throws Exception {
+		Unit p = player();
+		assertEquals(50, hudBar(0, 0xFF0000, -1));
+		assertEquals(i(p, "ammo") * 50 / 500, hudBar(1, 0xFFFFFF, -1));
+		assertEquals(25, hudBar(0, 0xFF0000, i(p, "maxHealth") / 2));
+	}
+
+	@Test
+	public void f_theGuardPatrolsWhenInView() throws Exception {
+		Unit guard = Unit.findById(10);
+		put(player(), 42, 42);
+		Phone.set("viewTarget", guard);
+		int x = i(guard, "posX");
+		for (int n = 0; n < 60 && i(guard, "posX") == x; n++) {
+			Phone.frames(1);
+		}
+		Phone.set("viewTarget", player());
+		assertEquals(3, i(guard, "state"));
+	}
+
+	@Test
+	public void h_fireHitsTheTargetPickedFromThoseInView() throws Exception {
+		Unit guard = Unit.findById(10), turret = Unit.findById(11);
+		Object[] targets = (Object[]) f(Unit.class, "actorList");
+		GameController.dispatch(22, 10, -1, -1, -1);
+		put(guard, 420, 170);
+		put(player(), 380, 120);
+		hold(57, 1);
+		Phone.frames(5);
+		assertTrue(player().direction + " " + guard.anchorX + "," + guard.anchorY + " " + turret.anchorX + "," + turret.anchorY, targets[0] == guard && targets[1] == turret || targets[0] == turret && targets[1] == guard);
+		Object first = f(player(), "leader");
+		Phone.press(42);
+		assertTrue(f(player(), "leader") != first);
+		Phone.press(42);
+		assertEquals(first, f(player(), "leader"));
+		Phone.game.keyPressed(-5);
+		Phone.frames(15);
+		Phone.game.keyReleased(-5);
+		assertTrue(i((Unit) first, "health") < i((Unit) first, "maxHealth"));
+	}
+
+	@Test
+	public void g_theTurretTurnsAndFires() throws Exception {
+		Unit turret = Unit.findById(11);
+		put(player(), 444, 120);
+		Phone.frames(20);
+		assertEquals(0, i(turret, "direction"));
+		assertTrue(((int[]) f(turret, "nextTarget"))[1] < 50);
+	}
+
+	@Test
+	public void i_deathAsksToRetryFromTheCheckpoint() throws Exception {
+		Unit checkpoint = Unit.findById(41);
+		put(player(), 108, 204);
+		put(player(), 48, 276);
+		waitDialog(79);
+		Phone.press(-5);
+		for (int n = 0; n < 50 && (player() == null || i(player(), "health") <= 0); n++) {
+			Phone.frames(2);
+		}
+		assertEquals(17, Phone.state());
+		assertEquals(100, i(player(), "health"));
+		assertEquals(i(checkpoint, "posX"), i(player(), "posX"));
+		put(player(), 48, 276);
+		waitDialog(79);
+		Phone.press(-2);
+		Phone.press(-5);
+		Phone.waitFor(6, false);
+	}
+
+	@Test
+	public void j_theExitEndsTheLevelAndTheNextOneFollows() throws Exception {
+		Phone.press(-5);
+		toPlay();
+		exit();
+		assertEquals(1, ((byte[]) Phone.get("saveBytes"))[56]);
+		Phone.press(-6);
+		toPlay();
+		assertEquals(1, Phone.get("levelCounter"));
+		exit();
+		Phone.press(-7);
+		Phone.waitFor(6, false);
+		assertEquals(1, ((byte[]) Phone.get("saveBytes"))[29]);
+	}
+
+	@Test
+	public void k_newGameAsksBeforeOverwritingThenForTheDifficulty() throws Exception {
+		Phone.press(-4);
+		Phone.press(-5);
+		assertTrue(Phone.dialog());
+		assertEquals(39, Phone.get("eventCode"));
+		Phone.press(-4);
+		Phone.press(-5);
+		Phone.waitFor(14, false);
+		Phone.press(-1);
+		Phone.press(-5);
+		toPlay();
+		assertEquals(0, Phone.get("levelCounter"));
+		assertEquals(1, Phone.get("difficulty"));
+	}
+
+	@Test
+	public void l_cheatsNeedTheJadKey() throws Exception {
+		assertEquals(Boolean.FALSE, Phone.get("hasCheats"));
+		cheat(52);
+		assertEquals(17, Phone.state());
+		Phone.set("hasCheats", Boolean.TRUE);
+		cheat(52);
+		Phone.waitFor(23, false);
+	}
+
+	@Test
+	public void m_unlockAllThenTheLastLevelEndsInTheCreditsAndUnlocksHard() throws Exception {
+		Phone.press(-7);
+		Phone.waitFor(6, false);
+		cheat(57);
+		Phone.press(-5);
+		Phone.waitFor(7, false);
+		for (int n = 0; n < 7; n++) {
+			Phone.press(-2);
+		}
+		Phone.press(-5);
+		toPlay();
+		assertEquals(6, Phone.get("levelCounter"));
+		exit();
+		Phone.press(-6);
+		Phone.waitFor(18, false);
+		assertEquals(1, ((byte[]) Phone.get("saveBytes"))[6]);
+	}
+
+	private static void cheat(int key) throws Exception {
+		for (int k : new int[] {42, key, 35}) {
+			Phone.press(k);
+		}
+	}
+
+	/** Width of the HUD bar at anchor a of frame 163 in colour rgb, drawn with the player's health set. */
+	private static int hudBar(int a, int rgb, final int health) throws Exception {
+		final Image img = Image.createImage(176, 208);
+		final Method draw = GameController.class.getDeclaredMethod("drawHud");
+		draw.setAccessible(true);
+		onGameThread(new Runnable() {
+			public void run() {
+				Graphics saved = GameController.graphics;
+				GameController.graphics = img.getGraphics();
+				if (health >= 0) {
+					GameController.gameData.health = health;
+				}
+				try {
+					Phone.set("hudFlags", -1);
+					draw.invoke(null);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				GameController.graphics = saved;
+			}
+		});
+		FrameSource ui = ((FrameSource[]) Phone.get("sprites"))[9];
+		int[] row = new int[50];
+		img.getRGB(row, 0, 50, ui.getOffsetX(163, a) + 88, ui.getOffsetY(163, a) + 38, 50, 1);
+		int n = 0;
+		while (n < 50 && (row[n] & 0xFFFFFF) == rgb) {
+			n++;
+		}
+		return n;
+	}
+
+	private static void exit() throws Exception {
+		int[] b = (int[]) f(Unit.findById(99), "bounds");
+		put(player(), (b[0] >> 8) + 6, (b[1] >> 8) + 6);
+		Phone.waitFor(23, false);
+	}
+
+	/** From the loader to play: the level intro waits for the left soft key. */
+	private static void toPlay() throws Exception {
+		Phone.waitFor(4, false);
+		int max = i(GameController.class, "progressMax");
+		for (int n = 0; n < 500 && i(GameController.class, "progress") < max; n++) {
+			Phone.frames(1);
+		}
+		Phone.frames(5);
+		assertEquals(4, Phone.state());
+		Phone.press(-6);
+		Phone.waitFor(17, false);
+	}
+
+	private static void waitDialog(int text) throws Exception {
+		for (int n = 0; n < 100 && !Phone.dialog(); n++) {
+			Phone.frames(2);
+		}
+		assertEquals(text, Phone.get("eventCode"));
+	}
+
+	private static void hold(int key, int frames) throws Exception {
+		Phone.game.keyPressed(key);
+		Phone.frames(frames);
+		Phone.game.keyReleased(key);
+		Phone.frames(2);
+	}
+
+	/** Places a unit between two frames; the camera centres on it (script command 113). */
+	private static void put(final Unit u, final int x, final int y) throws Exception {
+		onGameThread(new Runnable() {
+			public void run() {
+				u.posX = x << 8;
+				u.posY = y << 8;
+				GameController.dispatch(113, u.id, -1, -1, -1);
+			}
+		});
+		Phone.frames(3);
+	}
+
+	private static void onGameThread(final Runnable r) throws Exception {
+		final Object done = new Object();
+		synchronized (done) {
+			Display.getDisplay(GloftGRFS.instance).callSerially(new Runnable() {
+				public void run() {
+					r.run();
+					synchronized (done) {
+						done.notify();
+					}
+				}
+			});
+			done.wait(10000);
+		}
+	}
+
+	private static Unit player() throws Exception {
+		return (Unit) Phone.get("gameData");
+	}
+
+	private static Object f(Object o, String name) throws Exception {
+		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o instanceof Class ? null : o);
+	}
+
+	private static int i(Object o, String name) throws Exception {
+		return ((Integer) f(o, name)).intValue();
+	}
+
+	private static void set(Object o, String name, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+}
