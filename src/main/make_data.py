@@ -113,12 +113,14 @@ def zone(uid, x, y, kind, cmd, a=0, b=0, w=24, h=24):
 
 def enemy(kind, uid, x, y, health, route=0):
     # v5 weapon code, anchor, visible, priority, active, health, weapon, traits, home, route, group,
-    # linked, direction, speed (tenths), params13, view range (12-px cells), list
-    return rec(kind, uid, x, y, 0, 0, 1, 0, 1, health, 1, 0, 0, route, 1, 0, 2, 10, 0, 10, 0)
+    # linked (a unit id; 65535 is none, as 0 would tie it to spawned effects, which have id 0),
+    # direction, speed (tenths), params13, view range (12-px cells), list
+    return rec(kind, uid, x, y, 0, 0, 1, 0, 1, health, 1, 0, 0, route, 1, 65535, 2, 10, 0, 10, 0)
 
 
 def level(n, w, h, wall, pads, units, cine=u8(0)):
     """Tiles: 0 floor, 1 wall, 2 exit pad, 3 fire zone pad, 4 walk-in zone pad (2x2 each).
+    Walls are cell value 14: 8 stops walking, 4 stops sight and shots, 2 traces.
     Holds the config unit, the player at (42,42) and a walk-in exit zone on the first pad."""
     t = bytearray(w * h)
     for y in range(h):
@@ -129,7 +131,7 @@ def level(n, w, h, wall, pads, units, cine=u8(0)):
             t[(y0 + dy) * w + x0 + dx] = tile
     head = rec(18, 1, 0, 0, *[0] * 26) + rec(5, 2, 42, 42, 0, 0, 1, 0, 1, 100, 0, 0)
     exit_zone = zone(99, pads[0][1][0] * 12, pads[0][1][1] * 12, 1, 114, 50 if n == 6 else n + 1)
-    return pack([u16(w, h), bytes(t), bytes(w * h), u8(0x08, 0, 0), head + units + exit_zone,
+    return pack([u16(w, h), bytes(t), bytes(w * h), u8(0x0E, 0, 0), head + units + exit_zone,
                  cine, u16(w, h), bytes(t)])
 
 
