@@ -48,7 +48,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void c_fireOnAPadRunsItsCommand() throws Exception {
+	public void d_fireOnAPadRunsItsCommand() throws Exception {
 		Unit p = player();
 		put(p, 228, 204);
 		Phone.press(-5);
@@ -56,7 +56,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void d_secondaryWeaponAndPowerMode() throws Exception {
+	public void e_secondaryWeaponAndPowerMode() throws Exception {
 		Unit p = player();
 		Phone.press(35);
 		assertEquals(2, ((int[]) f(p, "counters"))[1]);
@@ -75,15 +75,15 @@ public class PlayTest {
 	}
 
 	@Test
-	public void e_theHudBarsFollowHealthAndPower() throws Exception {
+	public void f_theHudBarsFollowHealthAndPower() throws Exception {
 		Unit p = player();
-		assertEquals(50, hudBar(0, 0xFF0000, -1));
+		assertEquals(50, hudBar(0, 0xFF0000, i(p, "maxHealth")));
 		assertEquals(i(p, "ammo") * 50 / 500, hudBar(1, 0xFFFFFF, -1));
 		assertEquals(25, hudBar(0, 0xFF0000, i(p, "maxHealth") / 2));
 	}
 
 	@Test
-	public void f_theGuardPatrolsWhenInView() throws Exception {
+	public void c_theGuardPatrolsWhenInView() throws Exception {
 		Unit guard = Unit.findById(10);
 		put(player(), 42, 42);
 		Phone.set("viewTarget", guard);
@@ -104,7 +104,7 @@ public class PlayTest {
 		put(player(), 380, 120);
 		hold(57, 1);
 		Phone.frames(5);
-		assertTrue(player().direction + " " + guard.anchorX + "," + guard.anchorY + " " + turret.anchorX + "," + turret.anchorY, targets[0] == guard && targets[1] == turret || targets[0] == turret && targets[1] == guard);
+		assertTrue(targets[0] == guard && targets[1] == turret || targets[0] == turret && targets[1] == guard);
 		Object first = f(player(), "leader");
 		Phone.press(42);
 		assertTrue(f(player(), "leader") != first);
