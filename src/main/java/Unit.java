@@ -9570,11 +9570,13 @@ final class Unit implements GameConstants
 
 	/**
 	 * A level reload that restores no checkpoint starts the player from its level record, so no
-	 * checkpoint unit is kept and the player goes back to list 1.
+	 * checkpoint unit is kept and the player goes back to list 1. releaseAll dropped the camera's
+	 * target, so the camera follows the new player again, as restoreState does for a checkpoint.
 	 */
 	static void spawnDefault()
 	{
 		checkpointActor = null;
+		GameController.viewTarget = GameController.gameData;
 	}
 
 	/**

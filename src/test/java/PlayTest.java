@@ -126,22 +126,15 @@ public class PlayTest {
 	}
 
 	@Test
-	public void i_deathAsksToRetryFromTheCheckpoint() throws Exception {
+	public void i_deathAsksToRetryFromTheStartOrTheCheckpoint() throws Exception {
+		die(-5);
+		assertEquals(42 << 8, i(player(), "posX"));
+		assertEquals(player(), Phone.get("viewTarget"));
 		Unit checkpoint = Unit.findById(41);
 		put(player(), 108, 204);
-		put(player(), 48, 276);
-		waitDialog(79);
-		Phone.press(-5);
-		for (int n = 0; n < 50 && (player() == null || i(player(), "health") <= 0); n++) {
-			Phone.frames(2);
-		}
-		assertEquals(17, Phone.state());
-		assertEquals(100, i(player(), "health"));
+		die(-5);
 		assertEquals(i(checkpoint, "posX"), i(player(), "posX"));
-		put(player(), 48, 276);
-		waitDialog(79);
-		Phone.press(-2);
-		Phone.press(-5);
+		die(-2);
 		Phone.waitFor(6, false);
 	}
 
@@ -261,11 +254,24 @@ public class PlayTest {
 		Phone.waitFor(17, false);
 	}
 
-	private static void waitDialog(int text) throws Exception {
+	/** Walks into the trap and answers the retry question: fire is yes, down then fire is no. */
+	private static void die(int answer) throws Exception {
+		put(player(), 48, 276);
 		for (int n = 0; n < 100 && !Phone.dialog(); n++) {
 			Phone.frames(2);
 		}
-		assertEquals(text, Phone.get("eventCode"));
+		assertEquals(79, Phone.get("eventCode"));
+		if (answer == -2) {
+			Phone.press(-2);
+			Phone.press(-5);
+			return;
+		}
+		Phone.press(-5);
+		for (int n = 0; n < 50 && (player() == null || i(player(), "health") <= 0); n++) {
+			Phone.frames(2);
+		}
+		assertEquals(17, Phone.state());
+		assertEquals(100, i(player(), "health"));
 	}
 
 	private static void hold(int key, int frames) throws Exception {
