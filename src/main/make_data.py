@@ -116,12 +116,14 @@ def zone(uid, x, y, kind, cmd, a=0, b=0, w=24, h=24):
 
 def enemy(kind, uid, x, y, health, route=0):
     # v5 weapon code, anchor, visible, priority, active, health, weapon, traits, home, route, group,
-    # linked, direction, speed (tenths), params13, params14, list
-    return rec(kind, uid, x, y, 0, 0, 1, 0, 1, health, 1, 0, 0, route, 1, 0, 2, 10, 0, 0, 0)
+    # linked (a unit id; 65535 is none, as 0 would tie it to spawned effects, which have id 0),
+    # direction, speed (tenths), params13, view range (12-px cells), list
+    return rec(kind, uid, x, y, 0, 0, 1, 0, 1, health, 1, 0, 0, route, 1, 65535, 2, 10, 0, 10, 0)
 
 
 def level(n, w, h, wall, pads, units, cine=u8(0)):
     """Tiles: 0 floor, 1 wall, 2 exit pad, 3 fire zone pad, 4 walk-in zone pad (2x2 each).
+    Walls are cell value 14: 8 stops walking, 4 stops sight and shots, 2 traces.
     Holds the config unit, the player at (42,42), a walk-in exit zone on the first pad and, on the
     start, a walk-in zone whose command 117 plays the level's track (levelTimes; /3 entries 0-3)."""
     t = bytearray(w * h)
@@ -134,17 +136,19 @@ def level(n, w, h, wall, pads, units, cine=u8(0)):
     head = rec(18, 1, 0, 0, *[0] * 26) + rec(5, 2, 42, 42, 0, 0, 1, 0, 1, 100, 0, 0)
     exit_zone = zone(99, pads[0][1][0] * 12, pads[0][1][1] * 12, 1, 114, 50 if n == 6 else n + 1)
     music = zone(98, 30, 30, 1, 117, (1, 2, 0, 2, 3, 0, 3)[n])
-    return pack([u16(w, h), bytes(t), bytes(w * h), u8(0x08, 0, 0), head + units + exit_zone + music,
+    return pack([u16(w, h), bytes(t), bytes(w * h), u8(0x0E, 0, 0), head + units + exit_zone + music,
                  cine, u16(w, h), bytes(t)])
 
 
 def level0():
     wall = {(22, y) for y in range(1, 20)}
-    pads = [(2, (36, 25)), (3, (3, 16)), (4, (8, 16)), (4, (13, 16)), (4, (18, 16))]
+    pads = [(2, (36, 25)), (3, (3, 16)), (4, (8, 16)), (4, (13, 16)), (4, (18, 16)), (4, (3, 22)),
+            (3, (8, 22))]
     # props (1, 2, 16, 7), barrier 8, mine 13, waypoints 9 + route 10 for the guard 6, turret 11,
     # then zones: fire-press message, walk-in checkpoint (136), walk-in cinematic starts (102, tracks
-    # 1 and 2). No kind 12: its update unlinks it at once unless a cinematic holds it (flag 2). Kind 1
-    # gets no animation player, and getBounds reads one unless its slot is 24.
+    # 1 and 2), walk-in trap (144: health 0), fire-press 3 grenades (133). No kind 12: its update
+    # unlinks it at once unless a cinematic holds it (flag 2). Kind 1 gets no animation player, and
+    # getBounds reads one unless its slot is 24.
     units = (rec(1, 25, 90, 150, 24, 0, 1, 0, 65535, 0, 0, 0, 0)
              + rec(2, 26, 120, 150, 5, 0, 1, 0, 0, 65535, 0, 0, 0, 0, 0)
              + rec(16, 27, 150, 150, 0, 1, 0, 0, 0) + rec(7, 28, 180, 150, 0, 0, 0, 0, 0, 1, 0, 0, 0)
@@ -153,7 +157,8 @@ def level0():
              + rec(10, 30, 0, 0, 31, 32, 0, 0, 10, 20, 0, 0, 0, 0, 0, 0, 0)
              + enemy(6, 10, 360, 60, 60, 30) + enemy(11, 11, 444, 180, 80)
              + zone(40, 36, 192, 2, 100, 0, 270) + zone(41, 96, 192, 1, 136, 41)
-             + zone(42, 156, 192, 1, 102, 1) + zone(43, 216, 192, 1, 102, 2))
+             + zone(42, 156, 192, 1, 102, 1) + zone(43, 216, 192, 1, 102, 2)
+             + zone(44, 36, 264, 1, 144) + zone(45, 96, 264, 2, 133, 3, 2))
     # track 1: a camera thread (interpolated): zone, exit, zone again, then message 271; and a thread
     # binding the prop 26 (interpolated), which it moves from (120,150) to (200,170)
     keys = [(0, [u8(12) + u16(168, 204)]), (15, [u8(12) + u16(444, 312)]),
