@@ -1691,7 +1691,7 @@ final class Unit implements GameConstants
                 }
 
                 if (GameController.mode == 0) {
-                    if (GameController.isPressed(11) || GameController.isPressed(5)) {
+                    if (GameController.isReleased(11) || GameController.isReleased(5)) {
                         if (!inCutscene) {
                             Unit trigger = findById(triggerId);
                             if (trigger != null && trigger.kind == 4) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -135,5 +136,17 @@ public class CinematicTest {
 		assertEquals(4, ((Integer) Phone.get("badgeBits")).intValue() & 0xFF);
 		assertEquals(180 - 88, scroll[0]);
 		assertEquals(150 - 86, scroll[1]);
+	}
+
+	@Test
+	public void d_fireInAMessageZoneShowsItsMessageUntilFireIsPressedAgain() throws Exception {
+		Unit player = level0();
+		stand(player, 48, 204);
+		onGame(new int[][] {{113, player.id, -1, -1}});
+		Phone.press(-5);
+		assertTrue(Phone.dialog());
+		assertEquals(270, ((Integer) Phone.get("eventCode")).intValue());
+		Phone.press(-5);
+		assertFalse(Phone.dialog());
 	}
 }
