@@ -1596,7 +1596,7 @@ final class Unit implements GameConstants
             GameController.processEvents();
         }
 
-        if (GameController.invisibleCheat) {
+        if (GameController.levelDone) {
             if (self.state != 1) {
                 self.state = 1;
             }

@@ -175,6 +175,12 @@ public class PlayTest {
 		cheat(52);
 		assertEquals(17, Phone.state());
 		Phone.set("hasCheats", Boolean.TRUE);
+		// invisible: enemies ignore the player, who still walks
+		cheat(55);
+		assertEquals(Boolean.TRUE, Phone.get("invisibleCheat"));
+		int x = i(player(), "posX");
+		hold(-4, 3);
+		assertTrue(i(player(), "posX") > x);
 		cheat(52);
 		Phone.waitFor(23, false);
 	}
