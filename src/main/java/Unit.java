@@ -2745,7 +2745,7 @@ final class Unit implements GameConstants
                 Unit.frightened = false;
                 Unit.enabled = false;
                 Unit.debugEnabled = true;
-                if (Unit.neighborIndex < 5) {
+                if (Unit.neighborIndex < 4) {
                     Unit.neighborIndex++;
                     if (Unit.actorList[Unit.neighborIndex] == null) {
                         Unit.neighborIndex = 0;

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -101,19 +102,40 @@ public class PlayTest {
 		Object[] targets = (Object[]) f(Unit.class, "actorList");
 		GameController.dispatch(22, 10, -1, -1, -1);
 		put(guard, 420, 170);
+		// three more guards from level records, so that five targets (all the slots) are in view;
+		// the player is invisible to them meanwhile
+		Phone.set("invisibleCheat", Boolean.TRUE);
+		final Method init = Unit.class.getDeclaredMethod("initByType");
+		init.setAccessible(true);
+		onGameThread(new Runnable() {
+			public void run() {
+				for (int n = 0; n < 3; n++) {
+					try {
+						init.invoke(Unit.createUnit(new int[] {6, 50 + n, 400 + n * 15, 140 + n * 25, 17, 0, 0, 1, 0, 1, 60,
+								1, 0, 0, 0, 1, 65535, 2, 10, 0, 10, 0}, 0));
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
+		});
 		put(player(), 380, 120);
 		hold(57, 1);
 		Phone.frames(5);
-		assertTrue(targets[0] == guard && targets[1] == turret || targets[0] == turret && targets[1] == guard);
+		assertTrue(Arrays.asList(targets).containsAll(Arrays.asList(guard, turret)) && targets[4] != null);
+		// '*' steps through the five and comes back to the first
 		Object first = f(player(), "leader");
 		Phone.press(42);
 		assertTrue(f(player(), "leader") != first);
-		Phone.press(42);
+		for (int n = 1; n < 5; n++) {
+			Phone.press(42);
+		}
 		assertEquals(first, f(player(), "leader"));
 		Phone.game.keyPressed(-5);
 		Phone.frames(15);
 		Phone.game.keyReleased(-5);
 		assertTrue(i((Unit) first, "health") < i((Unit) first, "maxHealth"));
+		Phone.set("invisibleCheat", Boolean.FALSE);
 	}
 
 	@Test
