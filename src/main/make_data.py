@@ -147,9 +147,8 @@ def level0():
     # props (1, 2, 16, 7), barrier 8, mine 13, waypoints 9 + route 10 for the guard 6, turret 11,
     # then zones: fire-press message, walk-in checkpoint (136), walk-in cinematic starts (102, tracks
     # 1 and 2), walk-in trap (144: health 0), fire-press 3 grenades (133). No kind 12: its update
-    # unlinks it at once unless a cinematic holds it (flag 2). Kind 1 gets no animation player, and
-    # getBounds reads one unless its slot is 24.
-    units = (rec(1, 25, 90, 150, 24, 0, 1, 0, 65535, 0, 0, 0, 0)
+    # unlinks it at once unless a cinematic holds it (flag 2).
+    units = (rec(1, 25, 66, 150, 1, 0, 1, 0, 65535, 0, 0, 0, 0)
              + rec(2, 26, 120, 150, 5, 0, 1, 0, 0, 65535, 0, 0, 0, 0, 0)
              + rec(16, 27, 150, 150, 0, 1, 0, 0, 0) + rec(7, 28, 180, 150, 0, 0, 0, 0, 0, 1, 0, 0, 0)
              + rec(8, 29, 204, 276, 0, 40, 0, 0, 1, 0, 0, 1, 0, 0, 0) + rec(13, 33, 456, 120, 0, 0, 0, 1, 1, 0, 0)

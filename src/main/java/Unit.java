@@ -8498,11 +8498,12 @@ final class Unit implements GameConstants
                 // frame with zero width or height clears the bounds to zeros.
                 if ((sprites[spriteIndex] != null) && (spriteIndex != 24)) {
                     int cachedBounds[] = new int[4];
-                    sprites[spriteIndex].fillBounds(cachedBounds, sprite.getSequence(), sprite.getFrame(), 0, 0, flags);
-                    // fillBounds yields corners, and subtracting turns slots 2 and 3 into width
-                    // and height before scaling.
-                    cachedBounds[2] -= cachedBounds[0];
-                    cachedBounds[3] -= cachedBounds[1];
+                    // Kind 1 has no animation player: the box is that of the frame that paint
+                    // draws (actionTimer), as offset, width and height.
+                    cachedBounds[0] = sprites[spriteIndex].getFrameOffsetX(actionTimer);
+                    cachedBounds[1] = sprites[spriteIndex].getFrameOffsetY(actionTimer);
+                    cachedBounds[2] = sprites[spriteIndex].getFrameWidth(actionTimer);
+                    cachedBounds[3] = sprites[spriteIndex].getFrameHeight(actionTimer);
                     if (cachedBounds[2] != 0 && cachedBounds[3] != 0) {
                         bounds[0] = posX + (cachedBounds[0] << 8);
                         bounds[1] = posY + (cachedBounds[1] << 8);
