@@ -145,9 +145,10 @@ def level0():
     pads = [(2, (36, 25)), (3, (3, 16)), (4, (8, 16)), (4, (13, 16)), (4, (18, 16)), (4, (3, 22)),
             (3, (8, 22))]
     # props (1, 2, 16, 7), barrier 8, mine 13, waypoints 9 + route 10 for the guard 6, turret 11,
-    # then zones: fire-press message, walk-in checkpoint (136), walk-in cinematic starts (102, tracks
-    # 1 and 2), walk-in trap (144: health 0), fire-press 3 grenades (133). No kind 12: its update
-    # unlinks it at once unless a cinematic holds it (flag 2).
+    # a pickup 12 (25 points, command 133 when the player walks into it), then zones: fire-press
+    # message, walk-in checkpoint (136), walk-in cinematic starts (102, tracks 1 and 2), walk-in
+    # trap (144: health 0), fire-press 3 grenades (133). Kinds 0 and 3 come from the code (the
+    # player's cursor and decoy, the camera); kind 17 has no createUnit case.
     units = (rec(1, 25, 66, 150, 1, 0, 1, 0, 65535, 0, 0, 0, 0)
              + rec(2, 26, 120, 150, 5, 0, 1, 0, 0, 65535, 0, 0, 0, 0, 0)
              + rec(16, 27, 150, 150, 0, 1, 0, 0, 0) + rec(7, 28, 180, 150, 0, 0, 0, 0, 0, 1, 0, 0, 0)
@@ -155,6 +156,7 @@ def level0():
              + rec(9, 31, 324, 60, 0, 0, 0) + rec(9, 32, 444, 60, 0, 0, 0)
              + rec(10, 30, 0, 0, 31, 32, 0, 0, 10, 20, 0, 0, 0, 0, 0, 0, 0)
              + enemy(6, 10, 360, 60, 60, 30) + enemy(11, 11, 444, 180, 80)
+             + rec(12, 34, 60, 96, 0, 1, 1, 25, 100, 0, 0)
              + zone(40, 36, 192, 2, 100, 0, 270) + zone(41, 96, 192, 1, 136, 41)
              + zone(42, 156, 192, 1, 102, 1) + zone(43, 216, 192, 1, 102, 2)
              + zone(44, 36, 264, 1, 144) + zone(45, 96, 264, 2, 133, 3, 2))

@@ -7773,17 +7773,17 @@ final class Unit implements GameConstants
 			sprite.advance(GameController.frameDelta);
 			if ((stateFlags & 0x2) == 0 || (stateFlags & 0x200) != 0) {
 				Unit unit7 = this;
-				// With params[2] == 1 the unit is kept and flagged 0x1 instead of expiring. It is
-				// unlinked only once frameCounter has run down to zero or below.
+				// Once taken (params[2] == 1) the unit is hidden with flag 0x1 and unlinked when
+				// frameCounter has run down to zero or below. Until taken, it stays and is placed.
 				if (params[2] == 1) {
 					if (frameCounter <= 0)
 						unit7.unlink();
 					unit7.stateFlags |= 0x1;
 					return;
 				}
-				unit7.unlink();
+				unit7.resetPosition3();
 			}
-			// Returns directly, so updateScreenPos is not run for this kind.
+			// Returns directly: resetPosition3 does the screen placement of updateScreenPos.
 			return;
 		case 13: {
 			sprite.advance(GameController.frameDelta);
