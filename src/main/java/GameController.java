@@ -8265,6 +8265,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             setScreenClip(0, 36, 176, 172);
             Unit.processUpdates();
             setScreenClip(0, 0, 176, 208);
+            Unit.drawAim();
             switch(mode)
             {
             case 5:

@@ -70,6 +70,11 @@ public class PlayTest {
 		put(p, 108, 276);
 		Phone.press(-5);
 		assertEquals(3, ((int[]) f(p, "counters"))[1]);
+		// its message shows above the player for a while, then goes
+		assertEquals("Grenades x 3", Phone.get("currentScene"));
+		for (long end = System.currentTimeMillis() + 10000; Phone.get("currentScene") != null; Phone.frames(1)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
 	}
 
 	@Test
