@@ -371,7 +371,6 @@ final class Unit implements GameConstants
 	static int checkpoint;
 	static int pendingCheckpoint;
 	static boolean checkpointPending;
-	static Unit checkpointActor;
 	static boolean swapMode;
 	static boolean linked;
 	static boolean grabbing;
@@ -9570,13 +9569,12 @@ final class Unit implements GameConstants
 	}
 
 	/**
-	 * A level reload that restores no checkpoint starts the player from its level record, so no
-	 * checkpoint unit is kept and the player goes back to list 1. releaseAll dropped the camera's
-	 * target, so the camera follows the new player again, as restoreState does for a checkpoint.
+	 * A level reload that restores no checkpoint starts the player from its level record.
+	 * releaseAll dropped the camera's target, so the camera follows the new player again, as
+	 * restoreState does for a checkpoint.
 	 */
 	static void spawnDefault()
 	{
-		checkpointActor = null;
 		GameController.viewTarget = GameController.gameData;
 	}
 
