@@ -371,7 +371,6 @@ final class Unit implements GameConstants
 	static int checkpoint;
 	static int pendingCheckpoint;
 	static boolean checkpointPending;
-	static Unit checkpointActor;
 	static boolean swapMode;
 	static boolean linked;
 	static boolean grabbing;
@@ -1596,7 +1595,7 @@ final class Unit implements GameConstants
             GameController.processEvents();
         }
 
-        if (GameController.invisibleCheat) {
+        if (GameController.levelDone) {
             if (self.state != 1) {
                 self.state = 1;
             }
@@ -1691,7 +1690,7 @@ final class Unit implements GameConstants
                 }
 
                 if (GameController.mode == 0) {
-                    if (GameController.isPressed(11) || GameController.isPressed(5)) {
+                    if (GameController.isReleased(11) || GameController.isReleased(5)) {
                         if (!inCutscene) {
                             Unit trigger = findById(triggerId);
                             if (trigger != null && trigger.kind == 4) {
@@ -2745,7 +2744,7 @@ final class Unit implements GameConstants
                 Unit.frightened = false;
                 Unit.enabled = false;
                 Unit.debugEnabled = true;
-                if (Unit.neighborIndex < 5) {
+                if (Unit.neighborIndex < 4) {
                     Unit.neighborIndex++;
                     if (Unit.actorList[Unit.neighborIndex] == null) {
                         Unit.neighborIndex = 0;
@@ -7773,17 +7772,17 @@ final class Unit implements GameConstants
 			sprite.advance(GameController.frameDelta);
 			if ((stateFlags & 0x2) == 0 || (stateFlags & 0x200) != 0) {
 				Unit unit7 = this;
-				// With params[2] == 1 the unit is kept and flagged 0x1 instead of expiring. It is
-				// unlinked only once frameCounter has run down to zero or below.
+				// Once taken (params[2] == 1) the unit is hidden with flag 0x1 and unlinked when
+				// frameCounter has run down to zero or below. Until taken, it stays and is placed.
 				if (params[2] == 1) {
 					if (frameCounter <= 0)
 						unit7.unlink();
 					unit7.stateFlags |= 0x1;
 					return;
 				}
-				unit7.unlink();
+				unit7.resetPosition3();
 			}
-			// Returns directly, so updateScreenPos is not run for this kind.
+			// Returns directly: resetPosition3 does the screen placement of updateScreenPos.
 			return;
 		case 13: {
 			sprite.advance(GameController.frameDelta);
@@ -8498,11 +8497,12 @@ final class Unit implements GameConstants
                 // frame with zero width or height clears the bounds to zeros.
                 if ((sprites[spriteIndex] != null) && (spriteIndex != 24)) {
                     int cachedBounds[] = new int[4];
-                    sprites[spriteIndex].fillBounds(cachedBounds, sprite.getSequence(), sprite.getFrame(), 0, 0, flags);
-                    // fillBounds yields corners, and subtracting turns slots 2 and 3 into width
-                    // and height before scaling.
-                    cachedBounds[2] -= cachedBounds[0];
-                    cachedBounds[3] -= cachedBounds[1];
+                    // Kind 1 has no animation player: the box is that of the frame that paint
+                    // draws (actionTimer), as offset, width and height.
+                    cachedBounds[0] = sprites[spriteIndex].getFrameOffsetX(actionTimer);
+                    cachedBounds[1] = sprites[spriteIndex].getFrameOffsetY(actionTimer);
+                    cachedBounds[2] = sprites[spriteIndex].getFrameWidth(actionTimer);
+                    cachedBounds[3] = sprites[spriteIndex].getFrameHeight(actionTimer);
                     if (cachedBounds[2] != 0 && cachedBounds[3] != 0) {
                         bounds[0] = posX + (cachedBounds[0] << 8);
                         bounds[1] = posY + (cachedBounds[1] << 8);
@@ -9569,13 +9569,12 @@ final class Unit implements GameConstants
 	}
 
 	/**
-	 * A level reload that restores no checkpoint starts the player from its level record, so no
-	 * checkpoint unit is kept and the player goes back to list 1. releaseAll dropped the camera's
-	 * target, so the camera follows the new player again, as restoreState does for a checkpoint.
+	 * A level reload that restores no checkpoint starts the player from its level record.
+	 * releaseAll dropped the camera's target, so the camera follows the new player again, as
+	 * restoreState does for a checkpoint.
 	 */
 	static void spawnDefault()
 	{
-		checkpointActor = null;
 		GameController.viewTarget = GameController.gameData;
 	}
 
