@@ -159,17 +159,20 @@ def level0():
              + zone(40, 36, 192, 2, 100, 0, 270) + zone(41, 96, 192, 1, 136, 41)
              + zone(42, 156, 192, 1, 102, 1) + zone(43, 216, 192, 1, 102, 2)
              + zone(44, 36, 264, 1, 144) + zone(45, 96, 264, 2, 133, 3, 2))
-    # track 1: a camera thread (interpolated): zone, exit, zone again, then message 271; and a thread
-    # binding the prop 26 (interpolated), which it moves from (120,150) to (200,170)
+    # track 1: a camera thread (interpolated): zone, exit, zone again, then message 271; a thread
+    # binding the prop 26 (interpolated), which it moves from (120,150) to (200,170); and a thread
+    # spawning an actor of sprite 21 (interpolated), which it moves from (100,250) to (240,250)
     keys = [(0, [u8(12) + u16(168, 204)]), (15, [u8(12) + u16(444, 312)]),
             (30, [u8(12) + u16(168, 204), u8(50) + u16(0, 271)])]
     prop = [(0, [u8(21) + u16(120, 150)]), (30, [u8(21) + u16(200, 170)])]
+    actor = [(0, [u8(41) + u16(100, 250)]), (30, [u8(41) + u16(240, 250)])]
     # track 2: fill the bar (111, text 240), then a choice list (119 title 272 spoken by the player,
     # 120 entries 273/274 answered by messages 275/276, 121)
     keys2 = [(0, [u8(60) + u16(-101, 0, 0)]),
              (1, [u8(66) + u16(4, 2, 2), u8(67) + u16(5, 275), u8(67) + u16(6, 276), u8(37) + u16(121)])]
-    cine = u8(2) + u16(1) + u8(2) + u16(2) + u8(1)
-    for head, ks in ((u8(1, 1), keys), (u8(2, 1) + u16(26), prop), (u8(1, 0), keys2)):
+    cine = u8(2) + u16(1) + u8(3) + u16(2) + u8(1)
+    for head, ks in ((u8(1, 1), keys), (u8(2, 1) + u16(26), prop), (u8(3, 1) + u16(21), actor),
+                     (u8(1, 0), keys2)):
         cine += head + u16(len(ks)) + b''.join(u16(f) + u8(len(ops)) + b''.join(ops) for f, ops in ks)
     return level(0, 40, 30, wall, pads, units, cine)
 

@@ -143,7 +143,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int[] moveDx;
     private static int[] moveDy;
     private static Unit[] sprites2;
-    private static Unit[] actors;
+    static Unit[] actors;
     private static int cinematicFrameCount;
     private static int cinematicFrameBase;
     private static boolean cinematicTriggered;
@@ -4690,7 +4690,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             {
                 short id = (short)(((byteTable2[offset + 1] & 0xFF) << 8) | (byteTable2[offset] & 0xFF));
                 offset += 2;
-                Unit.createUnit(new int[]{ 2, index, 0, 0, 0, (int)id }, 0);
+                Unit.enqueueCommand(new int[]{ 2, index, 0, 0, 0, (int)id });
                 break;
             }
             case 2:

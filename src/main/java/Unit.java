@@ -884,6 +884,17 @@ final class Unit implements GameConstants
     }
 
     /**
+     * Spawns the actor of a cinematic thread of type 3: data[0] is the kind (2), data[1] the
+     * thread, data[2] and data[3] the cell position and data[5] the sprite. The thread's opcodes
+     * 41 to 44 then move, animate and show or hide it through GameController.actors[data[1]].
+     */
+    static void enqueueCommand(int[] data) {
+        Unit unit = createUnit(new int[] {data[0], 0, data[2], data[3], 5, data[5], 0, 1, 0, 0}, 0);
+        unit.initByType();
+        GameController.actors[data[1]] = unit;
+    }
+
+    /**
      * Inserts into a list that is linked both ways, with chaseTarget as the back link, and returns
      * the possibly new head. The loop passes only entries with a strictly smaller key, so a unit
      * goes in front of existing entries with an equal key.

@@ -58,14 +58,18 @@ public class CinematicTest {
 	}
 
 	@Test
-	public void a_walkInZoneRunsTheCameraAndPropTrackToItsMessageAndBackToPlay() throws Exception {
+	public void a_walkInZoneRunsTheCameraPropAndActorTrackToItsMessageAndBackToPlay() throws Exception {
 		Unit player = level0();
 		Unit prop = Unit.findById(26);
 		assertEquals(120, prop.posX >> 8);
 		stand(player, 168, 204);
+		// the track's third thread spawned an actor of sprite 21
+		Unit actor = GameController.actors[2];
+		assertEquals(21, actor.spriteIndex);
 		int maxX = 0;
 		int between = 0;
 		int propBetween = 0;
+		int actorBetween = 0;
 		while (!Phone.dialog()) {
 			assertEquals(2, mode());
 			int x = SoundManager.getScrollX();
@@ -75,6 +79,9 @@ public class CinematicTest {
 			}
 			if (prop.posX > 120 << 8 && prop.posX < 200 << 8) {
 				propBetween++;
+			}
+			if (actor.posX > 100 << 8 && actor.posX < 240 << 8) {
+				actorBetween++;
 			}
 			Phone.frames(1);
 		}
@@ -89,6 +96,10 @@ public class CinematicTest {
 		assertTrue("prop between " + propBetween, propBetween >= 4);
 		assertEquals(200, prop.posX >> 8);
 		assertEquals(170, prop.posY >> 8);
+		// and the spawned actor along its own from (100,250) to (240,250)
+		assertTrue("actor between " + actorBetween, actorBetween >= 4);
+		assertEquals(240, actor.posX >> 8);
+		assertEquals(250, actor.posY >> 8);
 		Phone.press(-5);
 		Phone.frames(3);
 		assertEquals(0, mode());
