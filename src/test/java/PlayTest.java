@@ -144,6 +144,10 @@ public class PlayTest {
 		toPlay();
 		exit();
 		assertEquals(1, ((byte[]) Phone.get("saveBytes"))[56]);
+		// the results' counts end left of the widest rating, right-aligned at anchor 4
+		FrameSource ui = ((FrameSource[]) Phone.get("sprites"))[9];
+		((FrameSource[]) Phone.get("sprites"))[3].measureString("Excellent");
+		assertTrue(ui.getOffsetX(91, 6) < ui.getOffsetX(91, 4) - FrameSource.lastTextWidth());
 		Phone.press(-6);
 		toPlay();
 		assertEquals(1, Phone.get("levelCounter"));
