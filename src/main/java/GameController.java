@@ -7621,6 +7621,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
             }
         }
         if (phase == 2) {
+            // The canvas can be taller than the 208-pixel screen; the clip keeps the text that
+            // enters at 208 off the rows below it.
+            setScreenClip(0, 0, 176, 208);
             if (!hardMode) {
                 // Text is drawn at 208 - scrollY, so it enters from the bottom edge. The full
                 // cycle is scrollMax plus two screen heights (416) plus two line heights; it wraps

@@ -200,6 +200,28 @@ public class PlayTest {
 		Phone.press(-6);
 		Phone.waitFor(18, false);
 		assertEquals(1, ((byte[]) Phone.get("saveBytes"))[6]);
+		// the credits' text enters at the screen's foot (y 208) and not on a taller canvas' rows below
+		final Image img = Image.createImage(176, 220);
+		final Method credits = GameController.class.getDeclaredMethod("updateCredits", int.class);
+		credits.setAccessible(true);
+		onGameThread(new Runnable() {
+			public void run() {
+				Graphics saved = GameController.graphics;
+				GameController.graphics = img.getGraphics();
+				try {
+					Phone.set("scrollY", 0);
+					credits.invoke(Phone.game, 2);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				GameController.graphics = saved;
+			}
+		});
+		int[] below = new int[176 * 12];
+		img.getRGB(below, 0, 176, 0, 208, 176, 12);
+		for (int rgb : below) {
+			assertEquals(0xFFFFFF, rgb & 0xFFFFFF);
+		}
 	}
 
 	private static void cheat(int key) throws Exception {
