@@ -143,7 +143,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int[] moveDx;
     private static int[] moveDy;
     private static Unit[] sprites2;
-    private static Unit[] actors;
+    static Unit[] actors;
     private static int cinematicFrameCount;
     private static int cinematicFrameBase;
     private static boolean cinematicTriggered;
@@ -4690,7 +4690,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             {
                 short id = (short)(((byteTable2[offset + 1] & 0xFF) << 8) | (byteTable2[offset] & 0xFF));
                 offset += 2;
-                Unit.createUnit(new int[]{ 2, index, 0, 0, 0, (int)id }, 0);
+                Unit.enqueueCommand(new int[]{ 2, index, 0, 0, 0, (int)id });
                 break;
             }
             case 2:
@@ -7621,6 +7621,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
             }
         }
         if (phase == 2) {
+            // The canvas can be taller than the 208-pixel screen; the clip keeps the text that
+            // enters at 208 off the rows below it.
+            setScreenClip(0, 0, 176, 208);
             if (!hardMode) {
                 // Text is drawn at 208 - scrollY, so it enters from the bottom edge. The full
                 // cycle is scrollMax plus two screen heights (416) plus two line heights; it wraps
