@@ -7907,7 +7907,7 @@ final class Unit implements GameConstants
                     if (sprites[spriteIndex] != null) {
                         // The frame is taken from params[3] before every draw.
                         sprites[spriteIndex].selectPalette(params[3]);
-                        SoundManager.drawSprite(sprites[spriteIndex], actionTimer, anchorX + GameController.currentScrollX, anchorY + GameController.currentScrollY);
+                        SoundManager.drawSprite(sprites[spriteIndex], actionTimer, anchorX + GameController.currentScrollX, anchorY + GameController.currentScrollY - 36);
 
                         //draw bounds
                         if (GameController.soundOn) {

@@ -25,6 +25,17 @@ public class PlayTest {
 		assertEquals(0, Phone.get("levelCounter"));
 		assertEquals(2, Phone.get("difficulty"));
 		assertEquals(0, Phone.get("mode"));
+		// The prop (kind 1, at 66,150) is drawn on its bounds, 36 px down for the HUD strip.
+		final Image img = Image.createImage(176, 208);
+		onGameThread(new Runnable() {
+			public void run() {
+				Phone.game.paint(img.getGraphics());
+			}
+		});
+		int[] prop = new int[1], floor = new int[1];
+		img.getRGB(prop, 0, 1, 66, 186, 1, 1);
+		img.getRGB(floor, 0, 1, 90, 186, 1, 1);
+		assertTrue(prop[0] != floor[0]);
 	}
 
 	@Test
