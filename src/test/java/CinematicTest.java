@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -15,21 +13,6 @@ public class CinematicTest {
 		return ((Integer) Phone.get("mode")).intValue();
 	}
 
-	/** Plays level 0 from the main menu (Play, the level intro's left soft key). */
-	static Unit level0() throws Exception {
-		if (Phone.state() != 17) {
-			Phone.toMainMenu(false);
-			Phone.press(-5);
-			Phone.waitFor(4, false);
-			// the intro takes the key once the level has loaded
-			for (long end = System.currentTimeMillis() + 30000; Phone.state() != 17; Phone.press(-6)) {
-				assertTrue(System.currentTimeMillis() < end);
-			}
-			Phone.frames(3);
-		}
-		return (Unit) Phone.get("gameData");
-	}
-
 	/** Puts the player on a spot and waits for the frames to see it there. */
 	static void stand(Unit player, int x, int y) throws Exception {
 		player.posX = x << 8;
@@ -39,9 +22,8 @@ public class CinematicTest {
 
 	/** Runs script commands between two frames on the game's thread; returns the scroll after them. */
 	static int[] onGame(final int[][] commands) throws Exception {
-		final boolean[] done = new boolean[1];
 		final int[] scroll = new int[2];
-		Display.getDisplay(GloftGRFS.instance).callSerially(new Runnable() {
+		Phone.onGameThread(new Runnable() {
 			public void run() {
 				for (int i = 0; i < commands.length; i++) {
 					int[] c = commands[i];
@@ -49,18 +31,14 @@ public class CinematicTest {
 				}
 				scroll[0] = SoundManager.getScrollX();
 				scroll[1] = SoundManager.getScrollY();
-				done[0] = true;
 			}
 		});
-		for (long end = System.currentTimeMillis() + 10000; !done[0]; Thread.sleep(5)) {
-			assertTrue(System.currentTimeMillis() < end);
-		}
 		return scroll;
 	}
 
 	@Test
 	public void a_walkInZoneRunsTheCameraPropAndActorTrackToItsMessageAndBackToPlay() throws Exception {
-		Unit player = level0();
+		Unit player = Phone.playLevel();
 		Unit prop = Unit.findById(26);
 		assertEquals(120, prop.posX >> 8);
 		stand(player, 168, 204);
@@ -110,7 +88,7 @@ public class CinematicTest {
 
 	@Test
 	public void b_zoneTrackFillsTheBarThenTakesAChoiceAndShowsItsAnswer() throws Exception {
-		Unit player = level0();
+		Unit player = Phone.playLevel();
 		stand(player, 228, 204);
 		assertEquals(1, mode());
 		assertEquals("Tap fire quickly to fill the bar", Phone.get("infoText"));
@@ -128,7 +106,7 @@ public class CinematicTest {
 
 	@Test
 	public void c_conditionsVariablesRewardsAndCamera() throws Exception {
-		level0();
+		Phone.playLevel();
 		byte[] save = (byte[]) Phone.get("saveBytes");
 		save[53] = 7;
 		int score = ((Integer) Phone.get("bestScore")).intValue();
@@ -151,7 +129,7 @@ public class CinematicTest {
 
 	@Test
 	public void d_fireInAMessageZoneShowsItsMessageUntilFireIsPressedAgain() throws Exception {
-		Unit player = level0();
+		Unit player = Phone.playLevel();
 		stand(player, 48, 204);
 		onGame(new int[][] {{113, player.id, -1, -1}});
 		Phone.press(-5);

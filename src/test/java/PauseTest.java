@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
@@ -18,20 +17,6 @@ import org.microemu.device.DeviceFactory;
 /** The pause menu (state 10) opened from play in level 0, each item tried through the game's keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
-	/** Plays level 0 from the main menu when not in play; returns the player. */
-	static Unit play() throws Exception {
-		if (Phone.state() != 17) {
-			Phone.toMainMenu(false);
-			Phone.press(-5);
-			Phone.waitFor(4, false);
-			for (long end = System.currentTimeMillis() + 30000; Phone.state() != 17; Phone.press(-6)) {
-				assertTrue(System.currentTimeMillis() < end);
-			}
-			Phone.frames(3);
-		}
-		return (Unit) Phone.get("gameData");
-	}
-
 	/** Opens the pause menu with the right soft key and confirms item i there. */
 	static void choose(int item) throws Exception {
 		Phone.press(-7);
@@ -66,19 +51,6 @@ public class PauseTest {
 		Phone.frames(3);
 	}
 
-	static void onGame(final Runnable job) throws Exception {
-		final boolean[] done = new boolean[1];
-		Display.getDisplay(GloftGRFS.instance).callSerially(new Runnable() {
-			public void run() {
-				job.run();
-				done[0] = true;
-			}
-		});
-		for (long end = System.currentTimeMillis() + 10000; !done[0]; Thread.sleep(5)) {
-			assertTrue(System.currentTimeMillis() < end);
-		}
-	}
-
 	/** The top band of the screen, where the pause menu shows the found items. */
 	static int[] top() throws Exception {
 		int[] rgb = new int[176 * 40];
@@ -88,7 +60,7 @@ public class PauseTest {
 
 	@Test
 	public void a_resumeReturnsToPlayWhereItWas() throws Exception {
-		Unit player = play();
+		Unit player = Phone.playLevel();
 		walk(-4, player, 60);
 		int x = player.posX;
 		choose(0);
@@ -99,7 +71,7 @@ public class PauseTest {
 
 	@Test
 	public void b_restartLevelAsksThenReloadsTheLevelFromItsStart() throws Exception {
-		walk(-2, play(), 80);
+		walk(-2, Phone.playLevel(), 80);
 		choose(1);
 		assertEquals(75, ((Integer) Phone.get("eventCode")).intValue());
 		Unit player = yes();
@@ -111,7 +83,7 @@ public class PauseTest {
 
 	@Test
 	public void c_restartFromCheckpointPutsThePlayerBackAtTheCheckpoint() throws Exception {
-		Unit player = play();
+		Unit player = Phone.playLevel();
 		walk(-4, player, 96);
 		walk(-2, player, 190);
 		int[] checkpoint = (int[]) Phone.get("playerPosition");
@@ -127,7 +99,7 @@ public class PauseTest {
 
 	@Test
 	public void d_soundOpensTheInGameSoundOptionsAndBackReturnsToThePauseMenu() throws Exception {
-		play();
+		Phone.playLevel();
 		choose(3);
 		Phone.waitFor(12, false);
 		Phone.press(-7);
@@ -138,7 +110,7 @@ public class PauseTest {
 
 	@Test
 	public void e_helpOpensTheHelpPagesAndBackReturnsToThePauseMenu() throws Exception {
-		play();
+		Phone.playLevel();
 		choose(4);
 		Phone.waitFor(13, false);
 		Phone.press(-4);
@@ -150,14 +122,14 @@ public class PauseTest {
 
 	@Test
 	public void f_theFoundItemsAreCountedOnThePauseMenu() throws Exception {
-		play();
+		Phone.playLevel();
 		Phone.press(-7);
 		Phone.waitFor(10, false);
 		int[] none = top();
 		Phone.press(-7);
 		Phone.waitFor(17, false);
 		// what a found item's pickup runs: command 133 with value 101
-		onGame(new Runnable() {
+		Phone.onGameThread(new Runnable() {
 			public void run() {
 				GameController.dispatch(133, 1, 101, 0, -1);
 			}
@@ -173,7 +145,7 @@ public class PauseTest {
 
 	@Test
 	public void g_hidingTheCanvasPausesAndShowingItOpensThePauseMenu() throws Exception {
-		play();
+		Phone.playLevel();
 		Phone.notify(false);
 		Object frame = Phone.get("frameCount2");
 		Thread.sleep(300);
@@ -186,7 +158,7 @@ public class PauseTest {
 
 	@Test
 	public void h_quitAsksThenUnloadsTheLevelAndShowsTheMainMenu() throws Exception {
-		play();
+		Phone.playLevel();
 		choose(5);
 		assertEquals(78, ((Integer) Phone.get("eventCode")).intValue());
 		Phone.press(-1);
@@ -199,7 +171,7 @@ public class PauseTest {
 
 	@Test
 	public void i_exitAsksThenEndsTheMidlet() throws Exception {
-		play();
+		Phone.playLevel();
 		choose(6);
 		assertEquals(36, ((Integer) Phone.get("eventCode")).intValue());
 		Phone.press(-1);

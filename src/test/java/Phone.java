@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
 
 /**
@@ -98,21 +100,46 @@ final class Phone {
 
 	/** Hides or shows the canvas on the display thread, between two frames, as the platform does. */
 	static void notify(final boolean shown) throws Exception {
-		final Object done = new Object();
-		synchronized (done) {
-			javax.microedition.lcdui.Display.getDisplay(GloftGRFS.instance).callSerially(new Runnable() {
-				public void run() {
-					if (shown) {
-						game.showNotify();
-					} else {
-						game.hideNotify();
-					}
-					synchronized (done) {
-						done.notify();
-					}
+		onGameThread(new Runnable() {
+			public void run() {
+				if (shown) {
+					game.showNotify();
+				} else {
+					game.hideNotify();
 				}
-			});
-			done.wait(5000);
+			}
+		});
+	}
+
+	/** Runs a job on the display thread, between two frames, and waits for it. */
+	static void onGameThread(final Runnable job) throws Exception {
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(GloftGRFS.instance).callSerially(new Runnable() {
+			public void run() {
+				job.run();
+				done[0] = true;
+			}
+		});
+		for (long end = System.currentTimeMillis() + 10000; !done[0]; Thread.sleep(5)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the display thread did not run the job");
+			}
 		}
+	}
+
+	/** From the main menu's first item to play (the intro takes the left soft key once loaded); returns the player. */
+	static Unit playLevel() throws Exception {
+		if (state() != 17) {
+			toMainMenu(false);
+			press(-5);
+			waitFor(4, false);
+			for (long end = System.currentTimeMillis() + 30000; state() != 17; press(-6)) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("the level did not start");
+				}
+			}
+			frames(3);
+		}
+		return (Unit) get("gameData");
 	}
 }

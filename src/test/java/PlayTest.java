@@ -5,7 +5,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -27,7 +26,7 @@ public class PlayTest {
 		assertEquals(0, Phone.get("mode"));
 		// The prop (kind 1, at 66,150) is drawn on its bounds, 36 px down for the HUD strip.
 		final Image img = Image.createImage(176, 208);
-		onGameThread(new Runnable() {
+		Phone.onGameThread(new Runnable() {
 			public void run() {
 				Phone.game.paint(img.getGraphics());
 			}
@@ -139,7 +138,7 @@ public class PlayTest {
 		Phone.set("invisibleCheat", Boolean.TRUE);
 		final Method init = Unit.class.getDeclaredMethod("initByType");
 		init.setAccessible(true);
-		onGameThread(new Runnable() {
+		Phone.onGameThread(new Runnable() {
 			public void run() {
 				for (int n = 0; n < 3; n++) {
 					try {
@@ -264,7 +263,7 @@ public class PlayTest {
 		final Image img = Image.createImage(176, 220);
 		final Method credits = GameController.class.getDeclaredMethod("updateCredits", int.class);
 		credits.setAccessible(true);
-		onGameThread(new Runnable() {
+		Phone.onGameThread(new Runnable() {
 			public void run() {
 				Graphics saved = GameController.graphics;
 				GameController.graphics = img.getGraphics();
@@ -295,7 +294,7 @@ public class PlayTest {
 		final Image img = Image.createImage(176, 208);
 		final Method draw = GameController.class.getDeclaredMethod("drawHud");
 		draw.setAccessible(true);
-		onGameThread(new Runnable() {
+		Phone.onGameThread(new Runnable() {
 			public void run() {
 				Graphics saved = GameController.graphics;
 				GameController.graphics = img.getGraphics();
@@ -369,7 +368,7 @@ public class PlayTest {
 
 	/** Places a unit between two frames; the camera centres on it (script command 113). */
 	private static void put(final Unit u, final int x, final int y) throws Exception {
-		onGameThread(new Runnable() {
+		Phone.onGameThread(new Runnable() {
 			public void run() {
 				u.posX = x << 8;
 				u.posY = y << 8;
@@ -377,21 +376,6 @@ public class PlayTest {
 			}
 		});
 		Phone.frames(3);
-	}
-
-	private static void onGameThread(final Runnable r) throws Exception {
-		final Object done = new Object();
-		synchronized (done) {
-			Display.getDisplay(GloftGRFS.instance).callSerially(new Runnable() {
-				public void run() {
-					r.run();
-					synchronized (done) {
-						done.notify();
-					}
-				}
-			});
-			done.wait(10000);
-		}
 	}
 
 	private static Unit player() throws Exception {

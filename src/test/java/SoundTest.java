@@ -37,19 +37,6 @@ public class SoundTest {
 		assertNull(player());
 	}
 
-	/** Fire on the main menu's first item (play), then the left soft key once the level has loaded. */
-	static void playLevel() throws Exception {
-		Phone.press(-5);
-		for (long end = System.currentTimeMillis() + 30000; Phone.state() != 4 || !((Boolean) Phone.get("paused"));
-				Thread.sleep(20)) {
-			if (System.currentTimeMillis() > end) {
-				fail("the level did not load");
-			}
-		}
-		Phone.press(-6);
-		Phone.waitFor(17, false);
-	}
-
 	@Test
 	public void a_soundOnPlaysMenuMusicAnEffectAndLevelMusicAndStopsOnPause() throws Exception {
 		Phone.toMainMenu(true);
@@ -59,7 +46,7 @@ public class SoundTest {
 		Phone.press(-2);
 		started(17);
 		Phone.press(-1);
-		playLevel();
+		Phone.playLevel();
 		started(1);
 		Phone.notify(false);
 		assertNull(player());
@@ -77,7 +64,7 @@ public class SoundTest {
 		Phone.press(-2);
 		silent();
 		Phone.press(-1);
-		playLevel();
+		Phone.playLevel();
 		silent();
 	}
 }
