@@ -7674,7 +7674,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             if(currentScreen == 10)
             {
                 // On screen 10 an unfinished level only clears initialized, while a finished one
-                // starts fade 6. Every other screen drops the cinematic sequence.
+                // starts fade 6. Every other screen drops the cinematic sequence and its fade.
                 if(!levelDone)
                     initialized = false;
                 else
@@ -7682,6 +7682,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             } else
             {
                 cinematicBaseVal = 0;
+                transitionMode = -1;
                 if(currentScreen == 4)
                     clearStats();
             }

@@ -25,12 +25,7 @@ public class PlayTest {
 		assertEquals(2, Phone.get("difficulty"));
 		assertEquals(0, Phone.get("mode"));
 		// The prop (kind 1, at 66,150) is drawn on its bounds, 36 px down for the HUD strip.
-		final Image img = Image.createImage(176, 208);
-		Phone.onGameThread(new Runnable() {
-			public void run() {
-				Phone.game.paint(img.getGraphics());
-			}
-		});
+		Image img = screen();
 		int[] prop = new int[1], floor = new int[1];
 		img.getRGB(prop, 0, 1, 66, 186, 1, 1);
 		img.getRGB(floor, 0, 1, 90, 186, 1, 1);
@@ -109,9 +104,9 @@ public class PlayTest {
 	@Test
 	public void f_theHudBarsFollowHealthAndPower() throws Exception {
 		Unit p = player();
-		assertEquals(50, hudBar(0, 0xFF0000, i(p, "maxHealth")));
-		assertEquals(i(p, "ammo") * 50 / 500, hudBar(1, 0xFFFFFF, -1));
-		assertEquals(25, hudBar(0, 0xFF0000, i(p, "maxHealth") / 2));
+		assertEquals(50, hudBar(0, 0xFF0000, false, i(p, "maxHealth")));
+		assertEquals(25, hudBar(1, 0xFFFFFF, true, 250));
+		assertEquals(25, hudBar(0, 0xFF0000, false, i(p, "maxHealth") / 2));
 	}
 
 	@Test
@@ -195,6 +190,14 @@ public class PlayTest {
 	public void j_theExitEndsTheLevelAndTheNextOneFollows() throws Exception {
 		Phone.press(-5);
 		toPlay();
+		// after a "no" to the retry question, the level is drawn again (the play field above the soft keys)
+		int[] field = new int[176 * 158];
+		screen().getRGB(field, 0, 176, 0, 36, 176, 158);
+		boolean drawn = false;
+		for (int rgb : field) {
+			drawn |= (rgb & 0xFFFFFF) != 0;
+		}
+		assertTrue(drawn);
 		exit();
 		assertEquals(1, ((byte[]) Phone.get("saveBytes"))[56]);
 		// the results' counts end left of the widest rating, right-aligned at anchor 4
@@ -283,14 +286,25 @@ public class PlayTest {
 		}
 	}
 
+	/** The game's screen, painted between two frames. */
+	private static Image screen() throws Exception {
+		final Image img = Image.createImage(176, 208);
+		Phone.onGameThread(new Runnable() {
+			public void run() {
+				Phone.game.paint(img.getGraphics());
+			}
+		});
+		return img;
+	}
+
 	private static void cheat(int key) throws Exception {
 		for (int k : new int[] {42, key, 35}) {
 			Phone.press(k);
 		}
 	}
 
-	/** Width of the HUD bar at anchor a of frame 163 in colour rgb, drawn with the player's health set. */
-	private static int hudBar(int a, int rgb, final int health) throws Exception {
+	/** Width of the HUD bar at anchor a of frame 163 in colour rgb, drawn with the player's power (ammo) or health set. */
+	private static int hudBar(int a, int rgb, final boolean power, final int value) throws Exception {
 		final Image img = Image.createImage(176, 208);
 		final Method draw = GameController.class.getDeclaredMethod("drawHud");
 		draw.setAccessible(true);
@@ -298,8 +312,10 @@ public class PlayTest {
 			public void run() {
 				Graphics saved = GameController.graphics;
 				GameController.graphics = img.getGraphics();
-				if (health >= 0) {
-					GameController.gameData.health = health;
+				if (power) {
+					GameController.gameData.ammo = value;
+				} else {
+					GameController.gameData.health = value;
 				}
 				try {
 					Phone.set("hudFlags", -1);
