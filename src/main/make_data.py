@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game's data files (/0../21 and /EN) into src/main/resources.
 
-Plain placeholder data: art is flat boxes (FrameSource layout, notes/FRAMESOURCE_LAYOUT.md),
+Plain placeholder data: art is flat boxes (layout at the top of FrameSource.java),
 sounds are short MIDI tunes, the levels are walled rooms. Pack layout: GameController.loadArchive.
 """
 import math, os, struct, zlib
@@ -116,10 +116,11 @@ def zone(uid, x, y, kind, cmd, a=0, b=0, w=24, h=24):
 
 
 def enemy(kind, uid, x, y, health, route=0):
-    # v5 weapon code, anchor, visible, priority, active, health, weapon, traits, home, route, group,
+    # v5 weapon code, anchor, visible, priority, active, health, weapon, traits, home, route,
+    # down message (a text id, shown when the last kind 6/11 unit holding it goes down),
     # linked (a unit id; 65535 is none, as 0 would tie it to spawned effects, which have id 0),
     # direction, speed (tenths), params13, view range (12-px cells), list
-    return rec(kind, uid, x, y, 0, 0, 1, 0, 1, health, 1, 0, 0, route, 1, 65535, 2, 10, 0, 10, 0)
+    return rec(kind, uid, x, y, 0, 0, 1, 0, 1, health, 1, 0, 0, route, 277, 65535, 2, 10, 0, 10, 0)
 
 
 def level(n, w, h, wall, pads, units, cine=u8(0)):
@@ -220,7 +221,7 @@ TEXT = {
     264: 'Get ready', 265: 'Web link 2', 266: 'Notice', 268: 'Script text 0',
     270: 'This is a message zone. You pressed fire here.', 271: 'The camera track has ended.',
     272: 'Two doors. Which one?', 273: 'Left door', 274: 'Right door', 275: 'You chose the left door.',
-    276: 'You chose the right door.',
+    276: 'You chose the right door.', 277: 'The enemies here are down.',
 }
 NAMES = ['Training Yard', 'Docks', 'Warehouse', 'Rooftops', 'Tunnels', 'Control Room', 'Final Gate']
 for i, name in enumerate(NAMES):

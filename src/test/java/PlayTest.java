@@ -161,6 +161,22 @@ public class PlayTest {
 		Phone.frames(15);
 		Phone.game.keyReleased(-5);
 		assertTrue(i((Unit) first, "health") < i((Unit) first, "maxHealth"));
+		// back at its post, the turret out of view, the last unit of its down message's text id goes down
+		GameController.dispatch(23, 10, -1, -1, -1);
+		put(guard, 360, 60);
+		put(player(), 300, 40);
+		hold(-4, 1);
+		for (int n = 0; n < 5 && f(player(), "leader") != guard; n++) {
+			Phone.press(42);
+		}
+		Phone.game.keyPressed(-5);
+		for (int n = 0; n < 300 && !Phone.dialog(); n++) {
+			Phone.frames(1);
+		}
+		Phone.game.keyReleased(-5);
+		assertEquals(-1, i(guard, "kind"));
+		assertEquals("The enemies here are down.", Phone.get("messageText"));
+		Phone.press(-5);
 		Phone.set("invisibleCheat", Boolean.FALSE);
 	}
 
