@@ -59,12 +59,7 @@ public class PlayTest {
 		int score = i(GameController.class, "bestScore");
 		put(player(), 60, 70);
 		assertEquals(96 + 36 - SoundManager.getScrollY(), i(pickup, "anchorY"));
-		Phone.game.keyPressed(-2);
-		for (long end = System.currentTimeMillis() + 10000; i(player(), "posY") >> 8 < 110; Phone.frames(1)) {
-			assertTrue(System.currentTimeMillis() < end);
-		}
-		Phone.game.keyReleased(-2);
-		Phone.frames(2);
+		PauseTest.walk(-2, player(), 110);
 		assertEquals(score + 25, i(GameController.class, "bestScore"));
 		assertEquals(null, Unit.findById(34));
 	}
