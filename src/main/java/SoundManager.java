@@ -125,9 +125,8 @@ final class SoundManager implements Runnable {
 		if (this.sequenceId < 0) {
 			return -1;
 		}
-		// Reduces idx by the frame count until it is no larger than the count. An idx equal to the
-		// count is left unchanged.
-		for (int n = this.getFrameCount(); idx > n;) {
+		// Reduces idx by the frame count until it is below the count.
+		for (int n = this.getFrameCount(); n > 0 && idx >= n;) {
 			idx -= n;
 		}
 
@@ -220,7 +219,7 @@ final class SoundManager implements Runnable {
 		return player * 7 * 5 + ofs * 5;
 	}
 
-	private static void queueEvent(int player, int type, int soundId, int priority, int volume, int loops) {
+	private static synchronized void queueEvent(int player, int type, int soundId, int priority, int volume, int loops) {
 		if (!enabled) {
 			return;
 		}
@@ -247,10 +246,15 @@ final class SoundManager implements Runnable {
 		eventQueue[cell + 2] = priority;
 		eventQueue[cell + 3] = volume;
 		eventQueue[cell + 4] = loops;
+		// A full ring has just overwritten its oldest event, so the head moves past it.
+		if (n == 7) {
+			queueHead[player] = wrapSeven(j + 1);
+			queueSize[player]--;
+		}
 		queueSize[player]++;
 	}
 
-	private static void dequeueEvent(int player, int[] dst) {
+	private static synchronized void dequeueEvent(int player, int[] dst) {
 		// dst[5] gets the size before removal, so a positive value means dst[0..4] were just
 		// filled. When it is 0, dst[0..4] still hold the previous event.
 		dst[5] = queueSize[player];
@@ -397,6 +401,7 @@ final class SoundManager implements Runnable {
 
 	static void resumeThread() {
 		if (thread != null && !thread.isAlive()) {
+			thread = new Thread(instance);
 			thread.start();
 		}
 	}
@@ -407,10 +412,12 @@ final class SoundManager implements Runnable {
 		}
 		// Guards against re-entry when stopAll drains the queue while the background loop is also
 		// running.
-		if (processing) {
-			return;
+		synchronized (SoundManager.class) {
+			if (processing) {
+				return;
+			}
+			processing = true;
 		}
-		processing = true;
 		for (int player = 0; player < PLAYER_COUNT; player++) {
 			dequeueEvent(player, eventBuffer);
 			if (eventBuffer[5] > 0) {
@@ -1138,7 +1145,7 @@ final class SoundManager implements Runnable {
 	}
 
 	static final int tileAt(int layer, int x, int y) {
-		return readByte(0, 0, clampOffset(0, y) * layerState[0][2] + x);
+		return readByte(layer, 0, clampOffset(layer, y) * layerState[layer][2] + x);
 	}
 
 	static final void playSoundLayer(int id, SoundManager sprite, int offsetX, int offsetY, boolean flag) {
