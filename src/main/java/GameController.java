@@ -1788,7 +1788,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                             counters[3] = menuSelection;
                             if (hasSave[0]) {
-                                int soundIdx = SoundManager.getCurrentSound();
+                                int soundIdx = indexTable[0];
                                 if (levelTable[soundIdx][1] == 0) {
                                     cancelTrigger();
                                 }
@@ -1825,7 +1825,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     requestState(4);
 
                                     if (hasSave[0]) {
-                                        int soundIdx = SoundManager.getCurrentSound();
+                                        int soundIdx = indexTable[0];
                                         if (levelTable[soundIdx][1] == 0) {
                                             cancelTrigger();
                                         }
@@ -1843,7 +1843,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         || ((eventCode == 77) && (eventArg == 1)))
                                 {
                                     if (hasSave[0]) {
-                                        int soundIdx = SoundManager.getCurrentSound();
+                                        int soundIdx = indexTable[0];
                                         if (levelTable[soundIdx][1] == 0) {
                                             cancelTrigger();
                                         }
@@ -1904,8 +1904,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                                         requestState(17);
                                         if (hasSave[0]) {
-                                            // This check takes its index from indexTable[0], while
-                                            // the other checks use the current sound index.
+                                            // indexTable[0] is set with hasSave[0] when a sound is
+                                            // triggered; the player's own index follows only once
+                                            // the sound thread has started it.
                                             int soundIdx = indexTable[0];
                                             if (levelTable[soundIdx][1] == 0) {
                                                 cancelTrigger();
@@ -7528,7 +7529,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         }
 
         if (phase == 3 && hasSave[0]) {
-            int credit = SoundManager.getCurrentSound();
+            int credit = indexTable[0];
             if (levelTable[credit][1] == 0) {
                 cancelTrigger();
             }

@@ -170,7 +170,28 @@ public class PauseTest {
 	}
 
 	@Test
-	public void i_exitAsksThenEndsTheMidlet() throws Exception {
+	public void i_withEffectsOnARestartConfirmedWhileNoSoundPlaysReloadsTheLevel() throws Exception {
+		Unit player = Phone.playLevel();
+		choose(3);
+		Phone.waitFor(12, false);
+		// the first row of the in-game sound options switches the effects on
+		Phone.press(-5);
+		assertEquals(1, ((byte[]) Phone.get("saveBytes"))[8]);
+		Phone.press(-7);
+		Phone.waitFor(10, false);
+		Phone.press(-7);
+		Phone.waitFor(17, false);
+		walk(-2, player, 80);
+		choose(1);
+		// a call hides the game with the question open, which stops every sound
+		Phone.notify(false);
+		Phone.notify(true);
+		player = yes();
+		assertEquals(42 << 8, player.posY);
+	}
+
+	@Test
+	public void j_exitAsksThenEndsTheMidlet() throws Exception {
 		Phone.playLevel();
 		choose(6);
 		assertEquals(36, ((Integer) Phone.get("eventCode")).intValue());
