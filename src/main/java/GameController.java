@@ -4938,11 +4938,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      pos += 2;
                      break;
                   case 21:
+                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     pos += 2;
+                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     pos += 2;
                      if (sprites2[index] != null) {
-                        arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
-                        pos += 2;
-                        arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
-                        pos += 2;
                         // Script coordinates are whole pixels. Positions are stored shifted left 8
                         // as fixed point.
                         sprites2[index].posX = arg1 << 8;
@@ -4950,8 +4950,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      }
                      break;
                   case 22:
-                     if (sprites2[index].sprite != null) {
-                        int animation = byteTable2[pos++] & 255;
+                     int animation = byteTable2[pos++] & 255;
+                     if (sprites2[index] != null && sprites2[index].sprite != null) {
                         sprites2[index].sprite.play(animation, -1);
                      }
                      break;
@@ -5298,12 +5298,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
                      pos += 2;
                      dispatch(133, arg1, arg2, -1, -1);
+                     break;
                   case 77:
                      arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
                      pos += 2;
                      arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
                      pos += 2;
                      dispatch(134, arg1, arg2, -1, -1);
+                     break;
                   case 78:
                      arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
                      pos += 2;
@@ -6242,8 +6244,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							}
 							currentScene = new StringBuffer().append(lookupString(textIndex + 233)).append(" x ").append(amount).toString();
 						}
-						// a non-zero follow-up saves the game afterwards
-						if (extra != 0) {
+						// a follow-up text id opens its two-choice message afterwards; track
+						// opcode 76 passes -1 and a zone 0 for none
+						if (extra > 0) {
 							int followUp = extra;
 							duration = -1;
 							extra = -1;

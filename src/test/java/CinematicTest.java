@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -34,6 +36,46 @@ public class CinematicTest {
 			}
 		});
 		return scroll;
+	}
+
+	/**
+	 * Runs one key frame (frame 0) holding the commands on thread 0 of the kind (1 camera, 2 bound
+	 * unit, none bound here), from bytes put after the level's own; returns the bytes the frame took.
+	 */
+	static int keyFrame(final int kind, final int... commands) throws Exception {
+		final byte[] old = (byte[]) Phone.get("byteTable2");
+		final byte[] bytes = new byte[old.length + 3 + commands.length + 19];
+		System.arraycopy(old, 0, bytes, 0, old.length);
+		bytes[old.length + 2] = 1;
+		for (int i = 0; i < commands.length; i++) {
+			bytes[old.length + 3 + i] = (byte) commands[i];
+		}
+		// the next key frame, at frame 5, has no commands; the rest is padding
+		bytes[old.length + 3 + commands.length] = 5;
+		final int[] took = new int[1];
+		final Method step = GameController.class.getDeclaredMethod("stepThread", int.class);
+		step.setAccessible(true);
+		Phone.onGameThread(new Runnable() {
+			public void run() {
+				try {
+					Phone.set("byteTable2", bytes);
+					((int[]) Phone.get("scriptOffset"))[0] = old.length;
+					((int[]) Phone.get("scriptEnd"))[0] = bytes.length;
+					((int[]) Phone.get("tileGroup"))[0] = -1;
+					((byte[]) Phone.get("keyStates"))[0] = (byte) kind;
+					((byte[]) Phone.get("keyTimers"))[0] = 0;
+					step.invoke(null, 0);
+					took[0] = ((int[]) Phone.get("scriptOffset"))[0] - old.length;
+				} catch (Exception e) {
+					took[0] = -1;
+				}
+				try {
+					Phone.set("byteTable2", old);
+				} catch (Exception e) {
+				}
+			}
+		});
+		return took[0];
 	}
 
 	@Test
@@ -137,5 +179,20 @@ public class CinematicTest {
 		assertEquals(270, ((Integer) Phone.get("eventCode")).intValue());
 		Phone.press(-5);
 		assertFalse(Phone.dialog());
+	}
+
+	@Test
+	public void e_eachTrackCommandTakesItsOwnArgumentsAndNoMore() throws Exception {
+		Phone.playLevel();
+		int score = ((Integer) Phone.get("bestScore")).intValue();
+		// 76: a reward of 20 points (command 133), and no more than that
+		assertEquals(3 + 5, keyFrame(1, 76, 20, 0, 100, 0));
+		assertEquals(score + 20, ((Integer) Phone.get("bestScore")).intValue());
+		assertFalse(Phone.dialog());
+		// 77: the player (0) sent towards the prop 28 (command 134)
+		assertEquals(3 + 5, keyFrame(1, 77, 0, 0, 28, 0));
+		// 21 and 22 on a thread whose unit is not there: a place, an animation
+		assertEquals(3 + 5, keyFrame(2, 21, 100, 0, 100, 0));
+		assertEquals(3 + 2, keyFrame(2, 22, 1));
 	}
 }
