@@ -10235,7 +10235,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             index = i;
             break;
         }
-        if (index == -1 || paletteBuffers == null) {
+        if (index == -1 || paletteBuffers[index] == null) {
             index = 0;
             ++paletteIndex;
             paletteColors[index] = color;

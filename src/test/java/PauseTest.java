@@ -82,6 +82,17 @@ public class PauseTest {
 	}
 
 	@Test
+	public void b2_theReloadFadeFillsInClearBlackOnItsFirstCall() throws Exception {
+		Phone.start();
+		// as on the first fade of a run: no colour held yet
+		Phone.set("paletteColors", null);
+		Phone.set("paletteBuffers", null);
+		GameController.fillPalette(0);
+		// colour 0 matched the empty palette, so no buffer was made to draw from
+		GameController.fillPattern(Image.createImage(16, 16).getGraphics(), 0, 0, 16, 16);
+	}
+
+	@Test
 	public void c_restartFromCheckpointPutsThePlayerBackAtTheCheckpoint() throws Exception {
 		Unit player = Phone.playLevel();
 		walk(-4, player, 96);
