@@ -7057,12 +7057,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		int color = 0;
 		int scrollX = SoundManager.getScrollX();
 		// The 36 is subtracted because the map view starts below a 36-pixel top strip. The loops
-		// include endCol and endRow so partly visible tiles at the edges are drawn.
+		// include endCol and endRow so partly visible tiles at the edges are drawn; rows and
+		// columns outside the map are left out.
 		int scrollY = SoundManager.getScrollY() - 36;
 		int startCol = scrollX / 12;
-		int startRow = scrollY / 12;
-		int endCol = (scrollX + 176) / 12;
-		int endRow = (scrollY + 208) / 12;
+		int startRow = Math.max(scrollY / 12, 0);
+		int endCol = Math.min((scrollX + 176) / 12, mapWidth - 1);
+		int endRow = Math.min((scrollY + 208) / 12, mapHeight - 1);
 		int px = startCol * 12 - scrollX;
 		for (int col = startCol; col <= endCol; col++) {
 			int py = startRow * 12 - scrollY;

@@ -195,4 +195,24 @@ public class CinematicTest {
 		assertEquals(3 + 5, keyFrame(2, 21, 100, 0, 100, 0));
 		assertEquals(3 + 2, keyFrame(2, 22, 1));
 	}
+
+	@Test
+	public void f_theDebugMapDrawsWithTheCameraAtEachEdgeOfTheMap() throws Exception {
+		Phone.playLevel();
+		final int[][] corners = {{0, 0}, {9999, 9999}};
+		final String[] failed = new String[1];
+		Phone.onGameThread(new Runnable() {
+			public void run() {
+				for (int i = 0; i < corners.length; i++) {
+					SoundManager.setScroll(corners[i][0], corners[i][1]);
+					try {
+						GameController.drawMap();
+					} catch (RuntimeException e) {
+						failed[0] = e.toString();
+					}
+				}
+			}
+		});
+		assertEquals(null, failed[0]);
+	}
 }
