@@ -6981,13 +6981,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 	}
 
 	private static boolean checkTile(int x, int y, int flags) {
-		// When this flag byte is set, coordinates wrap only when they are strictly past the map
-		// edge. Negative values are not wrapped.
+		// When this flag byte is set, coordinates at or past the map edge wrap round to its
+		// start. Negative values are not wrapped.
 		if ((gameData2.params[1] & 0xFF) != 0) {
-			if (x > mapWidth) {
+			if (x >= mapWidth) {
 				x %= mapWidth;
 			}
-			if (y > mapHeight) {
+			if (y >= mapHeight) {
 				y %= mapHeight;
 			}
 		}
