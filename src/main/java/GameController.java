@@ -8926,6 +8926,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             active2 = true;
                             hudText = "Show FPS";
                         }
+                        statusTimer = 30;
                         break cheats;
                     }
                 } else if (k != -1) {
