@@ -2024,7 +2024,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         patchSaveByte(7, 1);
                                         activateTrigger(5);
                                     } else {
-                                        if (lastRowFlag != 0) {
+                                        if (firstRowFlag != 0) {
                                             cancelTrigger();
                                         }
                                         setFlagSeven(false);
