@@ -31,6 +31,11 @@ public class PauseTest {
 	static Unit yes() throws Exception {
 		assertTrue(Phone.dialog());
 		Phone.press(-1);
+		return confirm();
+	}
+
+	/** Confirms the choice of an open yes/no dialog and waits for the level to stand again. */
+	static Unit confirm() throws Exception {
 		Phone.press(-5);
 		Phone.waitFor(17, false);
 		for (long end = System.currentTimeMillis() + 10000; ((Integer) Phone.get("cinematicBaseVal")).intValue() != 0
@@ -181,7 +186,7 @@ public class PauseTest {
 	}
 
 	@Test
-	public void i_withEffectsOnARestartConfirmedWhileNoSoundPlaysReloadsTheLevel() throws Exception {
+	public void i_withEffectsOnARestartConfirmedWhenNoSoundPlaysReloadsTheLevel() throws Exception {
 		Unit player = Phone.playLevel();
 		choose(3);
 		Phone.waitFor(12, false);
@@ -194,10 +199,13 @@ public class PauseTest {
 		Phone.waitFor(17, false);
 		walk(-2, player, 80);
 		choose(1);
-		// a call hides the game with the question open, which stops every sound
-		Phone.notify(false);
-		Phone.notify(true);
-		player = yes();
+		Phone.press(-1);
+		// the clicks have played out (this host's players never end by themselves)
+		SoundManager.stopSound(0);
+		for (long end = System.currentTimeMillis() + 10000; ((boolean[]) Phone.get("hasSave"))[0]; Phone.frames(1)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
+		player = confirm();
 		assertEquals(42 << 8, player.posY);
 	}
 
