@@ -14,6 +14,8 @@ public class StartTest {
 	public void pauseAppHoldsTheFramesAndStartAppResumesThem() throws Exception {
 		Phone.toMainMenu(true);
 		GloftGRFS.instance.pauseApp();
+		// a frame already running when the pause came may still end
+		Thread.sleep(50);
 		Object frame = Phone.get("frameCount2");
 		Thread.sleep(300);
 		assertEquals(frame, Phone.get("frameCount2"));
