@@ -1788,7 +1788,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                             counters[3] = menuSelection;
                             if (hasSave[0]) {
-                                int soundIdx = SoundManager.getCurrentSound();
+                                int soundIdx = indexTable[0];
                                 if (levelTable[soundIdx][1] == 0) {
                                     cancelTrigger();
                                 }
@@ -1825,7 +1825,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     requestState(4);
 
                                     if (hasSave[0]) {
-                                        int soundIdx = SoundManager.getCurrentSound();
+                                        int soundIdx = indexTable[0];
                                         if (levelTable[soundIdx][1] == 0) {
                                             cancelTrigger();
                                         }
@@ -1843,7 +1843,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         || ((eventCode == 77) && (eventArg == 1)))
                                 {
                                     if (hasSave[0]) {
-                                        int soundIdx = SoundManager.getCurrentSound();
+                                        int soundIdx = indexTable[0];
                                         if (levelTable[soundIdx][1] == 0) {
                                             cancelTrigger();
                                         }
@@ -1904,8 +1904,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                                         requestState(17);
                                         if (hasSave[0]) {
-                                            // This check takes its index from indexTable[0], while
-                                            // the other checks use the current sound index.
+                                            // indexTable[0] is set with hasSave[0] when a sound is
+                                            // triggered; the player's own index follows only once
+                                            // the sound thread has started it.
                                             int soundIdx = indexTable[0];
                                             if (levelTable[soundIdx][1] == 0) {
                                                 cancelTrigger();
@@ -2023,7 +2024,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         patchSaveByte(7, 1);
                                         activateTrigger(5);
                                     } else {
-                                        if (lastRowFlag != 0) {
+                                        if (firstRowFlag != 0) {
                                             cancelTrigger();
                                         }
                                         setFlagSeven(false);
@@ -4937,11 +4938,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      pos += 2;
                      break;
                   case 21:
+                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     pos += 2;
+                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     pos += 2;
                      if (sprites2[index] != null) {
-                        arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
-                        pos += 2;
-                        arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
-                        pos += 2;
                         // Script coordinates are whole pixels. Positions are stored shifted left 8
                         // as fixed point.
                         sprites2[index].posX = arg1 << 8;
@@ -4949,8 +4950,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      }
                      break;
                   case 22:
-                     if (sprites2[index].sprite != null) {
-                        int animation = byteTable2[pos++] & 255;
+                     int animation = byteTable2[pos++] & 255;
+                     if (sprites2[index] != null && sprites2[index].sprite != null) {
                         sprites2[index].sprite.play(animation, -1);
                      }
                      break;
@@ -5297,12 +5298,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
                      pos += 2;
                      dispatch(133, arg1, arg2, -1, -1);
+                     break;
                   case 77:
                      arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
                      pos += 2;
                      arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
                      pos += 2;
                      dispatch(134, arg1, arg2, -1, -1);
+                     break;
                   case 78:
                      arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
                      pos += 2;
@@ -6241,8 +6244,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							}
 							currentScene = new StringBuffer().append(lookupString(textIndex + 233)).append(" x ").append(amount).toString();
 						}
-						// a non-zero follow-up saves the game afterwards
-						if (extra != 0) {
+						// a follow-up text id opens its two-choice message afterwards; track
+						// opcode 76 passes -1 and a zone 0 for none
+						if (extra > 0) {
 							int followUp = extra;
 							duration = -1;
 							extra = -1;
@@ -6977,13 +6981,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 	}
 
 	private static boolean checkTile(int x, int y, int flags) {
-		// When this flag byte is set, coordinates wrap only when they are strictly past the map
-		// edge. Negative values are not wrapped.
+		// When this flag byte is set, coordinates at or past the map edge wrap round to its
+		// start. Negative values are not wrapped.
 		if ((gameData2.params[1] & 0xFF) != 0) {
-			if (x > mapWidth) {
+			if (x >= mapWidth) {
 				x %= mapWidth;
 			}
-			if (y > mapHeight) {
+			if (y >= mapHeight) {
 				y %= mapHeight;
 			}
 		}
@@ -7053,12 +7057,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		int color = 0;
 		int scrollX = SoundManager.getScrollX();
 		// The 36 is subtracted because the map view starts below a 36-pixel top strip. The loops
-		// include endCol and endRow so partly visible tiles at the edges are drawn.
+		// include endCol and endRow so partly visible tiles at the edges are drawn; rows and
+		// columns outside the map are left out.
 		int scrollY = SoundManager.getScrollY() - 36;
 		int startCol = scrollX / 12;
-		int startRow = scrollY / 12;
-		int endCol = (scrollX + 176) / 12;
-		int endRow = (scrollY + 208) / 12;
+		int startRow = Math.max(scrollY / 12, 0);
+		int endCol = Math.min((scrollX + 176) / 12, mapWidth - 1);
+		int endRow = Math.min((scrollY + 208) / 12, mapHeight - 1);
 		int px = startCol * 12 - scrollX;
 		for (int col = startCol; col <= endCol; col++) {
 			int py = startRow * 12 - scrollY;
@@ -7528,7 +7533,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         }
 
         if (phase == 3 && hasSave[0]) {
-            int credit = SoundManager.getCurrentSound();
+            int credit = indexTable[0];
             if (levelTable[credit][1] == 0) {
                 cancelTrigger();
             }
@@ -8921,6 +8926,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             active2 = true;
                             hudText = "Show FPS";
                         }
+                        statusTimer = 30;
                         break cheats;
                     }
                 } else if (k != -1) {
@@ -10231,7 +10237,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             index = i;
             break;
         }
-        if (index == -1 || paletteBuffers == null) {
+        if (index == -1 || paletteBuffers[index] == null) {
             index = 0;
             ++paletteIndex;
             paletteColors[index] = color;

@@ -31,6 +31,11 @@ public class PauseTest {
 	static Unit yes() throws Exception {
 		assertTrue(Phone.dialog());
 		Phone.press(-1);
+		return confirm();
+	}
+
+	/** Confirms the choice of an open yes/no dialog and waits for the level to stand again. */
+	static Unit confirm() throws Exception {
 		Phone.press(-5);
 		Phone.waitFor(17, false);
 		for (long end = System.currentTimeMillis() + 10000; ((Integer) Phone.get("cinematicBaseVal")).intValue() != 0
@@ -79,6 +84,17 @@ public class PauseTest {
 		assertEquals(42 << 8, player.posY);
 		assertNotNull(Unit.findById(10));
 		assertEquals(0, ((Integer) Phone.get("levelCounter")).intValue());
+	}
+
+	@Test
+	public void b2_theReloadFadeFillsInClearBlackOnItsFirstCall() throws Exception {
+		Phone.start();
+		// as on the first fade of a run: no colour held yet
+		Phone.set("paletteColors", null);
+		Phone.set("paletteBuffers", null);
+		GameController.fillPalette(0);
+		// colour 0 matched the empty palette, so no buffer was made to draw from
+		GameController.fillPattern(Image.createImage(16, 16).getGraphics(), 0, 0, 16, 16);
 	}
 
 	@Test
@@ -170,7 +186,31 @@ public class PauseTest {
 	}
 
 	@Test
-	public void i_exitAsksThenEndsTheMidlet() throws Exception {
+	public void i_withEffectsOnARestartConfirmedWhenNoSoundPlaysReloadsTheLevel() throws Exception {
+		Unit player = Phone.playLevel();
+		choose(3);
+		Phone.waitFor(12, false);
+		// the first row of the in-game sound options switches the effects on
+		Phone.press(-5);
+		assertEquals(1, ((byte[]) Phone.get("saveBytes"))[8]);
+		Phone.press(-7);
+		Phone.waitFor(10, false);
+		Phone.press(-7);
+		Phone.waitFor(17, false);
+		walk(-2, player, 80);
+		choose(1);
+		Phone.press(-1);
+		// the clicks have played out (this host's players never end by themselves)
+		SoundManager.stopSound(0);
+		for (long end = System.currentTimeMillis() + 10000; ((boolean[]) Phone.get("hasSave"))[0]; Phone.frames(1)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
+		player = confirm();
+		assertEquals(42 << 8, player.posY);
+	}
+
+	@Test
+	public void j_exitAsksThenEndsTheMidlet() throws Exception {
 		Phone.playLevel();
 		choose(6);
 		assertEquals(36, ((Integer) Phone.get("eventCode")).intValue());
