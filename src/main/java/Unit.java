@@ -533,8 +533,8 @@ final class Unit implements GameConstants
                 break;
             case 4:
                 int count;
+                target.params = new int[16];
                 if ((count = dataCopy[4]) > 0) {
-                    target.params = new int[16];
                     // Copies count values starting at data[5] into a buffer of 16.
                     for (int index2 = 0; index2 < count; index2++) {
                         target.params[index2] = dataCopy[index2 + 5];

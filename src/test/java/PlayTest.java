@@ -75,6 +75,14 @@ public class PlayTest {
 		for (long end = System.currentTimeMillis() + 10000; Phone.get("currentScene") != null; Phone.frames(1)) {
 			assertTrue(System.currentTimeMillis() < end);
 		}
+		// a zone record with no fields of its own loads as a zone that does nothing
+		final Unit[] zone = new Unit[1];
+		Phone.onGameThread(new Runnable() {
+			public void run() {
+				zone[0] = Unit.createUnit(new int[] {4, 46, 300, 300, 0}, 0);
+			}
+		});
+		assertEquals(4, zone[0].kind);
 	}
 
 	@Test
