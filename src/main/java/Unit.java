@@ -1421,8 +1421,6 @@ final class Unit implements GameConstants
 	}
 
 	public static void saveLimits() {
-		GameController.gameData.counters[2] = 0;
-		GameController.gameData.counters[1] = 0;
 		maxValues[8] = 0;
 		maxValues[2] = 0;
 		if (GameController.gameData.counters[2] > 0)

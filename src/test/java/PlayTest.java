@@ -90,11 +90,7 @@ public class PlayTest {
 		Unit p = player();
 		Phone.press(35);
 		assertEquals(2, ((int[]) f(p, "counters"))[1]);
-		boolean thrown = false;
-		for (Unit u = (Unit) f(Unit.class, "firstUnit"); u != null; u = (Unit) f(u, "next")) {
-			thrown |= i(u, "kind") == -4;
-		}
-		assertTrue(thrown);
+		assertTrue(grenades());
 		Phone.press(48);
 		assertEquals(Boolean.TRUE, f(Unit.class, "ghostRespawning"));
 		int ammo = i(p, "ammo");
@@ -217,6 +213,10 @@ public class PlayTest {
 			drawn |= (rgb & 0xFFFFFF) != 0;
 		}
 		assertTrue(drawn);
+		// grenades from the pad go on to the next level
+		put(player(), 108, 276);
+		Phone.press(-5);
+		int grenades = ((int[]) f(player(), "counters"))[1];
 		exit();
 		assertEquals(1, ((byte[]) Phone.get("saveBytes"))[56]);
 		// the results' counts end left of the widest rating, right-aligned at anchor 4
@@ -226,6 +226,8 @@ public class PlayTest {
 		Phone.press(-6);
 		toPlay();
 		assertEquals(1, Phone.get("levelCounter"));
+		assertTrue(grenades > 0);
+		assertEquals(grenades, ((int[]) f(player(), "counters"))[1]);
 		exit();
 		Phone.press(-7);
 		Phone.waitFor(6, false);
@@ -257,6 +259,11 @@ public class PlayTest {
 		// invisible: enemies ignore the player, who still walks
 		cheat(55);
 		assertEquals(Boolean.TRUE, Phone.get("invisibleCheat"));
+		// '#' also throws a grenade when the player holds some (carried over from the game before);
+		// the walk waits until the blasts and the hurt animation are over
+		for (int n = 0; n < 200 && (grenades() || i(player(), "state") == 131); n++) {
+			Phone.frames(1);
+		}
 		int x = i(player(), "posX");
 		hold(-4, 3);
 		assertTrue(i(player(), "posX") > x);
@@ -314,6 +321,14 @@ public class PlayTest {
 			}
 		});
 		return img;
+	}
+
+	private static boolean grenades() throws Exception {
+		boolean thrown = false;
+		for (Unit u = (Unit) f(Unit.class, "firstUnit"); u != null; u = (Unit) f(u, "next")) {
+			thrown |= i(u, "kind") == -4;
+		}
+		return thrown;
 	}
 
 	private static void cheat(int key) throws Exception {
