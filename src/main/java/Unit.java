@@ -587,7 +587,9 @@ final class Unit implements GameConstants
                 }
                 target.params = new int[26];
                 target.health = dataCopy[10];
-                if (target == GameController.gameData) {
+                // The player record (units digit 0) is scaled by the score; it becomes gameData
+                // below.
+                if (target.animFrame2 % 10 == 0) {
                     target.health *= 100 + 10 * GameController.playerScore;
                     target.health /= 100;
                 }

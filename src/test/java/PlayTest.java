@@ -213,10 +213,16 @@ public class PlayTest {
 			drawn |= (rgb & 0xFFFFFF) != 0;
 		}
 		assertTrue(drawn);
-		// grenades from the pad go on to the next level
+		// grenades from the pad and a health refill (command 133, value 99) go on to the next level
 		put(player(), 108, 276);
 		Phone.press(-5);
 		int grenades = ((int[]) f(player(), "counters"))[1];
+		Phone.onGameThread(new Runnable() {
+			public void run() {
+				GameController.dispatch(133, 0, 99, 0, -1);
+			}
+		});
+		assertEquals(110, i(player(), "maxHealth"));
 		exit();
 		assertEquals(1, ((byte[]) Phone.get("saveBytes"))[56]);
 		// the results' counts end left of the widest rating, right-aligned at anchor 4
@@ -228,6 +234,8 @@ public class PlayTest {
 		assertEquals(1, Phone.get("levelCounter"));
 		assertTrue(grenades > 0);
 		assertEquals(grenades, ((int[]) f(player(), "counters"))[1]);
+		assertEquals(110, i(player(), "health"));
+		assertEquals(110, i(player(), "maxHealth"));
 		exit();
 		Phone.press(-7);
 		Phone.waitFor(6, false);
