@@ -185,6 +185,7 @@ final class Unit implements GameConstants
 		chaseTarget3 = null;
 		tmpPoint = new int[2];
 		fallbackAngle = 512;
+		knockbackSpeed = 512;
 		dirty2 = false;
 		int[] hitX = {-38, -77, -12, -93, 15, -75};
 		int[] hitY = {-14, -37, 10, -66};
@@ -337,7 +338,6 @@ final class Unit implements GameConstants
 	private int lastRouteId = 0;
 	public static boolean shotActive;
 	private SoundManager splashSound;
-	private Unit lastAttacker = null;
 	private static int knockbackSpeed;
 	private static int lastZone;
 	public static boolean blinking;
@@ -1554,7 +1554,7 @@ final class Unit implements GameConstants
                     if (((unit.stateFlags & 8) != 0) && (unit.kind == 6) && unit.health > 0) {
                         if (GameController.isWithinRange(new int[]{grenade.posX, grenade.posY}, new int[]{unit.posX, unit.posY}, 20 * 256)) {
                             if (unit.kind == 6) {
-                                if (unit.canEnterState(4) && unit.lastAttacker != null && grenade != null) {
+                                if (unit.canEnterState(4) && unit.homeEntity != null && grenade != null) {
                                     unit.hitTime = GameController.frameCount2;
                                     int[] push = GameController.vectorDifference(new int[]{unit.posX, unit.posY}, new int[]{grenade.posX, grenade.posY});
                                     int length = GameController.vectorLength(push);

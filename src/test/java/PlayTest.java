@@ -189,6 +189,47 @@ public class PlayTest {
 	}
 
 	@Test
+	public void h_grenadesKnockBackAGuardThatHasAPost() throws Exception {
+		// a guard whose record names a post (field 13: the waypoint 31), blind to the player meanwhile,
+		// and a gas grenade (player flag 0x8000; its cloud neither hurts nor pushes) landing 8 px left
+		Phone.set("invisibleCheat", Boolean.TRUE);
+		put(player(), 100, 250);
+		final Method init = Unit.class.getDeclaredMethod("initByType");
+		final Method toss = Unit.class.getDeclaredMethod("spawnEffect", Unit.class, int.class, int.class, int.class,
+				int.class, int.class);
+		init.setAccessible(true);
+		toss.setAccessible(true);
+		final Unit[] guard = new Unit[1];
+		Phone.onGameThread(new Runnable() {
+			public void run() {
+				try {
+					guard[0] = Unit.createUnit(new int[] {6, 60, 150, 300, 17, 0, 0, 1, 0, 1, 60, 1, 0, 31, 0, 1, 65535, 2,
+							10, 0, 10, Unit.currentList}, 0);
+					init.invoke(guard[0]);
+					player().stateFlags |= 0x8000;
+					toss.invoke(null, player(), 142 << 8, 300 << 8, 142 << 8, 300 << 8, 2);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		// the grenade's blast knocks it back: it staggers, pushed along
+		boolean pushed = false;
+		for (int n = 0; n < 60 && !pushed; n++) {
+			Phone.frames(1);
+			pushed = i(guard[0], "state") == 5 && i(guard[0], "velX") != 0;
+		}
+		Phone.onGameThread(new Runnable() {
+			public void run() {
+				guard[0].stateFlags &= ~8;
+				guard[0].kind = -1;
+			}
+		});
+		Phone.set("invisibleCheat", Boolean.FALSE);
+		assertTrue(pushed);
+	}
+
+	@Test
 	public void i_deathAsksToRetryFromTheStartOrTheCheckpoint() throws Exception {
 		die(-5);
 		assertEquals(42 << 8, i(player(), "posX"));
