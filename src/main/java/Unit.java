@@ -337,7 +337,6 @@ final class Unit implements GameConstants
 	private int waterDepth;
 	private int lastRouteId = 0;
 	public static boolean shotActive;
-	private SoundManager splashSound;
 	private static int knockbackSpeed;
 	private static int lastZone;
 	public static boolean blinking;
@@ -1768,7 +1767,7 @@ final class Unit implements GameConstants
             if (GameController.isBlocked(x, y, 1) && GameController.isBlocked(x, y, 1)) {
                 // The splash plays only on the tick the state flips from 0 to 1, not while the
                 // unit stays in.
-                obj.splashSound.play(1, -1);
+                obj.healthBar.play(1, -1);
                 obj.params[state] = 1;
             }
         } else {
