@@ -3806,9 +3806,9 @@ final class Unit implements GameConstants
         int leftOk = GameController.isBlocked(tx, ty, 0x40)
                 && (GameController.isBlocked(tx - 0xc, ty, 0x8)
                 || ((GameController.isBlocked(tx - 0x18, ty, 0x8)
-                && GameController.isBlocked(tx - 0x18, ty, 0x40))
+                && GameController.isBlocked(tx - 0xc, ty, 0x40))
                 || (GameController.isBlocked(tx - 0x24, ty, 0x8)
-                && GameController.isBlocked(tx - 0x24, ty, 0x40))))
+                && GameController.isBlocked(tx - 0x18, ty, 0x40))))
                 && (GameController.isBlocked(tx, ty - 0xc, 0x40)
                 || GameController.isBlocked(tx, ty + 0xc, 0x40))
                 && !GameController.isBlocked(tx + 0xc, ty, 0x8) ? 1 : 0;
