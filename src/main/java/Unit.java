@@ -4947,7 +4947,7 @@ final class Unit implements GameConstants
 		default:
 			break;
 		}
-		if ((action != 6 || action != 17) && isActive(guardTarget) && hero != null
+		if ((action != 6 && action != 17) && isActive(guardTarget) && hero != null
 				&& hero.getSequence() == 2) {
 			setActive(guardTarget, false);
 		}
