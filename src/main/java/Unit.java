@@ -5408,9 +5408,9 @@ final class Unit implements GameConstants
                     result = 2;
                 }
             } else {
-                // A single action with a positive code just repeats. Longer lists bounce using bit
-                // 2048, the same way waypoints use bit 1024.
-                if(this.actionCodes[1] < 0 && this.actionCodes[0] > 0) {
+                // A single action (any code of 0 or more) just repeats. Longer lists bounce using
+                // bit 2048, the same way waypoints use bit 1024.
+                if(this.actionCodes[1] < 0 && this.actionCodes[0] >= 0) {
                     this.nextPart = 0;
                 } else {
                     if((this.stateFlags & 2048) != 0) {
