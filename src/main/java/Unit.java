@@ -1873,7 +1873,7 @@ final class Unit implements GameConstants
                     // The search box is widened sideways by the box width minus 100 and extended
                     // 1500 below its bottom edge.
                     int margin = box[2] - box[0] - 100;
-                    if (unit.posX >= box[0] - margin && unit.posX <= box[2] + margin && unit.posY >= box[1] && unit.posY <= box[3] + 1500
+                    if (other.posX >= box[0] - margin && other.posX <= box[2] + margin && other.posY >= box[1] && other.posY <= box[3] + 1500
                             && (nodeId = other.id) != unit.lastRouteId) {
                         found = true;
                         break;
