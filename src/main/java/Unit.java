@@ -4660,7 +4660,7 @@ final class Unit implements GameConstants
                     if (target != null && target.kind == 5) {
                         tmpPoint[0] = target.posX;
                         tmpPoint[1] = target.posY - 30 * 256;
-                        this.spawnShot(this, target.posX, target.posY, 3, true);
+                        this.spawnShot(this, tmpPoint[0], tmpPoint[1], 3, true);
                     }
                 } else {
                     this.spawnShot(this, target.posX, target.posY, 7, true);
@@ -6124,10 +6124,10 @@ final class Unit implements GameConstants
     private static boolean isWalkable(int x, int y) {
         // wrapping maps fold the coordinates back onto the grid
         if ((GameController.gameData2.params[1] & 0xff) != 0) {
-            if (x > GameController.mapWidth) {
+            if (x >= GameController.mapWidth) {
                 x %= GameController.mapWidth;
             }
-            if (y > GameController.mapHeight) {
+            if (y >= GameController.mapHeight) {
                 y %= GameController.mapHeight;
             }
         }
@@ -8863,11 +8863,11 @@ final class Unit implements GameConstants
             }
         }
         selectTarget(true);
-        // Each axis is zeroed on its own when the step would leave the level rectangle. The bottom
-        // test adds the unit's height taken from bounds.
+        // Each axis is zeroed on its own when the step would leave the level rectangle. The right
+        // and bottom tests add the unit's width and height taken from bounds.
         if ((GameController.cameraBounds != null) && (bounds != null)) {
             int boundLeft = posX + velX;
-            int boundRight = posX + velX;
+            int boundRight = posX + velX + (bounds[2] - bounds[0]);
             int boundTop = posY + velY;
             int boundBottom = posY + velY + (bounds[3] - bounds[1]);
             if (boundLeft < GameController.cameraBounds.bounds[0]) velX = 0;
