@@ -185,6 +185,7 @@ final class Unit implements GameConstants
 		chaseTarget3 = null;
 		tmpPoint = new int[2];
 		fallbackAngle = 512;
+		knockbackSpeed = 512;
 		dirty2 = false;
 		int[] hitX = {-38, -77, -12, -93, 15, -75};
 		int[] hitY = {-14, -37, 10, -66};
@@ -336,8 +337,6 @@ final class Unit implements GameConstants
 	private int waterDepth;
 	private int lastRouteId = 0;
 	public static boolean shotActive;
-	private SoundManager splashSound;
-	private Unit lastAttacker = null;
 	private static int knockbackSpeed;
 	private static int lastZone;
 	public static boolean blinking;
@@ -533,8 +532,8 @@ final class Unit implements GameConstants
                 break;
             case 4:
                 int count;
+                target.params = new int[16];
                 if ((count = dataCopy[4]) > 0) {
-                    target.params = new int[16];
                     // Copies count values starting at data[5] into a buffer of 16.
                     for (int index2 = 0; index2 < count; index2++) {
                         target.params[index2] = dataCopy[index2 + 5];
@@ -587,7 +586,9 @@ final class Unit implements GameConstants
                 }
                 target.params = new int[26];
                 target.health = dataCopy[10];
-                if (target == GameController.gameData) {
+                // The player record (units digit 0) is scaled by the score; it becomes gameData
+                // below.
+                if (target.animFrame2 % 10 == 0) {
                     target.health *= 100 + 10 * GameController.playerScore;
                     target.health /= 100;
                 }
@@ -1421,8 +1422,6 @@ final class Unit implements GameConstants
 	}
 
 	public static void saveLimits() {
-		GameController.gameData.counters[2] = 0;
-		GameController.gameData.counters[1] = 0;
 		maxValues[8] = 0;
 		maxValues[2] = 0;
 		if (GameController.gameData.counters[2] > 0)
@@ -1554,7 +1553,7 @@ final class Unit implements GameConstants
                     if (((unit.stateFlags & 8) != 0) && (unit.kind == 6) && unit.health > 0) {
                         if (GameController.isWithinRange(new int[]{grenade.posX, grenade.posY}, new int[]{unit.posX, unit.posY}, 20 * 256)) {
                             if (unit.kind == 6) {
-                                if (unit.canEnterState(4) && unit.lastAttacker != null && grenade != null) {
+                                if (unit.canEnterState(4) && unit.homeEntity != null && grenade != null) {
                                     unit.hitTime = GameController.frameCount2;
                                     int[] push = GameController.vectorDifference(new int[]{unit.posX, unit.posY}, new int[]{grenade.posX, grenade.posY});
                                     int length = GameController.vectorLength(push);
@@ -1768,7 +1767,7 @@ final class Unit implements GameConstants
             if (GameController.isBlocked(x, y, 1) && GameController.isBlocked(x, y, 1)) {
                 // The splash plays only on the tick the state flips from 0 to 1, not while the
                 // unit stays in.
-                obj.splashSound.play(1, -1);
+                obj.healthBar.play(1, -1);
                 obj.params[state] = 1;
             }
         } else {
@@ -1874,7 +1873,7 @@ final class Unit implements GameConstants
                     // The search box is widened sideways by the box width minus 100 and extended
                     // 1500 below its bottom edge.
                     int margin = box[2] - box[0] - 100;
-                    if (unit.posX >= box[0] - margin && unit.posX <= box[2] + margin && unit.posY >= box[1] && unit.posY <= box[3] + 1500
+                    if (other.posX >= box[0] - margin && other.posX <= box[2] + margin && other.posY >= box[1] && other.posY <= box[3] + 1500
                             && (nodeId = other.id) != unit.lastRouteId) {
                         found = true;
                         break;
@@ -3807,9 +3806,9 @@ final class Unit implements GameConstants
         int leftOk = GameController.isBlocked(tx, ty, 0x40)
                 && (GameController.isBlocked(tx - 0xc, ty, 0x8)
                 || ((GameController.isBlocked(tx - 0x18, ty, 0x8)
-                && GameController.isBlocked(tx - 0x18, ty, 0x40))
+                && GameController.isBlocked(tx - 0xc, ty, 0x40))
                 || (GameController.isBlocked(tx - 0x24, ty, 0x8)
-                && GameController.isBlocked(tx - 0x24, ty, 0x40))))
+                && GameController.isBlocked(tx - 0x18, ty, 0x40))))
                 && (GameController.isBlocked(tx, ty - 0xc, 0x40)
                 || GameController.isBlocked(tx, ty + 0xc, 0x40))
                 && !GameController.isBlocked(tx + 0xc, ty, 0x8) ? 1 : 0;
@@ -4661,7 +4660,7 @@ final class Unit implements GameConstants
                     if (target != null && target.kind == 5) {
                         tmpPoint[0] = target.posX;
                         tmpPoint[1] = target.posY - 30 * 256;
-                        this.spawnShot(this, target.posX, target.posY, 3, true);
+                        this.spawnShot(this, tmpPoint[0], tmpPoint[1], 3, true);
                     }
                 } else {
                     this.spawnShot(this, target.posX, target.posY, 7, true);
@@ -4948,7 +4947,7 @@ final class Unit implements GameConstants
 		default:
 			break;
 		}
-		if ((action != 6 || action != 17) && isActive(guardTarget) && hero != null
+		if ((action != 6 && action != 17) && isActive(guardTarget) && hero != null
 				&& hero.getSequence() == 2) {
 			setActive(guardTarget, false);
 		}
@@ -5409,9 +5408,9 @@ final class Unit implements GameConstants
                     result = 2;
                 }
             } else {
-                // A single action with a positive code just repeats. Longer lists bounce using bit
-                // 2048, the same way waypoints use bit 1024.
-                if(this.actionCodes[1] < 0 && this.actionCodes[0] > 0) {
+                // A single action (any code of 0 or more) just repeats. Longer lists bounce using
+                // bit 2048, the same way waypoints use bit 1024.
+                if(this.actionCodes[1] < 0 && this.actionCodes[0] >= 0) {
                     this.nextPart = 0;
                 } else {
                     if((this.stateFlags & 2048) != 0) {
@@ -6125,10 +6124,10 @@ final class Unit implements GameConstants
     private static boolean isWalkable(int x, int y) {
         // wrapping maps fold the coordinates back onto the grid
         if ((GameController.gameData2.params[1] & 0xff) != 0) {
-            if (x > GameController.mapWidth) {
+            if (x >= GameController.mapWidth) {
                 x %= GameController.mapWidth;
             }
-            if (y > GameController.mapHeight) {
+            if (y >= GameController.mapHeight) {
                 y %= GameController.mapHeight;
             }
         }
@@ -8864,11 +8863,11 @@ final class Unit implements GameConstants
             }
         }
         selectTarget(true);
-        // Each axis is zeroed on its own when the step would leave the level rectangle. The bottom
-        // test adds the unit's height taken from bounds.
+        // Each axis is zeroed on its own when the step would leave the level rectangle. The right
+        // and bottom tests add the unit's width and height taken from bounds.
         if ((GameController.cameraBounds != null) && (bounds != null)) {
             int boundLeft = posX + velX;
-            int boundRight = posX + velX;
+            int boundRight = posX + velX + (bounds[2] - bounds[0]);
             int boundTop = posY + velY;
             int boundBottom = posY + velY + (bounds[3] - bounds[1]);
             if (boundLeft < GameController.cameraBounds.bounds[0]) velX = 0;

@@ -75,6 +75,14 @@ public class PlayTest {
 		for (long end = System.currentTimeMillis() + 10000; Phone.get("currentScene") != null; Phone.frames(1)) {
 			assertTrue(System.currentTimeMillis() < end);
 		}
+		// a zone record with no fields of its own loads as a zone that does nothing
+		final Unit[] zone = new Unit[1];
+		Phone.onGameThread(new Runnable() {
+			public void run() {
+				zone[0] = Unit.createUnit(new int[] {4, 46, 300, 300, 0}, 0);
+			}
+		});
+		assertEquals(4, zone[0].kind);
 	}
 
 	@Test
@@ -82,11 +90,7 @@ public class PlayTest {
 		Unit p = player();
 		Phone.press(35);
 		assertEquals(2, ((int[]) f(p, "counters"))[1]);
-		boolean thrown = false;
-		for (Unit u = (Unit) f(Unit.class, "firstUnit"); u != null; u = (Unit) f(u, "next")) {
-			thrown |= i(u, "kind") == -4;
-		}
-		assertTrue(thrown);
+		assertTrue(grenades());
 		Phone.press(48);
 		assertEquals(Boolean.TRUE, f(Unit.class, "ghostRespawning"));
 		int ammo = i(p, "ammo");
@@ -185,6 +189,47 @@ public class PlayTest {
 	}
 
 	@Test
+	public void h_grenadesKnockBackAGuardThatHasAPost() throws Exception {
+		// a guard whose record names a post (field 13: the waypoint 31), blind to the player meanwhile,
+		// and a gas grenade (player flag 0x8000; its cloud neither hurts nor pushes) landing 8 px left
+		Phone.set("invisibleCheat", Boolean.TRUE);
+		put(player(), 100, 250);
+		final Method init = Unit.class.getDeclaredMethod("initByType");
+		final Method toss = Unit.class.getDeclaredMethod("spawnEffect", Unit.class, int.class, int.class, int.class,
+				int.class, int.class);
+		init.setAccessible(true);
+		toss.setAccessible(true);
+		final Unit[] guard = new Unit[1];
+		Phone.onGameThread(new Runnable() {
+			public void run() {
+				try {
+					guard[0] = Unit.createUnit(new int[] {6, 60, 150, 300, 17, 0, 0, 1, 0, 1, 60, 1, 0, 31, 0, 1, 65535, 2,
+							10, 0, 10, Unit.currentList}, 0);
+					init.invoke(guard[0]);
+					player().stateFlags |= 0x8000;
+					toss.invoke(null, player(), 142 << 8, 300 << 8, 142 << 8, 300 << 8, 2);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		// the grenade's blast knocks it back: it staggers, pushed along
+		boolean pushed = false;
+		for (int n = 0; n < 60 && !pushed; n++) {
+			Phone.frames(1);
+			pushed = i(guard[0], "state") == 5 && i(guard[0], "velX") != 0;
+		}
+		Phone.onGameThread(new Runnable() {
+			public void run() {
+				guard[0].stateFlags &= ~8;
+				guard[0].kind = -1;
+			}
+		});
+		Phone.set("invisibleCheat", Boolean.FALSE);
+		assertTrue(pushed);
+	}
+
+	@Test
 	public void i_deathAsksToRetryFromTheStartOrTheCheckpoint() throws Exception {
 		die(-5);
 		assertEquals(42 << 8, i(player(), "posX"));
@@ -209,6 +254,16 @@ public class PlayTest {
 			drawn |= (rgb & 0xFFFFFF) != 0;
 		}
 		assertTrue(drawn);
+		// grenades from the pad and a health refill (command 133, value 99) go on to the next level
+		put(player(), 108, 276);
+		Phone.press(-5);
+		int grenades = ((int[]) f(player(), "counters"))[1];
+		Phone.onGameThread(new Runnable() {
+			public void run() {
+				GameController.dispatch(133, 0, 99, 0, -1);
+			}
+		});
+		assertEquals(110, i(player(), "maxHealth"));
 		exit();
 		assertEquals(1, ((byte[]) Phone.get("saveBytes"))[56]);
 		// the results' counts end left of the widest rating, right-aligned at anchor 4
@@ -218,6 +273,10 @@ public class PlayTest {
 		Phone.press(-6);
 		toPlay();
 		assertEquals(1, Phone.get("levelCounter"));
+		assertTrue(grenades > 0);
+		assertEquals(grenades, ((int[]) f(player(), "counters"))[1]);
+		assertEquals(110, i(player(), "health"));
+		assertEquals(110, i(player(), "maxHealth"));
 		exit();
 		Phone.press(-7);
 		Phone.waitFor(6, false);
@@ -249,6 +308,11 @@ public class PlayTest {
 		// invisible: enemies ignore the player, who still walks
 		cheat(55);
 		assertEquals(Boolean.TRUE, Phone.get("invisibleCheat"));
+		// '#' also throws a grenade when the player holds some (carried over from the game before);
+		// the walk waits until the blasts and the hurt animation are over
+		for (int n = 0; n < 200 && (grenades() || i(player(), "state") == 131); n++) {
+			Phone.frames(1);
+		}
 		int x = i(player(), "posX");
 		hold(-4, 3);
 		assertTrue(i(player(), "posX") > x);
@@ -306,6 +370,14 @@ public class PlayTest {
 			}
 		});
 		return img;
+	}
+
+	private static boolean grenades() throws Exception {
+		boolean thrown = false;
+		for (Unit u = (Unit) f(Unit.class, "firstUnit"); u != null; u = (Unit) f(u, "next")) {
+			thrown |= i(u, "kind") == -4;
+		}
+		return thrown;
 	}
 
 	private static void cheat(int key) throws Exception {
