@@ -2860,7 +2860,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
       if (!paused && ++progress >= progressMax) {
          paused = true;
          // There are four endings. A changed-data load restores state. A later level reloads saved
-         // progress. Level 0 only saves limits. Any other load type zeroes the player position.
+         // progress. Level 0 empties the grenades and saves limits. Any other load type zeroes the
+         // player position.
          if (loadCount == 1 && dataChanged) {
             restoreState();
          } else if (loadCount == 1 && !dataChanged && levelCounter > 0) {
@@ -2893,6 +2894,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
             Unit.listChanged = true;
             Unit.saveLimits();
          } else if (loadCount == 1 && !dataChanged && levelCounter == 0) {
+            // The first level starts with no grenades, whatever a game before left in maxValues.
+            gameData.counters[2] = 0;
+            gameData.counters[1] = 0;
             Unit.saveLimits();
          } else {
             playerPosition[0] = 0;

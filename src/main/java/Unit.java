@@ -337,6 +337,8 @@ final class Unit implements GameConstants
 	private int waterDepth;
 	private int lastRouteId = 0;
 	public static boolean shotActive;
+	private SoundManager splashSound;
+	private Unit lastAttacker = null;
 	private static int knockbackSpeed;
 	private static int lastZone;
 	public static boolean blinking;

@@ -297,6 +297,8 @@ public class PlayTest {
 		toPlay();
 		assertEquals(0, Phone.get("levelCounter"));
 		assertEquals(1, Phone.get("difficulty"));
+		// the grenades carried through the game before are not in the new one
+		assertEquals(0, ((int[]) f(player(), "counters"))[1]);
 	}
 
 	@Test
@@ -308,11 +310,6 @@ public class PlayTest {
 		// invisible: enemies ignore the player, who still walks
 		cheat(55);
 		assertEquals(Boolean.TRUE, Phone.get("invisibleCheat"));
-		// '#' also throws a grenade when the player holds some (carried over from the game before);
-		// the walk waits until the blasts and the hurt animation are over
-		for (int n = 0; n < 200 && (grenades() || i(player(), "state") == 131); n++) {
-			Phone.frames(1);
-		}
 		int x = i(player(), "posX");
 		hold(-4, 3);
 		assertTrue(i(player(), "posX") > x);
