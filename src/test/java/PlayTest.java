@@ -90,7 +90,11 @@ public class PlayTest {
 		Unit p = player();
 		Phone.press(35);
 		assertEquals(2, ((int[]) f(p, "counters"))[1]);
-		assertTrue(grenades());
+		boolean thrown = false;
+		for (Unit u = (Unit) f(Unit.class, "firstUnit"); u != null; u = (Unit) f(u, "next")) {
+			thrown |= i(u, "kind") == -4;
+		}
+		assertTrue(thrown);
 		Phone.press(48);
 		assertEquals(Boolean.TRUE, f(Unit.class, "ghostRespawning"));
 		int ammo = i(p, "ammo");
@@ -367,14 +371,6 @@ public class PlayTest {
 			}
 		});
 		return img;
-	}
-
-	private static boolean grenades() throws Exception {
-		boolean thrown = false;
-		for (Unit u = (Unit) f(Unit.class, "firstUnit"); u != null; u = (Unit) f(u, "next")) {
-			thrown |= i(u, "kind") == -4;
-		}
-		return thrown;
 	}
 
 	private static void cheat(int key) throws Exception {
