@@ -3,7 +3,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -68,12 +67,11 @@ final class SoundManager implements Runnable {
 		this.initFields();
 		this.originX = x;
 		this.originY = y;
-		SoundManager _this = this;
 		this.source = source;
 		if (source != null) {
-			_this.play(NO_SEQUENCE, -1);
+			this.play(NO_SEQUENCE, -1);
 		} else {
-			_this.sequenceId = NO_SEQUENCE;
+			this.sequenceId = NO_SEQUENCE;
 		}
 	}
 
@@ -104,16 +102,15 @@ final class SoundManager implements Runnable {
 	}
 
 	final void play(int sequenceId, int flags) {
-		SoundManager _this = this;
 		// Restarts only for a new sequence or after the previous run ended. repeatCount = flags -
 		// 1, so flags 1 plays once and flags 0 or less repeats forever, because isFinished is
 		// false while repeatCount is negative.
-		if (_this.needsReset || sequenceId != _this.sequenceId) {
-			_this.sequenceId = sequenceId;
-			_this.speed = DEFAULT_SPEED;
-			_this.setFrame(0);
-			_this.repeatCount = flags - 1;
-			_this.needsReset = false;
+		if (this.needsReset || sequenceId != this.sequenceId) {
+			this.sequenceId = sequenceId;
+			this.speed = DEFAULT_SPEED;
+			this.setFrame(0);
+			this.repeatCount = flags - 1;
+			this.needsReset = false;
 		}
 	}
 
@@ -140,9 +137,8 @@ final class SoundManager implements Runnable {
 	}
 
 	final int getFrameCount() {
-		SoundManager _this = this;
-		if (_this.sequenceId >= 0) {
-			return _this.source.sequenceLength(_this.sequenceId);
+		if (this.sequenceId >= 0) {
+			return this.source.sequenceLength(this.sequenceId);
 		}
 		return -1;
 	}
@@ -177,10 +173,9 @@ final class SoundManager implements Runnable {
 
 	final void advance(int delta) {
 		if (!this.needsReset && this.sequenceId >= 0) {
-			SoundManager _this = this;
 			// The frame time is the source delay scaled by speed. A result of 0 holds the current
 			// frame.
-			int frameDur = _this.sequenceId < 0 ? 0 : _this.source.frameDelay(_this.sequenceId, _this.frameIndex) * _this.speed;
+			int frameDur = this.sequenceId < 0 ? 0 : this.source.frameDelay(this.sequenceId, this.frameIndex) * this.speed;
 			if (frameDur == 0) {
 				return;
 			}
@@ -312,17 +307,14 @@ final class SoundManager implements Runnable {
 		GameController.loadArchive(file);
 		data = GameController.readEntry(idx);
 		soundType = GameController.lastByte;
-		int n = idx;
-		int m = soundType;
-		byte[] b = data;
 		if (!enabled) {
 			return;
 		}
-		if (b == null || b.length <= 0) {
+		if (data == null || data.length <= 0) {
 			return;
 		}
-		soundData[n] = b;
-		soundTypes[n] = m;
+		soundData[idx] = data;
+		soundTypes[idx] = soundType;
 	}
 
 	static void releaseSound(int idx) {
@@ -388,7 +380,7 @@ final class SoundManager implements Runnable {
 				if (enabled && players[player] != null) {
 					try {
 						if (players[player] != null) {
-							((VolumeControl) ((Controllable) players[player]).getControl("VolumeControl"))
+							((VolumeControl) players[player].getControl("VolumeControl"))
 									.setLevel(level * masterVolume * 100 / 10000);
 						}
 					} catch (Exception e) {
@@ -460,7 +452,7 @@ final class SoundManager implements Runnable {
 										} else {
 											players[player].setLoopCount(loops);
 										}
-										((VolumeControl) ((Controllable) players[player]).getControl("VolumeControl"))
+										((VolumeControl) players[player].getControl("VolumeControl"))
 												.setLevel(volume * masterVolume * 100 / 10000);
 										players[player].start();
 										playerStates[player] = 2;
@@ -1082,11 +1074,9 @@ final class SoundManager implements Runnable {
 					int ry = q == 0 || q == 1 ? offsetY : 0;
 					int rw = q != 0 && q != 2 ? minX : maxX - offsetX;
 					int rh = q != 0 && q != 1 ? minY : maxY - offsetY;
-					int tempY = rw;
-					int tempX = ry;
 					tileRects[layer][rectCount][0] = rx;
-					tileRects[layer][rectCount][1] = tempX;
-					tileRects[layer][rectCount][2] = tempY;
+					tileRects[layer][rectCount][1] = ry;
+					tileRects[layer][rectCount][2] = rw;
 					tileRects[layer][rectCount][3] = rh;
 					rectCount++;
 				}
@@ -1240,7 +1230,6 @@ final class SoundManager implements Runnable {
 		int saveW = GameController.getScreenWidth();
 		int saveH = GameController.getScreenHeight();
 		FrameSource.setSize(localClipW, localClipH);
-		int r = n;
 		int left = srcX + frameX;
 		int top = srcY + frameY;
 		int right = left + frameW;
@@ -1248,7 +1237,7 @@ final class SoundManager implements Runnable {
 		for (int iy = 0; iy < 1; iy++) {
 			for (int ix = 0; ix < 1; ix++) {
 				if (left <= localClipW && bottom >= 0 && right >= 0 && top <= localClipH) {
-					int idx = r;
+					int idx = n;
 					while (--idx >= 0) {
 						int[] rect = null;
 						if (!forceDraw) {
