@@ -23,7 +23,8 @@ final class SoundManager implements Runnable {
 	private int repeatCount = 1;
 	private boolean needsReset = true;
 	private int transform = -1;
-	private static int DEFAULT_SPEED = 142;
+	// With the fixed frame delta that advance is given, a delay unit of the source lasts one frame.
+	private static int DEFAULT_SPEED = ScreenConstants.defaultValue;
 	private static int NO_SEQUENCE = -1;
 	private static final int PLAYER_COUNT;
 	static int masterVolume;
@@ -278,7 +279,7 @@ final class SoundManager implements Runnable {
 			queueSize[i] = 0;
 		}
 		SOUND_COUNT = 19;
-		soundData = new byte[19][];
+		soundData = new byte[SOUND_COUNT][];
 		soundTypes = new int[SOUND_COUNT];
 		masterVolume = 100;
 		enabled = true;
@@ -517,8 +518,8 @@ final class SoundManager implements Runnable {
 		if (player >= PLAYER_COUNT || players[player] == null) {
 			return false;
 		}
-		// 400 is the Player STARTED state; any other state counts as not playing.
-		if (players[player].getState() != 400) {
+		// Any state but STARTED counts as not playing.
+		if (players[player].getState() != Player.STARTED) {
 			return false;
 		}
 		return true;
