@@ -34,7 +34,7 @@ final class SoundManager implements Runnable {
 	private static int[] soundTypes;
 	private static Player[] players;
 	private static int[] currentSound;
-	private static int[] loopStarts;
+	private static int[] priorities;
 	private static int[] playerStates;
 	private static int[] volumes;
 	private static int[] loopCounts;
@@ -48,17 +48,17 @@ final class SoundManager implements Runnable {
 	private static int[] eventBuffer;
 	private static boolean initialized;
 	private static int LAYER_COUNT;
-	private static final int CELL_SLOTS;
-	private static final int TILE_SLOTS;
+	private static final int STATE_SLOTS;
+	private static final int RECT_SLOTS;
 	private static int[] layout;
 	// Slot 15 of each layer state holds its flag bits.
 	private static int[][] layerState;
 	private static byte[][][] tileData;
 	private static Image[][] layerImages;
 	private static Graphics[][] layerGraphics;
-	private static int[][][] tileRects;
+	private static int[][][] dirtyRects;
 	private static int rectCount;
-	private static FrameSource[] layers;
+	private static FrameSource[] tileSets;
 
 	SoundManager() {
 		initFields();
@@ -102,15 +102,15 @@ final class SoundManager implements Runnable {
 		return this.speed;
 	}
 
-	final void play(int sequenceId, int flags) {
-		// Restarts only for a new sequence or after the previous run ended. repeatCount = flags -
-		// 1, so flags 1 plays once and flags 0 or less repeats forever, because isFinished is
+	final void play(int sequenceId, int loops) {
+		// Restarts only for a new sequence or after the previous run ended. repeatCount = loops -
+		// 1, so loops 1 plays once and loops 0 or less repeats forever, because isFinished is
 		// false while repeatCount is negative.
 		if (this.needsReset || sequenceId != this.sequenceId) {
 			this.sequenceId = sequenceId;
 			this.speed = DEFAULT_SPEED;
 			this.setFrame(0);
-			this.repeatCount = flags - 1;
+			this.repeatCount = loops - 1;
 			this.needsReset = false;
 		}
 	}
@@ -265,7 +265,7 @@ final class SoundManager implements Runnable {
 	static void init(int maxSounds) {
 		players = new Player[PLAYER_COUNT];
 		currentSound = new int[PLAYER_COUNT];
-		loopStarts = new int[PLAYER_COUNT];
+		priorities = new int[PLAYER_COUNT];
 		playerStates = new int[PLAYER_COUNT];
 		volumes = new int[PLAYER_COUNT];
 		loopCounts = new int[PLAYER_COUNT];
@@ -340,10 +340,10 @@ final class SoundManager implements Runnable {
 		queueEvent(player, 4, -1, -1, -1, -1);
 	}
 
-	private static void preparePlayer(int player, int idx, int loopReq) throws IOException, MediaException {
+	private static void preparePlayer(int player, int idx, int priority) throws IOException, MediaException {
 		// A sound that is playing keeps playing when its stored priority is below the requested
 		// one.
-		if (playerStates[player] == 2 && loopStarts[player] < loopReq) {
+		if (playerStates[player] == 2 && priorities[player] < priority) {
 			return;
 		}
 		// The same sound that is already prepared or playing is reused rather than rebuilt.
@@ -459,7 +459,7 @@ final class SoundManager implements Runnable {
 										playerStates[player] = 2;
 										volumes[player] = volume;
 										loopCounts[player] = loops;
-										loopStarts[player] = priority;
+										priorities[player] = priority;
 										currentSound[player] = soundId;
 									}
 								}
@@ -579,22 +579,22 @@ final class SoundManager implements Runnable {
 				15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767 };
 		initialized = false;
 		LAYER_COUNT = 4;
-		CELL_SLOTS = 18;
-		TILE_SLOTS = 6;
+		STATE_SLOTS = 18;
+		RECT_SLOTS = 6;
 	}
 
 	static void initLayers() {
 		layout = new int[8];
-		layerState = new int[LAYER_COUNT][CELL_SLOTS];
+		layerState = new int[LAYER_COUNT][STATE_SLOTS];
 		layerImages = new Image[LAYER_COUNT][1];
 		layerGraphics = new Graphics[LAYER_COUNT][1];
 		tileData = new byte[LAYER_COUNT][2][];
-		layers = new FrameSource[LAYER_COUNT];
+		tileSets = new FrameSource[LAYER_COUNT];
 		layout[2] = 12;
 		layout[4] = 0;
 		layout[5] = 12;
 		layout[7] = 0;
-		tileRects = new int[LAYER_COUNT][TILE_SLOTS][4];
+		dirtyRects = new int[LAYER_COUNT][RECT_SLOTS][4];
 		layout[0] = 176;
 		layout[1] = 172;
 		initialized = true;
@@ -615,29 +615,29 @@ final class SoundManager implements Runnable {
 		}
 	}
 
-	static void setupLayer(int layer, byte[] indices, byte[] attrs, byte[] flips, FrameSource source, boolean fixedPos,
+	static void setupLayer(int layer, byte[] size, byte[] tiles, byte[] flips, FrameSource source, boolean buffered,
 			int repeatX, int repeatY) {
-		if (fixedPos) {
-			setupLayerImpl(layer, indices, attrs, flips, source, layer, repeatX, repeatY);
+		if (buffered) {
+			setupLayerImpl(layer, size, tiles, flips, source, layer, repeatX, repeatY);
 		} else {
-			setupLayerImpl(layer, indices, attrs, flips, source, -1, repeatX, repeatY);
+			setupLayerImpl(layer, size, tiles, flips, source, -1, repeatX, repeatY);
 		}
 	}
 
-	private static void setupLayerImpl(int layer, byte[] indices, byte[] attrs, byte[] flips, FrameSource source,
-			int sharedLayer, int repeatX, int repeatY) {
+	private static void setupLayerImpl(int layer, byte[] size, byte[] tiles, byte[] flips, FrameSource source,
+			int bufferOwner, int repeatX, int repeatY) {
 		if (!initialized) {
 			return;
 		}
 		allocLayer(layer, false);
-		tileData[layer][0] = attrs;
+		tileData[layer][0] = tiles;
 		tileData[layer][1] = flips;
-		layerState[layer][2] = GameController.readShortAt(indices, 0);
-		layerState[layer][3] = GameController.readShortAt(indices, 2);
+		layerState[layer][2] = GameController.readShortAt(size, 0);
+		layerState[layer][3] = GameController.readShortAt(size, 2);
 		layerState[layer][5] = layerState[layer][2] * layout[2];
 		layerState[layer][6] = layerState[layer][3] * layout[5];
-		layers[layer] = source;
-		if (sharedLayer > -1) {
+		tileSets[layer] = source;
+		if (bufferOwner > -1) {
 			int remX = layout[0] % layout[2];
 			// The buffer is the screen size rounded down to whole tiles plus one or two tiles.
 			// Example: 176 with 12-pixel tiles leaves a remainder of 8, giving 168 + 24 = 192.
@@ -645,7 +645,7 @@ final class SoundManager implements Runnable {
 			int remY = layout[1] % layout[5];
 			layerState[layer][8] = layout[1] - remY + (1 + (remY == 0 ? 0 : 1)) * layout[5];
 			// The layer that owns the buffer creates it; other layers draw into the owner's image.
-			if (sharedLayer == layer) {
+			if (bufferOwner == layer) {
 				if (layerImages[layer][0] == null || layerImages[layer][0].getWidth() != layerState[layer][7]
 						|| layerImages[layer][0].getHeight() != layerState[layer][8]) {
 					try {
@@ -658,8 +658,8 @@ final class SoundManager implements Runnable {
 				// recording of dirty rectangles.
 				setFlag(layer, 64, true);
 			} else {
-				layerImages[layer][0] = layerImages[sharedLayer][0];
-				layerGraphics[layer][0] = layerGraphics[sharedLayer][0];
+				layerImages[layer][0] = layerImages[bufferOwner][0];
+				layerGraphics[layer][0] = layerGraphics[bufferOwner][0];
 			}
 			setFlag(layer, 4, true);
 			if (hasFlag(layer, 64)) {
@@ -693,13 +693,13 @@ final class SoundManager implements Runnable {
 		if (!initialized) {
 			return;
 		}
-		layerState[layer] = new int[CELL_SLOTS];
+		layerState[layer] = new int[STATE_SLOTS];
 		if (resetData) {
 			layerImages[layer] = new Image[1];
 			layerGraphics[layer] = new Graphics[1];
 		}
 		tileData[layer] = new byte[2][];
-		layers[layer] = null;
+		tileSets[layer] = null;
 	}
 
 	static void paintLayers(Graphics g, int x, int y, int layer) {
@@ -789,17 +789,17 @@ final class SoundManager implements Runnable {
 				// Rows already redrawn by the vertical pass are excluded here, so no tile is drawn
 				// twice.
 				int hDiff = ecy - scy;
-				int startRow2 = scy;
+				int firstRow = scy;
 				if (state[10] != scy || state[12] != ecy) {
 					if (state[10] >= scy && state[12] >= ecy) {
 						hDiff -= endRow - startRow + 1;
-						startRow2 += endRow - startRow + 1;
+						firstRow += endRow - startRow + 1;
 					} else {
 						hDiff -= endRow - startRow + 1;
 					}
 				}
 				if (hDiff >= 0) {
-					paintTileRegion(layerGraphics[layer][0], layer, startCol, startRow2, endCol - startCol, hDiff, 0, 0);
+					paintTileRegion(layerGraphics[layer][0], layer, startCol, firstRow, endCol - startCol, hDiff, 0, 0);
 				}
 				state[9] = scx;
 				state[11] = ecx;
@@ -812,8 +812,8 @@ final class SoundManager implements Runnable {
 			if (g == null) {
 				return;
 			}
-			// When neither repeat nor unclamped-X (flags 1 and 16) is set, the view is clamped to
-			// the map edges and the excess moves the draw origin.
+			// When neither repeat nor the X clamp of setScroll (flags 1 and 16) is set, the view is
+			// clamped to the map edges here and the excess moves the draw origin.
 			if (!hasFlag(layer, 273)) {
 				if (scrollX < 0) {
 					x -= scrollX;
@@ -849,32 +849,32 @@ final class SoundManager implements Runnable {
 			// The buffer wraps around, so the view may need up to four blits.
 			if (cellEndX > cellOffX) {
 				if (cellEndY > cellOffY) {
-					paintTiles(g, layer, cellOffX, cellOffY, screenW, screenH, x, y, oldClipX, oldClipY,
+					blitBuffer(g, layer, cellOffX, cellOffY, screenW, screenH, x, y, oldClipX, oldClipY,
 							oldClipW, oldClipH);
 				} else {
-					paintTiles(g, layer, cellOffX, cellOffY, screenW, screenH - cellEndY, x, y, oldClipX,
+					blitBuffer(g, layer, cellOffX, cellOffY, screenW, screenH - cellEndY, x, y, oldClipX,
 							oldClipY, oldClipW, oldClipH);
 					GameController.setClipRect(g, oldClipX, oldClipY, oldClipW, oldClipH);
-					paintTiles(g, layer, cellOffX, 0, screenW, cellEndY, x, screenH - cellEndY + y, oldClipX,
+					blitBuffer(g, layer, cellOffX, 0, screenW, cellEndY, x, screenH - cellEndY + y, oldClipX,
 							oldClipY, oldClipW, oldClipH);
 				}
 			} else if (cellEndY > cellOffY) {
-				paintTiles(g, layer, cellOffX, cellOffY, screenW - cellEndX, screenH, x, y, oldClipX, oldClipY,
+				blitBuffer(g, layer, cellOffX, cellOffY, screenW - cellEndX, screenH, x, y, oldClipX, oldClipY,
 						oldClipW, oldClipH);
 				GameController.setClipRect(g, oldClipX, oldClipY, oldClipW, oldClipH);
-				paintTiles(g, layer, 0, cellOffY, cellEndX, screenH, screenW - cellEndX + x, y, oldClipX, oldClipY,
+				blitBuffer(g, layer, 0, cellOffY, cellEndX, screenH, screenW - cellEndX + x, y, oldClipX, oldClipY,
 						oldClipW, oldClipH);
 			} else {
-				paintTiles(g, layer, cellOffX, cellOffY, screenW - cellEndX, screenH - cellEndY, x, y, oldClipX,
+				blitBuffer(g, layer, cellOffX, cellOffY, screenW - cellEndX, screenH - cellEndY, x, y, oldClipX,
 						oldClipY, oldClipW, oldClipH);
 				GameController.setClipRect(g, oldClipX, oldClipY, oldClipW, oldClipH);
-				paintTiles(g, layer, cellOffX, 0, screenW - cellEndX, cellEndY, x, screenH - cellEndY + y, oldClipX,
+				blitBuffer(g, layer, cellOffX, 0, screenW - cellEndX, cellEndY, x, screenH - cellEndY + y, oldClipX,
 						oldClipY, oldClipW, oldClipH);
 				GameController.setClipRect(g, oldClipX, oldClipY, oldClipW, oldClipH);
-				paintTiles(g, layer, 0, cellOffY, cellEndX, screenH - cellEndY, screenW - cellEndX + x, y, oldClipX,
+				blitBuffer(g, layer, 0, cellOffY, cellEndX, screenH - cellEndY, screenW - cellEndX + x, y, oldClipX,
 						oldClipY, oldClipW, oldClipH);
 				GameController.setClipRect(g, oldClipX, oldClipY, oldClipW, oldClipH);
-				paintTiles(g, layer, 0, 0, cellEndX, cellEndY, screenW - cellEndX + x, screenH - cellEndY + y,
+				blitBuffer(g, layer, 0, 0, cellEndX, cellEndY, screenW - cellEndX + x, screenH - cellEndY + y,
 						oldClipX, oldClipY, oldClipW, oldClipH);
 			}
 			GameController.setClipRect(g, oldClipX, oldClipY, oldClipW, oldClipH);
@@ -905,7 +905,7 @@ final class SoundManager implements Runnable {
 
 	}
 
-	private static void paintTiles(Graphics g, int layer, int srcX, int srcY, int width, int height, int destX,
+	private static void blitBuffer(Graphics g, int layer, int srcX, int srcY, int width, int height, int destX,
 			int destY, int clipX, int clipY, int clipW, int clipH) {
 		// Skips pieces that lie wholly outside the saved clip.
 		if (destX > clipX + clipW || destY > clipY + clipH || destX + width < clipX || destY + height < clipY) {
@@ -1007,8 +1007,8 @@ final class SoundManager implements Runnable {
 						if (tileData[layer][1] != null) {
 							flips = readByte(layer, 1, off);
 						}
-						if (layers[layer].getKind() == 0) {
-							layers[layer].paintCell(g, tileIndex, tx, ty, flips, tileW, tileH);
+						if (tileSets[layer].getKind() == 0) {
+							tileSets[layer].paintCell(g, tileIndex, tx, ty, flips, tileW, tileH);
 						} else {
 							int dx = tx;
 							int dy = ty;
@@ -1020,7 +1020,7 @@ final class SoundManager implements Runnable {
 							if ((flips & 2) != 0) {
 								dy += tileH;
 							}
-							layers[layer].drawFrame(g, tileIndex, dx, dy, flips);
+							tileSets[layer].drawFrame(g, tileIndex, dx, dy, flips);
 						}
 					}
 				}
@@ -1075,28 +1075,28 @@ final class SoundManager implements Runnable {
 					int ry = q == 0 || q == 1 ? offsetY : 0;
 					int rw = q != 0 && q != 2 ? minX : maxX - offsetX;
 					int rh = q != 0 && q != 1 ? minY : maxY - offsetY;
-					tileRects[layer][rectCount][0] = rx;
-					tileRects[layer][rectCount][1] = ry;
-					tileRects[layer][rectCount][2] = rw;
-					tileRects[layer][rectCount][3] = rh;
+					dirtyRects[layer][rectCount][0] = rx;
+					dirtyRects[layer][rectCount][1] = ry;
+					dirtyRects[layer][rectCount][2] = rw;
+					dirtyRects[layer][rectCount][3] = rh;
 					rectCount++;
 				}
 			}
 		}
 	}
 
-	private static final int clampOffset(int layer, int value) {
+	private static final int toLayerY(int layer, int y) {
 		if (hasFlag(layer, 8)) {
 			// With flag 8 the Y axis runs from the map bottom, measured from the last
 			// screen-height row.
-			return layerState[layer][6] - layout[1] - value;
+			return layerState[layer][6] - layout[1] - y;
 		}
-		return value;
+		return y;
 	}
 
 	static final void setScroll(int x, int y) {
 		layerState[1][13] = x;
-		layerState[1][14] = clampOffset(1, y);
+		layerState[1][14] = toLayerY(1, y);
 		if (hasFlag(1, 16)) {
 			if (layerState[1][13] < 0) {
 				layerState[1][13] = 0;
@@ -1136,11 +1136,11 @@ final class SoundManager implements Runnable {
 	}
 
 	static final int tileAt(int layer, int x, int y) {
-		return readByte(layer, 0, clampOffset(layer, y) * layerState[layer][2] + x);
+		return readByte(layer, 0, toLayerY(layer, y) * layerState[layer][2] + x);
 	}
 
 	static final void playSoundLayer(int id, SoundManager sprite, int offsetX, int offsetY, boolean flag) {
-		boolean savedNeedsClip = FrameSource.isClipped();
+		boolean savedClipped = FrameSource.isClipped();
 		boolean savedBlend = FrameSource.isBlending();
 		int savedFlags = FrameSource.getFlags();
 		// Flags are forced for this draw and then put back, so other drawing is unaffected.
@@ -1150,33 +1150,33 @@ final class SoundManager implements Runnable {
 		sprite.paint();
 		sprite.originX -= offsetX;
 		sprite.originY -= offsetY;
-		if (savedNeedsClip) {
+		if (savedClipped) {
 			FrameSource.setFlag(savedFlags, savedBlend);
 		} else {
 			FrameSource.clearFlags();
 		}
 	}
 
-	static final void drawSprite(FrameSource src, int seq, int srcX, int srcY) {
-		drawSpriteInternal(0, 1, src, 0, seq, srcX, srcY, 0, 0, 0, true);
+	static final void drawSprite(FrameSource src, int frame, int x, int y) {
+		drawSpriteInternal(0, 1, src, 0, frame, x, y, 0, 0, 0, true);
 	}
 
-	static final void drawSpriteFlags(int layer, FrameSource src, int seq, int srcX, int srcY, int flags, int destX,
-			int destY, boolean forceDraw) {
-		drawSpriteInternal(0, layer, src, 0, seq, srcX, srcY, destX, destY, flags, forceDraw);
+	static final void drawSpriteFlags(int layer, FrameSource src, int frame, int x, int y, int flags, int ox,
+			int oy, boolean forceDraw) {
+		drawSpriteInternal(0, layer, src, 0, frame, x, y, ox, oy, flags, forceDraw);
 	}
 
-	private static void drawSpriteInternal(int unused, int layer, FrameSource src, int unused2, int seq, int srcX,
-			int srcY, int destX, int destY, int flags, boolean forceDraw) {
+	private static void drawSpriteInternal(int unused, int layer, FrameSource src, int unused2, int frame, int x,
+			int y, int ox, int oy, int flags, boolean forceDraw) {
 		// Without dirty rectangles there is nothing to repaint unless a draw is forced.
 		if (rectCount == 0 && !forceDraw) {
 			return;
 		}
 		int[] state = layerState[layer];
-		int frameX = src.getFrameOffsetX(seq);
-		int frameY = src.getFrameOffsetY(seq);
-		int frameW = src.getFrameWidth(seq);
-		int frameH = src.getFrameHeight(seq);
+		int frameX = src.getFrameOffsetX(frame);
+		int frameY = src.getFrameOffsetY(frame);
+		int frameW = src.getFrameWidth(frame);
+		int frameH = src.getFrameHeight(frame);
 		if ((flags & 1) != 0) {
 			frameX = -frameX - frameW;
 		}
@@ -1191,7 +1191,7 @@ final class SoundManager implements Runnable {
 			frameW = frameH;
 			frameH = tempW;
 		}
-		srcY = clampOffset(layer, srcY);
+		y = toLayerY(layer, y);
 		int scrollX = state[13];
 		int scrollY = state[14];
 		int cellW = layout[2];
@@ -1204,8 +1204,8 @@ final class SoundManager implements Runnable {
 		offsetY = offsetY < 0 ? cellH + offsetY : offsetY;
 		scrollX -= offsetX;
 		scrollY -= offsetY;
-		srcX -= scrollX;
-		srcY -= scrollY;
+		x -= scrollX;
+		y -= scrollY;
 		// Wrapping layers map a negative scroll back into the buffer range.
 		if (hasFlag(layer, 273) && scrollX < 0) {
 			scrollX = state[7] + (scrollX % state[7]);
@@ -1231,8 +1231,8 @@ final class SoundManager implements Runnable {
 		int saveW = GameController.getScreenWidth();
 		int saveH = GameController.getScreenHeight();
 		FrameSource.setSize(localClipW, localClipH);
-		int left = srcX + frameX;
-		int top = srcY + frameY;
+		int left = x + frameX;
+		int top = y + frameY;
 		int right = left + frameW;
 		int bottom = top + frameH;
 		for (int iy = 0; iy < 1; iy++) {
@@ -1242,7 +1242,7 @@ final class SoundManager implements Runnable {
 					while (--idx >= 0) {
 						int[] rect = null;
 						if (!forceDraw) {
-							rect = tileRects[layer][idx];
+							rect = dirtyRects[layer][idx];
 							int rx = rect[0] - wrapX;
 							if (rect[0] < wrapX) {
 								rx += state[7];
@@ -1269,7 +1269,7 @@ final class SoundManager implements Runnable {
 									// repainted.
 									GameController.clipRect(g, rect[0], rect[1], rect[2], rect[3]);
 								}
-								src.drawFrame(g, seq, left - frameX + wrapX, top - frameY + wrapY, flags, destX, destY);
+								src.drawFrame(g, frame, left - frameX + wrapX, top - frameY + wrapY, flags, ox, oy);
 							}
 							if (bottom >= endWrapY && wrapY != 0) {
 								GameController.setClipRect(g, clipX, clipY, clipW, clipH);
@@ -1277,7 +1277,7 @@ final class SoundManager implements Runnable {
 								if (!forceDraw) {
 									GameController.clipRect(g, rect[0], rect[1], rect[2], rect[3]);
 								}
-								src.drawFrame(g, seq, left - frameX + wrapX, top - frameY - endWrapY, flags, destX, destY);
+								src.drawFrame(g, frame, left - frameX + wrapX, top - frameY - endWrapY, flags, ox, oy);
 							}
 						}
 						if (right >= endWrapX && wrapX != 0) {
@@ -1287,7 +1287,7 @@ final class SoundManager implements Runnable {
 								if (!forceDraw) {
 									GameController.clipRect(g, rect[0], rect[1], rect[2], rect[3]);
 								}
-								src.drawFrame(g, seq, left - frameX - endWrapX, top - frameY + wrapY, flags, destX, destY);
+								src.drawFrame(g, frame, left - frameX - endWrapX, top - frameY + wrapY, flags, ox, oy);
 							}
 							if (bottom >= endWrapY && wrapY != 0) {
 								GameController.setClipRect(g, clipX, clipY, clipW, clipH);
@@ -1295,7 +1295,7 @@ final class SoundManager implements Runnable {
 								if (!forceDraw) {
 									GameController.clipRect(g, rect[0], rect[1], rect[2], rect[3]);
 								}
-								src.drawFrame(g, seq, left - frameX - endWrapX, top - frameY - endWrapY, flags, destX, destY);
+								src.drawFrame(g, frame, left - frameX - endWrapX, top - frameY - endWrapY, flags, ox, oy);
 							}
 						}
 					}
