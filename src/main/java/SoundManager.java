@@ -210,22 +210,22 @@ final class SoundManager implements Runnable {
 		return n;
 	}
 
-	private static final int cellIndex(int player, int ofs) {
+	private static final int cellIndex(int player, int slot) {
 		// Each player owns 7 cells of 5 ints. Example: player 0, cell 2 starts at index 10.
-		return player * 7 * 5 + ofs * 5;
+		return player * 7 * 5 + slot * 5;
 	}
 
 	private static synchronized void queueEvent(int player, int type, int soundId, int priority, int volume, int loops) {
 		if (!enabled) {
 			return;
 		}
-		int j = queueHead[player];
-		int n = queueSize[player];
+		int head = queueHead[player];
+		int size = queueSize[player];
 		// Slot just past the newest event. Example: head 5 and size 3 give 8, which wraps to slot
 		// 1.
-		int last = wrapSeven(j + n);
+		int last = wrapSeven(head + size);
 		// Drop pending events of the same type that this one supersedes.
-		for (int i = 0; i < n; i++) {
+		for (int i = 0; i < size; i++) {
 			// Walks from the newest pending event back to the oldest.
 			int prev = cellIndex(player, wrapSeven(last - i - 1));
 			// A new event cancels pending events of the same type. Types 1 and 3 only cancel those
@@ -243,8 +243,8 @@ final class SoundManager implements Runnable {
 		eventQueue[cell + 3] = volume;
 		eventQueue[cell + 4] = loops;
 		// A full ring has just overwritten its oldest event, so the head moves past it.
-		if (n == 7) {
-			queueHead[player] = wrapSeven(j + 1);
+		if (size == 7) {
+			queueHead[player] = wrapSeven(head + 1);
 			queueSize[player]--;
 		}
 		queueSize[player]++;
