@@ -83,7 +83,7 @@ final class Unit implements GameConstants
 	public static Unit firstUnit;
 	public static Unit activeActor;
 	int extraCount = 0;
-	private static int[][] unitTable;
+	private static int[][] weaponTable;
 	private static int sharedValue;
 	private static int zone;
 	private static int rangeBonus;
@@ -154,7 +154,7 @@ final class Unit implements GameConstants
 		currentList = 0;
 		firstUnit = null;
 		activeActor = null;
-		unitTable = new int[][] {{1, 40, 30, 120, 46080, 204, 18, 40}, {0, 20, 50, 200, 33792, 204, 20, 60}, {1, 20, 9, 9, 24576, 256, 0, 100}, {0, 20, 40, 200, 24576, 204, 20, 50}, {0, 1, 25, 200, 3072, 204, 30, 30}, {0, 100, 30, 300, 33792, 204, 6, 50}, {1, 60, 300, 300, 46080, 204, 6, 50}, {0, 50, 200, 20000, 24576, 204, 0, 30}, {1, 20, 9, 9, 24576, 256, 0, 100}, {10, 200, 8, 10000, 30720, 256, 5, 100}, {0, 27, 2000, 2000, 18432, 1280, 25, 50}, {0, 250, 3, 3, 9216, 256, 6, 20}, {1, 26, 30, 120, 33792, 204, 18, 40}, {1, 33, 30, 120, 33792, 204, 18, 40}, {1, 20, 1, 0, 24576, 256, 0, 100}};
+		weaponTable = new int[][] {{1, 40, 30, 120, 46080, 204, 18, 40}, {0, 20, 50, 200, 33792, 204, 20, 60}, {1, 20, 9, 9, 24576, 256, 0, 100}, {0, 20, 40, 200, 24576, 204, 20, 50}, {0, 1, 25, 200, 3072, 204, 30, 30}, {0, 100, 30, 300, 33792, 204, 6, 50}, {1, 60, 300, 300, 46080, 204, 6, 50}, {0, 50, 200, 20000, 24576, 204, 0, 30}, {1, 20, 9, 9, 24576, 256, 0, 100}, {10, 200, 8, 10000, 30720, 256, 5, 100}, {0, 27, 2000, 2000, 18432, 1280, 25, 50}, {0, 250, 3, 3, 9216, 256, 6, 20}, {1, 26, 30, 120, 33792, 204, 18, 40}, {1, 33, 30, 120, 33792, 204, 18, 40}, {1, 20, 1, 0, 24576, 256, 0, 100}};
 		int[] sizes = {1280, 2816, 1280, 768};
 		int[] sizesB = {2304, 2816, 2816, 1536};
 		int[] limitsA = {4096, 3840, 2560, 0};
@@ -248,9 +248,9 @@ final class Unit implements GameConstants
 	}
 
 	private int statusBits;
-	private int[] nextTarget = null;
-	private int[] equipment = null;
-	private int[] altTargets = null;
+	private int[] currentWeapon = null;
+	private int[] primaryWeapon = null;
+	private int[] secondaryWeapon = null;
 	private int[] carried = null;
 	private Unit leader2;
 	private Unit guardTarget;
@@ -618,21 +618,21 @@ final class Unit implements GameConstants
                         decoy = createUnit(new int[]{0, -4, 0, 0, 0}, 0);
                     }
                 }
-                target.baseValues = createStateArray(5);
+                target.baseValues = createWeapon(5);
                 if (!fruitEaten) {
-                    target.counters = createStateArray(2);
+                    target.counters = createWeapon(2);
                 } else {
-                    target.counters = createStateArray(8);
+                    target.counters = createWeapon(8);
                 }
                 Unit self = target;
                 target.counters[2] = maxValues[self.counters[0]];
                 int count2 = self.counters[2];
                 int index3 = self.counters[0];
-                if (count2 > unitTable[index3][3]) {
+                if (count2 > weaponTable[index3][3]) {
                     int[] counters = self.counters;
                     int index2 = self.counters[0];
-                    // Clamps counters[2] to the cap in unitTable for counters[0].
-                    counters[2] = unitTable[index2][3];
+                    // Clamps counters[2] to the cap in weaponTable for counters[0].
+                    counters[2] = weaponTable[index2][3];
                 }
                 if (target == GameController.gameData) {
                     target.animFrame2 = GameController.saveBytes[55];
@@ -1238,30 +1238,30 @@ final class Unit implements GameConstants
 	}
 
 	public static int getTableValue(int type, int index) {
-		return unitTable[type][index];
+		return weaponTable[type][index];
 	}
 
-	private static int[] createStateArray(int type) {
+	private static int[] createWeapon(int type) {
 		int[] array = new int[10];
 		array[0] = type;
-		initStateValues(array);
+		refillWeapon(array);
 		return array;
 	}
 
-	private static int getStateValue(int[] array) {
+	private static int weaponRange(int[] array) {
 		int type = array[0];
-		return unitTable[type][4];
+		return weaponTable[type][4];
 	}
 
-	private static void initStateValues(int[] array) {
+	private static void refillWeapon(int[] array) {
 		int type;
 		// Types 2 and 8 start both values from maxValues rather than from the table.
 		if (((type = array[0]) == 2) || (type == 8)) {
 			array[2] = maxValues[array[0]];
 			array[1] = array[2];
 		} else {
-			array[1] = unitTable[type][2];
-			array[2] = unitTable[type][3];
+			array[1] = weaponTable[type][2];
+			array[2] = weaponTable[type][3];
 			array[3] = 0;
 			array[4] = 0;
 			array[5] = 0;
@@ -1275,20 +1275,20 @@ final class Unit implements GameConstants
 	 * Layout: [0] type, [1] and [2] the two values, [3] pending, [4] finished, [5] frame of the
 	 * last drain, [6] restart wait count, [7] and [8] fixed-point shortfalls from the table.
 	 */
-	private static boolean advanceState(int[] array) {
+	private static boolean useWeapon(int[] array) {
 		if (array == null)
 			return false;
 		if (array[4] == 1)
 			return false;
 		if (array[3] == 1) {
-			tryStartState(array);
+			tryReload(array);
 			return false;
 		}
 		int type = array[0];
-		// Values drain only after unitTable[type][0] frames have passed since array[5].
-		if (GameController.frameCount2 - array[5] < unitTable[type][0])
+		// Values drain only after weaponTable[type][0] frames have passed since array[5].
+		if (GameController.frameCount2 - array[5] < weaponTable[type][0])
 			return false;
-		int i = GameController.fromFixed(unitTable[type][5]);
+		int i = GameController.fromFixed(weaponTable[type][5]);
 		array[1] -= i;
 		array[2] -= i;
 		// array[2] is never left below array[1].
@@ -1299,10 +1299,10 @@ final class Unit implements GameConstants
 			array[1] = 0;
 		}
 		if (array[2] <= 0) {
-			// Type 5 refills array[2] rather than finishing, so it never ends; isFinishedState
+			// Type 5 refills array[2] rather than finishing, so it never ends; isOutOfAmmo
 			// agrees.
 			if (array[0] == 5)
-				array[2] = unitTable[5][3];
+				array[2] = weaponTable[5][3];
 			else {
 				array[4] = 1;
 				array[2] = 0;
@@ -1312,13 +1312,13 @@ final class Unit implements GameConstants
 		return true;
 	}
 
-	private static boolean isPendingState(int[] array) {
+	private static boolean needsReload(int[] array) {
 		if ((array[3] == 1) && (array[4] == 0))
 			return true;
 		return false;
 	}
 
-	private static boolean isFinishedState(int[] array) {
+	private static boolean isOutOfAmmo(int[] array) {
 		if (array[0] == 5)
 			return false;
 		if ((array[4] == 1) && (array[0] != 9))
@@ -1326,22 +1326,22 @@ final class Unit implements GameConstants
 		return false;
 	}
 
-	private static boolean tryStartState(int[] array) {
+	private static boolean tryReload(int[] array) {
 		if (array[4] == 1)
 			return false;
 		int type = array[0];
-		// A restart waits unitTable[type][6] calls, and array[1] is capped at the lower of
-		// array[2] and unitTable[type][2].
-		if (array[6] < unitTable[type][6]) {
+		// A restart waits weaponTable[type][6] calls, and array[1] is capped at the lower of
+		// array[2] and weaponTable[type][2].
+		if (array[6] < weaponTable[type][6]) {
 			array[6]++;
 			return false;
 		}
-		if (array[2] < unitTable[type][2])
+		if (array[2] < weaponTable[type][2])
 			array[1] = array[2];
 		else
-			array[1] = unitTable[type][2];
-		array[7] = GameController.toFixed(unitTable[type][2] - array[1]);
-		array[8] = GameController.toFixed(unitTable[type][3] - array[2]);
+			array[1] = weaponTable[type][2];
+		array[7] = GameController.toFixed(weaponTable[type][2] - array[1]);
+		array[8] = GameController.toFixed(weaponTable[type][3] - array[2]);
 		array[3] = 0;
 		array[6] = 0;
 		return true;
@@ -1360,22 +1360,22 @@ final class Unit implements GameConstants
 			else
 				oldValue = maxValues[type];
 			if (unitType == type) {
-				if (array[2] + delta > unitTable[unitType][3])
-					array[2] = unitTable[unitType][3];
+				if (array[2] + delta > weaponTable[unitType][3])
+					array[2] = weaponTable[unitType][3];
 				else
 					array[2] += delta;
 				if ((type == 2) || (type == 8))
 					array[1] = array[2];
 				else
-					array[1] = unitTable[unitType][2];
+					array[1] = weaponTable[unitType][2];
 			}
 			if (unitType == type) {
 				array[3] = 0;
 				array[4] = 0;
-				array[7] = GameController.toFixed(unitTable[unitType][2] - array[1]);
-				array[8] = GameController.toFixed(unitTable[unitType][3] - array[2]);
+				array[7] = GameController.toFixed(weaponTable[unitType][2] - array[1]);
+				array[8] = GameController.toFixed(weaponTable[unitType][3] - array[2]);
 			}
-			int maxVal = unitTable[type][3];
+			int maxVal = weaponTable[type][3];
 			// maxValues[type] follows every delta even when the array holds another type.
 			maxValues[type] += delta;
 			GameController.hudFlags |= 2;
@@ -1399,16 +1399,16 @@ final class Unit implements GameConstants
 		// Types 2 and 8 swap: the old value is saved to maxValues and the array is rebuilt for the
 		// other type.
 		if (counters[0] == 2)
-			counters = createStateArray(8);
+			counters = createWeapon(8);
 		else if (counters[0] == 8)
-			counters = createStateArray(2);
+			counters = createWeapon(2);
 		counters[2] = maxValues[counters[0]];
 		if (counters[2] < counters[1])
 			counters[1] = counters[2];
 		int i = counters[2];
 		int j = counters[0];
-		if (i > unitTable[j][3])
-			counters[2] = unitTable[counters[0]][3];
+		if (i > weaponTable[j][3])
+			counters[2] = weaponTable[counters[0]][3];
 	}
 
 	public final void resetState3() {
@@ -1450,7 +1450,7 @@ final class Unit implements GameConstants
 		maxValues[2] = GameController.backupStats[2];
 		int value = maxValues[GameController.gameData.baseValues[0]];
 		int valueType = GameController.gameData.baseValues[0];
-		if (value < unitTable[valueType][2])
+		if (value < weaponTable[valueType][2])
 			GameController.gameData.baseValues[1] = maxValues[GameController.gameData.baseValues[0]];
 		GameController.gameData.baseValues[2] = maxValues[GameController.gameData.baseValues[0]];
 		// A non-positive stored value falls back to 30.
@@ -2579,7 +2579,7 @@ final class Unit implements GameConstants
                         if ((unit5 = Unit.findById(GameController.gameData.heldItem.params[24])) != null) {
                             unit5.flags &= ~0x1000;
                         }
-                        unit.baseValues = Unit.createStateArray(6);
+                        unit.baseValues = Unit.createWeapon(6);
                         unit.heldItem.stopFlag();
                         unit.heldItem = null;
                     }
@@ -2621,7 +2621,7 @@ final class Unit implements GameConstants
                     } else {
                         unit.sprite.play(80, -1);
                     }
-                    unit.baseValues = Unit.createStateArray(6);
+                    unit.baseValues = Unit.createWeapon(6);
                     // A first cost of -1 drops the held item.
                     if (Unit.costs[0] == -1) {
                         unit.heldItem.stopFlag();
@@ -2658,7 +2658,7 @@ final class Unit implements GameConstants
             // collect up to five visible targets in front of the unit
             if ((GameController.gameData2.params[1] & 255) == 0) {
                 int i0 = 0;
-                final int i1 = Unit.getStateValue(unit.baseValues);
+                final int i1 = Unit.weaponRange(unit.baseValues);
                 final boolean bl1 = GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 64);
                 for (int i = 0; i < 5; i++) {
                     Unit.actorList[i] = null;
@@ -2695,7 +2695,7 @@ final class Unit implements GameConstants
                             // added. Each reduction maps x to x * 4 / 5 + 2560, so 8960 becomes
                             // 9728.
                             unit.glowOffset = 25600;
-                            final int i5 = Unit.getStateValue(unit.baseValues);
+                            final int i5 = Unit.weaponRange(unit.baseValues);
                             unit.glowOffset = (i5 - i1) * unit.glowOffset / i5 + 8960;
                             unit.glowOffset += GameController.randomRange(-3, 3) << 8;
                             if ((unit7.state != 1) && (unit7.state != 6) && (unit7.state != 17)) {
@@ -2809,10 +2809,10 @@ final class Unit implements GameConstants
                                         ? -6144
                                         : unit7.kind == 8 ? -3328 : 0);
                 if (unit.state == 131) {
-                    final int i11 = Unit.getStateValue(unit.baseValues);
+                    final int i11 = Unit.weaponRange(unit.baseValues);
                     // While hurt, the marker is nudged along the line from target to unit.
                     // params[20] counts down from 5, so the nudge shrinks to nothing.
-                    // getStateValue must not be 0 here, as it is a divisor.
+                    // weaponRange must not be 0 here, as it is a divisor.
                     unit.linkedUnit.posX += unit.params[20] * (1536 * (unit.posX - unit7.posX) / i11) / 5;
                     unit.linkedUnit.posY += unit.params[20] * (1536 * (unit.posY - unit7.posY) / i11) / 5;
                     if (unit.params[20] > 0) {
@@ -2918,7 +2918,7 @@ final class Unit implements GameConstants
         }
 
         if (unit.state == 132) {
-            if (Unit.tryStartState(unit.baseValues)) {
+            if (Unit.tryReload(unit.baseValues)) {
                 GameController.hudFlags |= 2;
             } else {
                 unit.params[10] = 0;
@@ -2946,10 +2946,10 @@ final class Unit implements GameConstants
                 return;
             case 128:
                 unit.params[10]++;
-                unit.checkAhead();
+                unit.checkReload();
                 break;
             case 129:
-                if (!Unit.isFinishedState(unit.baseValues) && Unit.isPendingState(unit.baseValues)) {
+                if (!Unit.isOutOfAmmo(unit.baseValues) && Unit.needsReload(unit.baseValues)) {
                     unit.state = 132;
                     if ((unit.params[3] != 2)
                             && (unit.params[3] != 1)
@@ -3074,7 +3074,7 @@ final class Unit implements GameConstants
                         }
                     }
                     unit.updateTarget();
-                    if (!Unit.isFinishedState(unit.baseValues) && Unit.isPendingState(unit.baseValues)) {
+                    if (!Unit.isOutOfAmmo(unit.baseValues) && Unit.needsReload(unit.baseValues)) {
                         unit.state = 132;
                         if ((unit.params[3] != 2)
                                 && (unit.params[3] != 1)
@@ -3117,7 +3117,7 @@ final class Unit implements GameConstants
             case 133:
             case 134:
                 unit.params[10]++;
-                unit.checkAhead();
+                unit.checkReload();
                 unit.params[17] = unit.findCorridor(unit.posX, unit.posY);
                 if (unit.params[5] == 2) {
                     // Two directions count as adjacent on the 8-way ring when they differ by at
@@ -3339,7 +3339,7 @@ final class Unit implements GameConstants
      * dropped and takes the default branch.
      */
     private void stepState() {
-        if (isPendingState(baseValues)) {
+        if (needsReload(baseValues)) {
             params[5] = 0;
         }
         if (params[5] == 2) {
@@ -3402,7 +3402,7 @@ final class Unit implements GameConstants
             }
         } else {
             chooseTarget();
-            if (!isFinishedState(baseValues) && isPendingState(baseValues)) {
+            if (!isOutOfAmmo(baseValues) && needsReload(baseValues)) {
                 state = 132;
                 if (params[3] != 2 && params[3] != 1 && (baseValues[0] != 9 || !GameController.isHeld(11))) {
                     if (!inputLocked) {
@@ -3446,11 +3446,11 @@ final class Unit implements GameConstants
      * Once params[10] reaches 18, a unit whose baseValues[1] is below the limit for gameData's
      * type drops to state 132.
      */
-    private void checkAhead() {
+    private void checkReload() {
         if (params[10] >= 18) {
             int heroType = GameController.gameData.baseValues[0];
-            int limit = unitTable[heroType][2];
-            if (baseValues[1] < limit && !isFinishedState(baseValues)) {
+            int limit = weaponTable[heroType][2];
+            if (baseValues[1] < limit && !isOutOfAmmo(baseValues)) {
                 state = 132;
                 if (params[18] == 1) {
                     sprite.play(23, 1);
@@ -3541,11 +3541,11 @@ final class Unit implements GameConstants
             params[15] = direction = distanceTo(other.posX, other.posY, true);
         }
         int type = baseValues[0];
-        int damage = unitTable[type][1];
+        int damage = weaponTable[type][1];
         switch (reason) {
             case 0:
-                // The hero aborts the hit and re-chooses a target when advanceState refuses.
-                if (params[7] != 1 && id == GameController.playerUnitId && !advanceState(baseValues)) {
+                // The hero aborts the hit and re-chooses a target when useWeapon refuses.
+                if (params[7] != 1 && id == GameController.playerUnitId && !useWeapon(baseValues)) {
                     chooseTarget();
                     return false;
                 }
@@ -3564,7 +3564,7 @@ final class Unit implements GameConstants
                 break;
         }
         // Only kinds 6 and 0xb get scaled damage. Other kinds keep the raw value from
-        // unitTable[type][1].
+        // weaponTable[type][1].
         if (other.kind != 0x6 && other.kind != 0xb) {
             if (other.kind == 0) {
                 trackTarget(this);
@@ -3672,7 +3672,7 @@ final class Unit implements GameConstants
     }
 
     /**
-     * Does nothing when advanceState on counters refuses. Shots start at (posX, bounds[1]) and aim
+     * Does nothing when useWeapon on counters refuses. Shots start at (posX, bounds[1]) and aim
      * at decoy while hasTarget is set, otherwise at linkedUnit.
      */
     private void advance() {
@@ -3680,7 +3680,7 @@ final class Unit implements GameConstants
         if (fruitEaten) {
             GameController.gameData.stateFlags |= 0x8000;
         }
-        if (!advanceState(counters)) {
+        if (!useWeapon(counters)) {
             return;
         }
         if (params[3] == 1) {
@@ -4480,7 +4480,7 @@ final class Unit implements GameConstants
         this.cooldown2 = this.actionTiming[index];
     }
 
-    private boolean tryPickTarget(Unit target, boolean force) {
+    private boolean pickWeapon(Unit target, boolean force) {
         if (target == null) {
             return false;
         }
@@ -4495,7 +4495,7 @@ final class Unit implements GameConstants
             dist /= 2;
         }
 
-        int primaryRange = unitTable[this.equipment[0]][4];
+        int primaryRange = weaponTable[this.primaryWeapon[0]][4];
         // Flag 4 takes precedence over flag 1. A range of 1000 becomes 900 under flag 4 without a
         // partner, or 800 under flag 1 alone.
         if (this.hasFlag(4)) {
@@ -4507,39 +4507,39 @@ final class Unit implements GameConstants
         }
 
         int altRange = 0;
-        if (this.altTargets != null) {
-            altRange = unitTable[this.altTargets[0]][4];
+        if (this.secondaryWeapon != null) {
+            altRange = weaponTable[this.secondaryWeapon[0]][4];
         }
 
         int[] chosen;
         pick:
         {
-            if (this.hasFlag(8) && this.altTargets != null) {
+            if (this.hasFlag(8) && this.secondaryWeapon != null) {
                 if (GameController.elapsedAtLeast(this.lastHit, 15) && dist < altRange) {
-                    chosen = this.altTargets;
+                    chosen = this.secondaryWeapon;
                     break pick;
                 }
-            } else if (this.altTargets != null && this.canSeeActor(target) && GameController.elapsedAtLeast(this.lastHit, 30) && dist < altRange && GameController.elapsedAtLeast(GameController.gameData.params[4], 80) && this.hasFlag(8)) {
-                chosen = this.altTargets;
+            } else if (this.secondaryWeapon != null && this.canSeeActor(target) && GameController.elapsedAtLeast(this.lastHit, 30) && dist < altRange && GameController.elapsedAtLeast(GameController.gameData.params[4], 80) && this.hasFlag(8)) {
+                chosen = this.secondaryWeapon;
                 break pick;
             }
 
             // Out of primary range, a target with params[7] == 1 gets the primary weapon only when
-            // this unit is above it (smaller y). Otherwise it gets altTargets, which may be null.
+            // this unit is above it (smaller y). Otherwise it gets secondaryWeapon, which may be null.
             chosen = dist < primaryRange
-                    ? this.equipment
+                    ? this.primaryWeapon
                     : target.params[7] == 1
                     ? this.posY < target.posY
-                    ? this.equipment
-                    : this.altTargets
+                    ? this.primaryWeapon
+                    : this.secondaryWeapon
                     : null;
         }
 
-        this.nextTarget = chosen;
-        // With no choice made, nextTarget falls back to equipment, yet the call still reports
+        this.currentWeapon = chosen;
+        // With no choice made, currentWeapon falls back to primaryWeapon, yet the call still reports
         // failure.
-        if (this.nextTarget == null) {
-            this.nextTarget = this.equipment;
+        if (this.currentWeapon == null) {
+            this.currentWeapon = this.primaryWeapon;
             return false;
         } else {
             return true;
@@ -4587,21 +4587,21 @@ final class Unit implements GameConstants
     }
 
     private boolean attackTarget(Unit target) {
-        if (!this.advanceState(this.nextTarget)) {
+        if (!this.useWeapon(this.currentWeapon)) {
             return false;
         }
 
         int weapon;
-        if ((weapon = this.nextTarget[0]) != 14) {
+        if ((weapon = this.currentWeapon[0]) != 14) {
             // facing the same way as the target doubles the damage
             if (this.direction == target.direction
                     || this.direction == (target.direction + 7) % 8
                     || this.direction == (target.direction + 1) % 8) {
                 // Example: a base damage of 30 becomes 60.
-                int damage = unitTable[weapon][1] * 200 / 100;
+                int damage = weaponTable[weapon][1] * 200 / 100;
                 this.steerTo(this.posX, this.posY, target, damage, this.aimBonus);
             } else {
-                this.steerTo(this.posX, this.posY, target, unitTable[weapon][1], this.aimBonus);
+                this.steerTo(this.posX, this.posY, target, weaponTable[weapon][1], this.aimBonus);
             }
 
             this.trackTarget(this);
@@ -4620,7 +4620,7 @@ final class Unit implements GameConstants
             }
         } else {
             // Weapon 14 lands within 1024 units of the target (4 after >> 8). This is the only
-            // path that updates lastHit, which tryPickTarget measures its delays from.
+            // path that updates lastHit, which pickWeapon measures its delays from.
             this.spawnEffect(this, this.posX, this.bounds[1], target.posX + GameController.randomRange(-1024, 1024), target.posY + GameController.randomRange(-1024, 1024), this.direction);
             this.lastHit = GameController.frameCount2;
         }
@@ -4725,14 +4725,14 @@ final class Unit implements GameConstants
 
 	/**
 	 * Moves the unit one step along its direction, clipped by sweepLine against walls. Returns
-	 * false without moving when advanceState rejects nextTarget.
+	 * false without moving when useWeapon rejects currentWeapon.
 	 */
 	private boolean advance2() {
-		if (!advanceState(this.nextTarget)) {
+		if (!useWeapon(this.currentWeapon)) {
 			return false;
 		}
-		int unit = this.nextTarget[0];
-		int speed = GameController.randomRange(-15360, 0) + unitTable[unit][4];
+		int unit = this.currentWeapon[0];
+		int speed = GameController.randomRange(-15360, 0) + weaponTable[unit][4];
 		int newX = 0;
 		int newY = 0;
 		if (this.kind == 11) {
@@ -6072,10 +6072,10 @@ final class Unit implements GameConstants
 
     private boolean canAttackTarget() {
         int dist = GameController.approxLength(GameController.gameData.posX - this.posX, GameController.gameData.posY - this.posY);
-        int index = this.nextTarget[0];
-        // Attack range is column 4 of the unitTable row picked by nextTarget[0]. Distances are in
+        int index = this.currentWeapon[0];
+        // Attack range is column 4 of the weaponTable row picked by currentWeapon[0]. Distances are in
         // fixed point.
-        if (dist > unitTable[index][4]) {
+        if (dist > weaponTable[index][4]) {
             return false;
         }
         // If the player's cell is blocked or the line is not clear, an attack is still allowed,
@@ -6347,7 +6347,7 @@ final class Unit implements GameConstants
                 this.stateFlags |= 0x8000000;
                 this.currentMode = 32;
                 this.animFlags |= 2;
-                this.nextTarget = createStateArray(1);
+                this.currentWeapon = createWeapon(1);
                 this.direction = 9;
                 // each decimal digit of params[2] switches on one flag
                 for (int i = this.params[2]; i > 0; i /= 10) {
@@ -6370,9 +6370,9 @@ final class Unit implements GameConstants
                                 new int[] {this.leader2.posX, this.leader2.posY});
                     }
                 }
-                initStateValues(this.nextTarget);
-                int index = this.nextTarget[0];
-                this.aimBonus = unitTable[index][7];
+                refillWeapon(this.currentWeapon);
+                int index = this.currentWeapon[0];
+                this.aimBonus = weaponTable[index][7];
                 break;
             }
             this.stateFlags &= ~0x8000000;
@@ -6390,36 +6390,36 @@ final class Unit implements GameConstants
                     addFlag(32);
                 }
             }
-            // params[0] must be 0..4 here: the table index read from nextTarget[0] below comes
+            // params[0] must be 0..4 here: the table index read from currentWeapon[0] below comes
             // from this array.
             switch (this.params[0]) {
             case 0:
-                this.equipment = createStateArray(4);
+                this.primaryWeapon = createWeapon(4);
                 break;
             case 1:
-                this.equipment = createStateArray(0);
+                this.primaryWeapon = createWeapon(0);
                 break;
             case 2:
-                this.equipment = createStateArray(12);
+                this.primaryWeapon = createWeapon(12);
                 break;
             case 3:
-                this.equipment = createStateArray(13);
+                this.primaryWeapon = createWeapon(13);
                 break;
             case 4:
-                this.equipment = createStateArray(14);
+                this.primaryWeapon = createWeapon(14);
                 break;
             }
             if (hasFlag(8)) {
-                this.altTargets = createStateArray(14);
+                this.secondaryWeapon = createWeapon(14);
             } else {
-                this.altTargets = null;
+                this.secondaryWeapon = null;
             }
-            this.nextTarget = this.equipment;
+            this.currentWeapon = this.primaryWeapon;
             this.pathStart = new int[7];
             this.currentMode = 8;
             this.animFlags |= 2;
-            int index = this.nextTarget[0];
-            this.aimBonus = unitTable[index][7];
+            int index = this.currentWeapon[0];
+            this.aimBonus = weaponTable[index][7];
             if (this.params[4] > 0) {
                 this.leader2 = findById(this.params[4]);
             }
@@ -7053,17 +7053,17 @@ final class Unit implements GameConstants
 													meleeStrike(enemy);
 													break;
 												}
-												if (enemy.nextTarget != null
+												if (enemy.currentWeapon != null
 														&& (!enemy.isFrameAt(5) || enemy.sprite.isFinished())) {
 													Unit player = GameController.gameData;
 													enemy.direction = (byte) GameController.distanceBetween(player.posX, player.posY, enemy.posX,
 															enemy.posY);
-													if (enemy.tryPickTarget(player, true)) {
+													if (enemy.pickWeapon(player, true)) {
 														// The alternate target set toggles. The first pass
 														// sets mode 3 and flag 0x100. A later pass may
 														// retreat with action 10 and clear the flag, but
 														// only when canHeroAct(3) succeeds.
-														if (enemy.nextTarget == enemy.altTargets) {
+														if (enemy.currentWeapon == enemy.secondaryWeapon) {
 															if ((enemy.stateFlags & 0x100) == 0) {
 																enemy.setMode(3);
 																enemy.stateFlags |= 0x100;
@@ -7073,15 +7073,15 @@ final class Unit implements GameConstants
 																break;
 															}
 														}
-														int weapon = enemy.nextTarget[0];
-														enemy.aimBonus = unitTable[weapon][7];
-														// The bonus from unitTable column 7 is kept only
+														int weapon = enemy.currentWeapon[0];
+														enemy.aimBonus = weaponTable[weapon][7];
+														// The bonus from weaponTable column 7 is kept only
 														// while elapsedAtLeast accepts lastSightTick with 5.
 														// Otherwise it is zero.
 														if (!GameController.elapsedAtLeast(enemy.lastSightTick, 5)) {
 															enemy.aimBonus = 0;
 														}
-														if (enemy.nextTarget != enemy.altTargets && GameController.elapsedAtLeast(enemy.hitTime, 16)
+														if (enemy.currentWeapon != enemy.secondaryWeapon && GameController.elapsedAtLeast(enemy.hitTime, 16)
 																&& enemy.sprite.isFinished()) {
 															enemy.attackTarget(GameController.gameData);
 														} else if (enemy.canAttackTarget()) {
@@ -7093,9 +7093,9 @@ final class Unit implements GameConstants
 																enemy.attackTarget(GameController.gameData);
 																enemy.stepFrame(5, 1);
 															}
-														} else if (isPendingState(enemy.nextTarget)) {
-															advanceState(enemy.nextTarget);
-														} else if (isFinishedState(enemy.nextTarget)) {
+														} else if (needsReload(enemy.currentWeapon)) {
+															useWeapon(enemy.currentWeapon);
+														} else if (isOutOfAmmo(enemy.currentWeapon)) {
 															enemy.pathMode = 1;
 															enemy.stepFrame(152, 1);
 															enemy.hitTime = GameController.frameCount2;
@@ -7119,7 +7119,7 @@ final class Unit implements GameConstants
 													enemy.direction = (byte) GameController.distanceBetween(player.posX, player.posY, enemy.posX,
 															enemy.posY);
 												}
-												if (tryStartState(enemy.nextTarget)) {
+												if (tryReload(enemy.currentWeapon)) {
 													enemy.enterPursueMode();
 												}
 												break;
@@ -7157,7 +7157,7 @@ final class Unit implements GameConstants
 													enemy.lastPursued = GameController.gameData;
 													enemy.enterPursueMode();
 												}
-												if (enemy.nextTarget != enemy.altTargets && enemy.nextTarget != null
+												if (enemy.currentWeapon != enemy.secondaryWeapon && enemy.currentWeapon != null
 														&& GameController.elapsedAtLeast(enemy.hitTime, 16) && enemy.sprite.isFinished()) {
 													enemy.applyAction(1);
 													break;
@@ -7170,12 +7170,12 @@ final class Unit implements GameConstants
 													}
 													break;
 												}
-												if (isPendingState(enemy.nextTarget)) {
-													advanceState(enemy.nextTarget);
+												if (needsReload(enemy.currentWeapon)) {
+													useWeapon(enemy.currentWeapon);
 													break;
 												}
-												if (isFinishedState(enemy.nextTarget)) {
-													initStateValues(enemy.nextTarget);
+												if (isOutOfAmmo(enemy.currentWeapon)) {
+													refillWeapon(enemy.currentWeapon);
 													enemy.stepFrame(152, 1);
 												}
 												break;
@@ -7191,7 +7191,7 @@ final class Unit implements GameConstants
 													Unit player = GameController.gameData;
 													enemy.direction = (byte) GameController.distanceBetween(player.posX, player.posY, enemy.posX,
 															enemy.posY);
-													if (enemy.tryPickTarget(player, true)) {
+													if (enemy.pickWeapon(player, true)) {
 														enemy.enterPursueMode();
 													}
 												}
@@ -7220,14 +7220,14 @@ final class Unit implements GameConstants
 												enemy.alertLevel = 0;
 												int detectRange = 153600;
 												// A single-pass loop, used so a break can leave
-												// early. Detection needs both tryPickTarget and a
+												// early. Detection needs both pickWeapon and a
 												// distance under 153600, and it is only tried while
 												// the unit is on screen.
 												for (int pass = 0; pass < 1; pass++) {
 													if (GameController.gameData != null && GameController.gameData.state != 1) {
 														int offset = GameController.approxLength(GameController.gameData.posX - enemy.posX,
 																GameController.gameData.posY - enemy.posY);
-														if (enemy.tryPickTarget(GameController.gameData, false) && offset < detectRange)
+														if (enemy.pickWeapon(GameController.gameData, false) && offset < detectRange)
 															enemy.alertLevel = 1;
 													}
 												}
@@ -7444,11 +7444,11 @@ final class Unit implements GameConstants
 														enemy.posX, enemy.posY
 												});
 												if (GameController.elapsedAtLeast(enemy.idleTimer, 15)) {
-													if (isFinishedState(enemy.nextTarget)) {
-														initStateValues(enemy.nextTarget);
+													if (isOutOfAmmo(enemy.currentWeapon)) {
+														refillWeapon(enemy.currentWeapon);
 														break;
 													}
-													if (guarded == 0 && enemy.tryPickTarget(enemy.lastPursued, true))
+													if (guarded == 0 && enemy.pickWeapon(enemy.lastPursued, true))
 														enemy.applyAction(2);
 												}
 												break;
@@ -7570,8 +7570,8 @@ final class Unit implements GameConstants
 										turret.setAction(3);
 										break;
 									}
-									int weapon = turret.nextTarget[0];
-									turret.aimBonus = unitTable[weapon][7];
+									int weapon = turret.currentWeapon[0];
+									turret.aimBonus = weaponTable[weapon][7];
 									if (!GameController.elapsedAtLeast(turret.lastSightTick, 24))
 										turret.aimBonus = 0;
 									if (turret.canAttackTarget()) {
@@ -7592,11 +7592,11 @@ final class Unit implements GameConstants
 										});
 										turret.direction = turret.clampDirection(turret.direction);
 									}
-									if (isPendingState(turret.nextTarget)) {
-										advanceState(turret.nextTarget);
+									if (needsReload(turret.currentWeapon)) {
+										useWeapon(turret.currentWeapon);
 										break;
 									}
-									if (tryStartState(turret.nextTarget)) {
+									if (tryReload(turret.currentWeapon)) {
 										if (turret.alertLevel <= 0 && turret.hasFlag(1)) {
 											turret.setAction(6);
 											break;
@@ -7664,11 +7664,11 @@ final class Unit implements GameConstants
 										turret.turnAndMove(17);
 									} else {
 										turret.turnAndMove(0);
-										if (isPendingState(turret.nextTarget)) {
-											advanceState(turret.nextTarget);
+										if (needsReload(turret.currentWeapon)) {
+											useWeapon(turret.currentWeapon);
 											break;
 										}
-										if (tryStartState(turret.nextTarget)) {
+										if (tryReload(turret.currentWeapon)) {
 											turret.setAction(1);
 											break;
 										}
@@ -9521,11 +9521,11 @@ final class Unit implements GameConstants
 	}
 
 	/**
-	 * True while the weapon state in nextTarget neither waits for a restart nor has run out.
+	 * True while the weapon state in currentWeapon neither waits for a restart nor has run out.
 	 */
 	private boolean readyToStrike()
 	{
-		return !isPendingState(nextTarget) && !isFinishedState(nextTarget);
+		return !needsReload(currentWeapon) && !isOutOfAmmo(currentWeapon);
 	}
 
 	/**

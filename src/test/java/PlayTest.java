@@ -189,7 +189,7 @@ public class PlayTest {
 		put(player(), 444, 120);
 		Phone.frames(20);
 		assertEquals(0, i(turret, "direction"));
-		assertTrue(((int[]) f(turret, "nextTarget"))[1] < 50);
+		assertTrue(((int[]) f(turret, "currentWeapon"))[1] < 50);
 	}
 
 	@Test
