@@ -4,21 +4,21 @@ final class Unit implements GameConstants
 	private Unit chaseTarget;
 	public static Unit[] units = new Unit[11];
 	int delayTimer = 0;
-	private static boolean paused = false;
+	private static boolean paintingList = false;
 	private static int triggerId = -20;
 	private static int nearestFlag = -20;
-	private static boolean dead;
+	private static boolean cursorFiring;
 	static int frame;
 	static int kills;
 	static int cursorX;
 	static int activeCount;
 	static boolean dirty;
 	static boolean cancelRequested;
-	private static boolean debugEnabled = false;
+	private static boolean targetPinned = false;
 	public static boolean frightened = false;
 	public static boolean enabled = false;
-	private static int counterA = 0;
-	private static int counterB = 0;
+	private static int muzzleX = 0;
+	private static int muzzleY = 0;
 	int kind = -1;
 	int id;
 	int flags;
@@ -98,7 +98,7 @@ final class Unit implements GameConstants
 	private static int scratchX;
 	private static int scratchY;
 	private static int scratchIndex;
-	Unit linkedUnit = null;
+	Unit marker = null;
 	private Unit otherUnit;
 	private static short[] costs;
 	private static int[] collisionPoint;
@@ -130,10 +130,10 @@ final class Unit implements GameConstants
 	private static byte globalMode;
 	private static int attached;
 	public boolean dying = false;
-	private int lastFrame;
+	private int aimDirection;
 	public static boolean ghostRespawning;
 	public static Unit[] actorList;
-	private static int neighborIndex;
+	private static int targetIndex;
 	private int[] savedPath = null;
 	private static int pathLength;
 	private static int[] pathBuffer;
@@ -180,11 +180,11 @@ final class Unit implements GameConstants
 		attached = 0;
 		ghostRespawning = false;
 		actorList = new Unit[5];
-		neighborIndex = 0;
+		targetIndex = 0;
 		globalTimer = 0;
 		chaseTarget3 = null;
 		tmpPoint = new int[2];
-		fallbackAngle = 512;
+		secondColour = 512;
 		knockbackSpeed = 512;
 		dirty2 = false;
 		int[] hitX = {-38, -77, -12, -93, 15, -75};
@@ -287,7 +287,7 @@ final class Unit implements GameConstants
 	private int idleTimer2 = 0;
 	private int hitTime = 0;
 	private static int[] tmpPoint;
-	private static int fallbackAngle;
+	private static int secondColour;
 	public int[] hits = null;
 	private int partCount = 0;
 	private static boolean dirty2;
@@ -322,13 +322,13 @@ final class Unit implements GameConstants
 	public int stateFlags = 0;
 	public int[] baseValues;
 	public int[] counters;
-	private static Unit decoy;
+	private static Unit landingMarker;
 	private static int[] playerBest;
 	public static boolean followEnabled;
-	public static boolean hasTarget;
+	public static boolean landingShown;
 	private static int alarmTimer;
 	private int posZ;
-	private int displayAngle;
+	private int shownColour;
 	private static int repeatCount;
 	private static int lastDirection;
 	public static boolean inCutscene;
@@ -342,14 +342,14 @@ final class Unit implements GameConstants
 	private static int knockbackSpeed;
 	private static int lastZone;
 	public static boolean blinking;
-	private static int lastAim;
-	private static int turnRateX;
-	private static int turnRateY;
+	private static int shownHitChance;
+	private static int cursorSpeedX;
+	private static int cursorSpeedY;
 	private static boolean fireHeld;
-	private int glowOffset;
-	private static int[] aiState;
+	private int hitChance;
+	private static int[] cursorPoint;
 	Unit leader;
-	private static int cooldownTimer;
+	private static int steppedHealth;
 	private int stuckTimer;
 	private int actionDelay = 0;
 	Unit heldItem;
@@ -367,7 +367,7 @@ final class Unit implements GameConstants
 	public static boolean spawnBoss;
 	private boolean clipped = false;
 	private int barOffset;
-	private int progressPct = 0;
+	private int shownPercent = 0;
 	private int[] boundsCache = null;
 	static int checkpoint;
 	static int pendingCheckpoint;
@@ -610,12 +610,12 @@ final class Unit implements GameConstants
                 if (target.animFrame2 % 10 == 0) {
                     GameController.playerUnitId = target.id;
                     GameController.gameData = target;
-                    if (target.linkedUnit == null) {
+                    if (target.marker == null) {
                         // The record {0, -2, 0, 0, 0} reads as kind 0 with id -2.
-                        target.linkedUnit = createUnit(new int[]{0, -2, 0, 0, 0}, 0);
+                        target.marker = createUnit(new int[]{0, -2, 0, 0, 0}, 0);
                     }
-                    if (decoy == null) {
-                        decoy = createUnit(new int[]{0, -4, 0, 0, 0}, 0);
+                    if (landingMarker == null) {
+                        landingMarker = createUnit(new int[]{0, -4, 0, 0, 0}, 0);
                     }
                 }
                 target.baseValues = createWeapon(5);
@@ -1068,21 +1068,21 @@ final class Unit implements GameConstants
 	}
 
 	static void processUpdates() {
-		// paused stays true only while the sorted draw list paints.
-		paused = true;
+		// paintingList stays true only while the sorted draw list paints.
+		paintingList = true;
 		GameController.drawStatusBar();
 		for (Unit unit = firstUnit; unit != null; unit = unit.next)
 			unit.paint();
-		paused = false;
+		paintingList = false;
 		if (followEnabled) {
-			GameController.gameData.linkedUnit.paint();
-			if ((GameController.gameData.linkedUnit.sprite.getSequence() == 1) && (!hasTarget))
-				animateMove(GameController.gameData.posX, GameController.gameData.posY, GameController.gameData.linkedUnit.posX, GameController.gameData.linkedUnit.posY, GameController.gameData.direction);
+			GameController.gameData.marker.paint();
+			if ((GameController.gameData.marker.sprite.getSequence() == 1) && (!landingShown))
+				drawThrowArc(GameController.gameData.posX, GameController.gameData.posY, GameController.gameData.marker.posX, GameController.gameData.marker.posY, GameController.gameData.direction);
 		}
-		if (hasTarget) {
-			decoy.paint();
-			if (decoy.sprite.getSequence() == 0)
-				animateMove(GameController.gameData.posX, GameController.gameData.posY, decoy.posX, decoy.posY, GameController.gameData.direction);
+		if (landingShown) {
+			landingMarker.paint();
+			if (landingMarker.sprite.getSequence() == 0)
+				drawThrowArc(GameController.gameData.posX, GameController.gameData.posY, landingMarker.posX, landingMarker.posY, GameController.gameData.direction);
 		}
 	}
 
@@ -1464,7 +1464,7 @@ final class Unit implements GameConstants
 		}
 	}
 
-	private static void spawnEffect(Unit unit, int x, int y, int targetX, int targetY, int dirIndex) {
+	private static void spawnGrenade(Unit unit, int x, int y, int targetX, int targetY, int dirIndex) {
 		Unit newUnit;
 		// Flag 0x8000 picks type -9 for a single spawn and is cleared by it.
 		if ((GameController.gameData.stateFlags & 0x8000) != 0) {
@@ -1494,7 +1494,7 @@ final class Unit implements GameConstants
 	}
 
 	// Draws sprite frame 52 along an arc from the direction offset of the start point to the target
-	private static void animateMove(int startX, int startY, int endX, int endY, int dirIndex) {
+	private static void drawThrowArc(int startX, int startY, int endX, int endY, int dirIndex) {
 		int i = 160;
 		int j = 10;
 		GameController.graphics.setClip(0, 0, 176, 208);
@@ -1711,10 +1711,10 @@ final class Unit implements GameConstants
                                     // A positive params[5] selects a script. Otherwise the command
                                     // is built directly from params[6] to params[9].
                                     if (trigger.params[5] <= 0) {
-                                        self.chooseTarget();
+                                        self.chooseMode();
                                         GameController.dispatch(trigger.params[6], trigger.params[7], trigger.params[8], trigger.params[9], -1);
                                     } else {
-                                        self.chooseTarget();
+                                        self.chooseMode();
                                         GameController.updateUnit(trigger.params[5], trigger.params[6], trigger.params[7]);
                                     }
 
@@ -2046,7 +2046,7 @@ final class Unit implements GameConstants
     }
 
     // Places the projectile in front of the unit; returns true when a wall blocks the way
-    private boolean placeProjectile(int distance) {
+    private boolean placeMarker(int distance) {
         boolean aiming = params[7] == 1;
         int side = aiming ? 1 : 0;
         int offsetX = tableValue(side, direction, false, kind);
@@ -2068,7 +2068,7 @@ final class Unit implements GameConstants
             } else if (direction == 4 || direction == 12) {
                 x += step * 1000 / 1000 * signX;
             }
-            this.linkedUnit.posX = x;
+            this.marker.posX = x;
 
             int y = posY + (offsetY << 8);
             int signY = direction >= 4 && direction <= 12 ? 1 : -1;
@@ -2081,45 +2081,45 @@ final class Unit implements GameConstants
             } else if (direction == 0 || direction == 8) {
                 y += step * 1000 / 1000 * signY;
             }
-            this.linkedUnit.posY = y;
+            this.marker.posY = y;
         } else {
-            this.linkedUnit.posX = advanceX(posX + (offsetX << 8), direction, distance << 8);
-            this.linkedUnit.posY = retreatX(posY + (offsetY << 8), direction, distance << 8);
+            this.marker.posX = advanceX(posX + (offsetX << 8), direction, distance << 8);
+            this.marker.posY = retreatX(posY + (offsetY << 8), direction, distance << 8);
         }
         // If the line from the unit is blocked, the projectile snaps to the hit point, converted
         // back to fixed point.
-        if (!GameController.sweepLine(posX >> 8, posY >> 8, this.linkedUnit.posX >> 8, this.linkedUnit.posY >> 8, 4, collisionPoint)) {
-            this.linkedUnit.posX = collisionPoint[0] << 8;
-            this.linkedUnit.posY = collisionPoint[1] << 8;
+        if (!GameController.sweepLine(posX >> 8, posY >> 8, this.marker.posX >> 8, this.marker.posY >> 8, 4, collisionPoint)) {
+            this.marker.posX = collisionPoint[0] << 8;
+            this.marker.posY = collisionPoint[1] << 8;
             return true;
         }
         return false;
     }
 
-    private void processJustShot(Unit self) {
-        // Requires maxHealth to be nonzero. The percent is taken from this unit, but the results
-        // are written to self.
+    private void setMarkerColour(Unit markerUnit) {
+        // Requires maxHealth to be nonzero. The percent is taken from this unit, the target, and the
+        // colours are written to markerUnit.
         int healthPercent = this.health * 100 / this.maxHealth;
 
         if (healthPercent > 75) {
-            self.angle = 65280;
-            self.fallbackAngle = 0;
-            self.maxHealth = 65280;
+            markerUnit.angle = 65280;
+            markerUnit.secondColour = 0;
+            markerUnit.maxHealth = 65280;
         } else if (healthPercent > 50) {
-            self.angle = 16776960;
-            self.fallbackAngle = 0;
-            self.maxHealth = 16776960;
+            markerUnit.angle = 16776960;
+            markerUnit.secondColour = 0;
+            markerUnit.maxHealth = 16776960;
         } else if (healthPercent > 25) {
-            self.angle = 16711680;
-            self.fallbackAngle = 0;
-            self.maxHealth = 16711680;
+            markerUnit.angle = 16711680;
+            markerUnit.secondColour = 0;
+            markerUnit.maxHealth = 16711680;
         } else {
-            self.angle = 16711723;
-            self.fallbackAngle = -720641;
-            self.maxHealth = 12191268;
+            markerUnit.angle = 16711723;
+            markerUnit.secondColour = -720641;
+            markerUnit.maxHealth = 12191268;
         }
 
-        self.displayAngle = self.angle;
+        markerUnit.shownColour = markerUnit.angle;
     }
 
     /**
@@ -2156,7 +2156,7 @@ final class Unit implements GameConstants
 
         if (Unit.blinking) {
             unit.resetCounters();
-            final Unit linked = unit.linkedUnit;
+            final Unit linked = unit.marker;
             int dir = -1;
             if (GameController.isActionPressed(0)) {
                 dir = 0;
@@ -2180,53 +2180,53 @@ final class Unit implements GameConstants
                 linked.setAngle(1280);
                 // accelerate the cursor while the key is held
                 if (linked.velX == 0) {
-                    Unit.turnRateX = 0;
+                    Unit.cursorSpeedX = 0;
                 } else {
                     if (linked.velX < 0) {
-                        if (Unit.turnRateX > 0) {
-                            Unit.turnRateX = 0;
+                        if (Unit.cursorSpeedX > 0) {
+                            Unit.cursorSpeedX = 0;
                         }
                         // Each held frame adds 256 to the turn rate, up to 2304, so full speed
                         // comes after 9 frames. A change of sign resets the rate to 0, so motion
                         // from the opposite direction does not carry over.
-                        if (Unit.turnRateX > -2304) {
-                            Unit.turnRateX -= 256;
+                        if (Unit.cursorSpeedX > -2304) {
+                            Unit.cursorSpeedX -= 256;
                         }
                     } else {
-                        if (Unit.turnRateX < 0) {
-                            Unit.turnRateX = 0;
+                        if (Unit.cursorSpeedX < 0) {
+                            Unit.cursorSpeedX = 0;
                         }
-                        if (Unit.turnRateX < 2304) {
-                            Unit.turnRateX += 256;
+                        if (Unit.cursorSpeedX < 2304) {
+                            Unit.cursorSpeedX += 256;
                         }
                     }
-                    linked.velX += Unit.turnRateX;
+                    linked.velX += Unit.cursorSpeedX;
                 }
                 if (linked.velY == 0) {
-                    Unit.turnRateY = 0;
+                    Unit.cursorSpeedY = 0;
                 } else {
                     if (linked.velY < 0) {
-                        if (Unit.turnRateY > 0) {
-                            Unit.turnRateY = 0;
+                        if (Unit.cursorSpeedY > 0) {
+                            Unit.cursorSpeedY = 0;
                         }
-                        if (Unit.turnRateY > -2304) {
-                            Unit.turnRateY -= 256;
+                        if (Unit.cursorSpeedY > -2304) {
+                            Unit.cursorSpeedY -= 256;
                         }
                     } else {
-                        if (Unit.turnRateY < 0) {
-                            Unit.turnRateY = 0;
+                        if (Unit.cursorSpeedY < 0) {
+                            Unit.cursorSpeedY = 0;
                         }
-                        if (Unit.turnRateY < 2304) {
-                            Unit.turnRateY += 256;
+                        if (Unit.cursorSpeedY < 2304) {
+                            Unit.cursorSpeedY += 256;
                         }
                     }
-                    linked.velY += Unit.turnRateY;
+                    linked.velY += Unit.cursorSpeedY;
                 }
                 linked.velX += linked.posX;
                 linked.velY += linked.posY;
-                // The cursor of gameData's linked unit is held within 17920 fixed-point units, 70
+                // The cursor of gameData's marker is held within 17920 fixed-point units, 70
                 // pixels, of gameData. Past that, the position is taken back out of velX again.
-                if (linked == GameController.gameData.linkedUnit
+                if (linked == GameController.gameData.marker
                         && GameController.approxLength(linked.velX - GameController.gameData.posX,
                                 linked.velY - GameController.gameData.posY) > 17920) {
                     linked.velX -= linked.posX;
@@ -2238,21 +2238,21 @@ final class Unit implements GameConstants
                 GameController.scratchBounds[1] = SoundManager.getScrollY() << 8;
                 GameController.scratchBounds[2] = SoundManager.getScrollX() + 176 << 8;
                 GameController.scratchBounds[3] = SoundManager.getScrollY() + 208 << 8;
-                if (Unit.pointInRect(unit.linkedUnit.velX, unit.linkedUnit.velY, GameController.scratchBounds)) {
+                if (Unit.pointInRect(unit.marker.velX, unit.marker.velY, GameController.scratchBounds)) {
                     // A target counts when a type-1 trace from the unit to the cursor hits and a
                     // type-2 trace does not. On level 7 it also counts when a type-13 trace is
-                    // clear. collisionPoint is filled by sweepLine and decoy is placed there.
+                    // clear. collisionPoint is filled by sweepLine and landingMarker is placed there.
                     if (GameController.sweepLine(unit.posX >> 8, unit.posY >> 8, linked.velX >> 8, linked.velY >> 8, 1, Unit.collisionPoint)
                             && !GameController.sweepLine(unit.posX >> 8, unit.posY >> 8, linked.velX >> 8, linked.velY >> 8, 2, Unit.collisionPoint)
                             || GameController.levelCounter == 7
                                     && !GameController.sweepLine(unit.posX >> 8, unit.posY >> 8, linked.velX >> 8, linked.velY >> 8, 13, Unit.collisionPoint)) {
-                        Unit.decoy.posX = Unit.collisionPoint[0] << 8;
-                        Unit.decoy.posY = Unit.collisionPoint[1] << 8;
-                        Unit.hasTarget = true;
-                        Unit.decoy.sprite.play(1, 1);
+                        Unit.landingMarker.posX = Unit.collisionPoint[0] << 8;
+                        Unit.landingMarker.posY = Unit.collisionPoint[1] << 8;
+                        Unit.landingShown = true;
+                        Unit.landingMarker.sprite.play(1, 1);
                     } else {
-                        Unit.hasTarget = false;
-                        Unit.decoy.sprite.play(1, 1);
+                        Unit.landingShown = false;
+                        Unit.landingMarker.sprite.play(1, 1);
                     }
                     linked.posX = linked.velX;
                     linked.posY = linked.velY;
@@ -2267,11 +2267,11 @@ final class Unit implements GameConstants
                 linked.velX = 0;
                 linked.velY = 0;
             }
-            unit.params[15] = unit.direction = unit.distanceTo(unit.linkedUnit.posX, unit.linkedUnit.posY, true);
-            if (Unit.hasTarget) {
-                unit.linkedUnit.sprite.play(0, 1);
+            unit.params[15] = unit.direction = unit.distanceTo(unit.marker.posX, unit.marker.posY, true);
+            if (Unit.landingShown) {
+                unit.marker.sprite.play(0, 1);
             } else {
-                unit.linkedUnit.sprite.play(1, 1);
+                unit.marker.sprite.play(1, 1);
             }
             // Holding key 11 or 5 on levels below 7 requests action 3. Releasing key 17 requests
             // 9, unless a cancel is pending. Any other case clears the request.
@@ -2290,15 +2290,15 @@ final class Unit implements GameConstants
             }
         } else {
             Unit.followEnabled = false;
-            Unit.hasTarget = false;
+            Unit.landingShown = false;
             if (unit.params[21] == 1) {
                 if (GameController.isPressed(11) || GameController.isPressed(5)) {
-                    Unit.dead = !Unit.dead;
+                    Unit.cursorFiring = !Unit.cursorFiring;
                 }
                 // Scans kinds 6, 11, 8 and 17 whose health is above zero for one whose sprite box
                 // holds the cursor. A hit on kind 8 is remembered but the scan goes on, so a later
                 // kind 6, 11 or 17 takes its place. A hit on any of those three ends the scan.
-                if (Unit.dead) {
+                if (Unit.cursorFiring) {
                     GameController.activateTrigger(15);
                     final int[] points = new int[4];
                     Unit hit = null;
@@ -2329,7 +2329,7 @@ final class Unit implements GameConstants
                                 points[1] = points[1];
                                 points[3] = points[3];
                             }
-                            if (Unit.pointInRect(Unit.aiState[0], Unit.aiState[1], points)) {
+                            if (Unit.pointInRect(Unit.cursorPoint[0], Unit.cursorPoint[1], points)) {
                                 hit = other;
                                 if (other.kind == 6 || hit.kind == 11 || hit.kind == 17) {
                                     break;
@@ -2342,8 +2342,8 @@ final class Unit implements GameConstants
                     }
                     // Two shots land one pixel diagonally on each side of the cursor every frame
                     // while the toggle is on, whether or not anything was hit.
-                    unit.spawnShot(null, Unit.aiState[0] + 256, Unit.aiState[1] + 256, 4, true);
-                    unit.spawnShot(null, Unit.aiState[0] - 256, Unit.aiState[1] - 256, 4, true);
+                    unit.spawnShot(null, Unit.cursorPoint[0] + 256, Unit.cursorPoint[1] + 256, 4, true);
+                    unit.spawnShot(null, Unit.cursorPoint[0] - 256, Unit.cursorPoint[1] - 256, 4, true);
                 }
 
                 // The diagonal hotkeys 7, 9, 13 and 15 and the single-axis keys 8, 10, 12 and 14
@@ -2402,11 +2402,11 @@ final class Unit implements GameConstants
                 }
                 // Unit.frame and Unit.kills hold the cursor's offset from gameData, not an
                 // absolute position. The cursor therefore follows gameData as it moves.
-                Unit.aiState[0] = GameController.gameData.posX + Unit.frame;
-                Unit.aiState[1] = GameController.gameData.posY + Unit.kills;
+                Unit.cursorPoint[0] = GameController.gameData.posX + Unit.frame;
+                Unit.cursorPoint[1] = GameController.gameData.posY + Unit.kills;
 
-                final int i3 = Unit.aiState[0];
-                final int i = Unit.aiState[1];
+                final int i3 = Unit.cursorPoint[0];
+                final int i = Unit.cursorPoint[1];
                 // The cursor is tracked in screen pixels. activeCount is screen y plus 36, so its
                 // clamp of 48..195 matches screen y 12..159, and x is held to 12..163. After a
                 // clamp the offset is worked out again, so the next frame starts from the clamped
@@ -2415,22 +2415,22 @@ final class Unit implements GameConstants
                 Unit.activeCount = (i >> 8) - SoundManager.getScrollY() + 36;
                 // keep the cursor inside the visible area
                 if (Unit.cursorX < 12) {
-                    Unit.aiState[0] = 12 + SoundManager.getScrollX() << 8;
+                    Unit.cursorPoint[0] = 12 + SoundManager.getScrollX() << 8;
                     Unit.cursorX = 12;
-                    Unit.frame = Unit.aiState[0] - GameController.gameData.posX;
+                    Unit.frame = Unit.cursorPoint[0] - GameController.gameData.posX;
                 } else if (Unit.cursorX > 163) {
-                    Unit.aiState[0] = 163 + SoundManager.getScrollX() << 8;
+                    Unit.cursorPoint[0] = 163 + SoundManager.getScrollX() << 8;
                     Unit.cursorX = 163;
-                    Unit.frame = Unit.aiState[0] - GameController.gameData.posX;
+                    Unit.frame = Unit.cursorPoint[0] - GameController.gameData.posX;
                 }
                 if (Unit.activeCount < 48) {
-                    Unit.aiState[1] = 12 + SoundManager.getScrollY() << 8;
+                    Unit.cursorPoint[1] = 12 + SoundManager.getScrollY() << 8;
                     Unit.activeCount = 48;
-                    Unit.kills = Unit.aiState[1] - GameController.gameData.posY;
+                    Unit.kills = Unit.cursorPoint[1] - GameController.gameData.posY;
                 } else if (Unit.activeCount > 195) {
-                    Unit.aiState[1] = 159 + SoundManager.getScrollY() << 8;
+                    Unit.cursorPoint[1] = 159 + SoundManager.getScrollY() << 8;
                     Unit.activeCount = 195;
-                    Unit.kills = Unit.aiState[1] - GameController.gameData.posY;
+                    Unit.kills = Unit.cursorPoint[1] - GameController.gameData.posY;
                 }
                 // The zone tests run in order and the first match wins. Zone 1 takes x 1..70 and
                 // zone 3 takes x 105..175, so zone 4 is only x 71..104, all below screen y 106
@@ -2455,17 +2455,17 @@ final class Unit implements GameConstants
                 if ((Unit.activeCount > 142) && (Unit.cursorX > 51)
                         && (Unit.cursorX < 124)) {
                     if (Unit.lastZone == 2) {
-                        Unit.aiState[1] = 106 + SoundManager.getScrollY() << 8;
+                        Unit.cursorPoint[1] = 106 + SoundManager.getScrollY() << 8;
                         Unit.activeCount = 142;
-                        Unit.kills = Unit.aiState[1] - GameController.gameData.posY;
+                        Unit.kills = Unit.cursorPoint[1] - GameController.gameData.posY;
                     } else if (Unit.lastZone == 1) {
-                        Unit.aiState[0] = 51 + SoundManager.getScrollX() << 8;
+                        Unit.cursorPoint[0] = 51 + SoundManager.getScrollX() << 8;
                         Unit.cursorX = 51;
-                        Unit.frame = Unit.aiState[0] - GameController.gameData.posX;
+                        Unit.frame = Unit.cursorPoint[0] - GameController.gameData.posX;
                     } else if (Unit.lastZone == 3) {
-                        Unit.aiState[0] = 124 + SoundManager.getScrollX() << 8;
+                        Unit.cursorPoint[0] = 124 + SoundManager.getScrollX() << 8;
                         Unit.cursorX = 124;
-                        Unit.frame = Unit.aiState[0] - GameController.gameData.posX;
+                        Unit.frame = Unit.cursorPoint[0] - GameController.gameData.posX;
                     }
                 }
                 // lastZone never takes the value 4, so it always names the last zone outside the
@@ -2473,8 +2473,8 @@ final class Unit implements GameConstants
                 if (Unit.zone != 4) {
                     Unit.lastZone = Unit.zone;
                 }
-                unit.lastFrame = GameController.directionCode(
-                        new int[] {Unit.aiState[0], Unit.aiState[1]},
+                unit.aimDirection = GameController.directionCode(
+                        new int[] {Unit.cursorPoint[0], Unit.cursorPoint[1]},
                         new int[] {unit.posX, unit.posY});
 
                 // Above screen y 106 the aim frame comes from thirds around x 88 instead of the
@@ -2482,22 +2482,22 @@ final class Unit implements GameConstants
                 // anything between gives 0.
                 if (Unit.activeCount <= 142) {
                     if (Unit.cursorX >= 88 + Unit.rangeBonus * 12) {
-                        unit.lastFrame = 1;
+                        unit.aimDirection = 1;
                     } else if (Unit.cursorX <= 88 - Unit.rangeBonus * 12) {
-                        unit.lastFrame = 7;
+                        unit.aimDirection = 7;
                     } else if ((Unit.cursorX < 88 + Unit.rangeBonus * 12)
                             && (Unit.cursorX > 88 - Unit.rangeBonus * 12)) {
-                        unit.lastFrame = 0;
+                        unit.aimDirection = 0;
                     }
                 }
-                if (unit.lastFrame == 1) {
+                if (unit.aimDirection == 1) {
                     if (Unit.cursorX == 51) {
-                        unit.lastFrame = 7;
+                        unit.aimDirection = 7;
                     }
-                } else if ((unit.lastFrame == 2)
+                } else if ((unit.aimDirection == 2)
                         && (Unit.activeCount == 195)
                         && (Unit.cursorX == 51)) {
-                    unit.lastFrame = 6;
+                    unit.aimDirection = 6;
                 }
             }
             if (GameController.isReleased(17)
@@ -2570,9 +2570,9 @@ final class Unit implements GameConstants
                         unit.params[21] = 1;
                         Unit.frame = 0;
                         Unit.kills = 0;
-                        Unit.aiState[0] = GameController.gameData.posX;
-                        Unit.aiState[1] = GameController.gameData.posY;
-                        Unit.dead = false;
+                        Unit.cursorPoint[0] = GameController.gameData.posX;
+                        Unit.cursorPoint[1] = GameController.gameData.posY;
+                        Unit.cursorFiring = false;
                         Unit.inputLocked = true;
                         Unit.cancelRequested = true;
                         Unit unit5;
@@ -2588,23 +2588,23 @@ final class Unit implements GameConstants
                 }
                 if ((GameController.gameData2.params[1] & 255) != 0) {
                     Unit.updateMovement(unit);
-                    if (Unit.dead) {
+                    if (Unit.cursorFiring) {
                         // The aim frame is folded onto the five frames that have art: 3 becomes 2,
                         // 5 becomes 6 and 4 becomes 0. Frames 5..8 reuse sequence 87 + (8 - frame)
                         // mirrored through flag bit 1, so frame 6 plays sequence 89 flipped.
-                        if (unit.lastFrame == 3) {
-                            unit.lastFrame = 2;
-                        } else if (unit.lastFrame == 5) {
-                            unit.lastFrame = 6;
-                        } else if (unit.lastFrame == 4) {
-                            unit.lastFrame = 0;
+                        if (unit.aimDirection == 3) {
+                            unit.aimDirection = 2;
+                        } else if (unit.aimDirection == 5) {
+                            unit.aimDirection = 6;
+                        } else if (unit.aimDirection == 4) {
+                            unit.aimDirection = 0;
                         }
                         int i;
-                        if (unit.lastFrame < 5) {
-                            i = 87 + unit.lastFrame;
+                        if (unit.aimDirection < 5) {
+                            i = 87 + unit.aimDirection;
                             unit.flags = GameController.bitClear(unit.flags, 1);
                         } else {
-                            i = 87 + (8 - unit.lastFrame);
+                            i = 87 + (8 - unit.aimDirection);
                             unit.flags = GameController.bitOr(unit.flags, 1);
                         }
                         unit.sprite.anchor = unit.flags;
@@ -2664,7 +2664,7 @@ final class Unit implements GameConstants
                     Unit.actorList[i] = null;
                 }
                 if (unit.state == 138) {
-                    unit.glowOffset = 0;
+                    unit.hitChance = 0;
                     Unit.actorList[0] = null;
                     i0++;
                 }
@@ -2690,39 +2690,39 @@ final class Unit implements GameConstants
                                         && (i2 != (GameController.gameData.direction + 5) % 8)))
                                 && GameController.isPathClear(unit.posX >> 8, unit.posY >> 8,
                                         unit7.posX >> 8, unit7.posY >> 8, 4)) {
-                            // glowOffset starts at 25600 (100 << 8) and is recomputed for every
+                            // hitChance starts at 25600 (100 << 8) and is recomputed for every
                             // accepted candidate, so after the loop it belongs to the last target
                             // added. Each reduction maps x to x * 4 / 5 + 2560, so 8960 becomes
                             // 9728.
-                            unit.glowOffset = 25600;
+                            unit.hitChance = 25600;
                             final int i5 = Unit.weaponRange(unit.baseValues);
-                            unit.glowOffset = (i5 - i1) * unit.glowOffset / i5 + 8960;
-                            unit.glowOffset += GameController.randomRange(-3, 3) << 8;
+                            unit.hitChance = (i5 - i1) * unit.hitChance / i5 + 8960;
+                            unit.hitChance += GameController.randomRange(-3, 3) << 8;
                             if ((unit7.state != 1) && (unit7.state != 6) && (unit7.state != 17)) {
-                                unit.glowOffset = (unit.glowOffset << 2) / 5 + 2560;
-                                unit.glowOffset += GameController.randomRange(-3, 3) << 8;
+                                unit.hitChance = (unit.hitChance << 2) / 5 + 2560;
+                                unit.hitChance += GameController.randomRange(-3, 3) << 8;
                             }
                             if (unit.state == 131) {
-                                unit.glowOffset = (unit.glowOffset << 2) / 5 + 2560;
-                                unit.glowOffset += GameController.randomRange(-3, 3) << 8;
+                                unit.hitChance = (unit.hitChance << 2) / 5 + 2560;
+                                unit.hitChance += GameController.randomRange(-3, 3) << 8;
                             } else if (unit.state == 130) {
-                                unit.glowOffset = (unit.glowOffset << 2) / 5 + 2560;
-                                unit.glowOffset += GameController.randomRange(-3, 3) << 8;
+                                unit.hitChance = (unit.hitChance << 2) / 5 + 2560;
+                                unit.hitChance += GameController.randomRange(-3, 3) << 8;
                             }
                             // Difficulties 1 and 2 replace the computed value with a fixed 40 or
                             // 25. Otherwise the fixed-point value is turned into whole units, and
                             // every path is then clamped to 0..100.
                             if (GameController.difficulty == 1) {
-                                unit.glowOffset = 40;
+                                unit.hitChance = 40;
                             } else if (GameController.difficulty == 2) {
-                                unit.glowOffset = 25;
+                                unit.hitChance = 25;
                             } else {
-                                unit.glowOffset >>= 8;
+                                unit.hitChance >>= 8;
                             }
-                            if (unit.glowOffset < 0) {
-                                unit.glowOffset = 0;
-                            } else if (unit.glowOffset > 100) {
-                                unit.glowOffset = 100;
+                            if (unit.hitChance < 0) {
+                                unit.hitChance = 0;
+                            } else if (unit.hitChance > 100) {
+                                unit.hitChance = 100;
                             }
                             Unit.actorList[i0] = unit7;
                             i0++;
@@ -2731,47 +2731,47 @@ final class Unit implements GameConstants
                 }
             }
             boolean bl2 = false;
-            // 255744 is 999 << 8, the starting bound for the nearest search. While debugEnabled is
+            // 255744 is 999 << 8, the starting bound for the nearest search. While targetPinned is
             // set the search is skipped, so a target picked with key 16 stays selected.
             int i6 = 255744;
             for (int i = 0; i < 5; i++) {
                 if (Unit.actorList[i] != null) {
                     bl2 = true;
                     int i7;
-                    if (!Unit.debugEnabled
+                    if (!Unit.targetPinned
                             && (i7 = Unit.approxDistance(Unit.actorList[i].posX,
                                     Unit.actorList[i].posY, unit.posX, unit.posY)) < i6) {
-                        Unit.neighborIndex = i;
+                        Unit.targetIndex = i;
                         i6 = i7;
                     }
                 }
             }
             if (!bl2) {
-                Unit.neighborIndex = 0;
-                Unit.debugEnabled = false;
+                Unit.targetIndex = 0;
+                Unit.targetPinned = false;
             }
             // Releasing key 16 moves to the next filled slot, and an empty slot wraps back to 0.
-            // Cycling sets debugEnabled so that the nearest search does not override the choice.
+            // Cycling sets targetPinned so that the nearest search does not override the choice.
             if (GameController.isReleased(16)) {
                 Unit.frightened = false;
                 Unit.enabled = false;
-                Unit.debugEnabled = true;
-                if (Unit.neighborIndex < 4) {
-                    Unit.neighborIndex++;
-                    if (Unit.actorList[Unit.neighborIndex] == null) {
-                        Unit.neighborIndex = 0;
+                Unit.targetPinned = true;
+                if (Unit.targetIndex < 4) {
+                    Unit.targetIndex++;
+                    if (Unit.actorList[Unit.targetIndex] == null) {
+                        Unit.targetIndex = 0;
                     }
                 } else {
-                    Unit.neighborIndex = 0;
+                    Unit.targetIndex = 0;
                 }
             }
 
             final Unit unit7;
-            if ((unit7 = Unit.actorList[Unit.neighborIndex]) == null) {
+            if ((unit7 = Unit.actorList[Unit.targetIndex]) == null) {
                 Unit.frightened = false;
                 Unit.enabled = false;
                 Unit.followEnabled = false;
-                Unit.debugEnabled = false;
+                Unit.targetPinned = false;
                 if (unit.isBlockedKey(88)) {
                     unit.stateFlags |= 0x80;
                 } else {
@@ -2779,22 +2779,22 @@ final class Unit implements GameConstants
                 }
             } else {
                 // A new target, an action request of 2, or releasing key 6 while ghostRespawning
-                // is off sets the marker direction's low byte to 0x32. It also saves glowOffset
-                // into lastAim and restarts the marker animation from frame 0.
+                // is off sets the marker direction's low byte to 0x32. It also saves hitChance
+                // into shownHitChance and restarts the marker animation from frame 0.
                 if ((unit7 != unit.leader)
                         || (unit.params[5] == 2)
                         || (!Unit.ghostRespawning && GameController.isReleased(6))) {
-                    unit.linkedUnit.direction = unit.linkedUnit.direction & ~0xff | 0x32;
-                    unit7.processJustShot(unit.linkedUnit);
-                    Unit.lastAim = unit.glowOffset;
-                    unit.linkedUnit.actionTimer = 0;
-                    unit.linkedUnit.sprite.setFrame(unit.linkedUnit.actionTimer);
+                    unit.marker.direction = unit.marker.direction & ~0xff | 0x32;
+                    unit7.setMarkerColour(unit.marker);
+                    Unit.shownHitChance = unit.hitChance;
+                    unit.marker.actionTimer = 0;
+                    unit.marker.sprite.setFrame(unit.marker.actionTimer);
                 }
-                unit7.processJustShot(unit.linkedUnit);
+                unit7.setMarkerColour(unit.marker);
                 // The marker sits at an offset from the target that depends on its kind. Kind 11
                 // shifts 4 pixels left or right by how its direction compares with currentMode /
                 // 2, and kind 8 shifts 2 pixels left.
-                unit.linkedUnit.posX = unit7.posX
+                unit.marker.posX = unit7.posX
                         + (unit7.kind == 11
                                 ? unit7.direction < (unit7.currentMode >> 1)
                                         ? -1024
@@ -2802,7 +2802,7 @@ final class Unit implements GameConstants
                                 : unit7.kind == 8 ? -512 : 0);
                 // The marker sits 27 pixels above kind 6, or 3 pixels below it when params[11] is
                 // 1. It sits 24 pixels above kind 11 and 13 pixels above kind 8.
-                unit.linkedUnit.posY = unit7.posY
+                unit.marker.posY = unit7.posY
                         + (unit7.kind == 6
                                 ? unit7.params[11] == 1 ? 768 : -6912
                                 : unit7.kind == 11
@@ -2813,8 +2813,8 @@ final class Unit implements GameConstants
                     // While hurt, the marker is nudged along the line from target to unit.
                     // params[20] counts down from 5, so the nudge shrinks to nothing.
                     // weaponRange must not be 0 here, as it is a divisor.
-                    unit.linkedUnit.posX += unit.params[20] * (1536 * (unit.posX - unit7.posX) / i11) / 5;
-                    unit.linkedUnit.posY += unit.params[20] * (1536 * (unit.posY - unit7.posY) / i11) / 5;
+                    unit.marker.posX += unit.params[20] * (1536 * (unit.posX - unit7.posX) / i11) / 5;
+                    unit.marker.posY += unit.params[20] * (1536 * (unit.posY - unit7.posY) / i11) / 5;
                     if (unit.params[20] > 0) {
                         unit.params[20]--;
                     }
@@ -2826,24 +2826,24 @@ final class Unit implements GameConstants
                 bbx[1] -= 3072;
                 bbx[2] += 3072;
                 bbx[3] += 3072;
-                Unit.followEnabled = Unit.pointInRect(unit.linkedUnit.posX, unit.linkedUnit.posY, bbx);
+                Unit.followEnabled = Unit.pointInRect(unit.marker.posX, unit.marker.posY, bbx);
                 if ((unit.canTarget(unit7))
                         && (unit.id == GameController.playerUnitId)
                         && (unit.health > 0)) {
-                    if (unit.linkedUnit.anchor != 2) {
-                        unit.linkedUnit.sprite.play(2, 1);
-                        unit.linkedUnit.posX = unit7.posX;
-                        unit.linkedUnit.posY = unit7.posY - 6912;
+                    if (unit.marker.anchor != 2) {
+                        unit.marker.sprite.play(2, 1);
+                        unit.marker.posX = unit7.posX;
+                        unit.marker.posY = unit7.posY - 6912;
                     }
                     unit.params[11] = 3;
                 } else {
-                    if (unit.linkedUnit.anchor != 3) {
-                        unit.linkedUnit.sprite.play(3, 1);
-                        unit.linkedUnit.animFlags |= 0x10;
+                    if (unit.marker.anchor != 3) {
+                        unit.marker.sprite.play(3, 1);
+                        unit.marker.animFlags |= 0x10;
                         if (unit.baseValues[4] == 1) {
                             Unit.followEnabled = false;
-                            unit.linkedUnit.actionTimer = 0;
-                            unit.linkedUnit.sprite.setFrame(unit.linkedUnit.actionTimer);
+                            unit.marker.actionTimer = 0;
+                            unit.marker.sprite.setFrame(unit.marker.actionTimer);
                         }
                     }
                     unit.params[11] = 0;
@@ -2853,10 +2853,10 @@ final class Unit implements GameConstants
             // target changes.
             unit.leader = unit7;
         }
-        // Any exception from the linked unit's update is discarded, so the rest of this frame
+        // Any exception from the marker's update is discarded, so the rest of this frame
         // still runs.
         try {
-            unit.linkedUnit.updateState();
+            unit.marker.updateState();
         } catch (Exception e) {
         }
         // Bit 0x10 marks damage taken. It is consumed here, once per hit.
@@ -2878,7 +2878,7 @@ final class Unit implements GameConstants
                 }
                 unit.state = 1;
                 Unit.followEnabled = false;
-                Unit.hasTarget = false;
+                Unit.landingShown = false;
                 Unit.blinking = false;
                 GameController.restartFlag = false;
                 GameController.viewTarget = GameController.gameData;
@@ -2887,16 +2887,16 @@ final class Unit implements GameConstants
                 // later hits find state 1 already set.
                 return;
             }
-            // cooldownTimer moves down toward health in steps of maxHealth / 8. For example, with
-            // maxHealth 80 the step is 10, so health 55 with cooldownTimer 70 ends at 60, which is
+            // steppedHealth moves down toward health in steps of maxHealth / 8. For example, with
+            // maxHealth 80 the step is 10, so health 55 with steppedHealth 70 ends at 60, which is
             // within one step of health.
             if (unit.state != 131) {
                 final int i = unit.maxHealth / 8;
-                if (Unit.cooldownTimer - unit.health < i) {
-                    Unit.cooldownTimer = unit.health + i;
+                if (Unit.steppedHealth - unit.health < i) {
+                    Unit.steppedHealth = unit.health + i;
                 }
-                while (Unit.cooldownTimer - unit.health >= i) {
-                    Unit.cooldownTimer -= i;
+                while (Unit.steppedHealth - unit.health >= i) {
+                    Unit.steppedHealth -= i;
                 }
                 // While input is locked, damage does not interrupt the current state.
                 if (Unit.inputLocked) {
@@ -2913,8 +2913,8 @@ final class Unit implements GameConstants
                 return;
             }
         } else {
-            // With no damage pending, cooldownTimer follows health.
-            Unit.cooldownTimer = unit.health;
+            // With no damage pending, steppedHealth follows health.
+            Unit.steppedHealth = unit.health;
         }
 
         if (unit.state == 132) {
@@ -2958,10 +2958,10 @@ final class Unit implements GameConstants
                         return;
                     }
                 }
-                Unit.debugEnabled = false;
+                Unit.targetPinned = false;
                 unit.params[8]++;
                 if (unit.params[5] != 2) {
-                    unit.chooseTarget();
+                    unit.chooseMode();
                     break;
                 }
                 // The angle depends on the same params[23], params[24] and stateFlags bit 0x40
@@ -3049,7 +3049,7 @@ final class Unit implements GameConstants
                 }
                 // The walk ends only when its animation has finished and the unit is within range.
                 if (unit.sprite.isFinished() && unit.tryTurn(true)) {
-                    unit.chooseTarget();
+                    unit.chooseMode();
                     break;
                 }
                 return;
@@ -3069,7 +3069,7 @@ final class Unit implements GameConstants
                             if (!unit.sprite.isFinished() && !Unit.inputLocked) {
                                 break idle;
                             }
-                            unit.chooseTarget();
+                            unit.chooseMode();
                             break idle;
                         }
                     }
@@ -3107,12 +3107,12 @@ final class Unit implements GameConstants
                 }
                 if (unit.sprite.isFinished()) {
                     unit.params[20] = 0;
-                    unit.chooseTarget();
+                    unit.chooseMode();
                 }
                 GameController.hudFlags |= 0x20;
                 break;
             case 132:
-                unit.chooseTarget();
+                unit.chooseMode();
                 return;
             case 133:
             case 134:
@@ -3164,7 +3164,7 @@ final class Unit implements GameConstants
                 break;
             case 135:
             case 136:
-                Unit.debugEnabled = false;
+                Unit.targetPinned = false;
                 unit.params[17] = unit.findCorridor(unit.posX, unit.posY);
                 unit.params[8]++;
                 if (unit.params[5] == 2) {
@@ -3202,7 +3202,7 @@ final class Unit implements GameConstants
                     unit.params[5] = 0;
                     return;
                 }
-                unit.chooseTarget();
+                unit.chooseMode();
                 break;
             case 138:
                 unit.params[5] = 0;
@@ -3231,7 +3231,7 @@ final class Unit implements GameConstants
                 return;
             case 139:
                 if (unit.sprite.isFinished()) {
-                    unit.chooseTarget();
+                    unit.chooseMode();
                 }
                 return;
             case 140:
@@ -3241,7 +3241,7 @@ final class Unit implements GameConstants
                     unit.sprite.play(146, 1);
                 }
                 if (unit.sprite.isFinished() && unit.sprite.getSequence() == 146) {
-                    unit.chooseTarget();
+                    unit.chooseMode();
                     ((Unit) null).stateFlags &= ~1;
                     ((Unit) null).assignTarget(unit, 90001);
                     ((Unit) null).stateFlags &= ~0x1000;
@@ -3343,7 +3343,7 @@ final class Unit implements GameConstants
             params[5] = 0;
         }
         if (params[5] == 2) {
-            // params[8] counts repeats of the same requested direction. chooseTarget resets it.
+            // params[8] counts repeats of the same requested direction. chooseMode resets it.
             if (direction == params[6]) {
                 params[8]++;
             }
@@ -3367,10 +3367,10 @@ final class Unit implements GameConstants
             }
         } else if (params[5] == 4) {
             if (leader == null) {
-                placeProjectile(70);
+                placeMarker(70);
             } else {
-                linkedUnit.posX = leader.posX;
-                linkedUnit.posY = leader.posY;
+                marker.posX = leader.posX;
+                marker.posY = leader.posY;
             }
             advance();
         } else if (params[5] == 5) {
@@ -3386,22 +3386,22 @@ final class Unit implements GameConstants
             if (blinking) {
                 followEnabled = true;
                 if (leader == null) {
-                    placeProjectile(10);
+                    placeMarker(10);
                 } else if (GameController.approxLength((GameController.gameData.posX - leader.posX),
                         (GameController.gameData.posY - leader.posY)) <= 17920) {
-                    linkedUnit.posX = leader.posX;
-                    linkedUnit.posY = leader.posY;
+                    marker.posX = leader.posX;
+                    marker.posY = leader.posY;
                 } else {
-                    placeProjectile(10);
+                    placeMarker(10);
                 }
             } else {
                 followEnabled = false;
-                hasTarget = false;
+                landingShown = false;
                 GameController.cameraLocked = false;
                 GameController.viewTarget = GameController.gameData;
             }
         } else {
-            chooseTarget();
+            chooseMode();
             if (!isOutOfAmmo(baseValues) && needsReload(baseValues)) {
                 state = 132;
                 if (params[3] != 2 && params[3] != 1 && (baseValues[0] != 9 || !GameController.isHeld(11))) {
@@ -3415,21 +3415,21 @@ final class Unit implements GameConstants
     }
 
     /**
-     * Picks pursue, fleeing or normal mode from params[18] and frightened. Only the hero can flee
+     * Picks pursue, aiming or normal mode from params[18] and frightened. Only the hero can aim
      * or try a fresh turn.
      */
-    private void chooseTarget() {
+    private void chooseMode() {
         params[8] = 0;
         angle = 0;
         if (id == GameController.playerUnitId) {
             if (params[18] == 1) {
                 if (frightened) {
-                    startFleeing(false);
+                    startAiming(false);
                 } else {
                     pursue();
                 }
             } else if (frightened) {
-                startFleeing(true);
+                startAiming(true);
             } else {
                 setNormalMode();
                 tryTurn(true);
@@ -3546,7 +3546,7 @@ final class Unit implements GameConstants
             case 0:
                 // The hero aborts the hit and re-chooses a target when useWeapon refuses.
                 if (params[7] != 1 && id == GameController.playerUnitId && !useWeapon(baseValues)) {
-                    chooseTarget();
+                    chooseMode();
                     return false;
                 }
                 state = 130;
@@ -3572,19 +3572,19 @@ final class Unit implements GameConstants
         } else {
             int j;
             if (GameController.difficulty == 3) {
-                glowOffset = glowOffset * 100 / 100;
+                hitChance = hitChance * 100 / 100;
                 // Scales the hit chance by the other unit's attack range as a percentage and
-                // clamps it to 0..100. The result stays in glowOffset, so it carries into later
+                // clamps it to 0..100. The result stays in hitChance, so it carries into later
                 // hits.
-                glowOffset = glowOffset * other.getAttackRange() / 100;
-                if (glowOffset < 0) {
-                    glowOffset = 0;
-                } else if (glowOffset > 100) {
-                    glowOffset = 100;
+                hitChance = hitChance * other.getAttackRange() / 100;
+                if (hitChance < 0) {
+                    hitChance = 0;
+                } else if (hitChance > 100) {
+                    hitChance = 100;
                 }
                 // Damage is carried times 100 until the division below. Example: table damage 40
-                // and glowOffset 50 give 2000; a 10% cut leaves 1800, and the division yields 18.
-                int scaledDamage = damage * glowOffset;
+                // and hitChance 50 give 2000; a 10% cut leaves 1800, and the division yields 18.
+                int scaledDamage = damage * hitChance;
                 if ((other.kind == 0xb && other.posY < posY) || (other.kind == 0x6 && other.state == 15)) {
                     scaledDamage /= 15;
                 }
@@ -3602,7 +3602,7 @@ final class Unit implements GameConstants
                     j = scaledDamage - scaledDamage * 0x5 / 100;
                 }
             } else {
-                j = damage * glowOffset;
+                j = damage * hitChance;
             }
             if ((damage = j / 100) < 0) {
                 damage = 0;
@@ -3613,11 +3613,11 @@ final class Unit implements GameConstants
             if ((GameController.gameData.stateFlags & 0x200000) != 0) {
                 GameController.pixelBuffer[1] = (GameController.pixelBuffer[1] + 1);
                 damage = 99999;
-                glowOffset = 0x64;
+                hitChance = 0x64;
             }
-            // On difficulty 3 a roll above glowOffset misses, and zero damage always misses.
+            // On difficulty 3 a roll above hitChance misses, and zero damage always misses.
             // params[14] records the outcome, which updateTarget turns into spawn slot 3 or 0.
-            if ((GameController.randomRange(0, 0x64) > glowOffset
+            if ((GameController.randomRange(0, 0x64) > hitChance
                     && GameController.difficulty == 3) || damage == 0) {
                 params[14] = 0;
                 damage = 0;
@@ -3673,7 +3673,7 @@ final class Unit implements GameConstants
 
     /**
      * Does nothing when useWeapon on counters refuses. Shots start at (posX, bounds[1]) and aim
-     * at decoy while hasTarget is set, otherwise at linkedUnit.
+     * at landingMarker while landingShown is set, otherwise at marker.
      */
     private void advance() {
         ghostRespawning = false;
@@ -3688,10 +3688,10 @@ final class Unit implements GameConstants
         } else {
             stepFrame(0x6, 1);
         }
-        if (hasTarget) {
-            spawnEffect(this, posX, bounds[1], decoy.posX, decoy.posY, direction);
+        if (landingShown) {
+            spawnGrenade(this, posX, bounds[1], landingMarker.posX, landingMarker.posY, direction);
         } else {
-            spawnEffect(this, posX, bounds[1], linkedUnit.posX, linkedUnit.posY, direction);
+            spawnGrenade(this, posX, bounds[1], marker.posX, marker.posY, direction);
         }
         GameController.hudFlags |= 0x2;
     }
@@ -3702,7 +3702,7 @@ final class Unit implements GameConstants
      */
     private void updateTarget() {
         if (actionDelay > 0) {
-            chooseTarget();
+            chooseMode();
             return;
         }
         actionDelay = 0;
@@ -3710,7 +3710,7 @@ final class Unit implements GameConstants
             advance();
             GameController.clearKeyStates();
             blinking = false;
-            hasTarget = false;
+            landingShown = false;
             GameController.chaseReset = true;
         } else {
             if (state == 132) {
@@ -3730,7 +3730,7 @@ final class Unit implements GameConstants
                         GameController.activateTrigger(10);
                     }
                     if (GameController.frameCount2 % 2 == 1) {
-                        linkedUnit.direction = 271;
+                        marker.direction = 271;
                     }
                     int slot = params[14] == 1 ? 3 : 0;
                     if ((GameController.gameData2.params[1] & 0xFF) == 0) {
@@ -3738,7 +3738,7 @@ final class Unit implements GameConstants
                     }
                     params[16] = 1;
                 }
-            } else if (collideWith(linkedUnit, 0)) {
+            } else if (collideWith(marker, 0)) {
                 trackTarget(this);
                 if (params[7] == 1) {
                     GameController.activateTrigger(9);
@@ -3754,7 +3754,7 @@ final class Unit implements GameConstants
                     slot = 0;
                 }
                 if ((GameController.gameData2.params[1] & 0xFF) == 0) {
-                    linkedUnit.spawnShot(this, linkedUnit.posX, linkedUnit.posY, slot, true);
+                    marker.spawnShot(this, marker.posX, marker.posY, slot, true);
                 }
                 params[16] = 1;
             }
@@ -3968,7 +3968,7 @@ final class Unit implements GameConstants
                 sprite.play(23, 1);
                 state = 133;
             }
-            // With params[18] set to 1, chooseTarget calls pursue next time.
+            // With params[18] set to 1, chooseMode calls pursue next time.
             params[18] = 1;
             return true;
         }
@@ -4130,7 +4130,7 @@ final class Unit implements GameConstants
         }
     }
 
-    private void startFleeing(boolean firstVariant) {
+    private void startAiming(boolean firstVariant) {
         enabled = true;
         if (GameController.gameData.leader != null) {
             this.direction = this.distanceTo(GameController.gameData.leader.posX, GameController.gameData.leader.posY, false);
@@ -4146,12 +4146,12 @@ final class Unit implements GameConstants
         FrameSource frames = sprites2[GameController.gameData.spriteIndex];
         SoundManager playerSprite = GameController.gameData.sprite;
         int frameId = frames.lookupFrame(playerSprite.getSequence(), playerSprite.getFrame());
-        // counterA and counterB are static, so the last unit to start fleeing sets them for every
+        // muzzleX and muzzleY are static, so the last unit to start aiming sets them for every
         // unit.
-        counterA = frames.getOffsetX(frameId, 2);
-        counterB = frames.getOffsetY(frameId, 2);
+        muzzleX = frames.getOffsetX(frameId, 2);
+        muzzleY = frames.getOffsetY(frameId, 2);
         // mirrored sprites flip the horizontal offset
-        counterA = (playerSprite.anchor & 1) != 0 ? -counterA : counterA;
+        muzzleX = (playerSprite.anchor & 1) != 0 ? -muzzleX : muzzleX;
     }
 
     /**
@@ -4621,7 +4621,7 @@ final class Unit implements GameConstants
         } else {
             // Weapon 14 lands within 1024 units of the target (4 after >> 8). This is the only
             // path that updates lastHit, which pickWeapon measures its delays from.
-            this.spawnEffect(this, this.posX, this.bounds[1], target.posX + GameController.randomRange(-1024, 1024), target.posY + GameController.randomRange(-1024, 1024), this.direction);
+            this.spawnGrenade(this, this.posX, this.bounds[1], target.posX + GameController.randomRange(-1024, 1024), target.posY + GameController.randomRange(-1024, 1024), this.direction);
             this.lastHit = GameController.frameCount2;
         }
 
@@ -5586,24 +5586,24 @@ final class Unit implements GameConstants
     }
 
     private static void animateBob(Unit unit) {
-        // angle swings between barColour and maxHealth by glowOffset per call, and is clamped and
+        // angle swings between barColour and maxHealth by hitChance per call, and is clamped and
         // reversed at each end.
-        unit.angle += unit.glowOffset;
+        unit.angle += unit.hitChance;
         if(unit.angle >= unit.maxHealth) {
             unit.angle = unit.maxHealth;
-            unit.glowOffset = -unit.glowOffset;
+            unit.hitChance = -unit.hitChance;
         } else if(unit.angle <= unit.barColour) {
             unit.angle = unit.barColour;
-            unit.glowOffset = -unit.glowOffset;
+            unit.hitChance = -unit.hitChance;
         }
 
-        // lastAim grows by 2 per call, is capped at gameData.glowOffset when gameData exists, and
+        // shownHitChance grows by 2 per call, is capped at gameData.hitChance when gameData exists, and
         // never stays below 0.
-        lastAim += 2;
-        if(GameController.gameData != null && lastAim > GameController.gameData.glowOffset) {
-            lastAim = GameController.gameData.glowOffset;
-        } else if(lastAim < 0) {
-            lastAim = 0;
+        shownHitChance += 2;
+        if(GameController.gameData != null && shownHitChance > GameController.gameData.hitChance) {
+            shownHitChance = GameController.gameData.hitChance;
+        } else if(shownHitChance < 0) {
+            shownHitChance = 0;
         }
 
         // health is reset to 2560 on every call.
@@ -6315,7 +6315,7 @@ final class Unit implements GameConstants
             this.pathStart = new int[7];
             // Creating a kind-5 unit resets these level-wide flags and sets maxValues[9] to
             // 10000.
-            aiState = new int[2];
+            cursorPoint = new int[2];
             this.animFrames = new int[4];
             maxValues[9] = 10000;
             dialogOpen = false;
@@ -6328,7 +6328,7 @@ final class Unit implements GameConstants
             GameController.moveCount = 0;
             GameController.currentScene = null;
             followEnabled = false;
-            hasTarget = false;
+            landingShown = false;
             cancelRequested = false;
             break;
         case 6:
@@ -8132,16 +8132,16 @@ final class Unit implements GameConstants
         }
 
         if (kind == 0) {
-            // The decoy stays hidden until hasTarget is set, and the hero's linked unit stays
+            // The landingMarker stays hidden until landingShown is set, and the hero's marker stays
             // hidden until followEnabled is set.
-            if (!hasTarget && id == decoy.id) {
+            if (!landingShown && id == landingMarker.id) {
                 return;
             }
-            if (!followEnabled && id == GameController.gameData.linkedUnit.id) {
+            if (!followEnabled && id == GameController.gameData.marker.id) {
                 return;
             }
             if (sprite.getSequence() == 3) {
-                if (!paused) {
+                if (!paintingList) {
                     int screenX = this.anchorX;
                     int screenY = this.anchorY;
                     int textX = screenX;
@@ -8160,7 +8160,7 @@ final class Unit implements GameConstants
                     // max is forced to 10, and frightened and enabled are cleared, in two cases:
                     // the neighbour is not kind 6 in state 1, 3, 6 or 17, or ghostRespawning is
                     // set.
-                    if (actorList[neighborIndex] != null && (!((neighbor = actorList[neighborIndex]).kind == 6
+                    if (actorList[targetIndex] != null && (!((neighbor = actorList[targetIndex]).kind == 6
                             && (neighbor.state == 1 || neighbor.state == 6 || neighbor.state == 3 || neighbor.state == 17)) || ghostRespawning)) {
                         max = 10;
                         frightened = false;
@@ -8171,27 +8171,27 @@ final class Unit implements GameConstants
                     // state 131, so it lands between 68 and 84. The clamp holds it to 0..97 in any
                     // case, and only max 7 shows 100.
                     if (max > 7) {
-                        unit.progressPct = 80;
-                        unit.progressPct += GameController.randomRangeInclusive(-4, 4);
-                        // actorList[neighborIndex] is read without a null check from here on, so
-                        // it must be set whenever sequence 3 is painted while not paused.
-                        if (actorList[neighborIndex].state != 1 && actorList[neighborIndex].state != 6 && actorList[neighborIndex].state != 17) {
-                            unit.progressPct += GameController.randomRangeInclusive(-3, -1);
+                        unit.shownPercent = 80;
+                        unit.shownPercent += GameController.randomRangeInclusive(-4, 4);
+                        // actorList[targetIndex] is read without a null check from here on, so
+                        // it must be set whenever sequence 3 is painted while paintingList is false.
+                        if (actorList[targetIndex].state != 1 && actorList[targetIndex].state != 6 && actorList[targetIndex].state != 17) {
+                            unit.shownPercent += GameController.randomRangeInclusive(-3, -1);
                         }
                         if (GameController.gameData.state == 131) {
-                            unit.progressPct += GameController.randomRangeInclusive(-5, -3);
+                            unit.shownPercent += GameController.randomRangeInclusive(-5, -3);
                         }
-                        if (unit.progressPct > 97) {
-                            unit.progressPct = 97;
-                        } else if (unit.progressPct < 0) {
-                            unit.progressPct = 0;
+                        if (unit.shownPercent > 97) {
+                            unit.shownPercent = 97;
+                        } else if (unit.shownPercent < 0) {
+                            unit.shownPercent = 0;
                         }
                         GameController.sprites[2].selectPalette(4);
                     } else {
-                        unit.progressPct = 100;
+                        unit.shownPercent = 100;
                         GameController.sprites[2].selectPalette(3);
                     }
-                    String pctText = Integer.toString(unit.progressPct);
+                    String pctText = Integer.toString(unit.shownPercent);
                     GameController.sprites[2].drawString(GameController.graphics, new StringBuffer().append(pctText).append("%").toString(), textX - 5, screenY - 5, -1);
                     if (max == 7) {
                         GameController.setColor(16177696);
@@ -8200,19 +8200,19 @@ final class Unit implements GameConstants
                     }
                     // The reticle's height above the neighbour depends on its kind: 24 for kind
                     // 11, 14 for kind 8, 26 otherwise.
-                    if (actorList[neighborIndex].kind == 11) {
-                        drawMarker(actorList[neighborIndex].anchorX, actorList[neighborIndex].anchorY - 24, max);
-                    } else if (actorList[neighborIndex].kind == 8) {
-                        drawMarker(actorList[neighborIndex].anchorX, actorList[neighborIndex].anchorY - 14, max);
+                    if (actorList[targetIndex].kind == 11) {
+                        drawMarker(actorList[targetIndex].anchorX, actorList[targetIndex].anchorY - 24, max);
+                    } else if (actorList[targetIndex].kind == 8) {
+                        drawMarker(actorList[targetIndex].anchorX, actorList[targetIndex].anchorY - 14, max);
                     } else {
-                        drawMarker(actorList[neighborIndex].anchorX, actorList[neighborIndex].anchorY - 26, max);
+                        drawMarker(actorList[targetIndex].anchorX, actorList[targetIndex].anchorY - 26, max);
                     }
                     if (max == 7) {
                         frightened = true;
                         if (enabled) {
                             GameController.setColor(-862322690);
-                            GameController.drawLineOnScreen(GameController.gameData.anchorX + counterA, GameController.gameData.anchorY + counterB,
-                                    actorList[neighborIndex].anchorX, actorList[neighborIndex].anchorY - 26);
+                            GameController.drawLineOnScreen(GameController.gameData.anchorX + muzzleX, GameController.gameData.anchorY + muzzleY,
+                                    actorList[targetIndex].anchorX, actorList[targetIndex].anchorY - 26);
                         }
                     }
                 }
@@ -8666,7 +8666,7 @@ final class Unit implements GameConstants
 
     public static void clearCaches() {
         chaseTarget3 = null;
-        decoy = null;
+        landingMarker = null;
         // pool must hold at least 15 entries. Slots past index 14 are not cleared.
         for (int i = 0; i < 15; i++) pool[i] = null;
         GameController.activeUnit = null;

@@ -199,7 +199,7 @@ public class PlayTest {
 		Phone.set("invisibleCheat", Boolean.TRUE);
 		put(player(), 100, 250);
 		final Method init = Unit.class.getDeclaredMethod("initByType");
-		final Method toss = Unit.class.getDeclaredMethod("spawnEffect", Unit.class, int.class, int.class, int.class,
+		final Method toss = Unit.class.getDeclaredMethod("spawnGrenade", Unit.class, int.class, int.class, int.class,
 				int.class, int.class);
 		init.setAccessible(true);
 		toss.setAccessible(true);
