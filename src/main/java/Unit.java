@@ -182,11 +182,11 @@ final class Unit implements GameConstants
 		actorList = new Unit[5];
 		targetIndex = 0;
 		globalTimer = 0;
-		chaseTarget3 = null;
+		lastHitter = null;
 		tmpPoint = new int[2];
 		secondColour = 512;
 		knockbackSpeed = 512;
-		dirty2 = false;
+		groupAlerted = false;
 		int[] hitX = {-38, -77, -12, -93, 15, -75};
 		int[] hitY = {-14, -37, 10, -66};
 		pool = new Unit[15];
@@ -214,9 +214,9 @@ final class Unit implements GameConstants
 		int[] pivots = {-24, 12, 200, 232};
 		hitOffsets = new int[] {-2048, -1024, 2048, 1024};
 		hoverTarget = null;
-		trackTick = 2;
-		cachedHead = null;
-		cacheKeys = new int[2];
+		alarmDuration = 2;
+		alarmSource = null;
+		alarmPoint = new int[2];
 	}
 
 	/**
@@ -251,46 +251,46 @@ final class Unit implements GameConstants
 	private int[] currentWeapon = null;
 	private int[] primaryWeapon = null;
 	private int[] secondaryWeapon = null;
-	private int[] carried = null;
-	private Unit leader2;
-	private Unit guardTarget;
-	private SoundManager hero;
-	private SoundManager healthBar;
-	private int respawnTimer = 3000;
-	private int pathMode;
-	private short[] costs2 = null;
+	private int[] standPoint = null;
+	private Unit patrolRoute;
+	private Unit alertIconUnit;
+	private SoundManager alertIcon;
+	private SoundManager ripple;
+	private int gasTimer = 3000;
+	private int attackMode;
+	private short[] waypoints = null;
 	private byte[] actionCodes = null;
 	private byte[] actionTiming = null;
-	private int currentPart = 0;
-	private int nextPart = 0;
-	private int idleTimer = 0;
-	private int cooldown2 = 0;
-	private Unit pursuit = null;
-	private int lockDepth = 0;
+	private int waypointIndex = 0;
+	private int actionIndex = 0;
+	private int actionStartTick = 0;
+	private int actionWait = 0;
+	private Unit currentWaypoint = null;
+	private int hitImmunity = 0;
 	private int lastSeenTick = 0;
-	private int lastHit = 0;
+	private int lastThrowTick = 0;
 	private int lastSightTick = 0;
 	private int aimBonus = 0;
 	public static int globalTimer;
-	private Unit chaseTarget2 = null;
+	private Unit sightedTarget = null;
 	private int alertLevel = -1;
 	private Unit lastPursued = null;
 	private Unit partner = null;
-	private Unit homeEntity = null;
+	private Unit post = null;
 	private int partnerTicks = 0;
 	private int lastMoveTick;
-	private int[] pathStart = null;
-	private int[] pathEnd = null;
-	private byte currentMode = 1;
-	private static Unit chaseTarget3;
+	private int[] pathProgress = null;
+	private int[] pathCells = null;
+	private byte directionCount = 1;
+	private static Unit lastHitter;
 	private int retryTicks = -1;
 	private int idleTimer2 = 0;
 	private int hitTime = 0;
 	private static int[] tmpPoint;
 	private static int secondColour;
 	public int[] hits = null;
-	private int partCount = 0;
-	private static boolean dirty2;
+	private int waypointCount = 0;
+	private static boolean groupAlerted;
 	private int stepIndex = 0;
 	static int poolSize;
 	static Unit[] pool;
@@ -314,9 +314,9 @@ final class Unit implements GameConstants
 	private static int[] hitOffsets;
 	private int[] hitBox = null;
 	private static Unit hoverTarget;
-	private static int trackTick;
-	private static Unit cachedHead;
-	private static int[] cacheKeys;
+	private static int alarmDuration;
+	private static Unit alarmSource;
+	private static int[] alarmPoint;
 	private static int cacheIndex;
 	private int[] cachedValues = null;
 	public int stateFlags = 0;
@@ -348,15 +348,15 @@ final class Unit implements GameConstants
 	private static boolean fireHeld;
 	private int hitChance;
 	private static int[] cursorPoint;
-	Unit leader;
+	Unit aimTarget;
 	private static int steppedHealth;
 	private int stuckTimer;
 	private int actionDelay = 0;
 	Unit heldItem;
 	private int pickupTimer = 0;
 	private static int dashSpeed;
-	private int[] animFrames = null;
-	private int barColour;
+	private int[] coverBox = null;
+	private int floorLevel;
 	private int lastDamage = 0;
 	private static int cellWidth;
 	private static int cellHeight;
@@ -642,8 +642,8 @@ final class Unit implements GameConstants
                 }
                 blockedCells[0] = true;
                 blockedCells[target.animFrame2 % 10] = true;
-                target.hero = new SoundManager(GameController.sprites[14], 0, 0);
-                target.healthBar = new SoundManager(GameController.sprites[14], 0, 0);
+                target.alertIcon = new SoundManager(GameController.sprites[14], 0, 0);
+                target.ripple = new SoundManager(GameController.sprites[14], 0, 0);
                 break;
             case 6:
             case 11:
@@ -697,7 +697,7 @@ final class Unit implements GameConstants
                 if (playerBest == null) {
                     playerBest = new int[7];
                 }
-                target.healthBar = new SoundManager(GameController.sprites[14], 0, 0);
+                target.ripple = new SoundManager(GameController.sprites[14], 0, 0);
                 if (GameController.difficulty != 3 && target.params[13] == 2) {
                     // A delayTimer of -1 keeps this unit out of the layer lists below.
                     target.delayTimer = -1;
@@ -1015,14 +1015,14 @@ final class Unit implements GameConstants
 		GameController.followCamera = false;
 		// Counts down to zero and never goes below it.
 		globalTimer = globalTimer > 0 ? globalTimer - 1 : 0;
-		if (dirty2 && globalTimer < 50)
-			dirty2 = false;
+		if (groupAlerted && globalTimer < 50)
+			groupAlerted = false;
 		// Once the countdown reaches zero it stays at zero, and the cached head and keys are
 		// dropped.
 		if (--alarmTimer <= 0) {
 			alarmTimer = 0;
-			cacheKeys = null;
-			cachedHead = null;
+			alarmPoint = null;
+			alarmSource = null;
 		}
 	}
 
@@ -1444,7 +1444,7 @@ final class Unit implements GameConstants
 	public static void restoreLimits() {
 		if (maxValues == null)
 			maxValues = new int[12];
-		// healthBar must already have been filled by saveLimits.
+		// backupStats must already have been filled by saveLimits.
 		maxValues[5] = GameController.backupStats[5];
 		maxValues[8] = GameController.backupStats[8];
 		maxValues[2] = GameController.backupStats[2];
@@ -1555,7 +1555,7 @@ final class Unit implements GameConstants
                     if (((unit.stateFlags & 8) != 0) && (unit.kind == 6) && unit.health > 0) {
                         if (GameController.isWithinRange(new int[]{grenade.posX, grenade.posY}, new int[]{unit.posX, unit.posY}, 20 * 256)) {
                             if (unit.kind == 6) {
-                                if (unit.canEnterState(4) && unit.homeEntity != null && grenade != null) {
+                                if (unit.canEnterState(4) && unit.post != null && grenade != null) {
                                     unit.hitTime = GameController.frameCount2;
                                     int[] push = GameController.vectorDifference(new int[]{unit.posX, unit.posY}, new int[]{grenade.posX, grenade.posY});
                                     int length = GameController.vectorLength(push);
@@ -1769,7 +1769,7 @@ final class Unit implements GameConstants
             if (GameController.isBlocked(x, y, 1) && GameController.isBlocked(x, y, 1)) {
                 // The splash plays only on the tick the state flips from 0 to 1, not while the
                 // unit stays in.
-                obj.healthBar.play(1, -1);
+                obj.ripple.play(1, -1);
                 obj.params[state] = 1;
             }
         } else {
@@ -2039,7 +2039,7 @@ final class Unit implements GameConstants
                 GameController.pixelBuffer[2] = GameController.pixelBuffer[2] + 1;
                 // The damage value exceeds any health set in this file, so overlap acts as an
                 // instant kill. The counter rises once per unit hit.
-                other.assignTarget(this, 88888);
+                other.takeHit(this, 88888);
                 shotActive = false;
             }
         }
@@ -2306,8 +2306,8 @@ final class Unit implements GameConstants
                         if ((other.kind == 6 || other.kind == 11 || other.kind == 8 || other.kind == 17)
                                 && other.health > 0) {
                             if (other.kind == 17) {
-                                other.healthBar.getSource().fillBounds(points,
-                                        other.healthBar.getSequence(), other.healthBar.getFrame(),
+                                other.ripple.getSource().fillBounds(points,
+                                        other.ripple.getSequence(), other.ripple.getFrame(),
                                         0, 0, other.flags);
                             } else {
                                 other.sprite.getSource().fillBounds(points,
@@ -2321,7 +2321,7 @@ final class Unit implements GameConstants
                             points[1] = (points[1] << 8) + other.posY;
                             points[2] = (points[2] << 8) + other.posX;
                             points[3] = (points[3] << 8) + other.posY;
-                            // For kind 17 the box is taken from the healthBar sprite and moved
+                            // For kind 17 the box is taken from the ripple sprite and moved
                             // sideways by auraRadius pixels. Its vertical edges stay as they were.
                             if (other.kind == 17) {
                                 points[0] += Unit.auraRadius << 8;
@@ -2609,7 +2609,7 @@ final class Unit implements GameConstants
                         }
                         unit.sprite.anchor = unit.flags;
                         unit.sprite.play(i, 1);
-                        unit.idleTimer = GameController.frameCount2;
+                        unit.actionStartTick = GameController.frameCount2;
                     } else if (bl0) {
                         Unit.globalMode = 0;
                         unit.sprite.play(80, -1);
@@ -2781,7 +2781,7 @@ final class Unit implements GameConstants
                 // A new target, an action request of 2, or releasing key 6 while ghostRespawning
                 // is off sets the marker direction's low byte to 0x32. It also saves hitChance
                 // into shownHitChance and restarts the marker animation from frame 0.
-                if ((unit7 != unit.leader)
+                if ((unit7 != unit.aimTarget)
                         || (unit.params[5] == 2)
                         || (!Unit.ghostRespawning && GameController.isReleased(6))) {
                     unit.marker.direction = unit.marker.direction & ~0xff | 0x32;
@@ -2792,13 +2792,13 @@ final class Unit implements GameConstants
                 }
                 unit7.setMarkerColour(unit.marker);
                 // The marker sits at an offset from the target that depends on its kind. Kind 11
-                // shifts 4 pixels left or right by how its direction compares with currentMode /
+                // shifts 4 pixels left or right by how its direction compares with directionCount /
                 // 2, and kind 8 shifts 2 pixels left.
                 unit.marker.posX = unit7.posX
                         + (unit7.kind == 11
-                                ? unit7.direction < (unit7.currentMode >> 1)
+                                ? unit7.direction < (unit7.directionCount >> 1)
                                         ? -1024
-                                        : unit7.direction > (unit7.currentMode >> 1) ? 1024 : 0
+                                        : unit7.direction > (unit7.directionCount >> 1) ? 1024 : 0
                                 : unit7.kind == 8 ? -512 : 0);
                 // The marker sits 27 pixels above kind 6, or 3 pixels below it when params[11] is
                 // 1. It sits 24 pixels above kind 11 and 13 pixels above kind 8.
@@ -2849,9 +2849,9 @@ final class Unit implements GameConstants
                     unit.params[11] = 0;
                 }
             }
-            // leader remembers this frame's target, which lets the test above detect when the
+            // aimTarget remembers this frame's target, which lets the test above detect when the
             // target changes.
-            unit.leader = unit7;
+            unit.aimTarget = unit7;
         }
         // Any exception from the marker's update is discarded, so the rest of this frame
         // still runs.
@@ -3073,7 +3073,7 @@ final class Unit implements GameConstants
                             break idle;
                         }
                     }
-                    unit.updateTarget();
+                    unit.fire();
                     if (!Unit.isOutOfAmmo(unit.baseValues) && Unit.needsReload(unit.baseValues)) {
                         unit.state = 132;
                         if ((unit.params[3] != 2)
@@ -3132,7 +3132,7 @@ final class Unit implements GameConstants
                         if (unit.stuckTimer <= 0) {
                             if (unit.checkRelease()) {
                                 unit.animFlags &= ~0x10;
-                                unit.stepState();
+                                unit.runCommand();
                                 unit.resetState();
                                 return;
                             }
@@ -3146,7 +3146,7 @@ final class Unit implements GameConstants
                     Unit.enabled = false;
                     unit.params[19] = unit.params[6];
                     unit.params[5] = 2;
-                    unit.stepState();
+                    unit.runCommand();
                     if ((Math.abs((unit.params[17] + 4) % 8 - unit.params[6]) > 1)
                             && (Math.abs((unit.params[17] + 4) % 8 - unit.params[6]) != 7)
                             && (unit.params[17] >= 0)) {
@@ -3156,7 +3156,7 @@ final class Unit implements GameConstants
                         unit.state = 129;
                         unit.resetState();
                         unit.animFlags &= ~0x10;
-                        unit.stepState();
+                        unit.runCommand();
                         return;
                     }
                     return;
@@ -3176,7 +3176,7 @@ final class Unit implements GameConstants
                         if (unit.stuckTimer <= 0) {
                             if (unit.checkRelease()) {
                                 unit.animFlags &= ~0x10;
-                                unit.stepState();
+                                unit.runCommand();
                                 return;
                             }
                             break;
@@ -3196,7 +3196,7 @@ final class Unit implements GameConstants
                         unit.params[5] = 2;
                         unit.state = 129;
                         unit.animFlags &= ~0x10;
-                        unit.stepState();
+                        unit.runCommand();
                         return;
                     }
                     unit.params[5] = 0;
@@ -3213,7 +3213,7 @@ final class Unit implements GameConstants
                     if (Unit.fireHeld) {
                         unit.setNormalMode();
                         if (unit.selectTarget(true)) {
-                            Unit.trackTarget(unit);
+                            Unit.raiseAlarm(unit);
                         }
                         Unit.fireHeld = false;
                         return;
@@ -3226,7 +3226,7 @@ final class Unit implements GameConstants
                 unit.params[2] = 0;
                 unit.setAngle(1280);
                 if (unit.selectTarget(true)) {
-                    Unit.trackTarget(unit);
+                    Unit.raiseAlarm(unit);
                 }
                 return;
             case 139:
@@ -3243,7 +3243,7 @@ final class Unit implements GameConstants
                 if (unit.sprite.isFinished() && unit.sprite.getSequence() == 146) {
                     unit.chooseMode();
                     ((Unit) null).stateFlags &= ~1;
-                    ((Unit) null).assignTarget(unit, 90001);
+                    ((Unit) null).takeHit(unit, 90001);
                     ((Unit) null).stateFlags &= ~0x1000;
                 }
                 return;
@@ -3314,7 +3314,7 @@ final class Unit implements GameConstants
                         GameController.activateTrigger(11);
                     }
                 }
-                unit.stepState();
+                unit.runCommand();
                 break;
             default:
                 break;
@@ -3331,14 +3331,14 @@ final class Unit implements GameConstants
             return;
         }
         unit.animFlags &= ~0x10;
-        unit.stepState();
+        unit.runCommand();
     }
 
     /**
      * Runs the pending command in params[5] once and then clears it. A halted unit has its command
      * dropped and takes the default branch.
      */
-    private void stepState() {
+    private void runCommand() {
         if (needsReload(baseValues)) {
             params[5] = 0;
         }
@@ -3361,18 +3361,18 @@ final class Unit implements GameConstants
                 }
             }
         } else if (params[5] == 3) {
-            updateTarget();
+            fire();
             if (state == 134) {
                 params[11] = 0;
             }
         } else if (params[5] == 4) {
-            if (leader == null) {
+            if (aimTarget == null) {
                 placeMarker(70);
             } else {
-                marker.posX = leader.posX;
-                marker.posY = leader.posY;
+                marker.posX = aimTarget.posX;
+                marker.posY = aimTarget.posY;
             }
-            advance();
+            throwGrenade();
         } else if (params[5] == 5) {
             direction = params[17];
             params[2] = 0;
@@ -3385,12 +3385,12 @@ final class Unit implements GameConstants
             blinking = !blinking;
             if (blinking) {
                 followEnabled = true;
-                if (leader == null) {
+                if (aimTarget == null) {
                     placeMarker(10);
-                } else if (GameController.approxLength((GameController.gameData.posX - leader.posX),
-                        (GameController.gameData.posY - leader.posY)) <= 17920) {
-                    marker.posX = leader.posX;
-                    marker.posY = leader.posY;
+                } else if (GameController.approxLength((GameController.gameData.posX - aimTarget.posX),
+                        (GameController.gameData.posY - aimTarget.posY)) <= 17920) {
+                    marker.posX = aimTarget.posX;
+                    marker.posY = aimTarget.posY;
                 } else {
                     placeMarker(10);
                 }
@@ -3516,11 +3516,11 @@ final class Unit implements GameConstants
      * itself, including zero damage where nothing is assigned. Returns false when the hit is
      * ignored, redirected to a partner or turned into reason 3.
      */
-    private boolean collideWith(Unit other, int reason) {
+    private boolean fireAt(Unit other, int reason) {
         ghostRespawning = false;
         if (inputLocked) {
             if (reason == 3) {
-                other.assignTarget(this, 90001);
+                other.takeHit(this, 90001);
                 return false;
             }
             // With input locked, only units whose posY + 25 is at or above gameData.posY can be
@@ -3544,7 +3544,7 @@ final class Unit implements GameConstants
         int damage = weaponTable[type][1];
         switch (reason) {
             case 0:
-                // The hero aborts the hit and re-chooses a target when useWeapon refuses.
+                // The hero aborts the hit and re-chooses its mode when useWeapon refuses.
                 if (params[7] != 1 && id == GameController.playerUnitId && !useWeapon(baseValues)) {
                     chooseMode();
                     return false;
@@ -3567,7 +3567,7 @@ final class Unit implements GameConstants
         // weaponTable[type][1].
         if (other.kind != 0x6 && other.kind != 0xb) {
             if (other.kind == 0) {
-                trackTarget(this);
+                raiseAlarm(this);
             }
         } else {
             int j;
@@ -3608,15 +3608,15 @@ final class Unit implements GameConstants
                 damage = 0;
             }
             // While gameData.stateFlags holds 0x200000, a hit deals 99999 with full chance and
-            // bumps the counter in pixelBuffer[1]. updateTarget clears the bit only after its
-            // collideWith call, so the forced hit applies for that one update.
+            // bumps the counter in pixelBuffer[1]. fire clears the bit only after its
+            // fireAt call, so the forced hit applies for that one update.
             if ((GameController.gameData.stateFlags & 0x200000) != 0) {
                 GameController.pixelBuffer[1] = (GameController.pixelBuffer[1] + 1);
                 damage = 99999;
                 hitChance = 0x64;
             }
             // On difficulty 3 a roll above hitChance misses, and zero damage always misses.
-            // params[14] records the outcome, which updateTarget turns into spawn slot 3 or 0.
+            // params[14] records the outcome, which fire turns into spawn slot 3 or 0.
             if ((GameController.randomRange(0, 0x64) > hitChance
                     && GameController.difficulty == 3) || damage == 0) {
                 params[14] = 0;
@@ -3640,11 +3640,11 @@ final class Unit implements GameConstants
                         state = 139;
                         stepFrame(57, 1);
                     }
-                    other.assignTarget(this, 90001);
+                    other.takeHit(this, 90001);
                     GameController.pixelBuffer[2] = (GameController.pixelBuffer[2] + 1);
                     return false;
                 default:
-                    trackTarget(this);
+                    raiseAlarm(this);
                     if (id == GameController.playerUnitId) {
                     }
                     break;
@@ -3656,7 +3656,7 @@ final class Unit implements GameConstants
         // The effect is played here, and false tells the caller to skip its own hit effects.
         if ((partnerUnit = (other.kind == 0x6 && target.state == 14) ? target.partner : null) != null
                 && partnerUnit.kind != 9) {
-            partnerUnit.assignTarget(this, damage);
+            partnerUnit.takeHit(this, damage);
             if (params[7] == 1) {
                 GameController.activateTrigger(9);
             } else if (baseValues[0] != 8) {
@@ -3665,7 +3665,7 @@ final class Unit implements GameConstants
             return false;
         } else {
             if (damage > 0) {
-                other.assignTarget(this, damage);
+                other.takeHit(this, damage);
             }
             return true;
         }
@@ -3675,7 +3675,7 @@ final class Unit implements GameConstants
      * Does nothing when useWeapon on counters refuses. Shots start at (posX, bounds[1]) and aim
      * at landingMarker while landingShown is set, otherwise at marker.
      */
-    private void advance() {
+    private void throwGrenade() {
         ghostRespawning = false;
         if (fruitEaten) {
             GameController.gameData.stateFlags |= 0x8000;
@@ -3700,14 +3700,14 @@ final class Unit implements GameConstants
      * A positive actionDelay makes the unit re-choose a target instead of acting. The delay is not
      * counted down here.
      */
-    private void updateTarget() {
+    private void fire() {
         if (actionDelay > 0) {
             chooseMode();
             return;
         }
         actionDelay = 0;
         if (blinking && id == GameController.playerUnitId) {
-            advance();
+            throwGrenade();
             GameController.clearKeyStates();
             blinking = false;
             landingShown = false;
@@ -3716,14 +3716,14 @@ final class Unit implements GameConstants
             if (state == 132) {
                 return;
             }
-            // A non-zero low byte in gameData2.params[1] drops the leader and suppresses shot
+            // A non-zero low byte in gameData2.params[1] drops aimTarget and suppresses shot
             // spawning.
             if ((GameController.gameData2.params[1] & 0xFF) != 0) {
-                leader = null;
+                aimTarget = null;
             }
-            if (leader != null && !blinking) {
-                if (collideWith(leader, params[11])) {
-                    trackTarget(this);
+            if (aimTarget != null && !blinking) {
+                if (fireAt(aimTarget, params[11])) {
+                    raiseAlarm(this);
                     if (params[7] == 1) {
                         GameController.activateTrigger(9);
                     } else if (baseValues[0] != 8) {
@@ -3734,12 +3734,12 @@ final class Unit implements GameConstants
                     }
                     int slot = params[14] == 1 ? 3 : 0;
                     if ((GameController.gameData2.params[1] & 0xFF) == 0) {
-                        leader.spawnShot(this, leader.posX, leader.posY, slot, true);
+                        aimTarget.spawnShot(this, aimTarget.posX, aimTarget.posY, slot, true);
                     }
                     params[16] = 1;
                 }
-            } else if (collideWith(marker, 0)) {
-                trackTarget(this);
+            } else if (fireAt(marker, 0)) {
+                raiseAlarm(this);
                 if (params[7] == 1) {
                     GameController.activateTrigger(9);
                 } else if (baseValues[0] != 8) {
@@ -3759,7 +3759,7 @@ final class Unit implements GameConstants
                 params[16] = 1;
             }
         }
-        // The 0x200000 bit is consumed here, after collideWith has read it, and leaves a delay of
+        // The 0x200000 bit is consumed here, after fireAt has read it, and leaves a delay of
         // 10 frames scaled by frameDelta.
         if (((GameController.gameData).stateFlags & 0x200000) != 0) {
             actionDelay = 10 * GameController.frameDelta;
@@ -3769,10 +3769,10 @@ final class Unit implements GameConstants
     }
 
     // Returns the direction (0, 4, 2 or 6) of a corridor at the given position, or -1 if there is none;
-    // the matching bounding box is stored in animFrames.
+    // the matching bounding box is stored in coverBox.
     private int findCorridor(int px, int py) {
         // Positions carry 8 fractional bits, and probes are taken 12, 24 and 36 units away.
-        // animFrames must be allocated before the first call. Directions are tried up, down,
+        // coverBox must be allocated before the first call. Directions are tried up, down,
         // right, left. The looser second set of checks runs only when none of the first four
         // match.
         int tx = px >> 8;
@@ -3818,28 +3818,28 @@ final class Unit implements GameConstants
             result = 0;
             // Box offsets are fixed point: 0xc00 is 12 units and 0x2400 is 36. Example: px =
             // 0x3000 spans x 0x2400..0x5400.
-            animFrames[0] = px - 0xc00;
-            animFrames[1] = py;
-            animFrames[2] = px + 0x2400;
-            animFrames[3] = py + 0xc00;
+            coverBox[0] = px - 0xc00;
+            coverBox[1] = py;
+            coverBox[2] = px + 0x2400;
+            coverBox[3] = py + 0xc00;
         } else if (downOk != 0) {
             result = 4;
-            animFrames[0] = px - 0xc00;
-            animFrames[1] = py;
-            animFrames[2] = px + 0x2400;
-            animFrames[3] = py + 0xc00;
+            coverBox[0] = px - 0xc00;
+            coverBox[1] = py;
+            coverBox[2] = px + 0x2400;
+            coverBox[3] = py + 0xc00;
         } else if (rightOk != 0) {
             result = 2;
-            animFrames[0] = px;
-            animFrames[1] = py - 0xc00;
-            animFrames[2] = px + 0x2400;
-            animFrames[3] = py + 0xc00;
+            coverBox[0] = px;
+            coverBox[1] = py - 0xc00;
+            coverBox[2] = px + 0x2400;
+            coverBox[3] = py + 0xc00;
         } else if (leftOk != 0) {
             result = 6;
-            animFrames[0] = px;
-            animFrames[1] = py - 0xc00;
-            animFrames[2] = px + 0x2400;
-            animFrames[3] = py + 0xc00;
+            coverBox[0] = px;
+            coverBox[1] = py - 0xc00;
+            coverBox[2] = px + 0x2400;
+            coverBox[3] = py + 0xc00;
         } else {
             int upCorridor = GameController.isBlocked(tx, ty - 0xc, 0x8)
                     && GameController.isBlocked(tx, ty + 0xc, 0xe)
@@ -3863,28 +3863,28 @@ final class Unit implements GameConstants
                     || GameController.isBlocked(tx, ty + 0xc, 0x40)) ? 1 : 0;
             if (upCorridor != 0) {
                 result = 0;
-                animFrames[0] = px - 0xc00;
-                animFrames[1] = py;
-                animFrames[2] = (px + 0x2400);
-                animFrames[3] = (py + 0xc00);
+                coverBox[0] = px - 0xc00;
+                coverBox[1] = py;
+                coverBox[2] = (px + 0x2400);
+                coverBox[3] = (py + 0xc00);
             } else if (downCorridor != 0) {
                 result = 4;
-                animFrames[0] = px - 0xc00;
-                animFrames[1] = py;
-                animFrames[2] = (px + 0x2400);
-                animFrames[3] = (py + 0xc00);
+                coverBox[0] = px - 0xc00;
+                coverBox[1] = py;
+                coverBox[2] = (px + 0x2400);
+                coverBox[3] = (py + 0xc00);
             } else if (rightCorridor != 0) {
                 result = 2;
-                animFrames[0] = px;
-                animFrames[1] = py - 0xc00;
-                animFrames[2] = (px + 0x2400);
-                animFrames[3] = (py + 0xc00);
+                coverBox[0] = px;
+                coverBox[1] = py - 0xc00;
+                coverBox[2] = (px + 0x2400);
+                coverBox[3] = (py + 0xc00);
             } else if (leftCorridor != 0) {
                 result = 6;
-                animFrames[0] = px;
-                animFrames[1] = py - 0xc00;
-                animFrames[2] = (px + 0x2400);
-                animFrames[3] = (py + 0xc00);
+                coverBox[0] = px;
+                coverBox[1] = py - 0xc00;
+                coverBox[2] = (px + 0x2400);
+                coverBox[3] = (py + 0xc00);
             }
         }
         return result;
@@ -3952,7 +3952,7 @@ final class Unit implements GameConstants
                 posY = savedY;
                 setAngle(0);
             }
-            // params[17] keeps the turn direction for checkRelease and for command 5 in stepState.
+            // params[17] keeps the turn direction for checkRelease and for command 5 in runCommand.
             params[17] = corner;
             params[6] = corner;
             direction = corner;
@@ -3978,7 +3978,7 @@ final class Unit implements GameConstants
     /**
      * For the direction in params[17], this needs its key to be ready. The cell 48 units away must
      * be free of 0x8 and 0xe. There must be a 0x8 cell 12 units ahead and a 0x40 cell 24 units
-     * ahead horizontally or 36 vertically. On success it queues command 5 for stepState and enters
+     * ahead horizontally or 36 vertically. On success it queues command 5 for runCommand and enters
      * state 138. Any other value of params[17] always returns false.
      */
     private boolean checkRelease() {
@@ -4132,8 +4132,8 @@ final class Unit implements GameConstants
 
     private void startAiming(boolean firstVariant) {
         enabled = true;
-        if (GameController.gameData.leader != null) {
-            this.direction = this.distanceTo(GameController.gameData.leader.posX, GameController.gameData.leader.posY, false);
+        if (GameController.gameData.aimTarget != null) {
+            this.direction = this.distanceTo(GameController.gameData.aimTarget.posX, GameController.gameData.aimTarget.posY, false);
         }
 
         if (firstVariant) {
@@ -4224,8 +4224,8 @@ final class Unit implements GameConstants
      * the path cost is under 33792 (132 << 8).
      */
     private boolean inAlarmRange() {
-        if ((cachedHead == null || cachedHead != this) && cacheKeys != null) {
-            int dist = GameController.vectorLength(GameController.vectorDifference(cacheKeys, new int[]{this.posX, this.posY}));
+        if ((alarmSource == null || alarmSource != this) && alarmPoint != null) {
+            int dist = GameController.vectorLength(GameController.vectorDifference(alarmPoint, new int[]{this.posX, this.posY}));
             if (alarmTimer > 0 && dist < 33792) {
                 return true;
             }
@@ -4254,28 +4254,28 @@ final class Unit implements GameConstants
             } else {
                 this.applyAction(2);
             }
-        } else if (this.inAlarmRange() || this.tryClaimTarget(this.params[5])) {
+        } else if (this.inAlarmRange() || this.isGroupMemberDown(this.params[5])) {
             this.startAction();
         } else {
             // reached the current waypoint: advance along the patrol route
-            if (this.pursuit != null && this.pointInRect(this.pursuit.posX, this.pursuit.posY, this.getHitBounds())) {
+            if (this.currentWaypoint != null && this.pointInRect(this.currentWaypoint.posX, this.currentWaypoint.posY, this.getHitBounds())) {
                 this.resetCounters();
-                this.applyAction2(this.nextPart);
-                // The route wraps back to part 0 after part partCount - 1, so costs2 needs
-                // partCount entries.
-                if (this.currentPart < this.partCount - 1) {
-                    ++this.currentPart;
-                    ++this.nextPart;
+                this.runActionCode(this.actionIndex);
+                // The route wraps back to waypoint 0 after waypoint waypointCount - 1, so waypoints needs
+                // waypointCount entries.
+                if (this.waypointIndex < this.waypointCount - 1) {
+                    ++this.waypointIndex;
+                    ++this.actionIndex;
                 } else {
-                    this.currentPart = 0;
-                    this.nextPart = 0;
+                    this.waypointIndex = 0;
+                    this.actionIndex = 0;
                 }
 
-                this.pursuit = this.findById(this.costs2[this.currentPart]);
-                this.syncPosition(this.costs2[this.currentPart]);
+                this.currentWaypoint = this.findById(this.waypoints[this.waypointIndex]);
+                this.syncPosition(this.waypoints[this.waypointIndex]);
             }
 
-            int[] waypoint = this.getPosition(this.costs2[this.currentPart]);
+            int[] waypoint = this.getPosition(this.waypoints[this.waypointIndex]);
             int x = this.posX;
             int y = this.posY;
             int speed = this.params[10];
@@ -4355,8 +4355,8 @@ final class Unit implements GameConstants
     }
 
     /**
-     * Every refusal after the early checks also clears chaseTarget2. Only targets with the same
-     * barColour can be chased.
+     * Every refusal after the early checks also clears sightedTarget. Only targets with the same
+     * floorLevel can be chased.
      */
     private boolean canChaseActor(Unit target) {
         if (GameController.invisibleCheat) {
@@ -4368,17 +4368,17 @@ final class Unit implements GameConstants
             return false;
         } else if (target == null) {
             return false;
-        } else if (this.barColour != target.barColour) {
+        } else if (this.floorLevel != target.floorLevel) {
             return false;
         } else {
             boolean onScreen = this.isOnScreen();
             // An off-screen unit chases only with stateFlags bit 4 or once globalTimer reaches 50,
             // and never while it has status flag 32.
             if (!onScreen && (this.stateFlags & 4) == 0 && globalTimer < 50) {
-                this.chaseTarget2 = null;
+                this.sightedTarget = null;
                 return false;
             } else if (!onScreen && this.hasFlag(32)) {
-                this.chaseTarget2 = null;
+                this.sightedTarget = null;
                 return false;
             } else {
                 int targetX = target.posX;
@@ -4407,13 +4407,13 @@ final class Unit implements GameConstants
                 }
 
                 if (!inView) {
-                    this.chaseTarget2 = null;
+                    this.sightedTarget = null;
                     return false;
                 } else if (!GameController.isPathClear(this.posX >> 8, this.posY >> 8, targetX >> 8, targetY >> 8, 4)) {
-                    this.chaseTarget2 = null;
+                    this.sightedTarget = null;
                     return false;
-                } else if (this.canSeeActor(target) && globalTimer == 0) {
-                    this.chaseTarget2 = null;
+                } else if (this.isBehindCover(target) && globalTimer == 0) {
+                    this.sightedTarget = null;
                     return false;
                 } else {
                     // Bit 8192 limits the animation reset to the first successful check while the
@@ -4423,7 +4423,7 @@ final class Unit implements GameConstants
                         this.stateFlags |= 8192;
                     }
 
-                    this.chaseTarget2 = target;
+                    this.sightedTarget = target;
                     if (target != null) {
                         this.lastPursued = target;
                     }
@@ -4437,7 +4437,7 @@ final class Unit implements GameConstants
         }
     }
 
-    private void applyAction2(int index) {
+    private void runActionCode(int index) {
         if (index < 0) {
             return;
         }
@@ -4477,7 +4477,7 @@ final class Unit implements GameConstants
         }
 
         // actionTiming must have an entry for every index that actionCodes has.
-        this.cooldown2 = this.actionTiming[index];
+        this.actionWait = this.actionTiming[index];
     }
 
     private boolean pickWeapon(Unit target, boolean force) {
@@ -4515,11 +4515,11 @@ final class Unit implements GameConstants
         pick:
         {
             if (this.hasFlag(8) && this.secondaryWeapon != null) {
-                if (GameController.elapsedAtLeast(this.lastHit, 15) && dist < altRange) {
+                if (GameController.elapsedAtLeast(this.lastThrowTick, 15) && dist < altRange) {
                     chosen = this.secondaryWeapon;
                     break pick;
                 }
-            } else if (this.secondaryWeapon != null && this.canSeeActor(target) && GameController.elapsedAtLeast(this.lastHit, 30) && dist < altRange && GameController.elapsedAtLeast(GameController.gameData.params[4], 80) && this.hasFlag(8)) {
+            } else if (this.secondaryWeapon != null && this.isBehindCover(target) && GameController.elapsedAtLeast(this.lastThrowTick, 30) && dist < altRange && GameController.elapsedAtLeast(GameController.gameData.params[4], 80) && this.hasFlag(8)) {
                 chosen = this.secondaryWeapon;
                 break pick;
             }
@@ -4570,13 +4570,13 @@ final class Unit implements GameConstants
     }
 
     private void enterHomeMode() {
-        this.pathMode = 2;
+        this.attackMode = 2;
         this.stepFrame(152, 1);
         this.hitTime = GameController.frameCount2;
     }
 
     private void enterPursueMode() {
-        this.pathMode = 0;
+        this.attackMode = 0;
         // With no unit pursued yet, the player is used as the one to face.
         if (this.lastPursued == null) {
             this.lastPursued = GameController.gameData;
@@ -4599,12 +4599,12 @@ final class Unit implements GameConstants
                     || this.direction == (target.direction + 1) % 8) {
                 // Example: a base damage of 30 becomes 60.
                 int damage = weaponTable[weapon][1] * 200 / 100;
-                this.steerTo(this.posX, this.posY, target, damage, this.aimBonus);
+                this.shootAt(this.posX, this.posY, target, damage, this.aimBonus);
             } else {
-                this.steerTo(this.posX, this.posY, target, weaponTable[weapon][1], this.aimBonus);
+                this.shootAt(this.posX, this.posY, target, weaponTable[weapon][1], this.aimBonus);
             }
 
-            this.trackTarget(this);
+            this.raiseAlarm(this);
 
             if (this.kind == 11) {
                 GameController.activateTrigger(15);
@@ -4620,15 +4620,15 @@ final class Unit implements GameConstants
             }
         } else {
             // Weapon 14 lands within 1024 units of the target (4 after >> 8). This is the only
-            // path that updates lastHit, which pickWeapon measures its delays from.
+            // path that updates lastThrowTick, which pickWeapon measures its delays from.
             this.spawnGrenade(this, this.posX, this.bounds[1], target.posX + GameController.randomRange(-1024, 1024), target.posY + GameController.randomRange(-1024, 1024), this.direction);
-            this.lastHit = GameController.frameCount2;
+            this.lastThrowTick = GameController.frameCount2;
         }
 
         return true;
     }
 
-    private void steerTo(int fromX, int fromY, Unit target, int damage, int hitChance) {
+    private void shootAt(int fromX, int fromY, Unit target, int damage, int hitChance) {
         // The aim point is target.posY - 5 before the shift. A blocked sweep leaves its stop cell
         // in tmpPoint, in shifted-down units.
         if (!GameController.sweepLine(this.posX >> 8, this.posY >> 8, target.posX >> 8, target.posY - 5 >> 8, 4, tmpPoint)) {
@@ -4637,11 +4637,11 @@ final class Unit implements GameConstants
             tmpPoint[1] <<= 8;
             this.spawnShot(this, tmpPoint[0], tmpPoint[1], 4, true);
         } else {
-            if (target != null && target.kind == 5 && this.canSeeActor(target)) {
+            if (target != null && target.kind == 5 && this.isBehindCover(target)) {
                 int targetX = target.posX;
                 int targetY = target.posY;
                 // fromX and fromY are used only on this path.
-                GameController.lineIntersectsRect(this.animFrames, fromX, fromY, targetX, targetY);
+                GameController.lineIntersectsRect(this.coverBox, fromX, fromY, targetX, targetY);
             } else {
                 if (target != null && (target.velX != 0 || target.velY != 0)) {
                     // Example: a hit chance of 80 halves to 40 against a moving target, then drops
@@ -4658,7 +4658,7 @@ final class Unit implements GameConstants
                 }
 
                 if (target != null && GameController.randomRangeInclusive(0, 100) <= hitChance) {
-                    target.assignTarget(this, damage);
+                    target.takeHit(this, damage);
                     if (target != null && target.kind == 5) {
                         tmpPoint[0] = target.posX;
                         tmpPoint[1] = target.posY - 30 * 256;
@@ -4676,7 +4676,7 @@ final class Unit implements GameConstants
      * Returns true at once when the target stands in a flag-64 cell and the line between the two
      * is not clear. Otherwise it returns false when the target's params[3] is 0.
      */
-    private boolean canSeeActor(Unit target) {
+    private boolean isBehindCover(Unit target) {
         if (GameController.isBlocked(target.posX >> 8, target.posY >> 8, 64) && !GameController.isPathClear(this.posX >> 8, this.posY >> 8, target.posX >> 8, target.posY >> 8, 8)) {
             return true;
         }
@@ -4727,7 +4727,7 @@ final class Unit implements GameConstants
 	 * Moves the unit one step along its direction, clipped by sweepLine against walls. Returns
 	 * false without moving when useWeapon rejects currentWeapon.
 	 */
-	private boolean advance2() {
+	private boolean fireAlongFacing() {
 		if (!useWeapon(this.currentWeapon)) {
 			return false;
 		}
@@ -4805,7 +4805,7 @@ final class Unit implements GameConstants
 		tmpPoint[0] = newX;
 		tmpPoint[1] = newY;
 		this.spawnShot(this, newX, newY, 7, true);
-		trackTarget(this);
+		raiseAlarm(this);
 		if (this.kind == 11) {
 			GameController.activateTrigger(15);
 		} else {
@@ -4836,12 +4836,12 @@ final class Unit implements GameConstants
 			// With no target lock the unit uses sequence 3 and has no target; otherwise it targets
 			// gameData.
 			if (this.alertLevel <= 0) {
-				this.pathMode = 3;
+				this.attackMode = 3;
 				this.lastMoveTick = GameController.frameCount2;
 				this.lastPursued = null;
 				break;
 			}
-			this.pathMode = 0;
+			this.attackMode = 0;
 			this.lastPursued = GameController.gameData;
 			break;
 		case 3:
@@ -4867,12 +4867,12 @@ final class Unit implements GameConstants
 			break;
 		}
 		case 5:
-			// chaseTarget3 is static and holds the unit last passed to assignTarget, not necessarily
+			// lastHitter is static and holds the unit last passed to takeHit, not necessarily
 			// this unit's own attacker.
-			if (chaseTarget3 != null) {
+			if (lastHitter != null) {
 				// knock the unit away from its attacker
 				int[] push = GameController.vectorDifference(new int[] { this.posX, this.posY },
-						new int[] { chaseTarget3.posX, chaseTarget3.posY });
+						new int[] { lastHitter.posX, lastHitter.posY });
 				GameController.normalizeVector(push);
 				GameController.scaleVector(knockbackSpeed, push);
 				this.velX = push[0];
@@ -4892,7 +4892,7 @@ final class Unit implements GameConstants
 				this.params[11] = 0;
 				this.stateFlags |= 0x1;
 			}
-			setActive(guardTarget, false);
+			setActive(alertIconUnit, false);
 			this.state = 7;
 			this.animFlags |= 0x10;
 			break;
@@ -4915,8 +4915,8 @@ final class Unit implements GameConstants
 		case 14:
 			// A stored stand point away from the current position makes the unit walk there first
 			// (action 15) before acting.
-			if ((this.carried == null) ? false
-					: ((this.carried[0] != this.posX) || (this.carried[1] != this.posY))) {
+			if ((this.standPoint == null) ? false
+					: ((this.standPoint[0] != this.posX) || (this.standPoint[1] != this.posY))) {
 				this.applyAction(15);
 				break;
 			}
@@ -4927,12 +4927,12 @@ final class Unit implements GameConstants
 						this.posX, this.posY);
 			}
 			this.stepFrame(159, 1);
-			this.partner = this.homeEntity;
+			this.partner = this.post;
 			this.partnerTicks = 0;
 			break;
 		case 15:
 			this.lastPursued = GameController.gameData;
-			if (this.canReach(this.carried)) {
+			if (this.canReach(this.standPoint)) {
 				this.state = 15;
 				this.stepFrame(164, -1);
 				break;
@@ -4949,61 +4949,61 @@ final class Unit implements GameConstants
 		default:
 			break;
 		}
-		if ((action != 6 && action != 17) && isActive(guardTarget) && hero != null
-				&& hero.getSequence() == 2) {
-			setActive(guardTarget, false);
+		if ((action != 6 && action != 17) && isActive(alertIconUnit) && alertIcon != null
+				&& alertIcon.getSequence() == 2) {
+			setActive(alertIconUnit, false);
 		}
 	}
 
-	private void assignTarget(Unit target, int amount) {
+	private void takeHit(Unit attacker, int amount) {
 		// The unit held in gameData ignores hits while in state 138 or 145.
 		if (this == GameController.gameData) {
 			if ((this.state == 138) || (this.state == 145)) {
 				return;
 			}
 		}
-		chaseTarget3 = target;
-		this.scaleSpeed(amount);
+		lastHitter = attacker;
+		this.takeDamage(amount);
 	}
 
-	private void scaleSpeed(int baseTime) {
-		if (lockDepth > 0) {
+	private void takeDamage(int amount) {
+		if (hitImmunity > 0) {
 			return;
 		}
 		// lastDamage keeps the unscaled amount. Hits during immunity do not update it.
-		this.lastDamage = baseTime;
+		this.lastDamage = amount;
 		// scale by difficulty and unit kind
 		switch (GameController.difficulty) {
 		case 1:
 			if ((this.kind == 5) || (this.kind == 7)) {
-				baseTime = baseTime * 20 / 100;
+				amount = amount * 20 / 100;
 			} else if ((this.kind == 6) || (this.kind == 11)) {
-				baseTime = baseTime * 90 / 100;
+				amount = amount * 90 / 100;
 			}
 			break;
 		case 2:
 			if ((this.kind == 5) || (this.kind == 7)) {
-				baseTime = baseTime * 50 / 100;
+				amount = amount * 50 / 100;
 			} else if ((this.kind == 6) || (this.kind == 11)) {
-				baseTime = baseTime * 90 / 100;
+				amount = amount * 90 / 100;
 			}
 			break;
 		case 3:
 			if ((this.kind == 5) || (this.kind == 7)) {
-				baseTime = baseTime * 100 / 100;
+				amount = amount * 100 / 100;
 			} else if ((this.kind == 6) || (this.kind == 11)) {
-				baseTime = baseTime * 60 / 100;
+				amount = amount * 60 / 100;
 			}
 			break;
 		default:
 			break;
 		}
-		applyDamage(baseTime);
+		applyDamage(amount);
 	}
 
 	/**
-	 * Greedy grid search from this unit's cell to dest. On success it stores the route in pathEnd
-	 * and its header in pathStart. pathStart must already hold at least 7 entries.
+	 * Greedy grid search from this unit's cell to dest. On success it stores the route in pathCells
+	 * and its header in pathProgress. pathProgress must already hold at least 7 entries.
 	 */
 	public final boolean canReach(int[] dest) {
 		if (dest == null) {
@@ -5148,8 +5148,8 @@ final class Unit implements GameConstants
 		}
 		int[] src = routeCells;
 		routeCells = null;
-		this.pathEnd = src;
-		int[] ref = this.pathStart;
+		this.pathCells = src;
+		int[] ref = this.pathProgress;
 		int[] start = new int[] { this.posX, this.posY };
 		int[] goal = dest;
 		// Header layout: -1, 0, 0, then start x/y and goal x/y in fixed point.
@@ -5174,20 +5174,20 @@ final class Unit implements GameConstants
 				return false;
 			}
 			resetCounters();
-			direction = (byte) GameController.directionCode(cacheKeys, new int[] { this.posX, this.posY });
+			direction = (byte) GameController.directionCode(alarmPoint, new int[] { this.posX, this.posY });
 			applyAction(10);
-			this.cooldown2 = 2 * sprite.getSpeed();
-			if (cachedHead != null && cachedHead.kind == 5) {
-				this.cooldown2 = 100;
-			} else if (cachedHead != null && cachedHead.kind == 6 && cachedHead.chaseTarget2 != null) {
-				this.direction = (byte) GameController.distanceBetween(cachedHead.chaseTarget2.posX,
-						cachedHead.chaseTarget2.posY, this.posX, this.posY);
-				this.cooldown2 = 100;
+			this.actionWait = 2 * sprite.getSpeed();
+			if (alarmSource != null && alarmSource.kind == 5) {
+				this.actionWait = 100;
+			} else if (alarmSource != null && alarmSource.kind == 6 && alarmSource.sightedTarget != null) {
+				this.direction = (byte) GameController.distanceBetween(alarmSource.sightedTarget.posX,
+						alarmSource.sightedTarget.posY, this.posX, this.posY);
+				this.actionWait = 100;
 			}
 			// This overrides the frame set by applyAction(10).
 			this.stepFrame(96, -1);
 			if ((this.stateFlags & 0x2000) == 0) {
-				this.applyCooldown(1);
+				this.markAlerted(1);
 			}
 			globalTimer = 100;
 		}
@@ -5198,15 +5198,15 @@ final class Unit implements GameConstants
 		if (!hasFlag(4)) {
 			return false;
 		}
-		if ((!this.findNearbyPoint(this.homeEntity))) {
+		if ((!this.findNearbyPoint(this.post))) {
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * Finds a walkable point beside other and stores it in carried, which is allocated once
-	 * and reused. When this returns false, carried may still hold a rejected point.
+	 * Finds a walkable point beside other and stores it in standPoint, which is allocated once
+	 * and reused. When this returns false, standPoint may still hold a rejected point.
 	 */
 	private boolean findNearbyPoint(Unit other) {
 		if (other == null) {
@@ -5217,17 +5217,17 @@ final class Unit implements GameConstants
 			if ((other == this.partner)) {
 				this.partner = null;
 			}
-			this.homeEntity = null;
+			this.post = null;
 			return false;
 		}
-		if (this.carried == null) {
-			this.carried = new int[2];
+		if (this.standPoint == null) {
+			this.standPoint = new int[2];
 		}
 		int[] result;
 		if ((other.kind == 9)) {
-			GameController.copyVector(this.carried, new int[] { other.posX, other.posY });
-			if (isWalkable((this.carried[0] >> 8) / 12, (this.carried[1] >> 8) / 12)) {
-				result = this.carried;
+			GameController.copyVector(this.standPoint, new int[] { other.posX, other.posY });
+			if (isWalkable((this.standPoint[0] >> 8) / 12, (this.standPoint[1] >> 8) / 12)) {
+				result = this.standPoint;
 			} else {
 				result = null;
 			}
@@ -5247,14 +5247,14 @@ final class Unit implements GameConstants
 						.getFrameWidth(sprites[owner.spriteIndex].lookupFrame(offset, 0)) >> 1 << 8;
 				if (this.posX < i) {
 					if (other.posX + dist < i) {
-						GameController.copyVector(this.carried, new int[] { other.posX, other.posY });
+						GameController.copyVector(this.standPoint, new int[] { other.posX, other.posY });
 						// The point is half the width plus 6 pixels (1536) to the side, and only
 						// used when both units are on the same side of gameData.
-						this.carried[0] -= dist + 1536;
-						int[] point = this.carried;
+						this.standPoint[0] -= dist + 1536;
+						int[] point = this.standPoint;
 						point[1] = point[1];
-						if (isWalkable((this.carried[0] >> 8) / 12, (this.carried[1] >> 8) / 12)) {
-							result = this.carried;
+						if (isWalkable((this.standPoint[0] >> 8) / 12, (this.standPoint[1] >> 8) / 12)) {
+							result = this.standPoint;
 						} else {
 							result = null;
 						}
@@ -5262,12 +5262,12 @@ final class Unit implements GameConstants
 						result = null;
 					}
 				} else if (this.posX > j && other.posX - dist > j) {
-					GameController.copyVector(this.carried, new int[] { other.posX, other.posY });
-					this.carried[0] += dist + 1536;
-					int[] point = this.carried;
+					GameController.copyVector(this.standPoint, new int[] { other.posX, other.posY });
+					this.standPoint[0] += dist + 1536;
+					int[] point = this.standPoint;
 					point[1] = point[1];
-					if (isWalkable((this.carried[0] >> 8) / 12, (this.carried[1] >> 8) / 12)) {
-						result = this.carried;
+					if (isWalkable((this.standPoint[0] >> 8) / 12, (this.standPoint[1] >> 8) / 12)) {
+						result = this.standPoint;
 					} else {
 						result = null;
 					}
@@ -5276,10 +5276,10 @@ final class Unit implements GameConstants
 				}
 			} else if (this.posY < i) {
 				if (other.posY < i) {
-					GameController.copyVector(this.carried, new int[] { other.posX, other.posY });
-					this.carried[1] -= 1024;
-					if (isWalkable((this.carried[0] >> 8) / 12, (this.carried[1] >> 8) / 12)) {
-						result = this.carried;
+					GameController.copyVector(this.standPoint, new int[] { other.posX, other.posY });
+					this.standPoint[1] -= 1024;
+					if (isWalkable((this.standPoint[0] >> 8) / 12, (this.standPoint[1] >> 8) / 12)) {
+						result = this.standPoint;
 					} else {
 						result = null;
 					}
@@ -5287,10 +5287,10 @@ final class Unit implements GameConstants
 					result = null;
 				}
 			} else if (this.posY > j && other.posY > j) {
-				GameController.copyVector(this.carried, new int[] { other.posX, other.posY });
-				this.carried[1] += 1536;
-				if (isWalkable((this.carried[0] >> 8) / 12, (this.carried[1] >> 8) / 12)) {
-					result = this.carried;
+				GameController.copyVector(this.standPoint, new int[] { other.posX, other.posY });
+				this.standPoint[1] += 1536;
+				if (isWalkable((this.standPoint[0] >> 8) / 12, (this.standPoint[1] >> 8) / 12)) {
+					result = this.standPoint;
 				} else {
 					result = null;
 				}
@@ -5305,19 +5305,19 @@ final class Unit implements GameConstants
 	}
 
     /**
-     * Slots 0 to 3 read a unit id from leader2.params, so leader2 must be set. Other slots, or ids
+     * Slots 0 to 3 read a unit id from patrolRoute.params, so patrolRoute must be set. Other slots, or ids
      * of 0 or less, leave the position unchanged.
      */
     private void syncPosition(int slot) {
         int targetId = -1;
         if(slot == 0) {
-            targetId = this.leader2.params[0];
+            targetId = this.patrolRoute.params[0];
         } else if(slot == 1) {
-            targetId = this.leader2.params[1];
+            targetId = this.patrolRoute.params[1];
         } else if(slot == 2) {
-            targetId = this.leader2.params[2];
+            targetId = this.patrolRoute.params[2];
         } else if(slot == 3) {
-            targetId = this.leader2.params[3];
+            targetId = this.patrolRoute.params[3];
         }
 
         if(targetId > 0) {
@@ -5346,57 +5346,57 @@ final class Unit implements GameConstants
         }
 
         if(id > 0) {
-            this.pursuit = findById(id);
+            this.currentWaypoint = findById(id);
         }
 
-        // An id that finds no unit leaves pursuit null and the actions unchanged.
-        if(this.pursuit == null) {
+        // An id that finds no unit leaves currentWaypoint null and the actions unchanged.
+        if(this.currentWaypoint == null) {
             return;
         }
 
         // params[4] to params[11] hold four code and timing pairs. The byte casts keep only the
         // low 8 bits of each, and the arrays need at least 4 slots.
-        this.actionCodes[0] = (byte)this.leader2.params[4];
-        this.actionTiming[0] = (byte)this.leader2.params[5];
-        this.actionCodes[1] = (byte)this.leader2.params[6];
-        this.actionTiming[1] = (byte)this.leader2.params[7];
-        this.actionCodes[2] = (byte)this.leader2.params[8];
-        this.actionTiming[2] = (byte)this.leader2.params[9];
-        this.actionCodes[3] = (byte)this.leader2.params[10];
-        this.actionTiming[3] = (byte)this.leader2.params[11];
+        this.actionCodes[0] = (byte)this.patrolRoute.params[4];
+        this.actionTiming[0] = (byte)this.patrolRoute.params[5];
+        this.actionCodes[1] = (byte)this.patrolRoute.params[6];
+        this.actionTiming[1] = (byte)this.patrolRoute.params[7];
+        this.actionCodes[2] = (byte)this.patrolRoute.params[8];
+        this.actionTiming[2] = (byte)this.patrolRoute.params[9];
+        this.actionCodes[3] = (byte)this.patrolRoute.params[10];
+        this.actionTiming[3] = (byte)this.patrolRoute.params[11];
         // Starting at action 0 with bit 2048 set makes the next bounce through the actions run
         // forward from the start.
-        this.idleTimer = GameController.frameCount2;
-        this.nextPart = 0;
+        this.actionStartTick = GameController.frameCount2;
+        this.actionIndex = 0;
         this.stateFlags |= 2048;
     }
 
     private void stepMovement() {
         Unit unit = this;
         int result;
-        // Nothing happens until cooldown2 has passed since idleTimer, and with cooldown2 at 0 the
-        // unit never advances. result 0 means idle, 1 means play action nextPart, and 2 means a
+        // Nothing happens until actionWait has passed since actionStartTick, and with actionWait at 0 the
+        // unit never advances. result 0 means idle, 1 means play action actionIndex, and 2 means a
         // new waypoint was taken.
-        if(GameController.elapsedAtLeast(this.idleTimer, this.cooldown2) && this.cooldown2 > 0) {
-            // Waypoint travel needs a second waypoint (costs2[1] not negative) and never applies
+        if(GameController.elapsedAtLeast(this.actionStartTick, this.actionWait) && this.actionWait > 0) {
+            // Waypoint travel needs a second waypoint (waypoints[1] not negative) and never applies
             // to kind 11. Otherwise only the actions of the current waypoint cycle.
-            if(this.costs2[1] >= 0 && this.kind != 11) {
+            if(this.waypoints[1] >= 0 && this.kind != 11) {
                 // Actions at a waypoint run forward until slot 3 or a negative code, and only then
                 // does the unit move on to another waypoint.
-                if(this.nextPart < 3 && this.actionCodes[this.nextPart + 1] >= 0) {
-                    ++this.nextPart;
+                if(this.actionIndex < 3 && this.actionCodes[this.actionIndex + 1] >= 0) {
+                    ++this.actionIndex;
                     result = 1;
                 } else {
                     // bounce back and forth through the waypoint list
                     if((this.stateFlags & 1024) != 0) {
                         // Bit 1024 of stateFlags is the waypoint direction, with set meaning
-                        // forward. It flips at index 3 or when the next costs2 entry is negative,
+                        // forward. It flips at index 3 or when the next waypoints entry is negative,
                         // so waypoints {a, b, c, -1} are visited at indices 0, 1, 2, 1, 0, 1 and
                         // so on.
-                        if(this.currentPart >= 3 || this.costs2[this.currentPart + 1] < 0) {
+                        if(this.waypointIndex >= 3 || this.waypoints[this.waypointIndex + 1] < 0) {
                             this.stateFlags ^= 1024;
                         }
-                    } else if(this.currentPart <= 0 || this.costs2[this.currentPart - 1] < 0) {
+                    } else if(this.waypointIndex <= 0 || this.waypoints[this.waypointIndex - 1] < 0) {
                         this.stateFlags ^= 1024;
                     }
 
@@ -5405,21 +5405,21 @@ final class Unit implements GameConstants
                         step = 1;
                     }
 
-                    this.currentPart += step;
-                    this.setupActions(this.costs2[this.currentPart]);
+                    this.waypointIndex += step;
+                    this.setupActions(this.waypoints[this.waypointIndex]);
                     result = 2;
                 }
             } else {
                 // A single action (any code of 0 or more) just repeats. Longer lists bounce using
                 // bit 2048, the same way waypoints use bit 1024.
                 if(this.actionCodes[1] < 0 && this.actionCodes[0] >= 0) {
-                    this.nextPart = 0;
+                    this.actionIndex = 0;
                 } else {
                     if((this.stateFlags & 2048) != 0) {
-                        if(this.nextPart >= 3 || this.actionCodes[this.nextPart + 1] < 0) {
+                        if(this.actionIndex >= 3 || this.actionCodes[this.actionIndex + 1] < 0) {
                             this.stateFlags ^= 2048;
                         }
-                    } else if(this.nextPart <= 0 || this.actionCodes[this.nextPart - 1] < 0) {
+                    } else if(this.actionIndex <= 0 || this.actionCodes[this.actionIndex - 1] < 0) {
                         this.stateFlags ^= 2048;
                     }
 
@@ -5428,7 +5428,7 @@ final class Unit implements GameConstants
                         step = 1;
                     }
 
-                    this.nextPart += step;
+                    this.actionIndex += step;
                 }
 
                 result = 1;
@@ -5438,10 +5438,10 @@ final class Unit implements GameConstants
         }
 
         if(result == 1) {
-            unit.applyAction2(unit.nextPart);
+            unit.runActionCode(unit.actionIndex);
             return;
         } else if(result == 2) {
-            unit.direction = (byte)GameController.directionCode(unit.getPosition(unit.costs2[unit.currentPart]), new int[]{unit.posX, unit.posY});
+            unit.direction = (byte)GameController.directionCode(unit.getPosition(unit.waypoints[unit.waypointIndex]), new int[]{unit.posX, unit.posY});
             unit.applyAction(3);
         }
     }
@@ -5467,41 +5467,41 @@ final class Unit implements GameConstants
         return point;
     }
 
-    private void setHeroState(int heroState) {
-        // A negative state removes guardTarget and drops its animation.
-        if(heroState < 0) {
-            if(this.guardTarget != null) {
-                setActive(this.guardTarget, false);
-                this.guardTarget = null;
-                this.hero = null;
+    private void showAlertIcon(int sequence) {
+        // A negative sequence removes alertIconUnit and drops its animation.
+        if(sequence < 0) {
+            if(this.alertIconUnit != null) {
+                setActive(this.alertIconUnit, false);
+                this.alertIconUnit = null;
+                this.alertIcon = null;
             }
 
         } else {
-            if(this.hero == null) {
-                // guardTarget is created once, moved from list 0 to the head of the current list,
+            if(this.alertIcon == null) {
+                // alertIconUnit is created once, moved from list 0 to the head of the current list,
                 // and given that list index in delayTimer.
-                this.guardTarget = createUnit(new int[] {2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 0);
-                this.guardTarget.delayTimer = currentList;
-                this.guardTarget.unlinkFromList(0);
-                units[currentList] = insertSorted(this.guardTarget, units[currentList]);
-                this.hero = new SoundManager(GameController.sprites[6], this.posX, this.posY);
-            } else if(this.hero.getSequence() != heroState || this.hero.isFinished()) {
-                this.hero.play(heroState, 1);
+                this.alertIconUnit = createUnit(new int[] {2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 0);
+                this.alertIconUnit.delayTimer = currentList;
+                this.alertIconUnit.unlinkFromList(0);
+                units[currentList] = insertSorted(this.alertIconUnit, units[currentList]);
+                this.alertIcon = new SoundManager(GameController.sprites[6], this.posX, this.posY);
+            } else if(this.alertIcon.getSequence() != sequence || this.alertIcon.isFinished()) {
+                this.alertIcon.play(sequence, 1);
             }
 
-            // Reactivating an inactive guardTarget always restarts the animation.
-            if(!isActive(this.guardTarget)) {
-                setActive(this.guardTarget, true);
-                this.hero.play(heroState, 1);
+            // Reactivating an inactive alertIconUnit always restarts the animation.
+            if(!isActive(this.alertIconUnit)) {
+                setActive(this.alertIconUnit, true);
+                this.alertIcon.play(sequence, 1);
             }
 
         }
     }
 
-    private boolean canHeroAct(int heroState) {
-        if(this.guardTarget == null) {
+    private boolean alertIconDone(int sequence) {
+        if(this.alertIconUnit == null) {
             return true;
-        } else if((this.guardTarget.stateFlags & 8) != 0 && (this.hero.getSequence() != heroState || !this.hero.isFinished())) {
+        } else if((this.alertIconUnit.stateFlags & 8) != 0 && (this.alertIcon.getSequence() != sequence || !this.alertIcon.isFinished())) {
             return false;
         } else {
             return true;
@@ -5513,22 +5513,22 @@ final class Unit implements GameConstants
      * too, but only in the firstUnit chain. The chains scanned are firstUnit, the current list and
      * list 0.
      */
-    private boolean isTargetClaimed(int target) {
+    private boolean isLastOfGroup(int group) {
         Unit candidate;
         for(candidate = firstUnit; candidate != null; candidate = candidate.next) {
-            if((candidate.kind == 6 || candidate.kind == 11) && candidate.params[5] == target && this.id != candidate.id) {
+            if((candidate.kind == 6 || candidate.kind == 11) && candidate.params[5] == group && this.id != candidate.id) {
                 return false;
             }
         }
 
         for(candidate = units[currentList]; candidate != null; candidate = candidate.next) {
-            if(candidate.kind == 6 && candidate.params[5] == target && this.id != candidate.id) {
+            if(candidate.kind == 6 && candidate.params[5] == group && this.id != candidate.id) {
                 return false;
             }
         }
 
         for(candidate = units[0]; candidate != null; candidate = candidate.next) {
-            if(candidate.kind == 6 && candidate.params[5] == target && this.id != candidate.id) {
+            if(candidate.kind == 6 && candidate.params[5] == group && this.id != candidate.id) {
                 return false;
             }
         }
@@ -5540,24 +5540,24 @@ final class Unit implements GameConstants
      * This repeats that scan, but only units in state 7 count. The first match tracks gameData and
      * returns true.
      */
-    private boolean tryClaimTarget(int target) {
+    private boolean isGroupMemberDown(int group) {
         for(Unit candidate = firstUnit; candidate != null; candidate = candidate.next) {
-            if((candidate.kind == 6 || candidate.kind == 11) && candidate.params[5] == target && this.id != candidate.id && candidate.state == 7) {
-                trackTarget(GameController.gameData);
+            if((candidate.kind == 6 || candidate.kind == 11) && candidate.params[5] == group && this.id != candidate.id && candidate.state == 7) {
+                raiseAlarm(GameController.gameData);
                 return true;
             }
         }
 
         for(Unit unit = units[currentList]; unit != null; unit = unit.next) {
-            if(unit.kind == 6 && unit.params[5] == target && this.id != unit.id && unit.state == 7) {
-                trackTarget(GameController.gameData);
+            if(unit.kind == 6 && unit.params[5] == group && this.id != unit.id && unit.state == 7) {
+                raiseAlarm(GameController.gameData);
                 return true;
             }
         }
 
         for(Unit unit = units[0]; unit != null; unit = unit.next) {
-            if(unit.kind == 6 && unit.params[5] == target && this.id != unit.id && unit.state == 7) {
-                trackTarget(GameController.gameData);
+            if(unit.kind == 6 && unit.params[5] == group && this.id != unit.id && unit.state == 7) {
+                raiseAlarm(GameController.gameData);
                 return true;
             }
         }
@@ -5586,14 +5586,14 @@ final class Unit implements GameConstants
     }
 
     private static void animateBob(Unit unit) {
-        // angle swings between barColour and maxHealth by hitChance per call, and is clamped and
+        // angle swings between floorLevel and maxHealth by hitChance per call, and is clamped and
         // reversed at each end.
         unit.angle += unit.hitChance;
         if(unit.angle >= unit.maxHealth) {
             unit.angle = unit.maxHealth;
             unit.hitChance = -unit.hitChance;
-        } else if(unit.angle <= unit.barColour) {
-            unit.angle = unit.barColour;
+        } else if(unit.angle <= unit.floorLevel) {
+            unit.angle = unit.floorLevel;
             unit.hitChance = -unit.hitChance;
         }
 
@@ -5722,7 +5722,7 @@ final class Unit implements GameConstants
         unit.sprite.play(-1, 1);
         unit.sprite.play(unit.anchor, 1);
         unit.stateFlags |= 131072;
-        trackTarget(unit);
+        raiseAlarm(unit);
         // Type 4 keeps whatever bit 256 it had. For other types, facing decides whether stepActor
         // spawns a follow-up unit.
         if(type != 4) {
@@ -5842,13 +5842,13 @@ final class Unit implements GameConstants
                         // Kind 17 is hit when the blast centre lies strictly inside its bounds
                         // rectangle, not by distance.
                         if(unit.posX > candidate.bounds[0] && unit.posX < candidate.bounds[2] && unit.posY > candidate.bounds[1] && unit.posY < candidate.bounds[3] && (unit.stateFlags & 16384) == 0) {
-                            candidate.scaleSpeed(damage);
+                            candidate.takeDamage(damage);
                         }
                     } else {
                         // Reach is a squared distance: under 12800 for kind 5 and under 14848 for
-                        // every other kind. Only units sharing the blast's barColour are affected.
+                        // every other kind. Only units sharing the blast's floorLevel are affected.
                         if(candidate.kind == 5 && GameController.approxLength(candidate.posX - unit.posX, candidate.posY - unit.posY) < 12800 || candidate.kind != 5 && GameController.approxLength(candidate.posX - unit.posX, candidate.posY - unit.posY) < 14848) {
-                            if(unit.barColour == candidate.barColour) {
+                            if(unit.floorLevel == candidate.floorLevel) {
                                 if(candidate.kind == 6 && candidate.priority <= GameController.gameData.priority && (candidate.stateFlags & 1) == 0) {
                                     if(unit.kind == -10) {
                                         candidate.stateFlags |= 65536;
@@ -5912,13 +5912,13 @@ final class Unit implements GameConstants
                                     // This block only runs on frames 2 and 3, so half of maxHealth
                                     // is applied on frame 2.
                                     if((unit.sprite.getFrame() == 0 || unit.sprite.getFrame() == 2) && unit.kind != -10) {
-                                        candidate.scaleSpeed(candidate.maxHealth >> 1);
+                                        candidate.takeDamage(candidate.maxHealth >> 1);
                                     }
                                 } else if(candidate.kind != 6 || candidate.priority <= GameController.gameData.priority) {
                                     if(unit.kind == -10) {
                                         candidate.stateFlags |= 65536;
                                     } else {
-                                        candidate.scaleSpeed(damage);
+                                        candidate.takeDamage(damage);
                                     }
                                 }
                             }
@@ -5951,16 +5951,16 @@ final class Unit implements GameConstants
     private void turnAndMove(int state) {
         int direction;
         // directions past the half circle reuse the mirrored frames
-        if (this.direction <= this.currentMode / 2) {
+        if (this.direction <= this.directionCount / 2) {
             direction = state + this.direction;
             this.flags &= ~1;
         } else {
-            direction = state + (this.currentMode - this.direction);
+            direction = state + (this.directionCount - this.direction);
             this.flags |= 1;
         }
         this.sprite.anchor = this.flags;
         this.sprite.play(direction, 1);
-        this.idleTimer = GameController.frameCount2;
+        this.actionStartTick = GameController.frameCount2;
     }
 
     private void walkBy(int state) {
@@ -5989,7 +5989,7 @@ final class Unit implements GameConstants
             this.state = 5;
             // Entering state 5 releases the guard target and sets bit 0x10. A negative health
             // jumps the timer to the last tick of the sequence and clamps health to 0.
-            setActive(this.guardTarget, false);
+            setActive(this.alertIconUnit, false);
             this.animFlags |= 0x10;
             walkBy(34);
             if (this.health < 0) {
@@ -6092,14 +6092,14 @@ final class Unit implements GameConstants
     }
 
     public final void aimAtTarget() {
-        if (cacheKeys == null) {
+        if (alarmPoint == null) {
             int[] c = {GameController.gameData.posX, GameController.gameData.posY};
             int[] p = {this.posX, this.posY};
             this.direction = computeDirection(c, p);
         } else {
-            // When cacheKeys is set it serves as the aim point instead of the player position.
+            // When alarmPoint is set it serves as the aim point instead of the player position.
             int[] p = {this.posX, this.posY};
-            this.direction = computeDirection(cacheKeys, p);
+            this.direction = computeDirection(alarmPoint, p);
         }
         this.direction = clampDirection(this.direction);
         globalTimer = 100;
@@ -6312,11 +6312,11 @@ final class Unit implements GameConstants
                 this.sprite.play(this.anchor, -1);
             }
             getBounds();
-            this.pathStart = new int[7];
+            this.pathProgress = new int[7];
             // Creating a kind-5 unit resets these level-wide flags and sets maxValues[9] to
             // 10000.
             cursorPoint = new int[2];
-            this.animFrames = new int[4];
+            this.coverBox = new int[4];
             maxValues[9] = 10000;
             dialogOpen = false;
             inputLocked = false;
@@ -6341,11 +6341,11 @@ final class Unit implements GameConstants
                 }
                 this.sprite.play(this.anchor, -1);
             }
-            this.animFrames = new int[4];
+            this.coverBox = new int[4];
             getBounds();
             if (this.kind == 11) {
                 this.stateFlags |= 0x8000000;
-                this.currentMode = 32;
+                this.directionCount = 32;
                 this.animFlags |= 2;
                 this.currentWeapon = createWeapon(1);
                 this.direction = 9;
@@ -6359,15 +6359,15 @@ final class Unit implements GameConstants
                 }
                 setAction(3);
                 if (this.params[4] > 0) {
-                    this.leader2 = findById(this.params[4]);
-                    if (this.leader2 != null) {
-                        // A leader whose params[4] / 8 is 6 starts this unit in state 4. The unit
-                        // then turns to face the leader.
-                        if ((this.leader2.params[4] / 8) == 6) {
+                    this.patrolRoute = findById(this.params[4]);
+                    if (this.patrolRoute != null) {
+                        // A patrol route whose params[4] / 8 is 6 starts this unit in state 4. The unit
+                        // then turns to face the route unit.
+                        if ((this.patrolRoute.params[4] / 8) == 6) {
                             setAction(4);
                         }
                         this.direction = GameController.facingIndex(new int[] {this.posX, this.posY},
-                                new int[] {this.leader2.posX, this.leader2.posY});
+                                new int[] {this.patrolRoute.posX, this.patrolRoute.posY});
                     }
                 }
                 refillWeapon(this.currentWeapon);
@@ -6415,63 +6415,63 @@ final class Unit implements GameConstants
                 this.secondaryWeapon = null;
             }
             this.currentWeapon = this.primaryWeapon;
-            this.pathStart = new int[7];
-            this.currentMode = 8;
+            this.pathProgress = new int[7];
+            this.directionCount = 8;
             this.animFlags |= 2;
             int index = this.currentWeapon[0];
             this.aimBonus = weaponTable[index][7];
             if (this.params[4] > 0) {
-                this.leader2 = findById(this.params[4]);
+                this.patrolRoute = findById(this.params[4]);
             }
-            if (this.leader2 != null) {
-                this.costs2 = new short[4];
+            if (this.patrolRoute != null) {
+                this.waypoints = new short[4];
                 this.actionCodes = new byte[4];
                 this.actionTiming = new byte[4];
             }
-            if (this.costs2 != null) {
-                for (int i = 0; i < this.costs2.length; i++) {
-                    this.costs2[i] = -1;
+            if (this.waypoints != null) {
+                for (int i = 0; i < this.waypoints.length; i++) {
+                    this.waypoints[i] = -1;
                 }
             }
-            if (this.leader2 == null) {
-                if (this.costs2 != null) {
-                    this.costs2[0] = -1;
-                    this.costs2[1] = -1;
-                    this.costs2[2] = -1;
-                    this.costs2[3] = -1;
+            if (this.patrolRoute == null) {
+                if (this.waypoints != null) {
+                    this.waypoints[0] = -1;
+                    this.waypoints[1] = -1;
+                    this.waypoints[2] = -1;
+                    this.waypoints[3] = -1;
                 }
-            } else if (this.costs2 != null) {
-                // Route costs are copied from the leader's params[0..3]. partCount counts the
+            } else if (this.waypoints != null) {
+                // Waypoint ids are copied from patrolRoute's params[0..3]. waypointCount counts the
                 // positive ones.
-                this.costs2[0] = (short) this.leader2.params[0];
-                if (this.costs2[0] > 0) {
-                    this.partCount++;
+                this.waypoints[0] = (short) this.patrolRoute.params[0];
+                if (this.waypoints[0] > 0) {
+                    this.waypointCount++;
                 }
-                this.costs2[1] = (short) this.leader2.params[1];
-                if (this.costs2[1] > 0) {
-                    this.partCount++;
+                this.waypoints[1] = (short) this.patrolRoute.params[1];
+                if (this.waypoints[1] > 0) {
+                    this.waypointCount++;
                 }
-                this.costs2[2] = (short) this.leader2.params[2];
-                if (this.costs2[2] > 0) {
-                    this.partCount++;
+                this.waypoints[2] = (short) this.patrolRoute.params[2];
+                if (this.waypoints[2] > 0) {
+                    this.waypointCount++;
                 }
-                this.costs2[3] = (short) this.leader2.params[3];
-                if (this.costs2[3] > 0) {
-                    this.partCount++;
+                this.waypoints[3] = (short) this.patrolRoute.params[3];
+                if (this.waypoints[3] > 0) {
+                    this.waypointCount++;
                 }
             }
-            // A home entity turns on flag 4 and gets a two-slot carried buffer.
-            this.homeEntity = findById(this.params[3]);
-            if (this.homeEntity != null) {
+            // A post turns on flag 4 and gets a two-slot standPoint buffer.
+            this.post = findById(this.params[3]);
+            if (this.post != null) {
                 addFlag(4);
-                this.carried = new int[2];
+                this.standPoint = new int[2];
             }
-            if (this.leader2 != null) {
-                this.currentPart = 0;
+            if (this.patrolRoute != null) {
+                this.waypointIndex = 0;
                 this.stateFlags |= 0x400;
-                setupActions(this.costs2[this.currentPart]);
-                syncPosition(this.costs2[this.currentPart]);
-                applyAction2(this.nextPart);
+                setupActions(this.waypoints[this.waypointIndex]);
+                syncPosition(this.waypoints[this.waypointIndex]);
+                runActionCode(this.actionIndex);
             }
             if (this.actionCodes != null && (this.actionCodes[0] / 8) == 6) {
                 applyAction(6);
@@ -6733,13 +6733,13 @@ final class Unit implements GameConstants
 						}
 					}
 				}
-				// Removed when its sequence finishes outside the frozen state, or when hero
+				// Removed when its sequence finishes outside the frozen state, or when alertIcon
 				// finishes.
 				if (((stateFlags & 0x2) == 0 || (stateFlags & 0x200) != 0) && sprite.isFinished()) {
 					kind = -1;
 				}
 
-				if (hero != null && hero.isFinished())
+				if (alertIcon != null && alertIcon.isFinished())
 					kind = -1;
 
 				if (params[6] > 0 && sprite != null) {
@@ -6902,20 +6902,20 @@ final class Unit implements GameConstants
 									// Took a hit: stagger, or die when out of health.
 									if (enemy.partner != null)
 										enemy.partnerTicks++;
-									// The stagger is skipped in state 15. lockDepth is set to the
+									// The stagger is skipped in state 15. hitImmunity is set to the
 									// sequence length and counts down once per frame at the end of
 									// this block.
 									if (enemy.health > 0) {
 										if (enemy.state != 15) {
 											enemy.applyAction(5);
-											enemy.lockDepth = enemy.sprite.getFrameCount();
+											enemy.hitImmunity = enemy.sprite.getFrameCount();
 										}
 									} else {
 										// Death clears bit 0x8000000 before applying action 7.
 										enemy.stateFlags &= 0xf7ffffff;
 										enemy.applyAction(7);
 										enemy.stepFrame(38, 1);
-										enemy.lockDepth = enemy.sprite.getFrameCount();
+										enemy.hitImmunity = enemy.sprite.getFrameCount();
 									}
 									enemy.stateFlags &= ~0x10;
 								} else {
@@ -6950,7 +6950,7 @@ final class Unit implements GameConstants
 											}
 											if (enemy.params[4] != 0)
 												enemy.think();
-											if (!enemy.inAlarmRange() && !enemy.tryClaimTarget(enemy.params[5])) {
+											if (!enemy.inAlarmRange() && !enemy.isGroupMemberDown(enemy.params[5])) {
 												enemy.stepMovement();
 												break;
 											}
@@ -6958,10 +6958,10 @@ final class Unit implements GameConstants
 											break;
 										}
 										case 2: {
-											switch (enemy.pathMode) {
+											switch (enemy.attackMode) {
 											case 0: {
-												if (enemy.guardTarget != null && (enemy.guardTarget.stateFlags & 0x8) != 0
-														&& enemy.hero.getSequence() != 3 && !enemy.hero.isFinished()) {
+												if (enemy.alertIconUnit != null && (enemy.alertIconUnit.stateFlags & 0x8) != 0
+														&& enemy.alertIcon.getSequence() != 3 && !enemy.alertIcon.isFinished()) {
 													enemy.lastSightTick = GameController.frameCount2;
 													break;
 												}
@@ -6997,14 +6997,14 @@ final class Unit implements GameConstants
 														break;
 													}
 													enemy.applyAction(10);
-													enemy.cooldown2 = 100;
+													enemy.actionWait = 100;
 													break;
 												}
 												enemy.lastPursued = GameController.gameData;
 												// Alert the other members of this group once.
 												if (enemy.alertLevel >= 0 && enemy.alertLevel < 2 && GameController.gameData != null
-														&& !dirty2) {
-													dirty2 = true;
+														&& !groupAlerted) {
+													groupAlerted = true;
 													for (Unit other = firstUnit; other != null; other = other.next) {
 														// This depends only on the alerting enemy, so it has
 														// the same value for every member.
@@ -7045,7 +7045,7 @@ final class Unit implements GameConstants
 														break;
 													}
 													if (enemy.isFrameAt(59) && enemy.sprite.isFinished()) {
-														player.assignTarget(enemy, 20);
+														player.takeHit(enemy, 20);
 													}
 													enemy.direction = (byte) GameController.distanceBetween(player.posX, player.posY, enemy.posX,
 															enemy.posY);
@@ -7062,12 +7062,12 @@ final class Unit implements GameConstants
 														// The alternate target set toggles. The first pass
 														// sets mode 3 and flag 0x100. A later pass may
 														// retreat with action 10 and clear the flag, but
-														// only when canHeroAct(3) succeeds.
+														// only when alertIconDone(3) succeeds.
 														if (enemy.currentWeapon == enemy.secondaryWeapon) {
 															if ((enemy.stateFlags & 0x100) == 0) {
 																enemy.setMode(3);
 																enemy.stateFlags |= 0x100;
-															} else if (enemy.canHeroAct(3)) {
+															} else if (enemy.alertIconDone(3)) {
 																enemy.applyAction(10);
 																enemy.stateFlags &= ~0x100;
 																break;
@@ -7096,7 +7096,7 @@ final class Unit implements GameConstants
 														} else if (needsReload(enemy.currentWeapon)) {
 															useWeapon(enemy.currentWeapon);
 														} else if (isOutOfAmmo(enemy.currentWeapon)) {
-															enemy.pathMode = 1;
+															enemy.attackMode = 1;
 															enemy.stepFrame(152, 1);
 															enemy.hitTime = GameController.frameCount2;
 														}
@@ -7106,7 +7106,7 @@ final class Unit implements GameConstants
 													} else if (enemy.hasFlag(1)) {
 														enemy.applyAction(4);
 													} else {
-														enemy.pathMode = 4;
+														enemy.attackMode = 4;
 														enemy.stepFrame(152, 1);
 														enemy.hitTime = GameController.frameCount2;
 													}
@@ -7131,7 +7131,7 @@ final class Unit implements GameConstants
 												if (enemy.alertLevel > 0 && GameController.gameData != null) {
 													if (!enemy.seesPlayer()) {
 														enemy.applyAction(10);
-														enemy.cooldown2 = 100;
+														enemy.actionWait = 100;
 														break;
 													}
 													Unit player = GameController.gameData;
@@ -7145,7 +7145,7 @@ final class Unit implements GameConstants
 													} else if (enemy.alertLevel > 0 && GameController.gameData != null) {
 														enemy.enterPursueMode();
 													} else {
-														enemy.pathMode = 3;
+														enemy.attackMode = 3;
 														enemy.lastPursued = null;
 														enemy.hitTime = GameController.frameCount2;
 													}
@@ -7166,7 +7166,7 @@ final class Unit implements GameConstants
 													enemy.stepFrame(15, -1);
 													if (enemy.hasFlag(16) && GameController.elapsedAtLeast(enemy.lastMoveTick, 100)) {
 														enemy.applyAction(10);
-														enemy.cooldown2 = 1;
+														enemy.actionWait = 1;
 													}
 													break;
 												}
@@ -7186,7 +7186,7 @@ final class Unit implements GameConstants
 												}
 												if (!enemy.seesPlayer()) {
 													enemy.applyAction(10);
-													enemy.cooldown2 = 100;
+													enemy.actionWait = 100;
 												} else {
 													Unit player = GameController.gameData;
 													enemy.direction = (byte) GameController.distanceBetween(player.posX, player.posY, enemy.posX,
@@ -7245,7 +7245,7 @@ final class Unit implements GameConstants
 												break;
 											}
 											if (GameController.vectorLength(GameController.vectorDifference(gap,
-													GameController.vectorOf(enemy.pathStart[5], enemy.pathStart[6]))) > 33792
+													GameController.vectorOf(enemy.pathProgress[5], enemy.pathProgress[6]))) > 33792
 													&& globalTimer > 50) {
 												enemy.applyAction(4);
 												break;
@@ -7255,8 +7255,8 @@ final class Unit implements GameConstants
 											// traceSegment is not 1 and either a route end
 											// exists or retryTicks is nonzero. Otherwise it falls
 											// back to action 11.
-											if (traceSegment(enemy.pathEnd, 768, enemy.pathStart, step) != 1
-													&& (enemy.pathEnd != null || enemy.retryTicks != 0)) {
+											if (traceSegment(enemy.pathCells, 768, enemy.pathProgress, step) != 1
+													&& (enemy.pathCells != null || enemy.retryTicks != 0)) {
 												enemy.direction = (byte) GameController.directionCodeOf(GameController.vectorDifference(step, new int[] {
 														enemy.posX, enemy.posY
 												}));
@@ -7274,9 +7274,9 @@ final class Unit implements GameConstants
 											if (enemy.sprite.isFinished()) {
 												enemy.resetCounters();
 												globalTimer = 100;
-												if (chaseTarget3 != null) {
+												if (lastHitter != null) {
 													enemy.direction = (byte) GameController.directionCode(new int[] {
-															chaseTarget3.posX, chaseTarget3.posY
+															lastHitter.posX, lastHitter.posY
 													}, new int[] {
 															enemy.posX, enemy.posY
 													});
@@ -7312,7 +7312,7 @@ final class Unit implements GameConstants
 												// most once per death.
 												if (enemy.params[6] == 0) {
 													enemy.params[6] = 1;
-													if (enemy.isTargetClaimed(enemy.params[5]) && GameController.gameData.health > 0)
+													if (enemy.isLastOfGroup(enemy.params[5]) && GameController.gameData.health > 0)
 														GameController.dispatch(100, 0, enemy.params[5], -1, -1);
 												}
 												enemy.state = 0;
@@ -7348,10 +7348,10 @@ final class Unit implements GameConstants
 												break;
 
 											int cooldown;
-											// A cooldown2 of zero means the default of 100.
-											if ((cooldown = enemy.cooldown2) == 0)
+											// An actionWait of zero means the default of 100.
+											if ((cooldown = enemy.actionWait) == 0)
 												cooldown = 100;
-											if (GameController.elapsedAtLeast(enemy.idleTimer, cooldown))
+											if (GameController.elapsedAtLeast(enemy.actionStartTick, cooldown))
 												enemy.applyAction(11);
 											break;
 										}
@@ -7370,16 +7370,16 @@ final class Unit implements GameConstants
 												break;
 											}
 											enemy.resetCounters();
-											if (GameController.elapsedAtLeast(enemy.lastMoveTick, 100) && enemy.canHeroAct(1)) {
-												if (enemy.costs2 != null) {
-													enemy.hits = enemy.getPosition(enemy.costs2[enemy.currentPart]);
+											if (GameController.elapsedAtLeast(enemy.lastMoveTick, 100) && enemy.alertIconDone(1)) {
+												if (enemy.waypoints != null) {
+													enemy.hits = enemy.getPosition(enemy.waypoints[enemy.waypointIndex]);
 													enemy.applyAction(13);
 													break;
 												}
 												enemy.applyAction(11);
 												break;
 											}
-											if (GameController.absInt(enemy.idleTimer) % 30 == 0) {
+											if (GameController.absInt(enemy.actionStartTick) % 30 == 0) {
 												enemy.resetCounters();
 												enemy.direction = GameController.randomRange(0, 7);
 												enemy.stepFrame(0, -1);
@@ -7404,8 +7404,8 @@ final class Unit implements GameConstants
 											if (enemy.inAlarmRange() && enemy.startAction())
 												break;
 											int step[] = GameController.newVector();
-											if (traceSegment(enemy.pathEnd, 768, enemy.pathStart, step) != 1
-													&& (enemy.pathEnd != null || enemy.retryTicks != 0)) {
+											if (traceSegment(enemy.pathCells, 768, enemy.pathProgress, step) != 1
+													&& (enemy.pathCells != null || enemy.retryTicks != 0)) {
 												enemy.direction = (byte) GameController.directionCodeOf(GameController.vectorDifference(new int[] {
 														step[0], step[1]
 												}, new int[] {
@@ -7421,16 +7421,16 @@ final class Unit implements GameConstants
 											break;
 										}
 										case 14: {
-											if (!enemy.findNearbyPoint(enemy.homeEntity)) {
+											if (!enemy.findNearbyPoint(enemy.post)) {
 												enemy.applyAction(2);
 												break;
 											}
 											int guarded = 0;
 											for (int pass = 0; pass < 1; pass++) {
 												// The unit is treated as guarded while the player's
-												// leader is this unit and params[16] == 1. A guarded
+												// aimTarget is this unit and params[16] == 1. A guarded
 												// unit does not pick the player as a target.
-												if (GameController.gameData != null && GameController.gameData.leader == enemy
+												if (GameController.gameData != null && GameController.gameData.aimTarget == enemy
 														&& GameController.gameData.params[16] == 1) {
 													guarded = 1;
 													break;
@@ -7443,7 +7443,7 @@ final class Unit implements GameConstants
 												}, new int[] {
 														enemy.posX, enemy.posY
 												});
-												if (GameController.elapsedAtLeast(enemy.idleTimer, 15)) {
+												if (GameController.elapsedAtLeast(enemy.actionStartTick, 15)) {
 													if (isOutOfAmmo(enemy.currentWeapon)) {
 														refillWeapon(enemy.currentWeapon);
 														break;
@@ -7458,13 +7458,13 @@ final class Unit implements GameConstants
 											break;
 										}
 										case 15: {
-											if (!enemy.findNearbyPoint(enemy.homeEntity)) {
+											if (!enemy.findNearbyPoint(enemy.post)) {
 												enemy.applyAction(2);
 												break;
 											}
 											int step[] = GameController.newVector();
-											if (traceSegment(enemy.pathEnd, 768, enemy.pathStart, step) != 1
-													&& (enemy.pathEnd != null || enemy.retryTicks != 0)) {
+											if (traceSegment(enemy.pathCells, 768, enemy.pathProgress, step) != 1
+													&& (enemy.pathCells != null || enemy.retryTicks != 0)) {
 												enemy.direction = (byte) GameController.directionCodeOf(GameController.vectorDifference(step, new int[] {
 														enemy.posX, enemy.posY
 												}));
@@ -7474,10 +7474,10 @@ final class Unit implements GameConstants
 												break;
 											}
 											// The route has ended, so the unit snaps to the
-											// carried position. carried must be set before state
+											// standPoint position. standPoint must be set before state
 											// 15 is entered.
-											enemy.posX = enemy.carried[0];
-											enemy.posY = enemy.carried[1];
+											enemy.posX = enemy.standPoint[0];
+											enemy.posY = enemy.standPoint[1];
 											enemy.resetCounters();
 											enemy.applyAction(14);
 											break;
@@ -7489,7 +7489,7 @@ final class Unit implements GameConstants
 													enemy.applyAction(12);
 												} else {
 													enemy.applyAction(10);
-													enemy.cooldown2 = 100;
+													enemy.actionWait = 100;
 												}
 											}
 											enemy.stepFrame(164, -1);
@@ -7499,12 +7499,12 @@ final class Unit implements GameConstants
 											// Counts down 5 per frame from 3000, which is 600
 											// frames. It is clamped at 0, then applies action 4
 											// and reloads to 3000.
-											enemy.respawnTimer -= 5;
-											if (enemy.respawnTimer < 0)
-												enemy.respawnTimer = 0;
-											if (enemy.respawnTimer == 0) {
+											enemy.gasTimer -= 5;
+											if (enemy.gasTimer < 0)
+												enemy.gasTimer = 0;
+											if (enemy.gasTimer == 0) {
 												enemy.applyAction(4);
-												enemy.respawnTimer = 3000;
+												enemy.gasTimer = 3000;
 											}
 											enemy.setMode(7);
 											break;
@@ -7527,10 +7527,10 @@ final class Unit implements GameConstants
 										}
 									}
 								}
-								if (enemy.lockDepth > 0)
-									enemy.lockDepth = enemy.lockDepth - 1;
+								if (enemy.hitImmunity > 0)
+									enemy.hitImmunity = enemy.hitImmunity - 1;
 								else
-									enemy.lockDepth = 0;
+									enemy.hitImmunity = 0;
 							}
 							break;
 						}
@@ -7551,8 +7551,8 @@ final class Unit implements GameConstants
 								}
 								switch (turret.state) {
 								case 1: {
-									if (turret.guardTarget != null && (turret.guardTarget.stateFlags & 0x8) != 0
-											&& turret.hero.getSequence() != 3 && !turret.hero.isFinished()) {
+									if (turret.alertIconUnit != null && (turret.alertIconUnit.stateFlags & 0x8) != 0
+											&& turret.alertIcon.getSequence() != 3 && !turret.alertIcon.isFinished()) {
 										turret.lastSightTick = GameController.frameCount2;
 										break;
 									}
@@ -7577,7 +7577,7 @@ final class Unit implements GameConstants
 									if (turret.canAttackTarget()) {
 										int[] targetPos = { GameController.gameData.posX, GameController.gameData.posY };
 										int[] ownPos = { turret.posX, turret.posY };
-										turret.advance2();
+										turret.fireAlongFacing();
 										break;
 									}
 									turret.setAction(2);
@@ -7639,7 +7639,7 @@ final class Unit implements GameConstants
 										GameController.pixelBuffer[0] = GameController.pixelBuffer[0] + 1;
 										if (turret.params[6] == 0) {
 											turret.params[6] = 1;
-											if (turret.isTargetClaimed(turret.params[5]) && GameController.gameData.health > 0)
+											if (turret.isLastOfGroup(turret.params[5]) && GameController.gameData.health > 0)
 												GameController.dispatch(100, 0, turret.params[5], -1, -1);
 										}
 										turret.animFlags |= 0x10;
@@ -7678,7 +7678,7 @@ final class Unit implements GameConstants
 										break;
 									}
 									// Sweep back and forth across the direction range.
-									if (GameController.absInt(turret.idleTimer) % 5 == 0) {
+									if (GameController.absInt(turret.actionStartTick) % 5 == 0) {
 										// The sign of params[3] gives the sweep direction. Once
 										// direction leaves 0..31, the sign flips and clampDirection
 										// brings the value back into range.
@@ -7719,7 +7719,7 @@ final class Unit implements GameConstants
 			Unit halo = this;
 			// The test is per axis (a square of 8960 each way), not a true distance. It assigns
 			// heldItem again every frame while close.
-			if (barColour == GameController.gameData.barColour && Math.abs(halo.posX - GameController.gameData.posX) < 8960
+			if (floorLevel == GameController.gameData.floorLevel && Math.abs(halo.posX - GameController.gameData.posX) < 8960
 					&& Math.abs(halo.posY - GameController.gameData.posY) < 8960 && GameController.levelCounter < 10) {
 				GameController.gameData.heldItem = halo;
 			}
@@ -7973,9 +7973,9 @@ final class Unit implements GameConstants
                         GameController.graphics.setClip(screenX, screenY, width, height);
                         sprite.paint();
                         GameController.drawStatusBar();
-                        healthBar.setPosition(anchorX, anchorY);
-                        healthBar.advance(GameController.frameDelta);
-                        healthBar.paint();
+                        ripple.setPosition(anchorX, anchorY);
+                        ripple.advance(GameController.frameDelta);
+                        ripple.paint();
                 } else if ((kind == 0x00000006 && params[12] == 1 || kind == 0x00000005 && params[24] == 1) && sprite != null) {
                             final int[] clipBounds = new int[4];
                             sprite.getSource().fillBounds(clipBounds, sprite.getSequence(), sprite.getFrame(), anchorX, anchorY, flags);
@@ -7997,14 +7997,14 @@ final class Unit implements GameConstants
                             // With stateFlags bit 64 set, the bar is placed using barOffset and is
                             // not advanced. Otherwise it animates only while the unit is moving.
                             if ((stateFlags & 64) != 0) {
-                                healthBar.setPosition(anchorX, anchorY - barOffset + 27);
+                                ripple.setPosition(anchorX, anchorY - barOffset + 27);
                             } else {
-                                healthBar.setPosition(anchorX, anchorY);
+                                ripple.setPosition(anchorX, anchorY);
                                 if (velY != 0 || velX != 0) {
-                                    healthBar.advance(GameController.frameDelta);
+                                    ripple.advance(GameController.frameDelta);
                                 }
                             }
-                            healthBar.paint();
+                            ripple.paint();
                 } else if (kind != 0x0000000B && (kind != 0x00000006 || id <= 10000) && (kind != 0x00000005 || params[7] != 1)) {
                         if (kind == 0x00000005 && params[7] == 1) {
                                 final int[] clipBounds = new int[4];
@@ -8069,26 +8069,26 @@ final class Unit implements GameConstants
                 // before anything else is drawn.
                 GameController.setScreenClip(0, 0, 176, 208);
                 if (kind != 0x00000005 && (kind == 0x00000006 || kind == 0x0000000B)) {
-                    // While guardTarget has stateFlags bit 8 set, the icon tracks a point 12
+                    // While alertIconUnit has stateFlags bit 8 set, the icon tracks a point 12
                     // pixels right of and 50 pixels above the unit. When the icon's animation
-                    // ends, guardTarget is deactivated.
-                    if (guardTarget != null && (guardTarget.stateFlags & 8) != 0) {
+                    // ends, alertIconUnit is deactivated.
+                    if (alertIconUnit != null && (alertIconUnit.stateFlags & 8) != 0) {
                         updateScreenPos();
-                        hero.setPosition(anchorX + 12, anchorY - 50);
+                        alertIcon.setPosition(anchorX + 12, anchorY - 50);
                     }
 
-                    if (guardTarget != null && (guardTarget.stateFlags & 8) != 0 && (hero.isFinished())) {
-                        setActive(guardTarget, false);
+                    if (alertIconUnit != null && (alertIconUnit.stateFlags & 8) != 0 && (alertIcon.isFinished())) {
+                        setActive(alertIconUnit, false);
                     }
         
                     final Unit unit = this;
                     GameController.drawStatusBar();
 
-                    // guardTarget is dereferenced whenever hero is set, so the two must be set
+                    // alertIconUnit is dereferenced whenever alertIcon is set, so the two must be set
                     // together.
-                    if (unit.hero != null && (unit.guardTarget.stateFlags & 8) != 0) {
-                        unit.hero.advance(GameController.frameDelta);
-                        unit.hero.paint();
+                    if (unit.alertIcon != null && (unit.alertIconUnit.stateFlags & 8) != 0) {
+                        unit.alertIcon.advance(GameController.frameDelta);
+                        unit.alertIcon.paint();
                     }
                 }
 
@@ -8665,7 +8665,7 @@ final class Unit implements GameConstants
     }
 
     public static void clearCaches() {
-        chaseTarget3 = null;
+        lastHitter = null;
         landingMarker = null;
         // pool must hold at least 15 entries. Slots past index 14 are not cleared.
         for (int i = 0; i < 15; i++) pool[i] = null;
@@ -9072,7 +9072,7 @@ final class Unit implements GameConstants
       }
 
       if((GameController.gameData2.params[1] & 255) != 0 && (nearest.kind == 6 || nearest.kind == 8 && nearest.params[1] == 1)) {
-         collideWith(nearest, 3);
+         fireAt(nearest, 3);
          if(nearest.kind == 8) {
             applyDamage(200);
          }
@@ -9117,7 +9117,7 @@ final class Unit implements GameConstants
 
          sprite.anchor = flags;
          sprite.play(anim, dir);
-         idleTimer = GameController.frameCount2;
+         actionStartTick = GameController.frameCount2;
       }
    }
 
@@ -9313,27 +9313,27 @@ final class Unit implements GameConstants
       return state == 2 && partner != null?50:100;
    }
 
-   private static void trackTarget(Unit candidate) {
+   private static void raiseAlarm(Unit candidate) {
       // A cached -5 target is only replaced by another -5, a cached 5 only by the player or -5,
       // and a cached 6 only by kind 5 or 6.
-      if(cachedHead == null || cachedHead.kind != -5 || candidate.kind == -5) {
-         if(cachedHead == null || cachedHead.kind != 5 || candidate.kind == 5 && candidate.id == GameController.playerUnitId || candidate.kind == -5) {
-            if(cachedHead == null || cachedHead.kind != 6 || candidate.kind == 5 || candidate.kind == 6) {
-               if(cacheKeys == null) {
-                  cacheKeys = new int[2];
+      if(alarmSource == null || alarmSource.kind != -5 || candidate.kind == -5) {
+         if(alarmSource == null || alarmSource.kind != 5 || candidate.kind == 5 && candidate.id == GameController.playerUnitId || candidate.kind == -5) {
+            if(alarmSource == null || alarmSource.kind != 6 || candidate.kind == 5 || candidate.kind == 6) {
+               if(alarmPoint == null) {
+                  alarmPoint = new int[2];
                }
 
-               cachedHead = candidate;
-               GameController.copyVector(cacheKeys, new int[]{cachedHead.posX, cachedHead.posY});
-               alarmTimer = trackTick;
+               alarmSource = candidate;
+               GameController.copyVector(alarmPoint, new int[]{alarmSource.posX, alarmSource.posY});
+               alarmTimer = alarmDuration;
                Unit unit = firstUnit;
                // around the player, trigger nearby switch units
-               if(cachedHead == GameController.gameData || cachedHead.kind == -5) {
+               if(alarmSource == GameController.gameData || alarmSource.kind == -5) {
                   int[] area;
-                  (area = new int[4])[0] = cachedHead.posX - 4096;
-                  area[1] = cachedHead.posY - 4096;
-                  area[2] = cachedHead.posX + 4096;
-                  area[3] = cachedHead.posY + 4096;
+                  (area = new int[4])[0] = alarmSource.posX - 4096;
+                  area[1] = alarmSource.posY - 4096;
+                  area[2] = alarmSource.posX + 4096;
+                  area[3] = alarmSource.posY + 4096;
 
                   for(; unit != null; unit = unit.next) {
                      // Switches are not triggered in modes 1 and 2.
@@ -9517,7 +9517,7 @@ final class Unit implements GameConstants
 	 */
 	private static void meleeStrike(Unit striker)
 	{
-		trackTarget(striker);
+		raiseAlarm(striker);
 	}
 
 	/**
@@ -9567,7 +9567,7 @@ final class Unit implements GameConstants
 	 * Marks the unit as alerted by the current alarm (bit 0x2000), so startAction applies this
 	 * once per alarm; updateState clears the bit when globalTimer runs out.
 	 */
-	private void applyCooldown(int count)
+	private void markAlerted(int count)
 	{
 		stateFlags |= 0x2000;
 	}

@@ -153,13 +153,13 @@ public class PlayTest {
 		Phone.frames(5);
 		assertTrue(Arrays.asList(targets).containsAll(Arrays.asList(guard, turret)) && targets[4] != null);
 		// '*' steps through the five and comes back to the first
-		Object first = f(player(), "leader");
+		Object first = f(player(), "aimTarget");
 		Phone.press(42);
-		assertTrue(f(player(), "leader") != first);
+		assertTrue(f(player(), "aimTarget") != first);
 		for (int n = 1; n < 5; n++) {
 			Phone.press(42);
 		}
-		assertEquals(first, f(player(), "leader"));
+		assertEquals(first, f(player(), "aimTarget"));
 		Phone.game.keyPressed(-5);
 		Phone.frames(15);
 		Phone.game.keyReleased(-5);
@@ -169,7 +169,7 @@ public class PlayTest {
 		put(guard, 360, 60);
 		put(player(), 300, 40);
 		hold(-4, 1);
-		for (int n = 0; n < 5 && f(player(), "leader") != guard; n++) {
+		for (int n = 0; n < 5 && f(player(), "aimTarget") != guard; n++) {
 			Phone.press(42);
 		}
 		Phone.game.keyPressed(-5);
