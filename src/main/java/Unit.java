@@ -1,18 +1,18 @@
 final class Unit implements GameConstants
 {
 	Unit next;
-	private Unit chaseTarget;
+	private Unit prev;
 	public static Unit[] units = new Unit[11];
 	int delayTimer = 0;
 	private static boolean paintingList = false;
-	private static int triggerId = -20;
-	private static int nearestFlag = -20;
+	private static int playerZoneId = -20;
+	private static int hintUnitId = -20;
 	private static boolean cursorFiring;
 	static int frame;
 	static int kills;
 	static int cursorX;
 	static int activeCount;
-	static boolean dirty;
+	static boolean valueChanged;
 	static boolean cancelRequested;
 	private static boolean targetPinned = false;
 	public static boolean frightened = false;
@@ -28,7 +28,7 @@ final class Unit implements GameConstants
 	int anchorX = 0;
 	int anchorY = 0;
 	private int cachedX = -1;
-	private int cachedIndex = -1;
+	private int cachedY = -1;
 	private int cachedPriority = -1;
 	int[] bounds;
 	int[] params;
@@ -36,31 +36,31 @@ final class Unit implements GameConstants
 	private int depth;
 	int spriteIndex = -1;
 	private int actionTimer = 0;
-	private int anchor = 0;
+	private int baseSequence = 0;
 	int animFrame2 = 0;
-	private int cooldown;
+	private int trailTimer;
 	int drawX;
 	int drawY;
 	int color;
-	private static boolean[] blockedCells = null;
+	private static boolean[] appearancesUsed = null;
 	static FrameSource[] sprites = null;
-	private static boolean[] cellSeen = null;
-	private static boolean[] blockedFlags = null;
-	private static int[] cellCost = null;
+	private static boolean[] spriteNeeded = null;
+	private static boolean[] spriteLoaded = null;
+	private static int[] spritePalettes = null;
 	static FrameSource[] sprites2 = null;
-	private static boolean[] cellBlocked = null;
-	private static boolean[] cellLit = null;
-	private static int[] cachedBounds = null;
+	private static boolean[] characterNeeded = null;
+	private static boolean[] characterLoaded = null;
+	private static int[] characterPalettes = null;
 	SoundManager sprite;
 	private int direction;
 	int velX;
 	int velY;
-	private int angle;
+	private int speed;
 	int state;
 	int health;
 	int maxHealth;
 	int ammo;
-	private int powerTimer;
+	private int rechargeDelay;
 	private byte animFlags;
 	/**
 	 * Eight unit vectors scaled so that 256 is length 1. They start at straight up (negative y)
@@ -75,9 +75,9 @@ final class Unit implements GameConstants
 	 */
 	public static final int[][] DIRECTIONS2 = {{0, -256}, {98, -237}, {181, -181}, {237, -98}, {256, 0}, {237, 98}, {181, 181}, {98, 237}, {0, 256}, {-98, 237}, {-181, 181}, {-237, 98}, {-256, 0}, {-237, -98}, {-181, -181}, {-98, -237}};
 	public static final int[] DIRECTION_STEPS;
-	private static byte[] buffer;
+	private static byte[] throwOffsets;
 	private int auxValue;
-	private static byte[] cellFlags;
+	private static byte[] markerOffsets;
 	static final byte[] byteTable;
 	public static int currentList;
 	public static Unit firstUnit;
@@ -100,7 +100,7 @@ final class Unit implements GameConstants
 	private static int scratchIndex;
 	Unit marker = null;
 	private Unit otherUnit;
-	private static short[] costs;
+	private static short[] routeCodes;
 	private static int[] collisionPoint;
 	static int[] maxValues;
 	static int[] cellBuffer;
@@ -116,13 +116,13 @@ final class Unit implements GameConstants
 	private static int selectedIndex;
 	private static Unit selectedUnit;
 	private static int defaultSpeed;
-	private static int fleeSpeed;
+	private static int coverSpeed;
 	private static int chaseSpeed;
 	private static int avoidStep;
 	private int moveStep;
 	private int moveCount = 0;
-	private static int[] counts;
-	private static int[] altHotkeys;
+	private static int[] directionKeys;
+	private static int[] debugDirectionKeys;
 	Unit owner;
 	private int waitTicks = 0;
 	private int holdTicks = 0;
@@ -148,8 +148,8 @@ final class Unit implements GameConstants
 		int[][] dirsA = {{0, 256}, {-GameController.sine(GameController.scaleAngle(84)), GameController.cosine(GameController.scaleAngle(84))}, {-GameController.sine(GameController.scaleAngle(78)), GameController.cosine(GameController.scaleAngle(78))}, {-GameController.sine(GameController.scaleAngle(72)), GameController.cosine(GameController.scaleAngle(72))}, {-GameController.sine(GameController.scaleAngle(66)), GameController.cosine(GameController.scaleAngle(66))}, {-GameController.sine(GameController.scaleAngle(60)), GameController.cosine(GameController.scaleAngle(60))}, {-GameController.sine(GameController.scaleAngle(54)), GameController.cosine(GameController.scaleAngle(54))}, {-GameController.sine(GameController.scaleAngle(48)), GameController.cosine(GameController.scaleAngle(48))}, {0, 0}, {GameController.sine(GameController.scaleAngle(48)), GameController.cosine(GameController.scaleAngle(48))}, {GameController.sine(GameController.scaleAngle(54)), GameController.cosine(GameController.scaleAngle(54))}, {GameController.sine(GameController.scaleAngle(60)), GameController.cosine(GameController.scaleAngle(60))}, {GameController.sine(GameController.scaleAngle(66)), GameController.cosine(GameController.scaleAngle(66))}, {GameController.sine(GameController.scaleAngle(72)), GameController.cosine(GameController.scaleAngle(72))}, {GameController.sine(GameController.scaleAngle(78)), GameController.cosine(GameController.scaleAngle(78))}, {GameController.sine(GameController.scaleAngle(84)), GameController.cosine(GameController.scaleAngle(84))}};
 		int[][] dirsB = {{0, 256}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}};
 		DIRECTION_STEPS = new int[]{0, 0};
-		buffer = new byte[]{0, -33, 0, -33, 0, -33, 0, -33, 0, -33};
-		cellFlags = new byte[]{0, -45, 16, -43, 26, -29, 17, -12, -2, -6, -17, -12, -26, -29, -16, -43, 0, -75, 26, -60, 43, -53, 52, -35, 60, -10, 57, 21, 45, 32, 28, 39, 0, 60, -28, 39, -45, 32, -57, 21, -60, -10, -52, -35, -43, -53, -26, -60};
+		throwOffsets = new byte[]{0, -33, 0, -33, 0, -33, 0, -33, 0, -33};
+		markerOffsets = new byte[]{0, -45, 16, -43, 26, -29, 17, -12, -2, -6, -17, -12, -26, -29, -16, -43, 0, -75, 26, -60, 43, -53, 52, -35, 60, -10, 57, 21, 45, 32, 28, 39, 0, 60, -28, 39, -45, 32, -57, 21, -60, -10, -52, -35, -43, -53, -26, -60};
 		byteTable = new byte[]{0, 0, 0, 0, 13, 0, 0, 0, 0, 0, 0};
 		currentList = 0;
 		firstUnit = null;
@@ -163,18 +163,18 @@ final class Unit implements GameConstants
 		inputLocked = false;
 		fruitEaten = false;
 		dialogOpen = false;
-		costs = new short[4];
+		routeCodes = new short[4];
 		collisionPoint = new int[2];
 		maxValues = new int[12];
 		cellBuffer = new int[12];
 		// Shifting by 8 multiplies by 256, which puts stepCount on the same 256-per-unit scale as
-		// the direction tables. On that scale fleeSpeed is 5 and chaseSpeed is 4.
+		// the direction tables. On that scale coverSpeed is 5 and chaseSpeed is 4.
 		defaultSpeed = GameConstants.stepCount << 8;
-		fleeSpeed = 1280;
+		coverSpeed = 1280;
 		chaseSpeed = 1024;
 		avoidStep = 1 * GameController.tileSize;
-		counts = new int[] {1, 3, 5, 7, 0, 2, 4, 6};
-		altHotkeys = new int[] {5, 7, 1, 3, 4, 6, 0, 2};
+		directionKeys = new int[] {1, 3, 5, 7, 0, 2, 4, 6};
+		debugDirectionKeys = new int[] {5, 7, 1, 3, 4, 6, 0, 2};
 		blockedFlag = 0;
 		globalMode = 0;
 		attached = 0;
@@ -194,19 +194,19 @@ final class Unit implements GameConstants
 		iconTable = new byte[25];
 		short[] ranges = {-1200, 0, 1200, 1400, 1600, 1800, 2000};
 		short[] distances = {-196, 0, 160, 150, 100, 80, 40};
-		rowBuffer = null;
-		defaultSprite = 0;
+		visitedCells = null;
+		visitedCount = 0;
 		routeCells = null;
 		// stepDx and stepDy are read as pairs. Entries 0 to 3 are the four diagonal neighbours and
 		// entries 4 to 7 the four orthogonal ones. Both arrays must keep the same length, since
-		// stepCount2 is taken from stepDx alone.
+		// neighbourCount is taken from stepDx alone.
 		stepDx = new byte[] {1, 1, -1, -1, 1, 0, -1, 0};
 		stepDy = new byte[] {1, -1, 1, -1, 0, 1, 0, -1};
 		// The qualified Unit.stepDx is required because stepDx is declared further down, and
 		// reading a bare name before its declaration does not compile. This line must also stay
 		// after the stepDx assignment, or length would be read from null and class initialization
 		// would fail.
-		stepCount2 = (short)Unit.stepDx.length;
+		neighbourCount = (short)Unit.stepDx.length;
 		spawnRange = 1;
 		waveTimer = 2;
 		auraRadius = 15;
@@ -220,10 +220,10 @@ final class Unit implements GameConstants
 	}
 
 	/**
-	 * Returns one byte of cellFlags, which holds 48 entries, i.e. three rows of 16. The byte is
+	 * Returns one byte of markerOffsets, which holds 48 entries, i.e. three rows of 16. The byte is
 	 * sign-extended, so negative entries come back negative.
 	 */
-	private static int tableValue(int row, int col, boolean odd, int kind)
+	private static int markerOffset(int row, int col, boolean odd, int kind)
 	{
 		// Each row spans 16 bytes, so row 2 starts at 32.
 		int index = row << 4;
@@ -244,7 +244,7 @@ final class Unit implements GameConstants
 		// Nothing here checks the bounds, so the sum must stay below 48 or this throws
 		// ArrayIndexOutOfBoundsException. With doubling, row 2, col 7, odd reaches the last entry,
 		// 47.
-		return cellFlags[index + col];
+		return markerOffsets[index + col];
 	}
 
 	private int statusBits;
@@ -297,12 +297,12 @@ final class Unit implements GameConstants
 	static final byte[] iconTable;
 	private static int rowStart;
 	private static int rowEnd;
-	private static int[] rowBuffer;
-	private static short defaultSprite;
+	private static int[] visitedCells;
+	private static short visitedCount;
 	private static int[] routeCells;
 	private static final byte[] stepDx;
 	private static final byte[] stepDy;
-	private static final short stepCount2;
+	private static final short neighbourCount;
 	public static int totalCount;
 	private static int spawnRange;
 	public static int lastCount;
@@ -354,7 +354,7 @@ final class Unit implements GameConstants
 	private int actionDelay = 0;
 	Unit heldItem;
 	private int pickupTimer = 0;
-	private static int dashSpeed;
+	private static int ledgeSpeed;
 	private int[] coverBox = null;
 	private int floorLevel;
 	private int lastDamage = 0;
@@ -417,7 +417,7 @@ final class Unit implements GameConstants
             case -102:
                 target.priority = 11;
                 target.spriteIndex = 4;
-                target.anchor = 5;
+                target.baseSequence = 5;
                 target.initByType();
                 break;
             case -101:
@@ -426,7 +426,7 @@ final class Unit implements GameConstants
                 // handled the same way through |= 8 and &= -9.
                 target.stateFlags &= -2;
                 target.actionTimer = 13;
-                target.angle = GameController.randomRange(5, 10) << 8;
+                target.speed = GameController.randomRange(5, 10) << 8;
                 target.direction = (dataCopy[5] << 1) + GameController.randomRange(0, 10) % 2;
                 break;
             case -100:
@@ -434,9 +434,9 @@ final class Unit implements GameConstants
                 target.spriteIndex = 268435468;
                 target.stateFlags &= -2;
                 if (GameController.randomRange(0, 10) % 2 == 0) {
-                    target.anchor = 3;
+                    target.baseSequence = 3;
                 } else {
-                    target.anchor = 1;
+                    target.baseSequence = 1;
                 }
                 target.params = new int[1];
                 target.params[0] = dataCopy[5];
@@ -446,7 +446,7 @@ final class Unit implements GameConstants
                 target.priority = 10;
                 target.spriteIndex = 268435464;
                 target.stateFlags &= -2;
-                target.anchor = dataCopy[5];
+                target.baseSequence = dataCopy[5];
                 break;
             case -9:
             case -4:
@@ -454,13 +454,13 @@ final class Unit implements GameConstants
                 target.priority = 0;
                 target.spriteIndex = 268435460;
                 target.stateFlags &= -2;
-                target.anchor = 1;
+                target.baseSequence = 1;
                 break;
             case -6:
                 target.priority = 0;
                 target.spriteIndex = 268435464;
                 target.stateFlags &= -2;
-                target.anchor = 2;
+                target.baseSequence = 2;
                 break;
             case -2:
                 break;
@@ -506,7 +506,7 @@ final class Unit implements GameConstants
                 if (dataCopy[7] == 0) {
                     target.stateFlags |= 1;
                 }
-                target.anchor = dataCopy[6];
+                target.baseSequence = dataCopy[6];
                 target.params = new int[9];
                 target.params[0] = dataCopy[9];
                 if (dataCopy.length > 10) {
@@ -573,17 +573,17 @@ final class Unit implements GameConstants
                 break;
             case 5:
                 target.ammo = 500;
-                target.powerTimer = 100;
+                target.rechargeDelay = 100;
                 target.spriteIndex = 0;
                 target.priority = 0 + dataCopy[8];
                 if (dataCopy[7] == 0) {
                     target.stateFlags |= 1;
                 }
-                target.anchor = dataCopy[6];
+                target.baseSequence = dataCopy[6];
                 target.animFrame2 = dataCopy[5];
                 if (target.animFrame2 / 10 > 0) {
                     // The tens digit of animFrame2 selects the mask bit and the units digit
-                    // selects the blockedCells slot. For 23, bits is 1 << 2 = 4 and slot 3 is set.
+                    // selects the appearancesUsed slot. For 23, bits is 1 << 2 = 4 and slot 3 is set.
                     bits = 1 << target.animFrame2 / 10;
                 }
                 target.params = new int[26];
@@ -640,8 +640,8 @@ final class Unit implements GameConstants
                     // record. A record value of 23 with saved value 4 gives 24.
                     target.animFrame2 += dataCopy[5] / 10 * 10;
                 }
-                blockedCells[0] = true;
-                blockedCells[target.animFrame2 % 10] = true;
+                appearancesUsed[0] = true;
+                appearancesUsed[target.animFrame2 % 10] = true;
                 target.alertIcon = new SoundManager(GameController.sprites[14], 0, 0);
                 target.ripple = new SoundManager(GameController.sprites[14], 0, 0);
                 break;
@@ -662,7 +662,7 @@ final class Unit implements GameConstants
                 if (dataCopy[7] == 0) {
                     target.stateFlags |= 1;
                 }
-                target.anchor = dataCopy[6];
+                target.baseSequence = dataCopy[6];
                 target.animFrame2 = dataCopy[5];
                 if (target.animFrame2 % 10 == 9 && GameController.levelCounter != 13) {
                     // Outside level 13, a units digit of 9 is rewritten to 2, so 19 becomes 12.
@@ -706,7 +706,7 @@ final class Unit implements GameConstants
             case 7:
                 target.spriteIndex = 16;
                 target.priority = 0 + dataCopy[7];
-                target.anchor = dataCopy[5];
+                target.baseSequence = dataCopy[5];
                 target.params = new int[26];
                 target.params[5] = dataCopy[8];
                 // A value of 1 makes this unit's id the current stage index.
@@ -733,7 +733,7 @@ final class Unit implements GameConstants
                 if (dataCopy[12] == 0) {
                     target.stateFlags |= 1;
                 }
-                target.anchor = dataCopy[8];
+                target.baseSequence = dataCopy[8];
                 target.health = dataCopy[6];
                 if (dataCopy[9] == 1) {
                     target.stateFlags |= 8;
@@ -777,7 +777,7 @@ final class Unit implements GameConstants
                 if (dataCopy[6] == 0) {
                     target.stateFlags |= 1;
                 }
-                target.anchor = dataCopy[5];
+                target.baseSequence = dataCopy[5];
                 if (dataCopy[7] == 1) {
                     target.stateFlags |= 8;
                 } else {
@@ -790,7 +790,7 @@ final class Unit implements GameConstants
                 break;
             case 13:
                 target.spriteIndex = 9;
-                target.anchor = dataCopy[5];
+                target.baseSequence = dataCopy[5];
                 if (dataCopy[8] == 1) {
                     target.stateFlags |= 8;
                 } else {
@@ -803,7 +803,7 @@ final class Unit implements GameConstants
                 break;
             case 16:
                 target.spriteIndex = 21;
-                target.anchor = dataCopy[5];
+                target.baseSequence = dataCopy[5];
                 if ((short) dataCopy[7] > -2) {
                     target.priority = dataCopy[7];
                 } else {
@@ -866,14 +866,14 @@ final class Unit implements GameConstants
             if (target.kind != 5 && target.kind != 6) {
                 // Sprite codes such as 268435464 carry a high flag bit that the mask 268435455
                 // strips before indexing, so 268435464 maps to slot 8. Only slots below 31 are
-                // recorded here, while kinds 5 and 6 index cellBlocked without that bound.
+                // recorded here, while kinds 5 and 6 index characterNeeded without that bound.
                 if ((target.spriteIndex & 268435455) < 31) {
-                    cellSeen[target.spriteIndex & 268435455] = true;
-                    cellCost[target.spriteIndex & 268435455] |= bits;
+                    spriteNeeded[target.spriteIndex & 268435455] = true;
+                    spritePalettes[target.spriteIndex & 268435455] |= bits;
                 }
             } else {
-                cellBlocked[target.spriteIndex & 268435455] = true;
-                cachedBounds[target.spriteIndex & 268435455] |= bits;
+                characterNeeded[target.spriteIndex & 268435455] = true;
+                characterPalettes[target.spriteIndex & 268435455] |= bits;
             }
         }
         // delayTimer picks one of the 11 layer lists. A value of -1 or 11 and above keeps the unit
@@ -897,7 +897,7 @@ final class Unit implements GameConstants
     }
 
     /**
-     * Inserts into a list that is linked both ways, with chaseTarget as the back link, and returns
+     * Inserts into a list that is linked both ways, with prev as the back link, and returns
      * the possibly new head. The loop passes only entries with a strictly smaller key, so a unit
      * goes in front of existing entries with an equal key.
      */
@@ -909,7 +909,7 @@ final class Unit implements GameConstants
                 > (cur.priority << 20) + ((cur.posY >> 8) + cur.depth << 10) + (cur.posX >> 8); cur = cur.next) {
             prev = cur;
         }
-        unit.chaseTarget = prev;
+        unit.prev = prev;
         unit.next = cur;
         if (prev == null) {
             head = unit;
@@ -917,7 +917,7 @@ final class Unit implements GameConstants
             prev.next = unit;
         }
         if (cur != null) {
-            cur.chaseTarget = unit;
+            cur.prev = unit;
         }
         return head;
     }
@@ -1039,21 +1039,21 @@ final class Unit implements GameConstants
 		for (Unit unit = firstUnit; unit != null; unit = unit.next) {
 			// The cached copies let units that have not moved or changed priority skip the
 			// neighbour check.
-			if ((unit.cachedX != unit.posX) || (unit.cachedIndex != unit.posY) || (unit.cachedPriority != unit.priority)) {
+			if ((unit.cachedX != unit.posX) || (unit.cachedY != unit.posY) || (unit.cachedPriority != unit.priority)) {
 				unit.cachedX = unit.posX;
-				unit.cachedIndex = unit.posY;
+				unit.cachedY = unit.posY;
 				unit.cachedPriority = unit.priority;
 				Unit unit2 = unit;
 				Unit unit3 = unit2.next;
-				Unit unit4 = unit2.chaseTarget;
+				Unit unit4 = unit2.prev;
 				// Re-insert the unit when its sort key (priority, row, column) is out of order with a neighbour
-				if ((((unit2.next != null) && ((unit2.priority << 20) + ((unit2.posY >> 8) + unit2.depth << 10) + (unit2.posX >> 8) > (unit3.priority << 20) + ((unit3.posY >> 8) + unit3.depth << 10) + (unit3.posX >> 8))) || ((unit2.chaseTarget != null) && ((unit2.priority << 20) + ((unit2.posY >> 8) + unit2.depth << 10) + (unit2.posX >> 8) < (unit4.priority << 20) + ((unit4.posY >> 8) + unit4.depth << 10) + (unit4.posX >> 8))))) {
-					// chaseTarget is the previous link, so the unit is spliced out from both sides
+				if ((((unit2.next != null) && ((unit2.priority << 20) + ((unit2.posY >> 8) + unit2.depth << 10) + (unit2.posX >> 8) > (unit3.priority << 20) + ((unit3.posY >> 8) + unit3.depth << 10) + (unit3.posX >> 8))) || ((unit2.prev != null) && ((unit2.priority << 20) + ((unit2.posY >> 8) + unit2.depth << 10) + (unit2.posX >> 8) < (unit4.priority << 20) + ((unit4.posY >> 8) + unit4.depth << 10) + (unit4.posX >> 8))))) {
+					// prev is the previous link, so the unit is spliced out from both sides
 					// before it is reinserted.
 					Unit unit5 = unit2.next;
-					Unit unit6 = unit2.chaseTarget;
+					Unit unit6 = unit2.prev;
 					if (unit5 != null)
-						unit5.chaseTarget = unit6;
+						unit5.prev = unit6;
 					if (unit6 == null)
 						firstUnit = unit5;
 					else
@@ -1087,31 +1087,31 @@ final class Unit implements GameConstants
 	}
 
 	static void initArrays() {
-		blockedCells = new boolean[8];
+		appearancesUsed = new boolean[8];
 		sprites = new FrameSource[31];
-		cellSeen = new boolean[31];
-		blockedFlags = new boolean[31];
-		cellCost = new int[31];
+		spriteNeeded = new boolean[31];
+		spriteLoaded = new boolean[31];
+		spritePalettes = new int[31];
 		sprites2 = new FrameSource[2];
-		cellBlocked = new boolean[2];
-		cellLit = new boolean[2];
-		cachedBounds = new int[2];
+		characterNeeded = new boolean[2];
+		characterLoaded = new boolean[2];
+		characterPalettes = new int[2];
 		// Slot 2 is the only sprite slot enabled by default, with cost 1.
-		cellSeen[2] = true;
-		cellCost[2] = 1;
+		spriteNeeded[2] = true;
+		spritePalettes[2] = 1;
 	}
 
 	static void loadSlot(int i) {
-		// blockedFlags marks a slot as loaded, so each slot loads at most once until
+		// spriteLoaded marks a slot as loaded, so each slot loads at most once until
 		// releaseArrays.
-		if ((cellSeen[i]) && (!blockedFlags[i])) {
-			sprites[i] = GameController.loadSprite(i, cellCost[i]);
-			blockedFlags[i] = true;
+		if ((spriteNeeded[i]) && (!spriteLoaded[i])) {
+			sprites[i] = GameController.loadSprite(i, spritePalettes[i]);
+			spriteLoaded[i] = true;
 		}
 	}
 
 	static void prepareSlot(int i) {
-		if ((cellBlocked[i]) && (!cellLit[i])) {
+		if ((characterNeeded[i]) && (!characterLoaded[i])) {
 			if (i == 1) {
 				int offset = GameController.gameData2.params[2];
 				// Slot 1 size is 1 << params[2], and the same value is used as the start
@@ -1125,13 +1125,13 @@ final class Unit implements GameConstants
 					j = 2;
 				sprites2[i] = GameController.loadSprite(j, 7);
 			}
-			cellLit[i] = true;
+			characterLoaded[i] = true;
 		}
 	}
 
 	static void flushSlot(int i) {
 		// Has an effect only for slots that prepareSlot has already loaded.
-		if ((cellBlocked[i]) && (cellLit[i])) {
+		if ((characterNeeded[i]) && (characterLoaded[i])) {
 			GameController.loadArchive(GameController.menuLabels[i]);
 			int hasFlag = (GameController.gameData2.params[1] & 0xff) != 0 ? 1 : 0;
 			int j = (i == 0) && (hasFlag != 0) ? 1 : 0;
@@ -1153,9 +1153,9 @@ final class Unit implements GameConstants
 				sprites2[i] = null;
 			}
 		}
-		cellBlocked = null;
-		cellLit = null;
-		cachedBounds = null;
+		characterNeeded = null;
+		characterLoaded = null;
+		characterPalettes = null;
 		if (sprites != null) {
 			for (int j = 0; j < 31; j++) {
 				if (sprites[j] != null)
@@ -1164,10 +1164,10 @@ final class Unit implements GameConstants
 			}
 		}
 		// After this, initArrays must run again before loadSlot or prepareSlot are used.
-		blockedCells = null;
-		cellSeen = null;
-		blockedFlags = null;
-		cellCost = null;
+		appearancesUsed = null;
+		spriteNeeded = null;
+		spriteLoaded = null;
+		spritePalettes = null;
 	}
 
 	/**
@@ -1192,43 +1192,43 @@ final class Unit implements GameConstants
 	 * corrupt that list's head.
 	 */
 	private void unlink() {
-		if (chaseTarget != null)
-			chaseTarget.next = next;
+		if (prev != null)
+			prev.next = next;
 		else
 			units[currentList] = next;
 		if (next != null)
-			next.chaseTarget = chaseTarget;
-		chaseTarget = null;
+			next.prev = prev;
+		prev = null;
 		next = null;
 	}
 
 	final void unlinkFromList(int index) {
-		if (chaseTarget != null)
-			chaseTarget.next = next;
+		if (prev != null)
+			prev.next = next;
 		else
 			units[index] = next;
 		if (next != null)
-			next.chaseTarget = chaseTarget;
-		chaseTarget = null;
+			next.prev = prev;
+		prev = null;
 		next = null;
 	}
 
 	private void unlinkFromHead() {
-		if (chaseTarget != null)
-			chaseTarget.next = next;
+		if (prev != null)
+			prev.next = next;
 		else
 			firstUnit = next;
 		if (next != null)
-			next.chaseTarget = chaseTarget;
-		chaseTarget = null;
+			next.prev = prev;
+		prev = null;
 		next = null;
 	}
 
 	public final void resetCounters() {
 		velY = 0;
 		velX = 0;
-		// angle is halved, not cleared.
-		angle /= 2;
+		// speed is halved, not cleared.
+		speed /= 2;
 	}
 
 	private boolean isWithinRange(int x, int y) {
@@ -1349,7 +1349,7 @@ final class Unit implements GameConstants
 
 	/**
 	 * Returns the change that was actually applied after clamping. For example, 90 + 20 with a
-	 * table maximum of 100 gives 100 and returns 10. dirty is cleared when nothing changed.
+	 * table maximum of 100 gives 100 and returns 10. valueChanged is cleared when nothing changed.
 	 */
 	private static int applyDelta(int[] array, int delta, int type) {
 		if (array != null) {
@@ -1383,11 +1383,11 @@ final class Unit implements GameConstants
 				maxValues[type] = maxVal;
 			if (unitType == type) {
 				if (oldValue == array[2])
-					dirty = false;
+					valueChanged = false;
 				return array[2] - oldValue;
 			}
 			if (oldValue == maxValues[type])
-				dirty = false;
+				valueChanged = false;
 			return maxValues[type] - oldValue;
 		}
 		return 0;
@@ -1474,7 +1474,7 @@ final class Unit implements GameConstants
 			newUnit = createUnit(new int[] { -4, 0, x >> 8, y >> 8, 0 }, 0);
 		newUnit.initByType();
 		newUnit.sprite.play(-1, 1);
-		newUnit.sprite.play(newUnit.anchor, 1);
+		newUnit.sprite.play(newUnit.baseSequence, 1);
 		newUnit.stateFlags |= 0x20000;
 		newUnit.params[0] = x;
 		newUnit.params[1] = y;
@@ -1483,9 +1483,9 @@ final class Unit implements GameConstants
 		else
 			newUnit.params[5] = 50;
 		if (dirIndex < 5)
-			newUnit.params[0] += buffer[dirIndex << 1] << 8;
+			newUnit.params[0] += throwOffsets[dirIndex << 1] << 8;
 		else
-			newUnit.params[0] += buffer[(byte) (8 - dirIndex) << 1] << 8;
+			newUnit.params[0] += throwOffsets[(byte) (8 - dirIndex) << 1] << 8;
 		newUnit.posX = newUnit.params[0];
 		newUnit.posY = newUnit.params[1];
 		newUnit.params[2] = targetX;
@@ -1500,15 +1500,15 @@ final class Unit implements GameConstants
 		GameController.graphics.setClip(0, 0, 176, 208);
 		int k;
 		int l;
-		// buffer holds x,y byte pairs per direction, and indexes 5 and above reuse entry 8 -
+		// throwOffsets holds x,y byte pairs per direction, and indexes 5 and above reuse entry 8 -
 		// index.
 		if (dirIndex < 5) {
-			k = startX + (buffer[dirIndex << 1] << 8);
-			l = startY + (buffer[(dirIndex << 1) + 1] << 8);
+			k = startX + (throwOffsets[dirIndex << 1] << 8);
+			l = startY + (throwOffsets[(dirIndex << 1) + 1] << 8);
 		} else {
 			byte byte0 = (byte) (8 - dirIndex);
-			k = startX + (buffer[byte0 << 1] << 8);
-			l = startY + (buffer[(byte0 << 1) + 1] << 8);
+			k = startX + (throwOffsets[byte0 << 1] << 8);
+			l = startY + (throwOffsets[(byte0 << 1) + 1] << 8);
 		}
 		// 160 steps of 10 draw 16 frames, and the last one is at step 150, so the end point itself
 		// is never drawn.
@@ -1688,14 +1688,14 @@ final class Unit implements GameConstants
 
                 // The zone is rescanned every tick, so leaving a zone clears it. If zones overlap,
                 // the last matching one in the list wins.
-                triggerId = -20;
+                playerZoneId = -20;
                 for (Unit fly = firstUnit; fly != null; fly = fly.next) {
                     if (fly.kind == 4) {
 
                         if (((fly.flags & 4096) != 0) && fly.params[0] != 1 && fly.params[0] != 3 && fly.params[0] != 5 && fly.params[0] != 8) {
                             if (pointInRect(self.posX, self.posY, fly.bounds)) {
-                                triggerId = fly.id;
-                                nearestFlag = fly.params[10];
+                                playerZoneId = fly.id;
+                                hintUnitId = fly.params[10];
                             }
                         }
                     }
@@ -1704,7 +1704,7 @@ final class Unit implements GameConstants
                 if (GameController.mode == 0) {
                     if (GameController.isReleased(11) || GameController.isReleased(5)) {
                         if (!inCutscene) {
-                            Unit trigger = findById(triggerId);
+                            Unit trigger = findById(playerZoneId);
                             if (trigger != null && trigger.kind == 4) {
                                 if (trigger.params[0] == 2) {
 
@@ -1812,17 +1812,17 @@ final class Unit implements GameConstants
 
     private void updateRoute() {
         // Every slot is reset to -1 so values from the previous node never leak into this one.
-        for (int k = 0; k < costs.length; k++) {
-            costs[k] = -1;
+        for (int k = 0; k < routeCodes.length; k++) {
+            routeCodes[k] = -1;
         }
 
         if (routeNode == null) {
-            costs[0] = -1;
-            costs[1] = -1;
-            costs[2] = -1;
-            costs[3] = -1;
+            routeCodes[0] = -1;
+            routeCodes[1] = -1;
+            routeCodes[2] = -1;
+            routeCodes[3] = -1;
         } else {
-            costs[0] = (short) routeNode.params[0];
+            routeCodes[0] = (short) routeNode.params[0];
         }
 
         if (routeNode == null) {
@@ -1833,9 +1833,9 @@ final class Unit implements GameConstants
         // target id resolves to a unit.
         stateFlags |= 1024;
 
-        if (costs[0] > 0) {
-            if (costs[0] > 0) {
-                target = findById(costs[0]);
+        if (routeCodes[0] > 0) {
+            if (routeCodes[0] > 0) {
+                target = findById(routeCodes[0]);
             }
             if (target != null) {
                 stateFlags |= 2048;
@@ -1843,13 +1843,13 @@ final class Unit implements GameConstants
         }
 
         int id = -1;
-        if (costs[0] == 0) {
+        if (routeCodes[0] == 0) {
             id = routeNode.params[0];
-        } else if (costs[0] == 1) {
+        } else if (routeCodes[0] == 1) {
             id = routeNode.params[1];
-        } else if (costs[0] == 2) {
+        } else if (routeCodes[0] == 2) {
             id = routeNode.params[2];
-        } else if (costs[0] == 3) {
+        } else if (routeCodes[0] == 3) {
             id = routeNode.params[3];
         }
 
@@ -1885,7 +1885,7 @@ final class Unit implements GameConstants
             if (found) {
                 unit.routeNode = findById(nodeId);
                 unit.updateRoute();
-                int[] point = unit.getPosition(costs[0]);
+                int[] point = unit.getPosition(routeCodes[0]);
                 unit.setOffsetTowards(unit.posX, unit.posY, point);
                 applyOffset(unit);
                 unit.updateState();
@@ -1903,28 +1903,28 @@ final class Unit implements GameConstants
                     && unit.target.posY <= box[3] + 1500) {
                 unit.updateState();
                 attached = 1;
-                if (costs[0] == -1 || costs[0] == -2) {
+                if (routeCodes[0] == -1 || routeCodes[0] == -2) {
                     blockedFlag = 1;
                     return;
                 }
-                if (costs[0] > 0) {
-                    unit.routeNode = findById(costs[0]);
-                    unit.lastRouteId = costs[0];
+                if (routeCodes[0] > 0) {
+                    unit.routeNode = findById(routeCodes[0]);
+                    unit.lastRouteId = routeCodes[0];
                     unit.updateRoute();
-                    if (costs[0] == -2) {
+                    if (routeCodes[0] == -2) {
                         unit.target = null;
                     }
                 }
             }
         }
-        if (!searching && costs[0] > 0) {
-            int[] point = unit.getPosition(costs[0]);
+        if (!searching && routeCodes[0] > 0) {
+            int[] point = unit.getPosition(routeCodes[0]);
             unit.setOffsetTowards(unit.posX, unit.posY, point);
             applyOffset(unit);
             unit.updateState();
             globalMode = (byte) directionBetween(point, new int[]{unit.posX, unit.posY});
             attached = 0;
-            if (costs[0] == -2) {
+            if (routeCodes[0] == -2) {
                 globalMode = 0;
             }
             unit.params[6] = globalMode;
@@ -2049,8 +2049,8 @@ final class Unit implements GameConstants
     private boolean placeMarker(int distance) {
         boolean aiming = params[7] == 1;
         int side = aiming ? 1 : 0;
-        int offsetX = tableValue(side, direction, false, kind);
-        int offsetY = tableValue(side, direction, true, kind);
+        int offsetX = markerOffset(side, direction, false, kind);
+        int offsetY = markerOffset(side, direction, true, kind);
         if (aiming) {
             // Directions run from 0 to 15. Each group of four shares per-mille factors for the X
             // and Y parts of the step, and the sign comes from the half of the circle. Multiplying
@@ -2084,7 +2084,7 @@ final class Unit implements GameConstants
             this.marker.posY = y;
         } else {
             this.marker.posX = advanceX(posX + (offsetX << 8), direction, distance << 8);
-            this.marker.posY = retreatX(posY + (offsetY << 8), direction, distance << 8);
+            this.marker.posY = advanceY(posY + (offsetY << 8), direction, distance << 8);
         }
         // If the line from the unit is blocked, the projectile snaps to the hit point, converted
         // back to fixed point.
@@ -2098,28 +2098,28 @@ final class Unit implements GameConstants
 
     private void setMarkerColour(Unit markerUnit) {
         // Requires maxHealth to be nonzero. The percent is taken from this unit, the target, and the
-        // colours are written to markerUnit.
+        // colours are written to markerUnit, which keeps them in its speed and maxHealth fields.
         int healthPercent = this.health * 100 / this.maxHealth;
 
         if (healthPercent > 75) {
-            markerUnit.angle = 65280;
+            markerUnit.speed = 65280;
             markerUnit.secondColour = 0;
             markerUnit.maxHealth = 65280;
         } else if (healthPercent > 50) {
-            markerUnit.angle = 16776960;
+            markerUnit.speed = 16776960;
             markerUnit.secondColour = 0;
             markerUnit.maxHealth = 16776960;
         } else if (healthPercent > 25) {
-            markerUnit.angle = 16711680;
+            markerUnit.speed = 16711680;
             markerUnit.secondColour = 0;
             markerUnit.maxHealth = 16711680;
         } else {
-            markerUnit.angle = 16711723;
+            markerUnit.speed = 16711723;
             markerUnit.secondColour = -720641;
             markerUnit.maxHealth = 12191268;
         }
 
-        markerUnit.shownColour = markerUnit.angle;
+        markerUnit.shownColour = markerUnit.speed;
     }
 
     /**
@@ -2129,7 +2129,7 @@ final class Unit implements GameConstants
     private static void updateUnit(final Unit unit)
     {
         unit.actionDelay -= GameController.frameDelta;
-        unit.selectTarget(true);
+        unit.sweepAgainstUnits(true);
         unit.params[2] = 1;
         // params[3] is set to 1 for states 133 and 135 and to 2 for 134 and 136. Otherwise it is
         // cleared, unless it is already 2, or is 1 while the state is 132. params[4] keeps the
@@ -2177,7 +2177,7 @@ final class Unit implements GameConstants
             }
             if (dir != -1) {
                 linked.direction = dir;
-                linked.setAngle(1280);
+                linked.setSpeed(1280);
                 // accelerate the cursor while the key is held
                 if (linked.velX == 0) {
                     Unit.cursorSpeedX = 0;
@@ -2267,7 +2267,7 @@ final class Unit implements GameConstants
                 linked.velX = 0;
                 linked.velY = 0;
             }
-            unit.params[15] = unit.direction = unit.distanceTo(unit.marker.posX, unit.marker.posY, true);
+            unit.params[15] = unit.direction = unit.directionTo(unit.marker.posX, unit.marker.posY, true);
             if (Unit.landingShown) {
                 unit.marker.sprite.play(0, 1);
             } else {
@@ -2513,14 +2513,14 @@ final class Unit implements GameConstants
             }
             if (unit.state != 1) {
                 byte b = -1;
-                // The first pressed action in counts wins. In debug mode the entry at the same
-                // index in altHotkeys is used, so the two arrays must line up.
-                for (int i = 0; i < Unit.counts.length; i++) {
-                    if (GameController.isActionPressed(Unit.counts[i])) {
+                // The first pressed action in directionKeys wins. In debug mode the entry at the same
+                // index in debugDirectionKeys is used, so the two arrays must line up.
+                for (int i = 0; i < Unit.directionKeys.length; i++) {
+                    if (GameController.isActionPressed(Unit.directionKeys[i])) {
                         if (GameController.debugMode) {
-                            b = (byte) Unit.altHotkeys[i];
+                            b = (byte) Unit.debugDirectionKeys[i];
                         } else {
-                            b = (byte) Unit.counts[i];
+                            b = (byte) Unit.directionKeys[i];
                         }
                         break;
                     }
@@ -2623,7 +2623,7 @@ final class Unit implements GameConstants
                     }
                     unit.baseValues = Unit.createWeapon(6);
                     // A first cost of -1 drops the held item.
-                    if (Unit.costs[0] == -1) {
+                    if (Unit.routeCodes[0] == -1) {
                         unit.heldItem.stopFlag();
                         unit.heldItem = null;
                     }
@@ -2647,10 +2647,10 @@ final class Unit implements GameConstants
         if (((GameController.gameData2.params[1] & 255) == 0)
                 && GameController.isPressed(6) && unit.ammo > 0) {
             GameController.activateTrigger(13);
-            // The toggle is assigned before it is tested. powerTimer is reloaded to 100 only when
+            // The toggle is assigned before it is tested. rechargeDelay is reloaded to 100 only when
             // ghostRespawning has just turned off.
             if (!(Unit.ghostRespawning = !Unit.ghostRespawning)) {
-                unit.powerTimer = 100;
+                unit.rechargeDelay = 100;
             }
         }
         if (!Unit.blinking) {
@@ -2679,7 +2679,7 @@ final class Unit implements GameConstants
                                     || (unit7.kind == 11 && unit7.health > 0))
                             && (unit7.anchorX > 6) && (unit7.anchorX < 170)
                             && (unit7.anchorY > 66) && (unit7.anchorY < 238)) {
-                        final int i2 = unit.distanceTo(unit7.posX, unit7.posY, true);
+                        final int i2 = unit.directionTo(unit7.posX, unit7.posY, true);
                         // Targets in the three directions behind gameData's facing are skipped
                         // unless they are within range or the unit stands on a type-64 blocked
                         // cell. Facing 0, for example, excludes directions 3, 4 and 5.
@@ -2830,14 +2830,14 @@ final class Unit implements GameConstants
                 if ((unit.canTarget(unit7))
                         && (unit.id == GameController.playerUnitId)
                         && (unit.health > 0)) {
-                    if (unit.marker.anchor != 2) {
+                    if (unit.marker.baseSequence != 2) {
                         unit.marker.sprite.play(2, 1);
                         unit.marker.posX = unit7.posX;
                         unit.marker.posY = unit7.posY - 6912;
                     }
                     unit.params[11] = 3;
                 } else {
-                    if (unit.marker.anchor != 3) {
+                    if (unit.marker.baseSequence != 3) {
                         unit.marker.sprite.play(3, 1);
                         unit.marker.animFlags |= 0x10;
                         if (unit.baseValues[4] == 1) {
@@ -2900,7 +2900,7 @@ final class Unit implements GameConstants
                 }
                 // While input is locked, damage does not interrupt the current state.
                 if (Unit.inputLocked) {
-                    unit.setAngle(Unit.chaseSpeed);
+                    unit.setSpeed(Unit.chaseSpeed);
                     GameController.hudFlags |= 0x20;
                     return;
                 }
@@ -2964,17 +2964,17 @@ final class Unit implements GameConstants
                     unit.chooseMode();
                     break;
                 }
-                // The angle depends on the same params[23], params[24] and stateFlags bit 0x40
+                // The speed depends on the same params[23], params[24] and stateFlags bit 0x40
                 // test used in state 130.
                 if (unit.params[23] != 1
                         && (unit.params[24] != 1 || (unit.stateFlags & 0x40) != 0)) {
                     if ((GameController.gameData2.params[1] & 255) != 0) {
-                        unit.setAngle(Unit.chaseSpeed);
+                        unit.setSpeed(Unit.chaseSpeed);
                     } else if (!Unit.inputLocked) {
-                        unit.setAngle(1536);
+                        unit.setSpeed(1536);
                     }
                 } else {
-                    unit.setAngle(Unit.defaultSpeed);
+                    unit.setSpeed(Unit.defaultSpeed);
                 }
                 unit.params[5] = 0;
                 // A change of direction resets the params[8] step counter. The turn frame plays
@@ -3032,15 +3032,15 @@ final class Unit implements GameConstants
                         if (!GameController.isBlocked(aheadX, aheadY, 92)
                                 && GameController.isBlocked(aheadX - i10, aheadY - i, 14)
                                 && unit.params[6] == 4) {
-                            Unit.dashSpeed = 1536;
+                            Unit.ledgeSpeed = 1536;
                             unit.state = 146;
                             unit.sprite.play(66, 1);
                         } else if (edgeUp) {
-                            Unit.dashSpeed = 1536;
+                            Unit.ledgeSpeed = 1536;
                             unit.state = 146;
                             unit.sprite.play(65, 1);
                         } else if (nearEdge) {
-                            Unit.dashSpeed = 1024;
+                            Unit.ledgeSpeed = 1024;
                             unit.state = 146;
                             unit.direction = unit.params[6];
                             unit.setFrameIndex(68, 1);
@@ -3088,9 +3088,9 @@ final class Unit implements GameConstants
                 if (Unit.inputLocked) {
                     if (unit.params[23] != 1
                             && (unit.params[24] != 1 || (unit.stateFlags & 0x40) != 0)) {
-                        unit.setAngle(1536);
+                        unit.setSpeed(1536);
                     } else {
-                        unit.setAngle(Unit.defaultSpeed);
+                        unit.setSpeed(Unit.defaultSpeed);
                     }
                     unit.params[5] = 0;
                     if (unit.params[6] != unit.direction) {
@@ -3133,7 +3133,7 @@ final class Unit implements GameConstants
                             if (unit.checkRelease()) {
                                 unit.animFlags &= ~0x10;
                                 unit.runCommand();
-                                unit.resetState();
+                                unit.clearCover();
                                 return;
                             }
                             break;
@@ -3154,7 +3154,7 @@ final class Unit implements GameConstants
                     } else if (!GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 64)) {
                         unit.params[5] = 2;
                         unit.state = 129;
-                        unit.resetState();
+                        unit.clearCover();
                         unit.animFlags &= ~0x10;
                         unit.runCommand();
                         return;
@@ -3187,7 +3187,7 @@ final class Unit implements GameConstants
                     unit.direction = unit.params[6];
                     unit.state = GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 128) ? 136 : 135;
                     unit.setMode(unit.state == 135 ? 27 : 25);
-                    unit.setAngle(Unit.fleeSpeed);
+                    unit.setSpeed(Unit.coverSpeed);
                     if ((Math.abs((unit.params[17] + 4) % 8 - unit.params[6]) > 1)
                             && (Math.abs((unit.params[17] + 4) % 8 - unit.params[6]) != 7)
                             && (unit.params[17] >= 0)) {
@@ -3212,20 +3212,20 @@ final class Unit implements GameConstants
                     // the flag.
                     if (Unit.fireHeld) {
                         unit.setNormalMode();
-                        if (unit.selectTarget(true)) {
+                        if (unit.sweepAgainstUnits(true)) {
                             Unit.raiseAlarm(unit);
                         }
                         Unit.fireHeld = false;
                         return;
                     }
-                    unit.setAngle(1280);
+                    unit.setSpeed(1280);
                     Unit.fireHeld = true;
                     return;
                 }
                 unit.params[5] = 0;
                 unit.params[2] = 0;
-                unit.setAngle(1280);
-                if (unit.selectTarget(true)) {
+                unit.setSpeed(1280);
+                if (unit.sweepAgainstUnits(true)) {
                     Unit.raiseAlarm(unit);
                 }
                 return;
@@ -3268,8 +3268,8 @@ final class Unit implements GameConstants
                 }
                 unit.params[5] = 0;
                 unit.params[2] = 0;
-                unit.setAngle(512);
-                unit.selectTarget(true);
+                unit.setSpeed(512);
+                unit.sweepAgainstUnits(true);
                 return;
             case 146:
                 unit.params[5] = 0;
@@ -3283,9 +3283,9 @@ final class Unit implements GameConstants
                 }
                 unit.params[5] = 0;
                 unit.params[2] = 0;
-                // dashSpeed was chosen when the ledge was detected: 1536 for the drop and step-up,
+                // ledgeSpeed was chosen when the ledge was detected: 1536 for the drop and step-up,
                 // 1024 for the plain edge.
-                unit.setAngle(Unit.dashSpeed);
+                unit.setSpeed(Unit.ledgeSpeed);
                 return;
             case 147:
                 unit.params[5] = 0;
@@ -3415,18 +3415,18 @@ final class Unit implements GameConstants
     }
 
     /**
-     * Picks pursue, aiming or normal mode from params[18] and frightened. Only the hero can aim
+     * Picks resumeCover, aiming or normal mode from params[18] and frightened. Only the hero can aim
      * or try a fresh turn.
      */
     private void chooseMode() {
         params[8] = 0;
-        angle = 0;
+        speed = 0;
         if (id == GameController.playerUnitId) {
             if (params[18] == 1) {
                 if (frightened) {
                     startAiming(false);
                 } else {
-                    pursue();
+                    resumeCover();
                 }
             } else if (frightened) {
                 startAiming(true);
@@ -3435,7 +3435,7 @@ final class Unit implements GameConstants
                 tryTurn(true);
             }
         } else if (params[18] == 1) {
-            pursue();
+            resumeCover();
         } else {
             setNormalMode();
         }
@@ -3467,11 +3467,11 @@ final class Unit implements GameConstants
 
     /**
      * params[10] is zeroed only when entering state 128, so it keeps counting while the unit stays
-     * there. angle becomes defaultSpeed when params[23] is 1, or when params[24] is 1 with
+     * there. speed becomes defaultSpeed when params[23] is 1, or when params[24] is 1 with
      * stateFlags bit 0x40 clear. Otherwise it becomes 1536.
      */
     final void setNormalMode() {
-        resetState();
+        clearCover();
         if (state != 128) {
             params[10] = 0;
         }
@@ -3482,9 +3482,9 @@ final class Unit implements GameConstants
         velX = 0;
         velY = 0;
         if (params[23] != 1 && (params[24] != 1 || (stateFlags & 0x40) != 0)) {
-            angle = 1536;
+            speed = 1536;
         } else {
-            angle = defaultSpeed;
+            speed = defaultSpeed;
         }
     }
 
@@ -3492,7 +3492,7 @@ final class Unit implements GameConstants
      * Keeps params[10] across states 133 and 134 and falls back to normal mode when no turn is
      * found. When params[19] is 6, the facing bit is set.
      */
-    private void pursue() {
+    private void resumeCover() {
         if (state != 133 && state != 134) {
             params[10] = 0;
         }
@@ -3538,7 +3538,7 @@ final class Unit implements GameConstants
         if (other.kind != 0 && params[7] != 1) {
             // Turns this unit toward the other and keeps that direction in params[15]. Kind 0
             // targets are skipped.
-            params[15] = direction = distanceTo(other.posX, other.posY, true);
+            params[15] = direction = directionTo(other.posX, other.posY, true);
         }
         int type = baseValues[0];
         int damage = weaponTable[type][1];
@@ -3950,7 +3950,7 @@ final class Unit implements GameConstants
                     && canMoveDir(corner)) {
                 posX = savedX;
                 posY = savedY;
-                setAngle(0);
+                setSpeed(0);
             }
             // params[17] keeps the turn direction for checkRelease and for command 5 in runCommand.
             params[17] = corner;
@@ -3968,7 +3968,7 @@ final class Unit implements GameConstants
                 sprite.play(23, 1);
                 state = 133;
             }
-            // With params[18] set to 1, chooseMode calls pursue next time.
+            // With params[18] set to 1, chooseMode calls resumeCover next time.
             params[18] = 1;
             return true;
         }
@@ -4030,7 +4030,7 @@ final class Unit implements GameConstants
         return false;
     }
 
-    private void resetState() {
+    private void clearCover() {
         params[18] = 0;
         params[19] = -1;
     }
@@ -4096,19 +4096,19 @@ final class Unit implements GameConstants
         int offY = 0;
         switch (this.params[6]) {
             case 0:
-                stepY = -fleeSpeed;
+                stepY = -coverSpeed;
                 offY = -12;
                 break;
             case 2:
-                stepX = fleeSpeed;
+                stepX = coverSpeed;
                 offX = 12;
                 break;
             case 4:
-                stepY = fleeSpeed;
+                stepY = coverSpeed;
                 offY = 12;
                 break;
             case 6:
-                stepX = -fleeSpeed;
+                stepX = -coverSpeed;
                 offX = -12;
                 break;
             default:
@@ -4119,7 +4119,7 @@ final class Unit implements GameConstants
         int probeY = GameController.fromFixed(this.posY + 3 * stepY);
         boolean early = this.sprite.getSequence() <= 29;
         boolean wallAhead = GameController.isBlocked(GameController.fromFixed(this.posX) + offX, GameController.fromFixed(this.posY) + offY, 8) || GameController.isBlocked(GameController.fromFixed(this.posX) + (offX << 1), GameController.fromFixed(this.posY) + (offY << 1), 8);
-        // Succeeds only when the point three fleeSpeed steps ahead lacks flags 88, the sprite
+        // Succeeds only when the point three coverSpeed steps ahead lacks flags 88, the sprite
         // sequence is 29 or lower, and neither point 12 or 24 units ahead has flag 8.
         if (!GameController.isBlocked(probeX, probeY, 88) && early && !wallAhead) {
             this.state = 145;
@@ -4133,7 +4133,7 @@ final class Unit implements GameConstants
     private void startAiming(boolean firstVariant) {
         enabled = true;
         if (GameController.gameData.aimTarget != null) {
-            this.direction = this.distanceTo(GameController.gameData.aimTarget.posX, GameController.gameData.aimTarget.posY, false);
+            this.direction = this.directionTo(GameController.gameData.aimTarget.posX, GameController.gameData.aimTarget.posY, false);
         }
 
         if (firstVariant) {
@@ -4155,16 +4155,16 @@ final class Unit implements GameConstants
     }
 
     /**
-     * The refill waits until powerTimer runs out. After drainEnergy sets it to 100, 20 calls pass
+     * The refill waits until rechargeDelay runs out. After drainEnergy sets it to 100, 20 calls pass
      * before ammo rises by 12 per call, capped at 500. Each refill step sets bit 6 of hudFlags.
      */
     public final void decayPower() {
-        this.powerTimer -= 5;
-        if (this.powerTimer < 0) {
-            this.powerTimer = 0;
+        this.rechargeDelay -= 5;
+        if (this.rechargeDelay < 0) {
+            this.rechargeDelay = 0;
         }
 
-        if (this.powerTimer == 0 && this.ammo < 500) {
+        if (this.rechargeDelay == 0 && this.ammo < 500) {
             this.ammo += 12;
             if (this.ammo > 500) {
                 this.ammo = 500;
@@ -4177,7 +4177,7 @@ final class Unit implements GameConstants
 
     /**
      * Draws 3 ammo per call and never goes below 0. Emptying clears ghostRespawning and sets
-     * powerTimer to 100, which holds back the refill in decayPower.
+     * rechargeDelay to 100, which holds back the refill in decayPower.
      */
     public final void drainEnergy() {
         GameController.hudFlags |= 1 << 6;
@@ -4188,7 +4188,7 @@ final class Unit implements GameConstants
 
         if (this.ammo == 0) {
             ghostRespawning = false;
-            this.powerTimer = 100;
+            this.rechargeDelay = 100;
         }
 
     }
@@ -4397,10 +4397,10 @@ final class Unit implements GameConstants
                         inView = true;
                     } else {
                         // target must lie ahead or diagonally ahead
-                        int angle = GameController.distanceBetween(targetX, targetY, this.posX, this.posY);
+                        int bearing = GameController.distanceBetween(targetX, targetY, this.posX, this.posY);
                         int right = (this.direction + 1) % 8;
                         int left = (this.direction + 7) % 8;
-                        inView = angle == this.direction || angle == right || angle == left;
+                        inView = bearing == this.direction || bearing == right || bearing == left;
                     }
                 } else {
                     inView = false;
@@ -4792,7 +4792,7 @@ final class Unit implements GameConstants
 			newY = y;
 		} else {
 			newX = advanceX(this.posX, direction, speed);
-			newY = retreatX(this.posY, direction, speed);
+			newY = advanceY(this.posY, direction, speed);
 		}
 		// Positions are 8.8 fixed point, so >> 8 gives pixels. When the sweep is blocked, tmpPoint
 		// holds the stop point in pixels and the fraction is lost on scaling back.
@@ -5028,8 +5028,8 @@ final class Unit implements GameConstants
 		int sourceY = GameController.fromFixed(source[1]);
 		int targetX = GameController.fromFixed(target[0]);
 		int targetY = GameController.fromFixed(target[1]);
-		// defaultSprite is the count of visited cells in rowBuffer, reset for each search.
-		defaultSprite = 0;
+		// visitedCount is the count of visited cells in visitedCells, reset for each search.
+		visitedCount = 0;
 		short goalX = (short) (targetX / cellWidth);
 		short goalY = (short) (targetY / cellHeight);
 		short x = (short) (sourceX / cellWidth);
@@ -5064,17 +5064,17 @@ final class Unit implements GameConstants
 				while (stepCount < 10 && done == 0 && progressCount < 10 && noProgressCount < 10) {
 					// Each visited cell is packed as x in the high 16 bits and y in the low 16
 					// bits.
-					rowBuffer[defaultSprite++] = x << 16 | y;
+					visitedCells[visitedCount++] = x << 16 | y;
 					short minCost = 9999;
 					int found = 0;
-					for (short i = 0; i < stepCount2; i++) {
+					for (short i = 0; i < neighbourCount; i++) {
 						short x2 = (short) (x + stepDx[i]);
 						short y2 = (short) (y + stepDy[i]);
 						if (isWalkable(x2, y2)) {
 							int key = x2 << 16 | y2;
 							int visited = 0;
-							for (int i1 = 0; i1 < defaultSprite; i1++) {
-								if (rowBuffer[i1] == key) {
+							for (int i1 = 0; i1 < visitedCount; i1++) {
+								if (visitedCells[i1] == key) {
 									visited = 1;
 									break;
 								}
@@ -5240,7 +5240,7 @@ final class Unit implements GameConstants
 			if (status == 0) {
 				Unit owner = other;
 				// This rounds the frame down to a multiple of 4, so frame 7 uses frame 4.
-				int offset = other.anchor / 4 << 2;
+				int offset = other.baseSequence / 4 << 2;
 				// The frame's half-width in pixels is turned into fixed point. For example, width
 				// 20 gives 10 << 8 = 2560.
 				int dist = sprites[owner.spriteIndex]
@@ -5566,34 +5566,34 @@ final class Unit implements GameConstants
     }
 
     private void setStateFrame(int newState) {
-        // The sequence is anchor rounded down to a multiple of 4, plus the state: anchor 6 in
+        // The sequence is baseSequence rounded down to a multiple of 4, plus the state: baseSequence 6 in
         // state 2 plays 4 + 2 = 6. Other states are stored without changing the animation.
         switch(newState) {
             case 0:
-                this.sprite.play(this.anchor / 4 << 2, 1);
+                this.sprite.play(this.baseSequence / 4 << 2, 1);
                 break;
             case 1:
-                this.sprite.play((this.anchor / 4 << 2) + 1, 1);
+                this.sprite.play((this.baseSequence / 4 << 2) + 1, 1);
                 break;
             case 2:
-                this.sprite.play((this.anchor / 4 << 2) + 2, 1);
+                this.sprite.play((this.baseSequence / 4 << 2) + 2, 1);
                 break;
             case 3:
-                this.sprite.play((this.anchor / 4 << 2) + 3, 1);
+                this.sprite.play((this.baseSequence / 4 << 2) + 3, 1);
         }
 
         this.state = newState;
     }
 
     private static void animateBob(Unit unit) {
-        // angle swings between floorLevel and maxHealth by hitChance per call, and is clamped and
+        // speed swings between floorLevel and maxHealth by hitChance per call, and is clamped and
         // reversed at each end.
-        unit.angle += unit.hitChance;
-        if(unit.angle >= unit.maxHealth) {
-            unit.angle = unit.maxHealth;
+        unit.speed += unit.hitChance;
+        if(unit.speed >= unit.maxHealth) {
+            unit.speed = unit.maxHealth;
             unit.hitChance = -unit.hitChance;
-        } else if(unit.angle <= unit.floorLevel) {
-            unit.angle = unit.floorLevel;
+        } else if(unit.speed <= unit.floorLevel) {
+            unit.speed = unit.floorLevel;
             unit.hitChance = -unit.hitChance;
         }
 
@@ -5720,10 +5720,10 @@ final class Unit implements GameConstants
 
         unit.initByType();
         unit.sprite.play(-1, 1);
-        unit.sprite.play(unit.anchor, 1);
+        unit.sprite.play(unit.baseSequence, 1);
         unit.stateFlags |= 131072;
         raiseAlarm(unit);
-        // Type 4 keeps whatever bit 256 it had. For other types, facing decides whether stepActor
+        // Type 4 keeps whatever bit 256 it had. For other types, facing decides whether updateExplosion
         // spawns a follow-up unit.
         if(type != 4) {
             if(facing) {
@@ -5743,7 +5743,7 @@ final class Unit implements GameConstants
 
     }
 
-    private static void stepActor(Unit unit) {
+    private static void updateExplosion(Unit unit) {
         // A finished animation clears bit 8 and sets kind -1.
         if(unit.sprite.isFinished()) {
             unit.stateFlags &= -9;
@@ -5767,7 +5767,7 @@ final class Unit implements GameConstants
                 Unit spawned;
                 (spawned = createUnit(new int[]{-6, 0, unit.posX >> 8, unit.posY >> 8, 0}, 0)).initByType();
                 spawned.sprite.play(-1, 1);
-                spawned.sprite.play(spawned.anchor, 1);
+                spawned.sprite.play(spawned.baseSequence, 1);
                 spawned.stateFlags |= 131072;
                 pool[14] = spawned;
                 spawned.priority = 0;
@@ -5930,10 +5930,10 @@ final class Unit implements GameConstants
     }
 
     private static void updateMotion(Unit pe) {
-        // direction must be 0..15 to index the table. With angle 512 and direction 4, velX is 512
+        // direction must be 0..15 to index the table. With speed 512 and direction 4, velX is 512
         // (2 px) and velY is 0.
-        pe.velX = DIRECTIONS2[pe.direction][0] * pe.angle / 256;
-        pe.velY = DIRECTIONS2[pe.direction][1] * pe.angle / 256;
+        pe.velX = DIRECTIONS2[pe.direction][0] * pe.speed / 256;
+        pe.velY = DIRECTIONS2[pe.direction][1] * pe.speed / 256;
         pe.posX += pe.velX;
         pe.posY += pe.velY;
         // The timer counts up to 21; the call after that sets kind to -1 and takes one off
@@ -5948,24 +5948,24 @@ final class Unit implements GameConstants
         }
     }
 
-    private void turnAndMove(int state) {
-        int direction;
+    private void playFacing(int firstSequence) {
+        int sequence;
         // directions past the half circle reuse the mirrored frames
         if (this.direction <= this.directionCount / 2) {
-            direction = state + this.direction;
+            sequence = firstSequence + this.direction;
             this.flags &= ~1;
         } else {
-            direction = state + (this.directionCount - this.direction);
+            sequence = firstSequence + (this.directionCount - this.direction);
             this.flags |= 1;
         }
         this.sprite.anchor = this.flags;
-        this.sprite.play(direction, 1);
+        this.sprite.play(sequence, 1);
         this.actionStartTick = GameController.frameCount2;
     }
 
-    private void walkBy(int state) {
+    private void walkBy(int firstSequence) {
         int[] dir = {this.posX, this.posY};
-        turnAndMove(state);
+        playFacing(firstSequence);
     }
 
     private void setAction(int state) {
@@ -5979,7 +5979,7 @@ final class Unit implements GameConstants
             walkBy(0);
             break;
         case 3:
-            resetState2();
+            enterIdle();
             break;
         case 4:
             this.state = 4;
@@ -6008,12 +6008,12 @@ final class Unit implements GameConstants
                 this.state = 6;
                 break;
             }
-            resetState2();
+            enterIdle();
             break;
         }
     }
 
-    private void resetState2() {
+    private void enterIdle() {
         this.state = 3;
         walkBy(0);
     }
@@ -6109,7 +6109,7 @@ final class Unit implements GameConstants
     public static void initStatics() {
         cellWidth = 12;
         cellHeight = 12;
-        rowBuffer = new int[10];
+        visitedCells = new int[10];
     }
 
     private static short octileDistance(short x1, short y1, short x2, short y2) {
@@ -6227,7 +6227,7 @@ final class Unit implements GameConstants
         }
     }
 
-    private void resetPosition() {
+    private void updateBomb() {
         if (this.sprite.isFinished()) {
             // Once the sprite finishes, the unit is placed at screen scroll plus anchor, 36 px up.
             // It spawns an actor 25600 (100 px) below that and is unlinked.
@@ -6273,7 +6273,7 @@ final class Unit implements GameConstants
         case -102:
             if (this.sprite == null) {
                 this.sprite = new SoundManager(GameController.sprites[this.spriteIndex], this.anchorX, this.anchorY);
-                this.sprite.play(this.anchor, 1);
+                this.sprite.play(this.baseSequence, 1);
             }
             break;
         case -100:
@@ -6297,7 +6297,7 @@ final class Unit implements GameConstants
                 } else if (temp == 1) {
                     this.sprite = new SoundManager(GameController.sprites[bankIndex], this.anchorX, this.anchorY);
                 }
-                this.sprite.play(this.anchor, -1);
+                this.sprite.play(this.baseSequence, -1);
                 getBounds();
             }
             break;
@@ -6309,7 +6309,7 @@ final class Unit implements GameConstants
         case 5:
             if (this.sprite == null) {
                 this.sprite = new SoundManager(sprites2[this.spriteIndex], this.anchorX, this.anchorY);
-                this.sprite.play(this.anchor, -1);
+                this.sprite.play(this.baseSequence, -1);
             }
             getBounds();
             this.pathProgress = new int[7];
@@ -6339,7 +6339,7 @@ final class Unit implements GameConstants
                 } else {
                     this.sprite = new SoundManager(sprites[this.spriteIndex], this.anchorX, this.anchorY);
                 }
-                this.sprite.play(this.anchor, -1);
+                this.sprite.play(this.baseSequence, -1);
             }
             this.coverBox = new int[4];
             getBounds();
@@ -6482,14 +6482,14 @@ final class Unit implements GameConstants
         case 7:
             if (this.sprite == null) {
                 this.sprite = new SoundManager(sprites[this.spriteIndex], this.anchorX, this.anchorY);
-                this.sprite.play(this.anchor, -1);
+                this.sprite.play(this.baseSequence, -1);
             }
             getBounds();
             break;
         case 8:
             if (this.sprite == null) {
                 this.sprite = new SoundManager(sprites[this.spriteIndex], this.anchorX, this.anchorY);
-                this.sprite.play(this.anchor, -1);
+                this.sprite.play(this.baseSequence, -1);
             }
             getBounds();
             if (this.bounds != null) {
@@ -6524,14 +6524,14 @@ final class Unit implements GameConstants
         case 12:
             if (this.sprite == null) {
                 this.sprite = new SoundManager(sprites[this.spriteIndex], this.anchorX, this.anchorY);
-                this.sprite.play(this.anchor, -1);
+                this.sprite.play(this.baseSequence, -1);
             }
             getBounds();
             break;
         case 16:
             if (this.sprite == null) {
                 this.sprite = new SoundManager(sprites[this.spriteIndex], this.anchorX, this.anchorY);
-                this.sprite.play(this.anchor, -1);
+                this.sprite.play(this.baseSequence, -1);
             }
             break;
         default:
@@ -6565,7 +6565,7 @@ final class Unit implements GameConstants
 		case -102: {
 			sprite.advance(GameController.frameDelta);
 			if ((stateFlags & 0x2) == 0 || (stateFlags & 0x200) != 0) {
-				resetPosition();
+				updateBomb();
 			}
 			// Returns without reaching updateScreenPos at the end of this method. Case 12 does the
 			// same.
@@ -6662,7 +6662,7 @@ final class Unit implements GameConstants
 			if ((stateFlags & 0x2) != 0 && (stateFlags & 0x200) == 0)
 				break;
 
-			stepActor(this);
+			updateExplosion(this);
 			break;
 		}
 		case -9:
@@ -6833,11 +6833,11 @@ final class Unit implements GameConstants
 				}
 			} else {
 				if ((stateFlags & 0x200) != 0) {
-					resetPosition2();
+					finishCinematicMove();
 				}
 				// Finishing sequence 145 during a cinematic ends the level.
 				if (sprite.getSequence() == 145 && sprite.isFinished()) {
-					GameController.gameData.resetState();
+					GameController.gameData.clearCover();
 					GameController.gameData.state = 1;
 					GameController.levelDone = true;
 					updateCharacter(this);
@@ -6872,7 +6872,7 @@ final class Unit implements GameConstants
 			reorderByPosition();
 			if (GameController.cinematicActive) {
 				if ((stateFlags & 0x200) != 0) {
-					resetPosition2();
+					finishCinematicMove();
 				}
 				break;
 			}
@@ -6933,7 +6933,7 @@ final class Unit implements GameConstants
 										switch (enemy.state) {
 										case 1: {
 											if (enemy.nearPlayer(6144) || (GameController.gameData2.params[1] & 0xff) != 0) {
-												enemy.direction = enemy.distanceTo(GameController.gameData.posX, GameController.gameData.posY, true);
+												enemy.direction = enemy.directionTo(GameController.gameData.posX, GameController.gameData.posY, true);
 												enemy.applyAction(1);
 											}
 											if (enemy.seesPlayer()) {
@@ -7328,7 +7328,7 @@ final class Unit implements GameConstants
 										}
 										case 10: {
 											if (enemy.nearPlayer(6144) || (GameController.gameData2.params[1] & 0xff) != 0) {
-												enemy.direction = enemy.distanceTo(GameController.gameData.posX, GameController.gameData.posY, true);
+												enemy.direction = enemy.directionTo(GameController.gameData.posX, GameController.gameData.posY, true);
 												enemy.applyAction(1);
 											}
 											if (enemy.seesPlayer()) {
@@ -7661,9 +7661,9 @@ final class Unit implements GameConstants
 										}
 									}
 									if (turret.readyToStrike()) {
-										turret.turnAndMove(17);
+										turret.playFacing(17);
 									} else {
-										turret.turnAndMove(0);
+										turret.playFacing(0);
 										if (needsReload(turret.currentWeapon)) {
 											useWeapon(turret.currentWeapon);
 											break;
@@ -7792,9 +7792,9 @@ final class Unit implements GameConstants
 					unit7.stateFlags |= 0x1;
 					return;
 				}
-				unit7.resetPosition3();
+				unit7.updateScreenPosFromCamera();
 			}
-			// Returns directly: resetPosition3 does the screen placement of updateScreenPos.
+			// Returns directly: updateScreenPosFromCamera does the screen placement of updateScreenPos.
 			return;
 		case 13: {
 			sprite.advance(GameController.frameDelta);
@@ -7894,13 +7894,13 @@ final class Unit implements GameConstants
                 return;
             }
             case 0x00000002: {
-                // cooldown drops by one per paint, and the trail is drawn only while it is 4 down
+                // trailTimer drops by one per paint, and the trail is drawn only while it is 4 down
                 // to 1.
-                if (cooldown > 0) {
-                    if (cooldown <= 4) {
+                if (trailTimer > 0) {
+                    if (trailTimer <= 4) {
                         GameController.drawTrail(this);
                     }
-                     --cooldown;
+                     --trailTimer;
                 }
                 break;
             }
@@ -7932,10 +7932,10 @@ final class Unit implements GameConstants
             case 0x0000000B: {
                 int[] frameBounds = new int[4];
                 // The sprite is created on the first paint and then reused, so later changes to
-                // spriteIndex or anchor do not replace it.
+                // spriteIndex or baseSequence do not replace it.
                 if(sprite==null){
                     sprite = new SoundManager(sprites2[spriteIndex], anchorX, anchorY);
-                    sprite.play(anchor, -1);
+                    sprite.play(baseSequence, -1);
                 }
                 // flags is copied to sprite.anchor on every paint, so a change to flags shows on
                 // the next frame.
@@ -8114,16 +8114,16 @@ final class Unit implements GameConstants
             case 0x0000000C: {
                 if(sprite==null){
                     sprite = new SoundManager(sprites2[spriteIndex], anchorX, anchorY);
-                    sprite.play(anchor, -1);
+                    sprite.play(baseSequence, -1);
                 }
                 sprite.anchor = flags;
                 sprite.setPosition(anchorX, anchorY);
                 sprite.paint();
-                // A matching id asks the hero's paint to show the overlay. nearestFlag is then
+                // A matching id asks the hero's paint to show the overlay. hintUnitId is then
                 // reset to -20, so the request is made only once.
-                if(nearestFlag == id){
+                if(hintUnitId == id){
                     GameController.musicOn2 = true;
-                    nearestFlag = 0xFFFFFFEC;
+                    hintUnitId = 0xFFFFFFEC;
                 }
                 return;
             }
@@ -8152,7 +8152,7 @@ final class Unit implements GameConstants
                     // The low byte of direction decays to 9/10 on each paint, e.g. 200, 180, 162,
                     // while the bits above it are kept. Once it is 7 or less, max stays at 7.
                     unit.direction = unit.direction & ~0xff | fade * 9 / 10;
-                    GameController.setColor((unit.direction & 0x100) == 0 ? unit.angle : 16777215);
+                    GameController.setColor((unit.direction & 0x100) == 0 ? unit.speed : 16777215);
                     // The white flash lasts a single paint because its request bit is cleared
                     // right after use.
                     unit.direction &= ~0x100;
@@ -8394,7 +8394,7 @@ final class Unit implements GameConstants
         anchorY = (posY >> 8) - SoundManager.getScrollY() + 36;
     } 
 
-    private void resetPosition3() {
+    private void updateScreenPosFromCamera() {
         // This is the same conversion as updateScreenPos, but it uses the camera from
         // GameController.
         anchorX = (posX >> 8) - GameController.currentScrollX;
@@ -8694,7 +8694,7 @@ final class Unit implements GameConstants
      * Full steps apply for direction 0 (minus) and direction 4 (plus). The 7/10 step applies for 1
      * and 7 (minus) and for 3 and 5 (plus). Any other value leaves x unchanged.
      */
-    private static int retreatX(int x, int direction, int step) {
+    private static int advanceY(int x, int direction, int step) {
         if (direction == 7 || direction == 1) {
             x -= step * 7 / 10;
         } else if (direction == 0) {
@@ -8707,13 +8707,13 @@ final class Unit implements GameConstants
         return x;
     }
 
-    private void setAngle(int angle) {
-        this.angle = angle;
-        // angle scales the unit vector of the current direction in 1/256 steps. For example,
-        // direction 1 with angle 512 gives velX 362 and velY -362. direction must be set before
+    private void setSpeed(int speed) {
+        this.speed = speed;
+        // speed scales the unit vector of the current direction in 1/256 steps. For example,
+        // direction 1 with speed 512 gives velX 362 and velY -362. direction must be set before
         // this is called.
-        velX = DIRECTIONS[direction][0] * this.angle / 256;
-        velY = DIRECTIONS[direction][1] * this.angle / 256;
+        velX = DIRECTIONS[direction][0] * this.speed / 256;
+        velY = DIRECTIONS[direction][1] * this.speed / 256;
     }
 
     /**
@@ -8864,7 +8864,7 @@ final class Unit implements GameConstants
                 velX = newVelX * avoidStep;
             }
         }
-        selectTarget(true);
+        sweepAgainstUnits(true);
         // Each axis is zeroed on its own when the step would leave the level rectangle. The right
         // and bottom tests add the unit's width and height taken from bounds.
         if ((GameController.cameraBounds != null) && (bounds != null)) {
@@ -8912,7 +8912,7 @@ final class Unit implements GameConstants
         return false;
     }
 
-   private boolean selectTarget(boolean mustFilter) {
+   private boolean sweepAgainstUnits(boolean mustFilter) {
       Unit nearest = null;
       hoverTarget = null;
       int nearestTime = Integer.MAX_VALUE;
@@ -8954,8 +8954,8 @@ final class Unit implements GameConstants
                damageDir = 1;
                break;
             case 8:
-               // Kind 8 only collides when its anchor is a multiple of 4.
-               damageDir = stun.anchor % 4 == 0 ? 1 : 0;
+               // Kind 8 only collides when its baseSequence is a multiple of 4.
+               damageDir = stun.baseSequence % 4 == 0 ? 1 : 0;
                break;
             case 11:
                if(stun.health > 0) {
@@ -8999,16 +8999,16 @@ final class Unit implements GameConstants
                   if(other.kind == 12 && this == GameController.gameData) {
                      Unit trigger = other;
                      if(other.params[2] == 0) {
-                        dirty = true;
+                        valueChanged = true;
                         trigger.params[2] = 1;
                         // frameCounter is saved and restored so the triggered command cannot
-                        // change it; the dirty flag tells whether the command cleared it.
+                        // change it; the valueChanged flag tells whether the command cleared it.
                         int savedCounter = frameCounter;
                         GameController.dispatch(133, trigger.params[0], trigger.params[1], trigger.params[3], -1);
                         frameCounter = savedCounter;
-                        // If the command cleared dirty, the trigger is re-armed so it can fire
+                        // If the command cleared valueChanged, the trigger is re-armed so it can fire
                         // again.
-                        if(!dirty) {
+                        if(!valueChanged) {
                            trigger.params[2] = 0;
                            if(GameController.currentScene != null) {
                               GameController.currentScene = GameController.lookupString(258);
@@ -9203,7 +9203,7 @@ final class Unit implements GameConstants
    /**
     * deathP chooses exact distance; otherwise a cheaper approximation is used.
     */
-   private int distanceTo(int atX, int atY, boolean deathP) {
+   private int directionTo(int atX, int atY, boolean deathP) {
       return deathP?GameController.directionCode(new int[]{atX, atY}, new int[]{posX, posY}):GameController.directionCode(new int[]{atX, atY}, new int[]{posX, posY});
    }
 
@@ -9276,7 +9276,7 @@ final class Unit implements GameConstants
                      spawnActor(dying.posX, dying.posY - 2048, 1, true);
                   }
 
-                  dying.clearStun();
+                  dying.deactivate();
                }
                break;
             case 2:
@@ -9285,7 +9285,7 @@ final class Unit implements GameConstants
                      spawnActor(dying.posX, dying.posY, 1, true);
                   }
 
-                  dying.clearStun();
+                  dying.deactivate();
                }
                break;
             case 8:
@@ -9294,7 +9294,7 @@ final class Unit implements GameConstants
                      spawnActor(dying.posX, dying.posY - 2048, 1, false);
                   }
 
-                  dying.clearStun();
+                  dying.deactivate();
                }
                break;
             default:
@@ -9350,7 +9350,7 @@ final class Unit implements GameConstants
    /**
     * Clearing bit 8 removes the unit from collision sweeps, which require that bit.
     */
-   private void clearStun() {
+   private void deactivate() {
       health = 0;
       stateFlags &= -9;
    }
@@ -9371,7 +9371,7 @@ final class Unit implements GameConstants
          ++GameController.spawnCount;
          (shot = createUnit(new int[]{-100, 0, (x >> 8) + GameController.randomRange(-20, 20), (y >> 8) + GameController.randomRange(-20, 20), 1, 2}, 0)).initByType();
          shot.sprite.play(-1, 1);
-         shot.sprite.play(shot.anchor, 1);
+         shot.sprite.play(shot.baseSequence, 1);
          shot.stateFlags |= 131072;
       } else {
          int layer;
@@ -9392,7 +9392,7 @@ final class Unit implements GameConstants
          y -= 4096;
          (shot = createUnit(new int[]{2, 0, x >> 8, y >> 8, 5, 268435460, typeAndFlags, 1, layer, 0}, 0)).initByType();
          shot.sprite.play(-1, 1);
-         shot.sprite.play(shot.anchor, 1);
+         shot.sprite.play(shot.baseSequence, 1);
          shot.updateScreenPos();
          shot.stateFlags |= 131072;
          if(layer == 0) {
@@ -9416,7 +9416,7 @@ final class Unit implements GameConstants
             int offsetY = source.getOffsetY(frame, 2);
             // A mirrored source sprite mirrors the horizontal offset.
             int mirroredX = (whoSprite.anchor & 1) != 0?-offsetX:offsetX;
-            shot.cooldown = 4;
+            shot.trailTimer = 4;
             shot.drawX = who.anchorX + mirroredX;
             shot.drawY = who.anchorY + offsetY;
          }
@@ -9424,7 +9424,7 @@ final class Unit implements GameConstants
 
    }
 
-   private void resetPosition2() {
+   private void finishCinematicMove() {
       this.posX = hits[0];
       this.posY = hits[1];
       this.resetCounters();
