@@ -400,480 +400,472 @@ final class Unit implements GameConstants
      * 1280. The kind decides which further fields are read and how large params is.
      */
     static Unit createUnit(int[] data, int index) {
-        Unit unit;
-        Unit unitRef = unit = new Unit();
-        int[] dataCopy = data;
-        Unit target = unitRef;
+        Unit unit = new Unit();
         // Mask OR-ed into the per-sprite tables at the end. It stays 1 unless a kind picks a bit
         // from its record.
         int bits = 1;
-        target.kind = dataCopy[0];
-        target.posX = dataCopy[2] << 8;
-        target.posY = dataCopy[3] << 8;
-        target.spriteIndex = -1;
-        target.id = dataCopy[1];
-        target.delayTimer = 0;
-        switch (target.kind) {
+        unit.kind = data[0];
+        unit.posX = data[2] << 8;
+        unit.posY = data[3] << 8;
+        unit.spriteIndex = -1;
+        unit.id = data[1];
+        unit.delayTimer = 0;
+        switch (unit.kind) {
             case -102:
-                target.priority = 11;
-                target.spriteIndex = 4;
-                target.baseSequence = 5;
-                target.initByType();
+                unit.priority = 11;
+                unit.spriteIndex = 4;
+                unit.baseSequence = 5;
+                unit.initByType();
                 break;
             case -101:
-                target.priority = 0;
+                unit.priority = 0;
                 // Bit 0 of stateFlags is set when the record field is 0 and cleared here. Bit 3 is
                 // handled the same way through |= 8 and &= -9.
-                target.stateFlags &= -2;
-                target.actionTimer = 13;
-                target.speed = GameController.randomRange(5, 10) << 8;
-                target.direction = (dataCopy[5] << 1) + GameController.randomRange(0, 10) % 2;
+                unit.stateFlags &= -2;
+                unit.actionTimer = 13;
+                unit.speed = GameController.randomRange(5, 10) << 8;
+                unit.direction = (data[5] << 1) + GameController.randomRange(0, 10) % 2;
                 break;
             case -100:
-                target.priority = 0;
-                target.spriteIndex = 268435468;
-                target.stateFlags &= -2;
+                unit.priority = 0;
+                unit.spriteIndex = 268435468;
+                unit.stateFlags &= -2;
                 if (GameController.randomRange(0, 10) % 2 == 0) {
-                    target.baseSequence = 3;
+                    unit.baseSequence = 3;
                 } else {
-                    target.baseSequence = 1;
+                    unit.baseSequence = 1;
                 }
-                target.params = new int[1];
-                target.params[0] = dataCopy[5];
+                unit.params = new int[1];
+                unit.params[0] = data[5];
                 break;
             case -10:
             case -5:
-                target.priority = 10;
-                target.spriteIndex = 268435464;
-                target.stateFlags &= -2;
-                target.baseSequence = dataCopy[5];
+                unit.priority = 10;
+                unit.spriteIndex = 268435464;
+                unit.stateFlags &= -2;
+                unit.baseSequence = data[5];
                 break;
             case -9:
             case -4:
-                target.params = new int[6];
-                target.priority = 0;
-                target.spriteIndex = 268435460;
-                target.stateFlags &= -2;
-                target.baseSequence = 1;
+                unit.params = new int[6];
+                unit.priority = 0;
+                unit.spriteIndex = 268435460;
+                unit.stateFlags &= -2;
+                unit.baseSequence = 1;
                 break;
             case -6:
-                target.priority = 0;
-                target.spriteIndex = 268435464;
-                target.stateFlags &= -2;
-                target.baseSequence = 2;
+                unit.priority = 0;
+                unit.spriteIndex = 268435464;
+                unit.stateFlags &= -2;
+                unit.baseSequence = 2;
                 break;
             case -2:
                 break;
             case 0:
-                target.priority = 1;
-                target.spriteIndex = 268435465;
+                unit.priority = 1;
+                unit.spriteIndex = 268435465;
                 break;
             case 1:
-                target.spriteIndex = dataCopy[5];
-                target.actionTimer = dataCopy[6];
-                target.priority = 0 + dataCopy[8];
-                if (dataCopy[7] == 0) {
-                    target.stateFlags |= 1;
+                unit.spriteIndex = data[5];
+                unit.actionTimer = data[6];
+                unit.priority = 0 + data[8];
+                if (data[7] == 0) {
+                    unit.stateFlags |= 1;
                 }
-                target.params = new int[8];
-                target.params[2] = dataCopy[9] == -1 ? 0 : 1;
-                target.health = dataCopy[9];
-                target.params[0] = dataCopy[10];
-                target.params[1] = dataCopy[11];
-                target.params[3] = dataCopy[12];
-                bits = 0 | 1 << target.params[3];
-                target.params[5] = dataCopy[13];
-                target.stateFlags |= 8;
-                target.initByType();
+                unit.params = new int[8];
+                unit.params[2] = data[9] == -1 ? 0 : 1;
+                unit.health = data[9];
+                unit.params[0] = data[10];
+                unit.params[1] = data[11];
+                unit.params[3] = data[12];
+                bits = 0 | 1 << unit.params[3];
+                unit.params[5] = data[13];
+                unit.stateFlags |= 8;
+                unit.initByType();
                 break;
             case 2:
                 bits = 0;
-                target.spriteIndex = dataCopy[5];
+                unit.spriteIndex = data[5];
                 // The field is read as 16 bits, so 65533 counts as -3. Values of -1 and above keep
                 // the full int. Values below -1 become a negative priority, and -3 also sets bit
                 // 22 of stateFlags.
-                if ((short) dataCopy[8] > -2) {
-                    target.priority = 0 + dataCopy[8];
+                if ((short) data[8] > -2) {
+                    unit.priority = 0 + data[8];
                 } else {
-                    target.priority = (short) dataCopy[8];
-                    if ((short) dataCopy[8] == -3) {
-                        target.stateFlags |= 4194304;
+                    unit.priority = (short) data[8];
+                    if ((short) data[8] == -3) {
+                        unit.stateFlags |= 4194304;
                     }
                 }
-                if (dataCopy.length > 15) {
-                    target.delayTimer = dataCopy[15];
+                if (data.length > 15) {
+                    unit.delayTimer = data[15];
                 }
-                if (dataCopy[7] == 0) {
-                    target.stateFlags |= 1;
+                if (data[7] == 0) {
+                    unit.stateFlags |= 1;
                 }
-                target.baseSequence = dataCopy[6];
-                target.params = new int[9];
-                target.params[0] = dataCopy[9];
-                if (dataCopy.length > 10) {
-                    target.health = dataCopy[10];
-                    target.params[3] = dataCopy[10] == -1 ? 0 : 1;
+                unit.baseSequence = data[6];
+                unit.params = new int[9];
+                unit.params[0] = data[9];
+                if (data.length > 10) {
+                    unit.health = data[10];
+                    unit.params[3] = data[10] == -1 ? 0 : 1;
                 }
-                if (dataCopy.length > 11) {
-                    target.params[1] = dataCopy[11];
+                if (data.length > 11) {
+                    unit.params[1] = data[11];
                 }
-                if (dataCopy.length > 12) {
-                    target.params[2] = dataCopy[12];
+                if (data.length > 12) {
+                    unit.params[2] = data[12];
                 }
-                if (dataCopy.length > 13) {
-                    target.params[4] = dataCopy[13];
-                    bits = 0 | 1 << target.params[4];
+                if (data.length > 13) {
+                    unit.params[4] = data[13];
+                    bits = 0 | 1 << unit.params[4];
                 }
-                if (dataCopy.length > 14) {
-                    target.params[6] = dataCopy[14];
+                if (data.length > 14) {
+                    unit.params[6] = data[14];
                 }
-                target.stateFlags |= 8;
+                unit.stateFlags |= 8;
                 break;
             case 3:
-                target.priority = -1;
-                target.delayTimer = 0;
+                unit.priority = -1;
+                unit.delayTimer = 0;
                 break;
             case 4:
                 int count;
-                target.params = new int[16];
-                if ((count = dataCopy[4]) > 0) {
+                unit.params = new int[16];
+                if ((count = data[4]) > 0) {
                     // Copies count values starting at data[5] into a buffer of 16.
                     for (int index2 = 0; index2 < count; index2++) {
-                        target.params[index2] = dataCopy[index2 + 5];
+                        unit.params[index2] = data[index2 + 5];
                     }
                 }
-                target.priority = 0;
-                target.delayTimer = target.params[15];
-                target.flags |= target.params[3] << 12;
-                if (target.bounds == null) {
-                    target.bounds = new int[4];
+                unit.priority = 0;
+                unit.delayTimer = unit.params[15];
+                unit.flags |= unit.params[3] << 12;
+                if (unit.bounds == null) {
+                    unit.bounds = new int[4];
                 }
-                if (target.params[0] == 10) {
-                    target.routeBuffer = new int[4];
-                    target.routeBuffer[0] = dataCopy[2];
-                    target.routeBuffer[1] = dataCopy[3];
-                    target.routeBuffer[2] = dataCopy[2] + target.params[1] * 12 / 12;
-                    target.routeBuffer[3] = dataCopy[3] + target.params[2] * 12 / 12;
-                    target.routeBuffer[0] = target.routeBuffer[0] / 12 * 12;
-                    target.routeBuffer[1] = target.routeBuffer[1] / 12 * 12;
+                if (unit.params[0] == 10) {
+                    unit.routeBuffer = new int[4];
+                    unit.routeBuffer[0] = data[2];
+                    unit.routeBuffer[1] = data[3];
+                    unit.routeBuffer[2] = data[2] + unit.params[1] * 12 / 12;
+                    unit.routeBuffer[3] = data[3] + unit.params[2] * 12 / 12;
+                    unit.routeBuffer[0] = unit.routeBuffer[0] / 12 * 12;
+                    unit.routeBuffer[1] = unit.routeBuffer[1] / 12 * 12;
                     // The start is snapped down and the end up to multiples of 12. With x = 25 and
                     // width 10, the range becomes 24..36. An end already on a multiple still moves
                     // up, so 36 becomes 48.
-                    target.routeBuffer[2] = (target.routeBuffer[2] / 12 + 1) * 12;
-                    target.routeBuffer[3] = (target.routeBuffer[3] / 12 + 1) * 12;
+                    unit.routeBuffer[2] = (unit.routeBuffer[2] / 12 + 1) * 12;
+                    unit.routeBuffer[3] = (unit.routeBuffer[3] / 12 + 1) * 12;
                 } else {
-                    target.bounds[0] = dataCopy[2] << 8;
-                    target.bounds[1] = dataCopy[3] << 8;
+                    unit.bounds[0] = data[2] << 8;
+                    unit.bounds[1] = data[3] << 8;
                     // Shift binds looser than addition, so this is (x + width) << 8 and not x +
                     // (width << 8). Multiplying by 12 and dividing by 12 leaves the width
                     // unchanged unless the product overflows.
-                    target.bounds[2] = dataCopy[2] + target.params[1] * 12 / 12 << 8;
-                    target.bounds[3] = dataCopy[3] + target.params[2] * 12 / 12 << 8;
+                    unit.bounds[2] = data[2] + unit.params[1] * 12 / 12 << 8;
+                    unit.bounds[3] = data[3] + unit.params[2] * 12 / 12 << 8;
                 }
-                target.params[14] = -20;
+                unit.params[14] = -20;
                 break;
             case 5:
-                target.ammo = 500;
-                target.rechargeDelay = 100;
-                target.spriteIndex = 0;
-                target.priority = 0 + dataCopy[8];
-                if (dataCopy[7] == 0) {
-                    target.stateFlags |= 1;
+                unit.ammo = 500;
+                unit.rechargeDelay = 100;
+                unit.spriteIndex = 0;
+                unit.priority = 0 + data[8];
+                if (data[7] == 0) {
+                    unit.stateFlags |= 1;
                 }
-                target.baseSequence = dataCopy[6];
-                target.animFrame2 = dataCopy[5];
-                if (target.animFrame2 / 10 > 0) {
+                unit.baseSequence = data[6];
+                unit.animFrame2 = data[5];
+                if (unit.animFrame2 / 10 > 0) {
                     // The tens digit of animFrame2 selects the mask bit and the units digit
                     // selects the appearancesUsed slot. For 23, bits is 1 << 2 = 4 and slot 3 is set.
-                    bits = 1 << target.animFrame2 / 10;
+                    bits = 1 << unit.animFrame2 / 10;
                 }
-                target.params = new int[26];
-                target.health = dataCopy[10];
+                unit.params = new int[26];
+                unit.health = data[10];
                 // The player record (units digit 0) is scaled by the score; it becomes gameData
                 // below.
-                if (target.animFrame2 % 10 == 0) {
-                    target.health *= 100 + 10 * GameController.playerScore;
-                    target.health /= 100;
+                if (unit.animFrame2 % 10 == 0) {
+                    unit.health *= 100 + 10 * GameController.playerScore;
+                    unit.health /= 100;
                 }
-                if (dataCopy[9] == 1) {
-                    target.stateFlags |= 8;
+                if (data[9] == 1) {
+                    unit.stateFlags |= 8;
                 } else {
-                    target.stateFlags &= -9;
+                    unit.stateFlags &= -9;
                 }
-                target.params[0] = dataCopy[12];
-                target.params[1] = dataCopy[11];
-                target.params[3] = 0;
-                target.params[11] = 0;
-                target.params[19] = -1;
+                unit.params[0] = data[12];
+                unit.params[1] = data[11];
+                unit.params[3] = 0;
+                unit.params[11] = 0;
+                unit.params[19] = -1;
                 // A units digit of 0 makes this unit the player. The helper units are built only
                 // once and survive later player records. They use kind 0 with ids -2 and -4, and
                 // since their delayTimer is 0 they are also placed in layer 0.
-                if (target.animFrame2 % 10 == 0) {
-                    GameController.playerUnitId = target.id;
-                    GameController.gameData = target;
-                    if (target.marker == null) {
+                if (unit.animFrame2 % 10 == 0) {
+                    GameController.playerUnitId = unit.id;
+                    GameController.gameData = unit;
+                    if (unit.marker == null) {
                         // The record {0, -2, 0, 0, 0} reads as kind 0 with id -2.
-                        target.marker = createUnit(new int[]{0, -2, 0, 0, 0}, 0);
+                        unit.marker = createUnit(new int[]{0, -2, 0, 0, 0}, 0);
                     }
                     if (landingMarker == null) {
                         landingMarker = createUnit(new int[]{0, -4, 0, 0, 0}, 0);
                     }
                 }
-                target.baseValues = createWeapon(5);
+                unit.baseValues = createWeapon(5);
                 if (!fruitEaten) {
-                    target.counters = createWeapon(2);
+                    unit.counters = createWeapon(2);
                 } else {
-                    target.counters = createWeapon(8);
+                    unit.counters = createWeapon(8);
                 }
-                Unit self = target;
-                target.counters[2] = maxValues[self.counters[0]];
-                int count2 = self.counters[2];
-                int index3 = self.counters[0];
-                if (count2 > weaponTable[index3][3]) {
-                    int[] counters = self.counters;
-                    int index2 = self.counters[0];
+                unit.counters[2] = maxValues[unit.counters[0]];
+                if (unit.counters[2] > weaponTable[unit.counters[0]][3]) {
                     // Clamps counters[2] to the cap in weaponTable for counters[0].
-                    counters[2] = weaponTable[index2][3];
+                    unit.counters[2] = weaponTable[unit.counters[0]][3];
                 }
-                if (target == GameController.gameData) {
-                    target.animFrame2 = GameController.saveBytes[55];
+                if (unit == GameController.gameData) {
+                    unit.animFrame2 = GameController.saveBytes[55];
                     // The units digit comes from the saved byte and the tens digit from the
                     // record. A record value of 23 with saved value 4 gives 24.
-                    target.animFrame2 += dataCopy[5] / 10 * 10;
+                    unit.animFrame2 += data[5] / 10 * 10;
                 }
                 appearancesUsed[0] = true;
-                appearancesUsed[target.animFrame2 % 10] = true;
-                target.alertIcon = new SoundManager(GameController.sprites[14], 0, 0);
-                target.ripple = new SoundManager(GameController.sprites[14], 0, 0);
+                appearancesUsed[unit.animFrame2 % 10] = true;
+                unit.alertIcon = new SoundManager(GameController.sprites[14], 0, 0);
+                unit.ripple = new SoundManager(GameController.sprites[14], 0, 0);
                 break;
             case 6:
             case 11:
-                if (target.kind == 6) {
-                    target.direction = dataCopy[17] % 8;
+                if (unit.kind == 6) {
+                    unit.direction = data[17] % 8;
                 } else {
-                    target.direction = 8;
+                    unit.direction = 8;
                 }
-                if (target.kind == 6) {
-                    target.spriteIndex = 1;
+                if (unit.kind == 6) {
+                    unit.spriteIndex = 1;
                 } else {
-                    target.spriteIndex = 30;
+                    unit.spriteIndex = 30;
                 }
-                target.priority = 0 + dataCopy[8];
-                target.delayTimer = dataCopy[21];
-                if (dataCopy[7] == 0) {
-                    target.stateFlags |= 1;
+                unit.priority = 0 + data[8];
+                unit.delayTimer = data[21];
+                if (data[7] == 0) {
+                    unit.stateFlags |= 1;
                 }
-                target.baseSequence = dataCopy[6];
-                target.animFrame2 = dataCopy[5];
-                if (target.animFrame2 % 10 == 9 && GameController.levelCounter != 13) {
+                unit.baseSequence = data[6];
+                unit.animFrame2 = data[5];
+                if (unit.animFrame2 % 10 == 9 && GameController.levelCounter != 13) {
                     // Outside level 13, a units digit of 9 is rewritten to 2, so 19 becomes 12.
-                    target.animFrame2 = target.animFrame2 - 9 + 2;
+                    unit.animFrame2 = unit.animFrame2 - 9 + 2;
                 }
-                if (target.kind == 6) {
-                    if (target.animFrame2 / 10 > 0) {
-                        bits = 1 << target.animFrame2 / 10;
+                if (unit.kind == 6) {
+                    if (unit.animFrame2 / 10 > 0) {
+                        bits = 1 << unit.animFrame2 / 10;
                     }
                 } else {
                     bits = 1;
                 }
-                target.params = new int[18];
-                target.health = dataCopy[10];
-                if (dataCopy[9] == 1) {
-                    target.stateFlags |= 8;
+                unit.params = new int[18];
+                unit.health = data[10];
+                if (data[9] == 1) {
+                    unit.stateFlags |= 8;
                 } else {
-                    target.stateFlags &= -9;
+                    unit.stateFlags &= -9;
                 }
-                target.params[0] = dataCopy[11];
-                target.params[2] = dataCopy[12];
-                target.params[3] = dataCopy[13];
-                target.params[4] = dataCopy[14];
-                target.params[5] = dataCopy[15];
-                target.params[6] = 0;
-                target.params[7] = dataCopy[16];
+                unit.params[0] = data[11];
+                unit.params[2] = data[12];
+                unit.params[3] = data[13];
+                unit.params[4] = data[14];
+                unit.params[5] = data[15];
+                unit.params[6] = 0;
+                unit.params[7] = data[16];
                 // Converts tenths to 8-bit fixed point: 15 becomes 384, which is 1.5 × 256.
-                target.params[10] = (dataCopy[18] << 8) / 10;
-                target.params[13] = dataCopy[19];
-                target.params[14] = dataCopy[20];
-                target.params[15] = 0;
+                unit.params[10] = (data[18] << 8) / 10;
+                unit.params[13] = data[19];
+                unit.params[14] = data[20];
+                unit.params[15] = 0;
                 if (playerBest == null) {
                     playerBest = new int[7];
                 }
-                target.ripple = new SoundManager(GameController.sprites[14], 0, 0);
-                if (GameController.difficulty != 3 && target.params[13] == 2) {
+                unit.ripple = new SoundManager(GameController.sprites[14], 0, 0);
+                if (GameController.difficulty != 3 && unit.params[13] == 2) {
                     // A delayTimer of -1 keeps this unit out of the layer lists below.
-                    target.delayTimer = -1;
+                    unit.delayTimer = -1;
                 }
                 break;
             case 7:
-                target.spriteIndex = 16;
-                target.priority = 0 + dataCopy[7];
-                target.baseSequence = dataCopy[5];
-                target.params = new int[26];
-                target.params[5] = dataCopy[8];
+                unit.spriteIndex = 16;
+                unit.priority = 0 + data[7];
+                unit.baseSequence = data[5];
+                unit.params = new int[26];
+                unit.params[5] = data[8];
                 // A value of 1 makes this unit's id the current stage index.
-                if (target.params[5] == 1) {
-                    GameController.stageIndex = dataCopy[1];
+                if (unit.params[5] == 1) {
+                    GameController.stageIndex = data[1];
                 }
-                target.health = dataCopy[10];
-                target.params[7] = 55;
-                target.params[6] = 25;
-                target.params[17] = 1800;
-                target.params[18] = 256;
-                target.params[19] = 32;
-                target.params[20] = 40;
-                target.params[15] = 0;
-                target.params[16] = 0;
-                target.params[24] = dataCopy[13];
-                target.params[25] = dataCopy[11];
-                target.stateFlags |= 8;
+                unit.health = data[10];
+                unit.params[7] = 55;
+                unit.params[6] = 25;
+                unit.params[17] = 1800;
+                unit.params[18] = 256;
+                unit.params[19] = 32;
+                unit.params[20] = 40;
+                unit.params[15] = 0;
+                unit.params[16] = 0;
+                unit.params[24] = data[13];
+                unit.params[25] = data[11];
+                unit.stateFlags |= 8;
                 break;
             case 8:
-                target.spriteIndex = 0;
-                target.priority = 0 + dataCopy[13];
-                target.delayTimer = dataCopy[15];
-                if (dataCopy[12] == 0) {
-                    target.stateFlags |= 1;
+                unit.spriteIndex = 0;
+                unit.priority = 0 + data[13];
+                unit.delayTimer = data[15];
+                if (data[12] == 0) {
+                    unit.stateFlags |= 1;
                 }
-                target.baseSequence = dataCopy[8];
-                target.health = dataCopy[6];
-                if (dataCopy[9] == 1) {
-                    target.stateFlags |= 8;
+                unit.baseSequence = data[8];
+                unit.health = data[6];
+                if (data[9] == 1) {
+                    unit.stateFlags |= 8;
                 } else {
-                    target.stateFlags &= -9;
+                    unit.stateFlags &= -9;
                 }
-                target.params = new int[4];
-                target.params[2] = dataCopy[11];
-                target.params[1] = dataCopy[10];
-                target.params[0] = dataCopy[9];
-                target.params[3] = dataCopy[14];
-                bits = 0 | 1 << target.params[3];
+                unit.params = new int[4];
+                unit.params[2] = data[11];
+                unit.params[1] = data[10];
+                unit.params[0] = data[9];
+                unit.params[3] = data[14];
+                bits = 0 | 1 << unit.params[3];
                 break;
             case 9:
-                target.params = new int[2];
-                target.params[0] = dataCopy[5];
-                target.params[1] = dataCopy[6];
-                target.delayTimer = dataCopy[7];
-                target.health = 1;
+                unit.params = new int[2];
+                unit.params[0] = data[5];
+                unit.params[1] = data[6];
+                unit.delayTimer = data[7];
+                unit.health = 1;
                 break;
             case 10:
-                target.params = new int[12];
+                unit.params = new int[12];
                 // A stored 0 becomes -1 in every one of the 12 slots.
-                target.params[0] = dataCopy[5] == 0 ? -1 : dataCopy[5];
-                target.params[1] = dataCopy[6] == 0 ? -1 : dataCopy[6];
-                target.params[2] = dataCopy[7] == 0 ? -1 : dataCopy[7];
-                target.params[3] = dataCopy[8] == 0 ? -1 : dataCopy[8];
-                target.params[4] = dataCopy[9] == 0 ? -1 : dataCopy[9];
-                target.params[5] = dataCopy[10] == 0 ? -1 : dataCopy[10];
-                target.params[6] = dataCopy[11] == 0 ? -1 : dataCopy[11];
-                target.params[7] = dataCopy[12] == 0 ? -1 : dataCopy[12];
-                target.params[8] = dataCopy[13] == 0 ? -1 : dataCopy[13];
-                target.params[9] = dataCopy[14] == 0 ? -1 : dataCopy[14];
-                target.params[10] = dataCopy[15] == 0 ? -1 : dataCopy[15];
-                target.params[11] = dataCopy[16] == 0 ? -1 : dataCopy[16];
-                target.delayTimer = dataCopy[17];
+                unit.params[0] = data[5] == 0 ? -1 : data[5];
+                unit.params[1] = data[6] == 0 ? -1 : data[6];
+                unit.params[2] = data[7] == 0 ? -1 : data[7];
+                unit.params[3] = data[8] == 0 ? -1 : data[8];
+                unit.params[4] = data[9] == 0 ? -1 : data[9];
+                unit.params[5] = data[10] == 0 ? -1 : data[10];
+                unit.params[6] = data[11] == 0 ? -1 : data[11];
+                unit.params[7] = data[12] == 0 ? -1 : data[12];
+                unit.params[8] = data[13] == 0 ? -1 : data[13];
+                unit.params[9] = data[14] == 0 ? -1 : data[14];
+                unit.params[10] = data[15] == 0 ? -1 : data[15];
+                unit.params[11] = data[16] == 0 ? -1 : data[16];
+                unit.delayTimer = data[17];
                 break;
             case 12:
-                target.priority = 0;
-                target.spriteIndex = 2;
-                if (dataCopy[6] == 0) {
-                    target.stateFlags |= 1;
+                unit.priority = 0;
+                unit.spriteIndex = 2;
+                if (data[6] == 0) {
+                    unit.stateFlags |= 1;
                 }
-                target.baseSequence = dataCopy[5];
-                if (dataCopy[7] == 1) {
-                    target.stateFlags |= 8;
+                unit.baseSequence = data[5];
+                if (data[7] == 1) {
+                    unit.stateFlags |= 8;
                 } else {
-                    target.stateFlags &= -9;
+                    unit.stateFlags &= -9;
                 }
-                target.params = new int[5];
-                target.params[0] = dataCopy[8];
-                target.params[1] = dataCopy[9];
-                target.delayTimer = dataCopy[11];
+                unit.params = new int[5];
+                unit.params[0] = data[8];
+                unit.params[1] = data[9];
+                unit.delayTimer = data[11];
                 break;
             case 13:
-                target.spriteIndex = 9;
-                target.baseSequence = dataCopy[5];
-                if (dataCopy[8] == 1) {
-                    target.stateFlags |= 8;
+                unit.spriteIndex = 9;
+                unit.baseSequence = data[5];
+                if (data[8] == 1) {
+                    unit.stateFlags |= 8;
                 } else {
-                    target.stateFlags &= -9;
+                    unit.stateFlags &= -9;
                 }
-                target.params = new int[2];
-                target.health = dataCopy[9];
-                target.params[0] = dataCopy[10];
-                target.params[1] = dataCopy[11];
+                unit.params = new int[2];
+                unit.health = data[9];
+                unit.params[0] = data[10];
+                unit.params[1] = data[11];
                 break;
             case 16:
-                target.spriteIndex = 21;
-                target.baseSequence = dataCopy[5];
-                if ((short) dataCopy[7] > -2) {
-                    target.priority = dataCopy[7];
+                unit.spriteIndex = 21;
+                unit.baseSequence = data[5];
+                if ((short) data[7] > -2) {
+                    unit.priority = data[7];
                 } else {
-                    target.priority = (short) dataCopy[7];
+                    unit.priority = (short) data[7];
                 }
-                target.delayTimer = dataCopy[9];
-                if (dataCopy[6] == 0) {
-                    target.stateFlags |= 1;
+                unit.delayTimer = data[9];
+                if (data[6] == 0) {
+                    unit.stateFlags |= 1;
                 } else {
-                    target.stateFlags &= -2;
+                    unit.stateFlags &= -2;
                 }
-                target.stateFlags |= 8;
-                target.health = 1;
+                unit.stateFlags |= 8;
+                unit.health = 1;
                 break;
             case 18:
-                target.priority = -1;
-                target.delayTimer = -1;
-                target.params = new int[26];
-                target.params[0] = dataCopy[5];
-                target.params[1] = dataCopy[6];
-                target.params[2] = dataCopy[7];
-                target.params[3] = dataCopy[8];
+                unit.priority = -1;
+                unit.delayTimer = -1;
+                unit.params = new int[26];
+                unit.params[0] = data[5];
+                unit.params[1] = data[6];
+                unit.params[2] = data[7];
+                unit.params[3] = data[8];
                 // Slots 4 to 23 are copied only when the low byte of params[1] is non-zero. Slots
                 // 24 and 25 always read data[29] and data[30], so every record of this kind needs
                 // at least 31 entries.
-                if ((target.params[1] & 255) != 0) {
-                    target.params[4] = dataCopy[9];
-                    target.params[5] = dataCopy[10];
-                    target.params[6] = dataCopy[11];
-                    target.params[7] = dataCopy[12];
-                    target.params[8] = dataCopy[13];
-                    target.params[9] = dataCopy[14];
-                    target.params[10] = dataCopy[15];
-                    target.params[11] = dataCopy[16];
-                    target.params[12] = dataCopy[17];
-                    target.params[13] = dataCopy[18];
-                    target.params[14] = dataCopy[19];
-                    target.params[15] = dataCopy[20];
-                    target.params[16] = dataCopy[21];
-                    target.params[17] = dataCopy[22];
-                    target.params[18] = dataCopy[23];
-                    target.params[19] = dataCopy[24];
-                    target.params[20] = dataCopy[25];
-                    target.params[21] = dataCopy[26];
-                    target.params[22] = dataCopy[27];
-                    target.params[23] = dataCopy[28];
+                if ((unit.params[1] & 255) != 0) {
+                    unit.params[4] = data[9];
+                    unit.params[5] = data[10];
+                    unit.params[6] = data[11];
+                    unit.params[7] = data[12];
+                    unit.params[8] = data[13];
+                    unit.params[9] = data[14];
+                    unit.params[10] = data[15];
+                    unit.params[11] = data[16];
+                    unit.params[12] = data[17];
+                    unit.params[13] = data[18];
+                    unit.params[14] = data[19];
+                    unit.params[15] = data[20];
+                    unit.params[16] = data[21];
+                    unit.params[17] = data[22];
+                    unit.params[18] = data[23];
+                    unit.params[19] = data[24];
+                    unit.params[20] = data[25];
+                    unit.params[21] = data[26];
+                    unit.params[22] = data[27];
+                    unit.params[23] = data[28];
                 }
-                target.params[24] = dataCopy[29];
-                target.params[25] = dataCopy[30];
-                GameController.gameData2 = target;
+                unit.params[24] = data[29];
+                unit.params[25] = data[30];
+                GameController.gameData2 = unit;
                 break;
             default:
                 // An unknown kind is marked -1 but the unit is still created and returned.
-                target.kind = -1;
+                unit.kind = -1;
                 break;
         }
         // maxHealth is the health at creation, after any scaling above.
-        target.maxHealth = target.health;
-        if (target.spriteIndex > -1) {
-            if (target.kind != 5 && target.kind != 6) {
+        unit.maxHealth = unit.health;
+        if (unit.spriteIndex > -1) {
+            if (unit.kind != 5 && unit.kind != 6) {
                 // Sprite codes such as 268435464 carry a high flag bit that the mask 268435455
                 // strips before indexing, so 268435464 maps to slot 8. Only slots below 31 are
                 // recorded here, while kinds 5 and 6 index characterNeeded without that bound.
-                if ((target.spriteIndex & 268435455) < 31) {
-                    spriteNeeded[target.spriteIndex & 268435455] = true;
-                    spritePalettes[target.spriteIndex & 268435455] |= bits;
+                if ((unit.spriteIndex & 268435455) < 31) {
+                    spriteNeeded[unit.spriteIndex & 268435455] = true;
+                    spritePalettes[unit.spriteIndex & 268435455] |= bits;
                 }
             } else {
-                characterNeeded[target.spriteIndex & 268435455] = true;
-                characterPalettes[target.spriteIndex & 268435455] |= bits;
+                characterNeeded[unit.spriteIndex & 268435455] = true;
+                characterPalettes[unit.spriteIndex & 268435455] |= bits;
             }
         }
         // delayTimer picks one of the 11 layer lists. A value of -1 or 11 and above keeps the unit
@@ -971,7 +963,7 @@ final class Unit implements GameConstants
 		while (unit != null) {
 			// next is saved before updateState because the unit may be unlinked and moved to the
 			// draw list in this pass.
-			Unit unit2 = unit.next;
+			Unit nextUnit = unit.next;
 			unit.updateState();
 			if ((unit.stateFlags & 0x40000) != 0) {
 				unit.unlinkFromList(0);
@@ -980,24 +972,24 @@ final class Unit implements GameConstants
 				// updates them twice nor sends them straight back.
 				unit.stateFlags |= 0x80000;
 			}
-			unit = unit2;
+			unit = nextUnit;
 		}
 		unit = units[currentList];
 		while (unit != null) {
-			Unit unit3 = unit.next;
+			Unit nextUnit = unit.next;
 			unit.updateState();
 			if ((unit.stateFlags & 0x40000) != 0) {
 				unit.unlinkFromList(currentList);
 				firstUnit = insertSorted(unit, firstUnit);
 				unit.stateFlags |= 0x80000;
 			}
-			unit = unit3;
+			unit = nextUnit;
 		}
 		// Units in the draw list that lost the flag go back to their own list
 		unit = firstUnit;
-		Unit unit1;
+		Unit nextUnit;
 		while (unit != null) {
-			unit1 = unit.next;
+			nextUnit = unit.next;
 			if ((unit.stateFlags & 0x80000) == 0) {
 				unit.updateState();
 				if ((unit.stateFlags & 0x40000) == 0) {
@@ -1010,7 +1002,7 @@ final class Unit implements GameConstants
 				// The mark lasts one tick only.
 				unit.stateFlags &= 0xfff7ffff;
 			}
-			unit = unit1;
+			unit = nextUnit;
 		}
 		GameController.followCamera = false;
 		// Counts down to zero and never goes below it.
@@ -1043,22 +1035,21 @@ final class Unit implements GameConstants
 				unit.cachedX = unit.posX;
 				unit.cachedY = unit.posY;
 				unit.cachedPriority = unit.priority;
-				Unit unit2 = unit;
-				Unit unit3 = unit2.next;
-				Unit unit4 = unit2.prev;
+				Unit nextUnit = unit.next;
+				Unit prevUnit = unit.prev;
 				// Re-insert the unit when its sort key (priority, row, column) is out of order with a neighbour
-				if ((((unit2.next != null) && ((unit2.priority << 20) + ((unit2.posY >> 8) + unit2.depth << 10) + (unit2.posX >> 8) > (unit3.priority << 20) + ((unit3.posY >> 8) + unit3.depth << 10) + (unit3.posX >> 8))) || ((unit2.prev != null) && ((unit2.priority << 20) + ((unit2.posY >> 8) + unit2.depth << 10) + (unit2.posX >> 8) < (unit4.priority << 20) + ((unit4.posY >> 8) + unit4.depth << 10) + (unit4.posX >> 8))))) {
+				if ((((unit.next != null) && ((unit.priority << 20) + ((unit.posY >> 8) + unit.depth << 10) + (unit.posX >> 8) > (nextUnit.priority << 20) + ((nextUnit.posY >> 8) + nextUnit.depth << 10) + (nextUnit.posX >> 8))) || ((unit.prev != null) && ((unit.priority << 20) + ((unit.posY >> 8) + unit.depth << 10) + (unit.posX >> 8) < (prevUnit.priority << 20) + ((prevUnit.posY >> 8) + prevUnit.depth << 10) + (prevUnit.posX >> 8))))) {
 					// prev is the previous link, so the unit is spliced out from both sides
 					// before it is reinserted.
-					Unit unit5 = unit2.next;
-					Unit unit6 = unit2.prev;
-					if (unit5 != null)
-						unit5.prev = unit6;
-					if (unit6 == null)
-						firstUnit = unit5;
+					Unit after = unit.next;
+					Unit before = unit.prev;
+					if (after != null)
+						after.prev = before;
+					if (before == null)
+						firstUnit = after;
 					else
-						unit6.next = unit5;
-					firstUnit = insertSorted(unit2, firstUnit);
+						before.next = after;
+					firstUnit = insertSorted(unit, firstUnit);
 				}
 				if (((unit.kind == 5) || (unit.kind == 6)) && (unit.bounds != null)) {
 					unit.getBounds();
@@ -1116,8 +1107,8 @@ final class Unit implements GameConstants
 				int offset = GameController.gameData2.params[2];
 				// Slot 1 size is 1 << params[2], and the same value is used as the start
 				// offset.
-				int l = 1 << GameController.gameData2.params[2];
-				sprites2[i] = GameController.loadSprite(i, l);
+				int size = 1 << GameController.gameData2.params[2];
+				sprites2[i] = GameController.loadSprite(i, size);
 				sprites2[i].selectPalette(offset);
 			} else if (i == 0) {
 				int j = 0;
@@ -1135,9 +1126,8 @@ final class Unit implements GameConstants
 			GameController.loadArchive(GameController.menuLabels[i]);
 			int hasFlag = (GameController.gameData2.params[1] & 0xff) != 0 ? 1 : 0;
 			int j = (i == 0) && (hasFlag != 0) ? 1 : 0;
-			int k = 0;
 			byte[] data;
-			if ((j == 0) && (!GameController.hasBlood) && (data = GameController.readEntry(2)).length > k) {
+			if ((j == 0) && (!GameController.hasBlood) && (data = GameController.readEntry(2)).length > 0) {
 				sprites2[i].load(0, data);
 				sprites2[i].finish();
 			}
@@ -1405,9 +1395,7 @@ final class Unit implements GameConstants
 		counters[2] = maxValues[counters[0]];
 		if (counters[2] < counters[1])
 			counters[1] = counters[2];
-		int i = counters[2];
-		int j = counters[0];
-		if (i > weaponTable[j][3])
+		if (counters[2] > weaponTable[counters[0]][3])
 			counters[2] = weaponTable[counters[0]][3];
 	}
 
@@ -1448,9 +1436,7 @@ final class Unit implements GameConstants
 		maxValues[5] = GameController.backupStats[5];
 		maxValues[8] = GameController.backupStats[8];
 		maxValues[2] = GameController.backupStats[2];
-		int value = maxValues[GameController.gameData.baseValues[0]];
-		int valueType = GameController.gameData.baseValues[0];
-		if (value < weaponTable[valueType][2])
+		if (maxValues[GameController.gameData.baseValues[0]] < weaponTable[GameController.gameData.baseValues[0]][2])
 			GameController.gameData.baseValues[1] = maxValues[GameController.gameData.baseValues[0]];
 		GameController.gameData.baseValues[2] = maxValues[GameController.gameData.baseValues[0]];
 		// A non-positive stored value falls back to 30.
@@ -1495,31 +1481,31 @@ final class Unit implements GameConstants
 
 	// Draws sprite frame 52 along an arc from the direction offset of the start point to the target
 	private static void drawThrowArc(int startX, int startY, int endX, int endY, int dirIndex) {
-		int i = 160;
-		int j = 10;
+		int steps = 160;
+		int stepSize = 10;
 		GameController.graphics.setClip(0, 0, 176, 208);
-		int k;
-		int l;
+		int fromX;
+		int fromY;
 		// throwOffsets holds x,y byte pairs per direction, and indexes 5 and above reuse entry 8 -
 		// index.
 		if (dirIndex < 5) {
-			k = startX + (throwOffsets[dirIndex << 1] << 8);
-			l = startY + (throwOffsets[(dirIndex << 1) + 1] << 8);
+			fromX = startX + (throwOffsets[dirIndex << 1] << 8);
+			fromY = startY + (throwOffsets[(dirIndex << 1) + 1] << 8);
 		} else {
-			byte byte0 = (byte) (8 - dirIndex);
-			k = startX + (throwOffsets[byte0 << 1] << 8);
-			l = startY + (throwOffsets[(byte0 << 1) + 1] << 8);
+			byte mirrored = (byte) (8 - dirIndex);
+			fromX = startX + (throwOffsets[mirrored << 1] << 8);
+			fromY = startY + (throwOffsets[(mirrored << 1) + 1] << 8);
 		}
 		// 160 steps of 10 draw 16 frames, and the last one is at step 150, so the end point itself
 		// is never drawn.
-		for (int i1 = 0; i1 < i; i1 += j) {
-			int j1 = k + ((endX - k) * i1) / i;
-			int k1 = l + ((endY - l) * i1) / i;
+		for (int step = 0; step < steps; step += stepSize) {
+			int x = fromX + ((endX - fromX) * step) / steps;
+			int y = fromY + ((endY - fromY) * step) / steps;
 			// The lift is 6400 - (80 - step)², which is 0 at the start and peaks at 6400 (25
 			// pixels in 8.8 fixed point) at step 80. At step 150 it is 1500.
-			k1 -= 6400 - (80 - i1) * (80 - i1);
+			y -= 6400 - (80 - step) * (80 - step);
 			GameController.drawStatusBar();
-			GameController.sprites[9].drawFrame(GameController.graphics, 52, (j1 >> 8) - SoundManager.getScrollX(), (k1 >> 8) + 36 - SoundManager.getScrollY(), 0);
+			GameController.sprites[9].drawFrame(GameController.graphics, 52, (x >> 8) - SoundManager.getScrollX(), (y >> 8) + 36 - SoundManager.getScrollY(), 0);
 			GameController.setScreenClip(0, 0, 176, 208);
 		}
 	}
@@ -1529,8 +1515,6 @@ final class Unit implements GameConstants
      * toward 100 along the throw; afterwards it runs from 0 toward the fuse length in params[5].
      */
     private static void updateGrenade(Unit grenade) {
-        new StringBuffer().append("Grenade Z = ").append(grenade.posZ);
-
         if (grenade.state == 3) {
             grenade.params[4] += 10;
             grenade.posX = grenade.params[0] + (grenade.params[2] - grenade.params[0]) * (grenade.params[4]) / 100;
@@ -1627,34 +1611,33 @@ final class Unit implements GameConstants
                 }
                 lastDirection = self.direction;
 
-                Unit player = self;
-                Unit fly = firstUnit;
+                Unit other = firstUnit;
                 // The distance is reset so the loop below can keep a running minimum. It stays at
                 // MAX_VALUE when no candidate exists.
                 GameController.nearestEnemyDistance = Integer.MAX_VALUE;
-                int dx;
-                while (fly != null) {
+                int distance;
+                while (other != null) {
 
                     if (GameController.level == 11) {
-                        if (fly.kind == 12) {
-                            dx = approxDistance(fly.posX, fly.posY, player.posX, player.posY);
-                            if ((fly.params[1] == 100) && ((fly.stateFlags & 8) != 0)) {
-                                if (GameController.nearestEnemyDistance > dx) {
-                                    GameController.nearestEnemyDistance = dx;
+                        if (other.kind == 12) {
+                            distance = approxDistance(other.posX, other.posY, self.posX, self.posY);
+                            if ((other.params[1] == 100) && ((other.stateFlags & 8) != 0)) {
+                                if (GameController.nearestEnemyDistance > distance) {
+                                    GameController.nearestEnemyDistance = distance;
                                 }
                             }
                         }
                     } else {
-                        if (fly.kind == 13) {
-                            dx = approxDistance(fly.posX, fly.posY, player.posX, player.posY);
-                            if (fly.health > 0) {
-                                if (GameController.nearestEnemyDistance > dx) {
-                                    GameController.nearestEnemyDistance = dx;
+                        if (other.kind == 13) {
+                            distance = approxDistance(other.posX, other.posY, self.posX, self.posY);
+                            if (other.health > 0) {
+                                if (GameController.nearestEnemyDistance > distance) {
+                                    GameController.nearestEnemyDistance = distance;
                                 }
                             }
                         }
                     }
-                    fly = fly.next;
+                    other = other.next;
                 }
             }
 
@@ -1689,13 +1672,13 @@ final class Unit implements GameConstants
                 // The zone is rescanned every tick, so leaving a zone clears it. If zones overlap,
                 // the last matching one in the list wins.
                 playerZoneId = -20;
-                for (Unit fly = firstUnit; fly != null; fly = fly.next) {
-                    if (fly.kind == 4) {
+                for (Unit other = firstUnit; other != null; other = other.next) {
+                    if (other.kind == 4) {
 
-                        if (((fly.flags & 4096) != 0) && fly.params[0] != 1 && fly.params[0] != 3 && fly.params[0] != 5 && fly.params[0] != 8) {
-                            if (pointInRect(self.posX, self.posY, fly.bounds)) {
-                                playerZoneId = fly.id;
-                                hintUnitId = fly.params[10];
+                        if (((other.flags & 4096) != 0) && other.params[0] != 1 && other.params[0] != 3 && other.params[0] != 5 && other.params[0] != 8) {
+                            if (pointInRect(self.posX, self.posY, other.bounds)) {
+                                playerZoneId = other.id;
+                                hintUnitId = other.params[10];
                             }
                         }
                     }
@@ -2009,14 +1992,14 @@ final class Unit implements GameConstants
         this.velY = diff[1];
     }
 
-    private static void applyOffset(Unit player) {
-        if (player.velX == 0 && player.velY == 0) {
+    private static void applyOffset(Unit unit) {
+        if (unit.velX == 0 && unit.velY == 0) {
             return;
         }
-        player.getBounds();
+        unit.getBounds();
 
-        player.posX += player.velX;
-        player.posY += player.velY;
+        unit.posX += unit.velX;
+        unit.posY += unit.velY;
     }
 
     private boolean canTarget(Unit other) {
@@ -2156,7 +2139,7 @@ final class Unit implements GameConstants
 
         if (Unit.blinking) {
             unit.resetCounters();
-            final Unit linked = unit.marker;
+            final Unit cursor = unit.marker;
             int dir = -1;
             if (GameController.isActionPressed(0)) {
                 dir = 0;
@@ -2176,13 +2159,13 @@ final class Unit implements GameConstants
                 dir = 7;
             }
             if (dir != -1) {
-                linked.direction = dir;
-                linked.setSpeed(1280);
+                cursor.direction = dir;
+                cursor.setSpeed(1280);
                 // accelerate the cursor while the key is held
-                if (linked.velX == 0) {
+                if (cursor.velX == 0) {
                     Unit.cursorSpeedX = 0;
                 } else {
-                    if (linked.velX < 0) {
+                    if (cursor.velX < 0) {
                         if (Unit.cursorSpeedX > 0) {
                             Unit.cursorSpeedX = 0;
                         }
@@ -2200,12 +2183,12 @@ final class Unit implements GameConstants
                             Unit.cursorSpeedX += 256;
                         }
                     }
-                    linked.velX += Unit.cursorSpeedX;
+                    cursor.velX += Unit.cursorSpeedX;
                 }
-                if (linked.velY == 0) {
+                if (cursor.velY == 0) {
                     Unit.cursorSpeedY = 0;
                 } else {
-                    if (linked.velY < 0) {
+                    if (cursor.velY < 0) {
                         if (Unit.cursorSpeedY > 0) {
                             Unit.cursorSpeedY = 0;
                         }
@@ -2220,17 +2203,17 @@ final class Unit implements GameConstants
                             Unit.cursorSpeedY += 256;
                         }
                     }
-                    linked.velY += Unit.cursorSpeedY;
+                    cursor.velY += Unit.cursorSpeedY;
                 }
-                linked.velX += linked.posX;
-                linked.velY += linked.posY;
+                cursor.velX += cursor.posX;
+                cursor.velY += cursor.posY;
                 // The cursor of gameData's marker is held within 17920 fixed-point units, 70
                 // pixels, of gameData. Past that, the position is taken back out of velX again.
-                if (linked == GameController.gameData.marker
-                        && GameController.approxLength(linked.velX - GameController.gameData.posX,
-                                linked.velY - GameController.gameData.posY) > 17920) {
-                    linked.velX -= linked.posX;
-                    linked.velY -= linked.posY;
+                if (cursor == GameController.gameData.marker
+                        && GameController.approxLength(cursor.velX - GameController.gameData.posX,
+                                cursor.velY - GameController.gameData.posY) > 17920) {
+                    cursor.velX -= cursor.posX;
+                    cursor.velY -= cursor.posY;
                 }
                 // The screen rectangle in 8-bit fixed point. Because + binds tighter than <<, the
                 // sum is shifted: a scroll of 40 gives a right edge of 216 << 8 = 55296.
@@ -2242,10 +2225,10 @@ final class Unit implements GameConstants
                     // A target counts when a type-1 trace from the unit to the cursor hits and a
                     // type-2 trace does not. On level 7 it also counts when a type-13 trace is
                     // clear. collisionPoint is filled by sweepLine and landingMarker is placed there.
-                    if (GameController.sweepLine(unit.posX >> 8, unit.posY >> 8, linked.velX >> 8, linked.velY >> 8, 1, Unit.collisionPoint)
-                            && !GameController.sweepLine(unit.posX >> 8, unit.posY >> 8, linked.velX >> 8, linked.velY >> 8, 2, Unit.collisionPoint)
+                    if (GameController.sweepLine(unit.posX >> 8, unit.posY >> 8, cursor.velX >> 8, cursor.velY >> 8, 1, Unit.collisionPoint)
+                            && !GameController.sweepLine(unit.posX >> 8, unit.posY >> 8, cursor.velX >> 8, cursor.velY >> 8, 2, Unit.collisionPoint)
                             || GameController.levelCounter == 7
-                                    && !GameController.sweepLine(unit.posX >> 8, unit.posY >> 8, linked.velX >> 8, linked.velY >> 8, 13, Unit.collisionPoint)) {
+                                    && !GameController.sweepLine(unit.posX >> 8, unit.posY >> 8, cursor.velX >> 8, cursor.velY >> 8, 13, Unit.collisionPoint)) {
                         Unit.landingMarker.posX = Unit.collisionPoint[0] << 8;
                         Unit.landingMarker.posY = Unit.collisionPoint[1] << 8;
                         Unit.landingShown = true;
@@ -2254,18 +2237,18 @@ final class Unit implements GameConstants
                         Unit.landingShown = false;
                         Unit.landingMarker.sprite.play(1, 1);
                     }
-                    linked.posX = linked.velX;
-                    linked.posY = linked.velY;
+                    cursor.posX = cursor.velX;
+                    cursor.posY = cursor.velY;
                 } else {
-                    linked.posX = Math.max(linked.posX, SoundManager.getScrollX() << 8);
-                    linked.posX = Math.min(linked.posX, SoundManager.getScrollX() + 176 << 8);
-                    linked.posY = Math.max(linked.posY, SoundManager.getScrollY() << 8);
-                    linked.posY = Math.min(linked.posY, SoundManager.getScrollY() + 208 << 8);
+                    cursor.posX = Math.max(cursor.posX, SoundManager.getScrollX() << 8);
+                    cursor.posX = Math.min(cursor.posX, SoundManager.getScrollX() + 176 << 8);
+                    cursor.posY = Math.max(cursor.posY, SoundManager.getScrollY() << 8);
+                    cursor.posY = Math.min(cursor.posY, SoundManager.getScrollY() + 208 << 8);
                 }
                 // velX and velY hold only a scratch target within this frame. They are cleared so
                 // the next key press starts from a zero delta.
-                linked.velX = 0;
-                linked.velY = 0;
+                cursor.velX = 0;
+                cursor.velY = 0;
             }
             unit.params[15] = unit.direction = unit.directionTo(unit.marker.posX, unit.marker.posY, true);
             if (Unit.landingShown) {
@@ -2349,55 +2332,55 @@ final class Unit implements GameConstants
                 // The diagonal hotkeys 7, 9, 13 and 15 and the single-axis keys 8, 10, 12 and 14
                 // are tried first, and only the first one held counts. The four arrow keys are
                 // combined only when none of those is held.
-                int i1 = 0;
-                int i2 = 0;
+                int moveX = 0;
+                int moveY = 0;
                 if (GameController.isHeld(10)) {
-                    i1--;
+                    moveX--;
                 } else if (GameController.isHeld(12)) {
-                    i1++;
+                    moveX++;
                 } else if (GameController.isHeld(8)) {
-                    i2--;
+                    moveY--;
                 } else if (GameController.isHeld(14)) {
-                    i2++;
+                    moveY++;
                 } else if (GameController.isHeld(13)) {
-                    i1--;
-                    i2++;
+                    moveX--;
+                    moveY++;
                 } else if (GameController.isHeld(9)) {
-                    i1++;
-                    i2--;
+                    moveX++;
+                    moveY--;
                 } else if (GameController.isHeld(7)) {
-                    i2--;
-                    i1--;
+                    moveY--;
+                    moveX--;
                 } else if (GameController.isHeld(15)) {
-                    i1++;
-                    i2++;
+                    moveX++;
+                    moveY++;
                 } else {
                     if (GameController.isHeld(3)) {
-                        i1--;
+                        moveX--;
                     }
                     if (GameController.isHeld(4)) {
-                        i1++;
+                        moveX++;
                     }
                     if (GameController.isHeld(1)) {
-                        i2--;
+                        moveY--;
                     }
                     if (GameController.isHeld(2)) {
-                        i2++;
+                        moveY++;
                     }
                 }
-                if (i1 != 0 && i2 != 0) {
-                    Unit.frame += (i1 < 0 ? -1 : 1)
+                if (moveX != 0 && moveY != 0) {
+                    Unit.frame += (moveX < 0 ? -1 : 1)
                             * (GameConstants.scaledWidth * GameController.frameDelta >> 10);
-                    Unit.kills += (i2 < 0 ? -1 : 1)
+                    Unit.kills += (moveY < 0 ? -1 : 1)
                             * (GameConstants.scaledWidth * GameController.frameDelta >> 10);
-                } else if (i1 != 0) {
+                } else if (moveX != 0) {
                     // A straight move covers 32000 * frameDelta >> 10 per frame, so frameDelta 16
                     // gives 500 fixed-point units, about 2 pixels. A diagonal move uses
                     // GameConstants.scaledWidth on each axis instead.
-                    Unit.frame += (i1 < 0 ? -1 : 1)
+                    Unit.frame += (moveX < 0 ? -1 : 1)
                             * (32000 * GameController.frameDelta >> 10);
-                } else if (i2 != 0) {
-                    Unit.kills += (i2 < 0 ? -1 : 1)
+                } else if (moveY != 0) {
+                    Unit.kills += (moveY < 0 ? -1 : 1)
                             * (32000 * GameController.frameDelta >> 10);
                 }
                 // Unit.frame and Unit.kills hold the cursor's offset from gameData, not an
@@ -2405,14 +2388,14 @@ final class Unit implements GameConstants
                 Unit.cursorPoint[0] = GameController.gameData.posX + Unit.frame;
                 Unit.cursorPoint[1] = GameController.gameData.posY + Unit.kills;
 
-                final int i3 = Unit.cursorPoint[0];
-                final int i = Unit.cursorPoint[1];
+                final int pointX = Unit.cursorPoint[0];
+                final int pointY = Unit.cursorPoint[1];
                 // The cursor is tracked in screen pixels. activeCount is screen y plus 36, so its
                 // clamp of 48..195 matches screen y 12..159, and x is held to 12..163. After a
                 // clamp the offset is worked out again, so the next frame starts from the clamped
                 // spot.
-                Unit.cursorX = (i3 >> 8) - SoundManager.getScrollX();
-                Unit.activeCount = (i >> 8) - SoundManager.getScrollY() + 36;
+                Unit.cursorX = (pointX >> 8) - SoundManager.getScrollX();
+                Unit.activeCount = (pointY >> 8) - SoundManager.getScrollY() + 36;
                 // keep the cursor inside the visible area
                 if (Unit.cursorX < 12) {
                     Unit.cursorPoint[0] = 12 + SoundManager.getScrollX() << 8;
@@ -2512,15 +2495,15 @@ final class Unit implements GameConstants
                 GameController.hudFlags |= 4;
             }
             if (unit.state != 1) {
-                byte b = -1;
+                byte pressedDirection = -1;
                 // The first pressed action in directionKeys wins. In debug mode the entry at the same
                 // index in debugDirectionKeys is used, so the two arrays must line up.
                 for (int i = 0; i < Unit.directionKeys.length; i++) {
                     if (GameController.isActionPressed(Unit.directionKeys[i])) {
                         if (GameController.debugMode) {
-                            b = (byte) Unit.debugDirectionKeys[i];
+                            pressedDirection = (byte) Unit.debugDirectionKeys[i];
                         } else {
-                            b = (byte) Unit.directionKeys[i];
+                            pressedDirection = (byte) Unit.directionKeys[i];
                         }
                         break;
                     }
@@ -2528,15 +2511,15 @@ final class Unit implements GameConstants
                 // While input is locked, action 0 is requested every frame even when no key is
                 // pressed.
                 if (Unit.inputLocked) {
-                    b = 0;
+                    pressedDirection = 0;
                 }
-                if (b >= 0) {
+                if (pressedDirection >= 0) {
                     Unit.frightened = false;
                     Unit.enabled = false;
-                    unit.params[6] = b;
+                    unit.params[6] = pressedDirection;
                     unit.params[5] = 2;
                 }
-                boolean bl0 = false;
+                boolean mounted = false;
                 if (Unit.dialogOpen) {
                     if (unit.dying
                             || ((unit.heldItem != null)
@@ -2561,7 +2544,7 @@ final class Unit implements GameConstants
                                 }
                                 unit.applyLimits();
                                 unit.pickupTimer = 1;
-                                bl0 = true;
+                                mounted = true;
                             }
                             Unit.updateMovement(unit);
                         }
@@ -2575,9 +2558,9 @@ final class Unit implements GameConstants
                         Unit.cursorFiring = false;
                         Unit.inputLocked = true;
                         Unit.cancelRequested = true;
-                        Unit unit5;
-                        if ((unit5 = Unit.findById(GameController.gameData.heldItem.params[24])) != null) {
-                            unit5.flags &= ~0x1000;
+                        Unit linkedZone;
+                        if ((linkedZone = Unit.findById(GameController.gameData.heldItem.params[24])) != null) {
+                            linkedZone.flags &= ~0x1000;
                         }
                         unit.baseValues = Unit.createWeapon(6);
                         unit.heldItem.stopFlag();
@@ -2599,18 +2582,18 @@ final class Unit implements GameConstants
                         } else if (unit.aimDirection == 4) {
                             unit.aimDirection = 0;
                         }
-                        int i;
+                        int sequence;
                         if (unit.aimDirection < 5) {
-                            i = 87 + unit.aimDirection;
+                            sequence = 87 + unit.aimDirection;
                             unit.flags = GameController.bitClear(unit.flags, 1);
                         } else {
-                            i = 87 + (8 - unit.aimDirection);
+                            sequence = 87 + (8 - unit.aimDirection);
                             unit.flags = GameController.bitOr(unit.flags, 1);
                         }
                         unit.sprite.anchor = unit.flags;
-                        unit.sprite.play(i, 1);
+                        unit.sprite.play(sequence, 1);
                         unit.actionStartTick = GameController.frameCount2;
-                    } else if (bl0) {
+                    } else if (mounted) {
                         Unit.globalMode = 0;
                         unit.sprite.play(80, -1);
                         unit.params[6] = Unit.globalMode;
@@ -2657,48 +2640,48 @@ final class Unit implements GameConstants
             unit.stateFlags &= ~0x80;
             // collect up to five visible targets in front of the unit
             if ((GameController.gameData2.params[1] & 255) == 0) {
-                int i0 = 0;
-                final int i1 = Unit.weaponRange(unit.baseValues);
-                final boolean bl1 = GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 64);
+                int targetCount = 0;
+                final int range = Unit.weaponRange(unit.baseValues);
+                final boolean onCoverCell = GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 64);
                 for (int i = 0; i < 5; i++) {
                     Unit.actorList[i] = null;
                 }
                 if (unit.state == 138) {
                     unit.hitChance = 0;
                     Unit.actorList[0] = null;
-                    i0++;
+                    targetCount++;
                 }
                 // Slot 0 is left empty in state 138, so at most four targets are collected then. A
                 // candidate must have stateFlags bit 8 set and bit 1 clear, be alive, and have its
                 // anchor within x 7..169 and y 67..237.
-                for (Unit unit7 = Unit.firstUnit; (i0 < 5) && (unit7 != null); unit7 = unit7.next) {
-                    if ((unit7.stateFlags & 8) != 0
-                            && (unit7.stateFlags & 1) == 0
-                            && ((unit7.kind == 6 && unit7.health > 0)
-                                    || (unit7.kind == 8 && unit7.params[1] == 1)
-                                    || (unit7.kind == 11 && unit7.health > 0))
-                            && (unit7.anchorX > 6) && (unit7.anchorX < 170)
-                            && (unit7.anchorY > 66) && (unit7.anchorY < 238)) {
-                        final int i2 = unit.directionTo(unit7.posX, unit7.posY, true);
+                for (Unit candidate = Unit.firstUnit; (targetCount < 5) && (candidate != null); candidate = candidate.next) {
+                    if ((candidate.stateFlags & 8) != 0
+                            && (candidate.stateFlags & 1) == 0
+                            && ((candidate.kind == 6 && candidate.health > 0)
+                                    || (candidate.kind == 8 && candidate.params[1] == 1)
+                                    || (candidate.kind == 11 && candidate.health > 0))
+                            && (candidate.anchorX > 6) && (candidate.anchorX < 170)
+                            && (candidate.anchorY > 66) && (candidate.anchorY < 238)) {
+                        final int candidateDir = unit.directionTo(candidate.posX, candidate.posY, true);
                         // Targets in the three directions behind gameData's facing are skipped
                         // unless they are within range or the unit stands on a type-64 blocked
                         // cell. Facing 0, for example, excludes directions 3, 4 and 5.
-                        if ((unit.isWithinRange(unit7.posX, unit7.posY)
-                                || bl1
-                                || ((i2 != (GameController.gameData.direction + 3) % 8)
-                                        && (i2 != (GameController.gameData.direction + 4) % 8)
-                                        && (i2 != (GameController.gameData.direction + 5) % 8)))
+                        if ((unit.isWithinRange(candidate.posX, candidate.posY)
+                                || onCoverCell
+                                || ((candidateDir != (GameController.gameData.direction + 3) % 8)
+                                        && (candidateDir != (GameController.gameData.direction + 4) % 8)
+                                        && (candidateDir != (GameController.gameData.direction + 5) % 8)))
                                 && GameController.isPathClear(unit.posX >> 8, unit.posY >> 8,
-                                        unit7.posX >> 8, unit7.posY >> 8, 4)) {
+                                        candidate.posX >> 8, candidate.posY >> 8, 4)) {
                             // hitChance starts at 25600 (100 << 8) and is recomputed for every
                             // accepted candidate, so after the loop it belongs to the last target
                             // added. Each reduction maps x to x * 4 / 5 + 2560, so 8960 becomes
                             // 9728.
                             unit.hitChance = 25600;
-                            final int i5 = Unit.weaponRange(unit.baseValues);
-                            unit.hitChance = (i5 - i1) * unit.hitChance / i5 + 8960;
+                            final int rangeNow = Unit.weaponRange(unit.baseValues);
+                            unit.hitChance = (rangeNow - range) * unit.hitChance / rangeNow + 8960;
                             unit.hitChance += GameController.randomRange(-3, 3) << 8;
-                            if ((unit7.state != 1) && (unit7.state != 6) && (unit7.state != 17)) {
+                            if ((candidate.state != 1) && (candidate.state != 6) && (candidate.state != 17)) {
                                 unit.hitChance = (unit.hitChance << 2) / 5 + 2560;
                                 unit.hitChance += GameController.randomRange(-3, 3) << 8;
                             }
@@ -2724,29 +2707,29 @@ final class Unit implements GameConstants
                             } else if (unit.hitChance > 100) {
                                 unit.hitChance = 100;
                             }
-                            Unit.actorList[i0] = unit7;
-                            i0++;
+                            Unit.actorList[targetCount] = candidate;
+                            targetCount++;
                         }
                     }
                 }
             }
-            boolean bl2 = false;
+            boolean anyTarget = false;
             // 255744 is 999 << 8, the starting bound for the nearest search. While targetPinned is
             // set the search is skipped, so a target picked with key 16 stays selected.
-            int i6 = 255744;
+            int nearestDistance = 255744;
             for (int i = 0; i < 5; i++) {
                 if (Unit.actorList[i] != null) {
-                    bl2 = true;
-                    int i7;
+                    anyTarget = true;
+                    int distance;
                     if (!Unit.targetPinned
-                            && (i7 = Unit.approxDistance(Unit.actorList[i].posX,
-                                    Unit.actorList[i].posY, unit.posX, unit.posY)) < i6) {
+                            && (distance = Unit.approxDistance(Unit.actorList[i].posX,
+                                    Unit.actorList[i].posY, unit.posX, unit.posY)) < nearestDistance) {
                         Unit.targetIndex = i;
-                        i6 = i7;
+                        nearestDistance = distance;
                     }
                 }
             }
-            if (!bl2) {
+            if (!anyTarget) {
                 Unit.targetIndex = 0;
                 Unit.targetPinned = false;
             }
@@ -2766,8 +2749,8 @@ final class Unit implements GameConstants
                 }
             }
 
-            final Unit unit7;
-            if ((unit7 = Unit.actorList[Unit.targetIndex]) == null) {
+            final Unit picked;
+            if ((picked = Unit.actorList[Unit.targetIndex]) == null) {
                 Unit.frightened = false;
                 Unit.enabled = false;
                 Unit.followEnabled = false;
@@ -2781,59 +2764,59 @@ final class Unit implements GameConstants
                 // A new target, an action request of 2, or releasing key 6 while ghostRespawning
                 // is off sets the marker direction's low byte to 0x32. It also saves hitChance
                 // into shownHitChance and restarts the marker animation from frame 0.
-                if ((unit7 != unit.aimTarget)
+                if ((picked != unit.aimTarget)
                         || (unit.params[5] == 2)
                         || (!Unit.ghostRespawning && GameController.isReleased(6))) {
                     unit.marker.direction = unit.marker.direction & ~0xff | 0x32;
-                    unit7.setMarkerColour(unit.marker);
+                    picked.setMarkerColour(unit.marker);
                     Unit.shownHitChance = unit.hitChance;
                     unit.marker.actionTimer = 0;
                     unit.marker.sprite.setFrame(unit.marker.actionTimer);
                 }
-                unit7.setMarkerColour(unit.marker);
+                picked.setMarkerColour(unit.marker);
                 // The marker sits at an offset from the target that depends on its kind. Kind 11
                 // shifts 4 pixels left or right by how its direction compares with directionCount /
                 // 2, and kind 8 shifts 2 pixels left.
-                unit.marker.posX = unit7.posX
-                        + (unit7.kind == 11
-                                ? unit7.direction < (unit7.directionCount >> 1)
+                unit.marker.posX = picked.posX
+                        + (picked.kind == 11
+                                ? picked.direction < (picked.directionCount >> 1)
                                         ? -1024
-                                        : unit7.direction > (unit7.directionCount >> 1) ? 1024 : 0
-                                : unit7.kind == 8 ? -512 : 0);
+                                        : picked.direction > (picked.directionCount >> 1) ? 1024 : 0
+                                : picked.kind == 8 ? -512 : 0);
                 // The marker sits 27 pixels above kind 6, or 3 pixels below it when params[11] is
                 // 1. It sits 24 pixels above kind 11 and 13 pixels above kind 8.
-                unit.marker.posY = unit7.posY
-                        + (unit7.kind == 6
-                                ? unit7.params[11] == 1 ? 768 : -6912
-                                : unit7.kind == 11
+                unit.marker.posY = picked.posY
+                        + (picked.kind == 6
+                                ? picked.params[11] == 1 ? 768 : -6912
+                                : picked.kind == 11
                                         ? -6144
-                                        : unit7.kind == 8 ? -3328 : 0);
+                                        : picked.kind == 8 ? -3328 : 0);
                 if (unit.state == 131) {
-                    final int i11 = Unit.weaponRange(unit.baseValues);
+                    final int range = Unit.weaponRange(unit.baseValues);
                     // While hurt, the marker is nudged along the line from target to unit.
                     // params[20] counts down from 5, so the nudge shrinks to nothing.
                     // weaponRange must not be 0 here, as it is a divisor.
-                    unit.marker.posX += unit.params[20] * (1536 * (unit.posX - unit7.posX) / i11) / 5;
-                    unit.marker.posY += unit.params[20] * (1536 * (unit.posY - unit7.posY) / i11) / 5;
+                    unit.marker.posX += unit.params[20] * (1536 * (unit.posX - picked.posX) / range) / 5;
+                    unit.marker.posY += unit.params[20] * (1536 * (unit.posY - picked.posY) / range) / 5;
                     if (unit.params[20] > 0) {
                         unit.params[20]--;
                     }
                 }
-                final int[] bbx = GameController.scratchBounds;
+                final int[] viewBox = GameController.scratchBounds;
                 // The shared scratchBounds array is widened in place by 3072 units, 12 pixels, on
                 // every side. The array keeps the larger rectangle afterwards.
-                bbx[0] -= 3072;
-                bbx[1] -= 3072;
-                bbx[2] += 3072;
-                bbx[3] += 3072;
-                Unit.followEnabled = Unit.pointInRect(unit.marker.posX, unit.marker.posY, bbx);
-                if ((unit.canTarget(unit7))
+                viewBox[0] -= 3072;
+                viewBox[1] -= 3072;
+                viewBox[2] += 3072;
+                viewBox[3] += 3072;
+                Unit.followEnabled = Unit.pointInRect(unit.marker.posX, unit.marker.posY, viewBox);
+                if ((unit.canTarget(picked))
                         && (unit.id == GameController.playerUnitId)
                         && (unit.health > 0)) {
                     if (unit.marker.baseSequence != 2) {
                         unit.marker.sprite.play(2, 1);
-                        unit.marker.posX = unit7.posX;
-                        unit.marker.posY = unit7.posY - 6912;
+                        unit.marker.posX = picked.posX;
+                        unit.marker.posY = picked.posY - 6912;
                     }
                     unit.params[11] = 3;
                 } else {
@@ -2851,7 +2834,7 @@ final class Unit implements GameConstants
             }
             // aimTarget remembers this frame's target, which lets the test above detect when the
             // target changes.
-            unit.aimTarget = unit7;
+            unit.aimTarget = picked;
         }
         // Any exception from the marker's update is discarded, so the rest of this frame
         // still runs.
@@ -2891,12 +2874,12 @@ final class Unit implements GameConstants
             // maxHealth 80 the step is 10, so health 55 with steppedHealth 70 ends at 60, which is
             // within one step of health.
             if (unit.state != 131) {
-                final int i = unit.maxHealth / 8;
-                if (Unit.steppedHealth - unit.health < i) {
-                    Unit.steppedHealth = unit.health + i;
+                final int healthStep = unit.maxHealth / 8;
+                if (Unit.steppedHealth - unit.health < healthStep) {
+                    Unit.steppedHealth = unit.health + healthStep;
                 }
-                while (Unit.steppedHealth - unit.health >= i) {
-                    Unit.steppedHealth -= i;
+                while (Unit.steppedHealth - unit.health >= healthStep) {
+                    Unit.steppedHealth -= healthStep;
                 }
                 // While input is locked, damage does not interrupt the current state.
                 if (Unit.inputLocked) {
@@ -2996,11 +2979,11 @@ final class Unit implements GameConstants
                 // step off a ledge when walking straight into it
                 ledge: {
                     if (GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 16)) {
-                        int i10 = 0;
-                        int i = 0;
+                        int stepX = 0;
+                        int stepY = 0;
                         switch (unit.params[6]) {
                             case 0:
-                                i = -12;
+                                stepY = -12;
                                 break;
                             case 1:
                             case 3:
@@ -3008,29 +2991,29 @@ final class Unit implements GameConstants
                             case 7:
                                 break ledge;
                             case 2:
-                                i10 = 12;
+                                stepX = 12;
                                 break;
                             case 4:
-                                i = 12;
+                                stepY = 12;
                                 break;
                             case 6:
-                                i10 = -12;
+                                stepX = -12;
                                 break;
                             default:
                                 break;
                         }
-                        final int aheadX = GameController.fromFixed(unit.posX) + i10 * 5;
-                        final int aheadY = GameController.fromFixed(unit.posY) + i * 5;
+                        final int aheadX = GameController.fromFixed(unit.posX) + stepX * 5;
+                        final int aheadY = GameController.fromFixed(unit.posY) + stepY * 5;
                         final boolean nearEdge = GameController.isBlocked(aheadX, aheadY, 16)
-                                || GameController.isBlocked(aheadX - i10, aheadY - i, 16);
+                                || GameController.isBlocked(aheadX - stepX, aheadY - stepY, 16);
                         final boolean edgeUp = !GameController.isBlocked(aheadX, aheadY, 92)
-                                && GameController.isBlocked(aheadX - i10, aheadY - i, 8)
+                                && GameController.isBlocked(aheadX - stepX, aheadY - stepY, 8)
                                 && unit.params[6] == 0;
                         // The checks run in priority order: the downward case for direction 4
                         // first, then edgeUp for direction 0, then the plain edge case. The edge
                         // case uses the slower dash speed of 1024.
                         if (!GameController.isBlocked(aheadX, aheadY, 92)
-                                && GameController.isBlocked(aheadX - i10, aheadY - i, 14)
+                                && GameController.isBlocked(aheadX - stepX, aheadY - stepY, 14)
                                 && unit.params[6] == 4) {
                             Unit.ledgeSpeed = 1536;
                             unit.state = 146;
@@ -3570,7 +3553,7 @@ final class Unit implements GameConstants
                 raiseAlarm(this);
             }
         } else {
-            int j;
+            int adjusted;
             if (GameController.difficulty == 3) {
                 hitChance = hitChance * 100 / 100;
                 // Scales the hit chance by the other unit's attack range as a percentage and
@@ -3594,17 +3577,17 @@ final class Unit implements GameConstants
                 if (Math.abs(direction - other.direction) > 1 && Math.abs(direction - other.direction) != 7) {
                     if (Math.abs((other.direction + 4) % 8 - direction) > 1
                             && Math.abs((other.direction + 4) % 8 - direction) != 7) {
-                        j = scaledDamage - scaledDamage * 0xa / 100;
+                        adjusted = scaledDamage - scaledDamage * 0xa / 100;
                     } else {
-                        j = scaledDamage - scaledDamage * 0x14 / 100;
+                        adjusted = scaledDamage - scaledDamage * 0x14 / 100;
                     }
                 } else {
-                    j = scaledDamage - scaledDamage * 0x5 / 100;
+                    adjusted = scaledDamage - scaledDamage * 0x5 / 100;
                 }
             } else {
-                j = damage * hitChance;
+                adjusted = damage * hitChance;
             }
-            if ((damage = j / 100) < 0) {
+            if ((damage = adjusted / 100) < 0) {
                 damage = 0;
             }
             // While gameData.stateFlags holds 0x200000, a hit deals 99999 with full chance and
@@ -3650,11 +3633,10 @@ final class Unit implements GameConstants
                     break;
             }
         }
-        Unit target = other;
         Unit partnerUnit;
         // A kind 6 unit in state 14 passes the damage to its partner unless the partner is kind 9.
         // The effect is played here, and false tells the caller to skip its own hit effects.
-        if ((partnerUnit = (other.kind == 0x6 && target.state == 14) ? target.partner : null) != null
+        if ((partnerUnit = (other.kind == 0x6 && other.state == 14) ? other.partner : null) != null
                 && partnerUnit.kind != 9) {
             partnerUnit.takeHit(this, damage);
             if (params[7] == 1) {
@@ -5022,12 +5004,10 @@ final class Unit implements GameConstants
 				return false;
 			}
 		}
-		int[] source = new int[] { this.posX, this.posY };
-		int[] target = dest;
-		int sourceX = GameController.fromFixed(source[0]);
-		int sourceY = GameController.fromFixed(source[1]);
-		int targetX = GameController.fromFixed(target[0]);
-		int targetY = GameController.fromFixed(target[1]);
+		int sourceX = GameController.fromFixed(this.posX);
+		int sourceY = GameController.fromFixed(this.posY);
+		int targetX = GameController.fromFixed(dest[0]);
+		int targetY = GameController.fromFixed(dest[1]);
 		// visitedCount is the count of visited cells in visitedCells, reset for each search.
 		visitedCount = 0;
 		short goalX = (short) (targetX / cellWidth);
@@ -5146,20 +5126,16 @@ final class Unit implements GameConstants
 		} else if (result == 3) {
 			this.retryTicks = 0;
 		}
-		int[] src = routeCells;
+		this.pathCells = routeCells;
 		routeCells = null;
-		this.pathCells = src;
-		int[] ref = this.pathProgress;
-		int[] start = new int[] { this.posX, this.posY };
-		int[] goal = dest;
 		// Header layout: -1, 0, 0, then start x/y and goal x/y in fixed point.
-		ref[0] = -1;
-		ref[1] = 0;
-		ref[2] = 0;
-		ref[3] = start[0];
-		ref[4] = start[1];
-		ref[5] = goal[0];
-		ref[6] = goal[1];
+		this.pathProgress[0] = -1;
+		this.pathProgress[1] = 0;
+		this.pathProgress[2] = 0;
+		this.pathProgress[3] = this.posX;
+		this.pathProgress[4] = this.posY;
+		this.pathProgress[5] = dest[0];
+		this.pathProgress[6] = dest[1];
 		return true;
 	}
 
@@ -5238,21 +5214,18 @@ final class Unit implements GameConstants
 			int i = (status == 0 ? GameController.gameData.posX : GameController.gameData.posY);
 			int j = (status == 0 ? GameController.gameData.posX : GameController.gameData.posY);
 			if (status == 0) {
-				Unit owner = other;
 				// This rounds the frame down to a multiple of 4, so frame 7 uses frame 4.
 				int offset = other.baseSequence / 4 << 2;
 				// The frame's half-width in pixels is turned into fixed point. For example, width
 				// 20 gives 10 << 8 = 2560.
-				int dist = sprites[owner.spriteIndex]
-						.getFrameWidth(sprites[owner.spriteIndex].lookupFrame(offset, 0)) >> 1 << 8;
+				int dist = sprites[other.spriteIndex]
+						.getFrameWidth(sprites[other.spriteIndex].lookupFrame(offset, 0)) >> 1 << 8;
 				if (this.posX < i) {
 					if (other.posX + dist < i) {
 						GameController.copyVector(this.standPoint, new int[] { other.posX, other.posY });
 						// The point is half the width plus 6 pixels (1536) to the side, and only
 						// used when both units are on the same side of gameData.
 						this.standPoint[0] -= dist + 1536;
-						int[] point = this.standPoint;
-						point[1] = point[1];
 						if (isWalkable((this.standPoint[0] >> 8) / 12, (this.standPoint[1] >> 8) / 12)) {
 							result = this.standPoint;
 						} else {
@@ -5264,8 +5237,6 @@ final class Unit implements GameConstants
 				} else if (this.posX > j && other.posX - dist > j) {
 					GameController.copyVector(this.standPoint, new int[] { other.posX, other.posY });
 					this.standPoint[0] += dist + 1536;
-					int[] point = this.standPoint;
-					point[1] = point[1];
 					if (isWalkable((this.standPoint[0] >> 8) / 12, (this.standPoint[1] >> 8) / 12)) {
 						result = this.standPoint;
 					} else {
@@ -5372,7 +5343,6 @@ final class Unit implements GameConstants
     }
 
     private void stepMovement() {
-        Unit unit = this;
         int result;
         // Nothing happens until actionWait has passed since actionStartTick, and with actionWait at 0 the
         // unit never advances. result 0 means idle, 1 means play action actionIndex, and 2 means a
@@ -5438,11 +5408,11 @@ final class Unit implements GameConstants
         }
 
         if(result == 1) {
-            unit.runActionCode(unit.actionIndex);
+            this.runActionCode(this.actionIndex);
             return;
         } else if(result == 2) {
-            unit.direction = (byte)GameController.directionCode(unit.getPosition(unit.waypoints[unit.waypointIndex]), new int[]{unit.posX, unit.posY});
-            unit.applyAction(3);
+            this.direction = (byte)GameController.directionCode(this.getPosition(this.waypoints[this.waypointIndex]), new int[]{this.posX, this.posY});
+            this.applyAction(3);
         }
     }
 
@@ -5855,45 +5825,40 @@ final class Unit implements GameConstants
                                     } else {
                                         // push the unit away from the blast centre
                                         int[] origin = new int[]{unit.posX, unit.posY};
-                                        Unit target = candidate;
-                                        int[] fromPoint = origin;
-                                        if(target != null && target.kind == 6) {
-                                            int[] from = fromPoint;
-                                            Unit mover = target;
-                                            int[] target1;
-                                            (target1 = GameController.newVector())[0] = mover.posX;
-                                            target1[1] = mover.posY;
+                                        if(candidate != null && candidate.kind == 6) {
+                                            int[] position;
+                                            (position = GameController.newVector())[0] = candidate.posX;
+                                            position[1] = candidate.posY;
                                             int[] path;
                                             int distance;
                                             // The push falls off linearly and is skipped beyond
                                             // 20480. At distance 10240 it is 12288 * 10240 / 20480
                                             // = 6144, and at 0 it is the full 12288.
-                                            if((distance = GameController.vectorLength(path = GameController.vectorDifference(target1, from))) <= 20480) {
+                                            if((distance = GameController.vectorLength(path = GameController.vectorDifference(position, origin))) <= 20480) {
                                                 GameController.normalizeVector(path);
                                                 GameController.scaleVector(12288 * (20480 - distance) / 20480, path);
-                                                mover.velX = path[0];
-                                                mover.velY = path[1];
-                                                mover.move(true);
-                                                mover.getBounds();
-                                                mover.stateFlags |= 131072;
-                                                mover.flags = GameController.bitOr(mover.flags, 131072);
+                                                candidate.velX = path[0];
+                                                candidate.velY = path[1];
+                                                candidate.move(true);
+                                                candidate.getBounds();
+                                                candidate.stateFlags |= 131072;
+                                                candidate.flags = GameController.bitOr(candidate.flags, 131072);
                                             }
 
-                                            Unit hit;
-                                            if(target.kind == 5) {
-                                                if((hit = target).state != 131 && hit.state != 1) {
-                                                    hit.stepFrame(45, 1);
-                                                    hit.state = 131;
+                                            if(candidate.kind == 5) {
+                                                if(candidate.state != 131 && candidate.state != 1) {
+                                                    candidate.stepFrame(45, 1);
+                                                    candidate.state = 131;
                                                 }
-                                            } else if((hit = target).kind == 6) {
-                                                if((hit.stateFlags & 16) != 0 && hit.health == 0) {
-                                                    hit.stepFrame(74, 1);
-                                                    hit.applyAction(7);
+                                            } else if(candidate.kind == 6) {
+                                                if((candidate.stateFlags & 16) != 0 && candidate.health == 0) {
+                                                    candidate.stepFrame(74, 1);
+                                                    candidate.applyAction(7);
                                                 } else {
-                                                    hit.applyAction(5);
+                                                    candidate.applyAction(5);
                                                 }
 
-                                                hit.stateFlags &= -17;
+                                                candidate.stateFlags &= -17;
                                             }
                                         }
                                     }
@@ -5964,7 +5929,6 @@ final class Unit implements GameConstants
     }
 
     private void walkBy(int firstSequence) {
-        int[] dir = {this.posX, this.posY};
         playFacing(firstSequence);
     }
 
@@ -6147,58 +6111,58 @@ final class Unit implements GameConstants
         if (points == null) {
             return -1;
         }
-        int CC = points.length / 2;
-        int A2 = walk[0];
-        int BB = walk[1];
-        if (A2 >= CC) {
+        int segmentCount = points.length / 2;
+        int segment = walk[0];
+        int covered = walk[1];
+        if (segment >= segmentCount) {
             return -1;
         }
-        int A1 = budget;
-        int[] PP0 = GameController.newVector();
-        int[] PP = GameController.newVector();
-        int[] DDAvektor = GameController.newVector();
-        int[] QQ = GameController.newVector();
+        int remaining = budget;
+        int[] segmentStart = GameController.newVector();
+        int[] segmentEnd = GameController.newVector();
+        int[] segmentVector = GameController.newVector();
+        int[] partial = GameController.newVector();
         walk[2] += 1;
-        int ADst;
+        int segmentLength;
         while (true) {
-            if (A2 == -1) {
-                PP0[0] = walk[3];
-                PP0[1] = walk[4];
+            if (segment == -1) {
+                segmentStart[0] = walk[3];
+                segmentStart[1] = walk[4];
             } else {
                 // Tile coordinates become fixed-point tile centres: 12 px cells times 256 is 3072,
                 // plus half a cell, so tile 2 maps to 7680.
-                PP0[0] = pathX(points, A2) * 3072 + 1536;
-                PP0[1] = pathY(points, A2) * 3072 + 1536;
+                segmentStart[0] = pathX(points, segment) * 3072 + 1536;
+                segmentStart[1] = pathY(points, segment) * 3072 + 1536;
             }
-            if (A2 == CC - 1) {
-                PP[0] = walk[5];
-                PP[1] = walk[6];
+            if (segment == segmentCount - 1) {
+                segmentEnd[0] = walk[5];
+                segmentEnd[1] = walk[6];
             } else {
-                PP[0] = pathX(points, A2 + 1) * 3072 + 1536;
-                PP[1] = pathY(points, A2 + 1) * 3072 + 1536;
+                segmentEnd[0] = pathX(points, segment + 1) * 3072 + 1536;
+                segmentEnd[1] = pathY(points, segment + 1) * 3072 + 1536;
             }
-            GameController.subtractVectors(PP, PP0, DDAvektor);
-            ADst = GameController.vectorLength(DDAvektor);
+            GameController.subtractVectors(segmentEnd, segmentStart, segmentVector);
+            segmentLength = GameController.vectorLength(segmentVector);
             // Whole segments that fit in the remaining budget are consumed here, and the leftover
             // carries into the next one with the in-segment offset cleared.
-            if (A1 + BB <= ADst) {
+            if (remaining + covered <= segmentLength) {
                 break;
             }
-            if ((A2 += 1) == CC) {
+            if ((segment += 1) == segmentCount) {
                 result[0] = walk[5];
                 result[1] = walk[6];
                 return 1;
             }
-            A1 = A1 - ADst + BB;
-            BB = 0;
+            remaining = remaining - segmentLength + covered;
+            covered = 0;
         }
         // Partial step along the current segment, scaled by covered/length. A 3072-long segment
         // with 1000 covered moves a third of the difference vector.
-        QQ[0] = DDAvektor[0] * (A1 + BB) / ADst;
-        QQ[1] = DDAvektor[1] * (A1 + BB) / ADst;
-        walk[1] = GameController.vectorLength(QQ);
-        walk[0] = A2;
-        GameController.addVectors(PP0, QQ, result);
+        partial[0] = segmentVector[0] * (remaining + covered) / segmentLength;
+        partial[1] = segmentVector[1] * (remaining + covered) / segmentLength;
+        walk[1] = GameController.vectorLength(partial);
+        walk[0] = segment;
+        GameController.addVectors(segmentStart, partial, result);
         return 0;
     }
 
@@ -6244,20 +6208,20 @@ final class Unit implements GameConstants
             // Each wave spawns min(spawnRange, bonusLimit) units, or one boss unit 100 px above
             // the player. X is offset by randomRange(0, 200) - 100 px and kept non-negative, Y is
             // 100 px plus randomRange(0, 140) above.
-            int increment = GameController.minOf(spawnRange, bonusLimit);
+            int count = GameController.minOf(spawnRange, bonusLimit);
             if (spawnBoss) {
-                Unit sw;
-                sw = createUnit(new int[] {-102, 0, GameController.gameData.posX >> 8, (GameController.gameData.posY >> 8) - 100}, 0);
-                sw.updateScreenPos();
-                sw.stateFlags |= 0x1000000;
+                Unit bomb;
+                bomb = createUnit(new int[] {-102, 0, GameController.gameData.posX >> 8, (GameController.gameData.posY >> 8) - 100}, 0);
+                bomb.updateScreenPos();
+                bomb.stateFlags |= 0x1000000;
             } else {
-                for (int i = 0; i < increment; i++) {
+                for (int i = 0; i < count; i++) {
                     int hx = GameController.nonNegative((GameController.gameData.posX >> 8) + (GameController.randomRange(0, 200) - 100));
                     int hy = (GameController.gameData.posY >> 8) - GameController.randomRange(0, 140) - 100;
-                    Unit sw;
-                    sw = createUnit(new int[] {-102, 0, hx, hy}, 0);
-                    sw.updateScreenPos();
-                    sw.stateFlags |= 0x1000000;
+                    Unit bomb;
+                    bomb = createUnit(new int[] {-102, 0, hx, hy}, 0);
+                    bomb.updateScreenPos();
+                    bomb.stateFlags |= 0x1000000;
                 }
             }
             // The countdown runs on frameDelta, so the next wave comes after bonusCount seconds if
@@ -6287,14 +6251,14 @@ final class Unit implements GameConstants
         case 13:
             if (this.sprite == null) {
                 // the top four bits choose the sprite bank, the rest is the index in it
-                int temp = (this.spriteIndex & 0xf0000000) >>> 28;
+                int bank = (this.spriteIndex & 0xf0000000) >>> 28;
                 int bankIndex = this.spriteIndex & 0xfffffff;
-                if (temp == 0) {
+                if (bank == 0) {
                     if (sprites[bankIndex] == null) {
                         break;
                     }
                     this.sprite = new SoundManager(sprites[bankIndex], this.anchorX, this.anchorY);
-                } else if (temp == 1) {
+                } else if (bank == 1) {
                     this.sprite = new SoundManager(GameController.sprites[bankIndex], this.anchorX, this.anchorY);
                 }
                 this.sprite.play(this.baseSequence, -1);
@@ -6589,60 +6553,53 @@ final class Unit implements GameConstants
 			if ((stateFlags & 0x2) != 0 && (stateFlags & 0x200) == 0)
 				break;
 
-			Unit explosion = null;
 			// Sequence chain: 0 counts down params[0], then plays 5. 5 removes the unit and
 			// decrements explosionCount (never below zero). 1 goes to 2, and 3 goes to 4, once
 			// finished. 2 reloads params[0] from 5..25 and plays 0. 4 reloads it from 10..30 and
 			// plays 2.
 			switch (sprite.getSequence()) {
 			case 0: {
-				explosion = this;
-				if (explosion.params[0] > 0) {
-					explosion.params[0]--;
+				if (this.params[0] > 0) {
+					this.params[0]--;
 				} else {
-					explosion.sprite.play(5, 1);
+					this.sprite.play(5, 1);
 				}
 				break;
 			}
 			case 1: {
-				explosion = this;
-				if (!explosion.sprite.isFinished())
+				if (!this.sprite.isFinished())
 					break;
-				explosion.sprite.play(2, -1);
+				this.sprite.play(2, -1);
 				break;
 			}
 			case 2: {
-				explosion = this;
-				if (explosion.params[0] > 0) {
-					explosion.params[0]--;
+				if (this.params[0] > 0) {
+					this.params[0]--;
 				} else {
-					explosion.params[0] = GameController.randomRange(5, 25);
-					explosion.sprite.play(0, -1);
+					this.params[0] = GameController.randomRange(5, 25);
+					this.sprite.play(0, -1);
 				}
 				break;
 			}
 			case 3: {
-				explosion = this;
-				if (!explosion.sprite.isFinished())
+				if (!this.sprite.isFinished())
 					break;
-				explosion.sprite.play(4, -1);
+				this.sprite.play(4, -1);
 				break;
 			}
 			case 4: {
-				explosion = this;
-				if (explosion.params[0] > 0) {
-					explosion.params[0]--;
+				if (this.params[0] > 0) {
+					this.params[0]--;
 				} else {
-					explosion.params[0] = GameController.randomRange(10, 30);
-					explosion.sprite.play(2, -1);
+					this.params[0] = GameController.randomRange(10, 30);
+					this.sprite.play(2, -1);
 				}
 				break;
 			}
 			case 5: {
-				explosion = this;
-				if (explosion.sprite.isFinished()) {
-					explosion.stateFlags &= ~0x8;
-					explosion.kind = -1;
+				if (this.sprite.isFinished()) {
+					this.stateFlags &= ~0x8;
+					this.kind = -1;
 					if (GameController.explosionCount > 0)
 						GameController.explosionCount--;
 				}
@@ -6681,9 +6638,8 @@ final class Unit implements GameConstants
 			if ((stateFlags & 0x2) != 0 && (stateFlags & 0x200) == 0)
 				break;
 
-			Unit unit = this;
-			if (!rectsOverlap(unit.bounds, GameController.cameraRect))
-				unit.kind = -1;
+			if (!rectsOverlap(this.bounds, GameController.cameraRect))
+				this.kind = -1;
 			break;
 		}
 		case -1:
@@ -6716,20 +6672,19 @@ final class Unit implements GameConstants
 
 				if ((stateFlags & 0x400000) != 0) {
 					// Only drawn on top while it is the hovered unit.
-					Unit effect = this;
 					if (hoverTarget == null) {
 						// With nothing hovered, the reset runs only while priority is still 0, so
 						// it happens once.
-						if (effect.priority == 0) {
-							effect.priority = -3;
-							effect.clipped = false;
+						if (this.priority == 0) {
+							this.priority = -3;
+							this.clipped = false;
 						}
 					} else {
-						if (hoverTarget.id == effect.id) {
-							effect.priority = 0;
+						if (hoverTarget.id == this.id) {
+							this.priority = 0;
 						} else {
-							effect.priority = -3;
-							effect.clipped = false;
+							this.priority = -3;
+							this.clipped = false;
 						}
 					}
 				}
@@ -6765,30 +6720,29 @@ final class Unit implements GameConstants
 			// Trigger zone.
 			if ((stateFlags & 0x2) != 0 && (stateFlags & 0x200) == 0)
 				break;
-			Unit zone = this;
 
-			if (params[0] != 6 && zone.params[0] != 7 && zone.params[0] != 8 && (zone.flags & 0x1000) != 0) {
+			if (params[0] != 6 && this.params[0] != 7 && this.params[0] != 8 && (this.flags & 0x1000) != 0) {
 				int targetX = 0;
 				int targetY = 0;
 				Unit anchor;
 
-				if ((anchor = findById(zone.params[14])) != null) {
+				if ((anchor = findById(this.params[14])) != null) {
 					// Recentres the box on the anchor. params[1] and params[2] are full pixel
 					// sizes, halved and shifted into fixed point. Example: params[1] = 40 gives a
 					// half width of 20 << 8 = 5120.
-					zone.bounds[0] = anchor.posX - (zone.params[1] >> 1 << 8);
-					zone.bounds[1] = anchor.posY - (zone.params[2] >> 1 << 8);
-					zone.bounds[2] = anchor.posX + (zone.params[1] >> 1 << 8);
-					zone.bounds[3] = anchor.posY + (zone.params[2] >> 1 << 8);
-					zone.posX = anchor.posX - (zone.params[1] >> 1 << 8);
-					zone.posY = anchor.posY - (zone.params[2] >> 1 << 8);
+					this.bounds[0] = anchor.posX - (this.params[1] >> 1 << 8);
+					this.bounds[1] = anchor.posY - (this.params[2] >> 1 << 8);
+					this.bounds[2] = anchor.posX + (this.params[1] >> 1 << 8);
+					this.bounds[3] = anchor.posY + (this.params[2] >> 1 << 8);
+					this.posX = anchor.posX - (this.params[1] >> 1 << 8);
+					this.posY = anchor.posY - (this.params[2] >> 1 << 8);
 				}
 
-				if (zone.params[4] > 0) {
+				if (this.params[4] > 0) {
 					Unit tracked;
 					// If the tracked id is not found, the test below compares (0,0) against the
 					// box.
-					if ((tracked = findById(zone.params[4])) != null) {
+					if ((tracked = findById(this.params[4])) != null) {
 						targetX = tracked.posX;
 						targetY = tracked.posY;
 						// Kind 7 is tested by its top bound instead of its position.
@@ -6803,17 +6757,17 @@ final class Unit implements GameConstants
 				// Flag 0x4000 is cleared whenever the target is outside. runAction is only reached
 				// inside, outside modes 1 and 2, and, when tracking the player, only while the
 				// player has health.
-				if (targetX < zone.bounds[0]) {
-					zone.flags &= ~0x4000;
-				} else if (targetX > zone.bounds[2]) {
-					zone.flags &= ~0x4000;
+				if (targetX < this.bounds[0]) {
+					this.flags &= ~0x4000;
+				} else if (targetX > this.bounds[2]) {
+					this.flags &= ~0x4000;
 				} else {
-					if (targetY < zone.bounds[1]) {
-						zone.flags &= ~0x4000;
-					} else if (targetY > zone.bounds[3]) {
-						zone.flags &= ~0x4000;
-					} else if (GameController.mode != 2 && GameController.mode != 1 && (zone.params[4] > 0 || GameController.gameData.health > 0)) {
-						runAction(zone);
+					if (targetY < this.bounds[1]) {
+						this.flags &= ~0x4000;
+					} else if (targetY > this.bounds[3]) {
+						this.flags &= ~0x4000;
+					} else if (GameController.mode != 2 && GameController.mode != 1 && (this.params[4] > 0 || GameController.gameData.health > 0)) {
+						runAction(this);
 					}
 				}
 			}
@@ -6850,12 +6804,12 @@ final class Unit implements GameConstants
 		case 6:
 		case 11: {
 			if (params[7] != -1) {
-				Unit target5;
-				target5 = findById(params[7]);
+				Unit carrier;
+				carrier = findById(params[7]);
 				if (params[8] == 0 && params[9] == 0)
-					saveOffset(target5);
-				if (target5 != null) {
-					restoreOffset(target5);
+					saveOffset(carrier);
+				if (carrier != null) {
+					restoreOffset(carrier);
 				}
 			}
 			// In mode 1, sequences 10 to 14 are reset to sequence 0. The exception is ids 94 and
@@ -6880,144 +6834,142 @@ final class Unit implements GameConstants
 			// 5 or above level 9.
 			if ((stateFlags & 0x1) == 0 || (params[16] == 1))
 				if ((GameController.mode != 1) && (GameController.mode != 5)) {
-					Unit actor = this;
 					if (GameController.levelCounter <= 9) {
 						// When globalTimer has run down, pursuit memory and flag 0x2000 are
 						// dropped.
 						if (globalTimer <= 0) {
-							actor.stateFlags &= ~0x2000;
-							actor.lastPursued = null;
+							this.stateFlags &= ~0x2000;
+							this.lastPursued = null;
 						}
 
-						switch (actor.kind) {
+						switch (this.kind) {
 						case 6: {
-							Unit enemy = actor;
-							if ((enemy.stateFlags & 0x1000) == 0) {
+							if ((this.stateFlags & 0x1000) == 0) {
 								// A pending 0x10000 takes priority over a hit (0x10) in the same
 								// frame. The hit flag is then handled on a later frame.
-								if ((enemy.stateFlags & 0x10000) != 0) {
-									enemy.stateFlags &= ~0x10000;
-									enemy.applyAction(17);
-								} else if ((enemy.stateFlags & 0x10) != 0) {
+								if ((this.stateFlags & 0x10000) != 0) {
+									this.stateFlags &= ~0x10000;
+									this.applyAction(17);
+								} else if ((this.stateFlags & 0x10) != 0) {
 									// Took a hit: stagger, or die when out of health.
-									if (enemy.partner != null)
-										enemy.partnerTicks++;
+									if (this.partner != null)
+										this.partnerTicks++;
 									// The stagger is skipped in state 15. hitImmunity is set to the
 									// sequence length and counts down once per frame at the end of
 									// this block.
-									if (enemy.health > 0) {
-										if (enemy.state != 15) {
-											enemy.applyAction(5);
-											enemy.hitImmunity = enemy.sprite.getFrameCount();
+									if (this.health > 0) {
+										if (this.state != 15) {
+											this.applyAction(5);
+											this.hitImmunity = this.sprite.getFrameCount();
 										}
 									} else {
 										// Death clears bit 0x8000000 before applying action 7.
-										enemy.stateFlags &= 0xf7ffffff;
-										enemy.applyAction(7);
-										enemy.stepFrame(38, 1);
-										enemy.hitImmunity = enemy.sprite.getFrameCount();
+										this.stateFlags &= 0xf7ffffff;
+										this.applyAction(7);
+										this.stepFrame(38, 1);
+										this.hitImmunity = this.sprite.getFrameCount();
 									}
-									enemy.stateFlags &= ~0x10;
+									this.stateFlags &= ~0x10;
 								} else {
 									if (GameController.gameData.state == 1) {
-										enemy.stateFlags &= 0xf7ffffff;
+										this.stateFlags &= 0xf7ffffff;
 									}
-									if ((enemy.stateFlags & 0x8) != 0) {
+									if ((this.stateFlags & 0x8) != 0) {
 										// On level 0, with the player inside these coordinate
 										// limits, units with id above 10000 are forced back to
 										// state 1 each frame unless in state 7.
 										if (GameController.levelCounter == 0 && GameController.gameData.posY < 40000
-												&& GameController.gameData.posX < 200000 && enemy.id > 10000 && enemy.state != 7) {
-											enemy.state = 1;
+												&& GameController.gameData.posX < 200000 && this.id > 10000 && this.state != 7) {
+											this.state = 1;
 										}
-										switch (enemy.state) {
+										switch (this.state) {
 										case 1: {
-											if (enemy.nearPlayer(6144) || (GameController.gameData2.params[1] & 0xff) != 0) {
-												enemy.direction = enemy.directionTo(GameController.gameData.posX, GameController.gameData.posY, true);
-												enemy.applyAction(1);
+											if (this.nearPlayer(6144) || (GameController.gameData2.params[1] & 0xff) != 0) {
+												this.direction = this.directionTo(GameController.gameData.posX, GameController.gameData.posY, true);
+												this.applyAction(1);
 											}
-											if (enemy.seesPlayer()) {
-												if (enemy.hasStopFlag()) {
-													enemy.applyAction(16);
+											if (this.seesPlayer()) {
+												if (this.hasStopFlag()) {
+													this.applyAction(16);
 													break;
 												}
-												if (enemy.checkNext()) {
-													enemy.applyAction(14);
+												if (this.checkNext()) {
+													this.applyAction(14);
 													break;
 												}
-												enemy.applyAction(2);
+												this.applyAction(2);
 												break;
 											}
-											if (enemy.params[4] != 0)
-												enemy.think();
-											if (!enemy.inAlarmRange() && !enemy.isGroupMemberDown(enemy.params[5])) {
-												enemy.stepMovement();
+											if (this.params[4] != 0)
+												this.think();
+											if (!this.inAlarmRange() && !this.isGroupMemberDown(this.params[5])) {
+												this.stepMovement();
 												break;
 											}
-											enemy.startAction();
+											this.startAction();
 											break;
 										}
 										case 2: {
-											switch (enemy.attackMode) {
+											switch (this.attackMode) {
 											case 0: {
-												if (enemy.alertIconUnit != null && (enemy.alertIconUnit.stateFlags & 0x8) != 0
-														&& enemy.alertIcon.getSequence() != 3 && !enemy.alertIcon.isFinished()) {
-													enemy.lastSightTick = GameController.frameCount2;
+												if (this.alertIconUnit != null && (this.alertIconUnit.stateFlags & 0x8) != 0
+														&& this.alertIcon.getSequence() != 3 && !this.alertIcon.isFinished()) {
+													this.lastSightTick = GameController.frameCount2;
 													break;
 												}
-												if (!enemy.seesPlayer()) {
-													if (enemy.params[7] != -1 && enemy.params[7] < 10000) {
-														enemy.applyAction(1);
+												if (!this.seesPlayer()) {
+													if (this.params[7] != -1 && this.params[7] < 10000) {
+														this.applyAction(1);
 														break;
 													}
-													if (enemy.lastPursued != null) {
-														enemy.direction = (byte) GameController.directionCode(new int[] {
-																enemy.lastPursued.posX, enemy.lastPursued.posY
+													if (this.lastPursued != null) {
+														this.direction = (byte) GameController.directionCode(new int[] {
+																this.lastPursued.posX, this.lastPursued.posY
 														}, new int[] {
-																enemy.posX, enemy.posY
+																this.posX, this.posY
 														});
 													}
-													if (enemy.hasFlag(1) && globalTimer > 50) {
-														enemy.applyAction(4);
+													if (this.hasFlag(1) && globalTimer > 50) {
+														this.applyAction(4);
 														break;
 													}
-													if (enemy.hasFlag(2)) {
-														if (enemy.hits == null) {
-															enemy.hits = new int[] { enemy.posX, enemy.posY };
+													if (this.hasFlag(2)) {
+														if (this.hits == null) {
+															this.hits = new int[] { this.posX, this.posY };
 														} else {
-															enemy.hits[0] = enemy.posX;
-															enemy.hits[1] = enemy.posY;
+															this.hits[0] = this.posX;
+															this.hits[1] = this.posY;
 														}
-														enemy.applyAction(12);
+														this.applyAction(12);
 														break;
 													}
-													if (enemy.checkNext()) {
-														enemy.hits = new int[] { enemy.posX, enemy.posY };
-														enemy.applyAction(12);
+													if (this.checkNext()) {
+														this.hits = new int[] { this.posX, this.posY };
+														this.applyAction(12);
 														break;
 													}
-													enemy.applyAction(10);
-													enemy.actionWait = 100;
+													this.applyAction(10);
+													this.actionWait = 100;
 													break;
 												}
-												enemy.lastPursued = GameController.gameData;
+												this.lastPursued = GameController.gameData;
 												// Alert the other members of this group once.
-												if (enemy.alertLevel >= 0 && enemy.alertLevel < 2 && GameController.gameData != null
+												if (this.alertLevel >= 0 && this.alertLevel < 2 && GameController.gameData != null
 														&& !groupAlerted) {
 													groupAlerted = true;
 													for (Unit other = firstUnit; other != null; other = other.next) {
 														// This depends only on the alerting enemy, so it has
 														// the same value for every member.
-														int alerted = (enemy.stateFlags & 8) != 0 ? 1 : 0;
-														if (other != null && other != enemy && alerted != 0
+														int alerted = (this.stateFlags & 8) != 0 ? 1 : 0;
+														if (other != null && other != this && alerted != 0
 																&& other.kind == 6 && other.state != 7
-																&& other.params[5] == enemy.params[5]
+																&& other.params[5] == this.params[5]
 																&& other.state != 4 && (other.state != 12
 																&& other.state != 5 && other.state != 10
 																&& other.state != 15 && other.state != 14
 																|| other.alertLevel <= 0)) {
 															if (other.hasFlag(2)) {
-																other.hits = new int[] { enemy.posX, enemy.posY };
+																other.hits = new int[] { this.posX, this.posY };
 																other.applyAction(12);
 															} else if (other.hasFlag(1)) {
 																other.lastPursued = GameController.gameData;
@@ -7025,11 +6977,11 @@ final class Unit implements GameConstants
 															} else if (other.hasFlag(16)) {
 																other.applyAction(2);
 															}
-														} else if (other != null && other != enemy
+														} else if (other != null && other != this
 																&& alerted != 0 && other.kind == 11
 																&& other.state != 5 && other.state != 1
 																&& other.state != 2 && other.alertLevel == 0) {
-															other.direction = enemy.computeDirection(new int[] {
+															other.direction = this.computeDirection(new int[] {
 																	GameController.gameData.posX, GameController.gameData.posY
 															}, new int[] {
 																	other.posX, other.posY
@@ -7039,163 +6991,163 @@ final class Unit implements GameConstants
 														}
 													}
 												}
-												if (enemy.nearPlayer(6144)) {
+												if (this.nearPlayer(6144)) {
 													Unit player = GameController.gameData;
-													if (enemy.isFrameAt(5) && !enemy.sprite.isFinished()) {
+													if (this.isFrameAt(5) && !this.sprite.isFinished()) {
 														break;
 													}
-													if (enemy.isFrameAt(59) && enemy.sprite.isFinished()) {
-														player.takeHit(enemy, 20);
+													if (this.isFrameAt(59) && this.sprite.isFinished()) {
+														player.takeHit(this, 20);
 													}
-													enemy.direction = (byte) GameController.distanceBetween(player.posX, player.posY, enemy.posX,
-															enemy.posY);
-													enemy.stepFrame(59, 1);
-													meleeStrike(enemy);
+													this.direction = (byte) GameController.distanceBetween(player.posX, player.posY, this.posX,
+															this.posY);
+													this.stepFrame(59, 1);
+													meleeStrike(this);
 													break;
 												}
-												if (enemy.currentWeapon != null
-														&& (!enemy.isFrameAt(5) || enemy.sprite.isFinished())) {
+												if (this.currentWeapon != null
+														&& (!this.isFrameAt(5) || this.sprite.isFinished())) {
 													Unit player = GameController.gameData;
-													enemy.direction = (byte) GameController.distanceBetween(player.posX, player.posY, enemy.posX,
-															enemy.posY);
-													if (enemy.pickWeapon(player, true)) {
+													this.direction = (byte) GameController.distanceBetween(player.posX, player.posY, this.posX,
+															this.posY);
+													if (this.pickWeapon(player, true)) {
 														// The alternate target set toggles. The first pass
 														// sets mode 3 and flag 0x100. A later pass may
 														// retreat with action 10 and clear the flag, but
 														// only when alertIconDone(3) succeeds.
-														if (enemy.currentWeapon == enemy.secondaryWeapon) {
-															if ((enemy.stateFlags & 0x100) == 0) {
-																enemy.setMode(3);
-																enemy.stateFlags |= 0x100;
-															} else if (enemy.alertIconDone(3)) {
-																enemy.applyAction(10);
-																enemy.stateFlags &= ~0x100;
+														if (this.currentWeapon == this.secondaryWeapon) {
+															if ((this.stateFlags & 0x100) == 0) {
+																this.setMode(3);
+																this.stateFlags |= 0x100;
+															} else if (this.alertIconDone(3)) {
+																this.applyAction(10);
+																this.stateFlags &= ~0x100;
 																break;
 															}
 														}
-														int weapon = enemy.currentWeapon[0];
-														enemy.aimBonus = weaponTable[weapon][7];
+														int weapon = this.currentWeapon[0];
+														this.aimBonus = weaponTable[weapon][7];
 														// The bonus from weaponTable column 7 is kept only
 														// while elapsedAtLeast accepts lastSightTick with 5.
 														// Otherwise it is zero.
-														if (!GameController.elapsedAtLeast(enemy.lastSightTick, 5)) {
-															enemy.aimBonus = 0;
+														if (!GameController.elapsedAtLeast(this.lastSightTick, 5)) {
+															this.aimBonus = 0;
 														}
-														if (enemy.currentWeapon != enemy.secondaryWeapon && GameController.elapsedAtLeast(enemy.hitTime, 16)
-																&& enemy.sprite.isFinished()) {
-															enemy.attackTarget(GameController.gameData);
-														} else if (enemy.canAttackTarget()) {
+														if (this.currentWeapon != this.secondaryWeapon && GameController.elapsedAtLeast(this.hitTime, 16)
+																&& this.sprite.isFinished()) {
+															this.attackTarget(GameController.gameData);
+														} else if (this.canAttackTarget()) {
 															// Weapon 14 attacks at once while playing sequence
 															// 5. Every other weapon only plays sequence 15 here.
 															if (weapon != 14) {
-																enemy.stepFrame(15, 1);
+																this.stepFrame(15, 1);
 															} else {
-																enemy.attackTarget(GameController.gameData);
-																enemy.stepFrame(5, 1);
+																this.attackTarget(GameController.gameData);
+																this.stepFrame(5, 1);
 															}
-														} else if (needsReload(enemy.currentWeapon)) {
-															useWeapon(enemy.currentWeapon);
-														} else if (isOutOfAmmo(enemy.currentWeapon)) {
-															enemy.attackMode = 1;
-															enemy.stepFrame(152, 1);
-															enemy.hitTime = GameController.frameCount2;
+														} else if (needsReload(this.currentWeapon)) {
+															useWeapon(this.currentWeapon);
+														} else if (isOutOfAmmo(this.currentWeapon)) {
+															this.attackMode = 1;
+															this.stepFrame(152, 1);
+															this.hitTime = GameController.frameCount2;
 														}
-													} else if (enemy.checkNext()) {
-														enemy.hits = new int[] { enemy.posX, enemy.posY };
-														enemy.applyAction(12);
-													} else if (enemy.hasFlag(1)) {
-														enemy.applyAction(4);
+													} else if (this.checkNext()) {
+														this.hits = new int[] { this.posX, this.posY };
+														this.applyAction(12);
+													} else if (this.hasFlag(1)) {
+														this.applyAction(4);
 													} else {
-														enemy.attackMode = 4;
-														enemy.stepFrame(152, 1);
-														enemy.hitTime = GameController.frameCount2;
+														this.attackMode = 4;
+														this.stepFrame(152, 1);
+														this.hitTime = GameController.frameCount2;
 													}
 												}
 												break;
 											}
 											case 1: {
-												if (enemy.alertLevel > 0 && GameController.gameData != null) {
+												if (this.alertLevel > 0 && GameController.gameData != null) {
 													Unit player = GameController.gameData;
-													enemy.direction = (byte) GameController.distanceBetween(player.posX, player.posY, enemy.posX,
-															enemy.posY);
+													this.direction = (byte) GameController.distanceBetween(player.posX, player.posY, this.posX,
+															this.posY);
 												}
-												if (tryReload(enemy.currentWeapon)) {
-													enemy.enterPursueMode();
+												if (tryReload(this.currentWeapon)) {
+													this.enterPursueMode();
 												}
 												break;
 											}
 											case 2: {
-												if (enemy.isFrameAt(5) && !enemy.sprite.isFinished()) {
+												if (this.isFrameAt(5) && !this.sprite.isFinished()) {
 													break;
 												}
-												if (enemy.alertLevel > 0 && GameController.gameData != null) {
-													if (!enemy.seesPlayer()) {
-														enemy.applyAction(10);
-														enemy.actionWait = 100;
+												if (this.alertLevel > 0 && GameController.gameData != null) {
+													if (!this.seesPlayer()) {
+														this.applyAction(10);
+														this.actionWait = 100;
 														break;
 													}
 													Unit player = GameController.gameData;
-													enemy.direction = (byte) GameController.distanceBetween(player.posX, player.posY, enemy.posX,
-															enemy.posY);
+													this.direction = (byte) GameController.distanceBetween(player.posX, player.posY, this.posX,
+															this.posY);
 												}
-												enemy.stepFrame(152, 1);
-												if (GameController.elapsedAtLeast(enemy.hitTime, 24)) {
-													if (enemy.checkNext()) {
-														enemy.applyAction(14);
-													} else if (enemy.alertLevel > 0 && GameController.gameData != null) {
-														enemy.enterPursueMode();
+												this.stepFrame(152, 1);
+												if (GameController.elapsedAtLeast(this.hitTime, 24)) {
+													if (this.checkNext()) {
+														this.applyAction(14);
+													} else if (this.alertLevel > 0 && GameController.gameData != null) {
+														this.enterPursueMode();
 													} else {
-														enemy.attackMode = 3;
-														enemy.lastPursued = null;
-														enemy.hitTime = GameController.frameCount2;
+														this.attackMode = 3;
+														this.lastPursued = null;
+														this.hitTime = GameController.frameCount2;
 													}
 												}
 												break;
 											}
 											case 3: {
-												if (enemy.seesPlayer()) {
-													enemy.lastPursued = GameController.gameData;
-													enemy.enterPursueMode();
+												if (this.seesPlayer()) {
+													this.lastPursued = GameController.gameData;
+													this.enterPursueMode();
 												}
-												if (enemy.currentWeapon != enemy.secondaryWeapon && enemy.currentWeapon != null
-														&& GameController.elapsedAtLeast(enemy.hitTime, 16) && enemy.sprite.isFinished()) {
-													enemy.applyAction(1);
+												if (this.currentWeapon != this.secondaryWeapon && this.currentWeapon != null
+														&& GameController.elapsedAtLeast(this.hitTime, 16) && this.sprite.isFinished()) {
+													this.applyAction(1);
 													break;
 												}
-												if (enemy.readyToStrike()) {
-													enemy.stepFrame(15, -1);
-													if (enemy.hasFlag(16) && GameController.elapsedAtLeast(enemy.lastMoveTick, 100)) {
-														enemy.applyAction(10);
-														enemy.actionWait = 1;
+												if (this.readyToStrike()) {
+													this.stepFrame(15, -1);
+													if (this.hasFlag(16) && GameController.elapsedAtLeast(this.lastMoveTick, 100)) {
+														this.applyAction(10);
+														this.actionWait = 1;
 													}
 													break;
 												}
-												if (needsReload(enemy.currentWeapon)) {
-													useWeapon(enemy.currentWeapon);
+												if (needsReload(this.currentWeapon)) {
+													useWeapon(this.currentWeapon);
 													break;
 												}
-												if (isOutOfAmmo(enemy.currentWeapon)) {
-													refillWeapon(enemy.currentWeapon);
-													enemy.stepFrame(152, 1);
+												if (isOutOfAmmo(this.currentWeapon)) {
+													refillWeapon(this.currentWeapon);
+													this.stepFrame(152, 1);
 												}
 												break;
 											}
 											case 4: {
-												if (enemy.isFrameAt(5) && !enemy.sprite.isFinished()) {
+												if (this.isFrameAt(5) && !this.sprite.isFinished()) {
 													break;
 												}
-												if (!enemy.seesPlayer()) {
-													enemy.applyAction(10);
-													enemy.actionWait = 100;
+												if (!this.seesPlayer()) {
+													this.applyAction(10);
+													this.actionWait = 100;
 												} else {
 													Unit player = GameController.gameData;
-													enemy.direction = (byte) GameController.distanceBetween(player.posX, player.posY, enemy.posX,
-															enemy.posY);
-													if (enemy.pickWeapon(player, true)) {
-														enemy.enterPursueMode();
+													this.direction = (byte) GameController.distanceBetween(player.posX, player.posY, this.posX,
+															this.posY);
+													if (this.pickWeapon(player, true)) {
+														this.enterPursueMode();
 													}
 												}
-												enemy.stepFrame(152, 1);
+												this.stepFrame(152, 1);
 												break;
 											}
 											default:
@@ -7204,20 +7156,20 @@ final class Unit implements GameConstants
 											break;
 										}
 										case 3:
-											enemy.think();
+											this.think();
 											break;
 										case 4: {
-											Unit focus = enemy.lastPursued;
+											Unit focus = this.lastPursued;
 											if (focus == null) {
-												enemy.applyAction(10);
+												this.applyAction(10);
 												break;
 											}
 											int gap[] = {
 													focus.posX, focus.posY
 											};
 											int engaged;
-											if (enemy.isOnScreen()) {
-												enemy.alertLevel = 0;
+											if (this.isOnScreen()) {
+												this.alertLevel = 0;
 												int detectRange = 153600;
 												// A single-pass loop, used so a break can leave
 												// early. Detection needs both pickWeapon and a
@@ -7225,13 +7177,13 @@ final class Unit implements GameConstants
 												// the unit is on screen.
 												for (int pass = 0; pass < 1; pass++) {
 													if (GameController.gameData != null && GameController.gameData.state != 1) {
-														int offset = GameController.approxLength(GameController.gameData.posX - enemy.posX,
-																GameController.gameData.posY - enemy.posY);
-														if (enemy.pickWeapon(GameController.gameData, false) && offset < detectRange)
-															enemy.alertLevel = 1;
+														int offset = GameController.approxLength(GameController.gameData.posX - this.posX,
+																GameController.gameData.posY - this.posY);
+														if (this.pickWeapon(GameController.gameData, false) && offset < detectRange)
+															this.alertLevel = 1;
 													}
 												}
-												if (enemy.alertLevel > 0) {
+												if (this.alertLevel > 0) {
 													engaged = 1;
 												} else {
 													engaged = 0;
@@ -7240,14 +7192,14 @@ final class Unit implements GameConstants
 												engaged = 0;
 											}
 											if (engaged == 1) {
-												enemy.applyAction(2);
-												enemy.resetCounters();
+												this.applyAction(2);
+												this.resetCounters();
 												break;
 											}
 											if (GameController.vectorLength(GameController.vectorDifference(gap,
-													GameController.vectorOf(enemy.pathProgress[5], enemy.pathProgress[6]))) > 33792
+													GameController.vectorOf(this.pathProgress[5], this.pathProgress[6]))) > 33792
 													&& globalTimer > 50) {
-												enemy.applyAction(4);
+												this.applyAction(4);
 												break;
 											}
 											int step[] = GameController.newVector();
@@ -7255,174 +7207,174 @@ final class Unit implements GameConstants
 											// traceSegment is not 1 and either a route end
 											// exists or retryTicks is nonzero. Otherwise it falls
 											// back to action 11.
-											if (traceSegment(enemy.pathCells, 768, enemy.pathProgress, step) != 1
-													&& (enemy.pathCells != null || enemy.retryTicks != 0)) {
-												enemy.direction = (byte) GameController.directionCodeOf(GameController.vectorDifference(step, new int[] {
-														enemy.posX, enemy.posY
+											if (traceSegment(this.pathCells, 768, this.pathProgress, step) != 1
+													&& (this.pathCells != null || this.retryTicks != 0)) {
+												this.direction = (byte) GameController.directionCodeOf(GameController.vectorDifference(step, new int[] {
+														this.posX, this.posY
 												}));
-												enemy.stepFrame(10, -1);
-												enemy.posX = step[0];
-												enemy.posY = step[1];
-												if (enemy.sprite.isFinished())
-													enemy.stepFrame(10, -1);
+												this.stepFrame(10, -1);
+												this.posX = step[0];
+												this.posY = step[1];
+												if (this.sprite.isFinished())
+													this.stepFrame(10, -1);
 												break;
 											}
-											enemy.applyAction(11);
+											this.applyAction(11);
 											break;
 										}
 										case 5: {
-											if (enemy.sprite.isFinished()) {
-												enemy.resetCounters();
+											if (this.sprite.isFinished()) {
+												this.resetCounters();
 												globalTimer = 100;
 												if (lastHitter != null) {
-													enemy.direction = (byte) GameController.directionCode(new int[] {
+													this.direction = (byte) GameController.directionCode(new int[] {
 															lastHitter.posX, lastHitter.posY
 													}, new int[] {
-															enemy.posX, enemy.posY
+															this.posX, this.posY
 													});
-												} else if (enemy.lastPursued != null) {
-													enemy.direction = (byte) GameController.directionCode(new int[] {
-															enemy.lastPursued.posX, enemy.lastPursued.posY
+												} else if (this.lastPursued != null) {
+													this.direction = (byte) GameController.directionCode(new int[] {
+															this.lastPursued.posX, this.lastPursued.posY
 													}, new int[] {
-															enemy.posX, enemy.posY
+															this.posX, this.posY
 													});
 												}
-												enemy.applyAction(10);
-												enemy.stepFrame(0, -1);
+												this.applyAction(10);
+												this.stepFrame(0, -1);
 											}
 											break;
 										}
 										case 6: {
-											if (enemy.id == 18 && GameController.levelCounter == 0 || !enemy.inAlarmRange()) {
-												enemy.setMode(2);
-												enemy.stepMovement();
+											if (this.id == 18 && GameController.levelCounter == 0 || !this.inAlarmRange()) {
+												this.setMode(2);
+												this.stepMovement();
 												break;
 											}
-											enemy.startAction();
+											this.startAction();
 											break;
 										}
 										case 7: {
-											if (enemy.sprite.isFinished()) {
+											if (this.sprite.isFinished()) {
 												GameController.pixelBuffer[0] = GameController.pixelBuffer[0] + 1;
 												// The counter in pixelBuffer[0] goes up once per
 												// frame while the finished sequence is seen here.
 												// This does not happen after kind becomes -1.
-												enemy.animFlags |= 0x10;
+												this.animFlags |= 0x10;
 												// params[6] gates the drop so dispatch runs at
 												// most once per death.
-												if (enemy.params[6] == 0) {
-													enemy.params[6] = 1;
-													if (enemy.isLastOfGroup(enemy.params[5]) && GameController.gameData.health > 0)
-														GameController.dispatch(100, 0, enemy.params[5], -1, -1);
+												if (this.params[6] == 0) {
+													this.params[6] = 1;
+													if (this.isLastOfGroup(this.params[5]) && GameController.gameData.health > 0)
+														GameController.dispatch(100, 0, this.params[5], -1, -1);
 												}
-												enemy.state = 0;
-												enemy.kind = -1;
+												this.state = 0;
+												this.kind = -1;
 											}
 											// An off-screen unit is removed only after the drop
 											// has been handled (params[6] == 1).
-											if (!enemy.isOnScreen() && enemy.params[6] == 1) {
-												enemy.state = 0;
-												enemy.kind = -1;
+											if (!this.isOnScreen() && this.params[6] == 1) {
+												this.state = 0;
+												this.kind = -1;
 											}
 											break;
 										}
 										case 10: {
-											if (enemy.nearPlayer(6144) || (GameController.gameData2.params[1] & 0xff) != 0) {
-												enemy.direction = enemy.directionTo(GameController.gameData.posX, GameController.gameData.posY, true);
-												enemy.applyAction(1);
+											if (this.nearPlayer(6144) || (GameController.gameData2.params[1] & 0xff) != 0) {
+												this.direction = this.directionTo(GameController.gameData.posX, GameController.gameData.posY, true);
+												this.applyAction(1);
 											}
-											if (enemy.seesPlayer()) {
-												if (enemy.hasStopFlag()) {
-													enemy.applyAction(16);
+											if (this.seesPlayer()) {
+												if (this.hasStopFlag()) {
+													this.applyAction(16);
 													break;
 												}
-												if (enemy.checkNext() && (enemy.partner == null
-														|| enemy.partner != null && enemy.partnerTicks <= 0)) {
-													enemy.applyAction(14);
+												if (this.checkNext() && (this.partner == null
+														|| this.partner != null && this.partnerTicks <= 0)) {
+													this.applyAction(14);
 													break;
 												}
-												enemy.applyAction(2);
+												this.applyAction(2);
 												break;
 											}
-											if (enemy.inAlarmRange() && enemy.startAction())
+											if (this.inAlarmRange() && this.startAction())
 												break;
 
 											int cooldown;
 											// An actionWait of zero means the default of 100.
-											if ((cooldown = enemy.actionWait) == 0)
+											if ((cooldown = this.actionWait) == 0)
 												cooldown = 100;
-											if (GameController.elapsedAtLeast(enemy.actionStartTick, cooldown))
-												enemy.applyAction(11);
+											if (GameController.elapsedAtLeast(this.actionStartTick, cooldown))
+												this.applyAction(11);
 											break;
 										}
 										case 11: {
-											if (enemy.seesPlayer()) {
-												enemy.resetCounters();
-												if (enemy.checkNext()) {
-													enemy.applyAction(14);
+											if (this.seesPlayer()) {
+												this.resetCounters();
+												if (this.checkNext()) {
+													this.applyAction(14);
 													break;
 												}
-												enemy.applyAction(2);
+												this.applyAction(2);
 												break;
 											}
-											if (enemy.inAlarmRange()) {
-												enemy.startAction();
+											if (this.inAlarmRange()) {
+												this.startAction();
 												break;
 											}
-											enemy.resetCounters();
-											if (GameController.elapsedAtLeast(enemy.lastMoveTick, 100) && enemy.alertIconDone(1)) {
-												if (enemy.waypoints != null) {
-													enemy.hits = enemy.getPosition(enemy.waypoints[enemy.waypointIndex]);
-													enemy.applyAction(13);
+											this.resetCounters();
+											if (GameController.elapsedAtLeast(this.lastMoveTick, 100) && this.alertIconDone(1)) {
+												if (this.waypoints != null) {
+													this.hits = this.getPosition(this.waypoints[this.waypointIndex]);
+													this.applyAction(13);
 													break;
 												}
-												enemy.applyAction(11);
+												this.applyAction(11);
 												break;
 											}
-											if (GameController.absInt(enemy.actionStartTick) % 30 == 0) {
-												enemy.resetCounters();
-												enemy.direction = GameController.randomRange(0, 7);
-												enemy.stepFrame(0, -1);
+											if (GameController.absInt(this.actionStartTick) % 30 == 0) {
+												this.resetCounters();
+												this.direction = GameController.randomRange(0, 7);
+												this.stepFrame(0, -1);
 												break;
 											}
-											if (GameController.elapsedAtLeast(enemy.lastMoveTick, 90)) {
-												enemy.setMode(1);
+											if (GameController.elapsedAtLeast(this.lastMoveTick, 90)) {
+												this.setMode(1);
 											}
 											break;
 										}
 										case 12:
 										case 13: {
-											if (enemy.seesPlayer()) {
-												enemy.resetCounters();
-												if (enemy.checkNext()) {
-													enemy.applyAction(14);
+											if (this.seesPlayer()) {
+												this.resetCounters();
+												if (this.checkNext()) {
+													this.applyAction(14);
 													break;
 												}
-												enemy.applyAction(2);
+												this.applyAction(2);
 												break;
 											}
-											if (enemy.inAlarmRange() && enemy.startAction())
+											if (this.inAlarmRange() && this.startAction())
 												break;
 											int step[] = GameController.newVector();
-											if (traceSegment(enemy.pathCells, 768, enemy.pathProgress, step) != 1
-													&& (enemy.pathCells != null || enemy.retryTicks != 0)) {
-												enemy.direction = (byte) GameController.directionCodeOf(GameController.vectorDifference(new int[] {
+											if (traceSegment(this.pathCells, 768, this.pathProgress, step) != 1
+													&& (this.pathCells != null || this.retryTicks != 0)) {
+												this.direction = (byte) GameController.directionCodeOf(GameController.vectorDifference(new int[] {
 														step[0], step[1]
 												}, new int[] {
-														enemy.posX, enemy.posY
+														this.posX, this.posY
 												}));
-												enemy.stepFrame(10, -1);
-												enemy.posX = step[0];
-												enemy.posY = step[1];
+												this.stepFrame(10, -1);
+												this.posX = step[0];
+												this.posY = step[1];
 												break;
 											}
-											enemy.applyAction(11);
-											enemy.resetCounters();
+											this.applyAction(11);
+											this.resetCounters();
 											break;
 										}
 										case 14: {
-											if (!enemy.findNearbyPoint(enemy.post)) {
-												enemy.applyAction(2);
+											if (!this.findNearbyPoint(this.post)) {
+												this.applyAction(2);
 												break;
 											}
 											int guarded = 0;
@@ -7430,268 +7382,264 @@ final class Unit implements GameConstants
 												// The unit is treated as guarded while the player's
 												// aimTarget is this unit and params[16] == 1. A guarded
 												// unit does not pick the player as a target.
-												if (GameController.gameData != null && GameController.gameData.aimTarget == enemy
+												if (GameController.gameData != null && GameController.gameData.aimTarget == this
 														&& GameController.gameData.params[16] == 1) {
 													guarded = 1;
 													break;
 												}
 											}
-											if (enemy.seesPlayer()) {
-												enemy.lastPursued = GameController.gameData;
-												enemy.direction = (byte) GameController.directionCode(new int[] {
-														enemy.lastPursued.posX, enemy.lastPursued.posY
+											if (this.seesPlayer()) {
+												this.lastPursued = GameController.gameData;
+												this.direction = (byte) GameController.directionCode(new int[] {
+														this.lastPursued.posX, this.lastPursued.posY
 												}, new int[] {
-														enemy.posX, enemy.posY
+														this.posX, this.posY
 												});
-												if (GameController.elapsedAtLeast(enemy.actionStartTick, 15)) {
-													if (isOutOfAmmo(enemy.currentWeapon)) {
-														refillWeapon(enemy.currentWeapon);
+												if (GameController.elapsedAtLeast(this.actionStartTick, 15)) {
+													if (isOutOfAmmo(this.currentWeapon)) {
+														refillWeapon(this.currentWeapon);
 														break;
 													}
-													if (guarded == 0 && enemy.pickWeapon(enemy.lastPursued, true))
-														enemy.applyAction(2);
+													if (guarded == 0 && this.pickWeapon(this.lastPursued, true))
+														this.applyAction(2);
 												}
 												break;
 											}
 											if (globalTimer <= 50)
-												enemy.applyAction(10);
+												this.applyAction(10);
 											break;
 										}
 										case 15: {
-											if (!enemy.findNearbyPoint(enemy.post)) {
-												enemy.applyAction(2);
+											if (!this.findNearbyPoint(this.post)) {
+												this.applyAction(2);
 												break;
 											}
 											int step[] = GameController.newVector();
-											if (traceSegment(enemy.pathCells, 768, enemy.pathProgress, step) != 1
-													&& (enemy.pathCells != null || enemy.retryTicks != 0)) {
-												enemy.direction = (byte) GameController.directionCodeOf(GameController.vectorDifference(step, new int[] {
-														enemy.posX, enemy.posY
+											if (traceSegment(this.pathCells, 768, this.pathProgress, step) != 1
+													&& (this.pathCells != null || this.retryTicks != 0)) {
+												this.direction = (byte) GameController.directionCodeOf(GameController.vectorDifference(step, new int[] {
+														this.posX, this.posY
 												}));
-												enemy.stepFrame(164, -1);
-												enemy.posX = step[0];
-												enemy.posY = step[1];
+												this.stepFrame(164, -1);
+												this.posX = step[0];
+												this.posY = step[1];
 												break;
 											}
 											// The route has ended, so the unit snaps to the
 											// standPoint position. standPoint must be set before state
 											// 15 is entered.
-											enemy.posX = enemy.standPoint[0];
-											enemy.posY = enemy.standPoint[1];
-											enemy.resetCounters();
-											enemy.applyAction(14);
+											this.posX = this.standPoint[0];
+											this.posY = this.standPoint[1];
+											this.resetCounters();
+											this.applyAction(14);
 											break;
 										}
 										case 16: {
-											if (GameController.elapsedAtLeast(enemy.idleTimer2, 8)) {
-												if (enemy.checkNext()) {
-													enemy.hits = new int[] { enemy.posX, enemy.posY };
-													enemy.applyAction(12);
+											if (GameController.elapsedAtLeast(this.idleTimer2, 8)) {
+												if (this.checkNext()) {
+													this.hits = new int[] { this.posX, this.posY };
+													this.applyAction(12);
 												} else {
-													enemy.applyAction(10);
-													enemy.actionWait = 100;
+													this.applyAction(10);
+													this.actionWait = 100;
 												}
 											}
-											enemy.stepFrame(164, -1);
+											this.stepFrame(164, -1);
 											break;
 										}
 										case 17: {
 											// Counts down 5 per frame from 3000, which is 600
 											// frames. It is clamped at 0, then applies action 4
 											// and reloads to 3000.
-											enemy.gasTimer -= 5;
-											if (enemy.gasTimer < 0)
-												enemy.gasTimer = 0;
-											if (enemy.gasTimer == 0) {
-												enemy.applyAction(4);
-												enemy.gasTimer = 3000;
+											this.gasTimer -= 5;
+											if (this.gasTimer < 0)
+												this.gasTimer = 0;
+											if (this.gasTimer == 0) {
+												this.applyAction(4);
+												this.gasTimer = 3000;
 											}
-											enemy.setMode(7);
+											this.setMode(7);
 											break;
 										}
 										default:
 											break;
 										}
 										// Knock-back: velocity decays to 3/4 each frame until it is small.
-										if (GameController.hasFlag(enemy.flags, 131072)) {
-											enemy.velX *= 3;
-											enemy.velX /= 4;
-											enemy.velY *= 3;
-											enemy.velY /= 4;
-											if ((enemy.velX < 0 ? -enemy.velX : enemy.velX) < 4
-													&& (enemy.velY < 0 ? -enemy.velY : enemy.velY) < 4) {
-												enemy.flags = GameController.bitClear(enemy.flags, 131072);
+										if (GameController.hasFlag(this.flags, 131072)) {
+											this.velX *= 3;
+											this.velX /= 4;
+											this.velY *= 3;
+											this.velY /= 4;
+											if ((this.velX < 0 ? -this.velX : this.velX) < 4
+													&& (this.velY < 0 ? -this.velY : this.velY) < 4) {
+												this.flags = GameController.bitClear(this.flags, 131072);
 											}
-											enemy.move(true);
-											enemy.getBounds();
+											this.move(true);
+											this.getBounds();
 										}
 									}
 								}
-								if (enemy.hitImmunity > 0)
-									enemy.hitImmunity = enemy.hitImmunity - 1;
+								if (this.hitImmunity > 0)
+									this.hitImmunity = this.hitImmunity - 1;
 								else
-									enemy.hitImmunity = 0;
+									this.hitImmunity = 0;
 							}
 							break;
 						}
 						case 11: {
 							// Turret.
-							Unit turret = actor;
-							if ((turret.stateFlags & 0x8) != 0) {
+							if ((this.stateFlags & 0x8) != 0) {
 								// The unit enters state 5 once. It is removed only after that
 								// sequence finishes, and the state switch below still runs in the
 								// meantime.
-								if (turret.health <= 0) {
-									if (turret.state != 5) {
-										turret.setAction(5);
-										if (turret.lastSeenTick != 90001) {}
-									} else if (turret.sprite.isFinished()) {
-										turret.kind = -1;
+								if (this.health <= 0) {
+									if (this.state != 5) {
+										this.setAction(5);
+										if (this.lastSeenTick != 90001) {}
+									} else if (this.sprite.isFinished()) {
+										this.kind = -1;
 									}
 								}
-								switch (turret.state) {
+								switch (this.state) {
 								case 1: {
-									if (turret.alertIconUnit != null && (turret.alertIconUnit.stateFlags & 0x8) != 0
-											&& turret.alertIcon.getSequence() != 3 && !turret.alertIcon.isFinished()) {
-										turret.lastSightTick = GameController.frameCount2;
+									if (this.alertIconUnit != null && (this.alertIconUnit.stateFlags & 0x8) != 0
+											&& this.alertIcon.getSequence() != 3 && !this.alertIcon.isFinished()) {
+										this.lastSightTick = GameController.frameCount2;
 										break;
 									}
-									if (!turret.seesPlayer()) {
-										turret.setAction(3);
+									if (!this.seesPlayer()) {
+										this.setAction(3);
 										break;
 									}
-									turret.direction = turret.computeDirection(new int[] {
+									this.direction = this.computeDirection(new int[] {
 											GameController.gameData.posX, GameController.gameData.posY
 									}, new int[] {
-											turret.posX, turret.posY
+											this.posX, this.posY
 									});
-									turret.direction = turret.clampDirection(turret.direction);
-									if (!turret.isFacingClear()) {
-										turret.setAction(3);
+									this.direction = this.clampDirection(this.direction);
+									if (!this.isFacingClear()) {
+										this.setAction(3);
 										break;
 									}
-									int weapon = turret.currentWeapon[0];
-									turret.aimBonus = weaponTable[weapon][7];
-									if (!GameController.elapsedAtLeast(turret.lastSightTick, 24))
-										turret.aimBonus = 0;
-									if (turret.canAttackTarget()) {
-										int[] targetPos = { GameController.gameData.posX, GameController.gameData.posY };
-										int[] ownPos = { turret.posX, turret.posY };
-										turret.fireAlongFacing();
+									int weapon = this.currentWeapon[0];
+									this.aimBonus = weaponTable[weapon][7];
+									if (!GameController.elapsedAtLeast(this.lastSightTick, 24))
+										this.aimBonus = 0;
+									if (this.canAttackTarget()) {
+										this.fireAlongFacing();
 										break;
 									}
-									turret.setAction(2);
+									this.setAction(2);
 									break;
 								}
 								case 2: {
-									if (turret.seesPlayer()) {
-										turret.direction = turret.computeDirection(new int[] {
+									if (this.seesPlayer()) {
+										this.direction = this.computeDirection(new int[] {
 												GameController.gameData.posX, GameController.gameData.posY
 										}, new int[] {
-												turret.posX, turret.posY
+												this.posX, this.posY
 										});
-										turret.direction = turret.clampDirection(turret.direction);
+										this.direction = this.clampDirection(this.direction);
 									}
-									if (needsReload(turret.currentWeapon)) {
-										useWeapon(turret.currentWeapon);
+									if (needsReload(this.currentWeapon)) {
+										useWeapon(this.currentWeapon);
 										break;
 									}
-									if (tryReload(turret.currentWeapon)) {
-										if (turret.alertLevel <= 0 && turret.hasFlag(1)) {
-											turret.setAction(6);
+									if (tryReload(this.currentWeapon)) {
+										if (this.alertLevel <= 0 && this.hasFlag(1)) {
+											this.setAction(6);
 											break;
 										}
-										turret.setAction(1);
+										this.setAction(1);
 									}
 									break;
 								}
 								case 3: {
-									if (turret.seesPlayer()) {
+									if (this.seesPlayer()) {
 										if (GameController.gameData != null) {
-											turret.direction = turret.computeDirection(new int[] {
+											this.direction = this.computeDirection(new int[] {
 													GameController.gameData.posX, GameController.gameData.posY
 											}, new int[] {
-													turret.posX, turret.posY
+													this.posX, this.posY
 											});
 										}
-										if (turret.isFacingClear()) {
-											turret.setAction(1);
+										if (this.isFacingClear()) {
+											this.setAction(1);
 											break;
 										}
 									}
-									if (turret.inAlarmRange()) {
-										turret.startAction();
+									if (this.inAlarmRange()) {
+										this.startAction();
 										break;
 									}
-									turret.stepMovement();
+									this.stepMovement();
 									break;
 								}
 								case 4: {
-									if (turret.inAlarmRange()) {
-										turret.startAction();
+									if (this.inAlarmRange()) {
+										this.startAction();
 										break;
 									}
-									turret.setMode(2);
+									this.setMode(2);
 									break;
 								}
 								case 5: {
-									if (turret.sprite.isFinished()) {
+									if (this.sprite.isFinished()) {
 										GameController.pixelBuffer[0] = GameController.pixelBuffer[0] + 1;
-										if (turret.params[6] == 0) {
-											turret.params[6] = 1;
-											if (turret.isLastOfGroup(turret.params[5]) && GameController.gameData.health > 0)
-												GameController.dispatch(100, 0, turret.params[5], -1, -1);
+										if (this.params[6] == 0) {
+											this.params[6] = 1;
+											if (this.isLastOfGroup(this.params[5]) && GameController.gameData.health > 0)
+												GameController.dispatch(100, 0, this.params[5], -1, -1);
 										}
-										turret.animFlags |= 0x10;
+										this.animFlags |= 0x10;
 									}
 									break;
 								}
 								case 6: {
-									if (turret.seesPlayer()) {
+									if (this.seesPlayer()) {
 										if (GameController.gameData != null) {
-											turret.direction = turret.computeDirection(new int[] {
+											this.direction = this.computeDirection(new int[] {
 													GameController.gameData.posX, GameController.gameData.posY
 											}, new int[] {
-													turret.posX, turret.posY
+													this.posX, this.posY
 											});
 										}
-										if (turret.isFacingClear()) {
-											turret.setAction(1);
+										if (this.isFacingClear()) {
+											this.setAction(1);
 											break;
 										}
 									}
-									if (turret.readyToStrike()) {
-										turret.playFacing(17);
+									if (this.readyToStrike()) {
+										this.playFacing(17);
 									} else {
-										turret.playFacing(0);
-										if (needsReload(turret.currentWeapon)) {
-											useWeapon(turret.currentWeapon);
+										this.playFacing(0);
+										if (needsReload(this.currentWeapon)) {
+											useWeapon(this.currentWeapon);
 											break;
 										}
-										if (tryReload(turret.currentWeapon)) {
-											turret.setAction(1);
+										if (tryReload(this.currentWeapon)) {
+											this.setAction(1);
 											break;
 										}
 									}
-									if (GameController.elapsedAtLeast(turret.lastMoveTick, 100)) {
-										turret.setAction(3);
+									if (GameController.elapsedAtLeast(this.lastMoveTick, 100)) {
+										this.setAction(3);
 										break;
 									}
 									// Sweep back and forth across the direction range.
-									if (GameController.absInt(turret.actionStartTick) % 5 == 0) {
+									if (GameController.absInt(this.actionStartTick) % 5 == 0) {
 										// The sign of params[3] gives the sweep direction. Once
 										// direction leaves 0..31, the sign flips and clampDirection
 										// brings the value back into range.
-										if (turret.params[3] < 0) {
-											turret.direction--;
+										if (this.params[3] < 0) {
+											this.direction--;
 										} else {
-											turret.direction++;
+											this.direction++;
 										}
-										if (turret.direction < 0 || turret.direction > 31) {
-											int[] sweep = turret.params;
-											sweep[3] = -sweep[3];
+										if (this.direction < 0 || this.direction > 31) {
+											this.params[3] = -this.params[3];
 										}
-										turret.direction = turret.clampDirection(turret.direction);
+										this.direction = this.clampDirection(this.direction);
 									}
 									break;
 								}
@@ -7716,12 +7664,11 @@ final class Unit implements GameConstants
 				break;
 
 			// Hand this unit to the player when close enough.
-			Unit halo = this;
 			// The test is per axis (a square of 8960 each way), not a true distance. It assigns
 			// heldItem again every frame while close.
-			if (floorLevel == GameController.gameData.floorLevel && Math.abs(halo.posX - GameController.gameData.posX) < 8960
-					&& Math.abs(halo.posY - GameController.gameData.posY) < 8960 && GameController.levelCounter < 10) {
-				GameController.gameData.heldItem = halo;
+			if (floorLevel == GameController.gameData.floorLevel && Math.abs(this.posX - GameController.gameData.posX) < 8960
+					&& Math.abs(this.posY - GameController.gameData.posY) < 8960 && GameController.levelCounter < 10) {
+				GameController.gameData.heldItem = this;
 			}
 			break;
 		}
@@ -7730,36 +7677,35 @@ final class Unit implements GameConstants
 			if ((stateFlags & 0x2) != 0 && (stateFlags & 0x200) == 0)
 				break;
 			
-			Unit barrier = this;
 			switch (state) {
 			case 0:
 			case 1:
-				if ((barrier.stateFlags & 0x10) != 0) {
+				if ((this.stateFlags & 0x10) != 0) {
 					// With params[0] == 1 the barrier takes damage and moves to state 2 at zero
 					// health. Otherwise each hit refills health.
-					if (barrier.params[0] == 1) {
-						barrier.setStateFrame(1);
-						if (barrier.health == 0)
-							barrier.setStateFrame(2);
+					if (this.params[0] == 1) {
+						this.setStateFrame(1);
+						if (this.health == 0)
+							this.setStateFrame(2);
 					} else {
-						barrier.health = barrier.maxHealth;
-						barrier.setStateFrame(1);
+						this.health = this.maxHealth;
+						this.setStateFrame(1);
 					}
-					barrier.stateFlags &= ~0x10;
-				} else if (barrier.sprite.isFinished())
-					barrier.setStateFrame(0);
+					this.stateFlags &= ~0x10;
+				} else if (this.sprite.isFinished())
+					this.setStateFrame(0);
 				break;
 			// State 2 waits for its sequence, then state 3 clears the tiles and removes the unit.
 			case 2:
-				if (barrier.sprite.isFinished())
-					barrier.setStateFrame(3);
+				if (this.sprite.isFinished())
+					this.setStateFrame(3);
 				break;
 			case 3: {
 				// Clear the tiles covered by the bounds, in 12-pixel cells.
-				int left = ((barrier.bounds[0] >> 8) + 6) / 12;
-				int top = ((barrier.bounds[1] >> 8) + 6) / 12;
-				int right = ((barrier.bounds[2] >> 8) - 6) / 12;
-				int bottom = ((barrier.bounds[3] >> 8) - 6) / 12;
+				int left = ((this.bounds[0] >> 8) + 6) / 12;
+				int top = ((this.bounds[1] >> 8) + 6) / 12;
+				int right = ((this.bounds[2] >> 8) - 6) / 12;
+				int bottom = ((this.bounds[3] >> 8) - 6) / 12;
 				if (left < 0)
 					left = 0;
 				if (top < 0)
@@ -7772,7 +7718,7 @@ final class Unit implements GameConstants
 					for (int cellY = top; cellY <= bottom; cellY++)
 						GameController.clearTileFlags(cellX, cellY);
 
-				barrier.kind = -1;
+				this.kind = -1;
 				break;
 			}
 			default:
@@ -7783,16 +7729,15 @@ final class Unit implements GameConstants
 		case 12:
 			sprite.advance(GameController.frameDelta);
 			if ((stateFlags & 0x2) == 0 || (stateFlags & 0x200) != 0) {
-				Unit unit7 = this;
 				// Once taken (params[2] == 1) the unit is hidden with flag 0x1 and unlinked when
 				// frameCounter has run down to zero or below. Until taken, it stays and is placed.
 				if (params[2] == 1) {
 					if (frameCounter <= 0)
-						unit7.unlink();
-					unit7.stateFlags |= 0x1;
+						this.unlink();
+					this.stateFlags |= 0x1;
 					return;
 				}
-				unit7.updateScreenPosFromCamera();
+				this.updateScreenPosFromCamera();
 			}
 			// Returns directly: updateScreenPosFromCamera does the screen placement of updateScreenPos.
 			return;
@@ -7848,11 +7793,10 @@ final class Unit implements GameConstants
             }
             case 0x00000004: { // debug view: colored by params[0]
                 if (GameController.soundOn) {
-                                    final Unit unit = this;
                                     int color = 0;
 
-                                    if ((unit.flags & 0x1000) != 0) {
-                                        switch (unit.params[0]) {
+                                    if ((this.flags & 0x1000) != 0) {
+                                        switch (this.params[0]) {
                                             default:
                                                 break;
                                             case 0:
@@ -7885,10 +7829,10 @@ final class Unit implements GameConstants
                                         // Subtraction binds tighter than >>, so width and height
                                         // are (right - left) >> 8, which converts the fixed-point
                                         // bounds to pixels.
-                                        GameController.drawRectOnScreen(unit.anchorX, unit.anchorY, unit.bounds[2] - unit.bounds[0] >> 8, unit.bounds[3] - unit.bounds[1] >> 8);
-                                        final String idText = Integer.toString(unit.id);
+                                        GameController.drawRectOnScreen(this.anchorX, this.anchorY, this.bounds[2] - this.bounds[0] >> 8, this.bounds[3] - this.bounds[1] >> 8);
+                                        final String idText = Integer.toString(this.id);
                                         GameController.setColor(-1);
-                                        GameController.drawString(idText, unit.anchorX, unit.anchorY, 36);
+                                        GameController.drawString(idText, this.anchorX, this.anchorY, 36);
                                     }
                 }
                 return;
@@ -8081,14 +8025,13 @@ final class Unit implements GameConstants
                         setActive(alertIconUnit, false);
                     }
         
-                    final Unit unit = this;
                     GameController.drawStatusBar();
 
                     // alertIconUnit is dereferenced whenever alertIcon is set, so the two must be set
                     // together.
-                    if (unit.alertIcon != null && (unit.alertIconUnit.stateFlags & 8) != 0) {
-                        unit.alertIcon.advance(GameController.frameDelta);
-                        unit.alertIcon.paint();
+                    if (this.alertIcon != null && (this.alertIconUnit.stateFlags & 8) != 0) {
+                        this.alertIcon.advance(GameController.frameDelta);
+                        this.alertIcon.paint();
                     }
                 }
 
@@ -8145,17 +8088,16 @@ final class Unit implements GameConstants
                     int screenX = this.anchorX;
                     int screenY = this.anchorY;
                     int textX = screenX;
-                    final Unit unit = this;
                     // low byte of direction fades out, bit 0x100 requests a white flash
                     int fade = direction & 0xff;
                     int max = Math.max(7, fade);
                     // The low byte of direction decays to 9/10 on each paint, e.g. 200, 180, 162,
                     // while the bits above it are kept. Once it is 7 or less, max stays at 7.
-                    unit.direction = unit.direction & ~0xff | fade * 9 / 10;
-                    GameController.setColor((unit.direction & 0x100) == 0 ? unit.speed : 16777215);
+                    this.direction = this.direction & ~0xff | fade * 9 / 10;
+                    GameController.setColor((this.direction & 0x100) == 0 ? this.speed : 16777215);
                     // The white flash lasts a single paint because its request bit is cleared
                     // right after use.
-                    unit.direction &= ~0x100;
+                    this.direction &= ~0x100;
                     Unit neighbor;
                     // max is forced to 10, and frightened and enabled are cleared, in two cases:
                     // the neighbour is not kind 6 in state 1, 3, 6 or 17, or ghostRespawning is
@@ -8171,27 +8113,27 @@ final class Unit implements GameConstants
                     // state 131, so it lands between 68 and 84. The clamp holds it to 0..97 in any
                     // case, and only max 7 shows 100.
                     if (max > 7) {
-                        unit.shownPercent = 80;
-                        unit.shownPercent += GameController.randomRangeInclusive(-4, 4);
+                        this.shownPercent = 80;
+                        this.shownPercent += GameController.randomRangeInclusive(-4, 4);
                         // actorList[targetIndex] is read without a null check from here on, so
                         // it must be set whenever sequence 3 is painted while paintingList is false.
                         if (actorList[targetIndex].state != 1 && actorList[targetIndex].state != 6 && actorList[targetIndex].state != 17) {
-                            unit.shownPercent += GameController.randomRangeInclusive(-3, -1);
+                            this.shownPercent += GameController.randomRangeInclusive(-3, -1);
                         }
                         if (GameController.gameData.state == 131) {
-                            unit.shownPercent += GameController.randomRangeInclusive(-5, -3);
+                            this.shownPercent += GameController.randomRangeInclusive(-5, -3);
                         }
-                        if (unit.shownPercent > 97) {
-                            unit.shownPercent = 97;
-                        } else if (unit.shownPercent < 0) {
-                            unit.shownPercent = 0;
+                        if (this.shownPercent > 97) {
+                            this.shownPercent = 97;
+                        } else if (this.shownPercent < 0) {
+                            this.shownPercent = 0;
                         }
                         GameController.sprites[2].selectPalette(4);
                     } else {
-                        unit.shownPercent = 100;
+                        this.shownPercent = 100;
                         GameController.sprites[2].selectPalette(3);
                     }
-                    String pctText = Integer.toString(unit.shownPercent);
+                    String pctText = Integer.toString(this.shownPercent);
                     GameController.sprites[2].drawString(GameController.graphics, new StringBuffer().append(pctText).append("%").toString(), textX - 5, screenY - 5, -1);
                     if (max == 7) {
                         GameController.setColor(16177696);
@@ -8231,10 +8173,9 @@ final class Unit implements GameConstants
                 // After that, a paint happens only when the camera has moved.
                 if (priority <= -2) {
                     if ((stateFlags & 0x400000) == 0 || cachedPriority == priority) {
-                        final Unit unit = this;
                         int scrollMask = 0;
                         boolean visible = false;
-                        if (!unit.clipped) {
+                        if (!this.clipped) {
                             visible = true;
                         } else {
                             // shiftX and shiftY are the previous camera position minus the current
@@ -8257,20 +8198,20 @@ final class Unit implements GameConstants
                             if (scrollMask == 0) {
                                 break paintSprite;
                             }
-                            if (unit.boundsCache == null) {
-                                unit.boundsCache = new int[4];
+                            if (this.boundsCache == null) {
+                                this.boundsCache = new int[4];
                             }
                             // boundsCache is filled lazily; a width or height of zero or less
                             // means it has not been computed yet.
-                            if (unit.boundsCache[2] <= 0 || unit.boundsCache[3] <= 0) {
-                                unit.computeBounds();
+                            if (this.boundsCache[2] <= 0 || this.boundsCache[3] <= 0) {
+                                this.computeBounds();
                             }
                             // previous screen rectangle of the unit, before the camera moved
                             int[] rect = new int[4];
-                            rect[0] = unit.anchorX + unit.boundsCache[0] - shiftX;
-                            rect[1] = unit.anchorY + unit.boundsCache[1] - shiftY;
-                            rect[2] = rect[0] + unit.boundsCache[2];
-                            rect[3] = rect[1] + unit.boundsCache[3];
+                            rect[0] = this.anchorX + this.boundsCache[0] - shiftX;
+                            rect[1] = this.anchorY + this.boundsCache[1] - shiftY;
+                            rect[2] = rect[0] + this.boundsCache[2];
+                            rect[3] = rect[1] + this.boundsCache[3];
                             // On the axis the camera moved along, the unit is redrawn only when
                             // one edge of its old rectangle was inside clipRect and the other edge
                             // was not.
@@ -8292,8 +8233,8 @@ final class Unit implements GameConstants
                             }
                         }
                         if (visible) {
-                            SoundManager.playSoundLayer(1, unit.sprite, GameController.currentScrollX, GameController.currentScrollY - 36, true);
-                            unit.clipped = true;
+                            SoundManager.playSoundLayer(1, this.sprite, GameController.currentScrollX, GameController.currentScrollY - 36, true);
+                            this.clipped = true;
                         }
                     } else {
                         sprite.paint();
@@ -8927,55 +8868,54 @@ final class Unit implements GameConstants
       // sweep against every solid unit and keep the earliest hit
       for(Unit other = firstUnit; other != null; other = other.next) {
          if((other.stateFlags & 8) != 0 && (other.stateFlags & 1) == 0 && (other.kind == 1 || other.kind == 2 && other.spriteIndex == 26 || other.kind == 2 && other.spriteIndex == 3 || other.kind == 8 || other.kind == 6 || other.kind == 11 || other.kind == 12 || other.kind == 14 || other.kind == 7) && other != this) {
-            Unit stun = other;
-            int damageDir;
+            int solid;
             switch(other.kind) {
             case 1:
-               damageDir = 1;
+               solid = 1;
                break;
             case 2:
-               if(stun.spriteIndex != 26 && stun.spriteIndex != 3) {
-                  damageDir = 0;
+               if(other.spriteIndex != 26 && other.spriteIndex != 3) {
+                  solid = 0;
                   break;
                }
 
-               damageDir = 1;
+               solid = 1;
                break;
             case 6:
-               if(stun.health > 0) {
-                  damageDir = 1;
+               if(other.health > 0) {
+                  solid = 1;
                   break;
                }
 
-               damageDir = 0;
+               solid = 0;
                break;
             case 7:
             case 14:
-               damageDir = 1;
+               solid = 1;
                break;
             case 8:
                // Kind 8 only collides when its baseSequence is a multiple of 4.
-               damageDir = stun.baseSequence % 4 == 0 ? 1 : 0;
+               solid = other.baseSequence % 4 == 0 ? 1 : 0;
                break;
             case 11:
-               if(stun.health > 0) {
-                  damageDir = 1;
+               if(other.health > 0) {
+                  solid = 1;
                   break;
                }
 
-               damageDir = 0;
+               solid = 0;
                break;
             case 12:
-               damageDir = 1;
+               solid = 1;
                break;
             default:
-               damageDir = 0;
+               solid = 0;
                break;
             }
 
             // On level 6, kind 6 units with a higher priority are skipped unless this unit is kind
             // 7.
-            if(damageDir != 0 && (other.kind != 6 || other.priority <= priority || kind == 7 || GameController.levelCounter != 6)) {
+            if(solid != 0 && (other.kind != 6 || other.priority <= priority || kind == 7 || GameController.levelCounter != 6)) {
                // Units with this flag also record hover when their screen rectangles overlap,
                // whether or not the sweep hits.
                if((other.stateFlags & 4194304) != 0) {
@@ -8997,19 +8937,18 @@ final class Unit implements GameConstants
                   // A kind 12 trigger hit by the main unit never becomes the nearest hit; it only
                   // fires once while params[2] is 0.
                   if(other.kind == 12 && this == GameController.gameData) {
-                     Unit trigger = other;
                      if(other.params[2] == 0) {
                         valueChanged = true;
-                        trigger.params[2] = 1;
+                        other.params[2] = 1;
                         // frameCounter is saved and restored so the triggered command cannot
                         // change it; the valueChanged flag tells whether the command cleared it.
                         int savedCounter = frameCounter;
-                        GameController.dispatch(133, trigger.params[0], trigger.params[1], trigger.params[3], -1);
+                        GameController.dispatch(133, other.params[0], other.params[1], other.params[3], -1);
                         frameCounter = savedCounter;
                         // If the command cleared valueChanged, the trigger is re-armed so it can fire
                         // again.
                         if(!valueChanged) {
-                           trigger.params[2] = 0;
+                           other.params[2] = 0;
                            if(GameController.currentScene != null) {
                               GameController.currentScene = GameController.lookupString(258);
                               if(frameCounter == 0) {
@@ -9201,10 +9140,11 @@ final class Unit implements GameConstants
    }
 
    /**
-    * deathP chooses exact distance; otherwise a cheaper approximation is used.
+    * Returns the direction code from this unit towards (atX, atY). Both values of exact give the
+    * same result.
     */
-   private int directionTo(int atX, int atY, boolean deathP) {
-      return deathP?GameController.directionCode(new int[]{atX, atY}, new int[]{posX, posY}):GameController.directionCode(new int[]{atX, atY}, new int[]{posX, posY});
+   private int directionTo(int atX, int atY, boolean exact) {
+      return exact?GameController.directionCode(new int[]{atX, atY}, new int[]{posX, posY}):GameController.directionCode(new int[]{atX, atY}, new int[]{posX, posY});
    }
 
    private void applyDamage(int damage) {
@@ -9243,13 +9183,12 @@ final class Unit implements GameConstants
          return;
       }
 
-      Unit victim = this;
       boolean vulnerable;
       // Kinds 5, 6 and 11 are always vulnerable; kinds 8, 1 and 2 only when their stun parameter
       // is 1.
-      if(kind != 5 && victim.kind != 6 && victim.kind != 11 && (victim.kind != 8 || victim.params[0] != 1) && (victim.kind != 1 || victim.params[2] != 1) && (victim.kind != 2 || victim.params[3] != 1)) {
-         if(victim.kind == 8 && damage >= 0) {
-            victim.stateFlags |= 16;
+      if(kind != 5 && this.kind != 6 && this.kind != 11 && (this.kind != 8 || this.params[0] != 1) && (this.kind != 1 || this.params[2] != 1) && (this.kind != 2 || this.params[3] != 1)) {
+         if(this.kind == 8 && damage >= 0) {
+            this.stateFlags |= 16;
          }
 
          vulnerable = false;
@@ -9266,35 +9205,34 @@ final class Unit implements GameConstants
          health -= damage;
          if(health <= 0) {
             health = 0;
-            Unit dying = this;
             switch(kind) {
             case 1:
-               if(dying.params[2] == 1) {
-                  if(dying.params[1] == 1) {
+               if(this.params[2] == 1) {
+                  if(this.params[1] == 1) {
                      // Positions carry 8 fraction bits, so 2048 spawns the actor 8 whole units
                      // above the dying one.
-                     spawnActor(dying.posX, dying.posY - 2048, 1, true);
+                     spawnActor(this.posX, this.posY - 2048, 1, true);
                   }
 
-                  dying.deactivate();
+                  this.deactivate();
                }
                break;
             case 2:
-               if(dying.params[3] == 1) {
-                  if(dying.params[2] == 1) {
-                     spawnActor(dying.posX, dying.posY, 1, true);
+               if(this.params[3] == 1) {
+                  if(this.params[2] == 1) {
+                     spawnActor(this.posX, this.posY, 1, true);
                   }
 
-                  dying.deactivate();
+                  this.deactivate();
                }
                break;
             case 8:
-               if(dying.params[0] == 1) {
-                  if(dying.params[1] == 1) {
-                     spawnActor(dying.posX, dying.posY - 2048, 1, false);
+               if(this.params[0] == 1) {
+                  if(this.params[1] == 1) {
+                     spawnActor(this.posX, this.posY - 2048, 1, false);
                   }
 
-                  dying.deactivate();
+                  this.deactivate();
                }
                break;
             default:
