@@ -85,7 +85,7 @@ final class Unit implements GameConstants
 	int extraCount = 0;
 	private static int[][] weaponTable;
 	private static int sharedValue;
-	private static int zone;
+	private static int cursorZone;
 	private static int rangeBonus;
 	private static int sharedIndex;
 	private static int sharedLimit;
@@ -158,7 +158,7 @@ final class Unit implements GameConstants
 		int[] sizes = {1280, 2816, 1280, 768};
 		int[] sizesB = {2304, 2816, 2816, 1536};
 		int[] limitsA = {4096, 3840, 2560, 0};
-		zone = 0;
+		cursorZone = 0;
 		rangeBonus = 1;
 		inputLocked = false;
 		fruitEaten = false;
@@ -340,7 +340,7 @@ final class Unit implements GameConstants
 	private SoundManager splashSound;
 	private Unit lastAttacker = null;
 	private static int knockbackSpeed;
-	private static int lastZone;
+	private static int lastCursorZone;
 	public static boolean blinking;
 	private static int shownHitChance;
 	private static int cursorSpeedX;
@@ -350,7 +350,7 @@ final class Unit implements GameConstants
 	private static int[] cursorPoint;
 	Unit aimTarget;
 	private static int steppedHealth;
-	private int stuckTimer;
+	private int coverExitDelay;
 	private int actionDelay = 0;
 	Unit heldItem;
 	private int pickupTimer = 0;
@@ -1383,7 +1383,7 @@ final class Unit implements GameConstants
 		return 0;
 	}
 
-	public final void applyLimits() {
+	public final void swapGrenades() {
 		GameController.hudFlags |= 2;
 		maxValues[counters[0]] = counters[2];
 		// Types 2 and 8 swap: the old value is saved to maxValues and the array is rebuilt for the
@@ -2418,43 +2418,43 @@ final class Unit implements GameConstants
                 // The zone tests run in order and the first match wins. Zone 1 takes x 1..70 and
                 // zone 3 takes x 105..175, so zone 4 is only x 71..104, all below screen y 106
                 // (activeCount 142). If nothing matches, including on the line activeCount == 142,
-                // zone keeps its old value.
+                // cursorZone keeps its old value.
                 if ((Unit.cursorX > 0) && (Unit.cursorX < 71)
                         && (Unit.activeCount > 142)) {
-                    Unit.zone = 1;
+                    Unit.cursorZone = 1;
                 } else if ((Unit.cursorX < 176) && (Unit.cursorX > 104)
                         && (Unit.activeCount > 142)) {
-                    Unit.zone = 3;
+                    Unit.cursorZone = 3;
                 } else if ((Unit.activeCount < 142) && (Unit.cursorX < 124)
                         && (Unit.cursorX > 51)) {
-                    Unit.zone = 2;
+                    Unit.cursorZone = 2;
                 } else if ((Unit.cursorX > 51) && (Unit.cursorX < 124)
                         && (Unit.activeCount > 142)) {
-                    Unit.zone = 4;
+                    Unit.cursorZone = 4;
                 }
                 // The bottom-middle block, x 52..123 below the line, is wider than zone 4. A
                 // cursor inside it is pushed back out toward the zone it last came from: up to the
                 // line from 2, to x 51 from 1, or to x 124 from 3.
                 if ((Unit.activeCount > 142) && (Unit.cursorX > 51)
                         && (Unit.cursorX < 124)) {
-                    if (Unit.lastZone == 2) {
+                    if (Unit.lastCursorZone == 2) {
                         Unit.cursorPoint[1] = 106 + SoundManager.getScrollY() << 8;
                         Unit.activeCount = 142;
                         Unit.kills = Unit.cursorPoint[1] - GameController.gameData.posY;
-                    } else if (Unit.lastZone == 1) {
+                    } else if (Unit.lastCursorZone == 1) {
                         Unit.cursorPoint[0] = 51 + SoundManager.getScrollX() << 8;
                         Unit.cursorX = 51;
                         Unit.frame = Unit.cursorPoint[0] - GameController.gameData.posX;
-                    } else if (Unit.lastZone == 3) {
+                    } else if (Unit.lastCursorZone == 3) {
                         Unit.cursorPoint[0] = 124 + SoundManager.getScrollX() << 8;
                         Unit.cursorX = 124;
                         Unit.frame = Unit.cursorPoint[0] - GameController.gameData.posX;
                     }
                 }
-                // lastZone never takes the value 4, so it always names the last zone outside the
+                // lastCursorZone never takes the value 4, so it always names the last zone outside the
                 // block. The push-back above depends on this.
-                if (Unit.zone != 4) {
-                    Unit.lastZone = Unit.zone;
+                if (Unit.cursorZone != 4) {
+                    Unit.lastCursorZone = Unit.cursorZone;
                 }
                 unit.aimDirection = GameController.directionCode(
                         new int[] {Unit.cursorPoint[0], Unit.cursorPoint[1]},
@@ -2542,7 +2542,7 @@ final class Unit implements GameConstants
                                 } else {
                                     unit.owner = Unit.findById(978);
                                 }
-                                unit.applyLimits();
+                                unit.swapGrenades();
                                 unit.pickupTimer = 1;
                                 mounted = true;
                             }
@@ -2563,7 +2563,7 @@ final class Unit implements GameConstants
                             linkedZone.flags &= ~0x1000;
                         }
                         unit.baseValues = Unit.createWeapon(6);
-                        unit.heldItem.stopFlag();
+                        unit.heldItem.letGo();
                         unit.heldItem = null;
                     }
                     Unit.dialogOpen = false;
@@ -2607,7 +2607,7 @@ final class Unit implements GameConstants
                     unit.baseValues = Unit.createWeapon(6);
                     // A first cost of -1 drops the held item.
                     if (Unit.routeCodes[0] == -1) {
-                        unit.heldItem.stopFlag();
+                        unit.heldItem.letGo();
                         unit.heldItem = null;
                     }
                 }
@@ -2755,7 +2755,7 @@ final class Unit implements GameConstants
                 Unit.enabled = false;
                 Unit.followEnabled = false;
                 Unit.targetPinned = false;
-                if (unit.isBlockedKey(88)) {
+                if (unit.standsOn(88)) {
                     unit.stateFlags |= 0x80;
                 } else {
                     unit.stateFlags &= ~0x80;
@@ -2969,12 +2969,12 @@ final class Unit implements GameConstants
                         unit.stepFrame(11, -1);
                     }
                 }
-                unit.stuckTimer = 0;
-                // Standing on a type-64 blocked cell switches to state 133 with stuckTimer at
+                unit.coverExitDelay = 0;
+                // Standing on a type-64 blocked cell switches to state 133 with coverExitDelay at
                 // 1000.
                 if (GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 64)) {
                     unit.state = 133;
-                    unit.stuckTimer = 1000;
+                    unit.coverExitDelay = 1000;
                 }
                 // step off a ledge when walking straight into it
                 ledge: {
@@ -3109,10 +3109,10 @@ final class Unit implements GameConstants
                     if (unit.canMoveDir(unit.params[17])
                             && ((Math.abs(unit.params[17] - unit.params[6]) <= 1)
                                     || (Math.abs(unit.params[17] - unit.params[6]) == 7))) {
-                        // stuckTimer starts at 1000 and is counted down by frameDelta.
+                        // coverExitDelay starts at 1000 and is counted down by frameDelta.
                         // checkRelease is tried only once it has run out.
-                        unit.stuckTimer -= GameController.frameDelta;
-                        if (unit.stuckTimer <= 0) {
+                        unit.coverExitDelay -= GameController.frameDelta;
+                        if (unit.coverExitDelay <= 0) {
                             if (unit.checkRelease()) {
                                 unit.animFlags &= ~0x10;
                                 unit.runCommand();
@@ -3155,8 +3155,8 @@ final class Unit implements GameConstants
                             && ((Math.abs(unit.params[17] - unit.params[6]) <= 1)
                                     || (Math.abs(unit.params[17] - unit.params[6]) == 7))) {
                         unit.params[19] = unit.params[6];
-                        unit.stuckTimer -= GameController.frameDelta;
-                        if (unit.stuckTimer <= 0) {
+                        unit.coverExitDelay -= GameController.frameDelta;
+                        if (unit.coverExitDelay <= 0) {
                             if (unit.checkRelease()) {
                                 unit.animFlags &= ~0x10;
                                 unit.runCommand();
@@ -3559,7 +3559,7 @@ final class Unit implements GameConstants
                 // Scales the hit chance by the other unit's attack range as a percentage and
                 // clamps it to 0..100. The result stays in hitChance, so it carries into later
                 // hits.
-                hitChance = hitChance * other.getAttackRange() / 100;
+                hitChance = hitChance * other.exposurePercent() / 100;
                 if (hitChance < 0) {
                     hitChance = 0;
                 } else if (hitChance > 100) {
@@ -3743,10 +3743,9 @@ final class Unit implements GameConstants
         }
         // The 0x200000 bit is consumed here, after fireAt has read it, and leaves a delay of
         // 10 frames scaled by frameDelta.
-        if (((GameController.gameData).stateFlags & 0x200000) != 0) {
+        if ((GameController.gameData.stateFlags & 0x200000) != 0) {
             actionDelay = 10 * GameController.frameDelta;
-            (GameController.gameData).stateFlags
-                    &= ~0x200000;
+            GameController.gameData.stateFlags &= ~0x200000;
         }
     }
 
@@ -4217,8 +4216,8 @@ final class Unit implements GameConstants
     }
 
     /**
-     * Order matters here: seeing the player outranks alarm or blinking, and both outrank
-     * patrolling.
+     * Order matters here: seeing the player outranks the alarm or a downed group member, and both
+     * outrank patrolling.
      */
     private void think() {
         // Bit 27 (134217728) marks units close to the player with a clear line. seesPlayer checks
@@ -4627,12 +4626,12 @@ final class Unit implements GameConstants
             } else {
                 if (target != null && (target.velX != 0 || target.velY != 0)) {
                     // Example: a hit chance of 80 halves to 40 against a moving target, then drops
-                    // to 20 when getAttackRange returns 50.
+                    // to 20 when exposurePercent returns 50.
                     hitChance = hitChance * 50 / 100;
                 }
 
                 if (target != null) {
-                    hitChance = hitChance * target.getAttackRange() / 100;
+                    hitChance = hitChance * target.exposurePercent() / 100;
                 }
 
                 if (this.partner != null) {
@@ -4706,19 +4705,20 @@ final class Unit implements GameConstants
     }
 
 	/**
-	 * Moves the unit one step along its direction, clipped by sweepLine against walls. Returns
-	 * false without moving when useWeapon rejects currentWeapon.
+	 * Fires a shot along the unit's facing. It lands at the weapon's range less up to 60 pixels,
+	 * or where sweepLine stops at a wall. Returns false without firing when useWeapon rejects
+	 * currentWeapon.
 	 */
 	private boolean fireAlongFacing() {
 		if (!useWeapon(this.currentWeapon)) {
 			return false;
 		}
-		int unit = this.currentWeapon[0];
-		int speed = GameController.randomRange(-15360, 0) + weaponTable[unit][4];
+		int weaponIndex = this.currentWeapon[0];
+		int reach = GameController.randomRange(-15360, 0) + weaponTable[weaponIndex][4];
 		int newX = 0;
 		int newY = 0;
 		if (this.kind == 11) {
-			// step scaled per mille by the cosine of the 32-way direction
+			// reach scaled per mille by the cosine of the 32-way direction
 			int x = this.posX;
 			int dir = this.direction;
 			int sign;
@@ -4728,22 +4728,22 @@ final class Unit implements GameConstants
 				sign = -1;
 			}
 			if ((dir == 1) || (dir == 15) || (dir == 31) || (dir == 17)) {
-				x += speed * 195 / 1000 * sign;
+				x += reach * 195 / 1000 * sign;
 			} else if ((dir == 2) || (dir == 14) || (dir == 30) || (dir == 18)) {
-				x += speed * 383 / 1000 * sign;
+				x += reach * 383 / 1000 * sign;
 			} else if ((dir == 3) || (dir == 13) || (dir == 29) || (dir == 19)) {
-				x += speed * 556 / 1000 * sign;
+				x += reach * 556 / 1000 * sign;
 			} else if ((dir == 4) || (dir == 12) || (dir == 28) || (dir == 20)) {
-				x += speed * 707 / 1000 * sign;
+				x += reach * 707 / 1000 * sign;
 			} else if ((dir == 5) || (dir == 11) || (dir == 27) || (dir == 21)) {
-				x += speed * 831 / 1000 * sign;
+				x += reach * 831 / 1000 * sign;
 			} else if ((dir == 6) || (dir == 10) || (dir == 26) || (dir == 22)) {
-				x += speed * 923 / 1000 * sign;
+				x += reach * 923 / 1000 * sign;
 			} else if ((dir == 7) || (dir == 9) || (dir == 25) || (dir == 23)) {
-				x += speed * 981 / 1000 * sign;
+				x += reach * 981 / 1000 * sign;
 			} else if ((dir == 8) || (dir == 24)) {
 				// Directions 0 and 16 match no branch, so x is unchanged for straight up and down.
-				x += speed * 1000 / 1000 * sign;
+				x += reach * 1000 / 1000 * sign;
 			}
 			newX = x;
 			int y = this.posY;
@@ -4755,26 +4755,26 @@ final class Unit implements GameConstants
 				sign2 = -1;
 			}
 			if ((dir2 == 1) || (dir2 == 15) || (dir2 == 31) || (dir2 == 17)) {
-				y += speed * 981 / 1000 * sign2;
+				y += reach * 981 / 1000 * sign2;
 			} else if ((dir2 == 2) || (dir2 == 14) || (dir2 == 30) || (dir2 == 18)) {
-				y += speed * 924 / 1000 * sign2;
+				y += reach * 924 / 1000 * sign2;
 			} else if ((dir2 == 3) || (dir2 == 13) || (dir2 == 29) || (dir2 == 19)) {
-				y += speed * 831 / 1000 * sign2;
+				y += reach * 831 / 1000 * sign2;
 			} else if ((dir2 == 4) || (dir2 == 12) || (dir2 == 28) || (dir2 == 20)) {
-				y += speed * 707 / 1000 * sign2;
+				y += reach * 707 / 1000 * sign2;
 			} else if ((dir2 == 5) || (dir2 == 11) || (dir2 == 27) || (dir2 == 21)) {
-				y += speed * 556 / 1000 * sign2;
+				y += reach * 556 / 1000 * sign2;
 			} else if ((dir2 == 6) || (dir2 == 10) || (dir2 == 26) || (dir2 == 22)) {
-				y += speed * 383 / 1000 * sign2;
+				y += reach * 383 / 1000 * sign2;
 			} else if ((dir2 == 7) || (dir2 == 9) || (dir2 == 25) || (dir2 == 23)) {
-				y += speed * 195 / 1000 * sign2;
+				y += reach * 195 / 1000 * sign2;
 			} else if ((dir2 == 0) || (dir2 == 16)) {
-				y += speed * 1000 / 1000 * sign2;
+				y += reach * 1000 / 1000 * sign2;
 			}
 			newY = y;
 		} else {
-			newX = advanceX(this.posX, direction, speed);
-			newY = advanceY(this.posY, direction, speed);
+			newX = advanceX(this.posX, direction, reach);
+			newY = advanceY(this.posY, direction, reach);
 		}
 		// Positions are 8.8 fixed point, so >> 8 gives pixels. When the sweep is blocked, tmpPoint
 		// holds the stop point in pixels and the fraction is lost on scaling back.
@@ -6194,7 +6194,7 @@ final class Unit implements GameConstants
     private void updateBomb() {
         if (this.sprite.isFinished()) {
             // Once the sprite finishes, the unit is placed at screen scroll plus anchor, 36 px up.
-            // It spawns an actor 25600 (100 px) below that and is unlinked.
+            // It spawns an explosion 25600 (100 px) below that and is unlinked.
             this.posX = (SoundManager.getScrollX() + this.anchorX) << 8;
             this.posY = ((SoundManager.getScrollY() - 36) + this.anchorY) << 8;
             spawnActor(this.posX, this.posY + 25600, 1, true);
@@ -6513,7 +6513,7 @@ final class Unit implements GameConstants
 		stateFlags |= 0x40000;
 		stateFlags &= 0xfdffffff;
 
-		// Off-screen units of other players are only stepped, not updated.
+		// Off-screen units other than the player only have their screen position set, not updated.
 		if (!isOnScreen() && kind != 3 && kind != -1 && id != GameController.gameData.id && (stateFlags & 0x20000) == 0) {
 			updateScreenPos();
 			// The early exit clears 0x40000 itself before returning.
@@ -7884,7 +7884,7 @@ final class Unit implements GameConstants
                 // flags is copied to sprite.anchor on every paint, so a change to flags shows on
                 // the next frame.
                 sprite.anchor = flags;
-                // The hero's frame is 1 while ghostRespawning, 0 in state 131, and otherwise
+                // The hero's palette is 1 while ghostRespawning, 0 in state 131, and otherwise
                 // params[3] of gameData2.
                 if (id == GameController.playerUnitId) {
                      if (ghostRespawning) {
@@ -9246,8 +9246,8 @@ final class Unit implements GameConstants
       }
    }
 
-   private int getAttackRange() {
-      // The range is halved while in state 2 with a partner.
+   private int exposurePercent() {
+      // A unit in state 2 with a partner (its post) is half as exposed to hits.
       return state == 2 && partner != null?50:100;
    }
 
@@ -9488,7 +9488,7 @@ final class Unit implements GameConstants
 	 * Lets go of a held item by clearing its 0x1000 bit, as the hand-over does for the unit named
 	 * in the item's params[24].
 	 */
-	private void stopFlag()
+	private void letGo()
 	{
 		flags &= ~0x1000;
 	}
@@ -9496,7 +9496,7 @@ final class Unit implements GameConstants
 	/**
 	 * Tests the map cell under this unit for any of the given tile flags.
 	 */
-	private boolean isBlockedKey(int tileFlags)
+	private boolean standsOn(int tileFlags)
 	{
 		return GameController.isBlocked(posX >> 8, posY >> 8, tileFlags);
 	}
