@@ -4242,8 +4242,8 @@ final class Unit implements GameConstants
             if (this.currentWaypoint != null && this.pointInRect(this.currentWaypoint.posX, this.currentWaypoint.posY, this.getHitBounds())) {
                 this.resetCounters();
                 this.runActionCode(this.actionIndex);
-                // The route wraps back to waypoint 0 after waypoint waypointCount - 1, so waypoints needs
-                // waypointCount entries.
+                // The route wraps back to waypoint 0 after waypoint waypointCount - 1, so waypoints
+                // needs waypointCount entries.
                 if (this.waypointIndex < this.waypointCount - 1) {
                     ++this.waypointIndex;
                     ++this.actionIndex;
@@ -5276,8 +5276,8 @@ final class Unit implements GameConstants
 	}
 
     /**
-     * Slots 0 to 3 read a unit id from patrolRoute.params, so patrolRoute must be set. Other slots, or ids
-     * of 0 or less, leave the position unchanged.
+     * Slots 0 to 3 read a unit id from patrolRoute.params, so patrolRoute must be set. Other slots,
+     * or ids of 0 or less, leave the position unchanged.
      */
     private void syncPosition(int slot) {
         int targetId = -1;
@@ -5344,9 +5344,9 @@ final class Unit implements GameConstants
 
     private void stepMovement() {
         int result;
-        // Nothing happens until actionWait has passed since actionStartTick, and with actionWait at 0 the
-        // unit never advances. result 0 means idle, 1 means play action actionIndex, and 2 means a
-        // new waypoint was taken.
+        // Nothing happens until actionWait has passed since actionStartTick, and with actionWait at
+        // 0 the unit never advances. result 0 means idle, 1 means play action actionIndex, and 2
+        // means a new waypoint was taken.
         if(GameController.elapsedAtLeast(this.actionStartTick, this.actionWait) && this.actionWait > 0) {
             // Waypoint travel needs a second waypoint (waypoints[1] not negative) and never applies
             // to kind 11. Otherwise only the actions of the current waypoint cycle.
@@ -5536,8 +5536,9 @@ final class Unit implements GameConstants
     }
 
     private void setStateFrame(int newState) {
-        // The sequence is baseSequence rounded down to a multiple of 4, plus the state: baseSequence 6 in
-        // state 2 plays 4 + 2 = 6. Other states are stored without changing the animation.
+        // The sequence is baseSequence rounded down to a multiple of 4, plus the state:
+        // baseSequence 6 in state 2 plays 4 + 2 = 6. Other states are stored without changing the
+        // animation.
         switch(newState) {
             case 0:
                 this.sprite.play(this.baseSequence / 4 << 2, 1);
@@ -5567,8 +5568,8 @@ final class Unit implements GameConstants
             unit.hitChance = -unit.hitChance;
         }
 
-        // shownHitChance grows by 2 per call, is capped at gameData.hitChance when gameData exists, and
-        // never stays below 0.
+        // shownHitChance grows by 2 per call, is capped at gameData.hitChance when gameData exists,
+        // and never stays below 0.
         shownHitChance += 2;
         if(GameController.gameData != null && shownHitChance > GameController.gameData.hitChance) {
             shownHitChance = GameController.gameData.hitChance;
@@ -5679,7 +5680,7 @@ final class Unit implements GameConstants
     /**
      * x and y carry 8 fractional bits and are shifted down by 8 for the new unit.
      */
-    public static void spawnActor(int x, int y, int type, boolean facing) {
+    public static void spawnActor(int x, int y, int type, boolean leavesMark) {
         GameController.requestPanel(1, 3);
         Unit unit;
         if(type == 4) {
@@ -5693,10 +5694,10 @@ final class Unit implements GameConstants
         unit.sprite.play(unit.baseSequence, 1);
         unit.stateFlags |= 131072;
         raiseAlarm(unit);
-        // Type 4 keeps whatever bit 256 it had. For other types, facing decides whether updateExplosion
-        // spawns a follow-up unit.
+        // Type 4 keeps whatever bit 256 it had. For other types, leavesMark decides whether
+        // updateExplosion spawns a follow-up unit.
         if(type != 4) {
-            if(facing) {
+            if(leavesMark) {
                 unit.stateFlags |= 256;
             } else {
                 unit.stateFlags &= -257;
@@ -5731,7 +5732,7 @@ final class Unit implements GameConstants
                 pool[index] = pool[index + 1];
             }
 
-            // Only blasts with bit 256, set by spawnActor from facing for types other than 4,
+            // Only blasts with bit 256, set by spawnActor from leavesMark for types other than 4,
             // spawn a follow-up unit, and only where the tile is not blocked.
             if((unit.stateFlags & 256) != 0 && !GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 1)) {
                 Unit spawned;
@@ -6325,8 +6326,8 @@ final class Unit implements GameConstants
                 if (this.params[4] > 0) {
                     this.patrolRoute = findById(this.params[4]);
                     if (this.patrolRoute != null) {
-                        // A patrol route whose params[4] / 8 is 6 starts this unit in state 4. The unit
-                        // then turns to face the route unit.
+                        // A patrol route whose params[4] / 8 is 6 starts this unit in state 4. The
+                        // unit then turns to face the route unit.
                         if ((this.patrolRoute.params[4] / 8) == 6) {
                             setAction(4);
                         }
@@ -9293,7 +9294,7 @@ final class Unit implements GameConstants
       stateFlags &= -9;
    }
 
-   public final void spawnShot(Unit who, int x, int y, int typeAndFlags, boolean gravity) {
+   public final void spawnShot(Unit who, int x, int y, int typeAndFlags, boolean scatter) {
       // No shot is spawned more than 10 pixels outside the view.
       if(anchorY + 10 < 0 || anchorY - 10 > GameController.viewHeight || anchorX + 10 < 0 || anchorX - 10 > GameController.viewWidth) {
          return;
@@ -9321,7 +9322,7 @@ final class Unit implements GameConstants
             layer = 10;
          }
 
-         if(gravity) {
+         if(scatter) {
             x += GameController.randomRange(-6, 6) << 8;
             y += GameController.randomRange(-6, 6) << 8;
          }
