@@ -1,24 +1,24 @@
 final class Unit implements GameConstants
 {
 	Unit next;
-	private Unit chaseTarget;
+	private Unit prev;
 	public static Unit[] units = new Unit[11];
 	int delayTimer = 0;
-	private static boolean paused = false;
-	private static int triggerId = -20;
-	private static int nearestFlag = -20;
-	private static boolean dead;
+	private static boolean paintingList = false;
+	private static int playerZoneId = -20;
+	private static int hintUnitId = -20;
+	private static boolean cursorFiring;
 	static int frame;
 	static int kills;
 	static int cursorX;
 	static int activeCount;
-	static boolean dirty;
+	static boolean valueChanged;
 	static boolean cancelRequested;
-	private static boolean debugEnabled = false;
+	private static boolean targetPinned = false;
 	public static boolean frightened = false;
 	public static boolean enabled = false;
-	private static int counterA = 0;
-	private static int counterB = 0;
+	private static int muzzleX = 0;
+	private static int muzzleY = 0;
 	int kind = -1;
 	int id;
 	int flags;
@@ -28,7 +28,7 @@ final class Unit implements GameConstants
 	int anchorX = 0;
 	int anchorY = 0;
 	private int cachedX = -1;
-	private int cachedIndex = -1;
+	private int cachedY = -1;
 	private int cachedPriority = -1;
 	int[] bounds;
 	int[] params;
@@ -36,31 +36,31 @@ final class Unit implements GameConstants
 	private int depth;
 	int spriteIndex = -1;
 	private int actionTimer = 0;
-	private int anchor = 0;
+	private int baseSequence = 0;
 	int animFrame2 = 0;
-	private int cooldown;
+	private int trailTimer;
 	int drawX;
 	int drawY;
 	int color;
-	private static boolean[] blockedCells = null;
+	private static boolean[] appearancesUsed = null;
 	static FrameSource[] sprites = null;
-	private static boolean[] cellSeen = null;
-	private static boolean[] blockedFlags = null;
-	private static int[] cellCost = null;
+	private static boolean[] spriteNeeded = null;
+	private static boolean[] spriteLoaded = null;
+	private static int[] spritePalettes = null;
 	static FrameSource[] sprites2 = null;
-	private static boolean[] cellBlocked = null;
-	private static boolean[] cellLit = null;
-	private static int[] cachedBounds = null;
+	private static boolean[] characterNeeded = null;
+	private static boolean[] characterLoaded = null;
+	private static int[] characterPalettes = null;
 	SoundManager sprite;
 	private int direction;
 	int velX;
 	int velY;
-	private int angle;
+	private int speed;
 	int state;
 	int health;
 	int maxHealth;
 	int ammo;
-	private int powerTimer;
+	private int rechargeDelay;
 	private byte animFlags;
 	/**
 	 * Eight unit vectors scaled so that 256 is length 1. They start at straight up (negative y)
@@ -75,17 +75,17 @@ final class Unit implements GameConstants
 	 */
 	public static final int[][] DIRECTIONS2 = {{0, -256}, {98, -237}, {181, -181}, {237, -98}, {256, 0}, {237, 98}, {181, 181}, {98, 237}, {0, 256}, {-98, 237}, {-181, 181}, {-237, 98}, {-256, 0}, {-237, -98}, {-181, -181}, {-98, -237}};
 	public static final int[] DIRECTION_STEPS;
-	private static byte[] buffer;
+	private static byte[] throwOffsets;
 	private int auxValue;
-	private static byte[] cellFlags;
+	private static byte[] markerOffsets;
 	static final byte[] byteTable;
 	public static int currentList;
 	public static Unit firstUnit;
 	public static Unit activeActor;
 	int extraCount = 0;
-	private static int[][] unitTable;
+	private static int[][] weaponTable;
 	private static int sharedValue;
-	private static int zone;
+	private static int cursorZone;
 	private static int rangeBonus;
 	private static int sharedIndex;
 	private static int sharedLimit;
@@ -98,9 +98,9 @@ final class Unit implements GameConstants
 	private static int scratchX;
 	private static int scratchY;
 	private static int scratchIndex;
-	Unit linkedUnit = null;
+	Unit marker = null;
 	private Unit otherUnit;
-	private static short[] costs;
+	private static short[] routeCodes;
 	private static int[] collisionPoint;
 	static int[] maxValues;
 	static int[] cellBuffer;
@@ -116,13 +116,13 @@ final class Unit implements GameConstants
 	private static int selectedIndex;
 	private static Unit selectedUnit;
 	private static int defaultSpeed;
-	private static int fleeSpeed;
+	private static int coverSpeed;
 	private static int chaseSpeed;
 	private static int avoidStep;
 	private int moveStep;
 	private int moveCount = 0;
-	private static int[] counts;
-	private static int[] altHotkeys;
+	private static int[] directionKeys;
+	private static int[] debugDirectionKeys;
 	Unit owner;
 	private int waitTicks = 0;
 	private int holdTicks = 0;
@@ -130,10 +130,10 @@ final class Unit implements GameConstants
 	private static byte globalMode;
 	private static int attached;
 	public boolean dying = false;
-	private int lastFrame;
+	private int aimDirection;
 	public static boolean ghostRespawning;
 	public static Unit[] actorList;
-	private static int neighborIndex;
+	private static int targetIndex;
 	private int[] savedPath = null;
 	private static int pathLength;
 	private static int[] pathBuffer;
@@ -148,45 +148,45 @@ final class Unit implements GameConstants
 		int[][] dirsA = {{0, 256}, {-GameController.sine(GameController.scaleAngle(84)), GameController.cosine(GameController.scaleAngle(84))}, {-GameController.sine(GameController.scaleAngle(78)), GameController.cosine(GameController.scaleAngle(78))}, {-GameController.sine(GameController.scaleAngle(72)), GameController.cosine(GameController.scaleAngle(72))}, {-GameController.sine(GameController.scaleAngle(66)), GameController.cosine(GameController.scaleAngle(66))}, {-GameController.sine(GameController.scaleAngle(60)), GameController.cosine(GameController.scaleAngle(60))}, {-GameController.sine(GameController.scaleAngle(54)), GameController.cosine(GameController.scaleAngle(54))}, {-GameController.sine(GameController.scaleAngle(48)), GameController.cosine(GameController.scaleAngle(48))}, {0, 0}, {GameController.sine(GameController.scaleAngle(48)), GameController.cosine(GameController.scaleAngle(48))}, {GameController.sine(GameController.scaleAngle(54)), GameController.cosine(GameController.scaleAngle(54))}, {GameController.sine(GameController.scaleAngle(60)), GameController.cosine(GameController.scaleAngle(60))}, {GameController.sine(GameController.scaleAngle(66)), GameController.cosine(GameController.scaleAngle(66))}, {GameController.sine(GameController.scaleAngle(72)), GameController.cosine(GameController.scaleAngle(72))}, {GameController.sine(GameController.scaleAngle(78)), GameController.cosine(GameController.scaleAngle(78))}, {GameController.sine(GameController.scaleAngle(84)), GameController.cosine(GameController.scaleAngle(84))}};
 		int[][] dirsB = {{0, 256}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}};
 		DIRECTION_STEPS = new int[]{0, 0};
-		buffer = new byte[]{0, -33, 0, -33, 0, -33, 0, -33, 0, -33};
-		cellFlags = new byte[]{0, -45, 16, -43, 26, -29, 17, -12, -2, -6, -17, -12, -26, -29, -16, -43, 0, -75, 26, -60, 43, -53, 52, -35, 60, -10, 57, 21, 45, 32, 28, 39, 0, 60, -28, 39, -45, 32, -57, 21, -60, -10, -52, -35, -43, -53, -26, -60};
+		throwOffsets = new byte[]{0, -33, 0, -33, 0, -33, 0, -33, 0, -33};
+		markerOffsets = new byte[]{0, -45, 16, -43, 26, -29, 17, -12, -2, -6, -17, -12, -26, -29, -16, -43, 0, -75, 26, -60, 43, -53, 52, -35, 60, -10, 57, 21, 45, 32, 28, 39, 0, 60, -28, 39, -45, 32, -57, 21, -60, -10, -52, -35, -43, -53, -26, -60};
 		byteTable = new byte[]{0, 0, 0, 0, 13, 0, 0, 0, 0, 0, 0};
 		currentList = 0;
 		firstUnit = null;
 		activeActor = null;
-		unitTable = new int[][] {{1, 40, 30, 120, 46080, 204, 18, 40}, {0, 20, 50, 200, 33792, 204, 20, 60}, {1, 20, 9, 9, 24576, 256, 0, 100}, {0, 20, 40, 200, 24576, 204, 20, 50}, {0, 1, 25, 200, 3072, 204, 30, 30}, {0, 100, 30, 300, 33792, 204, 6, 50}, {1, 60, 300, 300, 46080, 204, 6, 50}, {0, 50, 200, 20000, 24576, 204, 0, 30}, {1, 20, 9, 9, 24576, 256, 0, 100}, {10, 200, 8, 10000, 30720, 256, 5, 100}, {0, 27, 2000, 2000, 18432, 1280, 25, 50}, {0, 250, 3, 3, 9216, 256, 6, 20}, {1, 26, 30, 120, 33792, 204, 18, 40}, {1, 33, 30, 120, 33792, 204, 18, 40}, {1, 20, 1, 0, 24576, 256, 0, 100}};
+		weaponTable = new int[][] {{1, 40, 30, 120, 46080, 204, 18, 40}, {0, 20, 50, 200, 33792, 204, 20, 60}, {1, 20, 9, 9, 24576, 256, 0, 100}, {0, 20, 40, 200, 24576, 204, 20, 50}, {0, 1, 25, 200, 3072, 204, 30, 30}, {0, 100, 30, 300, 33792, 204, 6, 50}, {1, 60, 300, 300, 46080, 204, 6, 50}, {0, 50, 200, 20000, 24576, 204, 0, 30}, {1, 20, 9, 9, 24576, 256, 0, 100}, {10, 200, 8, 10000, 30720, 256, 5, 100}, {0, 27, 2000, 2000, 18432, 1280, 25, 50}, {0, 250, 3, 3, 9216, 256, 6, 20}, {1, 26, 30, 120, 33792, 204, 18, 40}, {1, 33, 30, 120, 33792, 204, 18, 40}, {1, 20, 1, 0, 24576, 256, 0, 100}};
 		int[] sizes = {1280, 2816, 1280, 768};
 		int[] sizesB = {2304, 2816, 2816, 1536};
 		int[] limitsA = {4096, 3840, 2560, 0};
-		zone = 0;
+		cursorZone = 0;
 		rangeBonus = 1;
 		inputLocked = false;
 		fruitEaten = false;
 		dialogOpen = false;
-		costs = new short[4];
+		routeCodes = new short[4];
 		collisionPoint = new int[2];
 		maxValues = new int[12];
 		cellBuffer = new int[12];
 		// Shifting by 8 multiplies by 256, which puts stepCount on the same 256-per-unit scale as
-		// the direction tables. On that scale fleeSpeed is 5 and chaseSpeed is 4.
+		// the direction tables. On that scale coverSpeed is 5 and chaseSpeed is 4.
 		defaultSpeed = GameConstants.stepCount << 8;
-		fleeSpeed = 1280;
+		coverSpeed = 1280;
 		chaseSpeed = 1024;
 		avoidStep = 1 * GameController.tileSize;
-		counts = new int[] {1, 3, 5, 7, 0, 2, 4, 6};
-		altHotkeys = new int[] {5, 7, 1, 3, 4, 6, 0, 2};
+		directionKeys = new int[] {1, 3, 5, 7, 0, 2, 4, 6};
+		debugDirectionKeys = new int[] {5, 7, 1, 3, 4, 6, 0, 2};
 		blockedFlag = 0;
 		globalMode = 0;
 		attached = 0;
 		ghostRespawning = false;
 		actorList = new Unit[5];
-		neighborIndex = 0;
+		targetIndex = 0;
 		globalTimer = 0;
-		chaseTarget3 = null;
+		lastHitter = null;
 		tmpPoint = new int[2];
-		fallbackAngle = 512;
+		secondColour = 512;
 		knockbackSpeed = 512;
-		dirty2 = false;
+		groupAlerted = false;
 		int[] hitX = {-38, -77, -12, -93, 15, -75};
 		int[] hitY = {-14, -37, 10, -66};
 		pool = new Unit[15];
@@ -194,19 +194,19 @@ final class Unit implements GameConstants
 		iconTable = new byte[25];
 		short[] ranges = {-1200, 0, 1200, 1400, 1600, 1800, 2000};
 		short[] distances = {-196, 0, 160, 150, 100, 80, 40};
-		rowBuffer = null;
-		defaultSprite = 0;
+		visitedCells = null;
+		visitedCount = 0;
 		routeCells = null;
 		// stepDx and stepDy are read as pairs. Entries 0 to 3 are the four diagonal neighbours and
 		// entries 4 to 7 the four orthogonal ones. Both arrays must keep the same length, since
-		// stepCount2 is taken from stepDx alone.
+		// neighbourCount is taken from stepDx alone.
 		stepDx = new byte[] {1, 1, -1, -1, 1, 0, -1, 0};
 		stepDy = new byte[] {1, -1, 1, -1, 0, 1, 0, -1};
 		// The qualified Unit.stepDx is required because stepDx is declared further down, and
 		// reading a bare name before its declaration does not compile. This line must also stay
 		// after the stepDx assignment, or length would be read from null and class initialization
 		// would fail.
-		stepCount2 = (short)Unit.stepDx.length;
+		neighbourCount = (short)Unit.stepDx.length;
 		spawnRange = 1;
 		waveTimer = 2;
 		auraRadius = 15;
@@ -214,16 +214,16 @@ final class Unit implements GameConstants
 		int[] pivots = {-24, 12, 200, 232};
 		hitOffsets = new int[] {-2048, -1024, 2048, 1024};
 		hoverTarget = null;
-		trackTick = 2;
-		cachedHead = null;
-		cacheKeys = new int[2];
+		alarmDuration = 2;
+		alarmSource = null;
+		alarmPoint = new int[2];
 	}
 
 	/**
-	 * Returns one byte of cellFlags, which holds 48 entries, i.e. three rows of 16. The byte is
+	 * Returns one byte of markerOffsets, which holds 48 entries, i.e. three rows of 16. The byte is
 	 * sign-extended, so negative entries come back negative.
 	 */
-	private static int tableValue(int row, int col, boolean odd, int kind)
+	private static int markerOffset(int row, int col, boolean odd, int kind)
 	{
 		// Each row spans 16 bytes, so row 2 starts at 32.
 		int index = row << 4;
@@ -244,65 +244,65 @@ final class Unit implements GameConstants
 		// Nothing here checks the bounds, so the sum must stay below 48 or this throws
 		// ArrayIndexOutOfBoundsException. With doubling, row 2, col 7, odd reaches the last entry,
 		// 47.
-		return cellFlags[index + col];
+		return markerOffsets[index + col];
 	}
 
 	private int statusBits;
-	private int[] nextTarget = null;
-	private int[] equipment = null;
-	private int[] altTargets = null;
-	private int[] carried = null;
-	private Unit leader2;
-	private Unit guardTarget;
-	private SoundManager hero;
-	private SoundManager healthBar;
-	private int respawnTimer = 3000;
-	private int pathMode;
-	private short[] costs2 = null;
+	private int[] currentWeapon = null;
+	private int[] primaryWeapon = null;
+	private int[] secondaryWeapon = null;
+	private int[] standPoint = null;
+	private Unit patrolRoute;
+	private Unit alertIconUnit;
+	private SoundManager alertIcon;
+	private SoundManager ripple;
+	private int gasTimer = 3000;
+	private int attackMode;
+	private short[] waypoints = null;
 	private byte[] actionCodes = null;
 	private byte[] actionTiming = null;
-	private int currentPart = 0;
-	private int nextPart = 0;
-	private int idleTimer = 0;
-	private int cooldown2 = 0;
-	private Unit pursuit = null;
-	private int lockDepth = 0;
+	private int waypointIndex = 0;
+	private int actionIndex = 0;
+	private int actionStartTick = 0;
+	private int actionWait = 0;
+	private Unit currentWaypoint = null;
+	private int hitImmunity = 0;
 	private int lastSeenTick = 0;
-	private int lastHit = 0;
+	private int lastThrowTick = 0;
 	private int lastSightTick = 0;
 	private int aimBonus = 0;
 	public static int globalTimer;
-	private Unit chaseTarget2 = null;
+	private Unit sightedTarget = null;
 	private int alertLevel = -1;
 	private Unit lastPursued = null;
 	private Unit partner = null;
-	private Unit homeEntity = null;
+	private Unit post = null;
 	private int partnerTicks = 0;
 	private int lastMoveTick;
-	private int[] pathStart = null;
-	private int[] pathEnd = null;
-	private byte currentMode = 1;
-	private static Unit chaseTarget3;
+	private int[] pathProgress = null;
+	private int[] pathCells = null;
+	private byte directionCount = 1;
+	private static Unit lastHitter;
 	private int retryTicks = -1;
 	private int idleTimer2 = 0;
 	private int hitTime = 0;
 	private static int[] tmpPoint;
-	private static int fallbackAngle;
+	private static int secondColour;
 	public int[] hits = null;
-	private int partCount = 0;
-	private static boolean dirty2;
+	private int waypointCount = 0;
+	private static boolean groupAlerted;
 	private int stepIndex = 0;
 	static int poolSize;
 	static Unit[] pool;
 	static final byte[] iconTable;
 	private static int rowStart;
 	private static int rowEnd;
-	private static int[] rowBuffer;
-	private static short defaultSprite;
+	private static int[] visitedCells;
+	private static short visitedCount;
 	private static int[] routeCells;
 	private static final byte[] stepDx;
 	private static final byte[] stepDy;
-	private static final short stepCount2;
+	private static final short neighbourCount;
 	public static int totalCount;
 	private static int spawnRange;
 	public static int lastCount;
@@ -314,21 +314,21 @@ final class Unit implements GameConstants
 	private static int[] hitOffsets;
 	private int[] hitBox = null;
 	private static Unit hoverTarget;
-	private static int trackTick;
-	private static Unit cachedHead;
-	private static int[] cacheKeys;
+	private static int alarmDuration;
+	private static Unit alarmSource;
+	private static int[] alarmPoint;
 	private static int cacheIndex;
 	private int[] cachedValues = null;
 	public int stateFlags = 0;
 	public int[] baseValues;
 	public int[] counters;
-	private static Unit decoy;
+	private static Unit landingMarker;
 	private static int[] playerBest;
 	public static boolean followEnabled;
-	public static boolean hasTarget;
+	public static boolean landingShown;
 	private static int alarmTimer;
 	private int posZ;
-	private int displayAngle;
+	private int shownColour;
 	private static int repeatCount;
 	private static int lastDirection;
 	public static boolean inCutscene;
@@ -340,23 +340,23 @@ final class Unit implements GameConstants
 	private SoundManager splashSound;
 	private Unit lastAttacker = null;
 	private static int knockbackSpeed;
-	private static int lastZone;
+	private static int lastCursorZone;
 	public static boolean blinking;
-	private static int lastAim;
-	private static int turnRateX;
-	private static int turnRateY;
+	private static int shownHitChance;
+	private static int cursorSpeedX;
+	private static int cursorSpeedY;
 	private static boolean fireHeld;
-	private int glowOffset;
-	private static int[] aiState;
-	Unit leader;
-	private static int cooldownTimer;
-	private int stuckTimer;
+	private int hitChance;
+	private static int[] cursorPoint;
+	Unit aimTarget;
+	private static int steppedHealth;
+	private int coverExitDelay;
 	private int actionDelay = 0;
 	Unit heldItem;
 	private int pickupTimer = 0;
-	private static int dashSpeed;
-	private int[] animFrames = null;
-	private int barColour;
+	private static int ledgeSpeed;
+	private int[] coverBox = null;
+	private int floorLevel;
 	private int lastDamage = 0;
 	private static int cellWidth;
 	private static int cellHeight;
@@ -367,7 +367,7 @@ final class Unit implements GameConstants
 	public static boolean spawnBoss;
 	private boolean clipped = false;
 	private int barOffset;
-	private int progressPct = 0;
+	private int shownPercent = 0;
 	private int[] boundsCache = null;
 	static int checkpoint;
 	static int pendingCheckpoint;
@@ -400,480 +400,472 @@ final class Unit implements GameConstants
      * 1280. The kind decides which further fields are read and how large params is.
      */
     static Unit createUnit(int[] data, int index) {
-        Unit unit;
-        Unit unitRef = unit = new Unit();
-        int[] dataCopy = data;
-        Unit target = unitRef;
+        Unit unit = new Unit();
         // Mask OR-ed into the per-sprite tables at the end. It stays 1 unless a kind picks a bit
         // from its record.
         int bits = 1;
-        target.kind = dataCopy[0];
-        target.posX = dataCopy[2] << 8;
-        target.posY = dataCopy[3] << 8;
-        target.spriteIndex = -1;
-        target.id = dataCopy[1];
-        target.delayTimer = 0;
-        switch (target.kind) {
+        unit.kind = data[0];
+        unit.posX = data[2] << 8;
+        unit.posY = data[3] << 8;
+        unit.spriteIndex = -1;
+        unit.id = data[1];
+        unit.delayTimer = 0;
+        switch (unit.kind) {
             case -102:
-                target.priority = 11;
-                target.spriteIndex = 4;
-                target.anchor = 5;
-                target.initByType();
+                unit.priority = 11;
+                unit.spriteIndex = 4;
+                unit.baseSequence = 5;
+                unit.initByType();
                 break;
             case -101:
-                target.priority = 0;
+                unit.priority = 0;
                 // Bit 0 of stateFlags is set when the record field is 0 and cleared here. Bit 3 is
                 // handled the same way through |= 8 and &= -9.
-                target.stateFlags &= -2;
-                target.actionTimer = 13;
-                target.angle = GameController.randomRange(5, 10) << 8;
-                target.direction = (dataCopy[5] << 1) + GameController.randomRange(0, 10) % 2;
+                unit.stateFlags &= -2;
+                unit.actionTimer = 13;
+                unit.speed = GameController.randomRange(5, 10) << 8;
+                unit.direction = (data[5] << 1) + GameController.randomRange(0, 10) % 2;
                 break;
             case -100:
-                target.priority = 0;
-                target.spriteIndex = 268435468;
-                target.stateFlags &= -2;
+                unit.priority = 0;
+                unit.spriteIndex = 268435468;
+                unit.stateFlags &= -2;
                 if (GameController.randomRange(0, 10) % 2 == 0) {
-                    target.anchor = 3;
+                    unit.baseSequence = 3;
                 } else {
-                    target.anchor = 1;
+                    unit.baseSequence = 1;
                 }
-                target.params = new int[1];
-                target.params[0] = dataCopy[5];
+                unit.params = new int[1];
+                unit.params[0] = data[5];
                 break;
             case -10:
             case -5:
-                target.priority = 10;
-                target.spriteIndex = 268435464;
-                target.stateFlags &= -2;
-                target.anchor = dataCopy[5];
+                unit.priority = 10;
+                unit.spriteIndex = 268435464;
+                unit.stateFlags &= -2;
+                unit.baseSequence = data[5];
                 break;
             case -9:
             case -4:
-                target.params = new int[6];
-                target.priority = 0;
-                target.spriteIndex = 268435460;
-                target.stateFlags &= -2;
-                target.anchor = 1;
+                unit.params = new int[6];
+                unit.priority = 0;
+                unit.spriteIndex = 268435460;
+                unit.stateFlags &= -2;
+                unit.baseSequence = 1;
                 break;
             case -6:
-                target.priority = 0;
-                target.spriteIndex = 268435464;
-                target.stateFlags &= -2;
-                target.anchor = 2;
+                unit.priority = 0;
+                unit.spriteIndex = 268435464;
+                unit.stateFlags &= -2;
+                unit.baseSequence = 2;
                 break;
             case -2:
                 break;
             case 0:
-                target.priority = 1;
-                target.spriteIndex = 268435465;
+                unit.priority = 1;
+                unit.spriteIndex = 268435465;
                 break;
             case 1:
-                target.spriteIndex = dataCopy[5];
-                target.actionTimer = dataCopy[6];
-                target.priority = 0 + dataCopy[8];
-                if (dataCopy[7] == 0) {
-                    target.stateFlags |= 1;
+                unit.spriteIndex = data[5];
+                unit.actionTimer = data[6];
+                unit.priority = 0 + data[8];
+                if (data[7] == 0) {
+                    unit.stateFlags |= 1;
                 }
-                target.params = new int[8];
-                target.params[2] = dataCopy[9] == -1 ? 0 : 1;
-                target.health = dataCopy[9];
-                target.params[0] = dataCopy[10];
-                target.params[1] = dataCopy[11];
-                target.params[3] = dataCopy[12];
-                bits = 0 | 1 << target.params[3];
-                target.params[5] = dataCopy[13];
-                target.stateFlags |= 8;
-                target.initByType();
+                unit.params = new int[8];
+                unit.params[2] = data[9] == -1 ? 0 : 1;
+                unit.health = data[9];
+                unit.params[0] = data[10];
+                unit.params[1] = data[11];
+                unit.params[3] = data[12];
+                bits = 0 | 1 << unit.params[3];
+                unit.params[5] = data[13];
+                unit.stateFlags |= 8;
+                unit.initByType();
                 break;
             case 2:
                 bits = 0;
-                target.spriteIndex = dataCopy[5];
+                unit.spriteIndex = data[5];
                 // The field is read as 16 bits, so 65533 counts as -3. Values of -1 and above keep
                 // the full int. Values below -1 become a negative priority, and -3 also sets bit
                 // 22 of stateFlags.
-                if ((short) dataCopy[8] > -2) {
-                    target.priority = 0 + dataCopy[8];
+                if ((short) data[8] > -2) {
+                    unit.priority = 0 + data[8];
                 } else {
-                    target.priority = (short) dataCopy[8];
-                    if ((short) dataCopy[8] == -3) {
-                        target.stateFlags |= 4194304;
+                    unit.priority = (short) data[8];
+                    if ((short) data[8] == -3) {
+                        unit.stateFlags |= 4194304;
                     }
                 }
-                if (dataCopy.length > 15) {
-                    target.delayTimer = dataCopy[15];
+                if (data.length > 15) {
+                    unit.delayTimer = data[15];
                 }
-                if (dataCopy[7] == 0) {
-                    target.stateFlags |= 1;
+                if (data[7] == 0) {
+                    unit.stateFlags |= 1;
                 }
-                target.anchor = dataCopy[6];
-                target.params = new int[9];
-                target.params[0] = dataCopy[9];
-                if (dataCopy.length > 10) {
-                    target.health = dataCopy[10];
-                    target.params[3] = dataCopy[10] == -1 ? 0 : 1;
+                unit.baseSequence = data[6];
+                unit.params = new int[9];
+                unit.params[0] = data[9];
+                if (data.length > 10) {
+                    unit.health = data[10];
+                    unit.params[3] = data[10] == -1 ? 0 : 1;
                 }
-                if (dataCopy.length > 11) {
-                    target.params[1] = dataCopy[11];
+                if (data.length > 11) {
+                    unit.params[1] = data[11];
                 }
-                if (dataCopy.length > 12) {
-                    target.params[2] = dataCopy[12];
+                if (data.length > 12) {
+                    unit.params[2] = data[12];
                 }
-                if (dataCopy.length > 13) {
-                    target.params[4] = dataCopy[13];
-                    bits = 0 | 1 << target.params[4];
+                if (data.length > 13) {
+                    unit.params[4] = data[13];
+                    bits = 0 | 1 << unit.params[4];
                 }
-                if (dataCopy.length > 14) {
-                    target.params[6] = dataCopy[14];
+                if (data.length > 14) {
+                    unit.params[6] = data[14];
                 }
-                target.stateFlags |= 8;
+                unit.stateFlags |= 8;
                 break;
             case 3:
-                target.priority = -1;
-                target.delayTimer = 0;
+                unit.priority = -1;
+                unit.delayTimer = 0;
                 break;
             case 4:
                 int count;
-                target.params = new int[16];
-                if ((count = dataCopy[4]) > 0) {
+                unit.params = new int[16];
+                if ((count = data[4]) > 0) {
                     // Copies count values starting at data[5] into a buffer of 16.
                     for (int index2 = 0; index2 < count; index2++) {
-                        target.params[index2] = dataCopy[index2 + 5];
+                        unit.params[index2] = data[index2 + 5];
                     }
                 }
-                target.priority = 0;
-                target.delayTimer = target.params[15];
-                target.flags |= target.params[3] << 12;
-                if (target.bounds == null) {
-                    target.bounds = new int[4];
+                unit.priority = 0;
+                unit.delayTimer = unit.params[15];
+                unit.flags |= unit.params[3] << 12;
+                if (unit.bounds == null) {
+                    unit.bounds = new int[4];
                 }
-                if (target.params[0] == 10) {
-                    target.routeBuffer = new int[4];
-                    target.routeBuffer[0] = dataCopy[2];
-                    target.routeBuffer[1] = dataCopy[3];
-                    target.routeBuffer[2] = dataCopy[2] + target.params[1] * 12 / 12;
-                    target.routeBuffer[3] = dataCopy[3] + target.params[2] * 12 / 12;
-                    target.routeBuffer[0] = target.routeBuffer[0] / 12 * 12;
-                    target.routeBuffer[1] = target.routeBuffer[1] / 12 * 12;
+                if (unit.params[0] == 10) {
+                    unit.routeBuffer = new int[4];
+                    unit.routeBuffer[0] = data[2];
+                    unit.routeBuffer[1] = data[3];
+                    unit.routeBuffer[2] = data[2] + unit.params[1] * 12 / 12;
+                    unit.routeBuffer[3] = data[3] + unit.params[2] * 12 / 12;
+                    unit.routeBuffer[0] = unit.routeBuffer[0] / 12 * 12;
+                    unit.routeBuffer[1] = unit.routeBuffer[1] / 12 * 12;
                     // The start is snapped down and the end up to multiples of 12. With x = 25 and
                     // width 10, the range becomes 24..36. An end already on a multiple still moves
                     // up, so 36 becomes 48.
-                    target.routeBuffer[2] = (target.routeBuffer[2] / 12 + 1) * 12;
-                    target.routeBuffer[3] = (target.routeBuffer[3] / 12 + 1) * 12;
+                    unit.routeBuffer[2] = (unit.routeBuffer[2] / 12 + 1) * 12;
+                    unit.routeBuffer[3] = (unit.routeBuffer[3] / 12 + 1) * 12;
                 } else {
-                    target.bounds[0] = dataCopy[2] << 8;
-                    target.bounds[1] = dataCopy[3] << 8;
+                    unit.bounds[0] = data[2] << 8;
+                    unit.bounds[1] = data[3] << 8;
                     // Shift binds looser than addition, so this is (x + width) << 8 and not x +
                     // (width << 8). Multiplying by 12 and dividing by 12 leaves the width
                     // unchanged unless the product overflows.
-                    target.bounds[2] = dataCopy[2] + target.params[1] * 12 / 12 << 8;
-                    target.bounds[3] = dataCopy[3] + target.params[2] * 12 / 12 << 8;
+                    unit.bounds[2] = data[2] + unit.params[1] * 12 / 12 << 8;
+                    unit.bounds[3] = data[3] + unit.params[2] * 12 / 12 << 8;
                 }
-                target.params[14] = -20;
+                unit.params[14] = -20;
                 break;
             case 5:
-                target.ammo = 500;
-                target.powerTimer = 100;
-                target.spriteIndex = 0;
-                target.priority = 0 + dataCopy[8];
-                if (dataCopy[7] == 0) {
-                    target.stateFlags |= 1;
+                unit.ammo = 500;
+                unit.rechargeDelay = 100;
+                unit.spriteIndex = 0;
+                unit.priority = 0 + data[8];
+                if (data[7] == 0) {
+                    unit.stateFlags |= 1;
                 }
-                target.anchor = dataCopy[6];
-                target.animFrame2 = dataCopy[5];
-                if (target.animFrame2 / 10 > 0) {
+                unit.baseSequence = data[6];
+                unit.animFrame2 = data[5];
+                if (unit.animFrame2 / 10 > 0) {
                     // The tens digit of animFrame2 selects the mask bit and the units digit
-                    // selects the blockedCells slot. For 23, bits is 1 << 2 = 4 and slot 3 is set.
-                    bits = 1 << target.animFrame2 / 10;
+                    // selects the appearancesUsed slot. For 23, bits is 1 << 2 = 4 and slot 3 is set.
+                    bits = 1 << unit.animFrame2 / 10;
                 }
-                target.params = new int[26];
-                target.health = dataCopy[10];
+                unit.params = new int[26];
+                unit.health = data[10];
                 // The player record (units digit 0) is scaled by the score; it becomes gameData
                 // below.
-                if (target.animFrame2 % 10 == 0) {
-                    target.health *= 100 + 10 * GameController.playerScore;
-                    target.health /= 100;
+                if (unit.animFrame2 % 10 == 0) {
+                    unit.health *= 100 + 10 * GameController.playerScore;
+                    unit.health /= 100;
                 }
-                if (dataCopy[9] == 1) {
-                    target.stateFlags |= 8;
+                if (data[9] == 1) {
+                    unit.stateFlags |= 8;
                 } else {
-                    target.stateFlags &= -9;
+                    unit.stateFlags &= -9;
                 }
-                target.params[0] = dataCopy[12];
-                target.params[1] = dataCopy[11];
-                target.params[3] = 0;
-                target.params[11] = 0;
-                target.params[19] = -1;
+                unit.params[0] = data[12];
+                unit.params[1] = data[11];
+                unit.params[3] = 0;
+                unit.params[11] = 0;
+                unit.params[19] = -1;
                 // A units digit of 0 makes this unit the player. The helper units are built only
                 // once and survive later player records. They use kind 0 with ids -2 and -4, and
                 // since their delayTimer is 0 they are also placed in layer 0.
-                if (target.animFrame2 % 10 == 0) {
-                    GameController.playerUnitId = target.id;
-                    GameController.gameData = target;
-                    if (target.linkedUnit == null) {
+                if (unit.animFrame2 % 10 == 0) {
+                    GameController.playerUnitId = unit.id;
+                    GameController.gameData = unit;
+                    if (unit.marker == null) {
                         // The record {0, -2, 0, 0, 0} reads as kind 0 with id -2.
-                        target.linkedUnit = createUnit(new int[]{0, -2, 0, 0, 0}, 0);
+                        unit.marker = createUnit(new int[]{0, -2, 0, 0, 0}, 0);
                     }
-                    if (decoy == null) {
-                        decoy = createUnit(new int[]{0, -4, 0, 0, 0}, 0);
+                    if (landingMarker == null) {
+                        landingMarker = createUnit(new int[]{0, -4, 0, 0, 0}, 0);
                     }
                 }
-                target.baseValues = createStateArray(5);
+                unit.baseValues = createWeapon(5);
                 if (!fruitEaten) {
-                    target.counters = createStateArray(2);
+                    unit.counters = createWeapon(2);
                 } else {
-                    target.counters = createStateArray(8);
+                    unit.counters = createWeapon(8);
                 }
-                Unit self = target;
-                target.counters[2] = maxValues[self.counters[0]];
-                int count2 = self.counters[2];
-                int index3 = self.counters[0];
-                if (count2 > unitTable[index3][3]) {
-                    int[] counters = self.counters;
-                    int index2 = self.counters[0];
-                    // Clamps counters[2] to the cap in unitTable for counters[0].
-                    counters[2] = unitTable[index2][3];
+                unit.counters[2] = maxValues[unit.counters[0]];
+                if (unit.counters[2] > weaponTable[unit.counters[0]][3]) {
+                    // Clamps counters[2] to the cap in weaponTable for counters[0].
+                    unit.counters[2] = weaponTable[unit.counters[0]][3];
                 }
-                if (target == GameController.gameData) {
-                    target.animFrame2 = GameController.saveBytes[55];
+                if (unit == GameController.gameData) {
+                    unit.animFrame2 = GameController.saveBytes[55];
                     // The units digit comes from the saved byte and the tens digit from the
                     // record. A record value of 23 with saved value 4 gives 24.
-                    target.animFrame2 += dataCopy[5] / 10 * 10;
+                    unit.animFrame2 += data[5] / 10 * 10;
                 }
-                blockedCells[0] = true;
-                blockedCells[target.animFrame2 % 10] = true;
-                target.hero = new SoundManager(GameController.sprites[14], 0, 0);
-                target.healthBar = new SoundManager(GameController.sprites[14], 0, 0);
+                appearancesUsed[0] = true;
+                appearancesUsed[unit.animFrame2 % 10] = true;
+                unit.alertIcon = new SoundManager(GameController.sprites[14], 0, 0);
+                unit.ripple = new SoundManager(GameController.sprites[14], 0, 0);
                 break;
             case 6:
             case 11:
-                if (target.kind == 6) {
-                    target.direction = dataCopy[17] % 8;
+                if (unit.kind == 6) {
+                    unit.direction = data[17] % 8;
                 } else {
-                    target.direction = 8;
+                    unit.direction = 8;
                 }
-                if (target.kind == 6) {
-                    target.spriteIndex = 1;
+                if (unit.kind == 6) {
+                    unit.spriteIndex = 1;
                 } else {
-                    target.spriteIndex = 30;
+                    unit.spriteIndex = 30;
                 }
-                target.priority = 0 + dataCopy[8];
-                target.delayTimer = dataCopy[21];
-                if (dataCopy[7] == 0) {
-                    target.stateFlags |= 1;
+                unit.priority = 0 + data[8];
+                unit.delayTimer = data[21];
+                if (data[7] == 0) {
+                    unit.stateFlags |= 1;
                 }
-                target.anchor = dataCopy[6];
-                target.animFrame2 = dataCopy[5];
-                if (target.animFrame2 % 10 == 9 && GameController.levelCounter != 13) {
+                unit.baseSequence = data[6];
+                unit.animFrame2 = data[5];
+                if (unit.animFrame2 % 10 == 9 && GameController.levelCounter != 13) {
                     // Outside level 13, a units digit of 9 is rewritten to 2, so 19 becomes 12.
-                    target.animFrame2 = target.animFrame2 - 9 + 2;
+                    unit.animFrame2 = unit.animFrame2 - 9 + 2;
                 }
-                if (target.kind == 6) {
-                    if (target.animFrame2 / 10 > 0) {
-                        bits = 1 << target.animFrame2 / 10;
+                if (unit.kind == 6) {
+                    if (unit.animFrame2 / 10 > 0) {
+                        bits = 1 << unit.animFrame2 / 10;
                     }
                 } else {
                     bits = 1;
                 }
-                target.params = new int[18];
-                target.health = dataCopy[10];
-                if (dataCopy[9] == 1) {
-                    target.stateFlags |= 8;
+                unit.params = new int[18];
+                unit.health = data[10];
+                if (data[9] == 1) {
+                    unit.stateFlags |= 8;
                 } else {
-                    target.stateFlags &= -9;
+                    unit.stateFlags &= -9;
                 }
-                target.params[0] = dataCopy[11];
-                target.params[2] = dataCopy[12];
-                target.params[3] = dataCopy[13];
-                target.params[4] = dataCopy[14];
-                target.params[5] = dataCopy[15];
-                target.params[6] = 0;
-                target.params[7] = dataCopy[16];
+                unit.params[0] = data[11];
+                unit.params[2] = data[12];
+                unit.params[3] = data[13];
+                unit.params[4] = data[14];
+                unit.params[5] = data[15];
+                unit.params[6] = 0;
+                unit.params[7] = data[16];
                 // Converts tenths to 8-bit fixed point: 15 becomes 384, which is 1.5 × 256.
-                target.params[10] = (dataCopy[18] << 8) / 10;
-                target.params[13] = dataCopy[19];
-                target.params[14] = dataCopy[20];
-                target.params[15] = 0;
+                unit.params[10] = (data[18] << 8) / 10;
+                unit.params[13] = data[19];
+                unit.params[14] = data[20];
+                unit.params[15] = 0;
                 if (playerBest == null) {
                     playerBest = new int[7];
                 }
-                target.healthBar = new SoundManager(GameController.sprites[14], 0, 0);
-                if (GameController.difficulty != 3 && target.params[13] == 2) {
+                unit.ripple = new SoundManager(GameController.sprites[14], 0, 0);
+                if (GameController.difficulty != 3 && unit.params[13] == 2) {
                     // A delayTimer of -1 keeps this unit out of the layer lists below.
-                    target.delayTimer = -1;
+                    unit.delayTimer = -1;
                 }
                 break;
             case 7:
-                target.spriteIndex = 16;
-                target.priority = 0 + dataCopy[7];
-                target.anchor = dataCopy[5];
-                target.params = new int[26];
-                target.params[5] = dataCopy[8];
+                unit.spriteIndex = 16;
+                unit.priority = 0 + data[7];
+                unit.baseSequence = data[5];
+                unit.params = new int[26];
+                unit.params[5] = data[8];
                 // A value of 1 makes this unit's id the current stage index.
-                if (target.params[5] == 1) {
-                    GameController.stageIndex = dataCopy[1];
+                if (unit.params[5] == 1) {
+                    GameController.stageIndex = data[1];
                 }
-                target.health = dataCopy[10];
-                target.params[7] = 55;
-                target.params[6] = 25;
-                target.params[17] = 1800;
-                target.params[18] = 256;
-                target.params[19] = 32;
-                target.params[20] = 40;
-                target.params[15] = 0;
-                target.params[16] = 0;
-                target.params[24] = dataCopy[13];
-                target.params[25] = dataCopy[11];
-                target.stateFlags |= 8;
+                unit.health = data[10];
+                unit.params[7] = 55;
+                unit.params[6] = 25;
+                unit.params[17] = 1800;
+                unit.params[18] = 256;
+                unit.params[19] = 32;
+                unit.params[20] = 40;
+                unit.params[15] = 0;
+                unit.params[16] = 0;
+                unit.params[24] = data[13];
+                unit.params[25] = data[11];
+                unit.stateFlags |= 8;
                 break;
             case 8:
-                target.spriteIndex = 0;
-                target.priority = 0 + dataCopy[13];
-                target.delayTimer = dataCopy[15];
-                if (dataCopy[12] == 0) {
-                    target.stateFlags |= 1;
+                unit.spriteIndex = 0;
+                unit.priority = 0 + data[13];
+                unit.delayTimer = data[15];
+                if (data[12] == 0) {
+                    unit.stateFlags |= 1;
                 }
-                target.anchor = dataCopy[8];
-                target.health = dataCopy[6];
-                if (dataCopy[9] == 1) {
-                    target.stateFlags |= 8;
+                unit.baseSequence = data[8];
+                unit.health = data[6];
+                if (data[9] == 1) {
+                    unit.stateFlags |= 8;
                 } else {
-                    target.stateFlags &= -9;
+                    unit.stateFlags &= -9;
                 }
-                target.params = new int[4];
-                target.params[2] = dataCopy[11];
-                target.params[1] = dataCopy[10];
-                target.params[0] = dataCopy[9];
-                target.params[3] = dataCopy[14];
-                bits = 0 | 1 << target.params[3];
+                unit.params = new int[4];
+                unit.params[2] = data[11];
+                unit.params[1] = data[10];
+                unit.params[0] = data[9];
+                unit.params[3] = data[14];
+                bits = 0 | 1 << unit.params[3];
                 break;
             case 9:
-                target.params = new int[2];
-                target.params[0] = dataCopy[5];
-                target.params[1] = dataCopy[6];
-                target.delayTimer = dataCopy[7];
-                target.health = 1;
+                unit.params = new int[2];
+                unit.params[0] = data[5];
+                unit.params[1] = data[6];
+                unit.delayTimer = data[7];
+                unit.health = 1;
                 break;
             case 10:
-                target.params = new int[12];
+                unit.params = new int[12];
                 // A stored 0 becomes -1 in every one of the 12 slots.
-                target.params[0] = dataCopy[5] == 0 ? -1 : dataCopy[5];
-                target.params[1] = dataCopy[6] == 0 ? -1 : dataCopy[6];
-                target.params[2] = dataCopy[7] == 0 ? -1 : dataCopy[7];
-                target.params[3] = dataCopy[8] == 0 ? -1 : dataCopy[8];
-                target.params[4] = dataCopy[9] == 0 ? -1 : dataCopy[9];
-                target.params[5] = dataCopy[10] == 0 ? -1 : dataCopy[10];
-                target.params[6] = dataCopy[11] == 0 ? -1 : dataCopy[11];
-                target.params[7] = dataCopy[12] == 0 ? -1 : dataCopy[12];
-                target.params[8] = dataCopy[13] == 0 ? -1 : dataCopy[13];
-                target.params[9] = dataCopy[14] == 0 ? -1 : dataCopy[14];
-                target.params[10] = dataCopy[15] == 0 ? -1 : dataCopy[15];
-                target.params[11] = dataCopy[16] == 0 ? -1 : dataCopy[16];
-                target.delayTimer = dataCopy[17];
+                unit.params[0] = data[5] == 0 ? -1 : data[5];
+                unit.params[1] = data[6] == 0 ? -1 : data[6];
+                unit.params[2] = data[7] == 0 ? -1 : data[7];
+                unit.params[3] = data[8] == 0 ? -1 : data[8];
+                unit.params[4] = data[9] == 0 ? -1 : data[9];
+                unit.params[5] = data[10] == 0 ? -1 : data[10];
+                unit.params[6] = data[11] == 0 ? -1 : data[11];
+                unit.params[7] = data[12] == 0 ? -1 : data[12];
+                unit.params[8] = data[13] == 0 ? -1 : data[13];
+                unit.params[9] = data[14] == 0 ? -1 : data[14];
+                unit.params[10] = data[15] == 0 ? -1 : data[15];
+                unit.params[11] = data[16] == 0 ? -1 : data[16];
+                unit.delayTimer = data[17];
                 break;
             case 12:
-                target.priority = 0;
-                target.spriteIndex = 2;
-                if (dataCopy[6] == 0) {
-                    target.stateFlags |= 1;
+                unit.priority = 0;
+                unit.spriteIndex = 2;
+                if (data[6] == 0) {
+                    unit.stateFlags |= 1;
                 }
-                target.anchor = dataCopy[5];
-                if (dataCopy[7] == 1) {
-                    target.stateFlags |= 8;
+                unit.baseSequence = data[5];
+                if (data[7] == 1) {
+                    unit.stateFlags |= 8;
                 } else {
-                    target.stateFlags &= -9;
+                    unit.stateFlags &= -9;
                 }
-                target.params = new int[5];
-                target.params[0] = dataCopy[8];
-                target.params[1] = dataCopy[9];
-                target.delayTimer = dataCopy[11];
+                unit.params = new int[5];
+                unit.params[0] = data[8];
+                unit.params[1] = data[9];
+                unit.delayTimer = data[11];
                 break;
             case 13:
-                target.spriteIndex = 9;
-                target.anchor = dataCopy[5];
-                if (dataCopy[8] == 1) {
-                    target.stateFlags |= 8;
+                unit.spriteIndex = 9;
+                unit.baseSequence = data[5];
+                if (data[8] == 1) {
+                    unit.stateFlags |= 8;
                 } else {
-                    target.stateFlags &= -9;
+                    unit.stateFlags &= -9;
                 }
-                target.params = new int[2];
-                target.health = dataCopy[9];
-                target.params[0] = dataCopy[10];
-                target.params[1] = dataCopy[11];
+                unit.params = new int[2];
+                unit.health = data[9];
+                unit.params[0] = data[10];
+                unit.params[1] = data[11];
                 break;
             case 16:
-                target.spriteIndex = 21;
-                target.anchor = dataCopy[5];
-                if ((short) dataCopy[7] > -2) {
-                    target.priority = dataCopy[7];
+                unit.spriteIndex = 21;
+                unit.baseSequence = data[5];
+                if ((short) data[7] > -2) {
+                    unit.priority = data[7];
                 } else {
-                    target.priority = (short) dataCopy[7];
+                    unit.priority = (short) data[7];
                 }
-                target.delayTimer = dataCopy[9];
-                if (dataCopy[6] == 0) {
-                    target.stateFlags |= 1;
+                unit.delayTimer = data[9];
+                if (data[6] == 0) {
+                    unit.stateFlags |= 1;
                 } else {
-                    target.stateFlags &= -2;
+                    unit.stateFlags &= -2;
                 }
-                target.stateFlags |= 8;
-                target.health = 1;
+                unit.stateFlags |= 8;
+                unit.health = 1;
                 break;
             case 18:
-                target.priority = -1;
-                target.delayTimer = -1;
-                target.params = new int[26];
-                target.params[0] = dataCopy[5];
-                target.params[1] = dataCopy[6];
-                target.params[2] = dataCopy[7];
-                target.params[3] = dataCopy[8];
+                unit.priority = -1;
+                unit.delayTimer = -1;
+                unit.params = new int[26];
+                unit.params[0] = data[5];
+                unit.params[1] = data[6];
+                unit.params[2] = data[7];
+                unit.params[3] = data[8];
                 // Slots 4 to 23 are copied only when the low byte of params[1] is non-zero. Slots
                 // 24 and 25 always read data[29] and data[30], so every record of this kind needs
                 // at least 31 entries.
-                if ((target.params[1] & 255) != 0) {
-                    target.params[4] = dataCopy[9];
-                    target.params[5] = dataCopy[10];
-                    target.params[6] = dataCopy[11];
-                    target.params[7] = dataCopy[12];
-                    target.params[8] = dataCopy[13];
-                    target.params[9] = dataCopy[14];
-                    target.params[10] = dataCopy[15];
-                    target.params[11] = dataCopy[16];
-                    target.params[12] = dataCopy[17];
-                    target.params[13] = dataCopy[18];
-                    target.params[14] = dataCopy[19];
-                    target.params[15] = dataCopy[20];
-                    target.params[16] = dataCopy[21];
-                    target.params[17] = dataCopy[22];
-                    target.params[18] = dataCopy[23];
-                    target.params[19] = dataCopy[24];
-                    target.params[20] = dataCopy[25];
-                    target.params[21] = dataCopy[26];
-                    target.params[22] = dataCopy[27];
-                    target.params[23] = dataCopy[28];
+                if ((unit.params[1] & 255) != 0) {
+                    unit.params[4] = data[9];
+                    unit.params[5] = data[10];
+                    unit.params[6] = data[11];
+                    unit.params[7] = data[12];
+                    unit.params[8] = data[13];
+                    unit.params[9] = data[14];
+                    unit.params[10] = data[15];
+                    unit.params[11] = data[16];
+                    unit.params[12] = data[17];
+                    unit.params[13] = data[18];
+                    unit.params[14] = data[19];
+                    unit.params[15] = data[20];
+                    unit.params[16] = data[21];
+                    unit.params[17] = data[22];
+                    unit.params[18] = data[23];
+                    unit.params[19] = data[24];
+                    unit.params[20] = data[25];
+                    unit.params[21] = data[26];
+                    unit.params[22] = data[27];
+                    unit.params[23] = data[28];
                 }
-                target.params[24] = dataCopy[29];
-                target.params[25] = dataCopy[30];
-                GameController.gameData2 = target;
+                unit.params[24] = data[29];
+                unit.params[25] = data[30];
+                GameController.gameData2 = unit;
                 break;
             default:
                 // An unknown kind is marked -1 but the unit is still created and returned.
-                target.kind = -1;
+                unit.kind = -1;
                 break;
         }
         // maxHealth is the health at creation, after any scaling above.
-        target.maxHealth = target.health;
-        if (target.spriteIndex > -1) {
-            if (target.kind != 5 && target.kind != 6) {
+        unit.maxHealth = unit.health;
+        if (unit.spriteIndex > -1) {
+            if (unit.kind != 5 && unit.kind != 6) {
                 // Sprite codes such as 268435464 carry a high flag bit that the mask 268435455
                 // strips before indexing, so 268435464 maps to slot 8. Only slots below 31 are
-                // recorded here, while kinds 5 and 6 index cellBlocked without that bound.
-                if ((target.spriteIndex & 268435455) < 31) {
-                    cellSeen[target.spriteIndex & 268435455] = true;
-                    cellCost[target.spriteIndex & 268435455] |= bits;
+                // recorded here, while kinds 5 and 6 index characterNeeded without that bound.
+                if ((unit.spriteIndex & 268435455) < 31) {
+                    spriteNeeded[unit.spriteIndex & 268435455] = true;
+                    spritePalettes[unit.spriteIndex & 268435455] |= bits;
                 }
             } else {
-                cellBlocked[target.spriteIndex & 268435455] = true;
-                cachedBounds[target.spriteIndex & 268435455] |= bits;
+                characterNeeded[unit.spriteIndex & 268435455] = true;
+                characterPalettes[unit.spriteIndex & 268435455] |= bits;
             }
         }
         // delayTimer picks one of the 11 layer lists. A value of -1 or 11 and above keeps the unit
@@ -897,7 +889,7 @@ final class Unit implements GameConstants
     }
 
     /**
-     * Inserts into a list that is linked both ways, with chaseTarget as the back link, and returns
+     * Inserts into a list that is linked both ways, with prev as the back link, and returns
      * the possibly new head. The loop passes only entries with a strictly smaller key, so a unit
      * goes in front of existing entries with an equal key.
      */
@@ -909,7 +901,7 @@ final class Unit implements GameConstants
                 > (cur.priority << 20) + ((cur.posY >> 8) + cur.depth << 10) + (cur.posX >> 8); cur = cur.next) {
             prev = cur;
         }
-        unit.chaseTarget = prev;
+        unit.prev = prev;
         unit.next = cur;
         if (prev == null) {
             head = unit;
@@ -917,7 +909,7 @@ final class Unit implements GameConstants
             prev.next = unit;
         }
         if (cur != null) {
-            cur.chaseTarget = unit;
+            cur.prev = unit;
         }
         return head;
     }
@@ -971,7 +963,7 @@ final class Unit implements GameConstants
 		while (unit != null) {
 			// next is saved before updateState because the unit may be unlinked and moved to the
 			// draw list in this pass.
-			Unit unit2 = unit.next;
+			Unit nextUnit = unit.next;
 			unit.updateState();
 			if ((unit.stateFlags & 0x40000) != 0) {
 				unit.unlinkFromList(0);
@@ -980,24 +972,24 @@ final class Unit implements GameConstants
 				// updates them twice nor sends them straight back.
 				unit.stateFlags |= 0x80000;
 			}
-			unit = unit2;
+			unit = nextUnit;
 		}
 		unit = units[currentList];
 		while (unit != null) {
-			Unit unit3 = unit.next;
+			Unit nextUnit = unit.next;
 			unit.updateState();
 			if ((unit.stateFlags & 0x40000) != 0) {
 				unit.unlinkFromList(currentList);
 				firstUnit = insertSorted(unit, firstUnit);
 				unit.stateFlags |= 0x80000;
 			}
-			unit = unit3;
+			unit = nextUnit;
 		}
 		// Units in the draw list that lost the flag go back to their own list
 		unit = firstUnit;
-		Unit unit1;
+		Unit nextUnit;
 		while (unit != null) {
-			unit1 = unit.next;
+			nextUnit = unit.next;
 			if ((unit.stateFlags & 0x80000) == 0) {
 				unit.updateState();
 				if ((unit.stateFlags & 0x40000) == 0) {
@@ -1010,19 +1002,19 @@ final class Unit implements GameConstants
 				// The mark lasts one tick only.
 				unit.stateFlags &= 0xfff7ffff;
 			}
-			unit = unit1;
+			unit = nextUnit;
 		}
 		GameController.followCamera = false;
 		// Counts down to zero and never goes below it.
 		globalTimer = globalTimer > 0 ? globalTimer - 1 : 0;
-		if (dirty2 && globalTimer < 50)
-			dirty2 = false;
+		if (groupAlerted && globalTimer < 50)
+			groupAlerted = false;
 		// Once the countdown reaches zero it stays at zero, and the cached head and keys are
 		// dropped.
 		if (--alarmTimer <= 0) {
 			alarmTimer = 0;
-			cacheKeys = null;
-			cachedHead = null;
+			alarmPoint = null;
+			alarmSource = null;
 		}
 	}
 
@@ -1039,26 +1031,25 @@ final class Unit implements GameConstants
 		for (Unit unit = firstUnit; unit != null; unit = unit.next) {
 			// The cached copies let units that have not moved or changed priority skip the
 			// neighbour check.
-			if ((unit.cachedX != unit.posX) || (unit.cachedIndex != unit.posY) || (unit.cachedPriority != unit.priority)) {
+			if ((unit.cachedX != unit.posX) || (unit.cachedY != unit.posY) || (unit.cachedPriority != unit.priority)) {
 				unit.cachedX = unit.posX;
-				unit.cachedIndex = unit.posY;
+				unit.cachedY = unit.posY;
 				unit.cachedPriority = unit.priority;
-				Unit unit2 = unit;
-				Unit unit3 = unit2.next;
-				Unit unit4 = unit2.chaseTarget;
+				Unit nextUnit = unit.next;
+				Unit prevUnit = unit.prev;
 				// Re-insert the unit when its sort key (priority, row, column) is out of order with a neighbour
-				if ((((unit2.next != null) && ((unit2.priority << 20) + ((unit2.posY >> 8) + unit2.depth << 10) + (unit2.posX >> 8) > (unit3.priority << 20) + ((unit3.posY >> 8) + unit3.depth << 10) + (unit3.posX >> 8))) || ((unit2.chaseTarget != null) && ((unit2.priority << 20) + ((unit2.posY >> 8) + unit2.depth << 10) + (unit2.posX >> 8) < (unit4.priority << 20) + ((unit4.posY >> 8) + unit4.depth << 10) + (unit4.posX >> 8))))) {
-					// chaseTarget is the previous link, so the unit is spliced out from both sides
+				if ((((unit.next != null) && ((unit.priority << 20) + ((unit.posY >> 8) + unit.depth << 10) + (unit.posX >> 8) > (nextUnit.priority << 20) + ((nextUnit.posY >> 8) + nextUnit.depth << 10) + (nextUnit.posX >> 8))) || ((unit.prev != null) && ((unit.priority << 20) + ((unit.posY >> 8) + unit.depth << 10) + (unit.posX >> 8) < (prevUnit.priority << 20) + ((prevUnit.posY >> 8) + prevUnit.depth << 10) + (prevUnit.posX >> 8))))) {
+					// prev is the previous link, so the unit is spliced out from both sides
 					// before it is reinserted.
-					Unit unit5 = unit2.next;
-					Unit unit6 = unit2.chaseTarget;
-					if (unit5 != null)
-						unit5.chaseTarget = unit6;
-					if (unit6 == null)
-						firstUnit = unit5;
+					Unit after = unit.next;
+					Unit before = unit.prev;
+					if (after != null)
+						after.prev = before;
+					if (before == null)
+						firstUnit = after;
 					else
-						unit6.next = unit5;
-					firstUnit = insertSorted(unit2, firstUnit);
+						before.next = after;
+					firstUnit = insertSorted(unit, firstUnit);
 				}
 				if (((unit.kind == 5) || (unit.kind == 6)) && (unit.bounds != null)) {
 					unit.getBounds();
@@ -1068,56 +1059,56 @@ final class Unit implements GameConstants
 	}
 
 	static void processUpdates() {
-		// paused stays true only while the sorted draw list paints.
-		paused = true;
+		// paintingList stays true only while the sorted draw list paints.
+		paintingList = true;
 		GameController.drawStatusBar();
 		for (Unit unit = firstUnit; unit != null; unit = unit.next)
 			unit.paint();
-		paused = false;
+		paintingList = false;
 		if (followEnabled) {
-			GameController.gameData.linkedUnit.paint();
-			if ((GameController.gameData.linkedUnit.sprite.getSequence() == 1) && (!hasTarget))
-				animateMove(GameController.gameData.posX, GameController.gameData.posY, GameController.gameData.linkedUnit.posX, GameController.gameData.linkedUnit.posY, GameController.gameData.direction);
+			GameController.gameData.marker.paint();
+			if ((GameController.gameData.marker.sprite.getSequence() == 1) && (!landingShown))
+				drawThrowArc(GameController.gameData.posX, GameController.gameData.posY, GameController.gameData.marker.posX, GameController.gameData.marker.posY, GameController.gameData.direction);
 		}
-		if (hasTarget) {
-			decoy.paint();
-			if (decoy.sprite.getSequence() == 0)
-				animateMove(GameController.gameData.posX, GameController.gameData.posY, decoy.posX, decoy.posY, GameController.gameData.direction);
+		if (landingShown) {
+			landingMarker.paint();
+			if (landingMarker.sprite.getSequence() == 0)
+				drawThrowArc(GameController.gameData.posX, GameController.gameData.posY, landingMarker.posX, landingMarker.posY, GameController.gameData.direction);
 		}
 	}
 
 	static void initArrays() {
-		blockedCells = new boolean[8];
+		appearancesUsed = new boolean[8];
 		sprites = new FrameSource[31];
-		cellSeen = new boolean[31];
-		blockedFlags = new boolean[31];
-		cellCost = new int[31];
+		spriteNeeded = new boolean[31];
+		spriteLoaded = new boolean[31];
+		spritePalettes = new int[31];
 		sprites2 = new FrameSource[2];
-		cellBlocked = new boolean[2];
-		cellLit = new boolean[2];
-		cachedBounds = new int[2];
+		characterNeeded = new boolean[2];
+		characterLoaded = new boolean[2];
+		characterPalettes = new int[2];
 		// Slot 2 is the only sprite slot enabled by default, with cost 1.
-		cellSeen[2] = true;
-		cellCost[2] = 1;
+		spriteNeeded[2] = true;
+		spritePalettes[2] = 1;
 	}
 
 	static void loadSlot(int i) {
-		// blockedFlags marks a slot as loaded, so each slot loads at most once until
+		// spriteLoaded marks a slot as loaded, so each slot loads at most once until
 		// releaseArrays.
-		if ((cellSeen[i]) && (!blockedFlags[i])) {
-			sprites[i] = GameController.loadSprite(i, cellCost[i]);
-			blockedFlags[i] = true;
+		if ((spriteNeeded[i]) && (!spriteLoaded[i])) {
+			sprites[i] = GameController.loadSprite(i, spritePalettes[i]);
+			spriteLoaded[i] = true;
 		}
 	}
 
 	static void prepareSlot(int i) {
-		if ((cellBlocked[i]) && (!cellLit[i])) {
+		if ((characterNeeded[i]) && (!characterLoaded[i])) {
 			if (i == 1) {
 				int offset = GameController.gameData2.params[2];
 				// Slot 1 size is 1 << params[2], and the same value is used as the start
 				// offset.
-				int l = 1 << GameController.gameData2.params[2];
-				sprites2[i] = GameController.loadSprite(i, l);
+				int size = 1 << GameController.gameData2.params[2];
+				sprites2[i] = GameController.loadSprite(i, size);
 				sprites2[i].selectPalette(offset);
 			} else if (i == 0) {
 				int j = 0;
@@ -1125,19 +1116,18 @@ final class Unit implements GameConstants
 					j = 2;
 				sprites2[i] = GameController.loadSprite(j, 7);
 			}
-			cellLit[i] = true;
+			characterLoaded[i] = true;
 		}
 	}
 
 	static void flushSlot(int i) {
 		// Has an effect only for slots that prepareSlot has already loaded.
-		if ((cellBlocked[i]) && (cellLit[i])) {
+		if ((characterNeeded[i]) && (characterLoaded[i])) {
 			GameController.loadArchive(GameController.menuLabels[i]);
 			int hasFlag = (GameController.gameData2.params[1] & 0xff) != 0 ? 1 : 0;
 			int j = (i == 0) && (hasFlag != 0) ? 1 : 0;
-			int k = 0;
 			byte[] data;
-			if ((j == 0) && (!GameController.hasBlood) && (data = GameController.readEntry(2)).length > k) {
+			if ((j == 0) && (!GameController.hasBlood) && (data = GameController.readEntry(2)).length > 0) {
 				sprites2[i].load(0, data);
 				sprites2[i].finish();
 			}
@@ -1153,9 +1143,9 @@ final class Unit implements GameConstants
 				sprites2[i] = null;
 			}
 		}
-		cellBlocked = null;
-		cellLit = null;
-		cachedBounds = null;
+		characterNeeded = null;
+		characterLoaded = null;
+		characterPalettes = null;
 		if (sprites != null) {
 			for (int j = 0; j < 31; j++) {
 				if (sprites[j] != null)
@@ -1164,10 +1154,10 @@ final class Unit implements GameConstants
 			}
 		}
 		// After this, initArrays must run again before loadSlot or prepareSlot are used.
-		blockedCells = null;
-		cellSeen = null;
-		blockedFlags = null;
-		cellCost = null;
+		appearancesUsed = null;
+		spriteNeeded = null;
+		spriteLoaded = null;
+		spritePalettes = null;
 	}
 
 	/**
@@ -1192,43 +1182,43 @@ final class Unit implements GameConstants
 	 * corrupt that list's head.
 	 */
 	private void unlink() {
-		if (chaseTarget != null)
-			chaseTarget.next = next;
+		if (prev != null)
+			prev.next = next;
 		else
 			units[currentList] = next;
 		if (next != null)
-			next.chaseTarget = chaseTarget;
-		chaseTarget = null;
+			next.prev = prev;
+		prev = null;
 		next = null;
 	}
 
 	final void unlinkFromList(int index) {
-		if (chaseTarget != null)
-			chaseTarget.next = next;
+		if (prev != null)
+			prev.next = next;
 		else
 			units[index] = next;
 		if (next != null)
-			next.chaseTarget = chaseTarget;
-		chaseTarget = null;
+			next.prev = prev;
+		prev = null;
 		next = null;
 	}
 
 	private void unlinkFromHead() {
-		if (chaseTarget != null)
-			chaseTarget.next = next;
+		if (prev != null)
+			prev.next = next;
 		else
 			firstUnit = next;
 		if (next != null)
-			next.chaseTarget = chaseTarget;
-		chaseTarget = null;
+			next.prev = prev;
+		prev = null;
 		next = null;
 	}
 
 	public final void resetCounters() {
 		velY = 0;
 		velX = 0;
-		// angle is halved, not cleared.
-		angle /= 2;
+		// speed is halved, not cleared.
+		speed /= 2;
 	}
 
 	private boolean isWithinRange(int x, int y) {
@@ -1238,30 +1228,30 @@ final class Unit implements GameConstants
 	}
 
 	public static int getTableValue(int type, int index) {
-		return unitTable[type][index];
+		return weaponTable[type][index];
 	}
 
-	private static int[] createStateArray(int type) {
+	private static int[] createWeapon(int type) {
 		int[] array = new int[10];
 		array[0] = type;
-		initStateValues(array);
+		refillWeapon(array);
 		return array;
 	}
 
-	private static int getStateValue(int[] array) {
+	private static int weaponRange(int[] array) {
 		int type = array[0];
-		return unitTable[type][4];
+		return weaponTable[type][4];
 	}
 
-	private static void initStateValues(int[] array) {
+	private static void refillWeapon(int[] array) {
 		int type;
 		// Types 2 and 8 start both values from maxValues rather than from the table.
 		if (((type = array[0]) == 2) || (type == 8)) {
 			array[2] = maxValues[array[0]];
 			array[1] = array[2];
 		} else {
-			array[1] = unitTable[type][2];
-			array[2] = unitTable[type][3];
+			array[1] = weaponTable[type][2];
+			array[2] = weaponTable[type][3];
 			array[3] = 0;
 			array[4] = 0;
 			array[5] = 0;
@@ -1275,20 +1265,20 @@ final class Unit implements GameConstants
 	 * Layout: [0] type, [1] and [2] the two values, [3] pending, [4] finished, [5] frame of the
 	 * last drain, [6] restart wait count, [7] and [8] fixed-point shortfalls from the table.
 	 */
-	private static boolean advanceState(int[] array) {
+	private static boolean useWeapon(int[] array) {
 		if (array == null)
 			return false;
 		if (array[4] == 1)
 			return false;
 		if (array[3] == 1) {
-			tryStartState(array);
+			tryReload(array);
 			return false;
 		}
 		int type = array[0];
-		// Values drain only after unitTable[type][0] frames have passed since array[5].
-		if (GameController.frameCount2 - array[5] < unitTable[type][0])
+		// Values drain only after weaponTable[type][0] frames have passed since array[5].
+		if (GameController.frameCount2 - array[5] < weaponTable[type][0])
 			return false;
-		int i = GameController.fromFixed(unitTable[type][5]);
+		int i = GameController.fromFixed(weaponTable[type][5]);
 		array[1] -= i;
 		array[2] -= i;
 		// array[2] is never left below array[1].
@@ -1299,10 +1289,10 @@ final class Unit implements GameConstants
 			array[1] = 0;
 		}
 		if (array[2] <= 0) {
-			// Type 5 refills array[2] rather than finishing, so it never ends; isFinishedState
+			// Type 5 refills array[2] rather than finishing, so it never ends; isOutOfAmmo
 			// agrees.
 			if (array[0] == 5)
-				array[2] = unitTable[5][3];
+				array[2] = weaponTable[5][3];
 			else {
 				array[4] = 1;
 				array[2] = 0;
@@ -1312,13 +1302,13 @@ final class Unit implements GameConstants
 		return true;
 	}
 
-	private static boolean isPendingState(int[] array) {
+	private static boolean needsReload(int[] array) {
 		if ((array[3] == 1) && (array[4] == 0))
 			return true;
 		return false;
 	}
 
-	private static boolean isFinishedState(int[] array) {
+	private static boolean isOutOfAmmo(int[] array) {
 		if (array[0] == 5)
 			return false;
 		if ((array[4] == 1) && (array[0] != 9))
@@ -1326,22 +1316,22 @@ final class Unit implements GameConstants
 		return false;
 	}
 
-	private static boolean tryStartState(int[] array) {
+	private static boolean tryReload(int[] array) {
 		if (array[4] == 1)
 			return false;
 		int type = array[0];
-		// A restart waits unitTable[type][6] calls, and array[1] is capped at the lower of
-		// array[2] and unitTable[type][2].
-		if (array[6] < unitTable[type][6]) {
+		// A restart waits weaponTable[type][6] calls, and array[1] is capped at the lower of
+		// array[2] and weaponTable[type][2].
+		if (array[6] < weaponTable[type][6]) {
 			array[6]++;
 			return false;
 		}
-		if (array[2] < unitTable[type][2])
+		if (array[2] < weaponTable[type][2])
 			array[1] = array[2];
 		else
-			array[1] = unitTable[type][2];
-		array[7] = GameController.toFixed(unitTable[type][2] - array[1]);
-		array[8] = GameController.toFixed(unitTable[type][3] - array[2]);
+			array[1] = weaponTable[type][2];
+		array[7] = GameController.toFixed(weaponTable[type][2] - array[1]);
+		array[8] = GameController.toFixed(weaponTable[type][3] - array[2]);
 		array[3] = 0;
 		array[6] = 0;
 		return true;
@@ -1349,7 +1339,7 @@ final class Unit implements GameConstants
 
 	/**
 	 * Returns the change that was actually applied after clamping. For example, 90 + 20 with a
-	 * table maximum of 100 gives 100 and returns 10. dirty is cleared when nothing changed.
+	 * table maximum of 100 gives 100 and returns 10. valueChanged is cleared when nothing changed.
 	 */
 	private static int applyDelta(int[] array, int delta, int type) {
 		if (array != null) {
@@ -1360,22 +1350,22 @@ final class Unit implements GameConstants
 			else
 				oldValue = maxValues[type];
 			if (unitType == type) {
-				if (array[2] + delta > unitTable[unitType][3])
-					array[2] = unitTable[unitType][3];
+				if (array[2] + delta > weaponTable[unitType][3])
+					array[2] = weaponTable[unitType][3];
 				else
 					array[2] += delta;
 				if ((type == 2) || (type == 8))
 					array[1] = array[2];
 				else
-					array[1] = unitTable[unitType][2];
+					array[1] = weaponTable[unitType][2];
 			}
 			if (unitType == type) {
 				array[3] = 0;
 				array[4] = 0;
-				array[7] = GameController.toFixed(unitTable[unitType][2] - array[1]);
-				array[8] = GameController.toFixed(unitTable[unitType][3] - array[2]);
+				array[7] = GameController.toFixed(weaponTable[unitType][2] - array[1]);
+				array[8] = GameController.toFixed(weaponTable[unitType][3] - array[2]);
 			}
-			int maxVal = unitTable[type][3];
+			int maxVal = weaponTable[type][3];
 			// maxValues[type] follows every delta even when the array holds another type.
 			maxValues[type] += delta;
 			GameController.hudFlags |= 2;
@@ -1383,32 +1373,30 @@ final class Unit implements GameConstants
 				maxValues[type] = maxVal;
 			if (unitType == type) {
 				if (oldValue == array[2])
-					dirty = false;
+					valueChanged = false;
 				return array[2] - oldValue;
 			}
 			if (oldValue == maxValues[type])
-				dirty = false;
+				valueChanged = false;
 			return maxValues[type] - oldValue;
 		}
 		return 0;
 	}
 
-	public final void applyLimits() {
+	public final void swapGrenades() {
 		GameController.hudFlags |= 2;
 		maxValues[counters[0]] = counters[2];
 		// Types 2 and 8 swap: the old value is saved to maxValues and the array is rebuilt for the
 		// other type.
 		if (counters[0] == 2)
-			counters = createStateArray(8);
+			counters = createWeapon(8);
 		else if (counters[0] == 8)
-			counters = createStateArray(2);
+			counters = createWeapon(2);
 		counters[2] = maxValues[counters[0]];
 		if (counters[2] < counters[1])
 			counters[1] = counters[2];
-		int i = counters[2];
-		int j = counters[0];
-		if (i > unitTable[j][3])
-			counters[2] = unitTable[counters[0]][3];
+		if (counters[2] > weaponTable[counters[0]][3])
+			counters[2] = weaponTable[counters[0]][3];
 	}
 
 	public final void resetState3() {
@@ -1444,13 +1432,11 @@ final class Unit implements GameConstants
 	public static void restoreLimits() {
 		if (maxValues == null)
 			maxValues = new int[12];
-		// healthBar must already have been filled by saveLimits.
+		// backupStats must already have been filled by saveLimits.
 		maxValues[5] = GameController.backupStats[5];
 		maxValues[8] = GameController.backupStats[8];
 		maxValues[2] = GameController.backupStats[2];
-		int value = maxValues[GameController.gameData.baseValues[0]];
-		int valueType = GameController.gameData.baseValues[0];
-		if (value < unitTable[valueType][2])
+		if (maxValues[GameController.gameData.baseValues[0]] < weaponTable[GameController.gameData.baseValues[0]][2])
 			GameController.gameData.baseValues[1] = maxValues[GameController.gameData.baseValues[0]];
 		GameController.gameData.baseValues[2] = maxValues[GameController.gameData.baseValues[0]];
 		// A non-positive stored value falls back to 30.
@@ -1464,7 +1450,7 @@ final class Unit implements GameConstants
 		}
 	}
 
-	private static void spawnEffect(Unit unit, int x, int y, int targetX, int targetY, int dirIndex) {
+	private static void spawnGrenade(Unit unit, int x, int y, int targetX, int targetY, int dirIndex) {
 		Unit newUnit;
 		// Flag 0x8000 picks type -9 for a single spawn and is cleared by it.
 		if ((GameController.gameData.stateFlags & 0x8000) != 0) {
@@ -1474,7 +1460,7 @@ final class Unit implements GameConstants
 			newUnit = createUnit(new int[] { -4, 0, x >> 8, y >> 8, 0 }, 0);
 		newUnit.initByType();
 		newUnit.sprite.play(-1, 1);
-		newUnit.sprite.play(newUnit.anchor, 1);
+		newUnit.sprite.play(newUnit.baseSequence, 1);
 		newUnit.stateFlags |= 0x20000;
 		newUnit.params[0] = x;
 		newUnit.params[1] = y;
@@ -1483,9 +1469,9 @@ final class Unit implements GameConstants
 		else
 			newUnit.params[5] = 50;
 		if (dirIndex < 5)
-			newUnit.params[0] += buffer[dirIndex << 1] << 8;
+			newUnit.params[0] += throwOffsets[dirIndex << 1] << 8;
 		else
-			newUnit.params[0] += buffer[(byte) (8 - dirIndex) << 1] << 8;
+			newUnit.params[0] += throwOffsets[(byte) (8 - dirIndex) << 1] << 8;
 		newUnit.posX = newUnit.params[0];
 		newUnit.posY = newUnit.params[1];
 		newUnit.params[2] = targetX;
@@ -1494,32 +1480,32 @@ final class Unit implements GameConstants
 	}
 
 	// Draws sprite frame 52 along an arc from the direction offset of the start point to the target
-	private static void animateMove(int startX, int startY, int endX, int endY, int dirIndex) {
-		int i = 160;
-		int j = 10;
+	private static void drawThrowArc(int startX, int startY, int endX, int endY, int dirIndex) {
+		int steps = 160;
+		int stepSize = 10;
 		GameController.graphics.setClip(0, 0, 176, 208);
-		int k;
-		int l;
-		// buffer holds x,y byte pairs per direction, and indexes 5 and above reuse entry 8 -
+		int fromX;
+		int fromY;
+		// throwOffsets holds x,y byte pairs per direction, and indexes 5 and above reuse entry 8 -
 		// index.
 		if (dirIndex < 5) {
-			k = startX + (buffer[dirIndex << 1] << 8);
-			l = startY + (buffer[(dirIndex << 1) + 1] << 8);
+			fromX = startX + (throwOffsets[dirIndex << 1] << 8);
+			fromY = startY + (throwOffsets[(dirIndex << 1) + 1] << 8);
 		} else {
-			byte byte0 = (byte) (8 - dirIndex);
-			k = startX + (buffer[byte0 << 1] << 8);
-			l = startY + (buffer[(byte0 << 1) + 1] << 8);
+			byte mirrored = (byte) (8 - dirIndex);
+			fromX = startX + (throwOffsets[mirrored << 1] << 8);
+			fromY = startY + (throwOffsets[(mirrored << 1) + 1] << 8);
 		}
 		// 160 steps of 10 draw 16 frames, and the last one is at step 150, so the end point itself
 		// is never drawn.
-		for (int i1 = 0; i1 < i; i1 += j) {
-			int j1 = k + ((endX - k) * i1) / i;
-			int k1 = l + ((endY - l) * i1) / i;
+		for (int step = 0; step < steps; step += stepSize) {
+			int x = fromX + ((endX - fromX) * step) / steps;
+			int y = fromY + ((endY - fromY) * step) / steps;
 			// The lift is 6400 - (80 - step)², which is 0 at the start and peaks at 6400 (25
 			// pixels in 8.8 fixed point) at step 80. At step 150 it is 1500.
-			k1 -= 6400 - (80 - i1) * (80 - i1);
+			y -= 6400 - (80 - step) * (80 - step);
 			GameController.drawStatusBar();
-			GameController.sprites[9].drawFrame(GameController.graphics, 52, (j1 >> 8) - SoundManager.getScrollX(), (k1 >> 8) + 36 - SoundManager.getScrollY(), 0);
+			GameController.sprites[9].drawFrame(GameController.graphics, 52, (x >> 8) - SoundManager.getScrollX(), (y >> 8) + 36 - SoundManager.getScrollY(), 0);
 			GameController.setScreenClip(0, 0, 176, 208);
 		}
 	}
@@ -1529,8 +1515,6 @@ final class Unit implements GameConstants
      * toward 100 along the throw; afterwards it runs from 0 toward the fuse length in params[5].
      */
     private static void updateGrenade(Unit grenade) {
-        new StringBuffer().append("Grenade Z = ").append(grenade.posZ);
-
         if (grenade.state == 3) {
             grenade.params[4] += 10;
             grenade.posX = grenade.params[0] + (grenade.params[2] - grenade.params[0]) * (grenade.params[4]) / 100;
@@ -1555,7 +1539,7 @@ final class Unit implements GameConstants
                     if (((unit.stateFlags & 8) != 0) && (unit.kind == 6) && unit.health > 0) {
                         if (GameController.isWithinRange(new int[]{grenade.posX, grenade.posY}, new int[]{unit.posX, unit.posY}, 20 * 256)) {
                             if (unit.kind == 6) {
-                                if (unit.canEnterState(4) && unit.homeEntity != null && grenade != null) {
+                                if (unit.canEnterState(4) && unit.post != null && grenade != null) {
                                     unit.hitTime = GameController.frameCount2;
                                     int[] push = GameController.vectorDifference(new int[]{unit.posX, unit.posY}, new int[]{grenade.posX, grenade.posY});
                                     int length = GameController.vectorLength(push);
@@ -1627,34 +1611,33 @@ final class Unit implements GameConstants
                 }
                 lastDirection = self.direction;
 
-                Unit player = self;
-                Unit fly = firstUnit;
+                Unit other = firstUnit;
                 // The distance is reset so the loop below can keep a running minimum. It stays at
                 // MAX_VALUE when no candidate exists.
                 GameController.nearestEnemyDistance = Integer.MAX_VALUE;
-                int dx;
-                while (fly != null) {
+                int distance;
+                while (other != null) {
 
                     if (GameController.level == 11) {
-                        if (fly.kind == 12) {
-                            dx = approxDistance(fly.posX, fly.posY, player.posX, player.posY);
-                            if ((fly.params[1] == 100) && ((fly.stateFlags & 8) != 0)) {
-                                if (GameController.nearestEnemyDistance > dx) {
-                                    GameController.nearestEnemyDistance = dx;
+                        if (other.kind == 12) {
+                            distance = approxDistance(other.posX, other.posY, self.posX, self.posY);
+                            if ((other.params[1] == 100) && ((other.stateFlags & 8) != 0)) {
+                                if (GameController.nearestEnemyDistance > distance) {
+                                    GameController.nearestEnemyDistance = distance;
                                 }
                             }
                         }
                     } else {
-                        if (fly.kind == 13) {
-                            dx = approxDistance(fly.posX, fly.posY, player.posX, player.posY);
-                            if (fly.health > 0) {
-                                if (GameController.nearestEnemyDistance > dx) {
-                                    GameController.nearestEnemyDistance = dx;
+                        if (other.kind == 13) {
+                            distance = approxDistance(other.posX, other.posY, self.posX, self.posY);
+                            if (other.health > 0) {
+                                if (GameController.nearestEnemyDistance > distance) {
+                                    GameController.nearestEnemyDistance = distance;
                                 }
                             }
                         }
                     }
-                    fly = fly.next;
+                    other = other.next;
                 }
             }
 
@@ -1688,14 +1671,14 @@ final class Unit implements GameConstants
 
                 // The zone is rescanned every tick, so leaving a zone clears it. If zones overlap,
                 // the last matching one in the list wins.
-                triggerId = -20;
-                for (Unit fly = firstUnit; fly != null; fly = fly.next) {
-                    if (fly.kind == 4) {
+                playerZoneId = -20;
+                for (Unit other = firstUnit; other != null; other = other.next) {
+                    if (other.kind == 4) {
 
-                        if (((fly.flags & 4096) != 0) && fly.params[0] != 1 && fly.params[0] != 3 && fly.params[0] != 5 && fly.params[0] != 8) {
-                            if (pointInRect(self.posX, self.posY, fly.bounds)) {
-                                triggerId = fly.id;
-                                nearestFlag = fly.params[10];
+                        if (((other.flags & 4096) != 0) && other.params[0] != 1 && other.params[0] != 3 && other.params[0] != 5 && other.params[0] != 8) {
+                            if (pointInRect(self.posX, self.posY, other.bounds)) {
+                                playerZoneId = other.id;
+                                hintUnitId = other.params[10];
                             }
                         }
                     }
@@ -1704,17 +1687,17 @@ final class Unit implements GameConstants
                 if (GameController.mode == 0) {
                     if (GameController.isReleased(11) || GameController.isReleased(5)) {
                         if (!inCutscene) {
-                            Unit trigger = findById(triggerId);
+                            Unit trigger = findById(playerZoneId);
                             if (trigger != null && trigger.kind == 4) {
                                 if (trigger.params[0] == 2) {
 
                                     // A positive params[5] selects a script. Otherwise the command
                                     // is built directly from params[6] to params[9].
                                     if (trigger.params[5] <= 0) {
-                                        self.chooseTarget();
+                                        self.chooseMode();
                                         GameController.dispatch(trigger.params[6], trigger.params[7], trigger.params[8], trigger.params[9], -1);
                                     } else {
-                                        self.chooseTarget();
+                                        self.chooseMode();
                                         GameController.updateUnit(trigger.params[5], trigger.params[6], trigger.params[7]);
                                     }
 
@@ -1769,7 +1752,7 @@ final class Unit implements GameConstants
             if (GameController.isBlocked(x, y, 1) && GameController.isBlocked(x, y, 1)) {
                 // The splash plays only on the tick the state flips from 0 to 1, not while the
                 // unit stays in.
-                obj.healthBar.play(1, -1);
+                obj.ripple.play(1, -1);
                 obj.params[state] = 1;
             }
         } else {
@@ -1812,17 +1795,17 @@ final class Unit implements GameConstants
 
     private void updateRoute() {
         // Every slot is reset to -1 so values from the previous node never leak into this one.
-        for (int k = 0; k < costs.length; k++) {
-            costs[k] = -1;
+        for (int k = 0; k < routeCodes.length; k++) {
+            routeCodes[k] = -1;
         }
 
         if (routeNode == null) {
-            costs[0] = -1;
-            costs[1] = -1;
-            costs[2] = -1;
-            costs[3] = -1;
+            routeCodes[0] = -1;
+            routeCodes[1] = -1;
+            routeCodes[2] = -1;
+            routeCodes[3] = -1;
         } else {
-            costs[0] = (short) routeNode.params[0];
+            routeCodes[0] = (short) routeNode.params[0];
         }
 
         if (routeNode == null) {
@@ -1833,9 +1816,9 @@ final class Unit implements GameConstants
         // target id resolves to a unit.
         stateFlags |= 1024;
 
-        if (costs[0] > 0) {
-            if (costs[0] > 0) {
-                target = findById(costs[0]);
+        if (routeCodes[0] > 0) {
+            if (routeCodes[0] > 0) {
+                target = findById(routeCodes[0]);
             }
             if (target != null) {
                 stateFlags |= 2048;
@@ -1843,13 +1826,13 @@ final class Unit implements GameConstants
         }
 
         int id = -1;
-        if (costs[0] == 0) {
+        if (routeCodes[0] == 0) {
             id = routeNode.params[0];
-        } else if (costs[0] == 1) {
+        } else if (routeCodes[0] == 1) {
             id = routeNode.params[1];
-        } else if (costs[0] == 2) {
+        } else if (routeCodes[0] == 2) {
             id = routeNode.params[2];
-        } else if (costs[0] == 3) {
+        } else if (routeCodes[0] == 3) {
             id = routeNode.params[3];
         }
 
@@ -1885,7 +1868,7 @@ final class Unit implements GameConstants
             if (found) {
                 unit.routeNode = findById(nodeId);
                 unit.updateRoute();
-                int[] point = unit.getPosition(costs[0]);
+                int[] point = unit.getPosition(routeCodes[0]);
                 unit.setOffsetTowards(unit.posX, unit.posY, point);
                 applyOffset(unit);
                 unit.updateState();
@@ -1903,28 +1886,28 @@ final class Unit implements GameConstants
                     && unit.target.posY <= box[3] + 1500) {
                 unit.updateState();
                 attached = 1;
-                if (costs[0] == -1 || costs[0] == -2) {
+                if (routeCodes[0] == -1 || routeCodes[0] == -2) {
                     blockedFlag = 1;
                     return;
                 }
-                if (costs[0] > 0) {
-                    unit.routeNode = findById(costs[0]);
-                    unit.lastRouteId = costs[0];
+                if (routeCodes[0] > 0) {
+                    unit.routeNode = findById(routeCodes[0]);
+                    unit.lastRouteId = routeCodes[0];
                     unit.updateRoute();
-                    if (costs[0] == -2) {
+                    if (routeCodes[0] == -2) {
                         unit.target = null;
                     }
                 }
             }
         }
-        if (!searching && costs[0] > 0) {
-            int[] point = unit.getPosition(costs[0]);
+        if (!searching && routeCodes[0] > 0) {
+            int[] point = unit.getPosition(routeCodes[0]);
             unit.setOffsetTowards(unit.posX, unit.posY, point);
             applyOffset(unit);
             unit.updateState();
             globalMode = (byte) directionBetween(point, new int[]{unit.posX, unit.posY});
             attached = 0;
-            if (costs[0] == -2) {
+            if (routeCodes[0] == -2) {
                 globalMode = 0;
             }
             unit.params[6] = globalMode;
@@ -2009,14 +1992,14 @@ final class Unit implements GameConstants
         this.velY = diff[1];
     }
 
-    private static void applyOffset(Unit player) {
-        if (player.velX == 0 && player.velY == 0) {
+    private static void applyOffset(Unit unit) {
+        if (unit.velX == 0 && unit.velY == 0) {
             return;
         }
-        player.getBounds();
+        unit.getBounds();
 
-        player.posX += player.velX;
-        player.posY += player.velY;
+        unit.posX += unit.velX;
+        unit.posY += unit.velY;
     }
 
     private boolean canTarget(Unit other) {
@@ -2039,18 +2022,18 @@ final class Unit implements GameConstants
                 GameController.pixelBuffer[2] = GameController.pixelBuffer[2] + 1;
                 // The damage value exceeds any health set in this file, so overlap acts as an
                 // instant kill. The counter rises once per unit hit.
-                other.assignTarget(this, 88888);
+                other.takeHit(this, 88888);
                 shotActive = false;
             }
         }
     }
 
     // Places the projectile in front of the unit; returns true when a wall blocks the way
-    private boolean placeProjectile(int distance) {
+    private boolean placeMarker(int distance) {
         boolean aiming = params[7] == 1;
         int side = aiming ? 1 : 0;
-        int offsetX = tableValue(side, direction, false, kind);
-        int offsetY = tableValue(side, direction, true, kind);
+        int offsetX = markerOffset(side, direction, false, kind);
+        int offsetY = markerOffset(side, direction, true, kind);
         if (aiming) {
             // Directions run from 0 to 15. Each group of four shares per-mille factors for the X
             // and Y parts of the step, and the sign comes from the half of the circle. Multiplying
@@ -2068,7 +2051,7 @@ final class Unit implements GameConstants
             } else if (direction == 4 || direction == 12) {
                 x += step * 1000 / 1000 * signX;
             }
-            this.linkedUnit.posX = x;
+            this.marker.posX = x;
 
             int y = posY + (offsetY << 8);
             int signY = direction >= 4 && direction <= 12 ? 1 : -1;
@@ -2081,45 +2064,45 @@ final class Unit implements GameConstants
             } else if (direction == 0 || direction == 8) {
                 y += step * 1000 / 1000 * signY;
             }
-            this.linkedUnit.posY = y;
+            this.marker.posY = y;
         } else {
-            this.linkedUnit.posX = advanceX(posX + (offsetX << 8), direction, distance << 8);
-            this.linkedUnit.posY = retreatX(posY + (offsetY << 8), direction, distance << 8);
+            this.marker.posX = advanceX(posX + (offsetX << 8), direction, distance << 8);
+            this.marker.posY = advanceY(posY + (offsetY << 8), direction, distance << 8);
         }
         // If the line from the unit is blocked, the projectile snaps to the hit point, converted
         // back to fixed point.
-        if (!GameController.sweepLine(posX >> 8, posY >> 8, this.linkedUnit.posX >> 8, this.linkedUnit.posY >> 8, 4, collisionPoint)) {
-            this.linkedUnit.posX = collisionPoint[0] << 8;
-            this.linkedUnit.posY = collisionPoint[1] << 8;
+        if (!GameController.sweepLine(posX >> 8, posY >> 8, this.marker.posX >> 8, this.marker.posY >> 8, 4, collisionPoint)) {
+            this.marker.posX = collisionPoint[0] << 8;
+            this.marker.posY = collisionPoint[1] << 8;
             return true;
         }
         return false;
     }
 
-    private void processJustShot(Unit self) {
-        // Requires maxHealth to be nonzero. The percent is taken from this unit, but the results
-        // are written to self.
+    private void setMarkerColour(Unit markerUnit) {
+        // Requires maxHealth to be nonzero. The percent is taken from this unit, the target, and the
+        // colours are written to markerUnit, which keeps them in its speed and maxHealth fields.
         int healthPercent = this.health * 100 / this.maxHealth;
 
         if (healthPercent > 75) {
-            self.angle = 65280;
-            self.fallbackAngle = 0;
-            self.maxHealth = 65280;
+            markerUnit.speed = 65280;
+            markerUnit.secondColour = 0;
+            markerUnit.maxHealth = 65280;
         } else if (healthPercent > 50) {
-            self.angle = 16776960;
-            self.fallbackAngle = 0;
-            self.maxHealth = 16776960;
+            markerUnit.speed = 16776960;
+            markerUnit.secondColour = 0;
+            markerUnit.maxHealth = 16776960;
         } else if (healthPercent > 25) {
-            self.angle = 16711680;
-            self.fallbackAngle = 0;
-            self.maxHealth = 16711680;
+            markerUnit.speed = 16711680;
+            markerUnit.secondColour = 0;
+            markerUnit.maxHealth = 16711680;
         } else {
-            self.angle = 16711723;
-            self.fallbackAngle = -720641;
-            self.maxHealth = 12191268;
+            markerUnit.speed = 16711723;
+            markerUnit.secondColour = -720641;
+            markerUnit.maxHealth = 12191268;
         }
 
-        self.displayAngle = self.angle;
+        markerUnit.shownColour = markerUnit.speed;
     }
 
     /**
@@ -2129,7 +2112,7 @@ final class Unit implements GameConstants
     private static void updateUnit(final Unit unit)
     {
         unit.actionDelay -= GameController.frameDelta;
-        unit.selectTarget(true);
+        unit.sweepAgainstUnits(true);
         unit.params[2] = 1;
         // params[3] is set to 1 for states 133 and 135 and to 2 for 134 and 136. Otherwise it is
         // cleared, unless it is already 2, or is 1 while the state is 132. params[4] keeps the
@@ -2156,7 +2139,7 @@ final class Unit implements GameConstants
 
         if (Unit.blinking) {
             unit.resetCounters();
-            final Unit linked = unit.linkedUnit;
+            final Unit cursor = unit.marker;
             int dir = -1;
             if (GameController.isActionPressed(0)) {
                 dir = 0;
@@ -2176,61 +2159,61 @@ final class Unit implements GameConstants
                 dir = 7;
             }
             if (dir != -1) {
-                linked.direction = dir;
-                linked.setAngle(1280);
+                cursor.direction = dir;
+                cursor.setSpeed(1280);
                 // accelerate the cursor while the key is held
-                if (linked.velX == 0) {
-                    Unit.turnRateX = 0;
+                if (cursor.velX == 0) {
+                    Unit.cursorSpeedX = 0;
                 } else {
-                    if (linked.velX < 0) {
-                        if (Unit.turnRateX > 0) {
-                            Unit.turnRateX = 0;
+                    if (cursor.velX < 0) {
+                        if (Unit.cursorSpeedX > 0) {
+                            Unit.cursorSpeedX = 0;
                         }
                         // Each held frame adds 256 to the turn rate, up to 2304, so full speed
                         // comes after 9 frames. A change of sign resets the rate to 0, so motion
                         // from the opposite direction does not carry over.
-                        if (Unit.turnRateX > -2304) {
-                            Unit.turnRateX -= 256;
+                        if (Unit.cursorSpeedX > -2304) {
+                            Unit.cursorSpeedX -= 256;
                         }
                     } else {
-                        if (Unit.turnRateX < 0) {
-                            Unit.turnRateX = 0;
+                        if (Unit.cursorSpeedX < 0) {
+                            Unit.cursorSpeedX = 0;
                         }
-                        if (Unit.turnRateX < 2304) {
-                            Unit.turnRateX += 256;
+                        if (Unit.cursorSpeedX < 2304) {
+                            Unit.cursorSpeedX += 256;
                         }
                     }
-                    linked.velX += Unit.turnRateX;
+                    cursor.velX += Unit.cursorSpeedX;
                 }
-                if (linked.velY == 0) {
-                    Unit.turnRateY = 0;
+                if (cursor.velY == 0) {
+                    Unit.cursorSpeedY = 0;
                 } else {
-                    if (linked.velY < 0) {
-                        if (Unit.turnRateY > 0) {
-                            Unit.turnRateY = 0;
+                    if (cursor.velY < 0) {
+                        if (Unit.cursorSpeedY > 0) {
+                            Unit.cursorSpeedY = 0;
                         }
-                        if (Unit.turnRateY > -2304) {
-                            Unit.turnRateY -= 256;
+                        if (Unit.cursorSpeedY > -2304) {
+                            Unit.cursorSpeedY -= 256;
                         }
                     } else {
-                        if (Unit.turnRateY < 0) {
-                            Unit.turnRateY = 0;
+                        if (Unit.cursorSpeedY < 0) {
+                            Unit.cursorSpeedY = 0;
                         }
-                        if (Unit.turnRateY < 2304) {
-                            Unit.turnRateY += 256;
+                        if (Unit.cursorSpeedY < 2304) {
+                            Unit.cursorSpeedY += 256;
                         }
                     }
-                    linked.velY += Unit.turnRateY;
+                    cursor.velY += Unit.cursorSpeedY;
                 }
-                linked.velX += linked.posX;
-                linked.velY += linked.posY;
-                // The cursor of gameData's linked unit is held within 17920 fixed-point units, 70
+                cursor.velX += cursor.posX;
+                cursor.velY += cursor.posY;
+                // The cursor of gameData's marker is held within 17920 fixed-point units, 70
                 // pixels, of gameData. Past that, the position is taken back out of velX again.
-                if (linked == GameController.gameData.linkedUnit
-                        && GameController.approxLength(linked.velX - GameController.gameData.posX,
-                                linked.velY - GameController.gameData.posY) > 17920) {
-                    linked.velX -= linked.posX;
-                    linked.velY -= linked.posY;
+                if (cursor == GameController.gameData.marker
+                        && GameController.approxLength(cursor.velX - GameController.gameData.posX,
+                                cursor.velY - GameController.gameData.posY) > 17920) {
+                    cursor.velX -= cursor.posX;
+                    cursor.velY -= cursor.posY;
                 }
                 // The screen rectangle in 8-bit fixed point. Because + binds tighter than <<, the
                 // sum is shifted: a scroll of 40 gives a right edge of 216 << 8 = 55296.
@@ -2238,40 +2221,40 @@ final class Unit implements GameConstants
                 GameController.scratchBounds[1] = SoundManager.getScrollY() << 8;
                 GameController.scratchBounds[2] = SoundManager.getScrollX() + 176 << 8;
                 GameController.scratchBounds[3] = SoundManager.getScrollY() + 208 << 8;
-                if (Unit.pointInRect(unit.linkedUnit.velX, unit.linkedUnit.velY, GameController.scratchBounds)) {
+                if (Unit.pointInRect(unit.marker.velX, unit.marker.velY, GameController.scratchBounds)) {
                     // A target counts when a type-1 trace from the unit to the cursor hits and a
                     // type-2 trace does not. On level 7 it also counts when a type-13 trace is
-                    // clear. collisionPoint is filled by sweepLine and decoy is placed there.
-                    if (GameController.sweepLine(unit.posX >> 8, unit.posY >> 8, linked.velX >> 8, linked.velY >> 8, 1, Unit.collisionPoint)
-                            && !GameController.sweepLine(unit.posX >> 8, unit.posY >> 8, linked.velX >> 8, linked.velY >> 8, 2, Unit.collisionPoint)
+                    // clear. collisionPoint is filled by sweepLine and landingMarker is placed there.
+                    if (GameController.sweepLine(unit.posX >> 8, unit.posY >> 8, cursor.velX >> 8, cursor.velY >> 8, 1, Unit.collisionPoint)
+                            && !GameController.sweepLine(unit.posX >> 8, unit.posY >> 8, cursor.velX >> 8, cursor.velY >> 8, 2, Unit.collisionPoint)
                             || GameController.levelCounter == 7
-                                    && !GameController.sweepLine(unit.posX >> 8, unit.posY >> 8, linked.velX >> 8, linked.velY >> 8, 13, Unit.collisionPoint)) {
-                        Unit.decoy.posX = Unit.collisionPoint[0] << 8;
-                        Unit.decoy.posY = Unit.collisionPoint[1] << 8;
-                        Unit.hasTarget = true;
-                        Unit.decoy.sprite.play(1, 1);
+                                    && !GameController.sweepLine(unit.posX >> 8, unit.posY >> 8, cursor.velX >> 8, cursor.velY >> 8, 13, Unit.collisionPoint)) {
+                        Unit.landingMarker.posX = Unit.collisionPoint[0] << 8;
+                        Unit.landingMarker.posY = Unit.collisionPoint[1] << 8;
+                        Unit.landingShown = true;
+                        Unit.landingMarker.sprite.play(1, 1);
                     } else {
-                        Unit.hasTarget = false;
-                        Unit.decoy.sprite.play(1, 1);
+                        Unit.landingShown = false;
+                        Unit.landingMarker.sprite.play(1, 1);
                     }
-                    linked.posX = linked.velX;
-                    linked.posY = linked.velY;
+                    cursor.posX = cursor.velX;
+                    cursor.posY = cursor.velY;
                 } else {
-                    linked.posX = Math.max(linked.posX, SoundManager.getScrollX() << 8);
-                    linked.posX = Math.min(linked.posX, SoundManager.getScrollX() + 176 << 8);
-                    linked.posY = Math.max(linked.posY, SoundManager.getScrollY() << 8);
-                    linked.posY = Math.min(linked.posY, SoundManager.getScrollY() + 208 << 8);
+                    cursor.posX = Math.max(cursor.posX, SoundManager.getScrollX() << 8);
+                    cursor.posX = Math.min(cursor.posX, SoundManager.getScrollX() + 176 << 8);
+                    cursor.posY = Math.max(cursor.posY, SoundManager.getScrollY() << 8);
+                    cursor.posY = Math.min(cursor.posY, SoundManager.getScrollY() + 208 << 8);
                 }
                 // velX and velY hold only a scratch target within this frame. They are cleared so
                 // the next key press starts from a zero delta.
-                linked.velX = 0;
-                linked.velY = 0;
+                cursor.velX = 0;
+                cursor.velY = 0;
             }
-            unit.params[15] = unit.direction = unit.distanceTo(unit.linkedUnit.posX, unit.linkedUnit.posY, true);
-            if (Unit.hasTarget) {
-                unit.linkedUnit.sprite.play(0, 1);
+            unit.params[15] = unit.direction = unit.directionTo(unit.marker.posX, unit.marker.posY, true);
+            if (Unit.landingShown) {
+                unit.marker.sprite.play(0, 1);
             } else {
-                unit.linkedUnit.sprite.play(1, 1);
+                unit.marker.sprite.play(1, 1);
             }
             // Holding key 11 or 5 on levels below 7 requests action 3. Releasing key 17 requests
             // 9, unless a cancel is pending. Any other case clears the request.
@@ -2290,15 +2273,15 @@ final class Unit implements GameConstants
             }
         } else {
             Unit.followEnabled = false;
-            Unit.hasTarget = false;
+            Unit.landingShown = false;
             if (unit.params[21] == 1) {
                 if (GameController.isPressed(11) || GameController.isPressed(5)) {
-                    Unit.dead = !Unit.dead;
+                    Unit.cursorFiring = !Unit.cursorFiring;
                 }
                 // Scans kinds 6, 11, 8 and 17 whose health is above zero for one whose sprite box
                 // holds the cursor. A hit on kind 8 is remembered but the scan goes on, so a later
                 // kind 6, 11 or 17 takes its place. A hit on any of those three ends the scan.
-                if (Unit.dead) {
+                if (Unit.cursorFiring) {
                     GameController.activateTrigger(15);
                     final int[] points = new int[4];
                     Unit hit = null;
@@ -2306,8 +2289,8 @@ final class Unit implements GameConstants
                         if ((other.kind == 6 || other.kind == 11 || other.kind == 8 || other.kind == 17)
                                 && other.health > 0) {
                             if (other.kind == 17) {
-                                other.healthBar.getSource().fillBounds(points,
-                                        other.healthBar.getSequence(), other.healthBar.getFrame(),
+                                other.ripple.getSource().fillBounds(points,
+                                        other.ripple.getSequence(), other.ripple.getFrame(),
                                         0, 0, other.flags);
                             } else {
                                 other.sprite.getSource().fillBounds(points,
@@ -2321,7 +2304,7 @@ final class Unit implements GameConstants
                             points[1] = (points[1] << 8) + other.posY;
                             points[2] = (points[2] << 8) + other.posX;
                             points[3] = (points[3] << 8) + other.posY;
-                            // For kind 17 the box is taken from the healthBar sprite and moved
+                            // For kind 17 the box is taken from the ripple sprite and moved
                             // sideways by auraRadius pixels. Its vertical edges stay as they were.
                             if (other.kind == 17) {
                                 points[0] += Unit.auraRadius << 8;
@@ -2329,7 +2312,7 @@ final class Unit implements GameConstants
                                 points[1] = points[1];
                                 points[3] = points[3];
                             }
-                            if (Unit.pointInRect(Unit.aiState[0], Unit.aiState[1], points)) {
+                            if (Unit.pointInRect(Unit.cursorPoint[0], Unit.cursorPoint[1], points)) {
                                 hit = other;
                                 if (other.kind == 6 || hit.kind == 11 || hit.kind == 17) {
                                     break;
@@ -2342,139 +2325,139 @@ final class Unit implements GameConstants
                     }
                     // Two shots land one pixel diagonally on each side of the cursor every frame
                     // while the toggle is on, whether or not anything was hit.
-                    unit.spawnShot(null, Unit.aiState[0] + 256, Unit.aiState[1] + 256, 4, true);
-                    unit.spawnShot(null, Unit.aiState[0] - 256, Unit.aiState[1] - 256, 4, true);
+                    unit.spawnShot(null, Unit.cursorPoint[0] + 256, Unit.cursorPoint[1] + 256, 4, true);
+                    unit.spawnShot(null, Unit.cursorPoint[0] - 256, Unit.cursorPoint[1] - 256, 4, true);
                 }
 
                 // The diagonal hotkeys 7, 9, 13 and 15 and the single-axis keys 8, 10, 12 and 14
                 // are tried first, and only the first one held counts. The four arrow keys are
                 // combined only when none of those is held.
-                int i1 = 0;
-                int i2 = 0;
+                int moveX = 0;
+                int moveY = 0;
                 if (GameController.isHeld(10)) {
-                    i1--;
+                    moveX--;
                 } else if (GameController.isHeld(12)) {
-                    i1++;
+                    moveX++;
                 } else if (GameController.isHeld(8)) {
-                    i2--;
+                    moveY--;
                 } else if (GameController.isHeld(14)) {
-                    i2++;
+                    moveY++;
                 } else if (GameController.isHeld(13)) {
-                    i1--;
-                    i2++;
+                    moveX--;
+                    moveY++;
                 } else if (GameController.isHeld(9)) {
-                    i1++;
-                    i2--;
+                    moveX++;
+                    moveY--;
                 } else if (GameController.isHeld(7)) {
-                    i2--;
-                    i1--;
+                    moveY--;
+                    moveX--;
                 } else if (GameController.isHeld(15)) {
-                    i1++;
-                    i2++;
+                    moveX++;
+                    moveY++;
                 } else {
                     if (GameController.isHeld(3)) {
-                        i1--;
+                        moveX--;
                     }
                     if (GameController.isHeld(4)) {
-                        i1++;
+                        moveX++;
                     }
                     if (GameController.isHeld(1)) {
-                        i2--;
+                        moveY--;
                     }
                     if (GameController.isHeld(2)) {
-                        i2++;
+                        moveY++;
                     }
                 }
-                if (i1 != 0 && i2 != 0) {
-                    Unit.frame += (i1 < 0 ? -1 : 1)
+                if (moveX != 0 && moveY != 0) {
+                    Unit.frame += (moveX < 0 ? -1 : 1)
                             * (GameConstants.scaledWidth * GameController.frameDelta >> 10);
-                    Unit.kills += (i2 < 0 ? -1 : 1)
+                    Unit.kills += (moveY < 0 ? -1 : 1)
                             * (GameConstants.scaledWidth * GameController.frameDelta >> 10);
-                } else if (i1 != 0) {
+                } else if (moveX != 0) {
                     // A straight move covers 32000 * frameDelta >> 10 per frame, so frameDelta 16
                     // gives 500 fixed-point units, about 2 pixels. A diagonal move uses
                     // GameConstants.scaledWidth on each axis instead.
-                    Unit.frame += (i1 < 0 ? -1 : 1)
+                    Unit.frame += (moveX < 0 ? -1 : 1)
                             * (32000 * GameController.frameDelta >> 10);
-                } else if (i2 != 0) {
-                    Unit.kills += (i2 < 0 ? -1 : 1)
+                } else if (moveY != 0) {
+                    Unit.kills += (moveY < 0 ? -1 : 1)
                             * (32000 * GameController.frameDelta >> 10);
                 }
                 // Unit.frame and Unit.kills hold the cursor's offset from gameData, not an
                 // absolute position. The cursor therefore follows gameData as it moves.
-                Unit.aiState[0] = GameController.gameData.posX + Unit.frame;
-                Unit.aiState[1] = GameController.gameData.posY + Unit.kills;
+                Unit.cursorPoint[0] = GameController.gameData.posX + Unit.frame;
+                Unit.cursorPoint[1] = GameController.gameData.posY + Unit.kills;
 
-                final int i3 = Unit.aiState[0];
-                final int i = Unit.aiState[1];
+                final int pointX = Unit.cursorPoint[0];
+                final int pointY = Unit.cursorPoint[1];
                 // The cursor is tracked in screen pixels. activeCount is screen y plus 36, so its
                 // clamp of 48..195 matches screen y 12..159, and x is held to 12..163. After a
                 // clamp the offset is worked out again, so the next frame starts from the clamped
                 // spot.
-                Unit.cursorX = (i3 >> 8) - SoundManager.getScrollX();
-                Unit.activeCount = (i >> 8) - SoundManager.getScrollY() + 36;
+                Unit.cursorX = (pointX >> 8) - SoundManager.getScrollX();
+                Unit.activeCount = (pointY >> 8) - SoundManager.getScrollY() + 36;
                 // keep the cursor inside the visible area
                 if (Unit.cursorX < 12) {
-                    Unit.aiState[0] = 12 + SoundManager.getScrollX() << 8;
+                    Unit.cursorPoint[0] = 12 + SoundManager.getScrollX() << 8;
                     Unit.cursorX = 12;
-                    Unit.frame = Unit.aiState[0] - GameController.gameData.posX;
+                    Unit.frame = Unit.cursorPoint[0] - GameController.gameData.posX;
                 } else if (Unit.cursorX > 163) {
-                    Unit.aiState[0] = 163 + SoundManager.getScrollX() << 8;
+                    Unit.cursorPoint[0] = 163 + SoundManager.getScrollX() << 8;
                     Unit.cursorX = 163;
-                    Unit.frame = Unit.aiState[0] - GameController.gameData.posX;
+                    Unit.frame = Unit.cursorPoint[0] - GameController.gameData.posX;
                 }
                 if (Unit.activeCount < 48) {
-                    Unit.aiState[1] = 12 + SoundManager.getScrollY() << 8;
+                    Unit.cursorPoint[1] = 12 + SoundManager.getScrollY() << 8;
                     Unit.activeCount = 48;
-                    Unit.kills = Unit.aiState[1] - GameController.gameData.posY;
+                    Unit.kills = Unit.cursorPoint[1] - GameController.gameData.posY;
                 } else if (Unit.activeCount > 195) {
-                    Unit.aiState[1] = 159 + SoundManager.getScrollY() << 8;
+                    Unit.cursorPoint[1] = 159 + SoundManager.getScrollY() << 8;
                     Unit.activeCount = 195;
-                    Unit.kills = Unit.aiState[1] - GameController.gameData.posY;
+                    Unit.kills = Unit.cursorPoint[1] - GameController.gameData.posY;
                 }
                 // The zone tests run in order and the first match wins. Zone 1 takes x 1..70 and
                 // zone 3 takes x 105..175, so zone 4 is only x 71..104, all below screen y 106
                 // (activeCount 142). If nothing matches, including on the line activeCount == 142,
-                // zone keeps its old value.
+                // cursorZone keeps its old value.
                 if ((Unit.cursorX > 0) && (Unit.cursorX < 71)
                         && (Unit.activeCount > 142)) {
-                    Unit.zone = 1;
+                    Unit.cursorZone = 1;
                 } else if ((Unit.cursorX < 176) && (Unit.cursorX > 104)
                         && (Unit.activeCount > 142)) {
-                    Unit.zone = 3;
+                    Unit.cursorZone = 3;
                 } else if ((Unit.activeCount < 142) && (Unit.cursorX < 124)
                         && (Unit.cursorX > 51)) {
-                    Unit.zone = 2;
+                    Unit.cursorZone = 2;
                 } else if ((Unit.cursorX > 51) && (Unit.cursorX < 124)
                         && (Unit.activeCount > 142)) {
-                    Unit.zone = 4;
+                    Unit.cursorZone = 4;
                 }
                 // The bottom-middle block, x 52..123 below the line, is wider than zone 4. A
                 // cursor inside it is pushed back out toward the zone it last came from: up to the
                 // line from 2, to x 51 from 1, or to x 124 from 3.
                 if ((Unit.activeCount > 142) && (Unit.cursorX > 51)
                         && (Unit.cursorX < 124)) {
-                    if (Unit.lastZone == 2) {
-                        Unit.aiState[1] = 106 + SoundManager.getScrollY() << 8;
+                    if (Unit.lastCursorZone == 2) {
+                        Unit.cursorPoint[1] = 106 + SoundManager.getScrollY() << 8;
                         Unit.activeCount = 142;
-                        Unit.kills = Unit.aiState[1] - GameController.gameData.posY;
-                    } else if (Unit.lastZone == 1) {
-                        Unit.aiState[0] = 51 + SoundManager.getScrollX() << 8;
+                        Unit.kills = Unit.cursorPoint[1] - GameController.gameData.posY;
+                    } else if (Unit.lastCursorZone == 1) {
+                        Unit.cursorPoint[0] = 51 + SoundManager.getScrollX() << 8;
                         Unit.cursorX = 51;
-                        Unit.frame = Unit.aiState[0] - GameController.gameData.posX;
-                    } else if (Unit.lastZone == 3) {
-                        Unit.aiState[0] = 124 + SoundManager.getScrollX() << 8;
+                        Unit.frame = Unit.cursorPoint[0] - GameController.gameData.posX;
+                    } else if (Unit.lastCursorZone == 3) {
+                        Unit.cursorPoint[0] = 124 + SoundManager.getScrollX() << 8;
                         Unit.cursorX = 124;
-                        Unit.frame = Unit.aiState[0] - GameController.gameData.posX;
+                        Unit.frame = Unit.cursorPoint[0] - GameController.gameData.posX;
                     }
                 }
-                // lastZone never takes the value 4, so it always names the last zone outside the
+                // lastCursorZone never takes the value 4, so it always names the last zone outside the
                 // block. The push-back above depends on this.
-                if (Unit.zone != 4) {
-                    Unit.lastZone = Unit.zone;
+                if (Unit.cursorZone != 4) {
+                    Unit.lastCursorZone = Unit.cursorZone;
                 }
-                unit.lastFrame = GameController.directionCode(
-                        new int[] {Unit.aiState[0], Unit.aiState[1]},
+                unit.aimDirection = GameController.directionCode(
+                        new int[] {Unit.cursorPoint[0], Unit.cursorPoint[1]},
                         new int[] {unit.posX, unit.posY});
 
                 // Above screen y 106 the aim frame comes from thirds around x 88 instead of the
@@ -2482,22 +2465,22 @@ final class Unit implements GameConstants
                 // anything between gives 0.
                 if (Unit.activeCount <= 142) {
                     if (Unit.cursorX >= 88 + Unit.rangeBonus * 12) {
-                        unit.lastFrame = 1;
+                        unit.aimDirection = 1;
                     } else if (Unit.cursorX <= 88 - Unit.rangeBonus * 12) {
-                        unit.lastFrame = 7;
+                        unit.aimDirection = 7;
                     } else if ((Unit.cursorX < 88 + Unit.rangeBonus * 12)
                             && (Unit.cursorX > 88 - Unit.rangeBonus * 12)) {
-                        unit.lastFrame = 0;
+                        unit.aimDirection = 0;
                     }
                 }
-                if (unit.lastFrame == 1) {
+                if (unit.aimDirection == 1) {
                     if (Unit.cursorX == 51) {
-                        unit.lastFrame = 7;
+                        unit.aimDirection = 7;
                     }
-                } else if ((unit.lastFrame == 2)
+                } else if ((unit.aimDirection == 2)
                         && (Unit.activeCount == 195)
                         && (Unit.cursorX == 51)) {
-                    unit.lastFrame = 6;
+                    unit.aimDirection = 6;
                 }
             }
             if (GameController.isReleased(17)
@@ -2512,15 +2495,15 @@ final class Unit implements GameConstants
                 GameController.hudFlags |= 4;
             }
             if (unit.state != 1) {
-                byte b = -1;
-                // The first pressed action in counts wins. In debug mode the entry at the same
-                // index in altHotkeys is used, so the two arrays must line up.
-                for (int i = 0; i < Unit.counts.length; i++) {
-                    if (GameController.isActionPressed(Unit.counts[i])) {
+                byte pressedDirection = -1;
+                // The first pressed action in directionKeys wins. In debug mode the entry at the same
+                // index in debugDirectionKeys is used, so the two arrays must line up.
+                for (int i = 0; i < Unit.directionKeys.length; i++) {
+                    if (GameController.isActionPressed(Unit.directionKeys[i])) {
                         if (GameController.debugMode) {
-                            b = (byte) Unit.altHotkeys[i];
+                            pressedDirection = (byte) Unit.debugDirectionKeys[i];
                         } else {
-                            b = (byte) Unit.counts[i];
+                            pressedDirection = (byte) Unit.directionKeys[i];
                         }
                         break;
                     }
@@ -2528,15 +2511,15 @@ final class Unit implements GameConstants
                 // While input is locked, action 0 is requested every frame even when no key is
                 // pressed.
                 if (Unit.inputLocked) {
-                    b = 0;
+                    pressedDirection = 0;
                 }
-                if (b >= 0) {
+                if (pressedDirection >= 0) {
                     Unit.frightened = false;
                     Unit.enabled = false;
-                    unit.params[6] = b;
+                    unit.params[6] = pressedDirection;
                     unit.params[5] = 2;
                 }
-                boolean bl0 = false;
+                boolean mounted = false;
                 if (Unit.dialogOpen) {
                     if (unit.dying
                             || ((unit.heldItem != null)
@@ -2559,9 +2542,9 @@ final class Unit implements GameConstants
                                 } else {
                                     unit.owner = Unit.findById(978);
                                 }
-                                unit.applyLimits();
+                                unit.swapGrenades();
                                 unit.pickupTimer = 1;
-                                bl0 = true;
+                                mounted = true;
                             }
                             Unit.updateMovement(unit);
                         }
@@ -2570,17 +2553,17 @@ final class Unit implements GameConstants
                         unit.params[21] = 1;
                         Unit.frame = 0;
                         Unit.kills = 0;
-                        Unit.aiState[0] = GameController.gameData.posX;
-                        Unit.aiState[1] = GameController.gameData.posY;
-                        Unit.dead = false;
+                        Unit.cursorPoint[0] = GameController.gameData.posX;
+                        Unit.cursorPoint[1] = GameController.gameData.posY;
+                        Unit.cursorFiring = false;
                         Unit.inputLocked = true;
                         Unit.cancelRequested = true;
-                        Unit unit5;
-                        if ((unit5 = Unit.findById(GameController.gameData.heldItem.params[24])) != null) {
-                            unit5.flags &= ~0x1000;
+                        Unit linkedZone;
+                        if ((linkedZone = Unit.findById(GameController.gameData.heldItem.params[24])) != null) {
+                            linkedZone.flags &= ~0x1000;
                         }
-                        unit.baseValues = Unit.createStateArray(6);
-                        unit.heldItem.stopFlag();
+                        unit.baseValues = Unit.createWeapon(6);
+                        unit.heldItem.letGo();
                         unit.heldItem = null;
                     }
                     Unit.dialogOpen = false;
@@ -2588,29 +2571,29 @@ final class Unit implements GameConstants
                 }
                 if ((GameController.gameData2.params[1] & 255) != 0) {
                     Unit.updateMovement(unit);
-                    if (Unit.dead) {
+                    if (Unit.cursorFiring) {
                         // The aim frame is folded onto the five frames that have art: 3 becomes 2,
                         // 5 becomes 6 and 4 becomes 0. Frames 5..8 reuse sequence 87 + (8 - frame)
                         // mirrored through flag bit 1, so frame 6 plays sequence 89 flipped.
-                        if (unit.lastFrame == 3) {
-                            unit.lastFrame = 2;
-                        } else if (unit.lastFrame == 5) {
-                            unit.lastFrame = 6;
-                        } else if (unit.lastFrame == 4) {
-                            unit.lastFrame = 0;
+                        if (unit.aimDirection == 3) {
+                            unit.aimDirection = 2;
+                        } else if (unit.aimDirection == 5) {
+                            unit.aimDirection = 6;
+                        } else if (unit.aimDirection == 4) {
+                            unit.aimDirection = 0;
                         }
-                        int i;
-                        if (unit.lastFrame < 5) {
-                            i = 87 + unit.lastFrame;
+                        int sequence;
+                        if (unit.aimDirection < 5) {
+                            sequence = 87 + unit.aimDirection;
                             unit.flags = GameController.bitClear(unit.flags, 1);
                         } else {
-                            i = 87 + (8 - unit.lastFrame);
+                            sequence = 87 + (8 - unit.aimDirection);
                             unit.flags = GameController.bitOr(unit.flags, 1);
                         }
                         unit.sprite.anchor = unit.flags;
-                        unit.sprite.play(i, 1);
-                        unit.idleTimer = GameController.frameCount2;
-                    } else if (bl0) {
+                        unit.sprite.play(sequence, 1);
+                        unit.actionStartTick = GameController.frameCount2;
+                    } else if (mounted) {
                         Unit.globalMode = 0;
                         unit.sprite.play(80, -1);
                         unit.params[6] = Unit.globalMode;
@@ -2621,10 +2604,10 @@ final class Unit implements GameConstants
                     } else {
                         unit.sprite.play(80, -1);
                     }
-                    unit.baseValues = Unit.createStateArray(6);
+                    unit.baseValues = Unit.createWeapon(6);
                     // A first cost of -1 drops the held item.
-                    if (Unit.costs[0] == -1) {
-                        unit.heldItem.stopFlag();
+                    if (Unit.routeCodes[0] == -1) {
+                        unit.heldItem.letGo();
                         unit.heldItem = null;
                     }
                 }
@@ -2647,216 +2630,216 @@ final class Unit implements GameConstants
         if (((GameController.gameData2.params[1] & 255) == 0)
                 && GameController.isPressed(6) && unit.ammo > 0) {
             GameController.activateTrigger(13);
-            // The toggle is assigned before it is tested. powerTimer is reloaded to 100 only when
+            // The toggle is assigned before it is tested. rechargeDelay is reloaded to 100 only when
             // ghostRespawning has just turned off.
             if (!(Unit.ghostRespawning = !Unit.ghostRespawning)) {
-                unit.powerTimer = 100;
+                unit.rechargeDelay = 100;
             }
         }
         if (!Unit.blinking) {
             unit.stateFlags &= ~0x80;
             // collect up to five visible targets in front of the unit
             if ((GameController.gameData2.params[1] & 255) == 0) {
-                int i0 = 0;
-                final int i1 = Unit.getStateValue(unit.baseValues);
-                final boolean bl1 = GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 64);
+                int targetCount = 0;
+                final int range = Unit.weaponRange(unit.baseValues);
+                final boolean onCoverCell = GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 64);
                 for (int i = 0; i < 5; i++) {
                     Unit.actorList[i] = null;
                 }
                 if (unit.state == 138) {
-                    unit.glowOffset = 0;
+                    unit.hitChance = 0;
                     Unit.actorList[0] = null;
-                    i0++;
+                    targetCount++;
                 }
                 // Slot 0 is left empty in state 138, so at most four targets are collected then. A
                 // candidate must have stateFlags bit 8 set and bit 1 clear, be alive, and have its
                 // anchor within x 7..169 and y 67..237.
-                for (Unit unit7 = Unit.firstUnit; (i0 < 5) && (unit7 != null); unit7 = unit7.next) {
-                    if ((unit7.stateFlags & 8) != 0
-                            && (unit7.stateFlags & 1) == 0
-                            && ((unit7.kind == 6 && unit7.health > 0)
-                                    || (unit7.kind == 8 && unit7.params[1] == 1)
-                                    || (unit7.kind == 11 && unit7.health > 0))
-                            && (unit7.anchorX > 6) && (unit7.anchorX < 170)
-                            && (unit7.anchorY > 66) && (unit7.anchorY < 238)) {
-                        final int i2 = unit.distanceTo(unit7.posX, unit7.posY, true);
+                for (Unit candidate = Unit.firstUnit; (targetCount < 5) && (candidate != null); candidate = candidate.next) {
+                    if ((candidate.stateFlags & 8) != 0
+                            && (candidate.stateFlags & 1) == 0
+                            && ((candidate.kind == 6 && candidate.health > 0)
+                                    || (candidate.kind == 8 && candidate.params[1] == 1)
+                                    || (candidate.kind == 11 && candidate.health > 0))
+                            && (candidate.anchorX > 6) && (candidate.anchorX < 170)
+                            && (candidate.anchorY > 66) && (candidate.anchorY < 238)) {
+                        final int candidateDir = unit.directionTo(candidate.posX, candidate.posY, true);
                         // Targets in the three directions behind gameData's facing are skipped
                         // unless they are within range or the unit stands on a type-64 blocked
                         // cell. Facing 0, for example, excludes directions 3, 4 and 5.
-                        if ((unit.isWithinRange(unit7.posX, unit7.posY)
-                                || bl1
-                                || ((i2 != (GameController.gameData.direction + 3) % 8)
-                                        && (i2 != (GameController.gameData.direction + 4) % 8)
-                                        && (i2 != (GameController.gameData.direction + 5) % 8)))
+                        if ((unit.isWithinRange(candidate.posX, candidate.posY)
+                                || onCoverCell
+                                || ((candidateDir != (GameController.gameData.direction + 3) % 8)
+                                        && (candidateDir != (GameController.gameData.direction + 4) % 8)
+                                        && (candidateDir != (GameController.gameData.direction + 5) % 8)))
                                 && GameController.isPathClear(unit.posX >> 8, unit.posY >> 8,
-                                        unit7.posX >> 8, unit7.posY >> 8, 4)) {
-                            // glowOffset starts at 25600 (100 << 8) and is recomputed for every
+                                        candidate.posX >> 8, candidate.posY >> 8, 4)) {
+                            // hitChance starts at 25600 (100 << 8) and is recomputed for every
                             // accepted candidate, so after the loop it belongs to the last target
                             // added. Each reduction maps x to x * 4 / 5 + 2560, so 8960 becomes
                             // 9728.
-                            unit.glowOffset = 25600;
-                            final int i5 = Unit.getStateValue(unit.baseValues);
-                            unit.glowOffset = (i5 - i1) * unit.glowOffset / i5 + 8960;
-                            unit.glowOffset += GameController.randomRange(-3, 3) << 8;
-                            if ((unit7.state != 1) && (unit7.state != 6) && (unit7.state != 17)) {
-                                unit.glowOffset = (unit.glowOffset << 2) / 5 + 2560;
-                                unit.glowOffset += GameController.randomRange(-3, 3) << 8;
+                            unit.hitChance = 25600;
+                            final int rangeNow = Unit.weaponRange(unit.baseValues);
+                            unit.hitChance = (rangeNow - range) * unit.hitChance / rangeNow + 8960;
+                            unit.hitChance += GameController.randomRange(-3, 3) << 8;
+                            if ((candidate.state != 1) && (candidate.state != 6) && (candidate.state != 17)) {
+                                unit.hitChance = (unit.hitChance << 2) / 5 + 2560;
+                                unit.hitChance += GameController.randomRange(-3, 3) << 8;
                             }
                             if (unit.state == 131) {
-                                unit.glowOffset = (unit.glowOffset << 2) / 5 + 2560;
-                                unit.glowOffset += GameController.randomRange(-3, 3) << 8;
+                                unit.hitChance = (unit.hitChance << 2) / 5 + 2560;
+                                unit.hitChance += GameController.randomRange(-3, 3) << 8;
                             } else if (unit.state == 130) {
-                                unit.glowOffset = (unit.glowOffset << 2) / 5 + 2560;
-                                unit.glowOffset += GameController.randomRange(-3, 3) << 8;
+                                unit.hitChance = (unit.hitChance << 2) / 5 + 2560;
+                                unit.hitChance += GameController.randomRange(-3, 3) << 8;
                             }
                             // Difficulties 1 and 2 replace the computed value with a fixed 40 or
                             // 25. Otherwise the fixed-point value is turned into whole units, and
                             // every path is then clamped to 0..100.
                             if (GameController.difficulty == 1) {
-                                unit.glowOffset = 40;
+                                unit.hitChance = 40;
                             } else if (GameController.difficulty == 2) {
-                                unit.glowOffset = 25;
+                                unit.hitChance = 25;
                             } else {
-                                unit.glowOffset >>= 8;
+                                unit.hitChance >>= 8;
                             }
-                            if (unit.glowOffset < 0) {
-                                unit.glowOffset = 0;
-                            } else if (unit.glowOffset > 100) {
-                                unit.glowOffset = 100;
+                            if (unit.hitChance < 0) {
+                                unit.hitChance = 0;
+                            } else if (unit.hitChance > 100) {
+                                unit.hitChance = 100;
                             }
-                            Unit.actorList[i0] = unit7;
-                            i0++;
+                            Unit.actorList[targetCount] = candidate;
+                            targetCount++;
                         }
                     }
                 }
             }
-            boolean bl2 = false;
-            // 255744 is 999 << 8, the starting bound for the nearest search. While debugEnabled is
+            boolean anyTarget = false;
+            // 255744 is 999 << 8, the starting bound for the nearest search. While targetPinned is
             // set the search is skipped, so a target picked with key 16 stays selected.
-            int i6 = 255744;
+            int nearestDistance = 255744;
             for (int i = 0; i < 5; i++) {
                 if (Unit.actorList[i] != null) {
-                    bl2 = true;
-                    int i7;
-                    if (!Unit.debugEnabled
-                            && (i7 = Unit.approxDistance(Unit.actorList[i].posX,
-                                    Unit.actorList[i].posY, unit.posX, unit.posY)) < i6) {
-                        Unit.neighborIndex = i;
-                        i6 = i7;
+                    anyTarget = true;
+                    int distance;
+                    if (!Unit.targetPinned
+                            && (distance = Unit.approxDistance(Unit.actorList[i].posX,
+                                    Unit.actorList[i].posY, unit.posX, unit.posY)) < nearestDistance) {
+                        Unit.targetIndex = i;
+                        nearestDistance = distance;
                     }
                 }
             }
-            if (!bl2) {
-                Unit.neighborIndex = 0;
-                Unit.debugEnabled = false;
+            if (!anyTarget) {
+                Unit.targetIndex = 0;
+                Unit.targetPinned = false;
             }
             // Releasing key 16 moves to the next filled slot, and an empty slot wraps back to 0.
-            // Cycling sets debugEnabled so that the nearest search does not override the choice.
+            // Cycling sets targetPinned so that the nearest search does not override the choice.
             if (GameController.isReleased(16)) {
                 Unit.frightened = false;
                 Unit.enabled = false;
-                Unit.debugEnabled = true;
-                if (Unit.neighborIndex < 4) {
-                    Unit.neighborIndex++;
-                    if (Unit.actorList[Unit.neighborIndex] == null) {
-                        Unit.neighborIndex = 0;
+                Unit.targetPinned = true;
+                if (Unit.targetIndex < 4) {
+                    Unit.targetIndex++;
+                    if (Unit.actorList[Unit.targetIndex] == null) {
+                        Unit.targetIndex = 0;
                     }
                 } else {
-                    Unit.neighborIndex = 0;
+                    Unit.targetIndex = 0;
                 }
             }
 
-            final Unit unit7;
-            if ((unit7 = Unit.actorList[Unit.neighborIndex]) == null) {
+            final Unit picked;
+            if ((picked = Unit.actorList[Unit.targetIndex]) == null) {
                 Unit.frightened = false;
                 Unit.enabled = false;
                 Unit.followEnabled = false;
-                Unit.debugEnabled = false;
-                if (unit.isBlockedKey(88)) {
+                Unit.targetPinned = false;
+                if (unit.standsOn(88)) {
                     unit.stateFlags |= 0x80;
                 } else {
                     unit.stateFlags &= ~0x80;
                 }
             } else {
                 // A new target, an action request of 2, or releasing key 6 while ghostRespawning
-                // is off sets the marker direction's low byte to 0x32. It also saves glowOffset
-                // into lastAim and restarts the marker animation from frame 0.
-                if ((unit7 != unit.leader)
+                // is off sets the marker direction's low byte to 0x32. It also saves hitChance
+                // into shownHitChance and restarts the marker animation from frame 0.
+                if ((picked != unit.aimTarget)
                         || (unit.params[5] == 2)
                         || (!Unit.ghostRespawning && GameController.isReleased(6))) {
-                    unit.linkedUnit.direction = unit.linkedUnit.direction & ~0xff | 0x32;
-                    unit7.processJustShot(unit.linkedUnit);
-                    Unit.lastAim = unit.glowOffset;
-                    unit.linkedUnit.actionTimer = 0;
-                    unit.linkedUnit.sprite.setFrame(unit.linkedUnit.actionTimer);
+                    unit.marker.direction = unit.marker.direction & ~0xff | 0x32;
+                    picked.setMarkerColour(unit.marker);
+                    Unit.shownHitChance = unit.hitChance;
+                    unit.marker.actionTimer = 0;
+                    unit.marker.sprite.setFrame(unit.marker.actionTimer);
                 }
-                unit7.processJustShot(unit.linkedUnit);
+                picked.setMarkerColour(unit.marker);
                 // The marker sits at an offset from the target that depends on its kind. Kind 11
-                // shifts 4 pixels left or right by how its direction compares with currentMode /
+                // shifts 4 pixels left or right by how its direction compares with directionCount /
                 // 2, and kind 8 shifts 2 pixels left.
-                unit.linkedUnit.posX = unit7.posX
-                        + (unit7.kind == 11
-                                ? unit7.direction < (unit7.currentMode >> 1)
+                unit.marker.posX = picked.posX
+                        + (picked.kind == 11
+                                ? picked.direction < (picked.directionCount >> 1)
                                         ? -1024
-                                        : unit7.direction > (unit7.currentMode >> 1) ? 1024 : 0
-                                : unit7.kind == 8 ? -512 : 0);
+                                        : picked.direction > (picked.directionCount >> 1) ? 1024 : 0
+                                : picked.kind == 8 ? -512 : 0);
                 // The marker sits 27 pixels above kind 6, or 3 pixels below it when params[11] is
                 // 1. It sits 24 pixels above kind 11 and 13 pixels above kind 8.
-                unit.linkedUnit.posY = unit7.posY
-                        + (unit7.kind == 6
-                                ? unit7.params[11] == 1 ? 768 : -6912
-                                : unit7.kind == 11
+                unit.marker.posY = picked.posY
+                        + (picked.kind == 6
+                                ? picked.params[11] == 1 ? 768 : -6912
+                                : picked.kind == 11
                                         ? -6144
-                                        : unit7.kind == 8 ? -3328 : 0);
+                                        : picked.kind == 8 ? -3328 : 0);
                 if (unit.state == 131) {
-                    final int i11 = Unit.getStateValue(unit.baseValues);
+                    final int range = Unit.weaponRange(unit.baseValues);
                     // While hurt, the marker is nudged along the line from target to unit.
                     // params[20] counts down from 5, so the nudge shrinks to nothing.
-                    // getStateValue must not be 0 here, as it is a divisor.
-                    unit.linkedUnit.posX += unit.params[20] * (1536 * (unit.posX - unit7.posX) / i11) / 5;
-                    unit.linkedUnit.posY += unit.params[20] * (1536 * (unit.posY - unit7.posY) / i11) / 5;
+                    // weaponRange must not be 0 here, as it is a divisor.
+                    unit.marker.posX += unit.params[20] * (1536 * (unit.posX - picked.posX) / range) / 5;
+                    unit.marker.posY += unit.params[20] * (1536 * (unit.posY - picked.posY) / range) / 5;
                     if (unit.params[20] > 0) {
                         unit.params[20]--;
                     }
                 }
-                final int[] bbx = GameController.scratchBounds;
+                final int[] viewBox = GameController.scratchBounds;
                 // The shared scratchBounds array is widened in place by 3072 units, 12 pixels, on
                 // every side. The array keeps the larger rectangle afterwards.
-                bbx[0] -= 3072;
-                bbx[1] -= 3072;
-                bbx[2] += 3072;
-                bbx[3] += 3072;
-                Unit.followEnabled = Unit.pointInRect(unit.linkedUnit.posX, unit.linkedUnit.posY, bbx);
-                if ((unit.canTarget(unit7))
+                viewBox[0] -= 3072;
+                viewBox[1] -= 3072;
+                viewBox[2] += 3072;
+                viewBox[3] += 3072;
+                Unit.followEnabled = Unit.pointInRect(unit.marker.posX, unit.marker.posY, viewBox);
+                if ((unit.canTarget(picked))
                         && (unit.id == GameController.playerUnitId)
                         && (unit.health > 0)) {
-                    if (unit.linkedUnit.anchor != 2) {
-                        unit.linkedUnit.sprite.play(2, 1);
-                        unit.linkedUnit.posX = unit7.posX;
-                        unit.linkedUnit.posY = unit7.posY - 6912;
+                    if (unit.marker.baseSequence != 2) {
+                        unit.marker.sprite.play(2, 1);
+                        unit.marker.posX = picked.posX;
+                        unit.marker.posY = picked.posY - 6912;
                     }
                     unit.params[11] = 3;
                 } else {
-                    if (unit.linkedUnit.anchor != 3) {
-                        unit.linkedUnit.sprite.play(3, 1);
-                        unit.linkedUnit.animFlags |= 0x10;
+                    if (unit.marker.baseSequence != 3) {
+                        unit.marker.sprite.play(3, 1);
+                        unit.marker.animFlags |= 0x10;
                         if (unit.baseValues[4] == 1) {
                             Unit.followEnabled = false;
-                            unit.linkedUnit.actionTimer = 0;
-                            unit.linkedUnit.sprite.setFrame(unit.linkedUnit.actionTimer);
+                            unit.marker.actionTimer = 0;
+                            unit.marker.sprite.setFrame(unit.marker.actionTimer);
                         }
                     }
                     unit.params[11] = 0;
                 }
             }
-            // leader remembers this frame's target, which lets the test above detect when the
+            // aimTarget remembers this frame's target, which lets the test above detect when the
             // target changes.
-            unit.leader = unit7;
+            unit.aimTarget = picked;
         }
-        // Any exception from the linked unit's update is discarded, so the rest of this frame
+        // Any exception from the marker's update is discarded, so the rest of this frame
         // still runs.
         try {
-            unit.linkedUnit.updateState();
+            unit.marker.updateState();
         } catch (Exception e) {
         }
         // Bit 0x10 marks damage taken. It is consumed here, once per hit.
@@ -2878,7 +2861,7 @@ final class Unit implements GameConstants
                 }
                 unit.state = 1;
                 Unit.followEnabled = false;
-                Unit.hasTarget = false;
+                Unit.landingShown = false;
                 Unit.blinking = false;
                 GameController.restartFlag = false;
                 GameController.viewTarget = GameController.gameData;
@@ -2887,20 +2870,20 @@ final class Unit implements GameConstants
                 // later hits find state 1 already set.
                 return;
             }
-            // cooldownTimer moves down toward health in steps of maxHealth / 8. For example, with
-            // maxHealth 80 the step is 10, so health 55 with cooldownTimer 70 ends at 60, which is
+            // steppedHealth moves down toward health in steps of maxHealth / 8. For example, with
+            // maxHealth 80 the step is 10, so health 55 with steppedHealth 70 ends at 60, which is
             // within one step of health.
             if (unit.state != 131) {
-                final int i = unit.maxHealth / 8;
-                if (Unit.cooldownTimer - unit.health < i) {
-                    Unit.cooldownTimer = unit.health + i;
+                final int healthStep = unit.maxHealth / 8;
+                if (Unit.steppedHealth - unit.health < healthStep) {
+                    Unit.steppedHealth = unit.health + healthStep;
                 }
-                while (Unit.cooldownTimer - unit.health >= i) {
-                    Unit.cooldownTimer -= i;
+                while (Unit.steppedHealth - unit.health >= healthStep) {
+                    Unit.steppedHealth -= healthStep;
                 }
                 // While input is locked, damage does not interrupt the current state.
                 if (Unit.inputLocked) {
-                    unit.setAngle(Unit.chaseSpeed);
+                    unit.setSpeed(Unit.chaseSpeed);
                     GameController.hudFlags |= 0x20;
                     return;
                 }
@@ -2913,12 +2896,12 @@ final class Unit implements GameConstants
                 return;
             }
         } else {
-            // With no damage pending, cooldownTimer follows health.
-            Unit.cooldownTimer = unit.health;
+            // With no damage pending, steppedHealth follows health.
+            Unit.steppedHealth = unit.health;
         }
 
         if (unit.state == 132) {
-            if (Unit.tryStartState(unit.baseValues)) {
+            if (Unit.tryReload(unit.baseValues)) {
                 GameController.hudFlags |= 2;
             } else {
                 unit.params[10] = 0;
@@ -2946,10 +2929,10 @@ final class Unit implements GameConstants
                 return;
             case 128:
                 unit.params[10]++;
-                unit.checkAhead();
+                unit.checkReload();
                 break;
             case 129:
-                if (!Unit.isFinishedState(unit.baseValues) && Unit.isPendingState(unit.baseValues)) {
+                if (!Unit.isOutOfAmmo(unit.baseValues) && Unit.needsReload(unit.baseValues)) {
                     unit.state = 132;
                     if ((unit.params[3] != 2)
                             && (unit.params[3] != 1)
@@ -2958,23 +2941,23 @@ final class Unit implements GameConstants
                         return;
                     }
                 }
-                Unit.debugEnabled = false;
+                Unit.targetPinned = false;
                 unit.params[8]++;
                 if (unit.params[5] != 2) {
-                    unit.chooseTarget();
+                    unit.chooseMode();
                     break;
                 }
-                // The angle depends on the same params[23], params[24] and stateFlags bit 0x40
+                // The speed depends on the same params[23], params[24] and stateFlags bit 0x40
                 // test used in state 130.
                 if (unit.params[23] != 1
                         && (unit.params[24] != 1 || (unit.stateFlags & 0x40) != 0)) {
                     if ((GameController.gameData2.params[1] & 255) != 0) {
-                        unit.setAngle(Unit.chaseSpeed);
+                        unit.setSpeed(Unit.chaseSpeed);
                     } else if (!Unit.inputLocked) {
-                        unit.setAngle(1536);
+                        unit.setSpeed(1536);
                     }
                 } else {
-                    unit.setAngle(Unit.defaultSpeed);
+                    unit.setSpeed(Unit.defaultSpeed);
                 }
                 unit.params[5] = 0;
                 // A change of direction resets the params[8] step counter. The turn frame plays
@@ -2986,21 +2969,21 @@ final class Unit implements GameConstants
                         unit.stepFrame(11, -1);
                     }
                 }
-                unit.stuckTimer = 0;
-                // Standing on a type-64 blocked cell switches to state 133 with stuckTimer at
+                unit.coverExitDelay = 0;
+                // Standing on a type-64 blocked cell switches to state 133 with coverExitDelay at
                 // 1000.
                 if (GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 64)) {
                     unit.state = 133;
-                    unit.stuckTimer = 1000;
+                    unit.coverExitDelay = 1000;
                 }
                 // step off a ledge when walking straight into it
                 ledge: {
                     if (GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 16)) {
-                        int i10 = 0;
-                        int i = 0;
+                        int stepX = 0;
+                        int stepY = 0;
                         switch (unit.params[6]) {
                             case 0:
-                                i = -12;
+                                stepY = -12;
                                 break;
                             case 1:
                             case 3:
@@ -3008,39 +2991,39 @@ final class Unit implements GameConstants
                             case 7:
                                 break ledge;
                             case 2:
-                                i10 = 12;
+                                stepX = 12;
                                 break;
                             case 4:
-                                i = 12;
+                                stepY = 12;
                                 break;
                             case 6:
-                                i10 = -12;
+                                stepX = -12;
                                 break;
                             default:
                                 break;
                         }
-                        final int aheadX = GameController.fromFixed(unit.posX) + i10 * 5;
-                        final int aheadY = GameController.fromFixed(unit.posY) + i * 5;
+                        final int aheadX = GameController.fromFixed(unit.posX) + stepX * 5;
+                        final int aheadY = GameController.fromFixed(unit.posY) + stepY * 5;
                         final boolean nearEdge = GameController.isBlocked(aheadX, aheadY, 16)
-                                || GameController.isBlocked(aheadX - i10, aheadY - i, 16);
+                                || GameController.isBlocked(aheadX - stepX, aheadY - stepY, 16);
                         final boolean edgeUp = !GameController.isBlocked(aheadX, aheadY, 92)
-                                && GameController.isBlocked(aheadX - i10, aheadY - i, 8)
+                                && GameController.isBlocked(aheadX - stepX, aheadY - stepY, 8)
                                 && unit.params[6] == 0;
                         // The checks run in priority order: the downward case for direction 4
                         // first, then edgeUp for direction 0, then the plain edge case. The edge
                         // case uses the slower dash speed of 1024.
                         if (!GameController.isBlocked(aheadX, aheadY, 92)
-                                && GameController.isBlocked(aheadX - i10, aheadY - i, 14)
+                                && GameController.isBlocked(aheadX - stepX, aheadY - stepY, 14)
                                 && unit.params[6] == 4) {
-                            Unit.dashSpeed = 1536;
+                            Unit.ledgeSpeed = 1536;
                             unit.state = 146;
                             unit.sprite.play(66, 1);
                         } else if (edgeUp) {
-                            Unit.dashSpeed = 1536;
+                            Unit.ledgeSpeed = 1536;
                             unit.state = 146;
                             unit.sprite.play(65, 1);
                         } else if (nearEdge) {
-                            Unit.dashSpeed = 1024;
+                            Unit.ledgeSpeed = 1024;
                             unit.state = 146;
                             unit.direction = unit.params[6];
                             unit.setFrameIndex(68, 1);
@@ -3049,7 +3032,7 @@ final class Unit implements GameConstants
                 }
                 // The walk ends only when its animation has finished and the unit is within range.
                 if (unit.sprite.isFinished() && unit.tryTurn(true)) {
-                    unit.chooseTarget();
+                    unit.chooseMode();
                     break;
                 }
                 return;
@@ -3069,12 +3052,12 @@ final class Unit implements GameConstants
                             if (!unit.sprite.isFinished() && !Unit.inputLocked) {
                                 break idle;
                             }
-                            unit.chooseTarget();
+                            unit.chooseMode();
                             break idle;
                         }
                     }
-                    unit.updateTarget();
-                    if (!Unit.isFinishedState(unit.baseValues) && Unit.isPendingState(unit.baseValues)) {
+                    unit.fire();
+                    if (!Unit.isOutOfAmmo(unit.baseValues) && Unit.needsReload(unit.baseValues)) {
                         unit.state = 132;
                         if ((unit.params[3] != 2)
                                 && (unit.params[3] != 1)
@@ -3088,9 +3071,9 @@ final class Unit implements GameConstants
                 if (Unit.inputLocked) {
                     if (unit.params[23] != 1
                             && (unit.params[24] != 1 || (unit.stateFlags & 0x40) != 0)) {
-                        unit.setAngle(1536);
+                        unit.setSpeed(1536);
                     } else {
-                        unit.setAngle(Unit.defaultSpeed);
+                        unit.setSpeed(Unit.defaultSpeed);
                     }
                     unit.params[5] = 0;
                     if (unit.params[6] != unit.direction) {
@@ -3107,17 +3090,17 @@ final class Unit implements GameConstants
                 }
                 if (unit.sprite.isFinished()) {
                     unit.params[20] = 0;
-                    unit.chooseTarget();
+                    unit.chooseMode();
                 }
                 GameController.hudFlags |= 0x20;
                 break;
             case 132:
-                unit.chooseTarget();
+                unit.chooseMode();
                 return;
             case 133:
             case 134:
                 unit.params[10]++;
-                unit.checkAhead();
+                unit.checkReload();
                 unit.params[17] = unit.findCorridor(unit.posX, unit.posY);
                 if (unit.params[5] == 2) {
                     // Two directions count as adjacent on the 8-way ring when they differ by at
@@ -3126,14 +3109,14 @@ final class Unit implements GameConstants
                     if (unit.canMoveDir(unit.params[17])
                             && ((Math.abs(unit.params[17] - unit.params[6]) <= 1)
                                     || (Math.abs(unit.params[17] - unit.params[6]) == 7))) {
-                        // stuckTimer starts at 1000 and is counted down by frameDelta.
+                        // coverExitDelay starts at 1000 and is counted down by frameDelta.
                         // checkRelease is tried only once it has run out.
-                        unit.stuckTimer -= GameController.frameDelta;
-                        if (unit.stuckTimer <= 0) {
+                        unit.coverExitDelay -= GameController.frameDelta;
+                        if (unit.coverExitDelay <= 0) {
                             if (unit.checkRelease()) {
                                 unit.animFlags &= ~0x10;
-                                unit.stepState();
-                                unit.resetState();
+                                unit.runCommand();
+                                unit.clearCover();
                                 return;
                             }
                             break;
@@ -3146,7 +3129,7 @@ final class Unit implements GameConstants
                     Unit.enabled = false;
                     unit.params[19] = unit.params[6];
                     unit.params[5] = 2;
-                    unit.stepState();
+                    unit.runCommand();
                     if ((Math.abs((unit.params[17] + 4) % 8 - unit.params[6]) > 1)
                             && (Math.abs((unit.params[17] + 4) % 8 - unit.params[6]) != 7)
                             && (unit.params[17] >= 0)) {
@@ -3154,9 +3137,9 @@ final class Unit implements GameConstants
                     } else if (!GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 64)) {
                         unit.params[5] = 2;
                         unit.state = 129;
-                        unit.resetState();
+                        unit.clearCover();
                         unit.animFlags &= ~0x10;
-                        unit.stepState();
+                        unit.runCommand();
                         return;
                     }
                     return;
@@ -3164,7 +3147,7 @@ final class Unit implements GameConstants
                 break;
             case 135:
             case 136:
-                Unit.debugEnabled = false;
+                Unit.targetPinned = false;
                 unit.params[17] = unit.findCorridor(unit.posX, unit.posY);
                 unit.params[8]++;
                 if (unit.params[5] == 2) {
@@ -3172,11 +3155,11 @@ final class Unit implements GameConstants
                             && ((Math.abs(unit.params[17] - unit.params[6]) <= 1)
                                     || (Math.abs(unit.params[17] - unit.params[6]) == 7))) {
                         unit.params[19] = unit.params[6];
-                        unit.stuckTimer -= GameController.frameDelta;
-                        if (unit.stuckTimer <= 0) {
+                        unit.coverExitDelay -= GameController.frameDelta;
+                        if (unit.coverExitDelay <= 0) {
                             if (unit.checkRelease()) {
                                 unit.animFlags &= ~0x10;
-                                unit.stepState();
+                                unit.runCommand();
                                 return;
                             }
                             break;
@@ -3187,7 +3170,7 @@ final class Unit implements GameConstants
                     unit.direction = unit.params[6];
                     unit.state = GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 128) ? 136 : 135;
                     unit.setMode(unit.state == 135 ? 27 : 25);
-                    unit.setAngle(Unit.fleeSpeed);
+                    unit.setSpeed(Unit.coverSpeed);
                     if ((Math.abs((unit.params[17] + 4) % 8 - unit.params[6]) > 1)
                             && (Math.abs((unit.params[17] + 4) % 8 - unit.params[6]) != 7)
                             && (unit.params[17] >= 0)) {
@@ -3196,13 +3179,13 @@ final class Unit implements GameConstants
                         unit.params[5] = 2;
                         unit.state = 129;
                         unit.animFlags &= ~0x10;
-                        unit.stepState();
+                        unit.runCommand();
                         return;
                     }
                     unit.params[5] = 0;
                     return;
                 }
-                unit.chooseTarget();
+                unit.chooseMode();
                 break;
             case 138:
                 unit.params[5] = 0;
@@ -3212,26 +3195,26 @@ final class Unit implements GameConstants
                     // the flag.
                     if (Unit.fireHeld) {
                         unit.setNormalMode();
-                        if (unit.selectTarget(true)) {
-                            Unit.trackTarget(unit);
+                        if (unit.sweepAgainstUnits(true)) {
+                            Unit.raiseAlarm(unit);
                         }
                         Unit.fireHeld = false;
                         return;
                     }
-                    unit.setAngle(1280);
+                    unit.setSpeed(1280);
                     Unit.fireHeld = true;
                     return;
                 }
                 unit.params[5] = 0;
                 unit.params[2] = 0;
-                unit.setAngle(1280);
-                if (unit.selectTarget(true)) {
-                    Unit.trackTarget(unit);
+                unit.setSpeed(1280);
+                if (unit.sweepAgainstUnits(true)) {
+                    Unit.raiseAlarm(unit);
                 }
                 return;
             case 139:
                 if (unit.sprite.isFinished()) {
-                    unit.chooseTarget();
+                    unit.chooseMode();
                 }
                 return;
             case 140:
@@ -3241,9 +3224,9 @@ final class Unit implements GameConstants
                     unit.sprite.play(146, 1);
                 }
                 if (unit.sprite.isFinished() && unit.sprite.getSequence() == 146) {
-                    unit.chooseTarget();
+                    unit.chooseMode();
                     ((Unit) null).stateFlags &= ~1;
-                    ((Unit) null).assignTarget(unit, 90001);
+                    ((Unit) null).takeHit(unit, 90001);
                     ((Unit) null).stateFlags &= ~0x1000;
                 }
                 return;
@@ -3268,8 +3251,8 @@ final class Unit implements GameConstants
                 }
                 unit.params[5] = 0;
                 unit.params[2] = 0;
-                unit.setAngle(512);
-                unit.selectTarget(true);
+                unit.setSpeed(512);
+                unit.sweepAgainstUnits(true);
                 return;
             case 146:
                 unit.params[5] = 0;
@@ -3283,9 +3266,9 @@ final class Unit implements GameConstants
                 }
                 unit.params[5] = 0;
                 unit.params[2] = 0;
-                // dashSpeed was chosen when the ledge was detected: 1536 for the drop and step-up,
+                // ledgeSpeed was chosen when the ledge was detected: 1536 for the drop and step-up,
                 // 1024 for the plain edge.
-                unit.setAngle(Unit.dashSpeed);
+                unit.setSpeed(Unit.ledgeSpeed);
                 return;
             case 147:
                 unit.params[5] = 0;
@@ -3314,7 +3297,7 @@ final class Unit implements GameConstants
                         GameController.activateTrigger(11);
                     }
                 }
-                unit.stepState();
+                unit.runCommand();
                 break;
             default:
                 break;
@@ -3331,19 +3314,19 @@ final class Unit implements GameConstants
             return;
         }
         unit.animFlags &= ~0x10;
-        unit.stepState();
+        unit.runCommand();
     }
 
     /**
      * Runs the pending command in params[5] once and then clears it. A halted unit has its command
      * dropped and takes the default branch.
      */
-    private void stepState() {
-        if (isPendingState(baseValues)) {
+    private void runCommand() {
+        if (needsReload(baseValues)) {
             params[5] = 0;
         }
         if (params[5] == 2) {
-            // params[8] counts repeats of the same requested direction. chooseTarget resets it.
+            // params[8] counts repeats of the same requested direction. chooseMode resets it.
             if (direction == params[6]) {
                 params[8]++;
             }
@@ -3361,18 +3344,18 @@ final class Unit implements GameConstants
                 }
             }
         } else if (params[5] == 3) {
-            updateTarget();
+            fire();
             if (state == 134) {
                 params[11] = 0;
             }
         } else if (params[5] == 4) {
-            if (leader == null) {
-                placeProjectile(70);
+            if (aimTarget == null) {
+                placeMarker(70);
             } else {
-                linkedUnit.posX = leader.posX;
-                linkedUnit.posY = leader.posY;
+                marker.posX = aimTarget.posX;
+                marker.posY = aimTarget.posY;
             }
-            advance();
+            throwGrenade();
         } else if (params[5] == 5) {
             direction = params[17];
             params[2] = 0;
@@ -3385,24 +3368,24 @@ final class Unit implements GameConstants
             blinking = !blinking;
             if (blinking) {
                 followEnabled = true;
-                if (leader == null) {
-                    placeProjectile(10);
-                } else if (GameController.approxLength((GameController.gameData.posX - leader.posX),
-                        (GameController.gameData.posY - leader.posY)) <= 17920) {
-                    linkedUnit.posX = leader.posX;
-                    linkedUnit.posY = leader.posY;
+                if (aimTarget == null) {
+                    placeMarker(10);
+                } else if (GameController.approxLength((GameController.gameData.posX - aimTarget.posX),
+                        (GameController.gameData.posY - aimTarget.posY)) <= 17920) {
+                    marker.posX = aimTarget.posX;
+                    marker.posY = aimTarget.posY;
                 } else {
-                    placeProjectile(10);
+                    placeMarker(10);
                 }
             } else {
                 followEnabled = false;
-                hasTarget = false;
+                landingShown = false;
                 GameController.cameraLocked = false;
                 GameController.viewTarget = GameController.gameData;
             }
         } else {
-            chooseTarget();
-            if (!isFinishedState(baseValues) && isPendingState(baseValues)) {
+            chooseMode();
+            if (!isOutOfAmmo(baseValues) && needsReload(baseValues)) {
                 state = 132;
                 if (params[3] != 2 && params[3] != 1 && (baseValues[0] != 9 || !GameController.isHeld(11))) {
                     if (!inputLocked) {
@@ -3415,27 +3398,27 @@ final class Unit implements GameConstants
     }
 
     /**
-     * Picks pursue, fleeing or normal mode from params[18] and frightened. Only the hero can flee
+     * Picks resumeCover, aiming or normal mode from params[18] and frightened. Only the hero can aim
      * or try a fresh turn.
      */
-    private void chooseTarget() {
+    private void chooseMode() {
         params[8] = 0;
-        angle = 0;
+        speed = 0;
         if (id == GameController.playerUnitId) {
             if (params[18] == 1) {
                 if (frightened) {
-                    startFleeing(false);
+                    startAiming(false);
                 } else {
-                    pursue();
+                    resumeCover();
                 }
             } else if (frightened) {
-                startFleeing(true);
+                startAiming(true);
             } else {
                 setNormalMode();
                 tryTurn(true);
             }
         } else if (params[18] == 1) {
-            pursue();
+            resumeCover();
         } else {
             setNormalMode();
         }
@@ -3446,11 +3429,11 @@ final class Unit implements GameConstants
      * Once params[10] reaches 18, a unit whose baseValues[1] is below the limit for gameData's
      * type drops to state 132.
      */
-    private void checkAhead() {
+    private void checkReload() {
         if (params[10] >= 18) {
             int heroType = GameController.gameData.baseValues[0];
-            int limit = unitTable[heroType][2];
-            if (baseValues[1] < limit && !isFinishedState(baseValues)) {
+            int limit = weaponTable[heroType][2];
+            if (baseValues[1] < limit && !isOutOfAmmo(baseValues)) {
                 state = 132;
                 if (params[18] == 1) {
                     sprite.play(23, 1);
@@ -3467,11 +3450,11 @@ final class Unit implements GameConstants
 
     /**
      * params[10] is zeroed only when entering state 128, so it keeps counting while the unit stays
-     * there. angle becomes defaultSpeed when params[23] is 1, or when params[24] is 1 with
+     * there. speed becomes defaultSpeed when params[23] is 1, or when params[24] is 1 with
      * stateFlags bit 0x40 clear. Otherwise it becomes 1536.
      */
     final void setNormalMode() {
-        resetState();
+        clearCover();
         if (state != 128) {
             params[10] = 0;
         }
@@ -3482,9 +3465,9 @@ final class Unit implements GameConstants
         velX = 0;
         velY = 0;
         if (params[23] != 1 && (params[24] != 1 || (stateFlags & 0x40) != 0)) {
-            angle = 1536;
+            speed = 1536;
         } else {
-            angle = defaultSpeed;
+            speed = defaultSpeed;
         }
     }
 
@@ -3492,7 +3475,7 @@ final class Unit implements GameConstants
      * Keeps params[10] across states 133 and 134 and falls back to normal mode when no turn is
      * found. When params[19] is 6, the facing bit is set.
      */
-    private void pursue() {
+    private void resumeCover() {
         if (state != 133 && state != 134) {
             params[10] = 0;
         }
@@ -3516,11 +3499,11 @@ final class Unit implements GameConstants
      * itself, including zero damage where nothing is assigned. Returns false when the hit is
      * ignored, redirected to a partner or turned into reason 3.
      */
-    private boolean collideWith(Unit other, int reason) {
+    private boolean fireAt(Unit other, int reason) {
         ghostRespawning = false;
         if (inputLocked) {
             if (reason == 3) {
-                other.assignTarget(this, 90001);
+                other.takeHit(this, 90001);
                 return false;
             }
             // With input locked, only units whose posY + 25 is at or above gameData.posY can be
@@ -3538,15 +3521,15 @@ final class Unit implements GameConstants
         if (other.kind != 0 && params[7] != 1) {
             // Turns this unit toward the other and keeps that direction in params[15]. Kind 0
             // targets are skipped.
-            params[15] = direction = distanceTo(other.posX, other.posY, true);
+            params[15] = direction = directionTo(other.posX, other.posY, true);
         }
         int type = baseValues[0];
-        int damage = unitTable[type][1];
+        int damage = weaponTable[type][1];
         switch (reason) {
             case 0:
-                // The hero aborts the hit and re-chooses a target when advanceState refuses.
-                if (params[7] != 1 && id == GameController.playerUnitId && !advanceState(baseValues)) {
-                    chooseTarget();
+                // The hero aborts the hit and re-chooses its mode when useWeapon refuses.
+                if (params[7] != 1 && id == GameController.playerUnitId && !useWeapon(baseValues)) {
+                    chooseMode();
                     return false;
                 }
                 state = 130;
@@ -3564,27 +3547,27 @@ final class Unit implements GameConstants
                 break;
         }
         // Only kinds 6 and 0xb get scaled damage. Other kinds keep the raw value from
-        // unitTable[type][1].
+        // weaponTable[type][1].
         if (other.kind != 0x6 && other.kind != 0xb) {
             if (other.kind == 0) {
-                trackTarget(this);
+                raiseAlarm(this);
             }
         } else {
-            int j;
+            int adjusted;
             if (GameController.difficulty == 3) {
-                glowOffset = glowOffset * 100 / 100;
+                hitChance = hitChance * 100 / 100;
                 // Scales the hit chance by the other unit's attack range as a percentage and
-                // clamps it to 0..100. The result stays in glowOffset, so it carries into later
+                // clamps it to 0..100. The result stays in hitChance, so it carries into later
                 // hits.
-                glowOffset = glowOffset * other.getAttackRange() / 100;
-                if (glowOffset < 0) {
-                    glowOffset = 0;
-                } else if (glowOffset > 100) {
-                    glowOffset = 100;
+                hitChance = hitChance * other.exposurePercent() / 100;
+                if (hitChance < 0) {
+                    hitChance = 0;
+                } else if (hitChance > 100) {
+                    hitChance = 100;
                 }
                 // Damage is carried times 100 until the division below. Example: table damage 40
-                // and glowOffset 50 give 2000; a 10% cut leaves 1800, and the division yields 18.
-                int scaledDamage = damage * glowOffset;
+                // and hitChance 50 give 2000; a 10% cut leaves 1800, and the division yields 18.
+                int scaledDamage = damage * hitChance;
                 if ((other.kind == 0xb && other.posY < posY) || (other.kind == 0x6 && other.state == 15)) {
                     scaledDamage /= 15;
                 }
@@ -3594,30 +3577,30 @@ final class Unit implements GameConstants
                 if (Math.abs(direction - other.direction) > 1 && Math.abs(direction - other.direction) != 7) {
                     if (Math.abs((other.direction + 4) % 8 - direction) > 1
                             && Math.abs((other.direction + 4) % 8 - direction) != 7) {
-                        j = scaledDamage - scaledDamage * 0xa / 100;
+                        adjusted = scaledDamage - scaledDamage * 0xa / 100;
                     } else {
-                        j = scaledDamage - scaledDamage * 0x14 / 100;
+                        adjusted = scaledDamage - scaledDamage * 0x14 / 100;
                     }
                 } else {
-                    j = scaledDamage - scaledDamage * 0x5 / 100;
+                    adjusted = scaledDamage - scaledDamage * 0x5 / 100;
                 }
             } else {
-                j = damage * glowOffset;
+                adjusted = damage * hitChance;
             }
-            if ((damage = j / 100) < 0) {
+            if ((damage = adjusted / 100) < 0) {
                 damage = 0;
             }
             // While gameData.stateFlags holds 0x200000, a hit deals 99999 with full chance and
-            // bumps the counter in pixelBuffer[1]. updateTarget clears the bit only after its
-            // collideWith call, so the forced hit applies for that one update.
+            // bumps the counter in pixelBuffer[1]. fire clears the bit only after its
+            // fireAt call, so the forced hit applies for that one update.
             if ((GameController.gameData.stateFlags & 0x200000) != 0) {
                 GameController.pixelBuffer[1] = (GameController.pixelBuffer[1] + 1);
                 damage = 99999;
-                glowOffset = 0x64;
+                hitChance = 0x64;
             }
-            // On difficulty 3 a roll above glowOffset misses, and zero damage always misses.
-            // params[14] records the outcome, which updateTarget turns into spawn slot 3 or 0.
-            if ((GameController.randomRange(0, 0x64) > glowOffset
+            // On difficulty 3 a roll above hitChance misses, and zero damage always misses.
+            // params[14] records the outcome, which fire turns into spawn slot 3 or 0.
+            if ((GameController.randomRange(0, 0x64) > hitChance
                     && GameController.difficulty == 3) || damage == 0) {
                 params[14] = 0;
                 damage = 0;
@@ -3640,23 +3623,22 @@ final class Unit implements GameConstants
                         state = 139;
                         stepFrame(57, 1);
                     }
-                    other.assignTarget(this, 90001);
+                    other.takeHit(this, 90001);
                     GameController.pixelBuffer[2] = (GameController.pixelBuffer[2] + 1);
                     return false;
                 default:
-                    trackTarget(this);
+                    raiseAlarm(this);
                     if (id == GameController.playerUnitId) {
                     }
                     break;
             }
         }
-        Unit target = other;
         Unit partnerUnit;
         // A kind 6 unit in state 14 passes the damage to its partner unless the partner is kind 9.
         // The effect is played here, and false tells the caller to skip its own hit effects.
-        if ((partnerUnit = (other.kind == 0x6 && target.state == 14) ? target.partner : null) != null
+        if ((partnerUnit = (other.kind == 0x6 && other.state == 14) ? other.partner : null) != null
                 && partnerUnit.kind != 9) {
-            partnerUnit.assignTarget(this, damage);
+            partnerUnit.takeHit(this, damage);
             if (params[7] == 1) {
                 GameController.activateTrigger(9);
             } else if (baseValues[0] != 8) {
@@ -3665,22 +3647,22 @@ final class Unit implements GameConstants
             return false;
         } else {
             if (damage > 0) {
-                other.assignTarget(this, damage);
+                other.takeHit(this, damage);
             }
             return true;
         }
     }
 
     /**
-     * Does nothing when advanceState on counters refuses. Shots start at (posX, bounds[1]) and aim
-     * at decoy while hasTarget is set, otherwise at linkedUnit.
+     * Does nothing when useWeapon on counters refuses. Shots start at (posX, bounds[1]) and aim
+     * at landingMarker while landingShown is set, otherwise at marker.
      */
-    private void advance() {
+    private void throwGrenade() {
         ghostRespawning = false;
         if (fruitEaten) {
             GameController.gameData.stateFlags |= 0x8000;
         }
-        if (!advanceState(counters)) {
+        if (!useWeapon(counters)) {
             return;
         }
         if (params[3] == 1) {
@@ -3688,10 +3670,10 @@ final class Unit implements GameConstants
         } else {
             stepFrame(0x6, 1);
         }
-        if (hasTarget) {
-            spawnEffect(this, posX, bounds[1], decoy.posX, decoy.posY, direction);
+        if (landingShown) {
+            spawnGrenade(this, posX, bounds[1], landingMarker.posX, landingMarker.posY, direction);
         } else {
-            spawnEffect(this, posX, bounds[1], linkedUnit.posX, linkedUnit.posY, direction);
+            spawnGrenade(this, posX, bounds[1], marker.posX, marker.posY, direction);
         }
         GameController.hudFlags |= 0x2;
     }
@@ -3700,46 +3682,46 @@ final class Unit implements GameConstants
      * A positive actionDelay makes the unit re-choose a target instead of acting. The delay is not
      * counted down here.
      */
-    private void updateTarget() {
+    private void fire() {
         if (actionDelay > 0) {
-            chooseTarget();
+            chooseMode();
             return;
         }
         actionDelay = 0;
         if (blinking && id == GameController.playerUnitId) {
-            advance();
+            throwGrenade();
             GameController.clearKeyStates();
             blinking = false;
-            hasTarget = false;
+            landingShown = false;
             GameController.chaseReset = true;
         } else {
             if (state == 132) {
                 return;
             }
-            // A non-zero low byte in gameData2.params[1] drops the leader and suppresses shot
+            // A non-zero low byte in gameData2.params[1] drops aimTarget and suppresses shot
             // spawning.
             if ((GameController.gameData2.params[1] & 0xFF) != 0) {
-                leader = null;
+                aimTarget = null;
             }
-            if (leader != null && !blinking) {
-                if (collideWith(leader, params[11])) {
-                    trackTarget(this);
+            if (aimTarget != null && !blinking) {
+                if (fireAt(aimTarget, params[11])) {
+                    raiseAlarm(this);
                     if (params[7] == 1) {
                         GameController.activateTrigger(9);
                     } else if (baseValues[0] != 8) {
                         GameController.activateTrigger(10);
                     }
                     if (GameController.frameCount2 % 2 == 1) {
-                        linkedUnit.direction = 271;
+                        marker.direction = 271;
                     }
                     int slot = params[14] == 1 ? 3 : 0;
                     if ((GameController.gameData2.params[1] & 0xFF) == 0) {
-                        leader.spawnShot(this, leader.posX, leader.posY, slot, true);
+                        aimTarget.spawnShot(this, aimTarget.posX, aimTarget.posY, slot, true);
                     }
                     params[16] = 1;
                 }
-            } else if (collideWith(linkedUnit, 0)) {
-                trackTarget(this);
+            } else if (fireAt(marker, 0)) {
+                raiseAlarm(this);
                 if (params[7] == 1) {
                     GameController.activateTrigger(9);
                 } else if (baseValues[0] != 8) {
@@ -3754,25 +3736,24 @@ final class Unit implements GameConstants
                     slot = 0;
                 }
                 if ((GameController.gameData2.params[1] & 0xFF) == 0) {
-                    linkedUnit.spawnShot(this, linkedUnit.posX, linkedUnit.posY, slot, true);
+                    marker.spawnShot(this, marker.posX, marker.posY, slot, true);
                 }
                 params[16] = 1;
             }
         }
-        // The 0x200000 bit is consumed here, after collideWith has read it, and leaves a delay of
+        // The 0x200000 bit is consumed here, after fireAt has read it, and leaves a delay of
         // 10 frames scaled by frameDelta.
-        if (((GameController.gameData).stateFlags & 0x200000) != 0) {
+        if ((GameController.gameData.stateFlags & 0x200000) != 0) {
             actionDelay = 10 * GameController.frameDelta;
-            (GameController.gameData).stateFlags
-                    &= ~0x200000;
+            GameController.gameData.stateFlags &= ~0x200000;
         }
     }
 
     // Returns the direction (0, 4, 2 or 6) of a corridor at the given position, or -1 if there is none;
-    // the matching bounding box is stored in animFrames.
+    // the matching bounding box is stored in coverBox.
     private int findCorridor(int px, int py) {
         // Positions carry 8 fractional bits, and probes are taken 12, 24 and 36 units away.
-        // animFrames must be allocated before the first call. Directions are tried up, down,
+        // coverBox must be allocated before the first call. Directions are tried up, down,
         // right, left. The looser second set of checks runs only when none of the first four
         // match.
         int tx = px >> 8;
@@ -3818,28 +3799,28 @@ final class Unit implements GameConstants
             result = 0;
             // Box offsets are fixed point: 0xc00 is 12 units and 0x2400 is 36. Example: px =
             // 0x3000 spans x 0x2400..0x5400.
-            animFrames[0] = px - 0xc00;
-            animFrames[1] = py;
-            animFrames[2] = px + 0x2400;
-            animFrames[3] = py + 0xc00;
+            coverBox[0] = px - 0xc00;
+            coverBox[1] = py;
+            coverBox[2] = px + 0x2400;
+            coverBox[3] = py + 0xc00;
         } else if (downOk != 0) {
             result = 4;
-            animFrames[0] = px - 0xc00;
-            animFrames[1] = py;
-            animFrames[2] = px + 0x2400;
-            animFrames[3] = py + 0xc00;
+            coverBox[0] = px - 0xc00;
+            coverBox[1] = py;
+            coverBox[2] = px + 0x2400;
+            coverBox[3] = py + 0xc00;
         } else if (rightOk != 0) {
             result = 2;
-            animFrames[0] = px;
-            animFrames[1] = py - 0xc00;
-            animFrames[2] = px + 0x2400;
-            animFrames[3] = py + 0xc00;
+            coverBox[0] = px;
+            coverBox[1] = py - 0xc00;
+            coverBox[2] = px + 0x2400;
+            coverBox[3] = py + 0xc00;
         } else if (leftOk != 0) {
             result = 6;
-            animFrames[0] = px;
-            animFrames[1] = py - 0xc00;
-            animFrames[2] = px + 0x2400;
-            animFrames[3] = py + 0xc00;
+            coverBox[0] = px;
+            coverBox[1] = py - 0xc00;
+            coverBox[2] = px + 0x2400;
+            coverBox[3] = py + 0xc00;
         } else {
             int upCorridor = GameController.isBlocked(tx, ty - 0xc, 0x8)
                     && GameController.isBlocked(tx, ty + 0xc, 0xe)
@@ -3863,28 +3844,28 @@ final class Unit implements GameConstants
                     || GameController.isBlocked(tx, ty + 0xc, 0x40)) ? 1 : 0;
             if (upCorridor != 0) {
                 result = 0;
-                animFrames[0] = px - 0xc00;
-                animFrames[1] = py;
-                animFrames[2] = (px + 0x2400);
-                animFrames[3] = (py + 0xc00);
+                coverBox[0] = px - 0xc00;
+                coverBox[1] = py;
+                coverBox[2] = (px + 0x2400);
+                coverBox[3] = (py + 0xc00);
             } else if (downCorridor != 0) {
                 result = 4;
-                animFrames[0] = px - 0xc00;
-                animFrames[1] = py;
-                animFrames[2] = (px + 0x2400);
-                animFrames[3] = (py + 0xc00);
+                coverBox[0] = px - 0xc00;
+                coverBox[1] = py;
+                coverBox[2] = (px + 0x2400);
+                coverBox[3] = (py + 0xc00);
             } else if (rightCorridor != 0) {
                 result = 2;
-                animFrames[0] = px;
-                animFrames[1] = py - 0xc00;
-                animFrames[2] = (px + 0x2400);
-                animFrames[3] = (py + 0xc00);
+                coverBox[0] = px;
+                coverBox[1] = py - 0xc00;
+                coverBox[2] = (px + 0x2400);
+                coverBox[3] = (py + 0xc00);
             } else if (leftCorridor != 0) {
                 result = 6;
-                animFrames[0] = px;
-                animFrames[1] = py - 0xc00;
-                animFrames[2] = (px + 0x2400);
-                animFrames[3] = (py + 0xc00);
+                coverBox[0] = px;
+                coverBox[1] = py - 0xc00;
+                coverBox[2] = (px + 0x2400);
+                coverBox[3] = (py + 0xc00);
             }
         }
         return result;
@@ -3950,9 +3931,9 @@ final class Unit implements GameConstants
                     && canMoveDir(corner)) {
                 posX = savedX;
                 posY = savedY;
-                setAngle(0);
+                setSpeed(0);
             }
-            // params[17] keeps the turn direction for checkRelease and for command 5 in stepState.
+            // params[17] keeps the turn direction for checkRelease and for command 5 in runCommand.
             params[17] = corner;
             params[6] = corner;
             direction = corner;
@@ -3968,7 +3949,7 @@ final class Unit implements GameConstants
                 sprite.play(23, 1);
                 state = 133;
             }
-            // With params[18] set to 1, chooseTarget calls pursue next time.
+            // With params[18] set to 1, chooseMode calls resumeCover next time.
             params[18] = 1;
             return true;
         }
@@ -3978,7 +3959,7 @@ final class Unit implements GameConstants
     /**
      * For the direction in params[17], this needs its key to be ready. The cell 48 units away must
      * be free of 0x8 and 0xe. There must be a 0x8 cell 12 units ahead and a 0x40 cell 24 units
-     * ahead horizontally or 36 vertically. On success it queues command 5 for stepState and enters
+     * ahead horizontally or 36 vertically. On success it queues command 5 for runCommand and enters
      * state 138. Any other value of params[17] always returns false.
      */
     private boolean checkRelease() {
@@ -4030,7 +4011,7 @@ final class Unit implements GameConstants
         return false;
     }
 
-    private void resetState() {
+    private void clearCover() {
         params[18] = 0;
         params[19] = -1;
     }
@@ -4096,19 +4077,19 @@ final class Unit implements GameConstants
         int offY = 0;
         switch (this.params[6]) {
             case 0:
-                stepY = -fleeSpeed;
+                stepY = -coverSpeed;
                 offY = -12;
                 break;
             case 2:
-                stepX = fleeSpeed;
+                stepX = coverSpeed;
                 offX = 12;
                 break;
             case 4:
-                stepY = fleeSpeed;
+                stepY = coverSpeed;
                 offY = 12;
                 break;
             case 6:
-                stepX = -fleeSpeed;
+                stepX = -coverSpeed;
                 offX = -12;
                 break;
             default:
@@ -4119,7 +4100,7 @@ final class Unit implements GameConstants
         int probeY = GameController.fromFixed(this.posY + 3 * stepY);
         boolean early = this.sprite.getSequence() <= 29;
         boolean wallAhead = GameController.isBlocked(GameController.fromFixed(this.posX) + offX, GameController.fromFixed(this.posY) + offY, 8) || GameController.isBlocked(GameController.fromFixed(this.posX) + (offX << 1), GameController.fromFixed(this.posY) + (offY << 1), 8);
-        // Succeeds only when the point three fleeSpeed steps ahead lacks flags 88, the sprite
+        // Succeeds only when the point three coverSpeed steps ahead lacks flags 88, the sprite
         // sequence is 29 or lower, and neither point 12 or 24 units ahead has flag 8.
         if (!GameController.isBlocked(probeX, probeY, 88) && early && !wallAhead) {
             this.state = 145;
@@ -4130,10 +4111,10 @@ final class Unit implements GameConstants
         }
     }
 
-    private void startFleeing(boolean firstVariant) {
+    private void startAiming(boolean firstVariant) {
         enabled = true;
-        if (GameController.gameData.leader != null) {
-            this.direction = this.distanceTo(GameController.gameData.leader.posX, GameController.gameData.leader.posY, false);
+        if (GameController.gameData.aimTarget != null) {
+            this.direction = this.directionTo(GameController.gameData.aimTarget.posX, GameController.gameData.aimTarget.posY, false);
         }
 
         if (firstVariant) {
@@ -4146,25 +4127,25 @@ final class Unit implements GameConstants
         FrameSource frames = sprites2[GameController.gameData.spriteIndex];
         SoundManager playerSprite = GameController.gameData.sprite;
         int frameId = frames.lookupFrame(playerSprite.getSequence(), playerSprite.getFrame());
-        // counterA and counterB are static, so the last unit to start fleeing sets them for every
+        // muzzleX and muzzleY are static, so the last unit to start aiming sets them for every
         // unit.
-        counterA = frames.getOffsetX(frameId, 2);
-        counterB = frames.getOffsetY(frameId, 2);
+        muzzleX = frames.getOffsetX(frameId, 2);
+        muzzleY = frames.getOffsetY(frameId, 2);
         // mirrored sprites flip the horizontal offset
-        counterA = (playerSprite.anchor & 1) != 0 ? -counterA : counterA;
+        muzzleX = (playerSprite.anchor & 1) != 0 ? -muzzleX : muzzleX;
     }
 
     /**
-     * The refill waits until powerTimer runs out. After drainEnergy sets it to 100, 20 calls pass
+     * The refill waits until rechargeDelay runs out. After drainEnergy sets it to 100, 20 calls pass
      * before ammo rises by 12 per call, capped at 500. Each refill step sets bit 6 of hudFlags.
      */
     public final void decayPower() {
-        this.powerTimer -= 5;
-        if (this.powerTimer < 0) {
-            this.powerTimer = 0;
+        this.rechargeDelay -= 5;
+        if (this.rechargeDelay < 0) {
+            this.rechargeDelay = 0;
         }
 
-        if (this.powerTimer == 0 && this.ammo < 500) {
+        if (this.rechargeDelay == 0 && this.ammo < 500) {
             this.ammo += 12;
             if (this.ammo > 500) {
                 this.ammo = 500;
@@ -4177,7 +4158,7 @@ final class Unit implements GameConstants
 
     /**
      * Draws 3 ammo per call and never goes below 0. Emptying clears ghostRespawning and sets
-     * powerTimer to 100, which holds back the refill in decayPower.
+     * rechargeDelay to 100, which holds back the refill in decayPower.
      */
     public final void drainEnergy() {
         GameController.hudFlags |= 1 << 6;
@@ -4188,7 +4169,7 @@ final class Unit implements GameConstants
 
         if (this.ammo == 0) {
             ghostRespawning = false;
-            this.powerTimer = 100;
+            this.rechargeDelay = 100;
         }
 
     }
@@ -4224,8 +4205,8 @@ final class Unit implements GameConstants
      * the path cost is under 33792 (132 << 8).
      */
     private boolean inAlarmRange() {
-        if ((cachedHead == null || cachedHead != this) && cacheKeys != null) {
-            int dist = GameController.vectorLength(GameController.vectorDifference(cacheKeys, new int[]{this.posX, this.posY}));
+        if ((alarmSource == null || alarmSource != this) && alarmPoint != null) {
+            int dist = GameController.vectorLength(GameController.vectorDifference(alarmPoint, new int[]{this.posX, this.posY}));
             if (alarmTimer > 0 && dist < 33792) {
                 return true;
             }
@@ -4235,8 +4216,8 @@ final class Unit implements GameConstants
     }
 
     /**
-     * Order matters here: seeing the player outranks alarm or blinking, and both outrank
-     * patrolling.
+     * Order matters here: seeing the player outranks the alarm or a downed group member, and both
+     * outrank patrolling.
      */
     private void think() {
         // Bit 27 (134217728) marks units close to the player with a clear line. seesPlayer checks
@@ -4254,28 +4235,28 @@ final class Unit implements GameConstants
             } else {
                 this.applyAction(2);
             }
-        } else if (this.inAlarmRange() || this.tryClaimTarget(this.params[5])) {
+        } else if (this.inAlarmRange() || this.isGroupMemberDown(this.params[5])) {
             this.startAction();
         } else {
             // reached the current waypoint: advance along the patrol route
-            if (this.pursuit != null && this.pointInRect(this.pursuit.posX, this.pursuit.posY, this.getHitBounds())) {
+            if (this.currentWaypoint != null && this.pointInRect(this.currentWaypoint.posX, this.currentWaypoint.posY, this.getHitBounds())) {
                 this.resetCounters();
-                this.applyAction2(this.nextPart);
-                // The route wraps back to part 0 after part partCount - 1, so costs2 needs
-                // partCount entries.
-                if (this.currentPart < this.partCount - 1) {
-                    ++this.currentPart;
-                    ++this.nextPart;
+                this.runActionCode(this.actionIndex);
+                // The route wraps back to waypoint 0 after waypoint waypointCount - 1, so waypoints
+                // needs waypointCount entries.
+                if (this.waypointIndex < this.waypointCount - 1) {
+                    ++this.waypointIndex;
+                    ++this.actionIndex;
                 } else {
-                    this.currentPart = 0;
-                    this.nextPart = 0;
+                    this.waypointIndex = 0;
+                    this.actionIndex = 0;
                 }
 
-                this.pursuit = this.findById(this.costs2[this.currentPart]);
-                this.syncPosition(this.costs2[this.currentPart]);
+                this.currentWaypoint = this.findById(this.waypoints[this.waypointIndex]);
+                this.syncPosition(this.waypoints[this.waypointIndex]);
             }
 
-            int[] waypoint = this.getPosition(this.costs2[this.currentPart]);
+            int[] waypoint = this.getPosition(this.waypoints[this.waypointIndex]);
             int x = this.posX;
             int y = this.posY;
             int speed = this.params[10];
@@ -4355,8 +4336,8 @@ final class Unit implements GameConstants
     }
 
     /**
-     * Every refusal after the early checks also clears chaseTarget2. Only targets with the same
-     * barColour can be chased.
+     * Every refusal after the early checks also clears sightedTarget. Only targets with the same
+     * floorLevel can be chased.
      */
     private boolean canChaseActor(Unit target) {
         if (GameController.invisibleCheat) {
@@ -4368,17 +4349,17 @@ final class Unit implements GameConstants
             return false;
         } else if (target == null) {
             return false;
-        } else if (this.barColour != target.barColour) {
+        } else if (this.floorLevel != target.floorLevel) {
             return false;
         } else {
             boolean onScreen = this.isOnScreen();
             // An off-screen unit chases only with stateFlags bit 4 or once globalTimer reaches 50,
             // and never while it has status flag 32.
             if (!onScreen && (this.stateFlags & 4) == 0 && globalTimer < 50) {
-                this.chaseTarget2 = null;
+                this.sightedTarget = null;
                 return false;
             } else if (!onScreen && this.hasFlag(32)) {
-                this.chaseTarget2 = null;
+                this.sightedTarget = null;
                 return false;
             } else {
                 int targetX = target.posX;
@@ -4397,23 +4378,23 @@ final class Unit implements GameConstants
                         inView = true;
                     } else {
                         // target must lie ahead or diagonally ahead
-                        int angle = GameController.distanceBetween(targetX, targetY, this.posX, this.posY);
+                        int bearing = GameController.distanceBetween(targetX, targetY, this.posX, this.posY);
                         int right = (this.direction + 1) % 8;
                         int left = (this.direction + 7) % 8;
-                        inView = angle == this.direction || angle == right || angle == left;
+                        inView = bearing == this.direction || bearing == right || bearing == left;
                     }
                 } else {
                     inView = false;
                 }
 
                 if (!inView) {
-                    this.chaseTarget2 = null;
+                    this.sightedTarget = null;
                     return false;
                 } else if (!GameController.isPathClear(this.posX >> 8, this.posY >> 8, targetX >> 8, targetY >> 8, 4)) {
-                    this.chaseTarget2 = null;
+                    this.sightedTarget = null;
                     return false;
-                } else if (this.canSeeActor(target) && globalTimer == 0) {
-                    this.chaseTarget2 = null;
+                } else if (this.isBehindCover(target) && globalTimer == 0) {
+                    this.sightedTarget = null;
                     return false;
                 } else {
                     // Bit 8192 limits the animation reset to the first successful check while the
@@ -4423,7 +4404,7 @@ final class Unit implements GameConstants
                         this.stateFlags |= 8192;
                     }
 
-                    this.chaseTarget2 = target;
+                    this.sightedTarget = target;
                     if (target != null) {
                         this.lastPursued = target;
                     }
@@ -4437,7 +4418,7 @@ final class Unit implements GameConstants
         }
     }
 
-    private void applyAction2(int index) {
+    private void runActionCode(int index) {
         if (index < 0) {
             return;
         }
@@ -4477,10 +4458,10 @@ final class Unit implements GameConstants
         }
 
         // actionTiming must have an entry for every index that actionCodes has.
-        this.cooldown2 = this.actionTiming[index];
+        this.actionWait = this.actionTiming[index];
     }
 
-    private boolean tryPickTarget(Unit target, boolean force) {
+    private boolean pickWeapon(Unit target, boolean force) {
         if (target == null) {
             return false;
         }
@@ -4495,7 +4476,7 @@ final class Unit implements GameConstants
             dist /= 2;
         }
 
-        int primaryRange = unitTable[this.equipment[0]][4];
+        int primaryRange = weaponTable[this.primaryWeapon[0]][4];
         // Flag 4 takes precedence over flag 1. A range of 1000 becomes 900 under flag 4 without a
         // partner, or 800 under flag 1 alone.
         if (this.hasFlag(4)) {
@@ -4507,39 +4488,39 @@ final class Unit implements GameConstants
         }
 
         int altRange = 0;
-        if (this.altTargets != null) {
-            altRange = unitTable[this.altTargets[0]][4];
+        if (this.secondaryWeapon != null) {
+            altRange = weaponTable[this.secondaryWeapon[0]][4];
         }
 
         int[] chosen;
         pick:
         {
-            if (this.hasFlag(8) && this.altTargets != null) {
-                if (GameController.elapsedAtLeast(this.lastHit, 15) && dist < altRange) {
-                    chosen = this.altTargets;
+            if (this.hasFlag(8) && this.secondaryWeapon != null) {
+                if (GameController.elapsedAtLeast(this.lastThrowTick, 15) && dist < altRange) {
+                    chosen = this.secondaryWeapon;
                     break pick;
                 }
-            } else if (this.altTargets != null && this.canSeeActor(target) && GameController.elapsedAtLeast(this.lastHit, 30) && dist < altRange && GameController.elapsedAtLeast(GameController.gameData.params[4], 80) && this.hasFlag(8)) {
-                chosen = this.altTargets;
+            } else if (this.secondaryWeapon != null && this.isBehindCover(target) && GameController.elapsedAtLeast(this.lastThrowTick, 30) && dist < altRange && GameController.elapsedAtLeast(GameController.gameData.params[4], 80) && this.hasFlag(8)) {
+                chosen = this.secondaryWeapon;
                 break pick;
             }
 
             // Out of primary range, a target with params[7] == 1 gets the primary weapon only when
-            // this unit is above it (smaller y). Otherwise it gets altTargets, which may be null.
+            // this unit is above it (smaller y). Otherwise it gets secondaryWeapon, which may be null.
             chosen = dist < primaryRange
-                    ? this.equipment
+                    ? this.primaryWeapon
                     : target.params[7] == 1
                     ? this.posY < target.posY
-                    ? this.equipment
-                    : this.altTargets
+                    ? this.primaryWeapon
+                    : this.secondaryWeapon
                     : null;
         }
 
-        this.nextTarget = chosen;
-        // With no choice made, nextTarget falls back to equipment, yet the call still reports
+        this.currentWeapon = chosen;
+        // With no choice made, currentWeapon falls back to primaryWeapon, yet the call still reports
         // failure.
-        if (this.nextTarget == null) {
-            this.nextTarget = this.equipment;
+        if (this.currentWeapon == null) {
+            this.currentWeapon = this.primaryWeapon;
             return false;
         } else {
             return true;
@@ -4570,13 +4551,13 @@ final class Unit implements GameConstants
     }
 
     private void enterHomeMode() {
-        this.pathMode = 2;
+        this.attackMode = 2;
         this.stepFrame(152, 1);
         this.hitTime = GameController.frameCount2;
     }
 
     private void enterPursueMode() {
-        this.pathMode = 0;
+        this.attackMode = 0;
         // With no unit pursued yet, the player is used as the one to face.
         if (this.lastPursued == null) {
             this.lastPursued = GameController.gameData;
@@ -4587,24 +4568,24 @@ final class Unit implements GameConstants
     }
 
     private boolean attackTarget(Unit target) {
-        if (!this.advanceState(this.nextTarget)) {
+        if (!this.useWeapon(this.currentWeapon)) {
             return false;
         }
 
         int weapon;
-        if ((weapon = this.nextTarget[0]) != 14) {
+        if ((weapon = this.currentWeapon[0]) != 14) {
             // facing the same way as the target doubles the damage
             if (this.direction == target.direction
                     || this.direction == (target.direction + 7) % 8
                     || this.direction == (target.direction + 1) % 8) {
                 // Example: a base damage of 30 becomes 60.
-                int damage = unitTable[weapon][1] * 200 / 100;
-                this.steerTo(this.posX, this.posY, target, damage, this.aimBonus);
+                int damage = weaponTable[weapon][1] * 200 / 100;
+                this.shootAt(this.posX, this.posY, target, damage, this.aimBonus);
             } else {
-                this.steerTo(this.posX, this.posY, target, unitTable[weapon][1], this.aimBonus);
+                this.shootAt(this.posX, this.posY, target, weaponTable[weapon][1], this.aimBonus);
             }
 
-            this.trackTarget(this);
+            this.raiseAlarm(this);
 
             if (this.kind == 11) {
                 GameController.activateTrigger(15);
@@ -4620,15 +4601,15 @@ final class Unit implements GameConstants
             }
         } else {
             // Weapon 14 lands within 1024 units of the target (4 after >> 8). This is the only
-            // path that updates lastHit, which tryPickTarget measures its delays from.
-            this.spawnEffect(this, this.posX, this.bounds[1], target.posX + GameController.randomRange(-1024, 1024), target.posY + GameController.randomRange(-1024, 1024), this.direction);
-            this.lastHit = GameController.frameCount2;
+            // path that updates lastThrowTick, which pickWeapon measures its delays from.
+            this.spawnGrenade(this, this.posX, this.bounds[1], target.posX + GameController.randomRange(-1024, 1024), target.posY + GameController.randomRange(-1024, 1024), this.direction);
+            this.lastThrowTick = GameController.frameCount2;
         }
 
         return true;
     }
 
-    private void steerTo(int fromX, int fromY, Unit target, int damage, int hitChance) {
+    private void shootAt(int fromX, int fromY, Unit target, int damage, int hitChance) {
         // The aim point is target.posY - 5 before the shift. A blocked sweep leaves its stop cell
         // in tmpPoint, in shifted-down units.
         if (!GameController.sweepLine(this.posX >> 8, this.posY >> 8, target.posX >> 8, target.posY - 5 >> 8, 4, tmpPoint)) {
@@ -4637,20 +4618,20 @@ final class Unit implements GameConstants
             tmpPoint[1] <<= 8;
             this.spawnShot(this, tmpPoint[0], tmpPoint[1], 4, true);
         } else {
-            if (target != null && target.kind == 5 && this.canSeeActor(target)) {
+            if (target != null && target.kind == 5 && this.isBehindCover(target)) {
                 int targetX = target.posX;
                 int targetY = target.posY;
                 // fromX and fromY are used only on this path.
-                GameController.lineIntersectsRect(this.animFrames, fromX, fromY, targetX, targetY);
+                GameController.lineIntersectsRect(this.coverBox, fromX, fromY, targetX, targetY);
             } else {
                 if (target != null && (target.velX != 0 || target.velY != 0)) {
                     // Example: a hit chance of 80 halves to 40 against a moving target, then drops
-                    // to 20 when getAttackRange returns 50.
+                    // to 20 when exposurePercent returns 50.
                     hitChance = hitChance * 50 / 100;
                 }
 
                 if (target != null) {
-                    hitChance = hitChance * target.getAttackRange() / 100;
+                    hitChance = hitChance * target.exposurePercent() / 100;
                 }
 
                 if (this.partner != null) {
@@ -4658,7 +4639,7 @@ final class Unit implements GameConstants
                 }
 
                 if (target != null && GameController.randomRangeInclusive(0, 100) <= hitChance) {
-                    target.assignTarget(this, damage);
+                    target.takeHit(this, damage);
                     if (target != null && target.kind == 5) {
                         tmpPoint[0] = target.posX;
                         tmpPoint[1] = target.posY - 30 * 256;
@@ -4676,7 +4657,7 @@ final class Unit implements GameConstants
      * Returns true at once when the target stands in a flag-64 cell and the line between the two
      * is not clear. Otherwise it returns false when the target's params[3] is 0.
      */
-    private boolean canSeeActor(Unit target) {
+    private boolean isBehindCover(Unit target) {
         if (GameController.isBlocked(target.posX >> 8, target.posY >> 8, 64) && !GameController.isPathClear(this.posX >> 8, this.posY >> 8, target.posX >> 8, target.posY >> 8, 8)) {
             return true;
         }
@@ -4724,19 +4705,20 @@ final class Unit implements GameConstants
     }
 
 	/**
-	 * Moves the unit one step along its direction, clipped by sweepLine against walls. Returns
-	 * false without moving when advanceState rejects nextTarget.
+	 * Fires a shot along the unit's facing. It lands at the weapon's range less up to 60 pixels,
+	 * or where sweepLine stops at a wall. Returns false without firing when useWeapon rejects
+	 * currentWeapon.
 	 */
-	private boolean advance2() {
-		if (!advanceState(this.nextTarget)) {
+	private boolean fireAlongFacing() {
+		if (!useWeapon(this.currentWeapon)) {
 			return false;
 		}
-		int unit = this.nextTarget[0];
-		int speed = GameController.randomRange(-15360, 0) + unitTable[unit][4];
+		int weaponIndex = this.currentWeapon[0];
+		int reach = GameController.randomRange(-15360, 0) + weaponTable[weaponIndex][4];
 		int newX = 0;
 		int newY = 0;
 		if (this.kind == 11) {
-			// step scaled per mille by the cosine of the 32-way direction
+			// reach scaled per mille by the cosine of the 32-way direction
 			int x = this.posX;
 			int dir = this.direction;
 			int sign;
@@ -4746,22 +4728,22 @@ final class Unit implements GameConstants
 				sign = -1;
 			}
 			if ((dir == 1) || (dir == 15) || (dir == 31) || (dir == 17)) {
-				x += speed * 195 / 1000 * sign;
+				x += reach * 195 / 1000 * sign;
 			} else if ((dir == 2) || (dir == 14) || (dir == 30) || (dir == 18)) {
-				x += speed * 383 / 1000 * sign;
+				x += reach * 383 / 1000 * sign;
 			} else if ((dir == 3) || (dir == 13) || (dir == 29) || (dir == 19)) {
-				x += speed * 556 / 1000 * sign;
+				x += reach * 556 / 1000 * sign;
 			} else if ((dir == 4) || (dir == 12) || (dir == 28) || (dir == 20)) {
-				x += speed * 707 / 1000 * sign;
+				x += reach * 707 / 1000 * sign;
 			} else if ((dir == 5) || (dir == 11) || (dir == 27) || (dir == 21)) {
-				x += speed * 831 / 1000 * sign;
+				x += reach * 831 / 1000 * sign;
 			} else if ((dir == 6) || (dir == 10) || (dir == 26) || (dir == 22)) {
-				x += speed * 923 / 1000 * sign;
+				x += reach * 923 / 1000 * sign;
 			} else if ((dir == 7) || (dir == 9) || (dir == 25) || (dir == 23)) {
-				x += speed * 981 / 1000 * sign;
+				x += reach * 981 / 1000 * sign;
 			} else if ((dir == 8) || (dir == 24)) {
 				// Directions 0 and 16 match no branch, so x is unchanged for straight up and down.
-				x += speed * 1000 / 1000 * sign;
+				x += reach * 1000 / 1000 * sign;
 			}
 			newX = x;
 			int y = this.posY;
@@ -4773,26 +4755,26 @@ final class Unit implements GameConstants
 				sign2 = -1;
 			}
 			if ((dir2 == 1) || (dir2 == 15) || (dir2 == 31) || (dir2 == 17)) {
-				y += speed * 981 / 1000 * sign2;
+				y += reach * 981 / 1000 * sign2;
 			} else if ((dir2 == 2) || (dir2 == 14) || (dir2 == 30) || (dir2 == 18)) {
-				y += speed * 924 / 1000 * sign2;
+				y += reach * 924 / 1000 * sign2;
 			} else if ((dir2 == 3) || (dir2 == 13) || (dir2 == 29) || (dir2 == 19)) {
-				y += speed * 831 / 1000 * sign2;
+				y += reach * 831 / 1000 * sign2;
 			} else if ((dir2 == 4) || (dir2 == 12) || (dir2 == 28) || (dir2 == 20)) {
-				y += speed * 707 / 1000 * sign2;
+				y += reach * 707 / 1000 * sign2;
 			} else if ((dir2 == 5) || (dir2 == 11) || (dir2 == 27) || (dir2 == 21)) {
-				y += speed * 556 / 1000 * sign2;
+				y += reach * 556 / 1000 * sign2;
 			} else if ((dir2 == 6) || (dir2 == 10) || (dir2 == 26) || (dir2 == 22)) {
-				y += speed * 383 / 1000 * sign2;
+				y += reach * 383 / 1000 * sign2;
 			} else if ((dir2 == 7) || (dir2 == 9) || (dir2 == 25) || (dir2 == 23)) {
-				y += speed * 195 / 1000 * sign2;
+				y += reach * 195 / 1000 * sign2;
 			} else if ((dir2 == 0) || (dir2 == 16)) {
-				y += speed * 1000 / 1000 * sign2;
+				y += reach * 1000 / 1000 * sign2;
 			}
 			newY = y;
 		} else {
-			newX = advanceX(this.posX, direction, speed);
-			newY = retreatX(this.posY, direction, speed);
+			newX = advanceX(this.posX, direction, reach);
+			newY = advanceY(this.posY, direction, reach);
 		}
 		// Positions are 8.8 fixed point, so >> 8 gives pixels. When the sweep is blocked, tmpPoint
 		// holds the stop point in pixels and the fraction is lost on scaling back.
@@ -4805,7 +4787,7 @@ final class Unit implements GameConstants
 		tmpPoint[0] = newX;
 		tmpPoint[1] = newY;
 		this.spawnShot(this, newX, newY, 7, true);
-		trackTarget(this);
+		raiseAlarm(this);
 		if (this.kind == 11) {
 			GameController.activateTrigger(15);
 		} else {
@@ -4836,12 +4818,12 @@ final class Unit implements GameConstants
 			// With no target lock the unit uses sequence 3 and has no target; otherwise it targets
 			// gameData.
 			if (this.alertLevel <= 0) {
-				this.pathMode = 3;
+				this.attackMode = 3;
 				this.lastMoveTick = GameController.frameCount2;
 				this.lastPursued = null;
 				break;
 			}
-			this.pathMode = 0;
+			this.attackMode = 0;
 			this.lastPursued = GameController.gameData;
 			break;
 		case 3:
@@ -4867,12 +4849,12 @@ final class Unit implements GameConstants
 			break;
 		}
 		case 5:
-			// chaseTarget3 is static and holds the unit last passed to assignTarget, not necessarily
+			// lastHitter is static and holds the unit last passed to takeHit, not necessarily
 			// this unit's own attacker.
-			if (chaseTarget3 != null) {
+			if (lastHitter != null) {
 				// knock the unit away from its attacker
 				int[] push = GameController.vectorDifference(new int[] { this.posX, this.posY },
-						new int[] { chaseTarget3.posX, chaseTarget3.posY });
+						new int[] { lastHitter.posX, lastHitter.posY });
 				GameController.normalizeVector(push);
 				GameController.scaleVector(knockbackSpeed, push);
 				this.velX = push[0];
@@ -4892,7 +4874,7 @@ final class Unit implements GameConstants
 				this.params[11] = 0;
 				this.stateFlags |= 0x1;
 			}
-			setActive(guardTarget, false);
+			setActive(alertIconUnit, false);
 			this.state = 7;
 			this.animFlags |= 0x10;
 			break;
@@ -4915,8 +4897,8 @@ final class Unit implements GameConstants
 		case 14:
 			// A stored stand point away from the current position makes the unit walk there first
 			// (action 15) before acting.
-			if ((this.carried == null) ? false
-					: ((this.carried[0] != this.posX) || (this.carried[1] != this.posY))) {
+			if ((this.standPoint == null) ? false
+					: ((this.standPoint[0] != this.posX) || (this.standPoint[1] != this.posY))) {
 				this.applyAction(15);
 				break;
 			}
@@ -4927,12 +4909,12 @@ final class Unit implements GameConstants
 						this.posX, this.posY);
 			}
 			this.stepFrame(159, 1);
-			this.partner = this.homeEntity;
+			this.partner = this.post;
 			this.partnerTicks = 0;
 			break;
 		case 15:
 			this.lastPursued = GameController.gameData;
-			if (this.canReach(this.carried)) {
+			if (this.canReach(this.standPoint)) {
 				this.state = 15;
 				this.stepFrame(164, -1);
 				break;
@@ -4949,61 +4931,61 @@ final class Unit implements GameConstants
 		default:
 			break;
 		}
-		if ((action != 6 && action != 17) && isActive(guardTarget) && hero != null
-				&& hero.getSequence() == 2) {
-			setActive(guardTarget, false);
+		if ((action != 6 && action != 17) && isActive(alertIconUnit) && alertIcon != null
+				&& alertIcon.getSequence() == 2) {
+			setActive(alertIconUnit, false);
 		}
 	}
 
-	private void assignTarget(Unit target, int amount) {
+	private void takeHit(Unit attacker, int amount) {
 		// The unit held in gameData ignores hits while in state 138 or 145.
 		if (this == GameController.gameData) {
 			if ((this.state == 138) || (this.state == 145)) {
 				return;
 			}
 		}
-		chaseTarget3 = target;
-		this.scaleSpeed(amount);
+		lastHitter = attacker;
+		this.takeDamage(amount);
 	}
 
-	private void scaleSpeed(int baseTime) {
-		if (lockDepth > 0) {
+	private void takeDamage(int amount) {
+		if (hitImmunity > 0) {
 			return;
 		}
 		// lastDamage keeps the unscaled amount. Hits during immunity do not update it.
-		this.lastDamage = baseTime;
+		this.lastDamage = amount;
 		// scale by difficulty and unit kind
 		switch (GameController.difficulty) {
 		case 1:
 			if ((this.kind == 5) || (this.kind == 7)) {
-				baseTime = baseTime * 20 / 100;
+				amount = amount * 20 / 100;
 			} else if ((this.kind == 6) || (this.kind == 11)) {
-				baseTime = baseTime * 90 / 100;
+				amount = amount * 90 / 100;
 			}
 			break;
 		case 2:
 			if ((this.kind == 5) || (this.kind == 7)) {
-				baseTime = baseTime * 50 / 100;
+				amount = amount * 50 / 100;
 			} else if ((this.kind == 6) || (this.kind == 11)) {
-				baseTime = baseTime * 90 / 100;
+				amount = amount * 90 / 100;
 			}
 			break;
 		case 3:
 			if ((this.kind == 5) || (this.kind == 7)) {
-				baseTime = baseTime * 100 / 100;
+				amount = amount * 100 / 100;
 			} else if ((this.kind == 6) || (this.kind == 11)) {
-				baseTime = baseTime * 60 / 100;
+				amount = amount * 60 / 100;
 			}
 			break;
 		default:
 			break;
 		}
-		applyDamage(baseTime);
+		applyDamage(amount);
 	}
 
 	/**
-	 * Greedy grid search from this unit's cell to dest. On success it stores the route in pathEnd
-	 * and its header in pathStart. pathStart must already hold at least 7 entries.
+	 * Greedy grid search from this unit's cell to dest. On success it stores the route in pathCells
+	 * and its header in pathProgress. pathProgress must already hold at least 7 entries.
 	 */
 	public final boolean canReach(int[] dest) {
 		if (dest == null) {
@@ -5022,14 +5004,12 @@ final class Unit implements GameConstants
 				return false;
 			}
 		}
-		int[] source = new int[] { this.posX, this.posY };
-		int[] target = dest;
-		int sourceX = GameController.fromFixed(source[0]);
-		int sourceY = GameController.fromFixed(source[1]);
-		int targetX = GameController.fromFixed(target[0]);
-		int targetY = GameController.fromFixed(target[1]);
-		// defaultSprite is the count of visited cells in rowBuffer, reset for each search.
-		defaultSprite = 0;
+		int sourceX = GameController.fromFixed(this.posX);
+		int sourceY = GameController.fromFixed(this.posY);
+		int targetX = GameController.fromFixed(dest[0]);
+		int targetY = GameController.fromFixed(dest[1]);
+		// visitedCount is the count of visited cells in visitedCells, reset for each search.
+		visitedCount = 0;
 		short goalX = (short) (targetX / cellWidth);
 		short goalY = (short) (targetY / cellHeight);
 		short x = (short) (sourceX / cellWidth);
@@ -5064,17 +5044,17 @@ final class Unit implements GameConstants
 				while (stepCount < 10 && done == 0 && progressCount < 10 && noProgressCount < 10) {
 					// Each visited cell is packed as x in the high 16 bits and y in the low 16
 					// bits.
-					rowBuffer[defaultSprite++] = x << 16 | y;
+					visitedCells[visitedCount++] = x << 16 | y;
 					short minCost = 9999;
 					int found = 0;
-					for (short i = 0; i < stepCount2; i++) {
+					for (short i = 0; i < neighbourCount; i++) {
 						short x2 = (short) (x + stepDx[i]);
 						short y2 = (short) (y + stepDy[i]);
 						if (isWalkable(x2, y2)) {
 							int key = x2 << 16 | y2;
 							int visited = 0;
-							for (int i1 = 0; i1 < defaultSprite; i1++) {
-								if (rowBuffer[i1] == key) {
+							for (int i1 = 0; i1 < visitedCount; i1++) {
+								if (visitedCells[i1] == key) {
 									visited = 1;
 									break;
 								}
@@ -5146,20 +5126,16 @@ final class Unit implements GameConstants
 		} else if (result == 3) {
 			this.retryTicks = 0;
 		}
-		int[] src = routeCells;
+		this.pathCells = routeCells;
 		routeCells = null;
-		this.pathEnd = src;
-		int[] ref = this.pathStart;
-		int[] start = new int[] { this.posX, this.posY };
-		int[] goal = dest;
 		// Header layout: -1, 0, 0, then start x/y and goal x/y in fixed point.
-		ref[0] = -1;
-		ref[1] = 0;
-		ref[2] = 0;
-		ref[3] = start[0];
-		ref[4] = start[1];
-		ref[5] = goal[0];
-		ref[6] = goal[1];
+		this.pathProgress[0] = -1;
+		this.pathProgress[1] = 0;
+		this.pathProgress[2] = 0;
+		this.pathProgress[3] = this.posX;
+		this.pathProgress[4] = this.posY;
+		this.pathProgress[5] = dest[0];
+		this.pathProgress[6] = dest[1];
 		return true;
 	}
 
@@ -5174,20 +5150,20 @@ final class Unit implements GameConstants
 				return false;
 			}
 			resetCounters();
-			direction = (byte) GameController.directionCode(cacheKeys, new int[] { this.posX, this.posY });
+			direction = (byte) GameController.directionCode(alarmPoint, new int[] { this.posX, this.posY });
 			applyAction(10);
-			this.cooldown2 = 2 * sprite.getSpeed();
-			if (cachedHead != null && cachedHead.kind == 5) {
-				this.cooldown2 = 100;
-			} else if (cachedHead != null && cachedHead.kind == 6 && cachedHead.chaseTarget2 != null) {
-				this.direction = (byte) GameController.distanceBetween(cachedHead.chaseTarget2.posX,
-						cachedHead.chaseTarget2.posY, this.posX, this.posY);
-				this.cooldown2 = 100;
+			this.actionWait = 2 * sprite.getSpeed();
+			if (alarmSource != null && alarmSource.kind == 5) {
+				this.actionWait = 100;
+			} else if (alarmSource != null && alarmSource.kind == 6 && alarmSource.sightedTarget != null) {
+				this.direction = (byte) GameController.distanceBetween(alarmSource.sightedTarget.posX,
+						alarmSource.sightedTarget.posY, this.posX, this.posY);
+				this.actionWait = 100;
 			}
 			// This overrides the frame set by applyAction(10).
 			this.stepFrame(96, -1);
 			if ((this.stateFlags & 0x2000) == 0) {
-				this.applyCooldown(1);
+				this.markAlerted(1);
 			}
 			globalTimer = 100;
 		}
@@ -5198,15 +5174,15 @@ final class Unit implements GameConstants
 		if (!hasFlag(4)) {
 			return false;
 		}
-		if ((!this.findNearbyPoint(this.homeEntity))) {
+		if ((!this.findNearbyPoint(this.post))) {
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * Finds a walkable point beside other and stores it in carried, which is allocated once
-	 * and reused. When this returns false, carried may still hold a rejected point.
+	 * Finds a walkable point beside other and stores it in standPoint, which is allocated once
+	 * and reused. When this returns false, standPoint may still hold a rejected point.
 	 */
 	private boolean findNearbyPoint(Unit other) {
 		if (other == null) {
@@ -5217,17 +5193,17 @@ final class Unit implements GameConstants
 			if ((other == this.partner)) {
 				this.partner = null;
 			}
-			this.homeEntity = null;
+			this.post = null;
 			return false;
 		}
-		if (this.carried == null) {
-			this.carried = new int[2];
+		if (this.standPoint == null) {
+			this.standPoint = new int[2];
 		}
 		int[] result;
 		if ((other.kind == 9)) {
-			GameController.copyVector(this.carried, new int[] { other.posX, other.posY });
-			if (isWalkable((this.carried[0] >> 8) / 12, (this.carried[1] >> 8) / 12)) {
-				result = this.carried;
+			GameController.copyVector(this.standPoint, new int[] { other.posX, other.posY });
+			if (isWalkable((this.standPoint[0] >> 8) / 12, (this.standPoint[1] >> 8) / 12)) {
+				result = this.standPoint;
 			} else {
 				result = null;
 			}
@@ -5238,23 +5214,20 @@ final class Unit implements GameConstants
 			int i = (status == 0 ? GameController.gameData.posX : GameController.gameData.posY);
 			int j = (status == 0 ? GameController.gameData.posX : GameController.gameData.posY);
 			if (status == 0) {
-				Unit owner = other;
 				// This rounds the frame down to a multiple of 4, so frame 7 uses frame 4.
-				int offset = other.anchor / 4 << 2;
+				int offset = other.baseSequence / 4 << 2;
 				// The frame's half-width in pixels is turned into fixed point. For example, width
 				// 20 gives 10 << 8 = 2560.
-				int dist = sprites[owner.spriteIndex]
-						.getFrameWidth(sprites[owner.spriteIndex].lookupFrame(offset, 0)) >> 1 << 8;
+				int dist = sprites[other.spriteIndex]
+						.getFrameWidth(sprites[other.spriteIndex].lookupFrame(offset, 0)) >> 1 << 8;
 				if (this.posX < i) {
 					if (other.posX + dist < i) {
-						GameController.copyVector(this.carried, new int[] { other.posX, other.posY });
+						GameController.copyVector(this.standPoint, new int[] { other.posX, other.posY });
 						// The point is half the width plus 6 pixels (1536) to the side, and only
 						// used when both units are on the same side of gameData.
-						this.carried[0] -= dist + 1536;
-						int[] point = this.carried;
-						point[1] = point[1];
-						if (isWalkable((this.carried[0] >> 8) / 12, (this.carried[1] >> 8) / 12)) {
-							result = this.carried;
+						this.standPoint[0] -= dist + 1536;
+						if (isWalkable((this.standPoint[0] >> 8) / 12, (this.standPoint[1] >> 8) / 12)) {
+							result = this.standPoint;
 						} else {
 							result = null;
 						}
@@ -5262,12 +5235,10 @@ final class Unit implements GameConstants
 						result = null;
 					}
 				} else if (this.posX > j && other.posX - dist > j) {
-					GameController.copyVector(this.carried, new int[] { other.posX, other.posY });
-					this.carried[0] += dist + 1536;
-					int[] point = this.carried;
-					point[1] = point[1];
-					if (isWalkable((this.carried[0] >> 8) / 12, (this.carried[1] >> 8) / 12)) {
-						result = this.carried;
+					GameController.copyVector(this.standPoint, new int[] { other.posX, other.posY });
+					this.standPoint[0] += dist + 1536;
+					if (isWalkable((this.standPoint[0] >> 8) / 12, (this.standPoint[1] >> 8) / 12)) {
+						result = this.standPoint;
 					} else {
 						result = null;
 					}
@@ -5276,10 +5247,10 @@ final class Unit implements GameConstants
 				}
 			} else if (this.posY < i) {
 				if (other.posY < i) {
-					GameController.copyVector(this.carried, new int[] { other.posX, other.posY });
-					this.carried[1] -= 1024;
-					if (isWalkable((this.carried[0] >> 8) / 12, (this.carried[1] >> 8) / 12)) {
-						result = this.carried;
+					GameController.copyVector(this.standPoint, new int[] { other.posX, other.posY });
+					this.standPoint[1] -= 1024;
+					if (isWalkable((this.standPoint[0] >> 8) / 12, (this.standPoint[1] >> 8) / 12)) {
+						result = this.standPoint;
 					} else {
 						result = null;
 					}
@@ -5287,10 +5258,10 @@ final class Unit implements GameConstants
 					result = null;
 				}
 			} else if (this.posY > j && other.posY > j) {
-				GameController.copyVector(this.carried, new int[] { other.posX, other.posY });
-				this.carried[1] += 1536;
-				if (isWalkable((this.carried[0] >> 8) / 12, (this.carried[1] >> 8) / 12)) {
-					result = this.carried;
+				GameController.copyVector(this.standPoint, new int[] { other.posX, other.posY });
+				this.standPoint[1] += 1536;
+				if (isWalkable((this.standPoint[0] >> 8) / 12, (this.standPoint[1] >> 8) / 12)) {
+					result = this.standPoint;
 				} else {
 					result = null;
 				}
@@ -5305,19 +5276,19 @@ final class Unit implements GameConstants
 	}
 
     /**
-     * Slots 0 to 3 read a unit id from leader2.params, so leader2 must be set. Other slots, or ids
-     * of 0 or less, leave the position unchanged.
+     * Slots 0 to 3 read a unit id from patrolRoute.params, so patrolRoute must be set. Other slots,
+     * or ids of 0 or less, leave the position unchanged.
      */
     private void syncPosition(int slot) {
         int targetId = -1;
         if(slot == 0) {
-            targetId = this.leader2.params[0];
+            targetId = this.patrolRoute.params[0];
         } else if(slot == 1) {
-            targetId = this.leader2.params[1];
+            targetId = this.patrolRoute.params[1];
         } else if(slot == 2) {
-            targetId = this.leader2.params[2];
+            targetId = this.patrolRoute.params[2];
         } else if(slot == 3) {
-            targetId = this.leader2.params[3];
+            targetId = this.patrolRoute.params[3];
         }
 
         if(targetId > 0) {
@@ -5346,57 +5317,56 @@ final class Unit implements GameConstants
         }
 
         if(id > 0) {
-            this.pursuit = findById(id);
+            this.currentWaypoint = findById(id);
         }
 
-        // An id that finds no unit leaves pursuit null and the actions unchanged.
-        if(this.pursuit == null) {
+        // An id that finds no unit leaves currentWaypoint null and the actions unchanged.
+        if(this.currentWaypoint == null) {
             return;
         }
 
         // params[4] to params[11] hold four code and timing pairs. The byte casts keep only the
         // low 8 bits of each, and the arrays need at least 4 slots.
-        this.actionCodes[0] = (byte)this.leader2.params[4];
-        this.actionTiming[0] = (byte)this.leader2.params[5];
-        this.actionCodes[1] = (byte)this.leader2.params[6];
-        this.actionTiming[1] = (byte)this.leader2.params[7];
-        this.actionCodes[2] = (byte)this.leader2.params[8];
-        this.actionTiming[2] = (byte)this.leader2.params[9];
-        this.actionCodes[3] = (byte)this.leader2.params[10];
-        this.actionTiming[3] = (byte)this.leader2.params[11];
+        this.actionCodes[0] = (byte)this.patrolRoute.params[4];
+        this.actionTiming[0] = (byte)this.patrolRoute.params[5];
+        this.actionCodes[1] = (byte)this.patrolRoute.params[6];
+        this.actionTiming[1] = (byte)this.patrolRoute.params[7];
+        this.actionCodes[2] = (byte)this.patrolRoute.params[8];
+        this.actionTiming[2] = (byte)this.patrolRoute.params[9];
+        this.actionCodes[3] = (byte)this.patrolRoute.params[10];
+        this.actionTiming[3] = (byte)this.patrolRoute.params[11];
         // Starting at action 0 with bit 2048 set makes the next bounce through the actions run
         // forward from the start.
-        this.idleTimer = GameController.frameCount2;
-        this.nextPart = 0;
+        this.actionStartTick = GameController.frameCount2;
+        this.actionIndex = 0;
         this.stateFlags |= 2048;
     }
 
     private void stepMovement() {
-        Unit unit = this;
         int result;
-        // Nothing happens until cooldown2 has passed since idleTimer, and with cooldown2 at 0 the
-        // unit never advances. result 0 means idle, 1 means play action nextPart, and 2 means a
-        // new waypoint was taken.
-        if(GameController.elapsedAtLeast(this.idleTimer, this.cooldown2) && this.cooldown2 > 0) {
-            // Waypoint travel needs a second waypoint (costs2[1] not negative) and never applies
+        // Nothing happens until actionWait has passed since actionStartTick, and with actionWait at
+        // 0 the unit never advances. result 0 means idle, 1 means play action actionIndex, and 2
+        // means a new waypoint was taken.
+        if(GameController.elapsedAtLeast(this.actionStartTick, this.actionWait) && this.actionWait > 0) {
+            // Waypoint travel needs a second waypoint (waypoints[1] not negative) and never applies
             // to kind 11. Otherwise only the actions of the current waypoint cycle.
-            if(this.costs2[1] >= 0 && this.kind != 11) {
+            if(this.waypoints[1] >= 0 && this.kind != 11) {
                 // Actions at a waypoint run forward until slot 3 or a negative code, and only then
                 // does the unit move on to another waypoint.
-                if(this.nextPart < 3 && this.actionCodes[this.nextPart + 1] >= 0) {
-                    ++this.nextPart;
+                if(this.actionIndex < 3 && this.actionCodes[this.actionIndex + 1] >= 0) {
+                    ++this.actionIndex;
                     result = 1;
                 } else {
                     // bounce back and forth through the waypoint list
                     if((this.stateFlags & 1024) != 0) {
                         // Bit 1024 of stateFlags is the waypoint direction, with set meaning
-                        // forward. It flips at index 3 or when the next costs2 entry is negative,
+                        // forward. It flips at index 3 or when the next waypoints entry is negative,
                         // so waypoints {a, b, c, -1} are visited at indices 0, 1, 2, 1, 0, 1 and
                         // so on.
-                        if(this.currentPart >= 3 || this.costs2[this.currentPart + 1] < 0) {
+                        if(this.waypointIndex >= 3 || this.waypoints[this.waypointIndex + 1] < 0) {
                             this.stateFlags ^= 1024;
                         }
-                    } else if(this.currentPart <= 0 || this.costs2[this.currentPart - 1] < 0) {
+                    } else if(this.waypointIndex <= 0 || this.waypoints[this.waypointIndex - 1] < 0) {
                         this.stateFlags ^= 1024;
                     }
 
@@ -5405,21 +5375,21 @@ final class Unit implements GameConstants
                         step = 1;
                     }
 
-                    this.currentPart += step;
-                    this.setupActions(this.costs2[this.currentPart]);
+                    this.waypointIndex += step;
+                    this.setupActions(this.waypoints[this.waypointIndex]);
                     result = 2;
                 }
             } else {
                 // A single action (any code of 0 or more) just repeats. Longer lists bounce using
                 // bit 2048, the same way waypoints use bit 1024.
                 if(this.actionCodes[1] < 0 && this.actionCodes[0] >= 0) {
-                    this.nextPart = 0;
+                    this.actionIndex = 0;
                 } else {
                     if((this.stateFlags & 2048) != 0) {
-                        if(this.nextPart >= 3 || this.actionCodes[this.nextPart + 1] < 0) {
+                        if(this.actionIndex >= 3 || this.actionCodes[this.actionIndex + 1] < 0) {
                             this.stateFlags ^= 2048;
                         }
-                    } else if(this.nextPart <= 0 || this.actionCodes[this.nextPart - 1] < 0) {
+                    } else if(this.actionIndex <= 0 || this.actionCodes[this.actionIndex - 1] < 0) {
                         this.stateFlags ^= 2048;
                     }
 
@@ -5428,7 +5398,7 @@ final class Unit implements GameConstants
                         step = 1;
                     }
 
-                    this.nextPart += step;
+                    this.actionIndex += step;
                 }
 
                 result = 1;
@@ -5438,11 +5408,11 @@ final class Unit implements GameConstants
         }
 
         if(result == 1) {
-            unit.applyAction2(unit.nextPart);
+            this.runActionCode(this.actionIndex);
             return;
         } else if(result == 2) {
-            unit.direction = (byte)GameController.directionCode(unit.getPosition(unit.costs2[unit.currentPart]), new int[]{unit.posX, unit.posY});
-            unit.applyAction(3);
+            this.direction = (byte)GameController.directionCode(this.getPosition(this.waypoints[this.waypointIndex]), new int[]{this.posX, this.posY});
+            this.applyAction(3);
         }
     }
 
@@ -5467,41 +5437,41 @@ final class Unit implements GameConstants
         return point;
     }
 
-    private void setHeroState(int heroState) {
-        // A negative state removes guardTarget and drops its animation.
-        if(heroState < 0) {
-            if(this.guardTarget != null) {
-                setActive(this.guardTarget, false);
-                this.guardTarget = null;
-                this.hero = null;
+    private void showAlertIcon(int sequence) {
+        // A negative sequence removes alertIconUnit and drops its animation.
+        if(sequence < 0) {
+            if(this.alertIconUnit != null) {
+                setActive(this.alertIconUnit, false);
+                this.alertIconUnit = null;
+                this.alertIcon = null;
             }
 
         } else {
-            if(this.hero == null) {
-                // guardTarget is created once, moved from list 0 to the head of the current list,
+            if(this.alertIcon == null) {
+                // alertIconUnit is created once, moved from list 0 to the head of the current list,
                 // and given that list index in delayTimer.
-                this.guardTarget = createUnit(new int[] {2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 0);
-                this.guardTarget.delayTimer = currentList;
-                this.guardTarget.unlinkFromList(0);
-                units[currentList] = insertSorted(this.guardTarget, units[currentList]);
-                this.hero = new SoundManager(GameController.sprites[6], this.posX, this.posY);
-            } else if(this.hero.getSequence() != heroState || this.hero.isFinished()) {
-                this.hero.play(heroState, 1);
+                this.alertIconUnit = createUnit(new int[] {2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 0);
+                this.alertIconUnit.delayTimer = currentList;
+                this.alertIconUnit.unlinkFromList(0);
+                units[currentList] = insertSorted(this.alertIconUnit, units[currentList]);
+                this.alertIcon = new SoundManager(GameController.sprites[6], this.posX, this.posY);
+            } else if(this.alertIcon.getSequence() != sequence || this.alertIcon.isFinished()) {
+                this.alertIcon.play(sequence, 1);
             }
 
-            // Reactivating an inactive guardTarget always restarts the animation.
-            if(!isActive(this.guardTarget)) {
-                setActive(this.guardTarget, true);
-                this.hero.play(heroState, 1);
+            // Reactivating an inactive alertIconUnit always restarts the animation.
+            if(!isActive(this.alertIconUnit)) {
+                setActive(this.alertIconUnit, true);
+                this.alertIcon.play(sequence, 1);
             }
 
         }
     }
 
-    private boolean canHeroAct(int heroState) {
-        if(this.guardTarget == null) {
+    private boolean alertIconDone(int sequence) {
+        if(this.alertIconUnit == null) {
             return true;
-        } else if((this.guardTarget.stateFlags & 8) != 0 && (this.hero.getSequence() != heroState || !this.hero.isFinished())) {
+        } else if((this.alertIconUnit.stateFlags & 8) != 0 && (this.alertIcon.getSequence() != sequence || !this.alertIcon.isFinished())) {
             return false;
         } else {
             return true;
@@ -5513,22 +5483,22 @@ final class Unit implements GameConstants
      * too, but only in the firstUnit chain. The chains scanned are firstUnit, the current list and
      * list 0.
      */
-    private boolean isTargetClaimed(int target) {
+    private boolean isLastOfGroup(int group) {
         Unit candidate;
         for(candidate = firstUnit; candidate != null; candidate = candidate.next) {
-            if((candidate.kind == 6 || candidate.kind == 11) && candidate.params[5] == target && this.id != candidate.id) {
+            if((candidate.kind == 6 || candidate.kind == 11) && candidate.params[5] == group && this.id != candidate.id) {
                 return false;
             }
         }
 
         for(candidate = units[currentList]; candidate != null; candidate = candidate.next) {
-            if(candidate.kind == 6 && candidate.params[5] == target && this.id != candidate.id) {
+            if(candidate.kind == 6 && candidate.params[5] == group && this.id != candidate.id) {
                 return false;
             }
         }
 
         for(candidate = units[0]; candidate != null; candidate = candidate.next) {
-            if(candidate.kind == 6 && candidate.params[5] == target && this.id != candidate.id) {
+            if(candidate.kind == 6 && candidate.params[5] == group && this.id != candidate.id) {
                 return false;
             }
         }
@@ -5540,24 +5510,24 @@ final class Unit implements GameConstants
      * This repeats that scan, but only units in state 7 count. The first match tracks gameData and
      * returns true.
      */
-    private boolean tryClaimTarget(int target) {
+    private boolean isGroupMemberDown(int group) {
         for(Unit candidate = firstUnit; candidate != null; candidate = candidate.next) {
-            if((candidate.kind == 6 || candidate.kind == 11) && candidate.params[5] == target && this.id != candidate.id && candidate.state == 7) {
-                trackTarget(GameController.gameData);
+            if((candidate.kind == 6 || candidate.kind == 11) && candidate.params[5] == group && this.id != candidate.id && candidate.state == 7) {
+                raiseAlarm(GameController.gameData);
                 return true;
             }
         }
 
         for(Unit unit = units[currentList]; unit != null; unit = unit.next) {
-            if(unit.kind == 6 && unit.params[5] == target && this.id != unit.id && unit.state == 7) {
-                trackTarget(GameController.gameData);
+            if(unit.kind == 6 && unit.params[5] == group && this.id != unit.id && unit.state == 7) {
+                raiseAlarm(GameController.gameData);
                 return true;
             }
         }
 
         for(Unit unit = units[0]; unit != null; unit = unit.next) {
-            if(unit.kind == 6 && unit.params[5] == target && this.id != unit.id && unit.state == 7) {
-                trackTarget(GameController.gameData);
+            if(unit.kind == 6 && unit.params[5] == group && this.id != unit.id && unit.state == 7) {
+                raiseAlarm(GameController.gameData);
                 return true;
             }
         }
@@ -5566,44 +5536,45 @@ final class Unit implements GameConstants
     }
 
     private void setStateFrame(int newState) {
-        // The sequence is anchor rounded down to a multiple of 4, plus the state: anchor 6 in
-        // state 2 plays 4 + 2 = 6. Other states are stored without changing the animation.
+        // The sequence is baseSequence rounded down to a multiple of 4, plus the state:
+        // baseSequence 6 in state 2 plays 4 + 2 = 6. Other states are stored without changing the
+        // animation.
         switch(newState) {
             case 0:
-                this.sprite.play(this.anchor / 4 << 2, 1);
+                this.sprite.play(this.baseSequence / 4 << 2, 1);
                 break;
             case 1:
-                this.sprite.play((this.anchor / 4 << 2) + 1, 1);
+                this.sprite.play((this.baseSequence / 4 << 2) + 1, 1);
                 break;
             case 2:
-                this.sprite.play((this.anchor / 4 << 2) + 2, 1);
+                this.sprite.play((this.baseSequence / 4 << 2) + 2, 1);
                 break;
             case 3:
-                this.sprite.play((this.anchor / 4 << 2) + 3, 1);
+                this.sprite.play((this.baseSequence / 4 << 2) + 3, 1);
         }
 
         this.state = newState;
     }
 
     private static void animateBob(Unit unit) {
-        // angle swings between barColour and maxHealth by glowOffset per call, and is clamped and
+        // speed swings between floorLevel and maxHealth by hitChance per call, and is clamped and
         // reversed at each end.
-        unit.angle += unit.glowOffset;
-        if(unit.angle >= unit.maxHealth) {
-            unit.angle = unit.maxHealth;
-            unit.glowOffset = -unit.glowOffset;
-        } else if(unit.angle <= unit.barColour) {
-            unit.angle = unit.barColour;
-            unit.glowOffset = -unit.glowOffset;
+        unit.speed += unit.hitChance;
+        if(unit.speed >= unit.maxHealth) {
+            unit.speed = unit.maxHealth;
+            unit.hitChance = -unit.hitChance;
+        } else if(unit.speed <= unit.floorLevel) {
+            unit.speed = unit.floorLevel;
+            unit.hitChance = -unit.hitChance;
         }
 
-        // lastAim grows by 2 per call, is capped at gameData.glowOffset when gameData exists, and
-        // never stays below 0.
-        lastAim += 2;
-        if(GameController.gameData != null && lastAim > GameController.gameData.glowOffset) {
-            lastAim = GameController.gameData.glowOffset;
-        } else if(lastAim < 0) {
-            lastAim = 0;
+        // shownHitChance grows by 2 per call, is capped at gameData.hitChance when gameData exists,
+        // and never stays below 0.
+        shownHitChance += 2;
+        if(GameController.gameData != null && shownHitChance > GameController.gameData.hitChance) {
+            shownHitChance = GameController.gameData.hitChance;
+        } else if(shownHitChance < 0) {
+            shownHitChance = 0;
         }
 
         // health is reset to 2560 on every call.
@@ -5709,7 +5680,7 @@ final class Unit implements GameConstants
     /**
      * x and y carry 8 fractional bits and are shifted down by 8 for the new unit.
      */
-    public static void spawnActor(int x, int y, int type, boolean facing) {
+    public static void spawnActor(int x, int y, int type, boolean leavesMark) {
         GameController.requestPanel(1, 3);
         Unit unit;
         if(type == 4) {
@@ -5720,13 +5691,13 @@ final class Unit implements GameConstants
 
         unit.initByType();
         unit.sprite.play(-1, 1);
-        unit.sprite.play(unit.anchor, 1);
+        unit.sprite.play(unit.baseSequence, 1);
         unit.stateFlags |= 131072;
-        trackTarget(unit);
-        // Type 4 keeps whatever bit 256 it had. For other types, facing decides whether stepActor
-        // spawns a follow-up unit.
+        raiseAlarm(unit);
+        // Type 4 keeps whatever bit 256 it had. For other types, leavesMark decides whether
+        // updateExplosion spawns a follow-up unit.
         if(type != 4) {
-            if(facing) {
+            if(leavesMark) {
                 unit.stateFlags |= 256;
             } else {
                 unit.stateFlags &= -257;
@@ -5743,7 +5714,7 @@ final class Unit implements GameConstants
 
     }
 
-    private static void stepActor(Unit unit) {
+    private static void updateExplosion(Unit unit) {
         // A finished animation clears bit 8 and sets kind -1.
         if(unit.sprite.isFinished()) {
             unit.stateFlags &= -9;
@@ -5761,13 +5732,13 @@ final class Unit implements GameConstants
                 pool[index] = pool[index + 1];
             }
 
-            // Only blasts with bit 256, set by spawnActor from facing for types other than 4,
+            // Only blasts with bit 256, set by spawnActor from leavesMark for types other than 4,
             // spawn a follow-up unit, and only where the tile is not blocked.
             if((unit.stateFlags & 256) != 0 && !GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 1)) {
                 Unit spawned;
                 (spawned = createUnit(new int[]{-6, 0, unit.posX >> 8, unit.posY >> 8, 0}, 0)).initByType();
                 spawned.sprite.play(-1, 1);
-                spawned.sprite.play(spawned.anchor, 1);
+                spawned.sprite.play(spawned.baseSequence, 1);
                 spawned.stateFlags |= 131072;
                 pool[14] = spawned;
                 spawned.priority = 0;
@@ -5842,58 +5813,53 @@ final class Unit implements GameConstants
                         // Kind 17 is hit when the blast centre lies strictly inside its bounds
                         // rectangle, not by distance.
                         if(unit.posX > candidate.bounds[0] && unit.posX < candidate.bounds[2] && unit.posY > candidate.bounds[1] && unit.posY < candidate.bounds[3] && (unit.stateFlags & 16384) == 0) {
-                            candidate.scaleSpeed(damage);
+                            candidate.takeDamage(damage);
                         }
                     } else {
                         // Reach is a squared distance: under 12800 for kind 5 and under 14848 for
-                        // every other kind. Only units sharing the blast's barColour are affected.
+                        // every other kind. Only units sharing the blast's floorLevel are affected.
                         if(candidate.kind == 5 && GameController.approxLength(candidate.posX - unit.posX, candidate.posY - unit.posY) < 12800 || candidate.kind != 5 && GameController.approxLength(candidate.posX - unit.posX, candidate.posY - unit.posY) < 14848) {
-                            if(unit.barColour == candidate.barColour) {
+                            if(unit.floorLevel == candidate.floorLevel) {
                                 if(candidate.kind == 6 && candidate.priority <= GameController.gameData.priority && (candidate.stateFlags & 1) == 0) {
                                     if(unit.kind == -10) {
                                         candidate.stateFlags |= 65536;
                                     } else {
                                         // push the unit away from the blast centre
                                         int[] origin = new int[]{unit.posX, unit.posY};
-                                        Unit target = candidate;
-                                        int[] fromPoint = origin;
-                                        if(target != null && target.kind == 6) {
-                                            int[] from = fromPoint;
-                                            Unit mover = target;
-                                            int[] target1;
-                                            (target1 = GameController.newVector())[0] = mover.posX;
-                                            target1[1] = mover.posY;
+                                        if(candidate != null && candidate.kind == 6) {
+                                            int[] position;
+                                            (position = GameController.newVector())[0] = candidate.posX;
+                                            position[1] = candidate.posY;
                                             int[] path;
                                             int distance;
                                             // The push falls off linearly and is skipped beyond
                                             // 20480. At distance 10240 it is 12288 * 10240 / 20480
                                             // = 6144, and at 0 it is the full 12288.
-                                            if((distance = GameController.vectorLength(path = GameController.vectorDifference(target1, from))) <= 20480) {
+                                            if((distance = GameController.vectorLength(path = GameController.vectorDifference(position, origin))) <= 20480) {
                                                 GameController.normalizeVector(path);
                                                 GameController.scaleVector(12288 * (20480 - distance) / 20480, path);
-                                                mover.velX = path[0];
-                                                mover.velY = path[1];
-                                                mover.move(true);
-                                                mover.getBounds();
-                                                mover.stateFlags |= 131072;
-                                                mover.flags = GameController.bitOr(mover.flags, 131072);
+                                                candidate.velX = path[0];
+                                                candidate.velY = path[1];
+                                                candidate.move(true);
+                                                candidate.getBounds();
+                                                candidate.stateFlags |= 131072;
+                                                candidate.flags = GameController.bitOr(candidate.flags, 131072);
                                             }
 
-                                            Unit hit;
-                                            if(target.kind == 5) {
-                                                if((hit = target).state != 131 && hit.state != 1) {
-                                                    hit.stepFrame(45, 1);
-                                                    hit.state = 131;
+                                            if(candidate.kind == 5) {
+                                                if(candidate.state != 131 && candidate.state != 1) {
+                                                    candidate.stepFrame(45, 1);
+                                                    candidate.state = 131;
                                                 }
-                                            } else if((hit = target).kind == 6) {
-                                                if((hit.stateFlags & 16) != 0 && hit.health == 0) {
-                                                    hit.stepFrame(74, 1);
-                                                    hit.applyAction(7);
+                                            } else if(candidate.kind == 6) {
+                                                if((candidate.stateFlags & 16) != 0 && candidate.health == 0) {
+                                                    candidate.stepFrame(74, 1);
+                                                    candidate.applyAction(7);
                                                 } else {
-                                                    hit.applyAction(5);
+                                                    candidate.applyAction(5);
                                                 }
 
-                                                hit.stateFlags &= -17;
+                                                candidate.stateFlags &= -17;
                                             }
                                         }
                                     }
@@ -5912,13 +5878,13 @@ final class Unit implements GameConstants
                                     // This block only runs on frames 2 and 3, so half of maxHealth
                                     // is applied on frame 2.
                                     if((unit.sprite.getFrame() == 0 || unit.sprite.getFrame() == 2) && unit.kind != -10) {
-                                        candidate.scaleSpeed(candidate.maxHealth >> 1);
+                                        candidate.takeDamage(candidate.maxHealth >> 1);
                                     }
                                 } else if(candidate.kind != 6 || candidate.priority <= GameController.gameData.priority) {
                                     if(unit.kind == -10) {
                                         candidate.stateFlags |= 65536;
                                     } else {
-                                        candidate.scaleSpeed(damage);
+                                        candidate.takeDamage(damage);
                                     }
                                 }
                             }
@@ -5930,10 +5896,10 @@ final class Unit implements GameConstants
     }
 
     private static void updateMotion(Unit pe) {
-        // direction must be 0..15 to index the table. With angle 512 and direction 4, velX is 512
+        // direction must be 0..15 to index the table. With speed 512 and direction 4, velX is 512
         // (2 px) and velY is 0.
-        pe.velX = DIRECTIONS2[pe.direction][0] * pe.angle / 256;
-        pe.velY = DIRECTIONS2[pe.direction][1] * pe.angle / 256;
+        pe.velX = DIRECTIONS2[pe.direction][0] * pe.speed / 256;
+        pe.velY = DIRECTIONS2[pe.direction][1] * pe.speed / 256;
         pe.posX += pe.velX;
         pe.posY += pe.velY;
         // The timer counts up to 21; the call after that sets kind to -1 and takes one off
@@ -5948,24 +5914,23 @@ final class Unit implements GameConstants
         }
     }
 
-    private void turnAndMove(int state) {
-        int direction;
+    private void playFacing(int firstSequence) {
+        int sequence;
         // directions past the half circle reuse the mirrored frames
-        if (this.direction <= this.currentMode / 2) {
-            direction = state + this.direction;
+        if (this.direction <= this.directionCount / 2) {
+            sequence = firstSequence + this.direction;
             this.flags &= ~1;
         } else {
-            direction = state + (this.currentMode - this.direction);
+            sequence = firstSequence + (this.directionCount - this.direction);
             this.flags |= 1;
         }
         this.sprite.anchor = this.flags;
-        this.sprite.play(direction, 1);
-        this.idleTimer = GameController.frameCount2;
+        this.sprite.play(sequence, 1);
+        this.actionStartTick = GameController.frameCount2;
     }
 
-    private void walkBy(int state) {
-        int[] dir = {this.posX, this.posY};
-        turnAndMove(state);
+    private void walkBy(int firstSequence) {
+        playFacing(firstSequence);
     }
 
     private void setAction(int state) {
@@ -5979,7 +5944,7 @@ final class Unit implements GameConstants
             walkBy(0);
             break;
         case 3:
-            resetState2();
+            enterIdle();
             break;
         case 4:
             this.state = 4;
@@ -5989,7 +5954,7 @@ final class Unit implements GameConstants
             this.state = 5;
             // Entering state 5 releases the guard target and sets bit 0x10. A negative health
             // jumps the timer to the last tick of the sequence and clamps health to 0.
-            setActive(this.guardTarget, false);
+            setActive(this.alertIconUnit, false);
             this.animFlags |= 0x10;
             walkBy(34);
             if (this.health < 0) {
@@ -6008,12 +5973,12 @@ final class Unit implements GameConstants
                 this.state = 6;
                 break;
             }
-            resetState2();
+            enterIdle();
             break;
         }
     }
 
-    private void resetState2() {
+    private void enterIdle() {
         this.state = 3;
         walkBy(0);
     }
@@ -6072,10 +6037,10 @@ final class Unit implements GameConstants
 
     private boolean canAttackTarget() {
         int dist = GameController.approxLength(GameController.gameData.posX - this.posX, GameController.gameData.posY - this.posY);
-        int index = this.nextTarget[0];
-        // Attack range is column 4 of the unitTable row picked by nextTarget[0]. Distances are in
+        int index = this.currentWeapon[0];
+        // Attack range is column 4 of the weaponTable row picked by currentWeapon[0]. Distances are in
         // fixed point.
-        if (dist > unitTable[index][4]) {
+        if (dist > weaponTable[index][4]) {
             return false;
         }
         // If the player's cell is blocked or the line is not clear, an attack is still allowed,
@@ -6092,14 +6057,14 @@ final class Unit implements GameConstants
     }
 
     public final void aimAtTarget() {
-        if (cacheKeys == null) {
+        if (alarmPoint == null) {
             int[] c = {GameController.gameData.posX, GameController.gameData.posY};
             int[] p = {this.posX, this.posY};
             this.direction = computeDirection(c, p);
         } else {
-            // When cacheKeys is set it serves as the aim point instead of the player position.
+            // When alarmPoint is set it serves as the aim point instead of the player position.
             int[] p = {this.posX, this.posY};
-            this.direction = computeDirection(cacheKeys, p);
+            this.direction = computeDirection(alarmPoint, p);
         }
         this.direction = clampDirection(this.direction);
         globalTimer = 100;
@@ -6109,7 +6074,7 @@ final class Unit implements GameConstants
     public static void initStatics() {
         cellWidth = 12;
         cellHeight = 12;
-        rowBuffer = new int[10];
+        visitedCells = new int[10];
     }
 
     private static short octileDistance(short x1, short y1, short x2, short y2) {
@@ -6147,58 +6112,58 @@ final class Unit implements GameConstants
         if (points == null) {
             return -1;
         }
-        int CC = points.length / 2;
-        int A2 = walk[0];
-        int BB = walk[1];
-        if (A2 >= CC) {
+        int segmentCount = points.length / 2;
+        int segment = walk[0];
+        int covered = walk[1];
+        if (segment >= segmentCount) {
             return -1;
         }
-        int A1 = budget;
-        int[] PP0 = GameController.newVector();
-        int[] PP = GameController.newVector();
-        int[] DDAvektor = GameController.newVector();
-        int[] QQ = GameController.newVector();
+        int remaining = budget;
+        int[] segmentStart = GameController.newVector();
+        int[] segmentEnd = GameController.newVector();
+        int[] segmentVector = GameController.newVector();
+        int[] partial = GameController.newVector();
         walk[2] += 1;
-        int ADst;
+        int segmentLength;
         while (true) {
-            if (A2 == -1) {
-                PP0[0] = walk[3];
-                PP0[1] = walk[4];
+            if (segment == -1) {
+                segmentStart[0] = walk[3];
+                segmentStart[1] = walk[4];
             } else {
                 // Tile coordinates become fixed-point tile centres: 12 px cells times 256 is 3072,
                 // plus half a cell, so tile 2 maps to 7680.
-                PP0[0] = pathX(points, A2) * 3072 + 1536;
-                PP0[1] = pathY(points, A2) * 3072 + 1536;
+                segmentStart[0] = pathX(points, segment) * 3072 + 1536;
+                segmentStart[1] = pathY(points, segment) * 3072 + 1536;
             }
-            if (A2 == CC - 1) {
-                PP[0] = walk[5];
-                PP[1] = walk[6];
+            if (segment == segmentCount - 1) {
+                segmentEnd[0] = walk[5];
+                segmentEnd[1] = walk[6];
             } else {
-                PP[0] = pathX(points, A2 + 1) * 3072 + 1536;
-                PP[1] = pathY(points, A2 + 1) * 3072 + 1536;
+                segmentEnd[0] = pathX(points, segment + 1) * 3072 + 1536;
+                segmentEnd[1] = pathY(points, segment + 1) * 3072 + 1536;
             }
-            GameController.subtractVectors(PP, PP0, DDAvektor);
-            ADst = GameController.vectorLength(DDAvektor);
+            GameController.subtractVectors(segmentEnd, segmentStart, segmentVector);
+            segmentLength = GameController.vectorLength(segmentVector);
             // Whole segments that fit in the remaining budget are consumed here, and the leftover
             // carries into the next one with the in-segment offset cleared.
-            if (A1 + BB <= ADst) {
+            if (remaining + covered <= segmentLength) {
                 break;
             }
-            if ((A2 += 1) == CC) {
+            if ((segment += 1) == segmentCount) {
                 result[0] = walk[5];
                 result[1] = walk[6];
                 return 1;
             }
-            A1 = A1 - ADst + BB;
-            BB = 0;
+            remaining = remaining - segmentLength + covered;
+            covered = 0;
         }
         // Partial step along the current segment, scaled by covered/length. A 3072-long segment
         // with 1000 covered moves a third of the difference vector.
-        QQ[0] = DDAvektor[0] * (A1 + BB) / ADst;
-        QQ[1] = DDAvektor[1] * (A1 + BB) / ADst;
-        walk[1] = GameController.vectorLength(QQ);
-        walk[0] = A2;
-        GameController.addVectors(PP0, QQ, result);
+        partial[0] = segmentVector[0] * (remaining + covered) / segmentLength;
+        partial[1] = segmentVector[1] * (remaining + covered) / segmentLength;
+        walk[1] = GameController.vectorLength(partial);
+        walk[0] = segment;
+        GameController.addVectors(segmentStart, partial, result);
         return 0;
     }
 
@@ -6227,10 +6192,10 @@ final class Unit implements GameConstants
         }
     }
 
-    private void resetPosition() {
+    private void updateBomb() {
         if (this.sprite.isFinished()) {
             // Once the sprite finishes, the unit is placed at screen scroll plus anchor, 36 px up.
-            // It spawns an actor 25600 (100 px) below that and is unlinked.
+            // It spawns an explosion 25600 (100 px) below that and is unlinked.
             this.posX = (SoundManager.getScrollX() + this.anchorX) << 8;
             this.posY = ((SoundManager.getScrollY() - 36) + this.anchorY) << 8;
             spawnActor(this.posX, this.posY + 25600, 1, true);
@@ -6244,20 +6209,20 @@ final class Unit implements GameConstants
             // Each wave spawns min(spawnRange, bonusLimit) units, or one boss unit 100 px above
             // the player. X is offset by randomRange(0, 200) - 100 px and kept non-negative, Y is
             // 100 px plus randomRange(0, 140) above.
-            int increment = GameController.minOf(spawnRange, bonusLimit);
+            int count = GameController.minOf(spawnRange, bonusLimit);
             if (spawnBoss) {
-                Unit sw;
-                sw = createUnit(new int[] {-102, 0, GameController.gameData.posX >> 8, (GameController.gameData.posY >> 8) - 100}, 0);
-                sw.updateScreenPos();
-                sw.stateFlags |= 0x1000000;
+                Unit bomb;
+                bomb = createUnit(new int[] {-102, 0, GameController.gameData.posX >> 8, (GameController.gameData.posY >> 8) - 100}, 0);
+                bomb.updateScreenPos();
+                bomb.stateFlags |= 0x1000000;
             } else {
-                for (int i = 0; i < increment; i++) {
+                for (int i = 0; i < count; i++) {
                     int hx = GameController.nonNegative((GameController.gameData.posX >> 8) + (GameController.randomRange(0, 200) - 100));
                     int hy = (GameController.gameData.posY >> 8) - GameController.randomRange(0, 140) - 100;
-                    Unit sw;
-                    sw = createUnit(new int[] {-102, 0, hx, hy}, 0);
-                    sw.updateScreenPos();
-                    sw.stateFlags |= 0x1000000;
+                    Unit bomb;
+                    bomb = createUnit(new int[] {-102, 0, hx, hy}, 0);
+                    bomb.updateScreenPos();
+                    bomb.stateFlags |= 0x1000000;
                 }
             }
             // The countdown runs on frameDelta, so the next wave comes after bonusCount seconds if
@@ -6273,7 +6238,7 @@ final class Unit implements GameConstants
         case -102:
             if (this.sprite == null) {
                 this.sprite = new SoundManager(GameController.sprites[this.spriteIndex], this.anchorX, this.anchorY);
-                this.sprite.play(this.anchor, 1);
+                this.sprite.play(this.baseSequence, 1);
             }
             break;
         case -100:
@@ -6287,17 +6252,17 @@ final class Unit implements GameConstants
         case 13:
             if (this.sprite == null) {
                 // the top four bits choose the sprite bank, the rest is the index in it
-                int temp = (this.spriteIndex & 0xf0000000) >>> 28;
+                int bank = (this.spriteIndex & 0xf0000000) >>> 28;
                 int bankIndex = this.spriteIndex & 0xfffffff;
-                if (temp == 0) {
+                if (bank == 0) {
                     if (sprites[bankIndex] == null) {
                         break;
                     }
                     this.sprite = new SoundManager(sprites[bankIndex], this.anchorX, this.anchorY);
-                } else if (temp == 1) {
+                } else if (bank == 1) {
                     this.sprite = new SoundManager(GameController.sprites[bankIndex], this.anchorX, this.anchorY);
                 }
-                this.sprite.play(this.anchor, -1);
+                this.sprite.play(this.baseSequence, -1);
                 getBounds();
             }
             break;
@@ -6309,14 +6274,14 @@ final class Unit implements GameConstants
         case 5:
             if (this.sprite == null) {
                 this.sprite = new SoundManager(sprites2[this.spriteIndex], this.anchorX, this.anchorY);
-                this.sprite.play(this.anchor, -1);
+                this.sprite.play(this.baseSequence, -1);
             }
             getBounds();
-            this.pathStart = new int[7];
+            this.pathProgress = new int[7];
             // Creating a kind-5 unit resets these level-wide flags and sets maxValues[9] to
             // 10000.
-            aiState = new int[2];
-            this.animFrames = new int[4];
+            cursorPoint = new int[2];
+            this.coverBox = new int[4];
             maxValues[9] = 10000;
             dialogOpen = false;
             inputLocked = false;
@@ -6328,7 +6293,7 @@ final class Unit implements GameConstants
             GameController.moveCount = 0;
             GameController.currentScene = null;
             followEnabled = false;
-            hasTarget = false;
+            landingShown = false;
             cancelRequested = false;
             break;
         case 6:
@@ -6339,15 +6304,15 @@ final class Unit implements GameConstants
                 } else {
                     this.sprite = new SoundManager(sprites[this.spriteIndex], this.anchorX, this.anchorY);
                 }
-                this.sprite.play(this.anchor, -1);
+                this.sprite.play(this.baseSequence, -1);
             }
-            this.animFrames = new int[4];
+            this.coverBox = new int[4];
             getBounds();
             if (this.kind == 11) {
                 this.stateFlags |= 0x8000000;
-                this.currentMode = 32;
+                this.directionCount = 32;
                 this.animFlags |= 2;
-                this.nextTarget = createStateArray(1);
+                this.currentWeapon = createWeapon(1);
                 this.direction = 9;
                 // each decimal digit of params[2] switches on one flag
                 for (int i = this.params[2]; i > 0; i /= 10) {
@@ -6359,20 +6324,20 @@ final class Unit implements GameConstants
                 }
                 setAction(3);
                 if (this.params[4] > 0) {
-                    this.leader2 = findById(this.params[4]);
-                    if (this.leader2 != null) {
-                        // A leader whose params[4] / 8 is 6 starts this unit in state 4. The unit
-                        // then turns to face the leader.
-                        if ((this.leader2.params[4] / 8) == 6) {
+                    this.patrolRoute = findById(this.params[4]);
+                    if (this.patrolRoute != null) {
+                        // A patrol route whose params[4] / 8 is 6 starts this unit in state 4. The
+                        // unit then turns to face the route unit.
+                        if ((this.patrolRoute.params[4] / 8) == 6) {
                             setAction(4);
                         }
                         this.direction = GameController.facingIndex(new int[] {this.posX, this.posY},
-                                new int[] {this.leader2.posX, this.leader2.posY});
+                                new int[] {this.patrolRoute.posX, this.patrolRoute.posY});
                     }
                 }
-                initStateValues(this.nextTarget);
-                int index = this.nextTarget[0];
-                this.aimBonus = unitTable[index][7];
+                refillWeapon(this.currentWeapon);
+                int index = this.currentWeapon[0];
+                this.aimBonus = weaponTable[index][7];
                 break;
             }
             this.stateFlags &= ~0x8000000;
@@ -6390,88 +6355,88 @@ final class Unit implements GameConstants
                     addFlag(32);
                 }
             }
-            // params[0] must be 0..4 here: the table index read from nextTarget[0] below comes
+            // params[0] must be 0..4 here: the table index read from currentWeapon[0] below comes
             // from this array.
             switch (this.params[0]) {
             case 0:
-                this.equipment = createStateArray(4);
+                this.primaryWeapon = createWeapon(4);
                 break;
             case 1:
-                this.equipment = createStateArray(0);
+                this.primaryWeapon = createWeapon(0);
                 break;
             case 2:
-                this.equipment = createStateArray(12);
+                this.primaryWeapon = createWeapon(12);
                 break;
             case 3:
-                this.equipment = createStateArray(13);
+                this.primaryWeapon = createWeapon(13);
                 break;
             case 4:
-                this.equipment = createStateArray(14);
+                this.primaryWeapon = createWeapon(14);
                 break;
             }
             if (hasFlag(8)) {
-                this.altTargets = createStateArray(14);
+                this.secondaryWeapon = createWeapon(14);
             } else {
-                this.altTargets = null;
+                this.secondaryWeapon = null;
             }
-            this.nextTarget = this.equipment;
-            this.pathStart = new int[7];
-            this.currentMode = 8;
+            this.currentWeapon = this.primaryWeapon;
+            this.pathProgress = new int[7];
+            this.directionCount = 8;
             this.animFlags |= 2;
-            int index = this.nextTarget[0];
-            this.aimBonus = unitTable[index][7];
+            int index = this.currentWeapon[0];
+            this.aimBonus = weaponTable[index][7];
             if (this.params[4] > 0) {
-                this.leader2 = findById(this.params[4]);
+                this.patrolRoute = findById(this.params[4]);
             }
-            if (this.leader2 != null) {
-                this.costs2 = new short[4];
+            if (this.patrolRoute != null) {
+                this.waypoints = new short[4];
                 this.actionCodes = new byte[4];
                 this.actionTiming = new byte[4];
             }
-            if (this.costs2 != null) {
-                for (int i = 0; i < this.costs2.length; i++) {
-                    this.costs2[i] = -1;
+            if (this.waypoints != null) {
+                for (int i = 0; i < this.waypoints.length; i++) {
+                    this.waypoints[i] = -1;
                 }
             }
-            if (this.leader2 == null) {
-                if (this.costs2 != null) {
-                    this.costs2[0] = -1;
-                    this.costs2[1] = -1;
-                    this.costs2[2] = -1;
-                    this.costs2[3] = -1;
+            if (this.patrolRoute == null) {
+                if (this.waypoints != null) {
+                    this.waypoints[0] = -1;
+                    this.waypoints[1] = -1;
+                    this.waypoints[2] = -1;
+                    this.waypoints[3] = -1;
                 }
-            } else if (this.costs2 != null) {
-                // Route costs are copied from the leader's params[0..3]. partCount counts the
+            } else if (this.waypoints != null) {
+                // Waypoint ids are copied from patrolRoute's params[0..3]. waypointCount counts the
                 // positive ones.
-                this.costs2[0] = (short) this.leader2.params[0];
-                if (this.costs2[0] > 0) {
-                    this.partCount++;
+                this.waypoints[0] = (short) this.patrolRoute.params[0];
+                if (this.waypoints[0] > 0) {
+                    this.waypointCount++;
                 }
-                this.costs2[1] = (short) this.leader2.params[1];
-                if (this.costs2[1] > 0) {
-                    this.partCount++;
+                this.waypoints[1] = (short) this.patrolRoute.params[1];
+                if (this.waypoints[1] > 0) {
+                    this.waypointCount++;
                 }
-                this.costs2[2] = (short) this.leader2.params[2];
-                if (this.costs2[2] > 0) {
-                    this.partCount++;
+                this.waypoints[2] = (short) this.patrolRoute.params[2];
+                if (this.waypoints[2] > 0) {
+                    this.waypointCount++;
                 }
-                this.costs2[3] = (short) this.leader2.params[3];
-                if (this.costs2[3] > 0) {
-                    this.partCount++;
+                this.waypoints[3] = (short) this.patrolRoute.params[3];
+                if (this.waypoints[3] > 0) {
+                    this.waypointCount++;
                 }
             }
-            // A home entity turns on flag 4 and gets a two-slot carried buffer.
-            this.homeEntity = findById(this.params[3]);
-            if (this.homeEntity != null) {
+            // A post turns on flag 4 and gets a two-slot standPoint buffer.
+            this.post = findById(this.params[3]);
+            if (this.post != null) {
                 addFlag(4);
-                this.carried = new int[2];
+                this.standPoint = new int[2];
             }
-            if (this.leader2 != null) {
-                this.currentPart = 0;
+            if (this.patrolRoute != null) {
+                this.waypointIndex = 0;
                 this.stateFlags |= 0x400;
-                setupActions(this.costs2[this.currentPart]);
-                syncPosition(this.costs2[this.currentPart]);
-                applyAction2(this.nextPart);
+                setupActions(this.waypoints[this.waypointIndex]);
+                syncPosition(this.waypoints[this.waypointIndex]);
+                runActionCode(this.actionIndex);
             }
             if (this.actionCodes != null && (this.actionCodes[0] / 8) == 6) {
                 applyAction(6);
@@ -6482,14 +6447,14 @@ final class Unit implements GameConstants
         case 7:
             if (this.sprite == null) {
                 this.sprite = new SoundManager(sprites[this.spriteIndex], this.anchorX, this.anchorY);
-                this.sprite.play(this.anchor, -1);
+                this.sprite.play(this.baseSequence, -1);
             }
             getBounds();
             break;
         case 8:
             if (this.sprite == null) {
                 this.sprite = new SoundManager(sprites[this.spriteIndex], this.anchorX, this.anchorY);
-                this.sprite.play(this.anchor, -1);
+                this.sprite.play(this.baseSequence, -1);
             }
             getBounds();
             if (this.bounds != null) {
@@ -6524,14 +6489,14 @@ final class Unit implements GameConstants
         case 12:
             if (this.sprite == null) {
                 this.sprite = new SoundManager(sprites[this.spriteIndex], this.anchorX, this.anchorY);
-                this.sprite.play(this.anchor, -1);
+                this.sprite.play(this.baseSequence, -1);
             }
             getBounds();
             break;
         case 16:
             if (this.sprite == null) {
                 this.sprite = new SoundManager(sprites[this.spriteIndex], this.anchorX, this.anchorY);
-                this.sprite.play(this.anchor, -1);
+                this.sprite.play(this.baseSequence, -1);
             }
             break;
         default:
@@ -6549,7 +6514,7 @@ final class Unit implements GameConstants
 		stateFlags |= 0x40000;
 		stateFlags &= 0xfdffffff;
 
-		// Off-screen units of other players are only stepped, not updated.
+		// Off-screen units other than the player only have their screen position set, not updated.
 		if (!isOnScreen() && kind != 3 && kind != -1 && id != GameController.gameData.id && (stateFlags & 0x20000) == 0) {
 			updateScreenPos();
 			// The early exit clears 0x40000 itself before returning.
@@ -6565,7 +6530,7 @@ final class Unit implements GameConstants
 		case -102: {
 			sprite.advance(GameController.frameDelta);
 			if ((stateFlags & 0x2) == 0 || (stateFlags & 0x200) != 0) {
-				resetPosition();
+				updateBomb();
 			}
 			// Returns without reaching updateScreenPos at the end of this method. Case 12 does the
 			// same.
@@ -6589,60 +6554,53 @@ final class Unit implements GameConstants
 			if ((stateFlags & 0x2) != 0 && (stateFlags & 0x200) == 0)
 				break;
 
-			Unit explosion = null;
 			// Sequence chain: 0 counts down params[0], then plays 5. 5 removes the unit and
 			// decrements explosionCount (never below zero). 1 goes to 2, and 3 goes to 4, once
 			// finished. 2 reloads params[0] from 5..25 and plays 0. 4 reloads it from 10..30 and
 			// plays 2.
 			switch (sprite.getSequence()) {
 			case 0: {
-				explosion = this;
-				if (explosion.params[0] > 0) {
-					explosion.params[0]--;
+				if (this.params[0] > 0) {
+					this.params[0]--;
 				} else {
-					explosion.sprite.play(5, 1);
+					this.sprite.play(5, 1);
 				}
 				break;
 			}
 			case 1: {
-				explosion = this;
-				if (!explosion.sprite.isFinished())
+				if (!this.sprite.isFinished())
 					break;
-				explosion.sprite.play(2, -1);
+				this.sprite.play(2, -1);
 				break;
 			}
 			case 2: {
-				explosion = this;
-				if (explosion.params[0] > 0) {
-					explosion.params[0]--;
+				if (this.params[0] > 0) {
+					this.params[0]--;
 				} else {
-					explosion.params[0] = GameController.randomRange(5, 25);
-					explosion.sprite.play(0, -1);
+					this.params[0] = GameController.randomRange(5, 25);
+					this.sprite.play(0, -1);
 				}
 				break;
 			}
 			case 3: {
-				explosion = this;
-				if (!explosion.sprite.isFinished())
+				if (!this.sprite.isFinished())
 					break;
-				explosion.sprite.play(4, -1);
+				this.sprite.play(4, -1);
 				break;
 			}
 			case 4: {
-				explosion = this;
-				if (explosion.params[0] > 0) {
-					explosion.params[0]--;
+				if (this.params[0] > 0) {
+					this.params[0]--;
 				} else {
-					explosion.params[0] = GameController.randomRange(10, 30);
-					explosion.sprite.play(2, -1);
+					this.params[0] = GameController.randomRange(10, 30);
+					this.sprite.play(2, -1);
 				}
 				break;
 			}
 			case 5: {
-				explosion = this;
-				if (explosion.sprite.isFinished()) {
-					explosion.stateFlags &= ~0x8;
-					explosion.kind = -1;
+				if (this.sprite.isFinished()) {
+					this.stateFlags &= ~0x8;
+					this.kind = -1;
 					if (GameController.explosionCount > 0)
 						GameController.explosionCount--;
 				}
@@ -6662,7 +6620,7 @@ final class Unit implements GameConstants
 			if ((stateFlags & 0x2) != 0 && (stateFlags & 0x200) == 0)
 				break;
 
-			stepActor(this);
+			updateExplosion(this);
 			break;
 		}
 		case -9:
@@ -6681,9 +6639,8 @@ final class Unit implements GameConstants
 			if ((stateFlags & 0x2) != 0 && (stateFlags & 0x200) == 0)
 				break;
 
-			Unit unit = this;
-			if (!rectsOverlap(unit.bounds, GameController.cameraRect))
-				unit.kind = -1;
+			if (!rectsOverlap(this.bounds, GameController.cameraRect))
+				this.kind = -1;
 			break;
 		}
 		case -1:
@@ -6716,30 +6673,29 @@ final class Unit implements GameConstants
 
 				if ((stateFlags & 0x400000) != 0) {
 					// Only drawn on top while it is the hovered unit.
-					Unit effect = this;
 					if (hoverTarget == null) {
 						// With nothing hovered, the reset runs only while priority is still 0, so
 						// it happens once.
-						if (effect.priority == 0) {
-							effect.priority = -3;
-							effect.clipped = false;
+						if (this.priority == 0) {
+							this.priority = -3;
+							this.clipped = false;
 						}
 					} else {
-						if (hoverTarget.id == effect.id) {
-							effect.priority = 0;
+						if (hoverTarget.id == this.id) {
+							this.priority = 0;
 						} else {
-							effect.priority = -3;
-							effect.clipped = false;
+							this.priority = -3;
+							this.clipped = false;
 						}
 					}
 				}
-				// Removed when its sequence finishes outside the frozen state, or when hero
+				// Removed when its sequence finishes outside the frozen state, or when alertIcon
 				// finishes.
 				if (((stateFlags & 0x2) == 0 || (stateFlags & 0x200) != 0) && sprite.isFinished()) {
 					kind = -1;
 				}
 
-				if (hero != null && hero.isFinished())
+				if (alertIcon != null && alertIcon.isFinished())
 					kind = -1;
 
 				if (params[6] > 0 && sprite != null) {
@@ -6765,30 +6721,29 @@ final class Unit implements GameConstants
 			// Trigger zone.
 			if ((stateFlags & 0x2) != 0 && (stateFlags & 0x200) == 0)
 				break;
-			Unit zone = this;
 
-			if (params[0] != 6 && zone.params[0] != 7 && zone.params[0] != 8 && (zone.flags & 0x1000) != 0) {
+			if (params[0] != 6 && this.params[0] != 7 && this.params[0] != 8 && (this.flags & 0x1000) != 0) {
 				int targetX = 0;
 				int targetY = 0;
 				Unit anchor;
 
-				if ((anchor = findById(zone.params[14])) != null) {
+				if ((anchor = findById(this.params[14])) != null) {
 					// Recentres the box on the anchor. params[1] and params[2] are full pixel
 					// sizes, halved and shifted into fixed point. Example: params[1] = 40 gives a
 					// half width of 20 << 8 = 5120.
-					zone.bounds[0] = anchor.posX - (zone.params[1] >> 1 << 8);
-					zone.bounds[1] = anchor.posY - (zone.params[2] >> 1 << 8);
-					zone.bounds[2] = anchor.posX + (zone.params[1] >> 1 << 8);
-					zone.bounds[3] = anchor.posY + (zone.params[2] >> 1 << 8);
-					zone.posX = anchor.posX - (zone.params[1] >> 1 << 8);
-					zone.posY = anchor.posY - (zone.params[2] >> 1 << 8);
+					this.bounds[0] = anchor.posX - (this.params[1] >> 1 << 8);
+					this.bounds[1] = anchor.posY - (this.params[2] >> 1 << 8);
+					this.bounds[2] = anchor.posX + (this.params[1] >> 1 << 8);
+					this.bounds[3] = anchor.posY + (this.params[2] >> 1 << 8);
+					this.posX = anchor.posX - (this.params[1] >> 1 << 8);
+					this.posY = anchor.posY - (this.params[2] >> 1 << 8);
 				}
 
-				if (zone.params[4] > 0) {
+				if (this.params[4] > 0) {
 					Unit tracked;
 					// If the tracked id is not found, the test below compares (0,0) against the
 					// box.
-					if ((tracked = findById(zone.params[4])) != null) {
+					if ((tracked = findById(this.params[4])) != null) {
 						targetX = tracked.posX;
 						targetY = tracked.posY;
 						// Kind 7 is tested by its top bound instead of its position.
@@ -6803,17 +6758,17 @@ final class Unit implements GameConstants
 				// Flag 0x4000 is cleared whenever the target is outside. runAction is only reached
 				// inside, outside modes 1 and 2, and, when tracking the player, only while the
 				// player has health.
-				if (targetX < zone.bounds[0]) {
-					zone.flags &= ~0x4000;
-				} else if (targetX > zone.bounds[2]) {
-					zone.flags &= ~0x4000;
+				if (targetX < this.bounds[0]) {
+					this.flags &= ~0x4000;
+				} else if (targetX > this.bounds[2]) {
+					this.flags &= ~0x4000;
 				} else {
-					if (targetY < zone.bounds[1]) {
-						zone.flags &= ~0x4000;
-					} else if (targetY > zone.bounds[3]) {
-						zone.flags &= ~0x4000;
-					} else if (GameController.mode != 2 && GameController.mode != 1 && (zone.params[4] > 0 || GameController.gameData.health > 0)) {
-						runAction(zone);
+					if (targetY < this.bounds[1]) {
+						this.flags &= ~0x4000;
+					} else if (targetY > this.bounds[3]) {
+						this.flags &= ~0x4000;
+					} else if (GameController.mode != 2 && GameController.mode != 1 && (this.params[4] > 0 || GameController.gameData.health > 0)) {
+						runAction(this);
 					}
 				}
 			}
@@ -6833,11 +6788,11 @@ final class Unit implements GameConstants
 				}
 			} else {
 				if ((stateFlags & 0x200) != 0) {
-					resetPosition2();
+					finishCinematicMove();
 				}
 				// Finishing sequence 145 during a cinematic ends the level.
 				if (sprite.getSequence() == 145 && sprite.isFinished()) {
-					GameController.gameData.resetState();
+					GameController.gameData.clearCover();
 					GameController.gameData.state = 1;
 					GameController.levelDone = true;
 					updateCharacter(this);
@@ -6850,12 +6805,12 @@ final class Unit implements GameConstants
 		case 6:
 		case 11: {
 			if (params[7] != -1) {
-				Unit target5;
-				target5 = findById(params[7]);
+				Unit carrier;
+				carrier = findById(params[7]);
 				if (params[8] == 0 && params[9] == 0)
-					saveOffset(target5);
-				if (target5 != null) {
-					restoreOffset(target5);
+					saveOffset(carrier);
+				if (carrier != null) {
+					restoreOffset(carrier);
 				}
 			}
 			// In mode 1, sequences 10 to 14 are reset to sequence 0. The exception is ids 94 and
@@ -6872,7 +6827,7 @@ final class Unit implements GameConstants
 			reorderByPosition();
 			if (GameController.cinematicActive) {
 				if ((stateFlags & 0x200) != 0) {
-					resetPosition2();
+					finishCinematicMove();
 				}
 				break;
 			}
@@ -6880,144 +6835,142 @@ final class Unit implements GameConstants
 			// 5 or above level 9.
 			if ((stateFlags & 0x1) == 0 || (params[16] == 1))
 				if ((GameController.mode != 1) && (GameController.mode != 5)) {
-					Unit actor = this;
 					if (GameController.levelCounter <= 9) {
 						// When globalTimer has run down, pursuit memory and flag 0x2000 are
 						// dropped.
 						if (globalTimer <= 0) {
-							actor.stateFlags &= ~0x2000;
-							actor.lastPursued = null;
+							this.stateFlags &= ~0x2000;
+							this.lastPursued = null;
 						}
 
-						switch (actor.kind) {
+						switch (this.kind) {
 						case 6: {
-							Unit enemy = actor;
-							if ((enemy.stateFlags & 0x1000) == 0) {
+							if ((this.stateFlags & 0x1000) == 0) {
 								// A pending 0x10000 takes priority over a hit (0x10) in the same
 								// frame. The hit flag is then handled on a later frame.
-								if ((enemy.stateFlags & 0x10000) != 0) {
-									enemy.stateFlags &= ~0x10000;
-									enemy.applyAction(17);
-								} else if ((enemy.stateFlags & 0x10) != 0) {
+								if ((this.stateFlags & 0x10000) != 0) {
+									this.stateFlags &= ~0x10000;
+									this.applyAction(17);
+								} else if ((this.stateFlags & 0x10) != 0) {
 									// Took a hit: stagger, or die when out of health.
-									if (enemy.partner != null)
-										enemy.partnerTicks++;
-									// The stagger is skipped in state 15. lockDepth is set to the
+									if (this.partner != null)
+										this.partnerTicks++;
+									// The stagger is skipped in state 15. hitImmunity is set to the
 									// sequence length and counts down once per frame at the end of
 									// this block.
-									if (enemy.health > 0) {
-										if (enemy.state != 15) {
-											enemy.applyAction(5);
-											enemy.lockDepth = enemy.sprite.getFrameCount();
+									if (this.health > 0) {
+										if (this.state != 15) {
+											this.applyAction(5);
+											this.hitImmunity = this.sprite.getFrameCount();
 										}
 									} else {
 										// Death clears bit 0x8000000 before applying action 7.
-										enemy.stateFlags &= 0xf7ffffff;
-										enemy.applyAction(7);
-										enemy.stepFrame(38, 1);
-										enemy.lockDepth = enemy.sprite.getFrameCount();
+										this.stateFlags &= 0xf7ffffff;
+										this.applyAction(7);
+										this.stepFrame(38, 1);
+										this.hitImmunity = this.sprite.getFrameCount();
 									}
-									enemy.stateFlags &= ~0x10;
+									this.stateFlags &= ~0x10;
 								} else {
 									if (GameController.gameData.state == 1) {
-										enemy.stateFlags &= 0xf7ffffff;
+										this.stateFlags &= 0xf7ffffff;
 									}
-									if ((enemy.stateFlags & 0x8) != 0) {
+									if ((this.stateFlags & 0x8) != 0) {
 										// On level 0, with the player inside these coordinate
 										// limits, units with id above 10000 are forced back to
 										// state 1 each frame unless in state 7.
 										if (GameController.levelCounter == 0 && GameController.gameData.posY < 40000
-												&& GameController.gameData.posX < 200000 && enemy.id > 10000 && enemy.state != 7) {
-											enemy.state = 1;
+												&& GameController.gameData.posX < 200000 && this.id > 10000 && this.state != 7) {
+											this.state = 1;
 										}
-										switch (enemy.state) {
+										switch (this.state) {
 										case 1: {
-											if (enemy.nearPlayer(6144) || (GameController.gameData2.params[1] & 0xff) != 0) {
-												enemy.direction = enemy.distanceTo(GameController.gameData.posX, GameController.gameData.posY, true);
-												enemy.applyAction(1);
+											if (this.nearPlayer(6144) || (GameController.gameData2.params[1] & 0xff) != 0) {
+												this.direction = this.directionTo(GameController.gameData.posX, GameController.gameData.posY, true);
+												this.applyAction(1);
 											}
-											if (enemy.seesPlayer()) {
-												if (enemy.hasStopFlag()) {
-													enemy.applyAction(16);
+											if (this.seesPlayer()) {
+												if (this.hasStopFlag()) {
+													this.applyAction(16);
 													break;
 												}
-												if (enemy.checkNext()) {
-													enemy.applyAction(14);
+												if (this.checkNext()) {
+													this.applyAction(14);
 													break;
 												}
-												enemy.applyAction(2);
+												this.applyAction(2);
 												break;
 											}
-											if (enemy.params[4] != 0)
-												enemy.think();
-											if (!enemy.inAlarmRange() && !enemy.tryClaimTarget(enemy.params[5])) {
-												enemy.stepMovement();
+											if (this.params[4] != 0)
+												this.think();
+											if (!this.inAlarmRange() && !this.isGroupMemberDown(this.params[5])) {
+												this.stepMovement();
 												break;
 											}
-											enemy.startAction();
+											this.startAction();
 											break;
 										}
 										case 2: {
-											switch (enemy.pathMode) {
+											switch (this.attackMode) {
 											case 0: {
-												if (enemy.guardTarget != null && (enemy.guardTarget.stateFlags & 0x8) != 0
-														&& enemy.hero.getSequence() != 3 && !enemy.hero.isFinished()) {
-													enemy.lastSightTick = GameController.frameCount2;
+												if (this.alertIconUnit != null && (this.alertIconUnit.stateFlags & 0x8) != 0
+														&& this.alertIcon.getSequence() != 3 && !this.alertIcon.isFinished()) {
+													this.lastSightTick = GameController.frameCount2;
 													break;
 												}
-												if (!enemy.seesPlayer()) {
-													if (enemy.params[7] != -1 && enemy.params[7] < 10000) {
-														enemy.applyAction(1);
+												if (!this.seesPlayer()) {
+													if (this.params[7] != -1 && this.params[7] < 10000) {
+														this.applyAction(1);
 														break;
 													}
-													if (enemy.lastPursued != null) {
-														enemy.direction = (byte) GameController.directionCode(new int[] {
-																enemy.lastPursued.posX, enemy.lastPursued.posY
+													if (this.lastPursued != null) {
+														this.direction = (byte) GameController.directionCode(new int[] {
+																this.lastPursued.posX, this.lastPursued.posY
 														}, new int[] {
-																enemy.posX, enemy.posY
+																this.posX, this.posY
 														});
 													}
-													if (enemy.hasFlag(1) && globalTimer > 50) {
-														enemy.applyAction(4);
+													if (this.hasFlag(1) && globalTimer > 50) {
+														this.applyAction(4);
 														break;
 													}
-													if (enemy.hasFlag(2)) {
-														if (enemy.hits == null) {
-															enemy.hits = new int[] { enemy.posX, enemy.posY };
+													if (this.hasFlag(2)) {
+														if (this.hits == null) {
+															this.hits = new int[] { this.posX, this.posY };
 														} else {
-															enemy.hits[0] = enemy.posX;
-															enemy.hits[1] = enemy.posY;
+															this.hits[0] = this.posX;
+															this.hits[1] = this.posY;
 														}
-														enemy.applyAction(12);
+														this.applyAction(12);
 														break;
 													}
-													if (enemy.checkNext()) {
-														enemy.hits = new int[] { enemy.posX, enemy.posY };
-														enemy.applyAction(12);
+													if (this.checkNext()) {
+														this.hits = new int[] { this.posX, this.posY };
+														this.applyAction(12);
 														break;
 													}
-													enemy.applyAction(10);
-													enemy.cooldown2 = 100;
+													this.applyAction(10);
+													this.actionWait = 100;
 													break;
 												}
-												enemy.lastPursued = GameController.gameData;
+												this.lastPursued = GameController.gameData;
 												// Alert the other members of this group once.
-												if (enemy.alertLevel >= 0 && enemy.alertLevel < 2 && GameController.gameData != null
-														&& !dirty2) {
-													dirty2 = true;
+												if (this.alertLevel >= 0 && this.alertLevel < 2 && GameController.gameData != null
+														&& !groupAlerted) {
+													groupAlerted = true;
 													for (Unit other = firstUnit; other != null; other = other.next) {
 														// This depends only on the alerting enemy, so it has
 														// the same value for every member.
-														int alerted = (enemy.stateFlags & 8) != 0 ? 1 : 0;
-														if (other != null && other != enemy && alerted != 0
+														int alerted = (this.stateFlags & 8) != 0 ? 1 : 0;
+														if (other != null && other != this && alerted != 0
 																&& other.kind == 6 && other.state != 7
-																&& other.params[5] == enemy.params[5]
+																&& other.params[5] == this.params[5]
 																&& other.state != 4 && (other.state != 12
 																&& other.state != 5 && other.state != 10
 																&& other.state != 15 && other.state != 14
 																|| other.alertLevel <= 0)) {
 															if (other.hasFlag(2)) {
-																other.hits = new int[] { enemy.posX, enemy.posY };
+																other.hits = new int[] { this.posX, this.posY };
 																other.applyAction(12);
 															} else if (other.hasFlag(1)) {
 																other.lastPursued = GameController.gameData;
@@ -7025,11 +6978,11 @@ final class Unit implements GameConstants
 															} else if (other.hasFlag(16)) {
 																other.applyAction(2);
 															}
-														} else if (other != null && other != enemy
+														} else if (other != null && other != this
 																&& alerted != 0 && other.kind == 11
 																&& other.state != 5 && other.state != 1
 																&& other.state != 2 && other.alertLevel == 0) {
-															other.direction = enemy.computeDirection(new int[] {
+															other.direction = this.computeDirection(new int[] {
 																	GameController.gameData.posX, GameController.gameData.posY
 															}, new int[] {
 																	other.posX, other.posY
@@ -7039,163 +6992,163 @@ final class Unit implements GameConstants
 														}
 													}
 												}
-												if (enemy.nearPlayer(6144)) {
+												if (this.nearPlayer(6144)) {
 													Unit player = GameController.gameData;
-													if (enemy.isFrameAt(5) && !enemy.sprite.isFinished()) {
+													if (this.isFrameAt(5) && !this.sprite.isFinished()) {
 														break;
 													}
-													if (enemy.isFrameAt(59) && enemy.sprite.isFinished()) {
-														player.assignTarget(enemy, 20);
+													if (this.isFrameAt(59) && this.sprite.isFinished()) {
+														player.takeHit(this, 20);
 													}
-													enemy.direction = (byte) GameController.distanceBetween(player.posX, player.posY, enemy.posX,
-															enemy.posY);
-													enemy.stepFrame(59, 1);
-													meleeStrike(enemy);
+													this.direction = (byte) GameController.distanceBetween(player.posX, player.posY, this.posX,
+															this.posY);
+													this.stepFrame(59, 1);
+													meleeStrike(this);
 													break;
 												}
-												if (enemy.nextTarget != null
-														&& (!enemy.isFrameAt(5) || enemy.sprite.isFinished())) {
+												if (this.currentWeapon != null
+														&& (!this.isFrameAt(5) || this.sprite.isFinished())) {
 													Unit player = GameController.gameData;
-													enemy.direction = (byte) GameController.distanceBetween(player.posX, player.posY, enemy.posX,
-															enemy.posY);
-													if (enemy.tryPickTarget(player, true)) {
+													this.direction = (byte) GameController.distanceBetween(player.posX, player.posY, this.posX,
+															this.posY);
+													if (this.pickWeapon(player, true)) {
 														// The alternate target set toggles. The first pass
 														// sets mode 3 and flag 0x100. A later pass may
 														// retreat with action 10 and clear the flag, but
-														// only when canHeroAct(3) succeeds.
-														if (enemy.nextTarget == enemy.altTargets) {
-															if ((enemy.stateFlags & 0x100) == 0) {
-																enemy.setMode(3);
-																enemy.stateFlags |= 0x100;
-															} else if (enemy.canHeroAct(3)) {
-																enemy.applyAction(10);
-																enemy.stateFlags &= ~0x100;
+														// only when alertIconDone(3) succeeds.
+														if (this.currentWeapon == this.secondaryWeapon) {
+															if ((this.stateFlags & 0x100) == 0) {
+																this.setMode(3);
+																this.stateFlags |= 0x100;
+															} else if (this.alertIconDone(3)) {
+																this.applyAction(10);
+																this.stateFlags &= ~0x100;
 																break;
 															}
 														}
-														int weapon = enemy.nextTarget[0];
-														enemy.aimBonus = unitTable[weapon][7];
-														// The bonus from unitTable column 7 is kept only
+														int weapon = this.currentWeapon[0];
+														this.aimBonus = weaponTable[weapon][7];
+														// The bonus from weaponTable column 7 is kept only
 														// while elapsedAtLeast accepts lastSightTick with 5.
 														// Otherwise it is zero.
-														if (!GameController.elapsedAtLeast(enemy.lastSightTick, 5)) {
-															enemy.aimBonus = 0;
+														if (!GameController.elapsedAtLeast(this.lastSightTick, 5)) {
+															this.aimBonus = 0;
 														}
-														if (enemy.nextTarget != enemy.altTargets && GameController.elapsedAtLeast(enemy.hitTime, 16)
-																&& enemy.sprite.isFinished()) {
-															enemy.attackTarget(GameController.gameData);
-														} else if (enemy.canAttackTarget()) {
+														if (this.currentWeapon != this.secondaryWeapon && GameController.elapsedAtLeast(this.hitTime, 16)
+																&& this.sprite.isFinished()) {
+															this.attackTarget(GameController.gameData);
+														} else if (this.canAttackTarget()) {
 															// Weapon 14 attacks at once while playing sequence
 															// 5. Every other weapon only plays sequence 15 here.
 															if (weapon != 14) {
-																enemy.stepFrame(15, 1);
+																this.stepFrame(15, 1);
 															} else {
-																enemy.attackTarget(GameController.gameData);
-																enemy.stepFrame(5, 1);
+																this.attackTarget(GameController.gameData);
+																this.stepFrame(5, 1);
 															}
-														} else if (isPendingState(enemy.nextTarget)) {
-															advanceState(enemy.nextTarget);
-														} else if (isFinishedState(enemy.nextTarget)) {
-															enemy.pathMode = 1;
-															enemy.stepFrame(152, 1);
-															enemy.hitTime = GameController.frameCount2;
+														} else if (needsReload(this.currentWeapon)) {
+															useWeapon(this.currentWeapon);
+														} else if (isOutOfAmmo(this.currentWeapon)) {
+															this.attackMode = 1;
+															this.stepFrame(152, 1);
+															this.hitTime = GameController.frameCount2;
 														}
-													} else if (enemy.checkNext()) {
-														enemy.hits = new int[] { enemy.posX, enemy.posY };
-														enemy.applyAction(12);
-													} else if (enemy.hasFlag(1)) {
-														enemy.applyAction(4);
+													} else if (this.checkNext()) {
+														this.hits = new int[] { this.posX, this.posY };
+														this.applyAction(12);
+													} else if (this.hasFlag(1)) {
+														this.applyAction(4);
 													} else {
-														enemy.pathMode = 4;
-														enemy.stepFrame(152, 1);
-														enemy.hitTime = GameController.frameCount2;
+														this.attackMode = 4;
+														this.stepFrame(152, 1);
+														this.hitTime = GameController.frameCount2;
 													}
 												}
 												break;
 											}
 											case 1: {
-												if (enemy.alertLevel > 0 && GameController.gameData != null) {
+												if (this.alertLevel > 0 && GameController.gameData != null) {
 													Unit player = GameController.gameData;
-													enemy.direction = (byte) GameController.distanceBetween(player.posX, player.posY, enemy.posX,
-															enemy.posY);
+													this.direction = (byte) GameController.distanceBetween(player.posX, player.posY, this.posX,
+															this.posY);
 												}
-												if (tryStartState(enemy.nextTarget)) {
-													enemy.enterPursueMode();
+												if (tryReload(this.currentWeapon)) {
+													this.enterPursueMode();
 												}
 												break;
 											}
 											case 2: {
-												if (enemy.isFrameAt(5) && !enemy.sprite.isFinished()) {
+												if (this.isFrameAt(5) && !this.sprite.isFinished()) {
 													break;
 												}
-												if (enemy.alertLevel > 0 && GameController.gameData != null) {
-													if (!enemy.seesPlayer()) {
-														enemy.applyAction(10);
-														enemy.cooldown2 = 100;
+												if (this.alertLevel > 0 && GameController.gameData != null) {
+													if (!this.seesPlayer()) {
+														this.applyAction(10);
+														this.actionWait = 100;
 														break;
 													}
 													Unit player = GameController.gameData;
-													enemy.direction = (byte) GameController.distanceBetween(player.posX, player.posY, enemy.posX,
-															enemy.posY);
+													this.direction = (byte) GameController.distanceBetween(player.posX, player.posY, this.posX,
+															this.posY);
 												}
-												enemy.stepFrame(152, 1);
-												if (GameController.elapsedAtLeast(enemy.hitTime, 24)) {
-													if (enemy.checkNext()) {
-														enemy.applyAction(14);
-													} else if (enemy.alertLevel > 0 && GameController.gameData != null) {
-														enemy.enterPursueMode();
+												this.stepFrame(152, 1);
+												if (GameController.elapsedAtLeast(this.hitTime, 24)) {
+													if (this.checkNext()) {
+														this.applyAction(14);
+													} else if (this.alertLevel > 0 && GameController.gameData != null) {
+														this.enterPursueMode();
 													} else {
-														enemy.pathMode = 3;
-														enemy.lastPursued = null;
-														enemy.hitTime = GameController.frameCount2;
+														this.attackMode = 3;
+														this.lastPursued = null;
+														this.hitTime = GameController.frameCount2;
 													}
 												}
 												break;
 											}
 											case 3: {
-												if (enemy.seesPlayer()) {
-													enemy.lastPursued = GameController.gameData;
-													enemy.enterPursueMode();
+												if (this.seesPlayer()) {
+													this.lastPursued = GameController.gameData;
+													this.enterPursueMode();
 												}
-												if (enemy.nextTarget != enemy.altTargets && enemy.nextTarget != null
-														&& GameController.elapsedAtLeast(enemy.hitTime, 16) && enemy.sprite.isFinished()) {
-													enemy.applyAction(1);
+												if (this.currentWeapon != this.secondaryWeapon && this.currentWeapon != null
+														&& GameController.elapsedAtLeast(this.hitTime, 16) && this.sprite.isFinished()) {
+													this.applyAction(1);
 													break;
 												}
-												if (enemy.readyToStrike()) {
-													enemy.stepFrame(15, -1);
-													if (enemy.hasFlag(16) && GameController.elapsedAtLeast(enemy.lastMoveTick, 100)) {
-														enemy.applyAction(10);
-														enemy.cooldown2 = 1;
+												if (this.readyToStrike()) {
+													this.stepFrame(15, -1);
+													if (this.hasFlag(16) && GameController.elapsedAtLeast(this.lastMoveTick, 100)) {
+														this.applyAction(10);
+														this.actionWait = 1;
 													}
 													break;
 												}
-												if (isPendingState(enemy.nextTarget)) {
-													advanceState(enemy.nextTarget);
+												if (needsReload(this.currentWeapon)) {
+													useWeapon(this.currentWeapon);
 													break;
 												}
-												if (isFinishedState(enemy.nextTarget)) {
-													initStateValues(enemy.nextTarget);
-													enemy.stepFrame(152, 1);
+												if (isOutOfAmmo(this.currentWeapon)) {
+													refillWeapon(this.currentWeapon);
+													this.stepFrame(152, 1);
 												}
 												break;
 											}
 											case 4: {
-												if (enemy.isFrameAt(5) && !enemy.sprite.isFinished()) {
+												if (this.isFrameAt(5) && !this.sprite.isFinished()) {
 													break;
 												}
-												if (!enemy.seesPlayer()) {
-													enemy.applyAction(10);
-													enemy.cooldown2 = 100;
+												if (!this.seesPlayer()) {
+													this.applyAction(10);
+													this.actionWait = 100;
 												} else {
 													Unit player = GameController.gameData;
-													enemy.direction = (byte) GameController.distanceBetween(player.posX, player.posY, enemy.posX,
-															enemy.posY);
-													if (enemy.tryPickTarget(player, true)) {
-														enemy.enterPursueMode();
+													this.direction = (byte) GameController.distanceBetween(player.posX, player.posY, this.posX,
+															this.posY);
+													if (this.pickWeapon(player, true)) {
+														this.enterPursueMode();
 													}
 												}
-												enemy.stepFrame(152, 1);
+												this.stepFrame(152, 1);
 												break;
 											}
 											default:
@@ -7204,34 +7157,34 @@ final class Unit implements GameConstants
 											break;
 										}
 										case 3:
-											enemy.think();
+											this.think();
 											break;
 										case 4: {
-											Unit focus = enemy.lastPursued;
+											Unit focus = this.lastPursued;
 											if (focus == null) {
-												enemy.applyAction(10);
+												this.applyAction(10);
 												break;
 											}
 											int gap[] = {
 													focus.posX, focus.posY
 											};
 											int engaged;
-											if (enemy.isOnScreen()) {
-												enemy.alertLevel = 0;
+											if (this.isOnScreen()) {
+												this.alertLevel = 0;
 												int detectRange = 153600;
 												// A single-pass loop, used so a break can leave
-												// early. Detection needs both tryPickTarget and a
+												// early. Detection needs both pickWeapon and a
 												// distance under 153600, and it is only tried while
 												// the unit is on screen.
 												for (int pass = 0; pass < 1; pass++) {
 													if (GameController.gameData != null && GameController.gameData.state != 1) {
-														int offset = GameController.approxLength(GameController.gameData.posX - enemy.posX,
-																GameController.gameData.posY - enemy.posY);
-														if (enemy.tryPickTarget(GameController.gameData, false) && offset < detectRange)
-															enemy.alertLevel = 1;
+														int offset = GameController.approxLength(GameController.gameData.posX - this.posX,
+																GameController.gameData.posY - this.posY);
+														if (this.pickWeapon(GameController.gameData, false) && offset < detectRange)
+															this.alertLevel = 1;
 													}
 												}
-												if (enemy.alertLevel > 0) {
+												if (this.alertLevel > 0) {
 													engaged = 1;
 												} else {
 													engaged = 0;
@@ -7240,14 +7193,14 @@ final class Unit implements GameConstants
 												engaged = 0;
 											}
 											if (engaged == 1) {
-												enemy.applyAction(2);
-												enemy.resetCounters();
+												this.applyAction(2);
+												this.resetCounters();
 												break;
 											}
 											if (GameController.vectorLength(GameController.vectorDifference(gap,
-													GameController.vectorOf(enemy.pathStart[5], enemy.pathStart[6]))) > 33792
+													GameController.vectorOf(this.pathProgress[5], this.pathProgress[6]))) > 33792
 													&& globalTimer > 50) {
-												enemy.applyAction(4);
+												this.applyAction(4);
 												break;
 											}
 											int step[] = GameController.newVector();
@@ -7255,443 +7208,439 @@ final class Unit implements GameConstants
 											// traceSegment is not 1 and either a route end
 											// exists or retryTicks is nonzero. Otherwise it falls
 											// back to action 11.
-											if (traceSegment(enemy.pathEnd, 768, enemy.pathStart, step) != 1
-													&& (enemy.pathEnd != null || enemy.retryTicks != 0)) {
-												enemy.direction = (byte) GameController.directionCodeOf(GameController.vectorDifference(step, new int[] {
-														enemy.posX, enemy.posY
+											if (traceSegment(this.pathCells, 768, this.pathProgress, step) != 1
+													&& (this.pathCells != null || this.retryTicks != 0)) {
+												this.direction = (byte) GameController.directionCodeOf(GameController.vectorDifference(step, new int[] {
+														this.posX, this.posY
 												}));
-												enemy.stepFrame(10, -1);
-												enemy.posX = step[0];
-												enemy.posY = step[1];
-												if (enemy.sprite.isFinished())
-													enemy.stepFrame(10, -1);
+												this.stepFrame(10, -1);
+												this.posX = step[0];
+												this.posY = step[1];
+												if (this.sprite.isFinished())
+													this.stepFrame(10, -1);
 												break;
 											}
-											enemy.applyAction(11);
+											this.applyAction(11);
 											break;
 										}
 										case 5: {
-											if (enemy.sprite.isFinished()) {
-												enemy.resetCounters();
+											if (this.sprite.isFinished()) {
+												this.resetCounters();
 												globalTimer = 100;
-												if (chaseTarget3 != null) {
-													enemy.direction = (byte) GameController.directionCode(new int[] {
-															chaseTarget3.posX, chaseTarget3.posY
+												if (lastHitter != null) {
+													this.direction = (byte) GameController.directionCode(new int[] {
+															lastHitter.posX, lastHitter.posY
 													}, new int[] {
-															enemy.posX, enemy.posY
+															this.posX, this.posY
 													});
-												} else if (enemy.lastPursued != null) {
-													enemy.direction = (byte) GameController.directionCode(new int[] {
-															enemy.lastPursued.posX, enemy.lastPursued.posY
+												} else if (this.lastPursued != null) {
+													this.direction = (byte) GameController.directionCode(new int[] {
+															this.lastPursued.posX, this.lastPursued.posY
 													}, new int[] {
-															enemy.posX, enemy.posY
+															this.posX, this.posY
 													});
 												}
-												enemy.applyAction(10);
-												enemy.stepFrame(0, -1);
+												this.applyAction(10);
+												this.stepFrame(0, -1);
 											}
 											break;
 										}
 										case 6: {
-											if (enemy.id == 18 && GameController.levelCounter == 0 || !enemy.inAlarmRange()) {
-												enemy.setMode(2);
-												enemy.stepMovement();
+											if (this.id == 18 && GameController.levelCounter == 0 || !this.inAlarmRange()) {
+												this.setMode(2);
+												this.stepMovement();
 												break;
 											}
-											enemy.startAction();
+											this.startAction();
 											break;
 										}
 										case 7: {
-											if (enemy.sprite.isFinished()) {
+											if (this.sprite.isFinished()) {
 												GameController.pixelBuffer[0] = GameController.pixelBuffer[0] + 1;
 												// The counter in pixelBuffer[0] goes up once per
 												// frame while the finished sequence is seen here.
 												// This does not happen after kind becomes -1.
-												enemy.animFlags |= 0x10;
+												this.animFlags |= 0x10;
 												// params[6] gates the drop so dispatch runs at
 												// most once per death.
-												if (enemy.params[6] == 0) {
-													enemy.params[6] = 1;
-													if (enemy.isTargetClaimed(enemy.params[5]) && GameController.gameData.health > 0)
-														GameController.dispatch(100, 0, enemy.params[5], -1, -1);
+												if (this.params[6] == 0) {
+													this.params[6] = 1;
+													if (this.isLastOfGroup(this.params[5]) && GameController.gameData.health > 0)
+														GameController.dispatch(100, 0, this.params[5], -1, -1);
 												}
-												enemy.state = 0;
-												enemy.kind = -1;
+												this.state = 0;
+												this.kind = -1;
 											}
 											// An off-screen unit is removed only after the drop
 											// has been handled (params[6] == 1).
-											if (!enemy.isOnScreen() && enemy.params[6] == 1) {
-												enemy.state = 0;
-												enemy.kind = -1;
+											if (!this.isOnScreen() && this.params[6] == 1) {
+												this.state = 0;
+												this.kind = -1;
 											}
 											break;
 										}
 										case 10: {
-											if (enemy.nearPlayer(6144) || (GameController.gameData2.params[1] & 0xff) != 0) {
-												enemy.direction = enemy.distanceTo(GameController.gameData.posX, GameController.gameData.posY, true);
-												enemy.applyAction(1);
+											if (this.nearPlayer(6144) || (GameController.gameData2.params[1] & 0xff) != 0) {
+												this.direction = this.directionTo(GameController.gameData.posX, GameController.gameData.posY, true);
+												this.applyAction(1);
 											}
-											if (enemy.seesPlayer()) {
-												if (enemy.hasStopFlag()) {
-													enemy.applyAction(16);
+											if (this.seesPlayer()) {
+												if (this.hasStopFlag()) {
+													this.applyAction(16);
 													break;
 												}
-												if (enemy.checkNext() && (enemy.partner == null
-														|| enemy.partner != null && enemy.partnerTicks <= 0)) {
-													enemy.applyAction(14);
+												if (this.checkNext() && (this.partner == null
+														|| this.partner != null && this.partnerTicks <= 0)) {
+													this.applyAction(14);
 													break;
 												}
-												enemy.applyAction(2);
+												this.applyAction(2);
 												break;
 											}
-											if (enemy.inAlarmRange() && enemy.startAction())
+											if (this.inAlarmRange() && this.startAction())
 												break;
 
 											int cooldown;
-											// A cooldown2 of zero means the default of 100.
-											if ((cooldown = enemy.cooldown2) == 0)
+											// An actionWait of zero means the default of 100.
+											if ((cooldown = this.actionWait) == 0)
 												cooldown = 100;
-											if (GameController.elapsedAtLeast(enemy.idleTimer, cooldown))
-												enemy.applyAction(11);
+											if (GameController.elapsedAtLeast(this.actionStartTick, cooldown))
+												this.applyAction(11);
 											break;
 										}
 										case 11: {
-											if (enemy.seesPlayer()) {
-												enemy.resetCounters();
-												if (enemy.checkNext()) {
-													enemy.applyAction(14);
+											if (this.seesPlayer()) {
+												this.resetCounters();
+												if (this.checkNext()) {
+													this.applyAction(14);
 													break;
 												}
-												enemy.applyAction(2);
+												this.applyAction(2);
 												break;
 											}
-											if (enemy.inAlarmRange()) {
-												enemy.startAction();
+											if (this.inAlarmRange()) {
+												this.startAction();
 												break;
 											}
-											enemy.resetCounters();
-											if (GameController.elapsedAtLeast(enemy.lastMoveTick, 100) && enemy.canHeroAct(1)) {
-												if (enemy.costs2 != null) {
-													enemy.hits = enemy.getPosition(enemy.costs2[enemy.currentPart]);
-													enemy.applyAction(13);
+											this.resetCounters();
+											if (GameController.elapsedAtLeast(this.lastMoveTick, 100) && this.alertIconDone(1)) {
+												if (this.waypoints != null) {
+													this.hits = this.getPosition(this.waypoints[this.waypointIndex]);
+													this.applyAction(13);
 													break;
 												}
-												enemy.applyAction(11);
+												this.applyAction(11);
 												break;
 											}
-											if (GameController.absInt(enemy.idleTimer) % 30 == 0) {
-												enemy.resetCounters();
-												enemy.direction = GameController.randomRange(0, 7);
-												enemy.stepFrame(0, -1);
+											if (GameController.absInt(this.actionStartTick) % 30 == 0) {
+												this.resetCounters();
+												this.direction = GameController.randomRange(0, 7);
+												this.stepFrame(0, -1);
 												break;
 											}
-											if (GameController.elapsedAtLeast(enemy.lastMoveTick, 90)) {
-												enemy.setMode(1);
+											if (GameController.elapsedAtLeast(this.lastMoveTick, 90)) {
+												this.setMode(1);
 											}
 											break;
 										}
 										case 12:
 										case 13: {
-											if (enemy.seesPlayer()) {
-												enemy.resetCounters();
-												if (enemy.checkNext()) {
-													enemy.applyAction(14);
+											if (this.seesPlayer()) {
+												this.resetCounters();
+												if (this.checkNext()) {
+													this.applyAction(14);
 													break;
 												}
-												enemy.applyAction(2);
+												this.applyAction(2);
 												break;
 											}
-											if (enemy.inAlarmRange() && enemy.startAction())
+											if (this.inAlarmRange() && this.startAction())
 												break;
 											int step[] = GameController.newVector();
-											if (traceSegment(enemy.pathEnd, 768, enemy.pathStart, step) != 1
-													&& (enemy.pathEnd != null || enemy.retryTicks != 0)) {
-												enemy.direction = (byte) GameController.directionCodeOf(GameController.vectorDifference(new int[] {
+											if (traceSegment(this.pathCells, 768, this.pathProgress, step) != 1
+													&& (this.pathCells != null || this.retryTicks != 0)) {
+												this.direction = (byte) GameController.directionCodeOf(GameController.vectorDifference(new int[] {
 														step[0], step[1]
 												}, new int[] {
-														enemy.posX, enemy.posY
+														this.posX, this.posY
 												}));
-												enemy.stepFrame(10, -1);
-												enemy.posX = step[0];
-												enemy.posY = step[1];
+												this.stepFrame(10, -1);
+												this.posX = step[0];
+												this.posY = step[1];
 												break;
 											}
-											enemy.applyAction(11);
-											enemy.resetCounters();
+											this.applyAction(11);
+											this.resetCounters();
 											break;
 										}
 										case 14: {
-											if (!enemy.findNearbyPoint(enemy.homeEntity)) {
-												enemy.applyAction(2);
+											if (!this.findNearbyPoint(this.post)) {
+												this.applyAction(2);
 												break;
 											}
 											int guarded = 0;
 											for (int pass = 0; pass < 1; pass++) {
 												// The unit is treated as guarded while the player's
-												// leader is this unit and params[16] == 1. A guarded
+												// aimTarget is this unit and params[16] == 1. A guarded
 												// unit does not pick the player as a target.
-												if (GameController.gameData != null && GameController.gameData.leader == enemy
+												if (GameController.gameData != null && GameController.gameData.aimTarget == this
 														&& GameController.gameData.params[16] == 1) {
 													guarded = 1;
 													break;
 												}
 											}
-											if (enemy.seesPlayer()) {
-												enemy.lastPursued = GameController.gameData;
-												enemy.direction = (byte) GameController.directionCode(new int[] {
-														enemy.lastPursued.posX, enemy.lastPursued.posY
+											if (this.seesPlayer()) {
+												this.lastPursued = GameController.gameData;
+												this.direction = (byte) GameController.directionCode(new int[] {
+														this.lastPursued.posX, this.lastPursued.posY
 												}, new int[] {
-														enemy.posX, enemy.posY
+														this.posX, this.posY
 												});
-												if (GameController.elapsedAtLeast(enemy.idleTimer, 15)) {
-													if (isFinishedState(enemy.nextTarget)) {
-														initStateValues(enemy.nextTarget);
+												if (GameController.elapsedAtLeast(this.actionStartTick, 15)) {
+													if (isOutOfAmmo(this.currentWeapon)) {
+														refillWeapon(this.currentWeapon);
 														break;
 													}
-													if (guarded == 0 && enemy.tryPickTarget(enemy.lastPursued, true))
-														enemy.applyAction(2);
+													if (guarded == 0 && this.pickWeapon(this.lastPursued, true))
+														this.applyAction(2);
 												}
 												break;
 											}
 											if (globalTimer <= 50)
-												enemy.applyAction(10);
+												this.applyAction(10);
 											break;
 										}
 										case 15: {
-											if (!enemy.findNearbyPoint(enemy.homeEntity)) {
-												enemy.applyAction(2);
+											if (!this.findNearbyPoint(this.post)) {
+												this.applyAction(2);
 												break;
 											}
 											int step[] = GameController.newVector();
-											if (traceSegment(enemy.pathEnd, 768, enemy.pathStart, step) != 1
-													&& (enemy.pathEnd != null || enemy.retryTicks != 0)) {
-												enemy.direction = (byte) GameController.directionCodeOf(GameController.vectorDifference(step, new int[] {
-														enemy.posX, enemy.posY
+											if (traceSegment(this.pathCells, 768, this.pathProgress, step) != 1
+													&& (this.pathCells != null || this.retryTicks != 0)) {
+												this.direction = (byte) GameController.directionCodeOf(GameController.vectorDifference(step, new int[] {
+														this.posX, this.posY
 												}));
-												enemy.stepFrame(164, -1);
-												enemy.posX = step[0];
-												enemy.posY = step[1];
+												this.stepFrame(164, -1);
+												this.posX = step[0];
+												this.posY = step[1];
 												break;
 											}
 											// The route has ended, so the unit snaps to the
-											// carried position. carried must be set before state
+											// standPoint position. standPoint must be set before state
 											// 15 is entered.
-											enemy.posX = enemy.carried[0];
-											enemy.posY = enemy.carried[1];
-											enemy.resetCounters();
-											enemy.applyAction(14);
+											this.posX = this.standPoint[0];
+											this.posY = this.standPoint[1];
+											this.resetCounters();
+											this.applyAction(14);
 											break;
 										}
 										case 16: {
-											if (GameController.elapsedAtLeast(enemy.idleTimer2, 8)) {
-												if (enemy.checkNext()) {
-													enemy.hits = new int[] { enemy.posX, enemy.posY };
-													enemy.applyAction(12);
+											if (GameController.elapsedAtLeast(this.idleTimer2, 8)) {
+												if (this.checkNext()) {
+													this.hits = new int[] { this.posX, this.posY };
+													this.applyAction(12);
 												} else {
-													enemy.applyAction(10);
-													enemy.cooldown2 = 100;
+													this.applyAction(10);
+													this.actionWait = 100;
 												}
 											}
-											enemy.stepFrame(164, -1);
+											this.stepFrame(164, -1);
 											break;
 										}
 										case 17: {
 											// Counts down 5 per frame from 3000, which is 600
 											// frames. It is clamped at 0, then applies action 4
 											// and reloads to 3000.
-											enemy.respawnTimer -= 5;
-											if (enemy.respawnTimer < 0)
-												enemy.respawnTimer = 0;
-											if (enemy.respawnTimer == 0) {
-												enemy.applyAction(4);
-												enemy.respawnTimer = 3000;
+											this.gasTimer -= 5;
+											if (this.gasTimer < 0)
+												this.gasTimer = 0;
+											if (this.gasTimer == 0) {
+												this.applyAction(4);
+												this.gasTimer = 3000;
 											}
-											enemy.setMode(7);
+											this.setMode(7);
 											break;
 										}
 										default:
 											break;
 										}
 										// Knock-back: velocity decays to 3/4 each frame until it is small.
-										if (GameController.hasFlag(enemy.flags, 131072)) {
-											enemy.velX *= 3;
-											enemy.velX /= 4;
-											enemy.velY *= 3;
-											enemy.velY /= 4;
-											if ((enemy.velX < 0 ? -enemy.velX : enemy.velX) < 4
-													&& (enemy.velY < 0 ? -enemy.velY : enemy.velY) < 4) {
-												enemy.flags = GameController.bitClear(enemy.flags, 131072);
+										if (GameController.hasFlag(this.flags, 131072)) {
+											this.velX *= 3;
+											this.velX /= 4;
+											this.velY *= 3;
+											this.velY /= 4;
+											if ((this.velX < 0 ? -this.velX : this.velX) < 4
+													&& (this.velY < 0 ? -this.velY : this.velY) < 4) {
+												this.flags = GameController.bitClear(this.flags, 131072);
 											}
-											enemy.move(true);
-											enemy.getBounds();
+											this.move(true);
+											this.getBounds();
 										}
 									}
 								}
-								if (enemy.lockDepth > 0)
-									enemy.lockDepth = enemy.lockDepth - 1;
+								if (this.hitImmunity > 0)
+									this.hitImmunity = this.hitImmunity - 1;
 								else
-									enemy.lockDepth = 0;
+									this.hitImmunity = 0;
 							}
 							break;
 						}
 						case 11: {
 							// Turret.
-							Unit turret = actor;
-							if ((turret.stateFlags & 0x8) != 0) {
+							if ((this.stateFlags & 0x8) != 0) {
 								// The unit enters state 5 once. It is removed only after that
 								// sequence finishes, and the state switch below still runs in the
 								// meantime.
-								if (turret.health <= 0) {
-									if (turret.state != 5) {
-										turret.setAction(5);
-										if (turret.lastSeenTick != 90001) {}
-									} else if (turret.sprite.isFinished()) {
-										turret.kind = -1;
+								if (this.health <= 0) {
+									if (this.state != 5) {
+										this.setAction(5);
+										if (this.lastSeenTick != 90001) {}
+									} else if (this.sprite.isFinished()) {
+										this.kind = -1;
 									}
 								}
-								switch (turret.state) {
+								switch (this.state) {
 								case 1: {
-									if (turret.guardTarget != null && (turret.guardTarget.stateFlags & 0x8) != 0
-											&& turret.hero.getSequence() != 3 && !turret.hero.isFinished()) {
-										turret.lastSightTick = GameController.frameCount2;
+									if (this.alertIconUnit != null && (this.alertIconUnit.stateFlags & 0x8) != 0
+											&& this.alertIcon.getSequence() != 3 && !this.alertIcon.isFinished()) {
+										this.lastSightTick = GameController.frameCount2;
 										break;
 									}
-									if (!turret.seesPlayer()) {
-										turret.setAction(3);
+									if (!this.seesPlayer()) {
+										this.setAction(3);
 										break;
 									}
-									turret.direction = turret.computeDirection(new int[] {
+									this.direction = this.computeDirection(new int[] {
 											GameController.gameData.posX, GameController.gameData.posY
 									}, new int[] {
-											turret.posX, turret.posY
+											this.posX, this.posY
 									});
-									turret.direction = turret.clampDirection(turret.direction);
-									if (!turret.isFacingClear()) {
-										turret.setAction(3);
+									this.direction = this.clampDirection(this.direction);
+									if (!this.isFacingClear()) {
+										this.setAction(3);
 										break;
 									}
-									int weapon = turret.nextTarget[0];
-									turret.aimBonus = unitTable[weapon][7];
-									if (!GameController.elapsedAtLeast(turret.lastSightTick, 24))
-										turret.aimBonus = 0;
-									if (turret.canAttackTarget()) {
-										int[] targetPos = { GameController.gameData.posX, GameController.gameData.posY };
-										int[] ownPos = { turret.posX, turret.posY };
-										turret.advance2();
+									int weapon = this.currentWeapon[0];
+									this.aimBonus = weaponTable[weapon][7];
+									if (!GameController.elapsedAtLeast(this.lastSightTick, 24))
+										this.aimBonus = 0;
+									if (this.canAttackTarget()) {
+										this.fireAlongFacing();
 										break;
 									}
-									turret.setAction(2);
+									this.setAction(2);
 									break;
 								}
 								case 2: {
-									if (turret.seesPlayer()) {
-										turret.direction = turret.computeDirection(new int[] {
+									if (this.seesPlayer()) {
+										this.direction = this.computeDirection(new int[] {
 												GameController.gameData.posX, GameController.gameData.posY
 										}, new int[] {
-												turret.posX, turret.posY
+												this.posX, this.posY
 										});
-										turret.direction = turret.clampDirection(turret.direction);
+										this.direction = this.clampDirection(this.direction);
 									}
-									if (isPendingState(turret.nextTarget)) {
-										advanceState(turret.nextTarget);
+									if (needsReload(this.currentWeapon)) {
+										useWeapon(this.currentWeapon);
 										break;
 									}
-									if (tryStartState(turret.nextTarget)) {
-										if (turret.alertLevel <= 0 && turret.hasFlag(1)) {
-											turret.setAction(6);
+									if (tryReload(this.currentWeapon)) {
+										if (this.alertLevel <= 0 && this.hasFlag(1)) {
+											this.setAction(6);
 											break;
 										}
-										turret.setAction(1);
+										this.setAction(1);
 									}
 									break;
 								}
 								case 3: {
-									if (turret.seesPlayer()) {
+									if (this.seesPlayer()) {
 										if (GameController.gameData != null) {
-											turret.direction = turret.computeDirection(new int[] {
+											this.direction = this.computeDirection(new int[] {
 													GameController.gameData.posX, GameController.gameData.posY
 											}, new int[] {
-													turret.posX, turret.posY
+													this.posX, this.posY
 											});
 										}
-										if (turret.isFacingClear()) {
-											turret.setAction(1);
+										if (this.isFacingClear()) {
+											this.setAction(1);
 											break;
 										}
 									}
-									if (turret.inAlarmRange()) {
-										turret.startAction();
+									if (this.inAlarmRange()) {
+										this.startAction();
 										break;
 									}
-									turret.stepMovement();
+									this.stepMovement();
 									break;
 								}
 								case 4: {
-									if (turret.inAlarmRange()) {
-										turret.startAction();
+									if (this.inAlarmRange()) {
+										this.startAction();
 										break;
 									}
-									turret.setMode(2);
+									this.setMode(2);
 									break;
 								}
 								case 5: {
-									if (turret.sprite.isFinished()) {
+									if (this.sprite.isFinished()) {
 										GameController.pixelBuffer[0] = GameController.pixelBuffer[0] + 1;
-										if (turret.params[6] == 0) {
-											turret.params[6] = 1;
-											if (turret.isTargetClaimed(turret.params[5]) && GameController.gameData.health > 0)
-												GameController.dispatch(100, 0, turret.params[5], -1, -1);
+										if (this.params[6] == 0) {
+											this.params[6] = 1;
+											if (this.isLastOfGroup(this.params[5]) && GameController.gameData.health > 0)
+												GameController.dispatch(100, 0, this.params[5], -1, -1);
 										}
-										turret.animFlags |= 0x10;
+										this.animFlags |= 0x10;
 									}
 									break;
 								}
 								case 6: {
-									if (turret.seesPlayer()) {
+									if (this.seesPlayer()) {
 										if (GameController.gameData != null) {
-											turret.direction = turret.computeDirection(new int[] {
+											this.direction = this.computeDirection(new int[] {
 													GameController.gameData.posX, GameController.gameData.posY
 											}, new int[] {
-													turret.posX, turret.posY
+													this.posX, this.posY
 											});
 										}
-										if (turret.isFacingClear()) {
-											turret.setAction(1);
+										if (this.isFacingClear()) {
+											this.setAction(1);
 											break;
 										}
 									}
-									if (turret.readyToStrike()) {
-										turret.turnAndMove(17);
+									if (this.readyToStrike()) {
+										this.playFacing(17);
 									} else {
-										turret.turnAndMove(0);
-										if (isPendingState(turret.nextTarget)) {
-											advanceState(turret.nextTarget);
+										this.playFacing(0);
+										if (needsReload(this.currentWeapon)) {
+											useWeapon(this.currentWeapon);
 											break;
 										}
-										if (tryStartState(turret.nextTarget)) {
-											turret.setAction(1);
+										if (tryReload(this.currentWeapon)) {
+											this.setAction(1);
 											break;
 										}
 									}
-									if (GameController.elapsedAtLeast(turret.lastMoveTick, 100)) {
-										turret.setAction(3);
+									if (GameController.elapsedAtLeast(this.lastMoveTick, 100)) {
+										this.setAction(3);
 										break;
 									}
 									// Sweep back and forth across the direction range.
-									if (GameController.absInt(turret.idleTimer) % 5 == 0) {
+									if (GameController.absInt(this.actionStartTick) % 5 == 0) {
 										// The sign of params[3] gives the sweep direction. Once
 										// direction leaves 0..31, the sign flips and clampDirection
 										// brings the value back into range.
-										if (turret.params[3] < 0) {
-											turret.direction--;
+										if (this.params[3] < 0) {
+											this.direction--;
 										} else {
-											turret.direction++;
+											this.direction++;
 										}
-										if (turret.direction < 0 || turret.direction > 31) {
-											int[] sweep = turret.params;
-											sweep[3] = -sweep[3];
+										if (this.direction < 0 || this.direction > 31) {
+											this.params[3] = -this.params[3];
 										}
-										turret.direction = turret.clampDirection(turret.direction);
+										this.direction = this.clampDirection(this.direction);
 									}
 									break;
 								}
@@ -7716,12 +7665,11 @@ final class Unit implements GameConstants
 				break;
 
 			// Hand this unit to the player when close enough.
-			Unit halo = this;
 			// The test is per axis (a square of 8960 each way), not a true distance. It assigns
 			// heldItem again every frame while close.
-			if (barColour == GameController.gameData.barColour && Math.abs(halo.posX - GameController.gameData.posX) < 8960
-					&& Math.abs(halo.posY - GameController.gameData.posY) < 8960 && GameController.levelCounter < 10) {
-				GameController.gameData.heldItem = halo;
+			if (floorLevel == GameController.gameData.floorLevel && Math.abs(this.posX - GameController.gameData.posX) < 8960
+					&& Math.abs(this.posY - GameController.gameData.posY) < 8960 && GameController.levelCounter < 10) {
+				GameController.gameData.heldItem = this;
 			}
 			break;
 		}
@@ -7730,36 +7678,35 @@ final class Unit implements GameConstants
 			if ((stateFlags & 0x2) != 0 && (stateFlags & 0x200) == 0)
 				break;
 			
-			Unit barrier = this;
 			switch (state) {
 			case 0:
 			case 1:
-				if ((barrier.stateFlags & 0x10) != 0) {
+				if ((this.stateFlags & 0x10) != 0) {
 					// With params[0] == 1 the barrier takes damage and moves to state 2 at zero
 					// health. Otherwise each hit refills health.
-					if (barrier.params[0] == 1) {
-						barrier.setStateFrame(1);
-						if (barrier.health == 0)
-							barrier.setStateFrame(2);
+					if (this.params[0] == 1) {
+						this.setStateFrame(1);
+						if (this.health == 0)
+							this.setStateFrame(2);
 					} else {
-						barrier.health = barrier.maxHealth;
-						barrier.setStateFrame(1);
+						this.health = this.maxHealth;
+						this.setStateFrame(1);
 					}
-					barrier.stateFlags &= ~0x10;
-				} else if (barrier.sprite.isFinished())
-					barrier.setStateFrame(0);
+					this.stateFlags &= ~0x10;
+				} else if (this.sprite.isFinished())
+					this.setStateFrame(0);
 				break;
 			// State 2 waits for its sequence, then state 3 clears the tiles and removes the unit.
 			case 2:
-				if (barrier.sprite.isFinished())
-					barrier.setStateFrame(3);
+				if (this.sprite.isFinished())
+					this.setStateFrame(3);
 				break;
 			case 3: {
 				// Clear the tiles covered by the bounds, in 12-pixel cells.
-				int left = ((barrier.bounds[0] >> 8) + 6) / 12;
-				int top = ((barrier.bounds[1] >> 8) + 6) / 12;
-				int right = ((barrier.bounds[2] >> 8) - 6) / 12;
-				int bottom = ((barrier.bounds[3] >> 8) - 6) / 12;
+				int left = ((this.bounds[0] >> 8) + 6) / 12;
+				int top = ((this.bounds[1] >> 8) + 6) / 12;
+				int right = ((this.bounds[2] >> 8) - 6) / 12;
+				int bottom = ((this.bounds[3] >> 8) - 6) / 12;
 				if (left < 0)
 					left = 0;
 				if (top < 0)
@@ -7772,7 +7719,7 @@ final class Unit implements GameConstants
 					for (int cellY = top; cellY <= bottom; cellY++)
 						GameController.clearTileFlags(cellX, cellY);
 
-				barrier.kind = -1;
+				this.kind = -1;
 				break;
 			}
 			default:
@@ -7783,18 +7730,17 @@ final class Unit implements GameConstants
 		case 12:
 			sprite.advance(GameController.frameDelta);
 			if ((stateFlags & 0x2) == 0 || (stateFlags & 0x200) != 0) {
-				Unit unit7 = this;
 				// Once taken (params[2] == 1) the unit is hidden with flag 0x1 and unlinked when
 				// frameCounter has run down to zero or below. Until taken, it stays and is placed.
 				if (params[2] == 1) {
 					if (frameCounter <= 0)
-						unit7.unlink();
-					unit7.stateFlags |= 0x1;
+						this.unlink();
+					this.stateFlags |= 0x1;
 					return;
 				}
-				unit7.resetPosition3();
+				this.updateScreenPosFromCamera();
 			}
-			// Returns directly: resetPosition3 does the screen placement of updateScreenPos.
+			// Returns directly: updateScreenPosFromCamera does the screen placement of updateScreenPos.
 			return;
 		case 13: {
 			sprite.advance(GameController.frameDelta);
@@ -7848,11 +7794,10 @@ final class Unit implements GameConstants
             }
             case 0x00000004: { // debug view: colored by params[0]
                 if (GameController.soundOn) {
-                                    final Unit unit = this;
                                     int color = 0;
 
-                                    if ((unit.flags & 0x1000) != 0) {
-                                        switch (unit.params[0]) {
+                                    if ((this.flags & 0x1000) != 0) {
+                                        switch (this.params[0]) {
                                             default:
                                                 break;
                                             case 0:
@@ -7885,22 +7830,22 @@ final class Unit implements GameConstants
                                         // Subtraction binds tighter than >>, so width and height
                                         // are (right - left) >> 8, which converts the fixed-point
                                         // bounds to pixels.
-                                        GameController.drawRectOnScreen(unit.anchorX, unit.anchorY, unit.bounds[2] - unit.bounds[0] >> 8, unit.bounds[3] - unit.bounds[1] >> 8);
-                                        final String idText = Integer.toString(unit.id);
+                                        GameController.drawRectOnScreen(this.anchorX, this.anchorY, this.bounds[2] - this.bounds[0] >> 8, this.bounds[3] - this.bounds[1] >> 8);
+                                        final String idText = Integer.toString(this.id);
                                         GameController.setColor(-1);
-                                        GameController.drawString(idText, unit.anchorX, unit.anchorY, 36);
+                                        GameController.drawString(idText, this.anchorX, this.anchorY, 36);
                                     }
                 }
                 return;
             }
             case 0x00000002: {
-                // cooldown drops by one per paint, and the trail is drawn only while it is 4 down
+                // trailTimer drops by one per paint, and the trail is drawn only while it is 4 down
                 // to 1.
-                if (cooldown > 0) {
-                    if (cooldown <= 4) {
+                if (trailTimer > 0) {
+                    if (trailTimer <= 4) {
                         GameController.drawTrail(this);
                     }
-                     --cooldown;
+                     --trailTimer;
                 }
                 break;
             }
@@ -7932,15 +7877,15 @@ final class Unit implements GameConstants
             case 0x0000000B: {
                 int[] frameBounds = new int[4];
                 // The sprite is created on the first paint and then reused, so later changes to
-                // spriteIndex or anchor do not replace it.
+                // spriteIndex or baseSequence do not replace it.
                 if(sprite==null){
                     sprite = new SoundManager(sprites2[spriteIndex], anchorX, anchorY);
-                    sprite.play(anchor, -1);
+                    sprite.play(baseSequence, -1);
                 }
                 // flags is copied to sprite.anchor on every paint, so a change to flags shows on
                 // the next frame.
                 sprite.anchor = flags;
-                // The hero's frame is 1 while ghostRespawning, 0 in state 131, and otherwise
+                // The hero's palette is 1 while ghostRespawning, 0 in state 131, and otherwise
                 // params[3] of gameData2.
                 if (id == GameController.playerUnitId) {
                      if (ghostRespawning) {
@@ -7973,9 +7918,9 @@ final class Unit implements GameConstants
                         GameController.graphics.setClip(screenX, screenY, width, height);
                         sprite.paint();
                         GameController.drawStatusBar();
-                        healthBar.setPosition(anchorX, anchorY);
-                        healthBar.advance(GameController.frameDelta);
-                        healthBar.paint();
+                        ripple.setPosition(anchorX, anchorY);
+                        ripple.advance(GameController.frameDelta);
+                        ripple.paint();
                 } else if ((kind == 0x00000006 && params[12] == 1 || kind == 0x00000005 && params[24] == 1) && sprite != null) {
                             final int[] clipBounds = new int[4];
                             sprite.getSource().fillBounds(clipBounds, sprite.getSequence(), sprite.getFrame(), anchorX, anchorY, flags);
@@ -7997,14 +7942,14 @@ final class Unit implements GameConstants
                             // With stateFlags bit 64 set, the bar is placed using barOffset and is
                             // not advanced. Otherwise it animates only while the unit is moving.
                             if ((stateFlags & 64) != 0) {
-                                healthBar.setPosition(anchorX, anchorY - barOffset + 27);
+                                ripple.setPosition(anchorX, anchorY - barOffset + 27);
                             } else {
-                                healthBar.setPosition(anchorX, anchorY);
+                                ripple.setPosition(anchorX, anchorY);
                                 if (velY != 0 || velX != 0) {
-                                    healthBar.advance(GameController.frameDelta);
+                                    ripple.advance(GameController.frameDelta);
                                 }
                             }
-                            healthBar.paint();
+                            ripple.paint();
                 } else if (kind != 0x0000000B && (kind != 0x00000006 || id <= 10000) && (kind != 0x00000005 || params[7] != 1)) {
                         if (kind == 0x00000005 && params[7] == 1) {
                                 final int[] clipBounds = new int[4];
@@ -8069,26 +8014,25 @@ final class Unit implements GameConstants
                 // before anything else is drawn.
                 GameController.setScreenClip(0, 0, 176, 208);
                 if (kind != 0x00000005 && (kind == 0x00000006 || kind == 0x0000000B)) {
-                    // While guardTarget has stateFlags bit 8 set, the icon tracks a point 12
+                    // While alertIconUnit has stateFlags bit 8 set, the icon tracks a point 12
                     // pixels right of and 50 pixels above the unit. When the icon's animation
-                    // ends, guardTarget is deactivated.
-                    if (guardTarget != null && (guardTarget.stateFlags & 8) != 0) {
+                    // ends, alertIconUnit is deactivated.
+                    if (alertIconUnit != null && (alertIconUnit.stateFlags & 8) != 0) {
                         updateScreenPos();
-                        hero.setPosition(anchorX + 12, anchorY - 50);
+                        alertIcon.setPosition(anchorX + 12, anchorY - 50);
                     }
 
-                    if (guardTarget != null && (guardTarget.stateFlags & 8) != 0 && (hero.isFinished())) {
-                        setActive(guardTarget, false);
+                    if (alertIconUnit != null && (alertIconUnit.stateFlags & 8) != 0 && (alertIcon.isFinished())) {
+                        setActive(alertIconUnit, false);
                     }
         
-                    final Unit unit = this;
                     GameController.drawStatusBar();
 
-                    // guardTarget is dereferenced whenever hero is set, so the two must be set
+                    // alertIconUnit is dereferenced whenever alertIcon is set, so the two must be set
                     // together.
-                    if (unit.hero != null && (unit.guardTarget.stateFlags & 8) != 0) {
-                        unit.hero.advance(GameController.frameDelta);
-                        unit.hero.paint();
+                    if (this.alertIcon != null && (this.alertIconUnit.stateFlags & 8) != 0) {
+                        this.alertIcon.advance(GameController.frameDelta);
+                        this.alertIcon.paint();
                     }
                 }
 
@@ -8114,16 +8058,16 @@ final class Unit implements GameConstants
             case 0x0000000C: {
                 if(sprite==null){
                     sprite = new SoundManager(sprites2[spriteIndex], anchorX, anchorY);
-                    sprite.play(anchor, -1);
+                    sprite.play(baseSequence, -1);
                 }
                 sprite.anchor = flags;
                 sprite.setPosition(anchorX, anchorY);
                 sprite.paint();
-                // A matching id asks the hero's paint to show the overlay. nearestFlag is then
+                // A matching id asks the hero's paint to show the overlay. hintUnitId is then
                 // reset to -20, so the request is made only once.
-                if(nearestFlag == id){
+                if(hintUnitId == id){
                     GameController.musicOn2 = true;
-                    nearestFlag = 0xFFFFFFEC;
+                    hintUnitId = 0xFFFFFFEC;
                 }
                 return;
             }
@@ -8132,35 +8076,34 @@ final class Unit implements GameConstants
         }
 
         if (kind == 0) {
-            // The decoy stays hidden until hasTarget is set, and the hero's linked unit stays
+            // The landingMarker stays hidden until landingShown is set, and the hero's marker stays
             // hidden until followEnabled is set.
-            if (!hasTarget && id == decoy.id) {
+            if (!landingShown && id == landingMarker.id) {
                 return;
             }
-            if (!followEnabled && id == GameController.gameData.linkedUnit.id) {
+            if (!followEnabled && id == GameController.gameData.marker.id) {
                 return;
             }
             if (sprite.getSequence() == 3) {
-                if (!paused) {
+                if (!paintingList) {
                     int screenX = this.anchorX;
                     int screenY = this.anchorY;
                     int textX = screenX;
-                    final Unit unit = this;
                     // low byte of direction fades out, bit 0x100 requests a white flash
                     int fade = direction & 0xff;
                     int max = Math.max(7, fade);
                     // The low byte of direction decays to 9/10 on each paint, e.g. 200, 180, 162,
                     // while the bits above it are kept. Once it is 7 or less, max stays at 7.
-                    unit.direction = unit.direction & ~0xff | fade * 9 / 10;
-                    GameController.setColor((unit.direction & 0x100) == 0 ? unit.angle : 16777215);
+                    this.direction = this.direction & ~0xff | fade * 9 / 10;
+                    GameController.setColor((this.direction & 0x100) == 0 ? this.speed : 16777215);
                     // The white flash lasts a single paint because its request bit is cleared
                     // right after use.
-                    unit.direction &= ~0x100;
+                    this.direction &= ~0x100;
                     Unit neighbor;
                     // max is forced to 10, and frightened and enabled are cleared, in two cases:
                     // the neighbour is not kind 6 in state 1, 3, 6 or 17, or ghostRespawning is
                     // set.
-                    if (actorList[neighborIndex] != null && (!((neighbor = actorList[neighborIndex]).kind == 6
+                    if (actorList[targetIndex] != null && (!((neighbor = actorList[targetIndex]).kind == 6
                             && (neighbor.state == 1 || neighbor.state == 6 || neighbor.state == 3 || neighbor.state == 17)) || ghostRespawning)) {
                         max = 10;
                         frightened = false;
@@ -8171,27 +8114,27 @@ final class Unit implements GameConstants
                     // state 131, so it lands between 68 and 84. The clamp holds it to 0..97 in any
                     // case, and only max 7 shows 100.
                     if (max > 7) {
-                        unit.progressPct = 80;
-                        unit.progressPct += GameController.randomRangeInclusive(-4, 4);
-                        // actorList[neighborIndex] is read without a null check from here on, so
-                        // it must be set whenever sequence 3 is painted while not paused.
-                        if (actorList[neighborIndex].state != 1 && actorList[neighborIndex].state != 6 && actorList[neighborIndex].state != 17) {
-                            unit.progressPct += GameController.randomRangeInclusive(-3, -1);
+                        this.shownPercent = 80;
+                        this.shownPercent += GameController.randomRangeInclusive(-4, 4);
+                        // actorList[targetIndex] is read without a null check from here on, so
+                        // it must be set whenever sequence 3 is painted while paintingList is false.
+                        if (actorList[targetIndex].state != 1 && actorList[targetIndex].state != 6 && actorList[targetIndex].state != 17) {
+                            this.shownPercent += GameController.randomRangeInclusive(-3, -1);
                         }
                         if (GameController.gameData.state == 131) {
-                            unit.progressPct += GameController.randomRangeInclusive(-5, -3);
+                            this.shownPercent += GameController.randomRangeInclusive(-5, -3);
                         }
-                        if (unit.progressPct > 97) {
-                            unit.progressPct = 97;
-                        } else if (unit.progressPct < 0) {
-                            unit.progressPct = 0;
+                        if (this.shownPercent > 97) {
+                            this.shownPercent = 97;
+                        } else if (this.shownPercent < 0) {
+                            this.shownPercent = 0;
                         }
                         GameController.sprites[2].selectPalette(4);
                     } else {
-                        unit.progressPct = 100;
+                        this.shownPercent = 100;
                         GameController.sprites[2].selectPalette(3);
                     }
-                    String pctText = Integer.toString(unit.progressPct);
+                    String pctText = Integer.toString(this.shownPercent);
                     GameController.sprites[2].drawString(GameController.graphics, new StringBuffer().append(pctText).append("%").toString(), textX - 5, screenY - 5, -1);
                     if (max == 7) {
                         GameController.setColor(16177696);
@@ -8200,19 +8143,19 @@ final class Unit implements GameConstants
                     }
                     // The reticle's height above the neighbour depends on its kind: 24 for kind
                     // 11, 14 for kind 8, 26 otherwise.
-                    if (actorList[neighborIndex].kind == 11) {
-                        drawMarker(actorList[neighborIndex].anchorX, actorList[neighborIndex].anchorY - 24, max);
-                    } else if (actorList[neighborIndex].kind == 8) {
-                        drawMarker(actorList[neighborIndex].anchorX, actorList[neighborIndex].anchorY - 14, max);
+                    if (actorList[targetIndex].kind == 11) {
+                        drawMarker(actorList[targetIndex].anchorX, actorList[targetIndex].anchorY - 24, max);
+                    } else if (actorList[targetIndex].kind == 8) {
+                        drawMarker(actorList[targetIndex].anchorX, actorList[targetIndex].anchorY - 14, max);
                     } else {
-                        drawMarker(actorList[neighborIndex].anchorX, actorList[neighborIndex].anchorY - 26, max);
+                        drawMarker(actorList[targetIndex].anchorX, actorList[targetIndex].anchorY - 26, max);
                     }
                     if (max == 7) {
                         frightened = true;
                         if (enabled) {
                             GameController.setColor(-862322690);
-                            GameController.drawLineOnScreen(GameController.gameData.anchorX + counterA, GameController.gameData.anchorY + counterB,
-                                    actorList[neighborIndex].anchorX, actorList[neighborIndex].anchorY - 26);
+                            GameController.drawLineOnScreen(GameController.gameData.anchorX + muzzleX, GameController.gameData.anchorY + muzzleY,
+                                    actorList[targetIndex].anchorX, actorList[targetIndex].anchorY - 26);
                         }
                     }
                 }
@@ -8231,10 +8174,9 @@ final class Unit implements GameConstants
                 // After that, a paint happens only when the camera has moved.
                 if (priority <= -2) {
                     if ((stateFlags & 0x400000) == 0 || cachedPriority == priority) {
-                        final Unit unit = this;
                         int scrollMask = 0;
                         boolean visible = false;
-                        if (!unit.clipped) {
+                        if (!this.clipped) {
                             visible = true;
                         } else {
                             // shiftX and shiftY are the previous camera position minus the current
@@ -8257,20 +8199,20 @@ final class Unit implements GameConstants
                             if (scrollMask == 0) {
                                 break paintSprite;
                             }
-                            if (unit.boundsCache == null) {
-                                unit.boundsCache = new int[4];
+                            if (this.boundsCache == null) {
+                                this.boundsCache = new int[4];
                             }
                             // boundsCache is filled lazily; a width or height of zero or less
                             // means it has not been computed yet.
-                            if (unit.boundsCache[2] <= 0 || unit.boundsCache[3] <= 0) {
-                                unit.computeBounds();
+                            if (this.boundsCache[2] <= 0 || this.boundsCache[3] <= 0) {
+                                this.computeBounds();
                             }
                             // previous screen rectangle of the unit, before the camera moved
                             int[] rect = new int[4];
-                            rect[0] = unit.anchorX + unit.boundsCache[0] - shiftX;
-                            rect[1] = unit.anchorY + unit.boundsCache[1] - shiftY;
-                            rect[2] = rect[0] + unit.boundsCache[2];
-                            rect[3] = rect[1] + unit.boundsCache[3];
+                            rect[0] = this.anchorX + this.boundsCache[0] - shiftX;
+                            rect[1] = this.anchorY + this.boundsCache[1] - shiftY;
+                            rect[2] = rect[0] + this.boundsCache[2];
+                            rect[3] = rect[1] + this.boundsCache[3];
                             // On the axis the camera moved along, the unit is redrawn only when
                             // one edge of its old rectangle was inside clipRect and the other edge
                             // was not.
@@ -8292,8 +8234,8 @@ final class Unit implements GameConstants
                             }
                         }
                         if (visible) {
-                            SoundManager.playSoundLayer(1, unit.sprite, GameController.currentScrollX, GameController.currentScrollY - 36, true);
-                            unit.clipped = true;
+                            SoundManager.playSoundLayer(1, this.sprite, GameController.currentScrollX, GameController.currentScrollY - 36, true);
+                            this.clipped = true;
                         }
                     } else {
                         sprite.paint();
@@ -8394,7 +8336,7 @@ final class Unit implements GameConstants
         anchorY = (posY >> 8) - SoundManager.getScrollY() + 36;
     } 
 
-    private void resetPosition3() {
+    private void updateScreenPosFromCamera() {
         // This is the same conversion as updateScreenPos, but it uses the camera from
         // GameController.
         anchorX = (posX >> 8) - GameController.currentScrollX;
@@ -8665,8 +8607,8 @@ final class Unit implements GameConstants
     }
 
     public static void clearCaches() {
-        chaseTarget3 = null;
-        decoy = null;
+        lastHitter = null;
+        landingMarker = null;
         // pool must hold at least 15 entries. Slots past index 14 are not cleared.
         for (int i = 0; i < 15; i++) pool[i] = null;
         GameController.activeUnit = null;
@@ -8694,7 +8636,7 @@ final class Unit implements GameConstants
      * Full steps apply for direction 0 (minus) and direction 4 (plus). The 7/10 step applies for 1
      * and 7 (minus) and for 3 and 5 (plus). Any other value leaves x unchanged.
      */
-    private static int retreatX(int x, int direction, int step) {
+    private static int advanceY(int x, int direction, int step) {
         if (direction == 7 || direction == 1) {
             x -= step * 7 / 10;
         } else if (direction == 0) {
@@ -8707,13 +8649,13 @@ final class Unit implements GameConstants
         return x;
     }
 
-    private void setAngle(int angle) {
-        this.angle = angle;
-        // angle scales the unit vector of the current direction in 1/256 steps. For example,
-        // direction 1 with angle 512 gives velX 362 and velY -362. direction must be set before
+    private void setSpeed(int speed) {
+        this.speed = speed;
+        // speed scales the unit vector of the current direction in 1/256 steps. For example,
+        // direction 1 with speed 512 gives velX 362 and velY -362. direction must be set before
         // this is called.
-        velX = DIRECTIONS[direction][0] * this.angle / 256;
-        velY = DIRECTIONS[direction][1] * this.angle / 256;
+        velX = DIRECTIONS[direction][0] * this.speed / 256;
+        velY = DIRECTIONS[direction][1] * this.speed / 256;
     }
 
     /**
@@ -8864,7 +8806,7 @@ final class Unit implements GameConstants
                 velX = newVelX * avoidStep;
             }
         }
-        selectTarget(true);
+        sweepAgainstUnits(true);
         // Each axis is zeroed on its own when the step would leave the level rectangle. The right
         // and bottom tests add the unit's width and height taken from bounds.
         if ((GameController.cameraBounds != null) && (bounds != null)) {
@@ -8912,7 +8854,7 @@ final class Unit implements GameConstants
         return false;
     }
 
-   private boolean selectTarget(boolean mustFilter) {
+   private boolean sweepAgainstUnits(boolean mustFilter) {
       Unit nearest = null;
       hoverTarget = null;
       int nearestTime = Integer.MAX_VALUE;
@@ -8927,55 +8869,54 @@ final class Unit implements GameConstants
       // sweep against every solid unit and keep the earliest hit
       for(Unit other = firstUnit; other != null; other = other.next) {
          if((other.stateFlags & 8) != 0 && (other.stateFlags & 1) == 0 && (other.kind == 1 || other.kind == 2 && other.spriteIndex == 26 || other.kind == 2 && other.spriteIndex == 3 || other.kind == 8 || other.kind == 6 || other.kind == 11 || other.kind == 12 || other.kind == 14 || other.kind == 7) && other != this) {
-            Unit stun = other;
-            int damageDir;
+            int solid;
             switch(other.kind) {
             case 1:
-               damageDir = 1;
+               solid = 1;
                break;
             case 2:
-               if(stun.spriteIndex != 26 && stun.spriteIndex != 3) {
-                  damageDir = 0;
+               if(other.spriteIndex != 26 && other.spriteIndex != 3) {
+                  solid = 0;
                   break;
                }
 
-               damageDir = 1;
+               solid = 1;
                break;
             case 6:
-               if(stun.health > 0) {
-                  damageDir = 1;
+               if(other.health > 0) {
+                  solid = 1;
                   break;
                }
 
-               damageDir = 0;
+               solid = 0;
                break;
             case 7:
             case 14:
-               damageDir = 1;
+               solid = 1;
                break;
             case 8:
-               // Kind 8 only collides when its anchor is a multiple of 4.
-               damageDir = stun.anchor % 4 == 0 ? 1 : 0;
+               // Kind 8 only collides when its baseSequence is a multiple of 4.
+               solid = other.baseSequence % 4 == 0 ? 1 : 0;
                break;
             case 11:
-               if(stun.health > 0) {
-                  damageDir = 1;
+               if(other.health > 0) {
+                  solid = 1;
                   break;
                }
 
-               damageDir = 0;
+               solid = 0;
                break;
             case 12:
-               damageDir = 1;
+               solid = 1;
                break;
             default:
-               damageDir = 0;
+               solid = 0;
                break;
             }
 
             // On level 6, kind 6 units with a higher priority are skipped unless this unit is kind
             // 7.
-            if(damageDir != 0 && (other.kind != 6 || other.priority <= priority || kind == 7 || GameController.levelCounter != 6)) {
+            if(solid != 0 && (other.kind != 6 || other.priority <= priority || kind == 7 || GameController.levelCounter != 6)) {
                // Units with this flag also record hover when their screen rectangles overlap,
                // whether or not the sweep hits.
                if((other.stateFlags & 4194304) != 0) {
@@ -8997,19 +8938,18 @@ final class Unit implements GameConstants
                   // A kind 12 trigger hit by the main unit never becomes the nearest hit; it only
                   // fires once while params[2] is 0.
                   if(other.kind == 12 && this == GameController.gameData) {
-                     Unit trigger = other;
                      if(other.params[2] == 0) {
-                        dirty = true;
-                        trigger.params[2] = 1;
+                        valueChanged = true;
+                        other.params[2] = 1;
                         // frameCounter is saved and restored so the triggered command cannot
-                        // change it; the dirty flag tells whether the command cleared it.
+                        // change it; the valueChanged flag tells whether the command cleared it.
                         int savedCounter = frameCounter;
-                        GameController.dispatch(133, trigger.params[0], trigger.params[1], trigger.params[3], -1);
+                        GameController.dispatch(133, other.params[0], other.params[1], other.params[3], -1);
                         frameCounter = savedCounter;
-                        // If the command cleared dirty, the trigger is re-armed so it can fire
+                        // If the command cleared valueChanged, the trigger is re-armed so it can fire
                         // again.
-                        if(!dirty) {
-                           trigger.params[2] = 0;
+                        if(!valueChanged) {
+                           other.params[2] = 0;
                            if(GameController.currentScene != null) {
                               GameController.currentScene = GameController.lookupString(258);
                               if(frameCounter == 0) {
@@ -9072,7 +9012,7 @@ final class Unit implements GameConstants
       }
 
       if((GameController.gameData2.params[1] & 255) != 0 && (nearest.kind == 6 || nearest.kind == 8 && nearest.params[1] == 1)) {
-         collideWith(nearest, 3);
+         fireAt(nearest, 3);
          if(nearest.kind == 8) {
             applyDamage(200);
          }
@@ -9117,7 +9057,7 @@ final class Unit implements GameConstants
 
          sprite.anchor = flags;
          sprite.play(anim, dir);
-         idleTimer = GameController.frameCount2;
+         actionStartTick = GameController.frameCount2;
       }
    }
 
@@ -9201,10 +9141,11 @@ final class Unit implements GameConstants
    }
 
    /**
-    * deathP chooses exact distance; otherwise a cheaper approximation is used.
+    * Returns the direction code from this unit towards (atX, atY). Both values of exact give the
+    * same result.
     */
-   private int distanceTo(int atX, int atY, boolean deathP) {
-      return deathP?GameController.directionCode(new int[]{atX, atY}, new int[]{posX, posY}):GameController.directionCode(new int[]{atX, atY}, new int[]{posX, posY});
+   private int directionTo(int atX, int atY, boolean exact) {
+      return exact?GameController.directionCode(new int[]{atX, atY}, new int[]{posX, posY}):GameController.directionCode(new int[]{atX, atY}, new int[]{posX, posY});
    }
 
    private void applyDamage(int damage) {
@@ -9243,13 +9184,12 @@ final class Unit implements GameConstants
          return;
       }
 
-      Unit victim = this;
       boolean vulnerable;
       // Kinds 5, 6 and 11 are always vulnerable; kinds 8, 1 and 2 only when their stun parameter
       // is 1.
-      if(kind != 5 && victim.kind != 6 && victim.kind != 11 && (victim.kind != 8 || victim.params[0] != 1) && (victim.kind != 1 || victim.params[2] != 1) && (victim.kind != 2 || victim.params[3] != 1)) {
-         if(victim.kind == 8 && damage >= 0) {
-            victim.stateFlags |= 16;
+      if(kind != 5 && this.kind != 6 && this.kind != 11 && (this.kind != 8 || this.params[0] != 1) && (this.kind != 1 || this.params[2] != 1) && (this.kind != 2 || this.params[3] != 1)) {
+         if(this.kind == 8 && damage >= 0) {
+            this.stateFlags |= 16;
          }
 
          vulnerable = false;
@@ -9266,35 +9206,34 @@ final class Unit implements GameConstants
          health -= damage;
          if(health <= 0) {
             health = 0;
-            Unit dying = this;
             switch(kind) {
             case 1:
-               if(dying.params[2] == 1) {
-                  if(dying.params[1] == 1) {
+               if(this.params[2] == 1) {
+                  if(this.params[1] == 1) {
                      // Positions carry 8 fraction bits, so 2048 spawns the actor 8 whole units
                      // above the dying one.
-                     spawnActor(dying.posX, dying.posY - 2048, 1, true);
+                     spawnActor(this.posX, this.posY - 2048, 1, true);
                   }
 
-                  dying.clearStun();
+                  this.deactivate();
                }
                break;
             case 2:
-               if(dying.params[3] == 1) {
-                  if(dying.params[2] == 1) {
-                     spawnActor(dying.posX, dying.posY, 1, true);
+               if(this.params[3] == 1) {
+                  if(this.params[2] == 1) {
+                     spawnActor(this.posX, this.posY, 1, true);
                   }
 
-                  dying.clearStun();
+                  this.deactivate();
                }
                break;
             case 8:
-               if(dying.params[0] == 1) {
-                  if(dying.params[1] == 1) {
-                     spawnActor(dying.posX, dying.posY - 2048, 1, false);
+               if(this.params[0] == 1) {
+                  if(this.params[1] == 1) {
+                     spawnActor(this.posX, this.posY - 2048, 1, false);
                   }
 
-                  dying.clearStun();
+                  this.deactivate();
                }
                break;
             default:
@@ -9308,32 +9247,32 @@ final class Unit implements GameConstants
       }
    }
 
-   private int getAttackRange() {
-      // The range is halved while in state 2 with a partner.
+   private int exposurePercent() {
+      // A unit in state 2 with a partner (its post) is half as exposed to hits.
       return state == 2 && partner != null?50:100;
    }
 
-   private static void trackTarget(Unit candidate) {
+   private static void raiseAlarm(Unit candidate) {
       // A cached -5 target is only replaced by another -5, a cached 5 only by the player or -5,
       // and a cached 6 only by kind 5 or 6.
-      if(cachedHead == null || cachedHead.kind != -5 || candidate.kind == -5) {
-         if(cachedHead == null || cachedHead.kind != 5 || candidate.kind == 5 && candidate.id == GameController.playerUnitId || candidate.kind == -5) {
-            if(cachedHead == null || cachedHead.kind != 6 || candidate.kind == 5 || candidate.kind == 6) {
-               if(cacheKeys == null) {
-                  cacheKeys = new int[2];
+      if(alarmSource == null || alarmSource.kind != -5 || candidate.kind == -5) {
+         if(alarmSource == null || alarmSource.kind != 5 || candidate.kind == 5 && candidate.id == GameController.playerUnitId || candidate.kind == -5) {
+            if(alarmSource == null || alarmSource.kind != 6 || candidate.kind == 5 || candidate.kind == 6) {
+               if(alarmPoint == null) {
+                  alarmPoint = new int[2];
                }
 
-               cachedHead = candidate;
-               GameController.copyVector(cacheKeys, new int[]{cachedHead.posX, cachedHead.posY});
-               alarmTimer = trackTick;
+               alarmSource = candidate;
+               GameController.copyVector(alarmPoint, new int[]{alarmSource.posX, alarmSource.posY});
+               alarmTimer = alarmDuration;
                Unit unit = firstUnit;
                // around the player, trigger nearby switch units
-               if(cachedHead == GameController.gameData || cachedHead.kind == -5) {
+               if(alarmSource == GameController.gameData || alarmSource.kind == -5) {
                   int[] area;
-                  (area = new int[4])[0] = cachedHead.posX - 4096;
-                  area[1] = cachedHead.posY - 4096;
-                  area[2] = cachedHead.posX + 4096;
-                  area[3] = cachedHead.posY + 4096;
+                  (area = new int[4])[0] = alarmSource.posX - 4096;
+                  area[1] = alarmSource.posY - 4096;
+                  area[2] = alarmSource.posX + 4096;
+                  area[3] = alarmSource.posY + 4096;
 
                   for(; unit != null; unit = unit.next) {
                      // Switches are not triggered in modes 1 and 2.
@@ -9350,12 +9289,12 @@ final class Unit implements GameConstants
    /**
     * Clearing bit 8 removes the unit from collision sweeps, which require that bit.
     */
-   private void clearStun() {
+   private void deactivate() {
       health = 0;
       stateFlags &= -9;
    }
 
-   public final void spawnShot(Unit who, int x, int y, int typeAndFlags, boolean gravity) {
+   public final void spawnShot(Unit who, int x, int y, int typeAndFlags, boolean scatter) {
       // No shot is spawned more than 10 pixels outside the view.
       if(anchorY + 10 < 0 || anchorY - 10 > GameController.viewHeight || anchorX + 10 < 0 || anchorX - 10 > GameController.viewWidth) {
          return;
@@ -9371,7 +9310,7 @@ final class Unit implements GameConstants
          ++GameController.spawnCount;
          (shot = createUnit(new int[]{-100, 0, (x >> 8) + GameController.randomRange(-20, 20), (y >> 8) + GameController.randomRange(-20, 20), 1, 2}, 0)).initByType();
          shot.sprite.play(-1, 1);
-         shot.sprite.play(shot.anchor, 1);
+         shot.sprite.play(shot.baseSequence, 1);
          shot.stateFlags |= 131072;
       } else {
          int layer;
@@ -9383,7 +9322,7 @@ final class Unit implements GameConstants
             layer = 10;
          }
 
-         if(gravity) {
+         if(scatter) {
             x += GameController.randomRange(-6, 6) << 8;
             y += GameController.randomRange(-6, 6) << 8;
          }
@@ -9392,7 +9331,7 @@ final class Unit implements GameConstants
          y -= 4096;
          (shot = createUnit(new int[]{2, 0, x >> 8, y >> 8, 5, 268435460, typeAndFlags, 1, layer, 0}, 0)).initByType();
          shot.sprite.play(-1, 1);
-         shot.sprite.play(shot.anchor, 1);
+         shot.sprite.play(shot.baseSequence, 1);
          shot.updateScreenPos();
          shot.stateFlags |= 131072;
          if(layer == 0) {
@@ -9416,7 +9355,7 @@ final class Unit implements GameConstants
             int offsetY = source.getOffsetY(frame, 2);
             // A mirrored source sprite mirrors the horizontal offset.
             int mirroredX = (whoSprite.anchor & 1) != 0?-offsetX:offsetX;
-            shot.cooldown = 4;
+            shot.trailTimer = 4;
             shot.drawX = who.anchorX + mirroredX;
             shot.drawY = who.anchorY + offsetY;
          }
@@ -9424,7 +9363,7 @@ final class Unit implements GameConstants
 
    }
 
-   private void resetPosition2() {
+   private void finishCinematicMove() {
       this.posX = hits[0];
       this.posY = hits[1];
       this.resetCounters();
@@ -9517,15 +9456,15 @@ final class Unit implements GameConstants
 	 */
 	private static void meleeStrike(Unit striker)
 	{
-		trackTarget(striker);
+		raiseAlarm(striker);
 	}
 
 	/**
-	 * True while the weapon state in nextTarget neither waits for a restart nor has run out.
+	 * True while the weapon state in currentWeapon neither waits for a restart nor has run out.
 	 */
 	private boolean readyToStrike()
 	{
-		return !isPendingState(nextTarget) && !isFinishedState(nextTarget);
+		return !needsReload(currentWeapon) && !isOutOfAmmo(currentWeapon);
 	}
 
 	/**
@@ -9550,7 +9489,7 @@ final class Unit implements GameConstants
 	 * Lets go of a held item by clearing its 0x1000 bit, as the hand-over does for the unit named
 	 * in the item's params[24].
 	 */
-	private void stopFlag()
+	private void letGo()
 	{
 		flags &= ~0x1000;
 	}
@@ -9558,7 +9497,7 @@ final class Unit implements GameConstants
 	/**
 	 * Tests the map cell under this unit for any of the given tile flags.
 	 */
-	private boolean isBlockedKey(int tileFlags)
+	private boolean standsOn(int tileFlags)
 	{
 		return GameController.isBlocked(posX >> 8, posY >> 8, tileFlags);
 	}
@@ -9567,7 +9506,7 @@ final class Unit implements GameConstants
 	 * Marks the unit as alerted by the current alarm (bit 0x2000), so startAction applies this
 	 * once per alarm; updateState clears the bit when globalTimer runs out.
 	 */
-	private void applyCooldown(int count)
+	private void markAlerted(int count)
 	{
 		stateFlags |= 0x2000;
 	}

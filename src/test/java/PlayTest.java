@@ -153,13 +153,13 @@ public class PlayTest {
 		Phone.frames(5);
 		assertTrue(Arrays.asList(targets).containsAll(Arrays.asList(guard, turret)) && targets[4] != null);
 		// '*' steps through the five and comes back to the first
-		Object first = f(player(), "leader");
+		Object first = f(player(), "aimTarget");
 		Phone.press(42);
-		assertTrue(f(player(), "leader") != first);
+		assertTrue(f(player(), "aimTarget") != first);
 		for (int n = 1; n < 5; n++) {
 			Phone.press(42);
 		}
-		assertEquals(first, f(player(), "leader"));
+		assertEquals(first, f(player(), "aimTarget"));
 		Phone.game.keyPressed(-5);
 		Phone.frames(15);
 		Phone.game.keyReleased(-5);
@@ -169,7 +169,7 @@ public class PlayTest {
 		put(guard, 360, 60);
 		put(player(), 300, 40);
 		hold(-4, 1);
-		for (int n = 0; n < 5 && f(player(), "leader") != guard; n++) {
+		for (int n = 0; n < 5 && f(player(), "aimTarget") != guard; n++) {
 			Phone.press(42);
 		}
 		Phone.game.keyPressed(-5);
@@ -189,7 +189,7 @@ public class PlayTest {
 		put(player(), 444, 120);
 		Phone.frames(20);
 		assertEquals(0, i(turret, "direction"));
-		assertTrue(((int[]) f(turret, "nextTarget"))[1] < 50);
+		assertTrue(((int[]) f(turret, "currentWeapon"))[1] < 50);
 	}
 
 	@Test
@@ -199,7 +199,7 @@ public class PlayTest {
 		Phone.set("invisibleCheat", Boolean.TRUE);
 		put(player(), 100, 250);
 		final Method init = Unit.class.getDeclaredMethod("initByType");
-		final Method toss = Unit.class.getDeclaredMethod("spawnEffect", Unit.class, int.class, int.class, int.class,
+		final Method toss = Unit.class.getDeclaredMethod("spawnGrenade", Unit.class, int.class, int.class, int.class,
 				int.class, int.class);
 		init.setAccessible(true);
 		toss.setAccessible(true);
