@@ -25,21 +25,21 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameController extends Canvas implements GameConstants, Runnable {
     public static int currentScreen;
     private static int currentEntry;
-    private static int autoTransitionTarget;
-    private static boolean hasSaveData;
-    private static boolean ready;
+    private static int requestedEntry;
+    private static boolean stateChangePending;
+    private static boolean enterPending;
     public static int frameCount2;
     private static int menuIndex;
     private static int elapsedTicks;
-    private static int loadCount;
+    private static int currentLoadKind;
     private static int progress;
     private static int progressMax;
-    private static int levelIndex;
-    private static int gameMode;
+    private static int loadKind;
+    private static int entryAfterLoad;
     static int level;
-    private static boolean busy;
-    private static boolean paused;
-    private static boolean paused2;
+    private static boolean loading;
+    private static boolean loadDone;
+    private static boolean showLoading;
     private static boolean clearBackground;
     private static String labelText;
     public static int mapWidth;
@@ -635,12 +635,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
     /**
-     * This only records the target and raises hasSaveData; currentEntry is not touched here.
-     * Two calls before the flag is consumed leave only the last state in autoTransitionTarget.
+     * This only records the target and raises stateChangePending; currentEntry is not touched here.
+     * Two calls before the flag is consumed leave only the last state in requestedEntry.
      */
     private static void requestState(int state) {
-        autoTransitionTarget = state;
-        hasSaveData = true;
+        requestedEntry = state;
+        stateChangePending = true;
     }
 
     // switchNo: 0 enter, 1 update, 2 paint, 3 leave
@@ -711,9 +711,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             // step needs. introSub holds the step already handled, so each load or
                             // release runs only once.
                             if (introStep == 3) {
-                                gameMode = 3;
+                                entryAfterLoad = 3;
                                 level = 0;
-                                levelIndex = 0;
+                                loadKind = 0;
                                 requestState(4);
                             } else if (introStep == -10) {
                                 if (introSub != 30) {
@@ -946,7 +946,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 case 4: {
                     switch (switchNo) {
                         case 0:
-                            if (gameMode == 17) {
+                            if (entryAfterLoad == 17) {
                                 reset = false;
                                 scrollPos = 0;
                                 scrollSpeed = 1;
@@ -969,13 +969,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             hudFlags |= 1;
                             hudFlags |= 2;
                             setKeyMapping(-1, -1, false);
-                            int levelType = levelIndex;
-                            paused = false;
-                            busy = true;
+                            int levelType = loadKind;
+                            loadDone = false;
+                            loading = true;
                             progress = 0;
-                            loadCount = levelType;
+                            currentLoadKind = levelType;
 
-                            // levelIndex picks the number of loading steps and the hasRetry flag.
+                            // loadKind picks the number of loading steps and the hasRetry flag.
                             // Other values keep the previous progressMax and hasRetry.
                             switch (levelType) {
                                 case 0:
@@ -992,11 +992,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     break;
                                 case 2:
                                     progressMax = 4;
-                                    hasRetry = (gameMode == 7) || (gameMode == 6) || (gameMode == 18);
+                                    hasRetry = (entryAfterLoad == 7) || (entryAfterLoad == 6) || (entryAfterLoad == 18);
                                     break;
                             }
 
-                            paused2 = true;
+                            showLoading = true;
                             clearBackground = true;
 
                             if (level == 0) {
@@ -1020,18 +1020,18 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             blink = false;
                             break;
                         case 3:
-                            // levelIndex 4 matches no case in enter, so the next load keeps the
-                            // previous progressMax and hasRetry unless levelIndex is set again.
+                            // loadKind 4 matches no case in enter, so the next load keeps the
+                            // previous progressMax and hasRetry unless loadKind is set again.
                             level = 3;
-                            levelIndex = 4;
+                            loadKind = 4;
                             break;
                         case 1:
                             timeLeft -= frameDelta;
                             runStepAction();
-                            // In gameMode 17 the loaded result waits for key 18. In other modes it
-                            // is taken as soon as paused is set.
-                            if (paused) {
-                                if (gameMode == 17) {
+                            // With entryAfterLoad 17 the loaded result waits for key 18. Otherwise it
+                            // is taken as soon as loadDone is set.
+                            if (loadDone) {
+                                if (entryAfterLoad == 17) {
                                     // Each time the timer runs out, blink makes the next full
                                     // paint move the tip text on by 6 pixels. The timer is then
                                     // rearmed for another 200 updates.
@@ -1062,7 +1062,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             break;
                         case 2:
-                            if (paused2) {
+                            if (showLoading) {
                                 graphics.setClip(0, 0, 176, 208);
                                 if (delayNext) {
                                     fullRedraw = true;
@@ -1077,7 +1077,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                             fillRectOnScreen(0, 0, 176, 208);
                                         }
 
-                                        if (gameMode == 17) {
+                                        if (entryAfterLoad == 17) {
                                             sprites[9].drawFrame(graphics, 89, 88, 104, 0, 0, 0);
                                         }
 
@@ -1086,7 +1086,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         sprites[3].drawString(graphics, lookupString(57) + " " + (levelCounter + 1), 88, 104 + textHeight, 3);
 
                                         if (level != 3) {
-                                            if (gameMode == 17) {
+                                            if (entryAfterLoad == 17) {
                                                 int labelY2 = sprites[9].getOffsetY(89, 1);
                                                 if (armorFlags[0] == 16){
                                                     labelY2 = 104 + labelY2 + 10;
@@ -1104,7 +1104,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                                         }
 
-                                        if (gameMode == 17) {
+                                        if (entryAfterLoad == 17) {
                                             int labelY2 = sprites[9].getOffsetY(89, 2);
                                             String text2 = lookupString(203 + levelCounter);
 
@@ -1134,8 +1134,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     fullRedraw = false;
                                 }
 
-                                // loadingType 3 never shows a bar.
-                                if (paused2 && (loadCount != 3)) {
+                                // currentLoadKind 3 never shows a bar.
+                                if (showLoading && (currentLoadKind != 3)) {
                                     // loading progress bar
                                     if (level != 0) {
                                         // Bar width is 140 * progress / (progressMax - 1), so the
@@ -1151,8 +1151,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                             levelBarWidth = 140;
                                         }
 
-                                        // The bar stays hidden once paused is set.
-                                        if (!paused) {
+                                        // The bar stays hidden once loadDone is set.
+                                        if (!loadDone) {
                                             int barY = 104 + sprites[9].getOffsetY(89, 3);
 
                                             graphics.setColor(0xFFFFFF);
@@ -1297,8 +1297,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                             // was made.
                                             seedRandom(frameCount2);
 
-                                            gameMode = 17;
-                                            levelIndex = 1;
+                                            entryAfterLoad = 17;
+                                            loadKind = 1;
 
                                             requestState(4);
 
@@ -1443,8 +1443,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     level = 1;
                                     seedRandom(frameCount2);
 
-                                    gameMode = 17;
-                                    levelIndex = 1;
+                                    entryAfterLoad = 17;
+                                    loadKind = 1;
 
                                     requestState(4);
                                 }
@@ -1808,8 +1808,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                                     counters[0] = 0;
                                     level = 3;
-                                    levelIndex = 2;
-                                    gameMode = 6;
+                                    loadKind = 2;
+                                    entryAfterLoad = 6;
                                     // bestScore is read big-endian from saveBytes[24] to
                                     // saveBytes[27]. The & 255 masks stop negative bytes from
                                     // sign-extending; bytes 0, 0, 1, 44 give 300.
@@ -2217,14 +2217,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
    /**
-    * A level is requested only when both busy flags are set. Key states are cleared either way.
-    * The return value says whether a request was made.
+    * The entry after the load is requested only when both loading and loadDone are set. Key
+    * states are cleared either way. The return value says whether a request was made.
     */
    private static boolean finishPending() {
-      if (busy && paused) {
-         requestState(gameMode);
-         busy = false;
-         gameMode = -1;
+      if (loading && loadDone) {
+         requestState(entryAfterLoad);
+         loading = false;
+         entryAfterLoad = -1;
          clearKeyStates();
          return true;
       } else {
@@ -2265,14 +2265,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
    }
 
    /**
-    * Runs one loading step per call, chosen by loadCount and progress. loadCount 0 is startup, 1
+    * Runs one loading step per call, chosen by currentLoadKind and progress. currentLoadKind 0 is startup, 1
     * loads a level, and 2 or 3 unloads one. A step number with no case does nothing but still
-    * counts. After the step, progress advances. Once it reaches progressMax, paused is set and the
+    * counts. After the step, progress advances. Once it reaches progressMax, loadDone is set and the
     * end-of-load work below runs once.
     */
    private void runStepAction() {
       String property;
-      if (loadCount == 0) {
+      if (currentLoadKind == 0) {
          switch(progressMax == progressMax ? progress : progress) {
          case 1:
             initAudio(false);
@@ -2444,7 +2444,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             DeviceInfo.init(GloftGRFS.instance, this);
             spawnTable = new int[]{0, 21, 32, 23, 24, 25, 0, 0, 21, 0, 23, 25, 24, 0, 32, 0, 0, 0, 25, 26, 0, 0, 0, 0, 0};
          }
-      } else if (loadCount == 1) {
+      } else if (currentLoadKind == 1) {
          switch(progress) {
          case 0: {
             if (commitPending) {
@@ -2794,10 +2794,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
                Unit.prepareSlot(progress - 5);
             }
          }
-      } else if (loadCount == 2 || loadCount == 3) {
+      } else if (currentLoadKind == 2 || currentLoadKind == 3) {
          // Pending levels 6, 7 and 24 reload the menu resources after unloading.
-         boolean reloadMenu = gameMode == 6 || gameMode == 7;
-         if (gameMode == 24) {
+         boolean reloadMenu = entryAfterLoad == 6 || entryAfterLoad == 7;
+         if (entryAfterLoad == 24) {
             reloadMenu = true;
          }
 
@@ -2818,10 +2818,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
             currentSprite.close();
             currentSprite = null;
             SoundManager.resetLayer(1);
-            // loadCount 3 continues straight into a level load. progress -1 becomes 0 after the
+            // currentLoadKind 3 continues straight into a level load. progress -1 becomes 0 after the
             // increment below, so the next call starts level step 0.
-            if (loadCount == 3) {
-               loadCount = 1;
+            if (currentLoadKind == 3) {
+               currentLoadKind = 1;
                progress = -1;
             }
 
@@ -2855,16 +2855,16 @@ public final class GameController extends Canvas implements GameConstants, Runna
          }
       }
 
-      // paused is tested first, so once it is set progress stops advancing and the end-of-load
+      // loadDone is tested first, so once it is set progress stops advancing and the end-of-load
       // block cannot run again.
-      if (!paused && ++progress >= progressMax) {
-         paused = true;
+      if (!loadDone && ++progress >= progressMax) {
+         loadDone = true;
          // There are four endings. A changed-data load restores state. A later level reloads saved
          // progress. Level 0 empties the grenades and saves limits. Any other load type zeroes the
          // player position.
-         if (loadCount == 1 && dataChanged) {
+         if (currentLoadKind == 1 && dataChanged) {
             restoreState();
-         } else if (loadCount == 1 && !dataChanged && levelCounter > 0) {
+         } else if (currentLoadKind == 1 && !dataChanged && levelCounter > 0) {
             try {
                readSaveData();
                if (gameData != null) {
@@ -2893,7 +2893,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             Unit.cellBuffer = Unit.maxValues;
             Unit.listChanged = true;
             Unit.saveLimits();
-         } else if (loadCount == 1 && !dataChanged && levelCounter == 0) {
+         } else if (currentLoadKind == 1 && !dataChanged && levelCounter == 0) {
             // The first level starts with no grenades, whatever a game before left in maxValues.
             gameData.counters[2] = 0;
             gameData.counters[1] = 0;
@@ -5914,8 +5914,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						}
 						counters[0] = 0;
 						level = 3;
-						levelIndex = 2;
-						gameMode = 18;
+						loadKind = 2;
+						entryAfterLoad = 18;
 						introPending = true;
 						if (saveBytes[6] == 0) {
 							saveBytes[6] = 1;
@@ -5929,8 +5929,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						clearLevel();
 						levelCounter = cursorIndex + 1;
 						maxScroll = animFrames[levelCounter][0];
-						gameMode = 17;
-						levelIndex = 3;
+						entryAfterLoad = 17;
+						loadKind = 3;
 						level = 1;
 						dataChanged = false;
 						playerPosition[0] = 0;
@@ -5945,8 +5945,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						labelText = sprites[2].wrapText(lookupString(212 + levelCounter), 113);
 						levelCounter = slot;
 						maxScroll = animFrames[levelCounter][0];
-						gameMode = 17;
-						levelIndex = 3;
+						entryAfterLoad = 17;
+						loadKind = 3;
 						level = 1;
 						dataChanged = false;
 						playerPosition[0] = 0;
@@ -7229,8 +7229,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					}
 					counters[0] = 0;
 					level = 3;
-					levelIndex = 2;
-					gameMode = 6;
+					loadKind = 2;
+					entryAfterLoad = 6;
 					// bestScore is read big-endian from saveBytes[24..27].
 					bestScore = (saveBytes[24] & 255) << 24 | (saveBytes[25] & 255) << 16 | (saveBytes[26] & 255) << 8 | saveBytes[27] & 255;
 					if (Unit.listChanged) {
@@ -7409,8 +7409,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         // Seeding from the running timer makes each new game differ with when it
                         // was started.
                         seedRandom(frameCount2);
-                        gameMode = 17;
-                        levelIndex = 1;
+                        entryAfterLoad = 17;
+                        loadKind = 1;
                         requestState(4);
                     }
                 } else if (key == 19) {
@@ -7705,7 +7705,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 Unit.activeCount = 0;
             }
             setKeyMapping(-2, -2, false);
-            levelIndex = 4;
+            loadKind = 4;
             // HUD change pattern used throughout: the counter bar is flagged only while playing,
             // and hudFlags = -1 marks every HUD part.
             if(isPlaying())
@@ -7735,8 +7735,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     }
                     counters[0] = 0;
                     level = 3;
-                    levelIndex = 2;
-                    gameMode = 6;
+                    loadKind = 2;
+                    entryAfterLoad = 6;
                     if(Unit.checkpointPending)
                     {
                         Unit.checkpoint = Unit.pendingCheckpoint;
@@ -8557,9 +8557,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
         storeMapping(false, 56, 14);
         storeMapping(false, 53, 11);
         currentScreen = -1;
-        autoTransitionTarget = -1;
-        hasSaveData = false;
-        ready = true;
+        requestedEntry = -1;
+        stateChangePending = false;
+        enterPending = true;
         frameCount2 = 0;
         menuIndex = 0;
         currentEntry = 1;
@@ -8793,8 +8793,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
             // First frame of a new state: enter it, and drop the hover index to 9999 so no item
             // counts as hovered until input arrives.
-            if (ready) {
-                ready = false;
+            if (enterPending) {
+                enterPending = false;
                 dispatchState(0);
                 hoverIndex = 9999;
                 needsRedraw = true;
@@ -9117,15 +9117,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 }
             }
             // A pending transition runs the old state's exit handler (3) at the end of this frame.
-            // The enter handler (0) runs at the start of the next frame via ready, so exit and
-            // enter never share a frame. The left state is kept in currentScreen.
-            if (hasSaveData) {
+            // The enter handler (0) runs at the start of the next frame via enterPending, so exit
+            // and enter never share a frame. The left state is kept in currentScreen.
+            if (stateChangePending) {
                 dispatchState(3);
-                hasSaveData = false;
-                ready = true;
+                stateChangePending = false;
+                enterPending = true;
                 currentScreen = currentEntry;
-                currentEntry = autoTransitionTarget;
-                autoTransitionTarget = -1;
+                currentEntry = requestedEntry;
+                requestedEntry = -1;
             }
             frameCount2++;
             elapsedTicks += frameDelta;

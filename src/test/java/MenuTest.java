@@ -208,6 +208,6 @@ public class MenuTest {
 		to(7, false, FIRE);
 		to(4, false, UP, FIRE);
 		assertEquals(1, num("levelCounter"));
-		assertEquals(17, num("gameMode"));
+		assertEquals(17, num("entryAfterLoad"));
 	}
 }
