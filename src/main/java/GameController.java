@@ -44,20 +44,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static String labelText;
     public static int mapWidth;
     public static int mapHeight;
-    private static int cursorX;
-    private static int cursorY;
-    private static boolean fireHeld;
-    private static int leftIconX;
-    private static int rightIconX;
-    private static boolean hardMode;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
+    private static boolean softKeyBar;
+    private static int leftSoftKeyFrame;
+    private static int rightSoftKeyFrame;
+    private static boolean dialogShown;
     private static boolean dialogAnswered;
-    private static int menuKind;
-    private static int eventCode;
-    private static String messageText;
-    private static int eventArg;
-    private static boolean muted;
-    private static int messageTimeLeft;
-    private static int fontScale;
+    private static int dialogType;
+    private static int dialogId;
+    private static String dialogText;
+    private static int dialogChoice;
+    private static boolean dialogCancelable;
+    private static int dialogDefaultChoice;
+    private static int dialogTextWidth;
     /**
      * Cursor slots that menus restore: 0 for entry 6, 1 for entry 8, 3 for entry 10 and 5 for
      * entry 7. Slots 2 and 6 pass values on to entries 9, 12 and 14.
@@ -447,12 +447,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
         encoding = "UTF-8";
         mapWidth = 0;
         mapHeight = 0;
-        cursorX = -1;
-        cursorY = -1;
-        fireHeld = false;
-        leftIconX = -1;
-        rightIconX = -1;
-        hardMode = false;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
+        softKeyBar = false;
+        leftSoftKeyFrame = -1;
+        rightSoftKeyFrame = -1;
+        dialogShown = false;
         dialogAnswered = false;
         counters = new int[9];
         bufferTwo = new int[20];
@@ -873,7 +873,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         case 0:
                             // Centers tile 150 on x 88, half of the 176-pixel screen width.
                             titleX = 88 - (sprites[9].getFrameWidth(150) >> 1);
-                            setKeyMapping(-1, -1, false);
+                            setSoftKeys(-1, -1, false);
                             // Dialog 24 opens only when arriving from screen 4 or 16. Rows 7 and 8
                             // start switched off either way.
                             if (currentScreen == 4 || currentScreen == 16) {
@@ -890,8 +890,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 dialogAnswered = false;
                                 // A yes answer to dialog 24 switches both rows and toggles 7 and 8
                                 // on. Any other answer leaves them off.
-                                if (eventCode == 24) {
-                                    if (eventArg == 1) {
+                                if (dialogId == 24) {
+                                    if (dialogChoice == 1) {
                                         setFlagSeven(true);
                                         patchSaveByte(7, 1);
                                         setFlagEight(true);
@@ -916,7 +916,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             if (delayNext) {
                                 fullRedraw = true;
                             }
-                            if (!hardMode) {
+                            if (!dialogShown) {
                                 if (fullRedraw) {
                                     graphics.drawImage(images[0], 0, 0, 0);
                                     fullRedraw = false;
@@ -968,7 +968,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                             hudFlags |= 1;
                             hudFlags |= 2;
-                            setKeyMapping(-1, -1, false);
+                            setSoftKeys(-1, -1, false);
                             int levelType = loadKind;
                             loadDone = false;
                             loading = true;
@@ -1041,7 +1041,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         timeLeft = 50 * frameDelta << 2;
                                     }
 
-                                    setKeyMapping(-1, 4, false);
+                                    setSoftKeys(-1, 4, false);
                                     if (findReleasedKey() == 18) {
                                         // The 500 ms sleep happens while holding this object's
                                         // monitor, so any other code synchronized on the
@@ -1207,7 +1207,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             playerPosition[0] = 0;
                             playerPosition[1] = 0;
                             commitPending = false;
-                            setKeyMapping(2, 0, false);
+                            setSoftKeys(2, 0, false);
                             loadMainMenu();
                             if (cutsceneDone) {
                                 activateTrigger(4);
@@ -1230,10 +1230,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 // Yes to dialog 36 sets pendingAction to -1. Yes to dialog 39 goes
                                 // on to entry 14 with counters[6] set to 1 and menuMode 0. Any
                                 // other answer only forces a redraw.
-                                if ((eventCode == 36) && (eventArg == 1)) {
+                                if ((dialogId == 36) && (dialogChoice == 1)) {
                                     pendingAction = -1;
-                                } else if ((eventCode == 39)
-                                        && (eventArg == 1)) {
+                                } else if ((dialogId == 39)
+                                        && (dialogChoice == 1)) {
                                     counters[6] = 1;
 
                                     clearKeyStates();
@@ -1243,7 +1243,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     needsRedraw = true;
                                 }
                             } else {
-                                setKeyMapping(2, 0, false);
+                                setSoftKeys(2, 0, false);
                                 handleGridKeys();
 
                                 int gottenKey = findReleasedKey();
@@ -1335,7 +1335,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		                    if (needsRedraw || delayNext) {
 		                        graphics.drawImage(images[1], 0, 0, 0);
 
-		                        if (!hardMode) {
+		                        if (!dialogShown) {
 		                            setWidgetText(2, 4, lookupString(167), 174, 2, 24);
 		                            sprites[9].drawFrame(graphics, 76, 88, 104, 0);
 		                            if (DeviceInfo.isSupported()) {
@@ -1352,7 +1352,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		                        needsRedraw = false;
 		                    }
 
-                            if (DeviceInfo.isSupported() && !hardMode) {
+                            if (DeviceInfo.isSupported() && !dialogShown) {
                             	// Only the marquee rectangle from clipX1,clipY1 to clipX2,clipY2
                             	// is repainted each frame. The full-screen clip is restored
                             	// afterwards so later drawing is not cut off.
@@ -1405,7 +1405,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         case 0:
                             secretFound = false;
                             messageTimer = 3000;
-                            setKeyMapping(2, 0, false);
+                            setSoftKeys(2, 0, false);
                             menuTopY = -999;
                             if (GameController.difficulty == 0) {
                                 GameController.difficulty++;
@@ -1560,7 +1560,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     switch (switchNo) {
                         case 0:
                             setItems(1, levelIndexes, 6);
-                            setKeyMapping(2, 0, false);
+                            setSoftKeys(2, 0, false);
                             // Item 65 is removed while saveBytes[56] is 0.
                             if (saveBytes[56] == 0) {
                                 removeItem(65, false);
@@ -1581,12 +1581,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 dialogAnswered = false;
                                 needsRedraw = true;
 
-                                if (eventCode == 68 && eventArg == 1) {
+                                if (dialogId == 68 && dialogChoice == 1) {
                                     clearKeyStates();
                                     // Clears the progress and keeps the settings in bytes 0 to 10.
                                     restoreSaveFallback();
                                     showMessage(69);
-                                } else if ((eventCode == 69)) {
+                                } else if ((dialogId == 69)) {
                                     menuSelection = 0;
                                     requestState(8);
                                     // Re-enters this same entry with cursor 0, and returns at once
@@ -1634,7 +1634,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             if (needsRedraw || delayNext) {
                                 graphics.drawImage(images[1], 0, 0, 0);
 
-                                if (!hardMode) {
+                                if (!dialogShown) {
                                     if (images[1] != null) {
                                         sprites[9].drawFrame(graphics, 76, 88, 104, 0);
                                     } else {
@@ -1660,7 +1660,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     switch (switchNo) {
                         case 0:
                             setItems(2, optionLabels, 6);
-                            setKeyMapping(2, 0, false);
+                            setSoftKeys(2, 0, false);
                             initOptions();
                             break;
                         case 1:
@@ -1767,7 +1767,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
 
                             setItems(3, levelStars, 7);
-                            setKeyMapping(2, 0, false);
+                            setSoftKeys(2, 0, false);
                             if (gameData != null) {
                                 // Copies the two maximum values held in gameData back into
                                 // Unit.maxValues. This is skipped while there is no game data.
@@ -1797,7 +1797,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         case 1:
                             if (dialogAnswered) {
                                 dialogAnswered = false;
-                                if ((eventCode == 78) && (eventArg == 1)) {
+                                if ((dialogId == 78) && (dialogChoice == 1)) {
                                     // Failures while resetting the units are ignored, so the
                                     // restart goes ahead.
                                     try {
@@ -1836,11 +1836,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     return;
                                 }
 
-                                if ((eventCode == 36) && (eventArg == 1)) {
+                                if ((dialogId == 36) && (dialogChoice == 1)) {
                                     pendingAction = -1;
 
-                                } else if (((eventCode == 75) && (eventArg == 1))
-                                        || ((eventCode == 77) && (eventArg == 1)))
+                                } else if (((dialogId == 75) && (dialogChoice == 1))
+                                        || ((dialogId == 77) && (dialogChoice == 1)))
                                 {
                                     if (hasSave[0]) {
                                         int soundIdx = indexTable[0];
@@ -1852,7 +1852,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     // Event 75 always restarts from a zero position. Event 77
                                     // keeps a nonzero playerPosition and marks the data as
                                     // changed.
-                                    if ((eventCode != 75) && ((playerPosition[0] != 0) || (playerPosition[1] != 0)))   {
+                                    if ((dialogId != 75) && ((playerPosition[0] != 0) || (playerPosition[1] != 0)))   {
                                         if ((gameData2.params[1] & 255) != 0) {
                                             gameData.dying = true;
                                         }
@@ -1942,7 +1942,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             if (needsRedraw || delayNext) {
                                 clearScreen();
 
-                                if (!hardMode) {
+                                if (!dialogShown) {
                                     sprites[9].drawFrame(graphics, 87, 88, 104, 0);
             		                sprites[3].selectPalette(0);
                                     int labelY = 104 + sprites[9].getOffsetY(87, 0);
@@ -1975,7 +1975,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             // This is the in-game copy of the options menu. It shows 7 items and
                             // goes back to entry 10 instead of entry 8.
                             setItems(2, optionLabels, 7);
-                            setKeyMapping(2, 0, false);
+                            setSoftKeys(2, 0, false);
                             initOptions();
                             break;
                         case 1:
@@ -2055,7 +2055,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 case 13: {
                     switch (switchNo) {
                         case 0:
-                            setKeyMapping(2, -1, false);
+                            setSoftKeys(2, -1, false);
 
                             menuSelection = 0;
                             menuItemCount = 13;
@@ -2934,42 +2934,42 @@ public final class GameController extends Canvas implements GameConstants, Runna
    }
 
    /**
-    * cursorX takes y and cursorY takes x. A value of -2 on either selects icons 16 and 15, and any
-    * other value selects 17 and 18. A -1 leaves that side's icon unchanged. Entry 6 outside hard
-    * mode uses icon 19 on the right.
+    * The first argument sets the right soft key and the second the left one. A value of -2 on
+    * either selects frames 16 and 15, and any other value selects 17 and 18. A -1 leaves that
+    * side's frame unchanged. Entry 6 with no dialog shown uses frame 19 on the right.
     */
-   private static void setKeyMapping(int x, int y, boolean fire) {
-      cursorX = y;
-      cursorY = x;
-      if (cursorX == -2 || cursorY == -2) {
-         if (cursorX != -1) {
-            leftIconX = 16;
+   private static void setSoftKeys(int rightKey, int leftKey, boolean bar) {
+      leftSoftKey = leftKey;
+      rightSoftKey = rightKey;
+      if (leftSoftKey == -2 || rightSoftKey == -2) {
+         if (leftSoftKey != -1) {
+            leftSoftKeyFrame = 16;
          }
 
-         if (cursorY != -1) {
-            rightIconX = 15;
+         if (rightSoftKey != -1) {
+            rightSoftKeyFrame = 15;
          }
 
-         fireHeld = fire;
+         softKeyBar = bar;
       } else {
-         if (cursorX != -1) {
-            leftIconX = 17;
+         if (leftSoftKey != -1) {
+            leftSoftKeyFrame = 17;
          }
 
-         if (cursorY != -1) {
-            rightIconX = 18;
-            if (currentEntry == 6 && !hardMode) {
-               rightIconX = 19;
+         if (rightSoftKey != -1) {
+            rightSoftKeyFrame = 18;
+            if (currentEntry == 6 && !dialogShown) {
+               rightSoftKeyFrame = 19;
             }
          }
 
-         fireHeld = fire;
+         softKeyBar = bar;
       }
 
    }
 
    private static void drawSoftKeys() {
-      if(fireHeld) {
+      if(softKeyBar) {
          // Opaque black (ARGB 0xFF000000) for the bar, 20 pixels tall along the bottom edge,
          // ending at y 208.
          graphics.setColor(-16777216);
@@ -2979,29 +2979,29 @@ public final class GameController extends Canvas implements GameConstants, Runna
       // Nothing is drawn until sprites[3] is loaded.
       if(sprites[3] != null) {
          sprites[3].selectPalette(0);
-         if(cursorX != -1) {
+         if(leftSoftKey != -1) {
             // A value of -1 hides the key. A value of -2 draws it in the bottom-left corner, only
-            // when the low byte of activeUnit.params[1] is zero and play is not running outside
+            // when the low byte of gameData2.params[1] is zero and play is not running outside
             // the in-game menu. Any other value is drawn at the centre point 88,104.
-            if(cursorX == -2) {
+            if(leftSoftKey == -2) {
                if((gameData2.params[1] & 255) == 0 && (!isPlaying() || menuOpen)) {
-                  sprites[9].drawFrame(graphics, leftIconX, 0, 208, 0);
+                  sprites[9].drawFrame(graphics, leftSoftKeyFrame, 0, 208, 0);
                }
                if(isPlaying() && !menuOpen) {}
             } else {
-               sprites[9].drawFrame(graphics, leftIconX, 88, 104, 0);
+               sprites[9].drawFrame(graphics, leftSoftKeyFrame, 88, 104, 0);
             }
          }
 
-         if(cursorY != -1) {
-            if(cursorY == -2) {
+         if(rightSoftKey != -1) {
+            if(rightSoftKey == -2) {
                // The right key, -2, is drawn at the bottom-right corner, 176,208.
-               sprites[9].drawFrame(graphics, rightIconX, 176, 208, 0);
+               sprites[9].drawFrame(graphics, rightSoftKeyFrame, 176, 208, 0);
                if(isPlaying() && !menuOpen) {
                   return;
                }
             } else {
-               sprites[9].drawFrame(graphics, rightIconX, 88, 104, 0);
+               sprites[9].drawFrame(graphics, rightSoftKeyFrame, 88, 104, 0);
             }
          }
       }
@@ -3009,38 +3009,38 @@ public final class GameController extends Canvas implements GameConstants, Runna
    }
 
    private static void showMessage(int textId) {
-      menuKind = 0;
-      eventCode = textId;
-      messageText = lookupString(textId);
-      fontScale = 148;
-      currentString = messageText;
+      dialogType = 0;
+      dialogId = textId;
+      dialogText = lookupString(textId);
+      dialogTextWidth = 148;
+      currentString = dialogText;
       // Measured at once so the message box can size itself from the last measured text.
       sprites[3].measureString(currentString);
       needsRedraw = true;
-      hardMode = true;
+      dialogShown = true;
    }
 
-   private static void showMessage(int textId, int duration, boolean option) {
-      menuKind = 1;
-      muted = option;
-      eventCode = textId;
-      messageText = lookupString(textId);
-      eventArg = duration;
-      // A type 1 message counts messageTimeLeft down from duration; type 0 sets no timer.
-      messageTimeLeft = duration;
-      fontScale = 148;
-      currentString = messageText;
+   private static void showMessage(int textId, int choice, boolean cancelable) {
+      dialogType = 1;
+      dialogCancelable = cancelable;
+      dialogId = textId;
+      dialogText = lookupString(textId);
+      dialogChoice = choice;
+      // The choice is kept so that a resume can restore it (paint resets dialogChoice to it).
+      dialogDefaultChoice = choice;
+      dialogTextWidth = 148;
+      currentString = dialogText;
       sprites[3].measureString(currentString);
       needsRedraw = true;
-      hardMode = true;
+      dialogShown = true;
    }
 
     /**
      * Script command 100 (slots 1 and 2) and 162: a two-choice dialog with the first option
-     * selected; back tells whether key 19 may close it.
+     * selected; cancelable tells whether key 19 may close it.
      */
-    private static void saveGame(int textId, boolean back) {
-        showMessage(textId, 0, back);
+    private static void showChoice(int textId, boolean cancelable) {
+        showMessage(textId, 0, cancelable);
     }
 
    /**
@@ -5519,11 +5519,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						return;
 					}
 					if (slot == 1) {
-						saveGame(value, false);
+						showChoice(value, false);
 						return;
 					}
 					if (slot == 2) {
-						saveGame(value, true);
+						showChoice(value, true);
 						return;
 					}
 					break;
@@ -5776,11 +5776,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							return;
 						}
 						if (slot == 1) {
-							saveGame(value, false);
+							showChoice(value, false);
 							return;
 						}
 						if (slot == 2) {
-							saveGame(value, true);
+							showChoice(value, true);
 							return;
 						}
 					}
@@ -5811,11 +5811,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							return;
 						}
 						if (slot == 1) {
-							saveGame(value, false);
+							showChoice(value, false);
 							return;
 						}
 						if (slot == 2) {
-							saveGame(value, true);
+							showChoice(value, true);
 							return;
 						}
 					}
@@ -6591,11 +6591,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						return;
 					}
 					if (slot == 1) {
-						saveGame(target, false);
+						showChoice(target, false);
 						return;
 					}
 					if (slot == 2) {
-						saveGame(target, true);
+						showChoice(target, true);
 						return;
 					}
 					break;
@@ -7122,9 +7122,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		if (state == 0) {
 			activateTrigger(5);
 			if (introPending) {
-				setKeyMapping(-1, 4, false);
+				setSoftKeys(-1, 4, false);
 			} else {
-				setKeyMapping(8, 4, false);
+				setSoftKeys(8, 4, false);
 			}
 			setItems(8, levelFlags, 6);
 			if ((gameData2.params[1] & 0xFF) != 0) {
@@ -7350,7 +7350,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             if (saveBytes[6] == 0 && !bgDrawn) {
                 removeItem(61, false);
             }
-            setKeyMapping(2, 0, false);
+            setSoftKeys(2, 0, false);
         }
         if (phase == 3) {
             counters[6] = menuSelection;
@@ -7390,14 +7390,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 + (difficulty - 1));
                         currentString = formatString(
                                 currentString, new String[]{difficultyName});
-                        menuKind = 0;
-                        eventCode = -1;
-                        messageText = currentString;
-                        fontScale = 148;
-                        currentString = messageText;
+                        dialogType = 0;
+                        dialogId = -1;
+                        dialogText = currentString;
+                        dialogTextWidth = 148;
+                        currentString = dialogText;
                         sprites[3].measureString(currentString);
                         needsRedraw = true;
-                        hardMode = true;
+                        dialogShown = true;
                     } else {
                         levelCounter = 0;
                         saveBytes[55] = 0;
@@ -7439,7 +7439,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         // afterwards skips repaints on idle frames.
         if (phase == 2 && (needsRedraw || delayNext)) {
             graphics.drawImage(images[1], 0, 0, 0);
-            if (!hardMode) {
+            if (!dialogShown) {
                 if (images[1] != null) {
                     sprites[9].drawFrame(graphics, 97,
                             88, 104, 0, 0, 0);
@@ -7493,7 +7493,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         "\\0Kim Sample",
                         "\\0Pat Doe\n\\0Lee Roe\n\\0Sam Poe\n\\0Max Moe\n\\0Ray Fox\n\\0Dee Cox\n\\0Jo Kay\n\\0Ty Lux"
                     });
-            setKeyMapping(2, -1, false);
+            setSoftKeys(2, -1, false);
             sprites[2].measureString(currentString);
             lineHeight = sprites[2].getLineHeight() + 2;
             infoText = currentString;
@@ -7562,7 +7562,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 dialogAnswered = false;
                 // 257 is the code passed to showMessage when key 19 is pressed with the bonus
                 // unlocked; backing out of that menu leads to level 24.
-                if (eventCode == 257) {
+                if (dialogId == 257) {
                     if (introPending) {
                         introPending = false;
                     }
@@ -7633,7 +7633,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             // The canvas can be taller than the 208-pixel screen; the clip keeps the text that
             // enters at 208 off the rows below it.
             setScreenClip(0, 0, 176, 208);
-            if (!hardMode) {
+            if (!dialogShown) {
                 // Text is drawn at 208 - scrollY, so it enters from the bottom edge. The full
                 // cycle is scrollMax plus two screen heights (416) plus two line heights; it wraps
                 // in both directions.
@@ -7704,7 +7704,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 Unit.cursorX = 0;
                 Unit.activeCount = 0;
             }
-            setKeyMapping(-2, -2, false);
+            setSoftKeys(-2, -2, false);
             loadKind = 4;
             // HUD change pattern used throughout: the counter bar is flagged only while playing,
             // and hudFlags = -1 marks every HUD part.
@@ -7720,9 +7720,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 // Dialog 79 is the one opened on death. Choice 1 stays in place, clearing the map
                 // only when the slot's levelTable entry [1] is 0. Any other choice resets the
                 // menu, applies a pending checkpoint and goes to screen 4.
-                if(eventCode == 79)
+                if(dialogId == 79)
                 {
-                    if(eventArg == 1)
+                    if(dialogChoice == 1)
                     {
                         if(hasSave[0] && SoundManager.getCurrentSound() >= 0)
                         {
@@ -7752,7 +7752,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     inputCooldown--;
                 // Precedence groups this as (key 19 with cooldown expired) or (delayNext while
                 // neither initialized nor menuOpen). Either one opens screen 10.
-                if(findFirstPressed() == 19 && inputCooldown <= 0 || delayNext && !initialized && !hardMode)
+                if(findFirstPressed() == 19 && inputCooldown <= 0 || delayNext && !initialized && !dialogShown)
                 {
                     if(isPlaying())
                         dirtyFlags |= 0x100;
@@ -8124,14 +8124,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             // A dead player opens dialog 79 unless dialog 75 or 77 was answered
                             // with choice 1. Stats are kept only when the reload restores state.
-                            if((eventCode != 75 && eventCode != 77 || eventArg != 1) && gameData != null && gameData.health <= 0)
+                            if((dialogId != 75 && dialogId != 77 || dialogChoice != 1) && gameData != null && gameData.health <= 0)
                             {
                                 showMessage(79, 1, false);
                                 if(!dataChanged)
                                     clearStats();
                             } else
                             {
-                                eventCode = -1;
+                                dialogId = -1;
                             }
                         } else
                         if(cinematicBaseVal == 10)
@@ -8193,7 +8193,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 Unit.spawnDefault();
                             }
                             // Counts the reloads that follow dialog 79.
-                            if(eventCode == 79)
+                            if(dialogId == 79)
                                 pixelBuffer[3]++;
                             if(Unit.activeActor != null)
                                 Unit.currentList = Unit.activeActor.delayTimer;
@@ -8412,7 +8412,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         {
             secretFound = false;
             cancelTrigger();
-            setKeyMapping(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             cancelTrigger();
             images[1] = null;
             if(!skipLoadingPrompt)
@@ -8957,7 +8957,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     unlockCursor = 0;
                 }
             }
-            if (hardMode) {
+            if (dialogShown) {
                 if (currentEntry == 6 || currentEntry == 8 || currentEntry == 14 || currentEntry == 13 || currentEntry == 18) {
                     if (delayNext) {
                         activateTrigger(4);
@@ -8966,87 +8966,87 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     }
                 }
                 int key = findReleasedKey();
-                // menuKind 1 is a two-choice dialog and eventArg is the selected option. The key
+                // dialogType 1 is a two-choice dialog and dialogChoice is the selected option. The key
                 // pair that toggles it depends on whether images[1] is present, which also decides
                 // whether the options sit side by side or stacked.
-                if (menuKind == 1) {
+                if (dialogType == 1) {
                     if (images[1] != null) {
                         if (key == 3 || key == 10 || key == 4 || key == 12) {
                             activateTrigger(17);
                             // Toggles between options 0 and 1 only.
-                            eventArg = (eventArg + 1) % 2;
+                            dialogChoice = (dialogChoice + 1) % 2;
                             needsRedraw = true;
                         }
                     } else if (key == 2 || key == 14 || key == 1 || key == 8) {
                         activateTrigger(17);
-                        eventArg = (eventArg + 1) % 2;
+                        dialogChoice = (dialogChoice + 1) % 2;
                         needsRedraw = true;
                     }
                 }
-                // Confirming maps option 0 to menu state 16 and option 1 to menu state 18, then
-                // closes the dialog.
+                // Confirming plays sound 16 for option 0 and sound 18 for option 1, then closes
+                // the dialog.
                 if (key == 18 || key == 5 || key == 11) {
-                    if (eventArg == 0) {
+                    if (dialogChoice == 0) {
                         activateTrigger(16);
-                    } else if (eventArg == 1) {
+                    } else if (dialogChoice == 1) {
                         activateTrigger(18);
                     }
                     dialogAnswered = true;
-                    hardMode = false;
+                    dialogShown = false;
                 }
-                if (menuKind == 1) {
-                    // When muted is set, key 19 leaves through state 16 with eventArg 2, a value
-                    // the toggle never produces.
-                    if (muted && key == 19) {
+                if (dialogType == 1) {
+                    // When dialogCancelable is set, key 19 closes the dialog with sound 16 and
+                    // dialogChoice 2, a value the toggle never produces.
+                    if (dialogCancelable && key == 19) {
                         activateTrigger(16);
                         dialogAnswered = true;
-                        hardMode = false;
-                        eventArg = 2;
+                        dialogShown = false;
+                        dialogChoice = 2;
                     }
                 }
-                // On the first frame after resume, the selection is restored from savedScroll.
+                // On the first frame after a resume, dialogChoice is reset to dialogDefaultChoice.
                 if (delayNext) {
-                    eventArg = messageTimeLeft;
+                    dialogChoice = dialogDefaultChoice;
                 }
                 if (needsRedraw || delayNext) {
                     dispatchState(2);
                     needsRedraw = false;
-                    if (hardMode) {
+                    if (dialogShown) {
                         Graphics graphics2 = graphics;
-                        if (menuKind == 0) {
+                        if (dialogType == 0) {
                             sprites[9].drawFrame(graphics, 90, 88, 114, 0);
                             if (currentString.equals(lookupString(257))) {
                                 sprites[3].drawString(graphics2, currentString, 88, 104, 3);
                             } else {
-                                short[] adjust = sprites[3].layoutText(currentString, fontScale, 0);
+                                short[] adjust = sprites[3].layoutText(currentString, dialogTextWidth, 0);
                                 sprites[3].drawText(graphics2, currentString, adjust, 88, 104, 0, 5, 3);
                             }
 
-                        } else if (menuKind == 1) {
+                        } else if (dialogType == 1) {
                             if (images[1] == null) {
                                 sprites[9].drawFrame(graphics, 90, 88, 104, 0);
                             }
                             sprites[3].selectPalette(0);
                             int height = (images[1] != null) ? sprites[9].getOffsetY(90, 6) : sprites[9].getOffsetY(90, 1);
-                            short[] adjust = sprites[3].layoutText(currentString, fontScale, 0);
+                            short[] adjust = sprites[3].layoutText(currentString, dialogTextWidth, 0);
                             sprites[3].drawText(graphics2, currentString, adjust, 88, height + 104, 0, 5, 3);
                             sprites[3].measureString(lookupString(6));
                             height = sprites[9].getOffsetY(90, 2);
                             if (images[1] != null) {
-                                sprites[9].drawFrame(graphics, 148, 88 + ((eventArg == 0) ? 40 : -40), 104 + height, 3);
+                                sprites[9].drawFrame(graphics, 148, 88 + ((dialogChoice == 0) ? 40 : -40), 104 + height, 3);
                             } else {
 
-                                sprites[9].drawFrame(graphics, 147, 88, 104 + height + ((eventArg == 0) ? 20 : 0), 3);
+                                sprites[9].drawFrame(graphics, 147, 88, 104 + height + ((dialogChoice == 0) ? 20 : 0), 3);
                             }
 
-                            sprites[3].selectPalette((eventArg == 1) ? 0 : 4);
+                            sprites[3].selectPalette((dialogChoice == 1) ? 0 : 4);
                             height = sprites[9].getOffsetY(90, 2);
                             if (images[1] != null) {
                                 sprites[3].drawString(graphics2, lookupString(6), 48, 104 + height, 3);
                             } else {
                                 sprites[3].drawString(graphics2, lookupString(6), 88, 104 + height, 3);
                             }
-                            sprites[3].selectPalette((eventArg == 0) ? 0 : 4);
+                            sprites[3].selectPalette((dialogChoice == 0) ? 0 : 4);
                             if (images[1] != null) {
                                 sprites[3].drawString(graphics2, lookupString(7), 128, 104 + height, 3);
                             } else {
@@ -9055,33 +9055,34 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         }
 
                         // The dialog's soft-key layout is drawn with temporary settings, and the
-                        // previous ones are restored so the screen beneath keeps its own mapping.
-                        int cursorx2 = cursorX;
-                        int cursory2 = cursorY;
-                        boolean fireheld2 = fireHeld;
-                        if (menuKind == 1) {
-                            if (muted) {
-                                setKeyMapping(2, 0, false);
+                        // previous ones are then set again. setSoftKeys takes the right key first,
+                        // so the saved left and right keys come back on the opposite sides.
+                        int savedLeft = leftSoftKey;
+                        int savedRight = rightSoftKey;
+                        boolean savedBar = softKeyBar;
+                        if (dialogType == 1) {
+                            if (dialogCancelable) {
+                                setSoftKeys(2, 0, false);
                             } else {
-                                setKeyMapping(-1, 0, false);
+                                setSoftKeys(-1, 0, false);
                             }
                         } else {
-                            setKeyMapping(-1, 1, false);
+                            setSoftKeys(-1, 1, false);
                         }
                         drawSoftKeys();
-                        setKeyMapping(cursorx2, cursory2, fireheld2);
+                        setSoftKeys(savedLeft, savedRight, savedBar);
                     }
                 }
                 // Keys are cleared when the dialog closed this frame, so the confirming key does
                 // not also act on the screen underneath.
-                if (!hardMode) {
+                if (!dialogShown) {
                     clearKeyStates();
                     dispatchState(1);
                 }
             } else {
                 dispatchState(1);
                 // The update step may open the dialog, so drawing is checked again after it.
-                if (!hardMode) {
+                if (!dialogShown) {
                     dispatchState(2);
                     drawSoftKeys();
                 }

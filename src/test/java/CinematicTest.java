@@ -110,7 +110,7 @@ public class CinematicTest {
 		// frames were interpolated, and key frame 30 put it back on the zone and showed message 271.
 		assertTrue("max " + maxX, maxX >= 290);
 		assertTrue("between " + between, between >= 4);
-		assertEquals(271, ((Integer) Phone.get("eventCode")).intValue());
+		assertEquals(271, ((Integer) Phone.get("dialogId")).intValue());
 		assertEquals(168 - 88, SoundManager.getScrollX());
 		assertEquals(204 - 86, SoundManager.getScrollY());
 		// the bound prop went along its own key frames to (200,170)
@@ -140,7 +140,7 @@ public class CinematicTest {
 		Phone.press(-2);
 		Phone.press(-5);
 		assertTrue(Phone.dialog());
-		assertEquals(276, ((Integer) Phone.get("eventCode")).intValue());
+		assertEquals(276, ((Integer) Phone.get("dialogId")).intValue());
 		Phone.press(-5);
 		Phone.frames(3);
 		assertEquals(0, mode());
@@ -176,7 +176,7 @@ public class CinematicTest {
 		onGame(new int[][] {{113, player.id, -1, -1}});
 		Phone.press(-5);
 		assertTrue(Phone.dialog());
-		assertEquals(270, ((Integer) Phone.get("eventCode")).intValue());
+		assertEquals(270, ((Integer) Phone.get("dialogId")).intValue());
 		Phone.press(-5);
 		assertFalse(Phone.dialog());
 	}

@@ -56,9 +56,9 @@ public class MenuTest {
 	public void a_titleAsksForSoundThenFireOpensTheMainMenu() throws Exception {
 		Phone.start();
 		Phone.waitFor(3, true);
-		assertEquals(24, num("eventCode"));
+		assertEquals(24, num("dialogId"));
 		to(3, true, RIGHT);
-		assertEquals(0, num("eventArg"));
+		assertEquals(0, num("dialogChoice"));
 		to(3, false, LEFT, FIRE);
 		assertEquals(1, save()[7]);
 		assertEquals(1, save()[8]);
@@ -85,7 +85,7 @@ public class MenuTest {
 			assertFalse(Phone.dialog());
 		}
 		to(6, true, BACK);
-		assertEquals(36, num("eventCode"));
+		assertEquals(36, num("dialogId"));
 		to(6, false, FIRE);
 	}
 
@@ -96,9 +96,9 @@ public class MenuTest {
 		save()[29] = 1;
 		to(8, false, DOWN, FIRE);
 		to(8, true, DOWN, FIRE);
-		assertEquals(68, num("eventCode"));
+		assertEquals(68, num("dialogId"));
 		to(8, true, LEFT, FIRE);
-		assertEquals(69, num("eventCode"));
+		assertEquals(69, num("dialogId"));
 		to(8, false, FIRE);
 		assertEquals(0, save()[56]);
 		assertEquals(0, save()[29]);
@@ -136,7 +136,7 @@ public class MenuTest {
 		assertEquals(59, item());
 		to(14, true, FIRE);
 		assertEquals(1, num("difficulty"));
-		assertTrue(((String) Phone.get("messageText")).indexOf("Easy") >= 0);
+		assertTrue(((String) Phone.get("dialogText")).indexOf("Easy") >= 0);
 		to(8, false, FIRE);
 		to(6, false, BACK);
 		home();

@@ -78,7 +78,7 @@ public class PauseTest {
 	public void b_restartLevelAsksThenReloadsTheLevelFromItsStart() throws Exception {
 		walk(-2, Phone.playLevel(), 80);
 		choose(1);
-		assertEquals(75, ((Integer) Phone.get("eventCode")).intValue());
+		assertEquals(75, ((Integer) Phone.get("dialogId")).intValue());
 		Unit player = yes();
 		assertEquals(42 << 8, player.posX);
 		assertEquals(42 << 8, player.posY);
@@ -106,7 +106,7 @@ public class PauseTest {
 		assertArrayEquals(new int[] {96 << 8, 192 << 8}, checkpoint);
 		walk(-1, player, 100);
 		choose(2);
-		assertEquals(77, ((Integer) Phone.get("eventCode")).intValue());
+		assertEquals(77, ((Integer) Phone.get("dialogId")).intValue());
 		player = yes();
 		assertEquals(checkpoint[0], player.posX);
 		assertEquals(checkpoint[1], player.posY);
@@ -176,7 +176,7 @@ public class PauseTest {
 	public void h_quitAsksThenUnloadsTheLevelAndShowsTheMainMenu() throws Exception {
 		Phone.playLevel();
 		choose(5);
-		assertEquals(78, ((Integer) Phone.get("eventCode")).intValue());
+		assertEquals(78, ((Integer) Phone.get("dialogId")).intValue());
 		Phone.press(-1);
 		Phone.press(-5);
 		Phone.waitFor(6, false);
@@ -213,7 +213,7 @@ public class PauseTest {
 	public void j_exitAsksThenEndsTheMidlet() throws Exception {
 		Phone.playLevel();
 		choose(6);
-		assertEquals(36, ((Integer) Phone.get("eventCode")).intValue());
+		assertEquals(36, ((Integer) Phone.get("dialogId")).intValue());
 		Phone.press(-1);
 		Phone.game.keyPressed(-5);
 		Phone.frames(2);

@@ -53,7 +53,7 @@ final class Phone {
 	}
 
 	static boolean dialog() throws Exception {
-		return ((Boolean) get("hardMode")).booleanValue();
+		return ((Boolean) get("dialogShown")).booleanValue();
 	}
 
 	/** Waits until the game is in the state and, when it shows one, its dialog is up. */

@@ -178,7 +178,7 @@ public class PlayTest {
 		}
 		Phone.game.keyReleased(-5);
 		assertEquals(-1, i(guard, "kind"));
-		assertEquals("The enemies here are down.", Phone.get("messageText"));
+		assertEquals("The enemies here are down.", Phone.get("dialogText"));
 		Phone.press(-5);
 		Phone.set("invisibleCheat", Boolean.FALSE);
 	}
@@ -292,7 +292,7 @@ public class PlayTest {
 		Phone.press(-4);
 		Phone.press(-5);
 		assertTrue(Phone.dialog());
-		assertEquals(39, Phone.get("eventCode"));
+		assertEquals(39, Phone.get("dialogId"));
 		Phone.press(-4);
 		Phone.press(-5);
 		Phone.waitFor(14, false);
@@ -437,7 +437,7 @@ public class PlayTest {
 		for (int n = 0; n < 100 && !Phone.dialog(); n++) {
 			Phone.frames(2);
 		}
-		assertEquals(79, Phone.get("eventCode"));
+		assertEquals(79, Phone.get("dialogId"));
 		if (answer == -2) {
 			Phone.press(-2);
 			Phone.press(-5);
