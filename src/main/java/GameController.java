@@ -62,45 +62,45 @@ public final class GameController extends Canvas implements GameConstants, Runna
      * Cursor slots that menus restore: 0 for entry 6, 1 for entry 8, 3 for entry 10 and 5 for
      * entry 7. Slots 2 and 6 pass values on to entries 9, 12 and 14.
      */
-    private static int[] counters;
+    private static int[] savedSelections;
     /**
      * Menu item entries. Only their low 28 bits are compared against item ids.
      */
-    private static int[] bufferTwo;
+    private static int[] menuItems;
     /** current selected item */
     private static int menuSelection;
     private static int menuScroll;
     private static int menuItemCount;
     private static int menuVisibleRows;
     private static int menuMode;
-    private static int firstRowFlag;
-    private static int lastRowFlag;
+    private static int effectsOptionValue;
+    private static int musicOptionValue;
     private static int optionValueIndex;
     private static int hoverIndex;
     private static int menuTopY;
-    private static int swayX;
-    private static boolean active;
+    private static int linkScrollX;
+    private static boolean linkScrolling;
     private static int textX;
     private static int textY;
-    private static int secondCursorX;
-    private static int secondCursorY;
-    private static int thirdCursorX;
-    private static int thirdCursorY;
+    private static int linkClipLeft;
+    private static int linkClipTop;
+    private static int linkClipRight;
+    private static int linkClipBottom;
     private static int slotTopRight;
     private static int slotMiddleLeft;
     private static int slotMiddleRight;
     private static int slotBottomLeft;
     private static int slotBottomRight;
     private static int[] mainMenuItems;
-    private static int[][] animFrames;
-    private static int[] levelStars;
+    private static int[][] levelFinishBytes;
+    private static int[] pauseMenuItems;
     private static int[] optionLabels;
     private static int[] optionValues;
-    private static int[] positions;
-    private static int[] levelIndexes;
-    private static int[] levelFlags;
-    private static int[] slotFlags;
-    private static int[] armorFlags;
+    private static int[] difficultyItems;
+    private static int[] settingsItems;
+    private static int[] resultItems;
+    private static int[] ratingTexts;
+    private static int[] languages;
     public static final int[] colorTable;
     private static int scrollPos;
     private static int scrollSpeed;
@@ -311,7 +311,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static boolean choiceMode;
     private static boolean choiceAccepted;
     public static boolean soundReady;
-    private static int[][] cellTable;
+    private static int[][] levelFinishBytesByNumber;
     private static String[] levelNames;
     public static final String[] menuLabels;
     private static int[] levelTimes;
@@ -454,44 +454,44 @@ public final class GameController extends Canvas implements GameConstants, Runna
         rightSoftKeyFrame = -1;
         dialogShown = false;
         dialogAnswered = false;
-        counters = new int[9];
-        bufferTwo = new int[20];
-        firstRowFlag = 0;
-        lastRowFlag = 0;
+        savedSelections = new int[9];
+        menuItems = new int[20];
+        effectsOptionValue = 0;
+        musicOptionValue = 0;
         hoverIndex = 9999;
-        swayX = 168;
-        active = true;
+        linkScrollX = 168;
+        linkScrolling = true;
         textX = 0;
         textY = 0;
-        secondCursorX = 0;
-        secondCursorY = 0;
-        thirdCursorX = 0;
-        thirdCursorY = 0;
+        linkClipLeft = 0;
+        linkClipTop = 0;
+        linkClipRight = 0;
+        linkClipBottom = 0;
         // These five indexes start as the consecutive values 1 to 5.
         slotTopRight = 1;
         slotMiddleLeft = 2;
         slotMiddleRight = 3;
         slotBottomLeft = 4;
         slotBottomRight = 5;
-        // Seven entries, one for each row of animFrames.
+        // Seven entries, one for each row of levelFinishBytes.
         mainMenuItems = new int[]{42, 72, 44, 50, 51, 46, 265};
         // The local tables below are built but never stored.
         int[] reorderedCodes = {42, 72, 44, 46, 265, 50, 51};
         // Each row is {i, a, b}, where b repeats the a of the previous row, forming a chain. Row 2
         // is {2, 30, 29} because row 1 has a = 29, and row 0 starts the chain with b = 0.
-        animFrames = new int[][]{{0, 56, 0}, {1, 29, 56}, {2, 30, 29}, {3, 31, 30}, {4, 32, 31}, {5, 33, 32}, {6, 34, 33}};
+        levelFinishBytes = new int[][]{{0, 56, 0}, {1, 29, 56}, {2, 30, 29}, {3, 31, 30}, {4, 32, 31}, {5, 33, 32}, {6, 34, 33}};
         int[] slotDefaults = {-1, 7, 7, 7, 7, 7, 7, -1, -1, -1, -1, -1, -1, -1};
         int[] pairedCounts = {15, 2, 20, 4, 137, 2, 31, 2, 61, 1};
         int[] rowIndices = {6, 9, 11, 12};
-        levelStars = new int[]{73, 74, 76, 25, 51, 41, 56};
+        pauseMenuItems = new int[]{73, 74, 76, 25, 51, 41, 56};
         optionLabels = new int[]{32, 26};
         optionValues = new int[]{30, 31};
-        positions = new int[]{59, 60, 61};
+        difficultyItems = new int[]{59, 60, 61};
         int[] pairIndices = {6, 7};
-        levelIndexes = new int[]{25, 58, 65, 53};
-        levelFlags = new int[]{111, 112, 113, 114, 115, 116};
-        slotFlags = new int[]{120, 119, 118, 117};
-        armorFlags = new int[]{0};
+        settingsItems = new int[]{25, 58, 65, 53};
+        resultItems = new int[]{111, 112, 113, 114, 115, 116};
+        ratingTexts = new int[]{120, 119, 118, 117};
+        languages = new int[]{0};
         // Holds each value from 0 to 7 exactly once, so it maps the eight values onto themselves
         // with no two sharing a target. final fixes only the array reference, not its elements.
         colorTable = new int[]{7, 6, 5, 4, 1, 0, 3, 2};
@@ -610,12 +610,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
         actorA = null;
         pauseAnim = null;
         soundReady = false;
-        // Mirrors animFrames with the first column shifted up by one: cellTable[i] =
-        // {animFrames[i][0] + 1, animFrames[i][1]}, e.g. index 2 gives {3, 30}.
-        cellTable = new int[][]{{1, 56}, {2, 29}, {3, 30}, {4, 31}, {5, 32}, {6, 33}, {7, 34}};
+        // Mirrors levelFinishBytes with the first column shifted up by one:
+        // levelFinishBytesByNumber[i] = {levelFinishBytes[i][0] + 1, levelFinishBytes[i][1]}, e.g.
+        // index 2 gives {3, 30}.
+        levelFinishBytesByNumber = new int[][]{{1, 56}, {2, 29}, {3, 30}, {4, 31}, {5, 32}, {6, 33}, {7, 34}};
         int[] positionMarks = {0, 240, 352, 466, 580, 637, 738, 852, 966};
-        // Seven names, the same count as the rows of animFrames and cellTable and the entries of
-        // levelStars and mainMenuItems. Each is a string beginning with "/".
+        // Seven names, the same count as the rows of levelFinishBytes and levelFinishBytesByNumber
+        // and the entries of pauseMenuItems and mainMenuItems. Each is a string beginning with "/".
         levelNames = new String[]{"/15", "/16", "/17", "/18", "/19", "/20", "/21"};
         // Two entries, the same count as optionLabels and optionValues.
         menuLabels = new String[]{"/12", "/13"};
@@ -908,7 +909,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             int gottenKey = findReleasedKey();
                             if (gottenKey == 5 || gottenKey == 11) {
-                                counters[0] = 0;
+                                savedSelections[0] = 0;
                                 requestState(6);
                             }
                             break;
@@ -1088,7 +1089,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         if (level != 3) {
                                             if (entryAfterLoad == 17) {
                                                 int labelY2 = sprites[9].getOffsetY(89, 1);
-                                                if (armorFlags[0] == 16){
+                                                if (languages[0] == 16){
                                                     labelY2 = 104 + labelY2 + 10;
                                                 } else {
                                                     labelY2 = 104 + labelY2;
@@ -1216,7 +1217,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             break;
                         case 3:
                             // Leaving stores the cursor so that entry 6 reopens on the same item.
-                            counters[0] = menuSelection;
+                            savedSelections[0] = menuSelection;
                             break;
                         case 1:
                             if (!hasSave[0] && isFlagSeven()
@@ -1234,7 +1235,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     pendingAction = -1;
                                 } else if ((dialogId == 39)
                                         && (dialogChoice == 1)) {
-                                    counters[6] = 1;
+                                    savedSelections[6] = 1;
 
                                     clearKeyStates();
                                     menuMode = 0;
@@ -1252,24 +1253,24 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     activateTrigger(18);
 
                                     // Items are compared by their low 28 bits. The top four bits
-                                    // of each bufferTwo entry are masked off with 268435455
+                                    // of each menuItems entry are masked off with 268435455
                                     // (0x0FFFFFFF).
-                                    if ((bufferTwo[menuSelection] & 268435455) == 44) {
+                                    if ((menuItems[menuSelection] & 268435455) == 44) {
                                         // While saveBytes[56] is 0, item 44 goes straight to entry
                                         // 14 with menuMode 1. Otherwise confirmation dialog 39
                                         // opens first.
                                         if (saveBytes[56] == 0) {
-                                            counters[6] = 1;
+                                            savedSelections[6] = 1;
                                             menuMode = 1;
                                             requestState(14);
                                         } else {
                                             showMessage(39, 0, true);
                                         }
                                     } else {
-                                        if ((bufferTwo[menuSelection] & 268435455) == 72) {
-                                            counters[5] = 0;
+                                        if ((menuItems[menuSelection] & 268435455) == 72) {
+                                            savedSelections[5] = 0;
                                             requestState(7);
-                                        } else if ((bufferTwo[menuSelection] & 268435455) == 42) {
+                                        } else if ((menuItems[menuSelection] & 268435455) == 42) {
 
                                             levelCounter = 0;
 
@@ -1302,20 +1303,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                                             requestState(4);
 
-                                        } else if ((bufferTwo[menuSelection] & 268435455) == 46) {
+                                        } else if ((menuItems[menuSelection] & 268435455) == 46) {
                                             skipLoadingPrompt = false;
                                             requestState(24);
-                                        } else if ((bufferTwo[menuSelection] & 268435455) == 265) {
+                                        } else if ((menuItems[menuSelection] & 268435455) == 265) {
                                             skipLoadingPrompt = true;
                                             requestState(24);
-                                        } else if ((bufferTwo[menuSelection] & 268435455) == 50) {
-                                            counters[1] = 0;
+                                        } else if ((menuItems[menuSelection] & 268435455) == 50) {
+                                            savedSelections[1] = 0;
                                             requestState(8);
-                                        } else if ((bufferTwo[menuSelection] & 268435455) == 51) {
+                                        } else if ((menuItems[menuSelection] & 268435455) == 51) {
                                             requestState(13);
-                                        } else if ((bufferTwo[menuSelection] & 268435455) == 53) {
+                                        } else if ((menuItems[menuSelection] & 268435455) == 53) {
                                             requestState(18);
-                                        } else if ((bufferTwo[menuSelection] & 268435455) == 56) {
+                                        } else if ((menuItems[menuSelection] & 268435455) == 56) {
                                             showMessage(36, 0, true);
                                         }
 
@@ -1353,32 +1354,32 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		                    }
 
                             if (DeviceInfo.isSupported() && !dialogShown) {
-                            	// Only the marquee rectangle from clipX1,clipY1 to clipX2,clipY2
-                            	// is repainted each frame. The full-screen clip is restored
+                            	// Only the marquee rectangle from linkClipLeft,linkClipTop to
+                            	// linkClipRight,linkClipBottom is repainted each frame. The full-screen clip is restored
                             	// afterwards so later drawing is not cut off.
-                            	setScreenClip(secondCursorX, secondCursorY, thirdCursorX - secondCursorX, thirdCursorY - secondCursorY);
+                            	setScreenClip(linkClipLeft, linkClipTop, linkClipRight - linkClipLeft, linkClipBottom - linkClipTop);
 
                                 // scrollLimit is four pixels less than the width of tile 77. The
-                                // text moves left 2 pixels per paint until swayX drops below
+                                // text moves left 2 pixels per paint until linkScrollX drops below
                                 // -scrollLimit, and the next paint puts it back at scrollLimit.
                                 // With a width of 64 it runs down to -62 and then restarts at 60.
                                 int scrollLimit = sprites[9].getFrameWidth(77) - 4;
 
-                                if ((swayX > scrollLimit) || (swayX <= -scrollLimit) || !active) {
-                                    if (swayX < -scrollLimit) {
-                                        active = false;
-                                    } else if (swayX > scrollLimit) {
-                                        active = true;
+                                if ((linkScrollX > scrollLimit) || (linkScrollX <= -scrollLimit) || !linkScrolling) {
+                                    if (linkScrollX < -scrollLimit) {
+                                        linkScrolling = false;
+                                    } else if (linkScrollX > scrollLimit) {
+                                        linkScrolling = true;
                                     }
                                 } else {
-                                    active = true;
+                                    linkScrolling = true;
                                 }
 
-                                if (active) {
-                                    swayX -= 2;
+                                if (linkScrolling) {
+                                    linkScrollX -= 2;
                                 } else {
-                                    swayX = scrollLimit;
-                                    active = true;
+                                    linkScrollX = scrollLimit;
+                                    linkScrolling = true;
                                 }
 
                                 if (DeviceInfo.isAltLayout()) {
@@ -1389,7 +1390,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 }
                                 sprites[2].selectPalette(2);
                                 if (DeviceInfo.isAltLayout()) {
-                                    sprites[2].drawString(graphics, lookupString(46), textX + swayX, textY, 3);
+                                    sprites[2].drawString(graphics, lookupString(46), textX + linkScrollX, textY, 3);
                                 } else {
                                     sprites[2].drawString(graphics, lookupString(46), textX, textY, 3);
                                 }
@@ -1415,7 +1416,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             needsRedraw = true;
                             break;
                         case 3:
-                            counters[5] = maxScroll;
+                            savedSelections[5] = maxScroll;
                             break;
                         case 1:
                             if (delayNext) {
@@ -1559,7 +1560,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 case 8: {
                     switch (switchNo) {
                         case 0:
-                            setItems(1, levelIndexes, 6);
+                            setItems(1, settingsItems, 6);
                             setSoftKeys(2, 0, false);
                             // Item 65 is removed while saveBytes[56] is 0.
                             if (saveBytes[56] == 0) {
@@ -1567,7 +1568,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             break;
                         case 3:
-                            counters[1] = menuSelection;
+                            savedSelections[1] = menuSelection;
                             break;
                         case 1:
                             if (delayNext) {
@@ -1600,27 +1601,27 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 if ((gottenKey == 18) || (gottenKey == 5) || (gottenKey == 11)) {
                                     // Action 18 is queued for every item except 53. For item 53 it
                                     // is queued only when music is off and effects are on.
-                                    if (((bufferTwo[menuSelection] & 268435455) != 53)
-                                            || (((bufferTwo[menuSelection] & 268435455) == 53) && !isFlagSeven()
+                                    if (((menuItems[menuSelection] & 268435455) != 53)
+                                            || (((menuItems[menuSelection] & 268435455) == 53) && !isFlagSeven()
                                             && isFlagEight())) {
                                         activateTrigger(18);
                                     }
 
-                                    if ((bufferTwo[menuSelection] & 268435455) == 25) {
+                                    if ((menuItems[menuSelection] & 268435455) == 25) {
                                         // counters[2] holds 0 when sound is enabled and 1 when it
                                         // is not, for the options entry to read.
-                                        counters[2] = isFlagOne() ? 0 : 1;
+                                        savedSelections[2] = isFlagOne() ? 0 : 1;
 
                                         menuMode = 1;
                                         requestState(9);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 58) {
-                                        counters[6] = GameController.difficulty - 1;
+                                    } else if ((menuItems[menuSelection] & 268435455) == 58) {
+                                        savedSelections[6] = GameController.difficulty - 1;
 
                                         menuMode = 2;
                                         requestState(14);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 65) {
+                                    } else if ((menuItems[menuSelection] & 268435455) == 65) {
                                         showMessage(68, 0, true);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 53) {
+                                    } else if ((menuItems[menuSelection] & 268435455) == 53) {
                                         requestState(18);
                                     }
 
@@ -1671,14 +1672,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                             int gottenKey = findReleasedKey();
                             if ((gottenKey == 18) || (gottenKey == 5) || (gottenKey == 11)) {
-                                if ((bufferTwo[menuSelection] & 268435455) == 30) {
+                                if ((menuItems[menuSelection] & 268435455) == 30) {
                                     switch (menuMode) {
                                         case 1:
                                             setFlagOne(true);
                                             patchSaveByte(1, 1);
                                             break;
                                     }
-                                } else if ((bufferTwo[menuSelection] & 268435455) == 31) {
+                                } else if ((menuItems[menuSelection] & 268435455) == 31) {
 										switch (menuMode) {
 										case 1:
 											cancelTrigger();
@@ -1689,9 +1690,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 } else if (menuSelection == 0) {
                                     // The flag alternates between 0 and 1, and 0 means the row is
                                     // switched on, with setFlagEight(true) and toggle 8 set to 1.
-                                    firstRowFlag = (firstRowFlag + 1) % 2;
+                                    effectsOptionValue = (effectsOptionValue + 1) % 2;
 
-                                    if (firstRowFlag == 0) {
+                                    if (effectsOptionValue == 0) {
                                         setFlagEight(true);
                                         patchSaveByte(8, 1);
                                         cancelTrigger();
@@ -1699,16 +1700,16 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     } else {
                                         setFlagEight(false);
                                         patchSaveByte(8, 0);
-                                        if (lastRowFlag != 0) {
+                                        if (musicOptionValue != 0) {
                                             cancelTrigger();
                                         }
                                     }
                                 } else if (menuSelection == 1) {
-                                    // The same inverted rule applies here: lastRowFlag 0 switches
+                                    // The same inverted rule applies here: musicOptionValue 0 switches
                                     // the last row and toggle 7 on.
-                                    lastRowFlag = (lastRowFlag + 1) % 2;
+                                    musicOptionValue = (musicOptionValue + 1) % 2;
 
-                                    if (lastRowFlag == 0) {
+                                    if (musicOptionValue == 0) {
                                         setFlagSeven(true);
                                         patchSaveByte(7, 1);
                                         cancelTrigger();
@@ -1716,7 +1717,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     } else {
                                         setFlagSeven(false);
                                         patchSaveByte(7, 0);
-                                        if (firstRowFlag != 0) {
+                                        if (effectsOptionValue != 0) {
                                             cancelTrigger();
                                         }
                                     }
@@ -1766,7 +1767,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 cancelTrigger();
                             }
 
-                            setItems(3, levelStars, 7);
+                            setItems(3, pauseMenuItems, 7);
                             setSoftKeys(2, 0, false);
                             if (gameData != null) {
                                 // Copies the two maximum values held in gameData back into
@@ -1786,7 +1787,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             hudFlags |= 1;
                             hudFlags |= 2;
 
-                            counters[3] = menuSelection;
+                            savedSelections[3] = menuSelection;
                             if (hasSave[0]) {
                                 int soundIdx = indexTable[0];
                                 if (levelTable[soundIdx][1] == 0) {
@@ -1806,7 +1807,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     } catch (Exception e) {
                                     }
 
-                                    counters[0] = 0;
+                                    savedSelections[0] = 0;
                                     level = 3;
                                     loadKind = 2;
                                     entryAfterLoad = 6;
@@ -1885,11 +1886,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 if ((gottenKey == 18) || (gottenKey == 5) || (gottenKey == 11)) {
                                     // Item 73 resumes play and queues action 16 instead of action
                                     // 18.
-                                    if ((bufferTwo[menuSelection] & 268435455) != 73) {
+                                    if ((menuItems[menuSelection] & 268435455) != 73) {
                                         activateTrigger(18);
                                     }
 
-                                    if ((bufferTwo[menuSelection] & 268435455) == 73) {
+                                    if ((menuItems[menuSelection] & 268435455) == 73) {
                                         if (gameData != null) {
                                             if (gameData.baseValues != null) {
                                                 // Slots 5 and 6 of both value arrays are zeroed
@@ -1913,22 +1914,22 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                             }
                                         }
                                         activateTrigger(16);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 25) {
-                                        counters[2] = isFlagOne() ? 0 : 1;
+                                    } else if ((menuItems[menuSelection] & 268435455) == 25) {
+                                        savedSelections[2] = isFlagOne() ? 0 : 1;
 
                                         menuMode = 1;
                                         requestState(12);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 51) {
+                                    } else if ((menuItems[menuSelection] & 268435455) == 51) {
                                         requestState(13);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 41) {
+                                    } else if ((menuItems[menuSelection] & 268435455) == 41) {
                                         showMessage(78, 0, true);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 56) {
+                                    } else if ((menuItems[menuSelection] & 268435455) == 56) {
                                         showMessage(36, 0, true);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 54) {
+                                    } else if ((menuItems[menuSelection] & 268435455) == 54) {
                                         showMessage(80, 0, true);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 74) {
+                                    } else if ((menuItems[menuSelection] & 268435455) == 74) {
                                         showMessage(75, 0, true);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 76) {
+                                    } else if ((menuItems[menuSelection] & 268435455) == 76) {
                                         showMessage(77, 0, true);
                                     }
 
@@ -1984,14 +1985,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             int gottenKey = findReleasedKey();
 
                             if ((gottenKey == 18) || (gottenKey == 5) || (gottenKey == 11)) {
-                                if ((bufferTwo[menuSelection] & 268435455) == 30) {
+                                if ((menuItems[menuSelection] & 268435455) == 30) {
                                     switch (menuMode) {
                                         case 1:
                                             setFlagOne(true);
                                             patchSaveByte(1, 1);
                                             break;
                                     }
-                                } else if ((bufferTwo[menuSelection] & 268435455) == 31) {
+                                } else if ((menuItems[menuSelection] & 268435455) == 31) {
                                     switch (menuMode) {
                                         case 1:
                                             setFlagOne(false);
@@ -1999,9 +2000,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                             break;
                                     }    
                                 } else if (menuSelection == 0) {
-                                    firstRowFlag = (firstRowFlag + 1) % 2;
+                                    effectsOptionValue = (effectsOptionValue + 1) % 2;
 
-                                    if (firstRowFlag == 0) {
+                                    if (effectsOptionValue == 0) {
                                         setFlagEight(true);
                                         patchSaveByte(8, 1);
                                         cancelTrigger();
@@ -2009,7 +2010,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     } else {
                                         setFlagEight(false);
                                         patchSaveByte(8, 0);
-                                        if (lastRowFlag != 0) {
+                                        if (musicOptionValue != 0) {
                                             cancelTrigger();
                                         }
                                     }
@@ -2017,14 +2018,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                                     // Here switching the row on queues action 5 instead of
                                     // refreshing the view and queueing action 4 as entry 9 does.
-                                    lastRowFlag = (lastRowFlag + 1) % 2;
+                                    musicOptionValue = (musicOptionValue + 1) % 2;
 
-                                    if (lastRowFlag == 0) {
+                                    if (musicOptionValue == 0) {
                                         setFlagSeven(true);
                                         patchSaveByte(7, 1);
                                         activateTrigger(5);
                                     } else {
-                                        if (firstRowFlag != 0) {
+                                        if (effectsOptionValue != 0) {
                                             cancelTrigger();
                                         }
                                         setFlagSeven(false);
@@ -2120,7 +2121,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 lineBreaks = sprites[2].layoutText(hintText, 140, 999999);
                                 sprites[9].drawFrame(graphics, 88, 88, 104, 0);
                                 int labelY = 104 + sprites[9].getOffsetY(88, 0);
-                                if (armorFlags[0] == 16) {
+                                if (languages[0] == 16) {
                                     labelY = labelY - 2;
                                 }
                                 sprites[3].selectPalette(0);
@@ -2139,7 +2140,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 int labelWidth = sprites[9].getFrameWidth(88) - 4;
                                 short [] widths = sprites[3].layoutText(lookupString(82 + (menuSelection << 1)), labelWidth, 0);
                                 sprites[3].selectPalette(3);
-                                if (armorFlags[0] == 15) {
+                                if (languages[0] == 15) {
                                     labelY4 = labelY4 - 5;
                                 }
                                 sprites[3].drawText(graphics, lookupString(82 + (menuSelection << 1)), widths, 88, labelY4, 0, 2, 3);
@@ -2766,7 +2767,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             try {
                StringBuffer levelLabel = new StringBuffer();
                levelLabel.append("Lev : ").append(levelCounter);
-               appendTable(new StringBuffer().append("/").append(getLocaleCode((byte)armorFlags[0])).toString(), 1, 2 + levelCounter);
+               appendTable(new StringBuffer().append("/").append(getLocaleCode((byte)languages[0])).toString(), 1, 2 + levelCounter);
             } catch (Exception e) {
             }
 
@@ -3051,7 +3052,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
       menuItemCount = items.length;
 
       for(int i = 0; i < menuItemCount; ++i) {
-         bufferTwo[i] = items[i];
+         menuItems[i] = items[i];
       }
 
       int rows = visibleRows;
@@ -3059,7 +3060,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
       menuScroll = 0;
       menuVisibleRows = rows;
       // restore the selection last used in this menu
-      if((menuSelection = menu < 0 ? 0 : counters[menu]) > menuItemCount) {
+      if((menuSelection = menu < 0 ? 0 : savedSelections[menu]) > menuItemCount) {
          menuSelection = 0;
       }
 
@@ -3103,7 +3104,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
          // The list ends at the first level whose save byte is zero, and that level is included.
          // If every byte is set, the count stays 0 unless saveBytes[34] or unlockAll raises it to
          // 7.
-         if(saveBytes[animFrames[i][1]] == 0) {
+         if(saveBytes[levelFinishBytes[i][1]] == 0) {
             menuItemCount = i + 1;
             break;
          }
@@ -3135,15 +3136,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
       boolean removed = false;
 
       for(int i = 0; i < menuItemCount; ++i) {
-         if(bufferTwo[i] == item) {
-            bufferTwo[i] |= Integer.MIN_VALUE;
+         if(menuItems[i] == item) {
+            menuItems[i] |= Integer.MIN_VALUE;
             if(remove) {
                removed = true;
             }
          }
 
          if(removed) {
-            bufferTwo[i] = bufferTwo[i + 1];
+            menuItems[i] = menuItems[i + 1];
          }
       }
 
@@ -3182,7 +3183,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                menuSelection = menuItemCount - 1;
                menuScroll = 0 > menuItemCount - menuVisibleRows ? 0 : menuItemCount - menuVisibleRows;
             }
-         } while((bufferTwo[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+         } while((menuItems[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
          needsRedraw = true;
       }
@@ -3200,7 +3201,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                menuSelection = 0;
                menuScroll = 0;
             }
-         } while((bufferTwo[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+         } while((menuItems[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
          needsRedraw = true;
       }
@@ -3230,13 +3231,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
          if((index = (menuScroll + row) % menuItemCount) >= 0) {
             // The mask keeps the low 28 bits, so the disabled high bit never reaches the string
             // lookup.
-            String text = lookupString(bufferTwo[index] & 268435455);
+            String text = lookupString(menuItems[index] & 268435455);
             // The uppercase form is measured because that is what gets drawn. lastTextWidth and
             // lastTextHeight report only the most recent measureString call.
             sprites[font].measureString(text.toUpperCase());
             int textWidth = FrameSource.lastTextWidth();
             int textHeight = FrameSource.lastTextHeight() + 1;
-            if((bufferTwo[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+            if((menuItems[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                sprites[font].selectPalette(5);
             } else if(row + menuScroll == menuSelection) {
                sprites[font].selectPalette(0);
@@ -3288,8 +3289,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                   sprites[font].drawString(g, text.toUpperCase(), 88, y, 3);
                }
             } else {
-               if(bufferTwo[index] != 46 && bufferTwo[index] != 47 && bufferTwo[index] != 48) {
-                  if(bufferTwo[index] == 265) {
+               if(menuItems[index] != 46 && menuItems[index] != 47 && menuItems[index] != 48) {
+                  if(menuItems[index] == 265) {
                      sprites[font].selectPalette(2);
                   }
                } else {
@@ -3338,7 +3339,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
       for(int row = 0; row < (menuItemCount < menuVisibleRows ? menuItemCount : menuVisibleRows); ++row) {
          int index;
          if((index = (menuScroll + row) % menuItemCount) >= 0) {
-            String text = lookupString(bufferTwo[index] & 268435455);
+            String text = lookupString(menuItems[index] & 268435455);
             sprites[2].measureString(text.toUpperCase());
             if(row + menuScroll == menuSelection) {
                sprites[9].drawFrame(graphics, 147, 88, y, 3);
@@ -3402,17 +3403,17 @@ public final class GameController extends Canvas implements GameConstants, Runna
    private static void initOptions() {
       menuSelection = 0;
       if(saveBytes[8] == 0) {
-         firstRowFlag = 1;
+         effectsOptionValue = 1;
       } else {
-         firstRowFlag = 0;
+         effectsOptionValue = 0;
       }
 
       if(saveBytes[7] == 0) {
-         lastRowFlag = 1;
+         musicOptionValue = 1;
          return;
       }
 
-      lastRowFlag = 0;
+      musicOptionValue = 0;
    }
 
    private static void drawOptions() {
@@ -3468,9 +3469,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
          }
 
          if(i == 0) {
-            optionValueIndex = firstRowFlag;
+            optionValueIndex = effectsOptionValue;
          } else {
-            optionValueIndex = lastRowFlag;
+            optionValueIndex = musicOptionValue;
          }
 
          // With images[1], the label is drawn above the anchor point and the value below it, each
@@ -3492,21 +3493,21 @@ public final class GameController extends Canvas implements GameConstants, Runna
    }
 
    private static void drawGridMenu(Graphics g, int centerY) {
-      // All three cursor positions are reset each frame. Only entry 46 sets them again, so they
+      // The text position and the link's clip corners are reset each frame. Only entry 46 sets them again, so they
       // stay -1 when it is absent.
       textX = -1;
       textY = -1;
-      secondCursorX = -1;
-      secondCursorY = -1;
-      thirdCursorX = -1;
-      thirdCursorY = -1;
+      linkClipLeft = -1;
+      linkClipTop = -1;
+      linkClipRight = -1;
+      linkClipBottom = -1;
 
       for(int row = 0; row < (menuItemCount < menuVisibleRows ? menuItemCount : menuVisibleRows); ++row) {
          int index;
          if((index = (menuScroll + row) % menuItemCount) >= 0) {
-            String text = lookupString(bufferTwo[index] & 268435455);
+            String text = lookupString(menuItems[index] & 268435455);
             sprites[2].measureString(text);
-            if((bufferTwo[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+            if((menuItems[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                sprites[2].selectPalette(5);
             } else if(row + menuScroll == menuSelection) {
                sprites[2].selectPalette(0);
@@ -3519,14 +3520,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
             boolean isLink = false;
             // Link entries always use palette 2, which overrides the selected and disabled
             // palettes chosen above.
-            if(bufferTwo[index] == 46 || bufferTwo[index] == 265) {
+            if(menuItems[index] == 46 || menuItems[index] == 265) {
                isLink = true;
                sprites[2].selectPalette(2);
             }
 
             if(row + menuScroll == menuSelection) {
                if(isLink) {
-                  if(bufferTwo[index] == 46) {
+                  if(menuItems[index] == 46) {
                      if(DeviceInfo.hasSecondaryLink()) {
                         sprites[9].drawFrame(graphics, 85, 88, 104, 0);
                      } else {
@@ -3534,7 +3535,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      }
                   }
 
-                  if(bufferTwo[index] == 265 && DeviceInfo.hasSecondaryLink()) {
+                  if(menuItems[index] == 265 && DeviceInfo.hasSecondaryLink()) {
                      sprites[9].drawFrame(graphics, 86, 88, 104, 0);
                   }
                } else {
@@ -3542,32 +3543,32 @@ public final class GameController extends Canvas implements GameConstants, Runna
                }
             }
 
-            // Entry 46 draws no text itself, since px and py become -1. Only its three cursor
-            // points are set, taken from anchor set 78 with the secondary link and from 77
+            // Entry 46 draws no text itself, since px and py become -1. Only its text position and
+            // clip corners are set, taken from anchor set 78 with the secondary link and from 77
             // otherwise.
             if(isLink) {
-               if(bufferTwo[index] == 46) {
+               if(menuItems[index] == 46) {
                   px = -1;
                   py = -1;
                   if(DeviceInfo.hasSecondaryLink()) {
                      textX = 88 + sprites[9].getOffsetX(78, 0);
                      textY = 104 + sprites[9].getOffsetY(78, 0);
-                     secondCursorX = 88 + sprites[9].getOffsetX(78, 1);
-                     secondCursorY = 104 + sprites[9].getOffsetY(78, 1);
-                     thirdCursorX = 88 + sprites[9].getOffsetX(78, 2);
-                     thirdCursorY = 104 + sprites[9].getOffsetY(78, 2);
+                     linkClipLeft = 88 + sprites[9].getOffsetX(78, 1);
+                     linkClipTop = 104 + sprites[9].getOffsetY(78, 1);
+                     linkClipRight = 88 + sprites[9].getOffsetX(78, 2);
+                     linkClipBottom = 104 + sprites[9].getOffsetY(78, 2);
                   } else {
                      textX = 88 + sprites[9].getOffsetX(77, 0);
                      textY = 104 + sprites[9].getOffsetY(77, 0);
-                     secondCursorX = 88 + sprites[9].getOffsetX(77, 1);
-                     secondCursorY = 104 + sprites[9].getOffsetY(77, 1);
-                     thirdCursorX = 88 + sprites[9].getOffsetX(77, 2);
-                     thirdCursorY = 104 + sprites[9].getOffsetY(77, 2);
+                     linkClipLeft = 88 + sprites[9].getOffsetX(77, 1);
+                     linkClipTop = 104 + sprites[9].getOffsetY(77, 1);
+                     linkClipRight = 88 + sprites[9].getOffsetX(77, 2);
+                     linkClipBottom = 104 + sprites[9].getOffsetY(77, 2);
                   }
                }
 
                // Without the secondary link, entry 265 keeps its grid position from anchor set 76.
-               if(bufferTwo[index] == 265 && DeviceInfo.hasSecondaryLink()) {
+               if(menuItems[index] == 265 && DeviceInfo.hasSecondaryLink()) {
                   px = 88 + sprites[9].getOffsetX(79, 0);
                   py = 104 + sprites[9].getOffsetY(79, 0);
                }
@@ -3611,7 +3612,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             if(menuSelection < 0) {
                menuSelection = 0;
             }
-         } while((bufferTwo[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+         } while((menuItems[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
          needsRedraw = true;
       }
@@ -3647,7 +3648,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                menuSelection = 0;
                menuScroll = 0;
             }
-         } while((bufferTwo[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+         } while((menuItems[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
          needsRedraw = true;
       }
@@ -3672,7 +3673,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                menuSelection = menuItemCount - 1;
                menuScroll = 0 > menuItemCount - menuVisibleRows ? 0 : menuItemCount - menuVisibleRows;
             }
-         } while((bufferTwo[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+         } while((menuItems[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
          needsRedraw = true;
       }
@@ -3699,7 +3700,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                menuSelection = 0;
                menuScroll = 0;
             }
-         } while((bufferTwo[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+         } while((menuItems[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
          needsRedraw = true;
       }
@@ -3724,7 +3725,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                menuSelection = menuItemCount - 1;
                menuScroll = 0 > menuItemCount - menuVisibleRows ? 0 : menuItemCount - menuVisibleRows;
             }
-         } while((bufferTwo[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+         } while((menuItems[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
          needsRedraw = true;
       }
@@ -3734,7 +3735,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
          // Reads the entry two ahead before moving, so menuItems must have an entry at
          // menuSelection + 2. The move happens only if that entry is enabled, so no loop is
          // needed.
-         if((bufferTwo[menuSelection + 2] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+         if((menuItems[menuSelection + 2] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
             if(menuSelection == 0 || menuSelection == slotTopRight) {
                menuSelection += 2;
             }
@@ -3755,7 +3756,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
       if(key == 3 || key == 10) {
          activateTrigger(17);
          // At selection 0 this checks entry 0 itself.
-         if((bufferTwo[menuSelection == 0 ? 0 : menuSelection - 1] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+         if((menuItems[menuSelection == 0 ? 0 : menuSelection - 1] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
             if(menuSelection == slotTopRight || menuSelection == slotMiddleRight) {
                --menuSelection;
             }
@@ -3789,7 +3790,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                menuSelection = 0;
                menuScroll = 0;
             }
-         } while((bufferTwo[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+         } while((menuItems[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
          needsRedraw = true;
       }
@@ -4258,7 +4259,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         saveBytes[4] = 1;
         saveBytes[11] = 1;
         saveBytes[10] = 0;
-        saveBytes[0] = (byte)armorFlags[0];
+        saveBytes[0] = (byte)languages[0];
         difficulty = 0;
         bestScore = 0;
         playerScore = 0;
@@ -4320,7 +4321,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
             if (currentEntry == 23)
             {
-                saveBytes[cellTable[cursorIndex][1]] = 1;
+                saveBytes[levelFinishBytesByNumber[cursorIndex][1]] = 1;
             }
 
             // Any exception is swallowed, so a failed write leaves the stored record unchanged
@@ -4357,16 +4358,16 @@ public final class GameController extends Canvas implements GameConstants, Runna
         }
 
         boolean found = false;
-        // Byte 0 must be one of armorFlags; otherwise it reverts to the first.
-        for (int i = 0; i < armorFlags.length; i++)
+        // Byte 0 must be one of languages; otherwise it reverts to the first.
+        for (int i = 0; i < languages.length; i++)
         {
-            if (armorFlags[i] == saveBytes[0])
+            if (languages[i] == saveBytes[0])
             {
                 found = true;
                 break;
             }
         }
-        if (!found) saveBytes[0] = (byte)armorFlags[0];
+        if (!found) saveBytes[0] = (byte)languages[0];
     }
 
     private static void patchSaveByte(int index, int value)
@@ -5912,7 +5913,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							// saveBytes[29].
 							saveBytes[29 + levelCounter - 1] = 1;
 						}
-						counters[0] = 0;
+						savedSelections[0] = 0;
 						level = 3;
 						loadKind = 2;
 						entryAfterLoad = 18;
@@ -5928,7 +5929,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					else if (slot == -1) {
 						clearLevel();
 						levelCounter = cursorIndex + 1;
-						maxScroll = animFrames[levelCounter][0];
+						maxScroll = levelFinishBytes[levelCounter][0];
 						entryAfterLoad = 17;
 						loadKind = 3;
 						level = 1;
@@ -5944,7 +5945,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						// being left.
 						labelText = sprites[2].wrapText(lookupString(212 + levelCounter), 113);
 						levelCounter = slot;
-						maxScroll = animFrames[levelCounter][0];
+						maxScroll = levelFinishBytes[levelCounter][0];
 						entryAfterLoad = 17;
 						loadKind = 3;
 						level = 1;
@@ -6615,7 +6616,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     /**
      * Marks the level being left as finished, as the other branches of command 114 do; level 1
-     * maps to saveBytes[29]. Level 0 is marked by writeSaveData through cellTable.
+     * maps to saveBytes[29]. Level 0 is marked by writeSaveData through levelFinishBytesByNumber.
      */
     private static void clearLevel() {
         if (levelCounter > 0) {
@@ -6763,7 +6764,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		// With a group of 1 the padding loop never runs, because every index is a multiple of 1.
 		// With a group of 2 and i = 3, one empty entry is added, so the next paragraph starts at
 		// index 4.
-		if (armorFlags[0] == 15) {
+		if (languages[0] == 15) {
 			lineGroup = 1;
 		} else {
 			lineGroup = 2;
@@ -7126,7 +7127,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			} else {
 				setSoftKeys(8, 4, false);
 			}
-			setItems(8, levelFlags, 6);
+			setItems(8, resultItems, 6);
 			if ((gameData2.params[1] & 0xFF) != 0) {
 				removeItem(112, true);
 				removeItem(113, true);
@@ -7227,7 +7228,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						Unit.clearCaches();
 					} catch (Exception e) {
 					}
-					counters[0] = 0;
+					savedSelections[0] = 0;
 					level = 3;
 					loadKind = 2;
 					entryAfterLoad = 6;
@@ -7261,11 +7262,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			String s3 = Integer.toString(pixelBuffer[2] / 10) + Integer.toString(pixelBuffer[2] % 10);
 			String s4 = Integer.toString(pixelBuffer[3] / 10) + Integer.toString(pixelBuffer[3] % 10);
 			String s5 = Integer.toString(pixelBuffer[4]) + "/4";
-			String s6 = lookupString(slotFlags[statCounters[0]]);
-			String s7 = lookupString(slotFlags[statCounters[1]]);
-			String s8 = lookupString(slotFlags[statCounters[2]]);
-			String s9 = lookupString(slotFlags[statCounters[3]]);
-			String s10 = lookupString(slotFlags[pixelBuffer[5]]);
+			String s6 = lookupString(ratingTexts[statCounters[0]]);
+			String s7 = lookupString(ratingTexts[statCounters[1]]);
+			String s8 = lookupString(ratingTexts[statCounters[2]]);
+			String s9 = lookupString(ratingTexts[statCounters[3]]);
+			String s10 = lookupString(ratingTexts[pixelBuffer[5]]);
 			String[] q = {s1, s2, s3, s4};
 			String[] q2 = {s6, s7, s8, s9, s5, s10};
 			// In this mode the rows are remapped to show stat 3 and the overall rating in place of
@@ -7290,7 +7291,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					sprites[2].selectPalette(0);
 					sprites[3].selectPalette(0);
 					// The mask drops the top 4 bits before the string lookup.
-					sprites[2].drawString(graphics, lookupString(bufferTwo[idx] & 268435455), b1 + 88, c1 + 104 + row * 24, 20);
+					sprites[2].drawString(graphics, lookupString(menuItems[idx] & 268435455), b1 + 88, c1 + 104 + row * 24, 20);
 					if ((gameData2.params[1] & 0xFF) != 0) {
 						if (row < menuItemCount - 1) {
 							sprites[3].drawString(graphics, q[idx], b4 + 88, c4 + 104 + row * 24, 24);
@@ -7337,7 +7338,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
      */
     private void updateMenu(int phase) {
         if (phase == 0) {
-            setItems(6, positions, 6);
+            setItems(6, difficultyItems, 6);
             // difficulty 0 selects item 1; otherwise the cursor sits on the entry before it, so
             // difficulty 3 gives cursor 2.
             if (difficulty == 0) {
@@ -7353,7 +7354,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             setSoftKeys(2, 0, false);
         }
         if (phase == 3) {
-            counters[6] = menuSelection;
+            savedSelections[6] = menuSelection;
         }
         if (phase == 1) {
             if (!SoundManager.isReady(0)
@@ -7375,11 +7376,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     activateTrigger(18);
                     // The item is compared with its top four bits cleared. Ids 59, 60 and 61 map
                     // to difficulty 1, 2 and 3; any other id keeps the previous difficulty.
-                    if ((bufferTwo[menuSelection] & 0xfffffff) == 59) {
+                    if ((menuItems[menuSelection] & 0xfffffff) == 59) {
                         difficulty = 1;
-                    } else if ((bufferTwo[menuSelection] & 0xfffffff) == 60) {
+                    } else if ((menuItems[menuSelection] & 0xfffffff) == 60) {
                         difficulty = 2;
-                    } else if ((bufferTwo[menuSelection] & 0xfffffff) == 61) {
+                    } else if ((menuItems[menuSelection] & 0xfffffff) == 61) {
                         difficulty = 3;
                     }
                     if (menuMode == 2) {
@@ -7429,7 +7430,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 difficulty = saveBytes[10];
                             }
                         }
-                        counters[0] = 0;
+                        savedSelections[0] = 0;
                         requestState(6);
                     }
                 }
@@ -7733,7 +7734,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         initialized = true;
                         return;
                     }
-                    counters[0] = 0;
+                    savedSelections[0] = 0;
                     level = 3;
                     loadKind = 2;
                     entryAfterLoad = 6;
@@ -7759,7 +7760,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     hudFlags = -1;
                     initialized = true;
                     clearKeyStates();
-                    counters[3] = 0;
+                    savedSelections[3] = 0;
                     requestState(10);
                     activateTrigger(18);
                 } else

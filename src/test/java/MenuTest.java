@@ -18,7 +18,7 @@ public class MenuTest {
 	}
 
 	static int item() throws Exception {
-		return ((int[]) Phone.get("bufferTwo"))[num("menuSelection")] & 0x0FFFFFFF;
+		return ((int[]) Phone.get("menuItems"))[num("menuSelection")] & 0x0FFFFFFF;
 	}
 
 	static byte[] save() throws Exception {

@@ -109,7 +109,7 @@ public class SaveTest {
 		Phone.waitFor(6, false);
 		restart();
 		// Select level (72) stands in the place of Play (42), and level select lists levels 0 and 1.
-		assertEquals(72, ((int[]) Phone.get("bufferTwo"))[0] & 0xfffffff);
+		assertEquals(72, ((int[]) Phone.get("menuItems"))[0] & 0xfffffff);
 		Phone.press(-1);
 		Phone.press(-5);
 		Phone.waitFor(7, false);
