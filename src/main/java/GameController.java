@@ -105,13 +105,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int scrollPos;
     private static int scrollSpeed;
     private static int timeLeft;
-    private static int pendingTrigger;
-    private static int triggerDelay;
-    private static boolean triggerBlocked;
-    private static boolean[] hasSave;
-    private static int[] indexTable;
-    private static int[] threadState;
-    private static int[][] levelTable;
+    private static int pendingSound;
+    private static int soundRetryDelay;
+    private static boolean soundStopped;
+    private static boolean[] soundPlaying;
+    private static int[] playingSound;
+    private static int[] playingPriority;
+    private static int[][] soundTable;
     private static int cinematicTrackCount;
     private static short[] cinematicTrackIds;
     private static byte[] byteTable;
@@ -212,7 +212,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     public static boolean initialized;
     private static boolean hasRetry;
     public static int cinematicBaseVal;
-    private static int cursorIndex;
+    private static int previousLevel;
     private static Image[] images;
     public static FrameSource[] sprites;
     private static FrameSource currentSprite;
@@ -314,8 +314,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int[][] levelFinishBytesByNumber;
     private static String[] levelNames;
     public static final String[] menuLabels;
-    private static int[] levelTimes;
-    private static int[] levelTargets;
+    private static int[] levelTracks;
+    private static int[] levelPalettes;
     private static boolean needsRedraw;
     static boolean cinematicActive;
     private static int maxScroll;
@@ -496,17 +496,18 @@ public final class GameController extends Canvas implements GameConstants, Runna
         // with no two sharing a target. final fixes only the array reference, not its elements.
         colorTable = new int[]{7, 6, 5, 4, 1, 0, 3, 2};
         int[] textColors = {16776960, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215};
-        pendingTrigger = -1;
-        triggerDelay = 0;
-        triggerBlocked = false;
+        pendingSound = -1;
+        soundRetryDelay = 0;
+        soundStopped = false;
         // Each of these three arrays has a single element, so index 0 is the only valid one.
-        hasSave = new boolean[1];
-        indexTable = new int[1];
-        threadState = new int[1];
+        soundPlaying = new boolean[1];
+        playingSound = new int[1];
+        playingPriority = new int[1];
         // Nineteen rows of four values, where the first column equals the row index, 0 to 18, so
-        // levelTable[n][0] == n. The second column is 0 for rows 0 to 6 and 1 for rows 7 to 18,
-        // and the last column is 0 in every row, e.g. levelTable[12] = {12, 1, 3, 0}.
-        levelTable = new int[][]{{0, 0, 1, 0}, {1, 0, 1, 0}, {2, 0, 1, 0}, {3, 0, 1, 0}, {4, 0, 1, 0}, {5, 0, 1, 0},
+        // soundTable[n][0] == n. The second column (the thread) is 0 for rows 0 to 6 and 1 for
+        // rows 7 to 18, the third is the priority and the last column is 0 in every row, e.g.
+        // soundTable[12] = {12, 1, 3, 0}.
+        soundTable = new int[][]{{0, 0, 1, 0}, {1, 0, 1, 0}, {2, 0, 1, 0}, {3, 0, 1, 0}, {4, 0, 1, 0}, {5, 0, 1, 0},
                 {6, 0, 1, 0}, {7, 1, 4, 0}, {8, 1, 2, 0}, {9, 1, 2, 0}, {10, 1, 2, 0}, {11, 1, 2, 0}, {12, 1, 3, 0},
                 {13, 1, 4, 0}, {14, 1, 4, 0}, {15, 1, 2, 0}, {16, 1, 3, 0}, {17, 1, 4, 0}, {18, 1, 3, 0}};
         // These are fixed capacities, 128 shorts here and 100 in lineBuffer. An index at or past
@@ -621,8 +622,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
         // Two entries, the same count as optionLabels and optionValues.
         menuLabels = new String[]{"/12", "/13"};
         int[] pairCounts = {3, 3};
-        levelTimes = new int[]{1, 2, 0, 2, 3, 0, 3};
-        levelTargets = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1};
+        levelTracks = new int[]{1, 2, 0, 2, 3, 0, 3};
+        levelPalettes = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1};
         needsRedraw = false;
         itemIconIndex = -1;
         colCounter = 0;
@@ -880,28 +881,28 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             if (currentScreen == 4 || currentScreen == 16) {
                                 showMessage(24, 1, false);
                             }
-                            setFlagSeven(false);
+                            setMusicOn(false);
                             patchSaveByte(7, 0);
-                            setFlagEight(false);
+                            setEffectsOn(false);
                             patchSaveByte(8, 0);
                             fullRedraw = true;
                             break;
                         case 1:
                             if (dialogAnswered) {
                                 dialogAnswered = false;
-                                // A yes answer to dialog 24 switches both rows and toggles 7 and 8
-                                // on. Any other answer leaves them off.
+                                // A yes answer to dialog 24 switches music and effects on, in the
+                                // record too (bytes 7 and 8). Any other answer leaves them off.
                                 if (dialogId == 24) {
                                     if (dialogChoice == 1) {
-                                        setFlagSeven(true);
+                                        setMusicOn(true);
                                         patchSaveByte(7, 1);
-                                        setFlagEight(true);
+                                        setEffectsOn(true);
                                         patchSaveByte(8, 1);
                                         activateTrigger(4);
                                     } else {
-                                        setFlagSeven(false);
+                                        setMusicOn(false);
                                         patchSaveByte(7, 0);
-                                        setFlagEight(false);
+                                        setEffectsOn(false);
                                         patchSaveByte(8, 0);
                                         cancelTrigger();
                                     }
@@ -958,11 +959,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 timeLeft = 50 * frameDelta << 2;
                             }
 
-                            // The >= 0 check keeps a negative sound index out of levelTable.
-                            // cancelTrigger runs only when column 1 of that row is 0.
-                            if (hasSave[0] && SoundManager.getCurrentSound() >= 0) {
+                            // The >= 0 check keeps a negative sound index out of soundTable.
+                            // cancelTrigger runs only when column 1 (the thread) of that row is 0.
+                            if (soundPlaying[0] && SoundManager.getCurrentSound() >= 0) {
                                 int soundIdx = SoundManager.getCurrentSound();
-                                if (levelTable[soundIdx][1] == 0) {
+                                if (soundTable[soundIdx][1] == 0) {
                                     cancelTrigger();
                                 }
                             }
@@ -1198,7 +1199,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 case 6: {
                     switch (switchNo) {
                         case 0:
-                            // Action 4 is queued when arriving from screen 3 or 4, and once more
+                            // Sound 4 is played when arriving from screen 3 or 4, and once more
                             // after a finished cutscene, whose flag is then cleared.
                             if (currentScreen == 4 || currentScreen == 3) {
                                 activateTrigger(4);
@@ -1220,8 +1221,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             savedSelections[0] = menuSelection;
                             break;
                         case 1:
-                            if (!hasSave[0] && isFlagSeven()
-                                    && !isFlagEight()) {
+                            if (!soundPlaying[0] && isFlagSeven()
+                                    && !isEffectsOn()) {
                                 activateTrigger(4);
                             }
 
@@ -1573,8 +1574,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         case 1:
                             if (delayNext) {
                                 activateTrigger(4);
-                            } else if (!hasSave[0] && isFlagSeven()
-                                    && !isFlagEight()) {
+                            } else if (!soundPlaying[0] && isFlagSeven()
+                                    && !isEffectsOn()) {
                                 activateTrigger(4);
                             }
 
@@ -1599,11 +1600,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                                 int gottenKey = findReleasedKey();
                                 if ((gottenKey == 18) || (gottenKey == 5) || (gottenKey == 11)) {
-                                    // Action 18 is queued for every item except 53. For item 53 it
-                                    // is queued only when music is off and effects are on.
+                                    // Sound 18 is played for every item except 53. For item 53 it
+                                    // is played only when music is off and effects are on.
                                     if (((menuItems[menuSelection] & 268435455) != 53)
                                             || (((menuItems[menuSelection] & 268435455) == 53) && !isFlagSeven()
-                                            && isFlagEight())) {
+                                            && isEffectsOn())) {
                                         activateTrigger(18);
                                     }
 
@@ -1688,34 +1689,34 @@ public final class GameController extends Canvas implements GameConstants, Runna
 											break;
 										}	
                                 } else if (menuSelection == 0) {
-                                    // The flag alternates between 0 and 1, and 0 means the row is
-                                    // switched on, with setFlagEight(true) and toggle 8 set to 1.
+                                    // The value alternates between 0 and 1, and 0 means the row is
+                                    // switched on, with setEffectsOn(true) and save byte 8 set to 1.
                                     effectsOptionValue = (effectsOptionValue + 1) % 2;
 
                                     if (effectsOptionValue == 0) {
-                                        setFlagEight(true);
+                                        setEffectsOn(true);
                                         patchSaveByte(8, 1);
                                         cancelTrigger();
                                         activateTrigger(18);
                                     } else {
-                                        setFlagEight(false);
+                                        setEffectsOn(false);
                                         patchSaveByte(8, 0);
                                         if (musicOptionValue != 0) {
                                             cancelTrigger();
                                         }
                                     }
                                 } else if (menuSelection == 1) {
-                                    // The same inverted rule applies here: musicOptionValue 0 switches
-                                    // the last row and toggle 7 on.
+                                    // The same inverted rule applies here: musicOptionValue 0
+                                    // switches music and save byte 7 on.
                                     musicOptionValue = (musicOptionValue + 1) % 2;
 
                                     if (musicOptionValue == 0) {
-                                        setFlagSeven(true);
+                                        setMusicOn(true);
                                         patchSaveByte(7, 1);
                                         cancelTrigger();
                                         activateTrigger(4);
                                     } else {
-                                        setFlagSeven(false);
+                                        setMusicOn(false);
                                         patchSaveByte(7, 0);
                                         if (effectsOptionValue != 0) {
                                             cancelTrigger();
@@ -1758,12 +1759,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 case 10: {
                     switch (switchNo) {
                         case 0:
-                            boolean loadData;
-                            // The view is refreshed only when coming from screen 17 with a save
-                            // present and indexTable[0] not equal to 18.
-                            loadData = (currentScreen == 17) && (hasSave[0]) && (indexTable[0] != 18);
+                            boolean stopCurrent;
+                            // The current sound is stopped only when coming from screen 17 with a
+                            // sound playing that is not sound 18.
+                            stopCurrent = (currentScreen == 17) && (soundPlaying[0]) && (playingSound[0] != 18);
 
-                            if (loadData) {	
+                            if (stopCurrent) {	
                                 cancelTrigger();
                             }
 
@@ -1788,9 +1789,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             hudFlags |= 2;
 
                             savedSelections[3] = menuSelection;
-                            if (hasSave[0]) {
-                                int soundIdx = indexTable[0];
-                                if (levelTable[soundIdx][1] == 0) {
+                            if (soundPlaying[0]) {
+                                int soundIdx = playingSound[0];
+                                if (soundTable[soundIdx][1] == 0) {
                                     cancelTrigger();
                                 }
                             }
@@ -1825,9 +1826,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     }
                                     requestState(4);
 
-                                    if (hasSave[0]) {
-                                        int soundIdx = indexTable[0];
-                                        if (levelTable[soundIdx][1] == 0) {
+                                    if (soundPlaying[0]) {
+                                        int soundIdx = playingSound[0];
+                                        if (soundTable[soundIdx][1] == 0) {
                                             cancelTrigger();
                                         }
                                     }
@@ -1843,9 +1844,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 } else if (((dialogId == 75) && (dialogChoice == 1))
                                         || ((dialogId == 77) && (dialogChoice == 1)))
                                 {
-                                    if (hasSave[0]) {
-                                        int soundIdx = indexTable[0];
-                                        if (levelTable[soundIdx][1] == 0) {
+                                    if (soundPlaying[0]) {
+                                        int soundIdx = playingSound[0];
+                                        if (soundTable[soundIdx][1] == 0) {
                                             cancelTrigger();
                                         }
                                     }
@@ -1884,7 +1885,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                                 int gottenKey = findReleasedKey();
                                 if ((gottenKey == 18) || (gottenKey == 5) || (gottenKey == 11)) {
-                                    // Item 73 resumes play and queues action 16 instead of action
+                                    // Item 73 resumes play and plays sound 16 instead of sound
                                     // 18.
                                     if ((menuItems[menuSelection] & 268435455) != 73) {
                                         activateTrigger(18);
@@ -1904,12 +1905,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         }
 
                                         requestState(17);
-                                        if (hasSave[0]) {
-                                            // indexTable[0] is set with hasSave[0] when a sound is
-                                            // triggered; the player's own index follows only once
-                                            // the sound thread has started it.
-                                            int soundIdx = indexTable[0];
-                                            if (levelTable[soundIdx][1] == 0) {
+                                        if (soundPlaying[0]) {
+                                            // playingSound[0] is set with soundPlaying[0] when a
+                                            // sound is played; the player's own index follows only
+                                            // once the sound thread has started it.
+                                            int soundIdx = playingSound[0];
+                                            if (soundTable[soundIdx][1] == 0) {
                                                 cancelTrigger();
                                             }
                                         }
@@ -2003,12 +2004,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     effectsOptionValue = (effectsOptionValue + 1) % 2;
 
                                     if (effectsOptionValue == 0) {
-                                        setFlagEight(true);
+                                        setEffectsOn(true);
                                         patchSaveByte(8, 1);
                                         cancelTrigger();
                                         activateTrigger(18);
                                     } else {
-                                        setFlagEight(false);
+                                        setEffectsOn(false);
                                         patchSaveByte(8, 0);
                                         if (musicOptionValue != 0) {
                                             cancelTrigger();
@@ -2016,19 +2017,19 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     }
                                 } else if (menuSelection == 1) {
 
-                                    // Here switching the row on queues action 5 instead of
-                                    // refreshing the view and queueing action 4 as entry 9 does.
+                                    // Here switching music on plays sound 5 instead of stopping
+                                    // the current sound and playing sound 4 as entry 9 does.
                                     musicOptionValue = (musicOptionValue + 1) % 2;
 
                                     if (musicOptionValue == 0) {
-                                        setFlagSeven(true);
+                                        setMusicOn(true);
                                         patchSaveByte(7, 1);
                                         activateTrigger(5);
                                     } else {
                                         if (effectsOptionValue != 0) {
                                             cancelTrigger();
                                         }
-                                        setFlagSeven(false);
+                                        setMusicOn(false);
                                         patchSaveByte(7, 0);
                                     }
                                 }
@@ -2063,8 +2064,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             menuTopY = -999;
                             break;
                         case 1:
-                            if (!hasSave[0] && isFlagSeven()
-                                    && !isFlagEight()) {
+                            if (!soundPlaying[0] && isFlagSeven()
+                                    && !isEffectsOn()) {
                                 activateTrigger(4);
                             }
 
@@ -2359,7 +2360,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                // Sounds 4 to 18 are loaded into the 19 slots set up above. Any exception ends the
                // rest of this setup silently, and the step still counts as done.
                for(int i = 4; i < 19; ++i) {
-                  SoundManager.playSound("/3", i, levelTable[i][3] == 1);
+                  SoundManager.playSound("/3", i, soundTable[i][3] == 1);
                }
             } catch (Exception e) {
             }
@@ -2460,14 +2461,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
             // This releases the sound of the previously selected entry before the new level's
             // sound is entered.
-            int previousTrack = levelTimes[cursorIndex];
+            int previousTrack = levelTracks[previousLevel];
 
             try {
                SoundManager.releaseSound(previousTrack);
             } catch (Exception e) {
             }
 
-            playTrack(levelTimes[levelCounter]);
+            loadTrack(levelTracks[levelCounter]);
             saveBytes[53] = 0;
             saveBytes[54] = 0;
             Unit.initArrays();
@@ -2482,10 +2483,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
             break;
          case 2: {
             loadArchive("/9");
-            currentSprite = loadSprite(gameData2.params[0], levelTargets[levelCounter]);
+            currentSprite = loadSprite(gameData2.params[0], levelPalettes[levelCounter]);
             // Example: bit = 12 (binary 1100) selects frame 2. If bit is 0 the loop body never
             // runs and no frame is selected.
-            int bit = levelTargets[levelCounter];
+            int bit = levelPalettes[levelCounter];
 
             // select the frame of the lowest set bit
             for(int bitN = 0; bit >> bitN != 0; ++bitN) {
@@ -2836,7 +2837,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                   System.gc();
                }
 
-               playTrack(4);
+               loadTrack(4);
             }
             break;
          case 3:
@@ -2915,8 +2916,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
      * loading screens, without writing the record; state 3 then asks the player (dialog 24).
      */
     private static void initAudio(boolean on) {
-        setFlagSeven(on);
-        setFlagEight(on);
+        setMusicOn(on);
+        setEffectsOn(on);
     }
 
    /**
@@ -4321,7 +4322,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
             if (currentEntry == 23)
             {
-                saveBytes[levelFinishBytesByNumber[cursorIndex][1]] = 1;
+                saveBytes[levelFinishBytesByNumber[previousLevel][1]] = 1;
             }
 
             // Any exception is swallowed, so a failed write leaves the stored record unchanged
@@ -4475,10 +4476,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
         return saveBytes[1] == 1;
     }
 
-    private static void setFlagSeven(boolean value)
+    private static void setMusicOn(boolean value)
     {
         // Turning off thread 0 sounds stops one currently playing on that thread.
-        if (!value) cancelIfActive(0);
+        if (!value) stopSoundOnThread(0);
         saveBytes[7] = (byte)(value ? 1 : 0);
     }
 
@@ -4487,19 +4488,19 @@ public final class GameController extends Canvas implements GameConstants, Runna
         return saveBytes[7] == 1;
     }
 
-    private static void setFlagEight(boolean value)
+    private static void setEffectsOn(boolean value)
     {
-        // Same as setFlagSeven for thread 1.
-        if (!value) cancelIfActive(1);
+        // Same as setMusicOn for thread 1.
+        if (!value) stopSoundOnThread(1);
         saveBytes[8] = (byte)(value ? 1 : 0);
     }
 
-    private static boolean isFlagEight()
+    private static boolean isEffectsOn()
     {
         return saveBytes[8] == 1;
     }
 
-    private static void playTrack(int index)
+    private static void loadTrack(int index)
     {
         try
         {
@@ -4517,50 +4518,50 @@ public final class GameController extends Canvas implements GameConstants, Runna
         {
             for (int slot = 0; slot < 1; slot++)
             {
-                if (triggerDelay > 0)
+                if (soundRetryDelay > 0)
                 {
-                    // A positive delay counts down to replaying the pending trigger, after which a
+                    // A positive delay counts down to replaying the pending sound, after which a
                     // 5000-unit negative window opens.
-                    triggerDelay -= frameDelta;
-                    if (triggerDelay <= 0 && pendingTrigger >= 0)
+                    soundRetryDelay -= frameDelta;
+                    if (soundRetryDelay <= 0 && pendingSound >= 0)
                     {
-                        triggerDelay = -5000;
-                        triggerBlocked = false;
-                        activateTrigger(pendingTrigger);
-                        pendingTrigger = -1;
+                        soundRetryDelay = -5000;
+                        soundStopped = false;
+                        activateTrigger(pendingSound);
+                        pendingSound = -1;
                     }
                 }
-                else if (triggerDelay < 0)
+                else if (soundRetryDelay < 0)
                 {
                     // In the negative window, the wait ends as soon as channel 0 reports ready;
-                    // otherwise a pending trigger fires at once.
-                    triggerDelay += frameDelta;
-                    if (triggerDelay >= 0) triggerDelay = 0;
-                    else if (SoundManager.isReady(0)) triggerDelay = 0;
-                    else if (pendingTrigger >= 0)
+                    // otherwise a pending sound plays at once.
+                    soundRetryDelay += frameDelta;
+                    if (soundRetryDelay >= 0) soundRetryDelay = 0;
+                    else if (SoundManager.isReady(0)) soundRetryDelay = 0;
+                    else if (pendingSound >= 0)
                     {
-                        triggerBlocked = false;
-                        activateTrigger(pendingTrigger);
-                        pendingTrigger = -1;
+                        soundStopped = false;
+                        activateTrigger(pendingSound);
+                        pendingSound = -1;
                     }
                 }
 
-                hasSave[0] = false;
-                hasSave[0] = SoundManager.isReady(0);
-                if (hasSave[0])
+                soundPlaying[0] = false;
+                soundPlaying[0] = SoundManager.isReady(0);
+                if (soundPlaying[0])
                 {
-                    indexTable[0] = SoundManager.getCurrentSound();
-                    if (indexTable[0] >= 0)
+                    playingSound[0] = SoundManager.getCurrentSound();
+                    if (playingSound[0] >= 0)
                     {
-                        // threadState holds the priority of the playing sound. 999 means idle and
+                        // playingPriority holds the priority of the playing sound. 999 means idle and
                         // loses to any real priority, because a lower number wins.
-                        threadState[0] = levelTable[indexTable[0]][2];
+                        playingPriority[0] = soundTable[playingSound[0]][2];
                         continue;
                     }
                 }
 
-                indexTable[0] = -1;
-                threadState[0] = 999;
+                playingSound[0] = -1;
+                playingPriority[0] = 999;
             }
         }
         catch (Exception e1)
@@ -4569,52 +4570,52 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
     /**
-     * The sound trigger that waits to be replayed (pendingTrigger) is the one pending event.
+     * The sound that waits to be replayed (pendingSound) is the one pending event.
      */
     static int eventCount() {
-        return (pendingTrigger >= 0) ? 1 : 0;
+        return (pendingSound >= 0) ? 1 : 0;
     }
 
     /**
-     * Brings the sound-trigger state up to date at once instead of at the end of the frame.
+     * Brings the sound state up to date at once instead of at the end of the frame.
      */
     static void processEvents() {
         updateTriggers();
     }
 
-    static void activateTrigger(int trigger)
+    static void activateTrigger(int sound)
     {
         boolean canPlay;
-        int thread = levelTable[trigger][1];
-        int priority = levelTable[trigger][2];
-        // Trigger 4 on thread 0 is forced while thread 0 sounds are on and thread 1 sounds are
+        int thread = soundTable[sound][1];
+        int priority = soundTable[sound][2];
+        // Sound 4 on thread 0 is forced while thread 0 sounds are on and thread 1 sounds are
         // off.
-        boolean forcePlay = isFlagSeven() && !isFlagEight() && thread == 0 && trigger == 4;
+        boolean forcePlay = isFlagSeven() && !isEffectsOn() && thread == 0 && sound == 4;
 
-        if (trigger == 4 && !forcePlay && delayNext) return;
+        if (sound == 4 && !forcePlay && delayNext) return;
 
         if (!isFlagSeven() && thread == 0)
         {
             canPlay = false;
         }
-        else if (!isFlagEight() && thread == 1)
+        else if (!isEffectsOn() && thread == 1)
         {
             canPlay = false;
         }
-        else if (threadState[0] <= priority)
+        else if (playingPriority[0] <= priority)
         {
             canPlay = false;
         }
-        else if (levelTable[trigger][1] == 0)
+        else if (soundTable[sound][1] == 0)
         {
             // Thread 0 sounds replace a different current sound, while thread 1 sounds only play
             // when nothing is active.
-            if (trigger != indexTable[0] && indexTable[0] != -1) cancelTrigger();
+            if (sound != playingSound[0] && playingSound[0] != -1) cancelTrigger();
             canPlay = true;
         }
         else
         {
-            canPlay = !hasSave[0];
+            canPlay = !soundPlaying[0];
         }
 
         boolean shouldDelay = !canPlay;
@@ -4622,34 +4623,34 @@ public final class GameController extends Canvas implements GameConstants, Runna
         // In stage 2 a refused sound is played anyway.
         if (currentEntry != 2 && shouldDelay)
         {
-            if (triggerBlocked || delayNext)
+            if (soundStopped || delayNext)
             {
                 // Only thread 0 sounds are queued: 200 after a cancel, otherwise 1200, in
                 // frameDelta units. Everything else is dropped.
                 if (thread == 0)
                 {
-                    pendingTrigger = trigger;
-                    if (triggerBlocked) triggerDelay = 200;
-                    else triggerDelay = 1200;
+                    pendingSound = sound;
+                    if (soundStopped) soundRetryDelay = 200;
+                    else soundRetryDelay = 1200;
                     return;
                 }
             }
-            triggerBlocked = false;
+            soundStopped = false;
             return;
         }
 
         try
         {
-            SoundManager.playSoundEvent(trigger, forcePlay ? 0 : 1, priority);
+            SoundManager.playSoundEvent(sound, forcePlay ? 0 : 1, priority);
         }
         catch (Exception e1)
         {
         }
 
         // The sound is recorded as current even if playback threw.
-        hasSave[0] = true;
-        indexTable[0] = trigger;
-        threadState[0] = priority;
+        soundPlaying[0] = true;
+        playingSound[0] = sound;
+        playingPriority[0] = priority;
     }
 
     static void cancelTrigger()
@@ -4661,19 +4662,19 @@ public final class GameController extends Canvas implements GameConstants, Runna
         catch (Exception e)
         {
         }
-        // Marks the cancel so the next refused thread 0 trigger retries after the short delay.
-        triggerBlocked = true;
-        hasSave[0] = false;
-        indexTable[0] = -1;
-        threadState[0] = 999;
+        // Marks the cancel so the next refused thread 0 sound retries after the short delay.
+        soundStopped = true;
+        soundPlaying[0] = false;
+        playingSound[0] = -1;
+        playingPriority[0] = 999;
     }
 
-    private static void cancelIfActive(int flag)
+    private static void stopSoundOnThread(int thread)
     {
-        // flag is a thread number, 0 or 1.
+        // thread is 0 or 1.
         int slot = -1;
-        if (indexTable[0] != -1) slot = levelTable[indexTable[0]][1];
-        if (slot == flag) cancelTrigger();
+        if (playingSound[0] != -1) slot = soundTable[playingSound[0]][1];
+        if (slot == thread) cancelTrigger();
     }
 
     private static void initCinematicEntry(int index, boolean selectable)
@@ -5904,9 +5905,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					return;
 				}
 				case 114:
-					// cursorIndex keeps the level number from before this command. The -1 branch
+					// previousLevel keeps the level number from before this command. The -1 branch
 					// uses it after clearLevel to move to the next level.
-					cursorIndex = levelCounter;
+					previousLevel = levelCounter;
 					if (slot == 50) {
 						if (levelCounter > 0) {
 							// Marks the level being left as finished; level 1 maps to
@@ -5928,7 +5929,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					}
 					else if (slot == -1) {
 						clearLevel();
-						levelCounter = cursorIndex + 1;
+						levelCounter = previousLevel + 1;
 						maxScroll = levelFinishBytes[levelCounter][0];
 						entryAfterLoad = 17;
 						loadKind = 3;
@@ -7196,7 +7197,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 				// Integer average. For example, points 3, 2, 1, 3, 0 give 9 / 5 = 1.
 				pixelBuffer[5] = (statCounters[0] + statCounters[1] + statCounters[2] + statCounters[3] + statCounters[4]) / 5;
 			}
-			if (!isFlagEight() && isFlagSeven()) {
+			if (!isEffectsOn() && isFlagSeven()) {
 				activateTrigger(1);
 			}
 			if (inPhase()) {
@@ -7328,8 +7329,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     ///--------------------------------------   GAME LOGIC
     private static boolean inPhase() {
-        // True only for cursorIndex 1 through 6; 0 and 7 or more are outside the phase.
-        return cursorIndex > 0 && cursorIndex < 7;
+        // True only for previousLevel 1 through 6; 0 and 7 or more are outside the phase.
+        return previousLevel > 0 && previousLevel < 7;
     }
 
     /**
@@ -7358,7 +7359,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         }
         if (phase == 1) {
             if (!SoundManager.isReady(0)
-                    && !isFlagEight() && isFlagSeven()) {
+                    && !isEffectsOn() && isFlagSeven()) {
                 activateTrigger(4);
             }
             if (delayNext) {
@@ -7467,13 +7468,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     private void updateCredits(int phase) {
         if (phase == 0) {
-            int credit;
+            int x;
             if (currentScreen == 4) {
-                playTrack(4);
+                loadTrack(4);
             }
-            // When indexTable[0] is 4, the current level view is kept rather than reset.
-            boolean skipReset = indexTable[0] == 4;
-            if (!skipReset) {
+            // When sound 4 is already playing, it is kept rather than stopped and restarted.
+            boolean keepSound = playingSound[0] == 4;
+            if (!keepSound) {
                 cancelTrigger();
             }
             activateTrigger(4);
@@ -7525,9 +7526,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 int outColor = 255 - alpha << 24;
                 int inColor = alpha << 24;
 
-                for (credit = 0; credit < 176; ++credit) {
-                    fadeOut[offset + credit] = outColor;
-                    fadeIn[offset + credit] = inColor;
+                for (x = 0; x < 176; ++x) {
+                    fadeOut[offset + x] = outColor;
+                    fadeIn[offset + x] = inColor;
                 }
 
                 offset += 176;
@@ -7537,15 +7538,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
             Image.createRGBImage(fadeIn, 176, 20, true);
         }
 
-        if (phase == 3 && hasSave[0]) {
-            int credit = indexTable[0];
-            if (levelTable[credit][1] == 0) {
+        if (phase == 3 && soundPlaying[0]) {
+            int soundIdx = playingSound[0];
+            if (soundTable[soundIdx][1] == 0) {
                 cancelTrigger();
             }
         }
 
         if (phase == 1) {
-            if (!hasSave[0] && isFlagSeven() && !isFlagEight()) {
+            if (!soundPlaying[0] && isFlagSeven() && !isEffectsOn()) {
                 activateTrigger(4);
             }
             if (delayNext) {
@@ -7718,17 +7719,17 @@ public final class GameController extends Canvas implements GameConstants, Runna
             if(dialogAnswered)
             {
                 dialogAnswered = false;
-                // Dialog 79 is the one opened on death. Choice 1 stays in place, clearing the map
-                // only when the slot's levelTable entry [1] is 0. Any other choice resets the
+                // Dialog 79 is the one opened on death. Choice 1 stays in place, stopping the
+                // current sound only when its soundTable entry [1] is 0. Any other choice resets the
                 // menu, applies a pending checkpoint and goes to screen 4.
                 if(dialogId == 79)
                 {
                     if(dialogChoice == 1)
                     {
-                        if(hasSave[0] && SoundManager.getCurrentSound() >= 0)
+                        if(soundPlaying[0] && SoundManager.getCurrentSound() >= 0)
                         {
                             int slot = SoundManager.getCurrentSound();
-                            if(levelTable[slot][1] == 0)
+                            if(soundTable[slot][1] == 0)
                                 cancelTrigger();
                         }
                         initialized = true;
@@ -8510,8 +8511,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 closeStream();
                 System.gc();
             }
-            // State 4 is entered only while sprites are ready and loading is not complete.
-            if(isFlagSeven() && !isFlagEight())
+            // Sound 4 is played when music is on and effects are off.
+            if(isFlagSeven() && !isEffectsOn())
                 activateTrigger(4);
         }
     }
@@ -8962,7 +8963,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 if (currentEntry == 6 || currentEntry == 8 || currentEntry == 14 || currentEntry == 13 || currentEntry == 18) {
                     if (delayNext) {
                         activateTrigger(4);
-                    } else if (!hasSave[0] && isFlagSeven() && !isFlagEight()) {
+                    } else if (!soundPlaying[0] && isFlagSeven() && !isEffectsOn()) {
                         activateTrigger(4);
                     }
                 }

@@ -202,7 +202,7 @@ public class PauseTest {
 		Phone.press(-1);
 		// the clicks have played out (this host's players never end by themselves)
 		SoundManager.stopSound(0);
-		for (long end = System.currentTimeMillis() + 10000; ((boolean[]) Phone.get("hasSave"))[0]; Phone.frames(1)) {
+		for (long end = System.currentTimeMillis() + 10000; ((boolean[]) Phone.get("soundPlaying"))[0]; Phone.frames(1)) {
 			assertTrue(System.currentTimeMillis() < end);
 		}
 		player = confirm();
