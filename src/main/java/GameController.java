@@ -114,25 +114,25 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int[][] soundTable;
     private static int cinematicTrackCount;
     private static short[] cinematicTrackIds;
-    private static byte[] byteTable;
+    private static byte[] trackThreadCounts;
     private static int threadCount;
-    private static short[] tileOffsets;
-    private static byte[] byteTable2;
+    private static short[] threadStarts;
+    private static byte[] cinematicData;
     private static boolean[] cinematicTrackActive;
-    private static int[] tileGroup;
+    private static int[] threadFrame;
     /**
-     * Per-track mode: 1 for camera, 2 for sprites2 and 3 for actors.
+     * Per-thread mode: 1 for camera, 2 for heldUnits and 3 for actors.
      */
-    private static byte[] keyStates;
+    private static byte[] threadTypes;
     /**
-     * Per-track bits: 1 enables interpolation between key frames, and 2 loops the track when it
+     * Per-thread bits: 1 enables interpolation between key frames, and 2 loops the thread when it
      * ends.
      */
-    private static byte[] keyTimers;
-    private static int[] loopStart;
+    private static byte[] threadFlags;
+    private static int[] lastKeyFrame;
     /**
-     * Byte offset of each track's next key-frame record in byteTable2, or -1 once the track has
-     * ended.
+     * Byte offset of each thread's next key-frame record in cinematicData, or -1 once the thread
+     * has ended.
      */
     private static int[] scriptOffset;
     private static int[] scriptEnd;
@@ -142,12 +142,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
      */
     private static int[] moveDx;
     private static int[] moveDy;
-    private static Unit[] sprites2;
+    private static Unit[] heldUnits;
     static Unit[] actors;
-    private static int cinematicFrameCount;
-    private static int cinematicFrameBase;
-    private static boolean cinematicTriggered;
-    private static short[] charBuffer;
+    private static int cinematicThreadCount;
+    private static int cinematicThreadBase;
+    private static boolean cinematicSeen;
+    private static short[] seenCinematics;
     private static int elapsed;
     private static boolean reset;
     public static int hudFlags;
@@ -512,7 +512,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 {13, 1, 4, 0}, {14, 1, 4, 0}, {15, 1, 2, 0}, {16, 1, 3, 0}, {17, 1, 4, 0}, {18, 1, 3, 0}};
         // These are fixed capacities, 128 shorts here and 100 in lineBuffer. An index at or past
         // the length throws ArrayIndexOutOfBoundsException.
-        charBuffer = new short[128];
+        seenCinematics = new short[128];
         reset = false;
         // Both start at Integer.MAX_VALUE, so every int compares lower than or equal to them.
         hudFlags = Integer.MAX_VALUE;
@@ -2572,39 +2572,39 @@ public final class GameController extends Canvas implements GameConstants, Runna
             // little-endian id and a one-byte thread count. Two tracks take a 1 + 2 * 3 = 7 byte
             // header. pos is a short, so offsets must stay below 32768.
             cinematicTrackIds = new short[cinematicTrackCount = data[0] & 255];
-            byteTable = new byte[cinematicTrackCount];
+            trackThreadCounts = new byte[cinematicTrackCount];
 
             for(int i = 0; i < cinematicTrackCount; ++i) {
                cinematicTrackIds[i] = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                short countPos = (short)(pos + 2);
                pos = (short)(countPos + 1);
-               byteTable[i] = data[countPos];
-               threadCount += byteTable[i];
+               trackThreadCounts[i] = data[countPos];
+               threadCount += trackThreadCounts[i];
             }
 
             // One extra slot holds the end offset written after the loop. Thread i's script
-            // therefore spans tileOffsets[i] to tileOffsets[i + 1].
-            tileOffsets = new short[threadCount + 1];
+            // therefore spans threadStarts[i] to threadStarts[i + 1].
+            threadStarts = new short[threadCount + 1];
             cinematicTrackActive = new boolean[threadCount];
-            tileGroup = new int[threadCount];
-            keyStates = new byte[threadCount];
-            keyTimers = new byte[threadCount];
-            loopStart = new int[threadCount];
+            threadFrame = new int[threadCount];
+            threadTypes = new byte[threadCount];
+            threadFlags = new byte[threadCount];
+            lastKeyFrame = new int[threadCount];
             scriptOffset = new int[threadCount];
             scriptEnd = new int[threadCount];
             moveDx = new int[threadCount];
             moveDy = new int[threadCount];
-            sprites2 = new Unit[threadCount];
+            heldUnits = new Unit[threadCount];
             actors = new Unit[threadCount];
-            byteTable2 = data;
+            cinematicData = data;
             int thread = 0;
 
             for(int track = 0; track < cinematicTrackCount; ++track) {
-               for(int j = 0; j < byteTable[track]; ++j) {
-                  tileOffsets[thread] = pos;
+               for(int j = 0; j < trackThreadCounts[track]; ++j) {
+                  threadStarts[thread] = pos;
                   byte type = data[pos];
-                  keyStates[thread] = type;
-                  keyTimers[thread] = data[pos + 1];
+                  threadTypes[thread] = type;
+                  threadFlags[thread] = data[pos + 1];
                   pos = (short)(pos + 2);
                   // Types 2 and 3 carry two more header bytes before the step count.
                   if (type == 2 || type == 3) {
@@ -2721,7 +2721,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                }
             }
 
-            tileOffsets[threadCount] = pos;
+            threadStarts[threadCount] = pos;
             closeStream();
             System.gc();
             break;
@@ -2807,7 +2807,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
          case 0:
             try {
                Unit.releaseAll();
-               sprites2 = null;
+               heldUnits = null;
                actors = null;
                Unit.clearCaches();
             } catch (Exception e) {
@@ -4677,40 +4677,40 @@ public final class GameController extends Canvas implements GameConstants, Runna
         if (slot == thread) cancelTrigger();
     }
 
-    private static void initCinematicEntry(int index, boolean selectable)
+    private static void initCinematicEntry(int index, boolean loop)
     {
         // Releases first so that an actor bound earlier is unlocked before rebinding.
         releaseCinematicEntry(index);
         cinematicTrackActive[index] = true;
-        tileGroup[index] = -1;
-        loopStart[index] = -1;
-        // tileOffsets needs one more entry than there are entries.
-        scriptEnd[index] = tileOffsets[index + 1];
+        threadFrame[index] = -1;
+        lastKeyFrame[index] = -1;
+        // threadStarts needs one more entry than there are threads.
+        scriptEnd[index] = threadStarts[index + 1];
         moveDx[index] = 0;
         moveDy[index] = 0;
 
         // Skips a 2-byte header; the id that follows is little-endian and signed.
-        int offset = tileOffsets[index] + 2;
-        switch (keyStates[index])
+        int offset = threadStarts[index] + 2;
+        switch (threadTypes[index])
         {
             case 3:
             {
-                short id = (short)(((byteTable2[offset + 1] & 0xFF) << 8) | (byteTable2[offset] & 0xFF));
+                short id = (short)(((cinematicData[offset + 1] & 0xFF) << 8) | (cinematicData[offset] & 0xFF));
                 offset += 2;
                 Unit.enqueueCommand(new int[]{ 2, index, 0, 0, 0, (int)id });
                 break;
             }
             case 2:
             {
-                short id = (short)(((byteTable2[offset + 1] & 0xFF) << 8) | (byteTable2[offset] & 0xFF));
+                short id = (short)(((cinematicData[offset + 1] & 0xFF) << 8) | (cinematicData[offset] & 0xFF));
                 offset += 2;
                 Unit actor = Unit.findById(id);
                 if (actor != null)
                 {
-                    sprites2[index] = actor;
+                    heldUnits[index] = actor;
                     // 0x20000 marks the actor as held by a cinematic. releaseCinematicEntry clears
                     // it and sends command 23 to undo 22.
-                    sprites2[index].stateFlags |= 0x20000;
+                    heldUnits[index].stateFlags |= 0x20000;
 
                     int kind = actor.kind;
                     if (kind == 0 || kind == 3 || kind == 1 || kind == 2
@@ -4726,21 +4726,21 @@ public final class GameController extends Canvas implements GameConstants, Runna
         offset += 2;
         scriptOffset[index] = offset;
 
-        // Bit 2 of keyTimers marks the entry as selectable.
-        if (selectable) keyTimers[index] |= 2;
-        else keyTimers[index] &= ~2;
+        // Bit 2 of threadFlags makes the thread start over when it ends.
+        if (loop) threadFlags[index] |= 2;
+        else threadFlags[index] &= ~2;
     }
 
     private static void releaseCinematicEntry(int index)
     {
         cinematicTrackActive[index] = false;
-        Unit actor = sprites2[index];
+        Unit actor = heldUnits[index];
         if (actor != null)
         {
             actor.applyCommand(23, -1);
-            sprites2[index].stateFlags &= ~0x20000;
+            heldUnits[index].stateFlags &= ~0x20000;
         }
-        sprites2[index] = null;
+        heldUnits[index] = null;
         actors[index] = null;
     }
 
@@ -4767,12 +4767,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
         int start = 0;
         for (int i = 0; i < id; i++)
         {
-            start += byteTable[i];
+            start += trackThreadCounts[i];
         }
 
-        for (int i = 0; i < byteTable[id]; i++)
+        for (int i = 0; i < trackThreadCounts[id]; i++)
         {
-            keyTimers[start + i] &= ~2;
+            threadFlags[start + i] &= ~2;
         }
     }
 
@@ -4797,29 +4797,29 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static void beginCinematic(int id)
     {
         setMode(2);
-        cinematicTriggered = false;
+        cinematicSeen = false;
 
         // Remember which cinematic of which level has already been played.
         int key = (levelCounter << 8) + id + 1;
         int i = 0;
         while (i < 128)
         {
-            // Slots fill contiguously, so the first free slot ends the search. cinematicTriggered
+            // Slots fill contiguously, so the first free slot ends the search. cinematicSeen
             // means the cinematic was already seen.
-            if (charBuffer[i] == 0 || cinematicTriggered) break;
-            if (key == charBuffer[i]) cinematicTriggered = true;
+            if (seenCinematics[i] == 0 || cinematicSeen) break;
+            if (key == seenCinematics[i]) cinematicSeen = true;
             i++;
         }
 
-        if (!cinematicTriggered)
+        if (!cinematicSeen)
         {
             i = 0;
-            while (i < 128 && charBuffer[i] != 0)
+            while (i < 128 && seenCinematics[i] != 0)
             {
                 i++;
             }
             // When all 128 slots are used, the play is not recorded.
-            if (i < 128) charBuffer[i] = (short)key;
+            if (i < 128) seenCinematics[i] = (short)key;
         }
 
         // gameData2 must be set whenever gameData is.
@@ -4835,12 +4835,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
         int start = 0;
         for (int j = 0; j < id; j++)
         {
-            start += byteTable[j];
+            start += trackThreadCounts[j];
         }
 
-        cinematicFrameBase = start;
-        cinematicFrameCount = byteTable[id];
-        for (int j = 0; j < cinematicFrameCount; j++)
+        cinematicThreadBase = start;
+        cinematicThreadCount = trackThreadCounts[id];
+        for (int j = 0; j < cinematicThreadCount; j++)
         {
             initCinematicEntry(start + j, false);
         }
@@ -4850,7 +4850,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
      * Reinitialises every entry of the track, which rebinds actors and re-enqueues type 3
      * commands; it does more than change the flag.
      */
-    private static void setCinematicFlags(int id, boolean selectable)
+    private static void setCinematicFlags(int id, boolean loop)
     {
         for (int i = 0; i < cinematicTrackCount; i++)
         {
@@ -4860,12 +4860,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 int start = 0;
                 for (int j = 0; j < idx; j++)
                 {
-                    start += byteTable[j];
+                    start += trackThreadCounts[j];
                 }
 
-                for (int j = 0; j < byteTable[idx]; j++)
+                for (int j = 0; j < trackThreadCounts[idx]; j++)
                 {
-                    initCinematicEntry(start + j, selectable);
+                    initCinematicEntry(start + j, loop);
                 }
                 return;
             }
@@ -4876,9 +4876,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
     {
         cinematicActive = false;
         // Releases only the range recorded by the last beginCinematic.
-        for (int i = 0; i < cinematicFrameCount; i++)
+        for (int i = 0; i < cinematicThreadCount; i++)
         {
-            releaseCinematicEntry(cinematicFrameBase + i);
+            releaseCinematicEntry(cinematicThreadBase + i);
         }
         setMode(3);
     }
@@ -4889,16 +4889,16 @@ public final class GameController extends Canvas implements GameConstants, Runna
       if (scriptOffset[index] == -1) {
          return true;
       } else {
-         // tileGroup counts frames since the track started and is raised before the key-frame
+         // threadFrame counts frames since the track started and is raised before the key-frame
          // test.
-         tileGroup[index]++;
+         threadFrame[index]++;
          // A key-frame record starts with a little-endian signed 16-bit frame number, followed by
          // a 1-byte command count. Each command is then a 1-byte opcode followed by its arguments.
-         short targetFrame = (short)((byteTable2[scriptOffset[index] + 1] & 255) << 8 | byteTable2[scriptOffset[index]] & 255);
+         short targetFrame = (short)((cinematicData[scriptOffset[index] + 1] & 255) << 8 | cinematicData[scriptOffset[index]] & 255);
          // This is an exact match, so key frames must carry strictly increasing frame numbers. A
          // record whose frame is at or below the current count is never run, and the track stalls
          // on it.
-         if (tileGroup[index] == targetFrame) {
+         if (threadFrame[index] == targetFrame) {
             int pos = scriptOffset[index] + 2;
             short arg1;
             int arg2;
@@ -4908,12 +4908,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
             // Every opcode must advance pos by exactly its argument size. Otherwise the next
             // opcode is read from the middle of an argument.
-            for (int commandCount = byteTable2[pos++] & 255; commandCount > 0; commandCount--) {
-               switch (byteTable2[pos++] & 255) {
+            for (int commandCount = cinematicData[pos++] & 255; commandCount > 0; commandCount--) {
+               switch (cinematicData[pos++] & 255) {
                   case 11:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      // The y value gets 18 added before it becomes the scroll target.
                      arg2 += 18;
@@ -4925,9 +4925,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      camera.posY = SoundManager.getScrollY() << 8;
                      break;
                   case 12:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      // The point is placed at the view centre, with 36 pixels taken off the height
                      // first. For example, a 240x320 view scrolls to (x - 120, y - 142).
@@ -4944,50 +4944,50 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      pos += 2;
                      break;
                   case 21:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     if (sprites2[index] != null) {
+                     if (heldUnits[index] != null) {
                         // Script coordinates are whole pixels. Positions are stored shifted left 8
                         // as fixed point.
-                        sprites2[index].posX = arg1 << 8;
-                        sprites2[index].posY = arg2 << 8;
+                        heldUnits[index].posX = arg1 << 8;
+                        heldUnits[index].posY = arg2 << 8;
                      }
                      break;
                   case 22:
-                     int animation = byteTable2[pos++] & 255;
-                     if (sprites2[index] != null && sprites2[index].sprite != null) {
-                        sprites2[index].sprite.play(animation, -1);
+                     int animation = cinematicData[pos++] & 255;
+                     if (heldUnits[index] != null && heldUnits[index].sprite != null) {
+                        heldUnits[index].sprite.play(animation, -1);
                      }
                      break;
                   case 23:
                      // Flag words are little-endian 32-bit values.
-                     arg2 = (byteTable2[pos + 3] & 255) << 24
-                             | (byteTable2[pos + 2] & 255) << 16
-                             | (byteTable2[pos + 1] & 255) << 8
-                             | byteTable2[pos] & 255;
+                     arg2 = (cinematicData[pos + 3] & 255) << 24
+                             | (cinematicData[pos + 2] & 255) << 16
+                             | (cinematicData[pos + 1] & 255) << 8
+                             | cinematicData[pos] & 255;
                      pos += 4;
                      // With bit 0x800000 set, bit 1 of stateFlags is also raised. In every case,
                      // flags is replaced by the whole word rather than OR-ed into it.
                      if ((arg2 & 0x800000) != 0) {
-                        sprites2[index].stateFlags |= 1;
+                        heldUnits[index].stateFlags |= 1;
                      }
-                     sprites2[index].flags = arg2;
+                     heldUnits[index].flags = arg2;
                      break;
                   case 24:
-                     arg2 = (byteTable2[pos + 3] & 255) << 24
-                             | (byteTable2[pos + 2] & 255) << 16
-                             | (byteTable2[pos + 1] & 255) << 8
-                             | byteTable2[pos] & 255;
+                     arg2 = (cinematicData[pos + 3] & 255) << 24
+                             | (cinematicData[pos + 2] & 255) << 16
+                             | (cinematicData[pos + 1] & 255) << 8
+                             | cinematicData[pos] & 255;
                      pos += 4;
                      // Bit 0x800000 also clears bit 1 of stateFlags. The remaining bits are
                      // cleared from flags.
                      if ((arg2 & 0x800000) != 0) {
-                        sprites2[index].stateFlags &= ~1;
+                        heldUnits[index].stateFlags &= ~1;
                      }
 
-                     sprites2[index].flags &= arg2 ^ -1;
+                     heldUnits[index].flags &= arg2 ^ -1;
                      break;
                   case 31:
                      // Two shorts are consumed without effect to stay aligned.
@@ -4999,72 +4999,72 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      pos += 2;
                      break;
                   case 34:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      updateUnit(arg1, arg2, -1);
                      break;
                   case 35:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      updateUnit(arg1, arg2, arg3);
                      break;
                   case 36:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      // The fourth short is read past but not used.
                      pos += 2;
                      updateUnit(arg1, arg2, arg3);
                      break;
                   case 37:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(arg1, -1, -1, -1, -1);
                      break;
                   case 38:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(arg1, arg2, -1, -1, -1);
                      break;
                   case 39:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(arg1, arg2, arg3, -1, -1);
                      break;
                   case 41:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      actors[index].posX = arg1 << 8;
                      actors[index].posY = arg2 << 8;
                      break;
                   case 42:
-                     arg2 = byteTable2[pos++] & 255;
+                     arg2 = cinematicData[pos++] & 255;
                      if (actors[index] != null && actors[index].sprite != null) {
                         actors[index].sprite.play(arg2, -1);
                      }
                      break;
                   case 43:
-                     arg2 = (byteTable2[pos + 3] & 255) << 24
-                             | (byteTable2[pos + 2] & 255) << 16
-                             | (byteTable2[pos + 1] & 255) << 8
-                             | byteTable2[pos] & 255;
+                     arg2 = (cinematicData[pos + 3] & 255) << 24
+                             | (cinematicData[pos + 2] & 255) << 16
+                             | (cinematicData[pos + 1] & 255) << 8
+                             | cinematicData[pos] & 255;
                      pos += 4;
                      // For actors, bit 0x800000 sends the change to stateFlags only, and flags
                      // stays untouched. Otherwise the bits are OR-ed into flags.
@@ -5075,10 +5075,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      }
                      break;
                   case 44:
-                     arg2 = (byteTable2[pos + 3] & 255) << 24
-                             | (byteTable2[pos + 2] & 255) << 16
-                             | (byteTable2[pos + 1] & 255) << 8
-                             | byteTable2[pos] & 255;
+                     arg2 = (cinematicData[pos + 3] & 255) << 24
+                             | (cinematicData[pos + 2] & 255) << 16
+                             | (cinematicData[pos + 1] & 255) << 8
+                             | cinematicData[pos] & 255;
                      pos += 4;
                      // This mirrors opcode 43. Bit 0x800000 clears bit 1 of stateFlags; any other
                      // word clears its bits from flags.
@@ -5089,48 +5089,48 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      }
                      break;
                   case 50:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      // Opcodes 50 to 86 map to fixed dispatch ids, passing the script shorts as
                      // arguments and -1 for unused slots.
                      dispatch(100, arg1, arg2, -1, -1);
                      break;
                   case 51:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(104, arg1, arg2, -1, -1);
                      break;
                   case 52:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(105, arg1, arg2, -1, -1);
                      break;
                   case 53:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(103, arg1, -1, -1, -1);
                      break;
                   case 54:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(106, arg1, -1, -1, -1);
                      break;
                   case 55:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg4 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg4 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg5 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg5 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(104, arg1, arg2, -1, -1);
                      // The order is fixed: 104 with the first pair, then 105 with the fourth and
@@ -5139,20 +5139,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      dispatch(106, arg3, -1, -1, -1);
                      break;
                   case 56:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(107, arg1, arg2, -1, -1);
                      break;
                   case 57:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg4 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg4 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      // This runs only after a condition has set conditionResult to true. The four
                      // shorts are consumed either way.
@@ -5161,20 +5161,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      }
                      break;
                   case 58:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(109, arg1, arg2, -1, -1);
                      break;
                   case 59:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg4 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg4 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      // This is the inverse of opcode 57: 110 runs only when conditionResult is
                      // false.
@@ -5183,198 +5183,198 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      }
                      break;
                   case 60:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(111, arg1, arg2, arg3, -1);
                      break;
                   case 61:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(112, arg1, arg2, arg3, -1);
                      break;
                   case 62:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(113, arg1, -1, -1, -1);
                      break;
                   case 63:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg4 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg4 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(arg1, arg2, arg3, arg4, -1);
                      break;
                   case 64:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(116, arg1, arg2, -1, -1);
                      break;
                   case 65:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(117, arg1, -1, -1, -1);
                      break;
                   case 66:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(119, arg1, arg2, arg3, -1);
                      break;
                   case 67:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(120, arg1, arg2, -1, -1);
                      break;
                   case 68:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(122, arg1, arg2, -1, -1);
                      break;
                   case 69:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(126, arg1, -1, -1, -1);
                      break;
                   case 70:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(127, arg1, -1, -1, -1);
                      break;
                   case 71:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(128, arg1, arg2, arg3, -1);
                      break;
                   case 72:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(129, arg1, arg2, -1, -1);
                      break;
                   case 73:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(130, arg1, arg2, -1, -1);
                      break;
                   case 74:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(131, arg1, arg2, -1, -1);
                      break;
                   case 75:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(132, arg1, arg2, -1, -1);
                      break;
                   case 76:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(133, arg1, arg2, -1, -1);
                      break;
                   case 77:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(134, arg1, arg2, -1, -1);
                      break;
                   case 78:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(135, arg1, arg2 * 12 / 12, arg3 * 12 / 12, -1);
                      break;
                   case 79:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(136, arg1, arg2, -1, -1);
                      break;
                   case 80:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(138, arg1, arg2, -1, -1);
                      break;
                   case 82:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(141, arg1, arg2, arg3, -1);
                      break;
                   case 83:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(148, arg1, arg2, arg3, -1);
                      break;
                   case 84:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(149, arg1, arg2, arg3, -1);
                      break;
                   case 85:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(151, arg1, -1, -1, -1);
                      break;
                   case 86:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg4 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg4 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(161, arg1, arg2, arg3, arg4);
                }
@@ -5384,25 +5384,25 @@ public final class GameController extends Canvas implements GameConstants, Runna
             // leaves the object standing still.
             moveDx[index] = 0;
             moveDy[index] = 0;
-            // loopStart keeps the record that just ran, and pos now points at the next record.
-            loopStart[index] = scriptOffset[index];
+            // lastKeyFrame keeps the record that just ran, and pos now points at the next record.
+            lastKeyFrame[index] = scriptOffset[index];
             // Reaching scriptEnd marks the track finished. The call still returns false, so the
             // end is reported one call later, when scriptOffset is already -1.
             if (pos >= scriptEnd[index]) {
                scriptOffset[index] = -1;
             } else {
                scriptOffset[index] = pos;
-               int currentFrame = tileGroup[index];
-               short nextFrame = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+               int currentFrame = threadFrame[index];
+               short nextFrame = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                // Per-frame step towards the position set by the next key frame
-               switch (keyStates[index]) {
+               switch (threadTypes[index]) {
                   case 1:
                      // Only the first command of the next key frame is looked at: its opcode is at
                      // pos + 3, after the 2-byte frame number and the 1-byte command count. Its
                      // two shorts are at pos + 4 and pos + 6.
-                     if (byteTable2[pos + 3] == 11) {
-                        arg1 = (short)((byteTable2[pos + 4 + 1] & 255) << 8 | byteTable2[pos + 4] & 255);
-                        arg2 = (short)((byteTable2[pos + 6 + 1] & 255) << 8 | byteTable2[pos + 6] & 255);
+                     if (cinematicData[pos + 3] == 11) {
+                        arg1 = (short)((cinematicData[pos + 4 + 1] & 255) << 8 | cinematicData[pos + 4] & 255);
+                        arg2 = (short)((cinematicData[pos + 6 + 1] & 255) << 8 | cinematicData[pos + 6] & 255);
                         // The same +18 and centring offsets as opcodes 11 and 12 must be applied
                         // here. Otherwise the interpolated path ends somewhere other than where
                         // the key frame then snaps the camera.
@@ -5412,32 +5412,32 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         // 10 frames away passes 10240 and 2560.
                         moveDx[index] = divFixed((arg1 - SoundManager.getScrollX() << 8), (nextFrame - currentFrame << 8));
                         moveDy[index] = divFixed((arg2 - SoundManager.getScrollY() << 8), (nextFrame - currentFrame << 8));
-                     } else if (byteTable2[pos + 3] == 12) {
-                        arg2 = (short)((byteTable2[pos + 4 + 1] & 255) << 8 | byteTable2[pos + 4] & 255) - viewWidth / 2;
-                        arg3 = (short)((byteTable2[pos + 6 + 1] & 255) << 8 | byteTable2[pos + 6] & 255) - (viewHeight - 36 >> 1);
+                     } else if (cinematicData[pos + 3] == 12) {
+                        arg2 = (short)((cinematicData[pos + 4 + 1] & 255) << 8 | cinematicData[pos + 4] & 255) - viewWidth / 2;
+                        arg3 = (short)((cinematicData[pos + 6 + 1] & 255) << 8 | cinematicData[pos + 6] & 255) - (viewHeight - 36 >> 1);
                         moveDx[index] = divFixed((arg2 - SoundManager.getScrollX() << 8), (nextFrame - currentFrame << 8));
                         moveDy[index] = divFixed((arg3 - SoundManager.getScrollY() << 8), (nextFrame - currentFrame << 8));
                      }
                      break;
                   case 2:
-                     if (byteTable2[pos + 3] == 21) {
-                        arg1 = (short)((byteTable2[pos + 4 + 1] & 255) << 8 | byteTable2[pos + 4] & 255);
-                        arg2 = (short)((byteTable2[pos + 6 + 1] & 255) << 8 | byteTable2[pos + 6] & 255);
-                        moveDx[index] = divFixed(((arg1 << 8) - sprites2[index].posX), (nextFrame - currentFrame << 8));
-                        moveDy[index] = divFixed(((arg2 << 8) - sprites2[index].posY), (nextFrame - currentFrame << 8));
+                     if (cinematicData[pos + 3] == 21) {
+                        arg1 = (short)((cinematicData[pos + 4 + 1] & 255) << 8 | cinematicData[pos + 4] & 255);
+                        arg2 = (short)((cinematicData[pos + 6 + 1] & 255) << 8 | cinematicData[pos + 6] & 255);
+                        moveDx[index] = divFixed(((arg1 << 8) - heldUnits[index].posX), (nextFrame - currentFrame << 8));
+                        moveDy[index] = divFixed(((arg2 << 8) - heldUnits[index].posY), (nextFrame - currentFrame << 8));
                      }
                      break;
                   case 3:
-                     if (byteTable2[pos + 3] == 41) {
-                        arg1 = (short)((byteTable2[pos + 4 + 1] & 255) << 8 | byteTable2[pos + 4] & 255);
-                        arg2 = (short)((byteTable2[pos + 6 + 1] & 255) << 8 | byteTable2[pos + 6] & 255);
+                     if (cinematicData[pos + 3] == 41) {
+                        arg1 = (short)((cinematicData[pos + 4 + 1] & 255) << 8 | cinematicData[pos + 4] & 255);
+                        arg2 = (short)((cinematicData[pos + 6 + 1] & 255) << 8 | cinematicData[pos + 6] & 255);
                         moveDx[index] = divFixed(((arg1 << 8) - actors[index].posX), (nextFrame - currentFrame << 8));
                         moveDy[index] = divFixed(((arg2 << 8) - actors[index].posY), (nextFrame - currentFrame << 8));
                      }
                }
             }
-         } else if ((keyTimers[index] & 1) != 0) {
-            switch (keyStates[index]) {
+         } else if ((threadFlags[index] & 1) != 0) {
+            switch (threadTypes[index]) {
                case 1:
                   camera.posX = (SoundManager.getScrollX() << 8) + moveDx[index];
                   camera.posY = (SoundManager.getScrollY() << 8) + moveDy[index];
@@ -5450,12 +5450,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                   camera.posY = SoundManager.getScrollY() << 8;
                   break;
                case 2:
-                  if (sprites2[index] != null) {
-                     sprites2[index].posX += moveDx[index];
-                     sprites2[index].posY += moveDy[index];
-                     // Only sprites2 entries refresh their screen position here. Actors are moved
+                  if (heldUnits[index] != null) {
+                     heldUnits[index].posX += moveDx[index];
+                     heldUnits[index].posY += moveDy[index];
+                     // Only heldUnits entries refresh their screen position here. Actors are moved
                      // in fixed point alone.
-                     sprites2[index].updateScreenPos();
+                     heldUnits[index].updateScreenPos();
                   }
                   break;
                case 3:
@@ -5476,13 +5476,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
    private static void updateThreads() {
       for (int i = 0; i < threadCount; i++) {
          if (cinematicTrackActive[i]) {
-            // Tracks whose index falls inside [cinematicFrameBase, cinematicFrameBase +
-            // cinematicFrameCount) are not stepped here.
-            if (i < cinematicFrameBase || i >= cinematicFrameBase + cinematicFrameCount) {
+            // Threads whose index falls inside [cinematicThreadBase, cinematicThreadBase +
+            // cinematicThreadCount) are not stepped here.
+            if (i < cinematicThreadBase || i >= cinematicThreadBase + cinematicThreadCount) {
                if (stepThread(i)) {
-                  // Bit 2 of keyTimers makes a finished track start over. Without it, the track is
+                  // Bit 2 of threadFlags makes a finished track start over. Without it, the track is
                   // stopped.
-                  if ((keyTimers[i] & 2) != 0) {
+                  if ((threadFlags[i] & 2) != 0) {
                      initCinematicEntry(i, true);
                   } else {
                      releaseCinematicEntry(i);
@@ -5538,44 +5538,44 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							// The key packs the level into the high byte and the track index plus
 							// one into the low byte, so level 2, index 3 gives 2*256+4 = 516. The
 							// plus one keeps every key non-zero, because a zero entry in
-							// charBuffer ends the recorded list.
+							// seenCinematics ends the recorded list.
 							int key = (levelCounter << 8) + index + 1;
 							// remember which tracks already played on this level
-							for (int k = 0; k < 128 && charBuffer[k] != 0 && !cinematicTriggered; k++) {
-								if (key == charBuffer[k]) {
-									cinematicTriggered = true;
+							for (int k = 0; k < 128 && seenCinematics[k] != 0 && !cinematicSeen; k++) {
+								if (key == seenCinematics[k]) {
+									cinematicSeen = true;
 								}
 							}
-							if (!cinematicTriggered) {
+							if (!cinematicSeen) {
 								int free;
 								// Finds the first empty entry; when all 128 are used the key is
 								// not recorded.
-								for (free = 0; free < 128 && charBuffer[free] != 0; free++) {}
+								for (free = 0; free < 128 && seenCinematics[free] != 0; free++) {}
 								if (free < 128) {
-									charBuffer[free] = (short) key;
+									seenCinematics[free] = (short) key;
 								}
 							}
-							// A track's frames start after all frames of earlier tracks, so with
-							// byteTable {3, 5, 2} track index 2 covers frames 8 and 9.
+							// A track's threads start after all threads of earlier tracks, so with
+							// trackThreadCounts {3, 5, 2} track index 2 covers threads 8 and 9.
 							int base = 0;
 							for (int k = 0; k < index; k++) {
-								base += byteTable[k];
+								base += trackThreadCounts[k];
 							}
-							cinematicFrameBase = base;
-							cinematicFrameCount = byteTable[index];
-							for (int frame = 0; frame < cinematicFrameCount; frame++) {
-								// Action 0 stops each frame, 1 deactivates it and 2 activates it.
-								// Any other action touches no frame but still clears
+							cinematicThreadBase = base;
+							cinematicThreadCount = trackThreadCounts[index];
+							for (int thread = 0; thread < cinematicThreadCount; thread++) {
+								// Action 0 stops each thread, 1 deactivates it and 2 activates it.
+								// Any other action touches no thread but still clears
 								// cinematicActive.
 								switch (action) {
 									case 0:
-										releaseCinematicEntry(cinematicFrameBase + frame);
+										releaseCinematicEntry(cinematicThreadBase + thread);
 										break;
 									case 1:
-										cinematicTrackActive[cinematicFrameBase + frame] = false;
+										cinematicTrackActive[cinematicThreadBase + thread] = false;
 										break;
 									case 2:
-										cinematicTrackActive[cinematicFrameBase + frame] = true;
+										cinematicTrackActive[cinematicThreadBase + thread] = true;
 										break;
 									default:
 										break;
@@ -7870,8 +7870,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             {
                                 updateThreads();
                                 boolean finished = true;
-                                for(int i = 0; i < cinematicFrameCount; i++)
-                                    finished &= stepThread(cinematicFrameBase + i);
+                                for(int i = 0; i < cinematicThreadCount; i++)
+                                    finished &= stepThread(cinematicThreadBase + i);
                                 if(finished)
                                     endCinematic();
                             }

@@ -43,7 +43,7 @@ public class CinematicTest {
 	 * unit, none bound here), from bytes put after the level's own; returns the bytes the frame took.
 	 */
 	static int keyFrame(final int kind, final int... commands) throws Exception {
-		final byte[] old = (byte[]) Phone.get("byteTable2");
+		final byte[] old = (byte[]) Phone.get("cinematicData");
 		final byte[] bytes = new byte[old.length + 3 + commands.length + 19];
 		System.arraycopy(old, 0, bytes, 0, old.length);
 		bytes[old.length + 2] = 1;
@@ -58,19 +58,19 @@ public class CinematicTest {
 		Phone.onGameThread(new Runnable() {
 			public void run() {
 				try {
-					Phone.set("byteTable2", bytes);
+					Phone.set("cinematicData", bytes);
 					((int[]) Phone.get("scriptOffset"))[0] = old.length;
 					((int[]) Phone.get("scriptEnd"))[0] = bytes.length;
-					((int[]) Phone.get("tileGroup"))[0] = -1;
-					((byte[]) Phone.get("keyStates"))[0] = (byte) kind;
-					((byte[]) Phone.get("keyTimers"))[0] = 0;
+					((int[]) Phone.get("threadFrame"))[0] = -1;
+					((byte[]) Phone.get("threadTypes"))[0] = (byte) kind;
+					((byte[]) Phone.get("threadFlags"))[0] = 0;
 					step.invoke(null, 0);
 					took[0] = ((int[]) Phone.get("scriptOffset"))[0] - old.length;
 				} catch (Exception e) {
 					took[0] = -1;
 				}
 				try {
-					Phone.set("byteTable2", old);
+					Phone.set("cinematicData", old);
 				} catch (Exception e) {
 				}
 			}
