@@ -148,13 +148,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int cinematicThreadBase;
     private static boolean cinematicSeen;
     private static short[] seenCinematics;
-    private static int elapsed;
+    private static int bubbleTime;
     private static boolean reset;
     public static int hudFlags;
     private static int dirtyFlags;
     public static int[] pixelBuffer;
-    private static int[] savedStats;
-    private static int[] statCounters;
+    private static int[] checkpointStats;
+    private static int[] statRatings;
     private static long tickInterval;
     private static long tickCountdown;
     private static boolean menuOpen;
@@ -232,20 +232,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
     static int spawnCount;
     private static int badgeBits;
     public static String currentScene;
-    private static boolean introShown;
-    private static int bestScore;
-    private static int savedGold;
+    private static boolean announceCheckpoints;
+    private static int points;
+    private static int checkpointPoints;
     public static boolean hasBlood;
     private static boolean hasCheats;
     public static int playerScore;
     public static int playerBest;
     public static boolean levelDone;
     public static boolean exitRequested;
-    private static boolean dataChanged;
-    private static int[] playerPosition;
+    private static boolean checkpointReached;
+    private static int[] checkpointPosition;
     static int[] backupStats;
     public static int[] displayValues;
-    private static int pendingBonus;
+    private static int checkpointMessage;
     private static int bonusTarget;
     private static int bonusValue;
     public static boolean followCamera;
@@ -277,13 +277,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
     public static int stageOffset;
     private static boolean blinkPhase;
     public static byte[] saveBytes;
-    private static int[] lastPosition;
+    private static int[] scriptVars;
     private static boolean conditionResult;
     private static boolean orMode;
-    private static int lastValue;
-    private static int compareValue;
-    private static int bonusTimer;
-    private static int bonusCount;
+    private static int leftOperand;
+    private static int rightOperand;
+    private static int textFirstLine;
+    private static int textLineCount;
     private static String infoText;
     private static short[] lineBuffer;
     private static int lineGroup;
@@ -292,9 +292,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int tickAccumulator;
     private static int[][] entryTable;
     private static int selectedEntry;
-    private static int[] entryKeys;
+    private static int[] entryLineCounts;
     private static int entryTotal;
-    private static String spawnName;
+    private static String entryTitle;
     public static Unit activeUnit;
     private static SoundManager menuPanel;
     private static SoundManager infoPanel;
@@ -306,10 +306,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int cutsceneTimer;
     public static int moveCount;
     public static SoundManager actorA;
-    private static SoundManager pauseAnim;
-    private static int pendingEvent;
-    private static boolean choiceMode;
-    private static boolean choiceAccepted;
+    private static SoundManager bubbleAnim;
+    private static int promptKey;
+    private static boolean promptShown;
+    private static boolean promptAnswered;
     public static boolean soundReady;
     private static int[][] levelFinishBytesByNumber;
     private static String[] levelNames;
@@ -517,10 +517,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
         // Both start at Integer.MAX_VALUE, so every int compares lower than or equal to them.
         hudFlags = Integer.MAX_VALUE;
         dirtyFlags = Integer.MAX_VALUE;
-        // pixelBuffer and savedStats both hold six values, as statCounters holds five.
+        // pixelBuffer and checkpointStats both hold six values, as statRatings holds five.
         pixelBuffer = new int[6];
-        savedStats = new int[6];
-        statCounters = new int[5];
+        checkpointStats = new int[6];
+        statRatings = new int[5];
         tickInterval = 0L;
         tickCountdown = 0L;
         menuOpen = false;
@@ -573,9 +573,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
         musicEnabled = false;
         lastMoveIndex = 0;
         cutsceneDone = false;
-        introShown = true;
-        dataChanged = false;
-        playerPosition = new int[2];
+        announceCheckpoints = true;
+        checkpointReached = false;
+        checkpointPosition = new int[2];
         // backupStats and displayValues are the same length, twelve.
         backupStats = new int[12];
         displayValues = new int[12];
@@ -596,9 +596,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
         lineBreaks = null;
         entryTable = null;
         selectedEntry = 0;
-        entryKeys = null;
+        entryLineCounts = null;
         entryTotal = 0;
-        spawnName = null;
+        entryTitle = null;
         activeUnit = null;
         menuPanel = null;
         infoPanel = null;
@@ -609,7 +609,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         cutsceneTimer = 0;
         moveCount = 0;
         actorA = null;
-        pauseAnim = null;
+        bubbleAnim = null;
         soundReady = false;
         // Mirrors levelFinishBytes with the first column shifted up by one:
         // levelFinishBytesByNumber[i] = {levelFinishBytes[i][0] + 1, levelFinishBytes[i][1]}, e.g.
@@ -1205,9 +1205,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 activateTrigger(4);
                             }
 
-                            dataChanged = false;
-                            playerPosition[0] = 0;
-                            playerPosition[1] = 0;
+                            checkpointReached = false;
+                            checkpointPosition[0] = 0;
+                            checkpointPosition[1] = 0;
                             commitPending = false;
                             setSoftKeys(2, 0, false);
                             loadMainMenu();
@@ -1290,9 +1290,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                                             writeSaveData();
 
-                                            dataChanged = false;
-                                            playerPosition[0] = 0;
-                                            playerPosition[1] = 0;
+                                            checkpointReached = false;
+                                            checkpointPosition[0] = 0;
+                                            checkpointPosition[1] = 0;
                                             level = 1;
                                             // Seeding from frameCount2 makes the random sequence
                                             // depend on how many frames passed before the choice
@@ -1439,9 +1439,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 	cancelTrigger();
                                     activateTrigger(18);
 
-                                    dataChanged = false;
-                                    playerPosition[0] = 0;
-                                    playerPosition[1] = 0;
+                                    checkpointReached = false;
+                                    checkpointPosition[0] = 0;
+                                    checkpointPosition[1] = 0;
                                     level = 1;
                                     seedRandom(frameCount2);
 
@@ -1812,10 +1812,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     level = 3;
                                     loadKind = 2;
                                     entryAfterLoad = 6;
-                                    // bestScore is read big-endian from saveBytes[24] to
+                                    // points is read big-endian from saveBytes[24] to
                                     // saveBytes[27]. The & 255 masks stop negative bytes from
                                     // sign-extending; bytes 0, 0, 1, 44 give 300.
-                                    bestScore = (GameController.saveBytes[24] & 255) << 24 | (GameController.saveBytes[25] & 255) << 16 | (GameController.saveBytes[26] & 255) << 8 | GameController.saveBytes[27] & 255;
+                                    points = (GameController.saveBytes[24] & 255) << 24 | (GameController.saveBytes[25] & 255) << 16 | (GameController.saveBytes[26] & 255) << 8 | GameController.saveBytes[27] & 255;
 
                                     // A pending buffer replaces Unit.maxValues before the level is
                                     // requested. The flag is cleared so the swap happens only
@@ -1852,17 +1852,17 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     }
 
                                     // Event 75 always restarts from a zero position. Event 77
-                                    // keeps a nonzero playerPosition and marks the data as
-                                    // changed.
-                                    if ((dialogId != 75) && ((playerPosition[0] != 0) || (playerPosition[1] != 0)))   {
+                                    // keeps a nonzero checkpointPosition and marks the checkpoint
+                                    // as reached.
+                                    if ((dialogId != 75) && ((checkpointPosition[0] != 0) || (checkpointPosition[1] != 0)))   {
                                         if ((gameData2.params[1] & 255) != 0) {
                                             gameData.dying = true;
                                         }
-                                        dataChanged = true;
+                                        checkpointReached = true;
                                     } else {
-                                        dataChanged = false;
-                                        playerPosition[0] = 0;
-                                        playerPosition[1] = 0;
+                                        checkpointReached = false;
+                                        checkpointPosition[0] = 0;
+                                        checkpointPosition[1] = 0;
 
                                         Unit.currentList = 1;
                                         clearStats();
@@ -1873,7 +1873,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     gameData.resetCounters();
                                     gameData.state = 1;
                                     levelDone = true;
-                                    elapsed = 0;
+                                    bubbleTime = 0;
                                     requestState(17);
                                     return;
 
@@ -2433,7 +2433,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             System.gc();
             actorA = new SoundManager(sprites[9], 0, 0);
             actorA.play(15, -1);
-            pauseAnim = new SoundManager(sprites[9], 88, 104);
+            bubbleAnim = new SoundManager(sprites[9], 88, 104);
             new SoundManager(sprites[9], 88, 104).play(22, -1);
             new SoundManager(sprites[6], 0, 0).play(6, -1);
             map = new SoundManager(sprites[6], 0, 0);
@@ -2754,13 +2754,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
             tickCountdown = 0L;
             tickInterval = 0L;
             menuOpen = false;
-            bonusTimer = 0;
-            bonusCount = 0;
+            textFirstLine = 0;
+            textLineCount = 0;
             infoText = null;
-            pendingEvent = 0;
-            choiceAccepted = false;
-            choiceMode = false;
-            elapsed = 0;
+            promptKey = 0;
+            promptAnswered = false;
+            promptShown = false;
+            bubbleTime = 0;
             cinematicActive = false;
             activeTargets = 0;
             break;
@@ -2772,7 +2772,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             } catch (Exception e) {
             }
 
-            lastPosition = new int[2];
+            scriptVars = new int[2];
             viewTarget = gameData;
             itemIconIndex = 1;
             colCounter = 4;
@@ -2827,7 +2827,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                progress = -1;
             }
 
-            lastPosition = null;
+            scriptVars = null;
             if (reloadMenu) {
                if (images[1] == null) {
                   loadArchive("/6");
@@ -2861,12 +2861,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
       // block cannot run again.
       if (!loadDone && ++progress >= progressMax) {
          loadDone = true;
-         // There are four endings. A changed-data load restores state. A later level reloads saved
+         // There are four endings. A load after a reached checkpoint restores state. A later level reloads saved
          // progress. Level 0 empties the grenades and saves limits. Any other load type zeroes the
          // player position.
-         if (currentLoadKind == 1 && dataChanged) {
+         if (currentLoadKind == 1 && checkpointReached) {
             restoreState();
-         } else if (currentLoadKind == 1 && !dataChanged && levelCounter > 0) {
+         } else if (currentLoadKind == 1 && !checkpointReached && levelCounter > 0) {
             try {
                readSaveData();
                if (gameData != null) {
@@ -2895,14 +2895,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
             Unit.cellBuffer = Unit.maxValues;
             Unit.listChanged = true;
             Unit.saveLimits();
-         } else if (currentLoadKind == 1 && !dataChanged && levelCounter == 0) {
+         } else if (currentLoadKind == 1 && !checkpointReached && levelCounter == 0) {
             // The first level starts with no grenades, whatever a game before left in maxValues.
             gameData.counters[2] = 0;
             gameData.counters[1] = 0;
             Unit.saveLimits();
          } else {
-            playerPosition[0] = 0;
-            playerPosition[1] = 0;
+            checkpointPosition[0] = 0;
+            checkpointPosition[1] = 0;
          }
 
          System.gc();
@@ -4262,7 +4262,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         saveBytes[10] = 0;
         saveBytes[0] = (byte)languages[0];
         difficulty = 0;
-        bestScore = 0;
+        points = 0;
         playerScore = 0;
         playerBest = 0;
     }
@@ -4308,10 +4308,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
             saveBytes[47] = (byte)((playerBest) >>> 8);
             saveBytes[48] = (byte)(playerBest);
 
-            saveBytes[24] = (byte)(bestScore >> 24);
-            saveBytes[25] = (byte)(bestScore >>> 16);
-            saveBytes[26] = (byte)(bestScore >>> 8);
-            saveBytes[27] = (byte)bestScore;
+            saveBytes[24] = (byte)(points >> 24);
+            saveBytes[25] = (byte)(points >>> 16);
+            saveBytes[26] = (byte)(points >>> 8);
+            saveBytes[27] = (byte)points;
 
             saveBytes[10] = (byte)difficulty;
 
@@ -4346,7 +4346,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         else
         {
             SoundManager.setMasterVolume(saveBytes[2]);
-            bestScore = ((saveBytes[24] & 0xFF) << 24) | ((saveBytes[25] & 0xFF) << 16) | ((saveBytes[26] & 0xFF) << 8) | (saveBytes[27] & 0xFF);
+            points = ((saveBytes[24] & 0xFF) << 24) | ((saveBytes[25] & 0xFF) << 16) | ((saveBytes[26] & 0xFF) << 8) | (saveBytes[27] & 0xFF);
             unpackSlots(((saveBytes[41] & 0xFF) << 24) | ((saveBytes[42] & 0xFF) << 16) | ((saveBytes[43] & 0xFF) << 8) | (saveBytes[44] & 0xFF));
             playerBest = ((saveBytes[45] & 0xFF) << 24) | ((saveBytes[46] & 0xFF) << 16) | ((saveBytes[47] & 0xFF) << 8) | (saveBytes[48] & 0xFF);
             // The player score starts from the stored player best.
@@ -5612,21 +5612,21 @@ public final class GameController extends Canvas implements GameConstants, Runna
 				case 104:
 					// Operand source: slots 0 and 1, and any negative slot, are literals; 2 takes
 					// value; 3 takes the condition as 0 or 1; 4 reads saveBytes[value]; 5 reads
-					// lastPosition[value]. Larger slots do nothing.
+					// scriptVars[value]. Larger slots do nothing.
 					if (slot < 2) {
-						lastValue = slot;
+						leftOperand = slot;
 						return;
 					}
 					if (slot == 2) {
-						lastValue = value;
+						leftOperand = value;
 						return;
 					}
 					if (slot == 3) {
 						if (conditionResult) {
-							lastValue = 1;
+							leftOperand = 1;
 						}
 						else {
-							lastValue = 0;
+							leftOperand = 0;
 						}
 						if ((gameData2.params[25] & 0xff) != 0 && value == gameData2.params[24] && Unit.ghostRespawning) {
 							Unit.ghostRespawning = !Unit.ghostRespawning;
@@ -5635,11 +5635,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						break;
 					}
 					if (slot == 4) {
-						lastValue = saveBytes[value];
+						leftOperand = saveBytes[value];
 						return;
 					}
 					if (slot == 5) {
-						lastValue = lastPosition[value];
+						leftOperand = scriptVars[value];
 						return;
 					}
 					if (slot > 5) {
@@ -5650,27 +5650,27 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					// Same operand sources as 104, loaded into the right-hand side of the
 					// comparison.
 					if (slot < 2) {
-						compareValue = slot;
+						rightOperand = slot;
 						return;
 					}
 					if (slot == 2) {
-						compareValue = value;
+						rightOperand = value;
 						return;
 					}
 					if (slot == 3) {
 						if (conditionResult) {
-							compareValue = 1;
+							rightOperand = 1;
 							return;
 						}
-						compareValue = 0;
+						rightOperand = 0;
 						return;
 					}
 					if (slot == 4) {
-						compareValue = saveBytes[value];
+						rightOperand = saveBytes[value];
 						return;
 					}
 					if (slot == 5) {
-						compareValue = lastPosition[value];
+						rightOperand = scriptVars[value];
 						return;
 					}
 					if (slot > 5) {
@@ -5678,20 +5678,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					}
 					break;
 				case 106:
-					// Slot picks how lastValue is compared with compareValue: 0 equal, 1 not
+					// Slot picks how leftOperand is compared with rightOperand: 0 equal, 1 not
 					// equal, 2 less, 3 greater, 4 at least, 5 at most. In OR mode a failed test
 					// keeps the previous result; in AND mode it clears it. Results therefore
 					// accumulate across commands until 103 starts a new chain.
 					switch (slot) {
 						case 0:
 							if (orMode) {
-								if (lastValue == compareValue) {
+								if (leftOperand == rightOperand) {
 									conditionResult = true;
 									return;
 								}
 								break;
 							}
-							if (lastValue == compareValue && conditionResult) {
+							if (leftOperand == rightOperand && conditionResult) {
 								conditionResult = true;
 								return;
 							}
@@ -5699,13 +5699,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							return;
 						case 1:
 							if (orMode) {
-								if (lastValue != compareValue) {
+								if (leftOperand != rightOperand) {
 									conditionResult = true;
 									return;
 								}
 								break;
 							}
-							if (lastValue != compareValue && conditionResult) {
+							if (leftOperand != rightOperand && conditionResult) {
 								conditionResult = true;
 								return;
 							}
@@ -5713,13 +5713,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							return;
 						case 2:
 							if (orMode) {
-								if (lastValue < compareValue) {
+								if (leftOperand < rightOperand) {
 									conditionResult = true;
 									return;
 								}
 								break;
 							}
-							if (lastValue < compareValue && conditionResult) {
+							if (leftOperand < rightOperand && conditionResult) {
 								conditionResult = true;
 								return;
 							}
@@ -5727,13 +5727,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							return;
 						case 3:
 							if (orMode) {
-								if (lastValue > compareValue) {
+								if (leftOperand > rightOperand) {
 									conditionResult = true;
 									return;
 								}
 								break;
 							}
-							if (lastValue > compareValue && conditionResult) {
+							if (leftOperand > rightOperand && conditionResult) {
 								conditionResult = true;
 								return;
 							}
@@ -5741,13 +5741,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							return;
 						case 4:
 							if (orMode) {
-								if (lastValue >= compareValue) {
+								if (leftOperand >= rightOperand) {
 									conditionResult = true;
 									return;
 								}
 								break;
 							}
-							if (lastValue >= compareValue && conditionResult) {
+							if (leftOperand >= rightOperand && conditionResult) {
 								conditionResult = true;
 								return;
 							}
@@ -5755,13 +5755,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							return;
 						case 5:
 							if (orMode) {
-								if (lastValue <= compareValue) {
+								if (leftOperand <= rightOperand) {
 									conditionResult = true;
 									return;
 								}
 								break;
 							}
-							if (lastValue <= compareValue && conditionResult) {
+							if (leftOperand <= rightOperand && conditionResult) {
 								conditionResult = true;
 								return;
 							}
@@ -5879,7 +5879,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						return;
 					}
 					if (slot == 5) {
-						saveBytes[extra] = (byte) lastPosition[value];
+						saveBytes[extra] = (byte) scriptVars[value];
 						return;
 					}
 					break;
@@ -5934,9 +5934,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						entryAfterLoad = 17;
 						loadKind = 3;
 						level = 1;
-						dataChanged = false;
-						playerPosition[0] = 0;
-						playerPosition[1] = 0;
+						checkpointReached = false;
+						checkpointPosition[0] = 0;
+						checkpointPosition[1] = 0;
 					}
 					else {
 						if (levelCounter > 0) {
@@ -5950,9 +5950,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						entryAfterLoad = 17;
 						loadKind = 3;
 						level = 1;
-						dataChanged = false;
-						playerPosition[0] = 0;
-						playerPosition[1] = 0;
+						checkpointReached = false;
+						checkpointPosition[0] = 0;
+						checkpointPosition[1] = 0;
 					}
 					requestState(23);
 					return;
@@ -5974,7 +5974,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					// one is allocated.
 					entryTable = null;
 					System.gc();
-					spawnName = lookupString(268 + slot % 1000);
+					entryTitle = lookupString(268 + slot % 1000);
 					entryTable = new int[value][];
 					for (int entry = 0; entry < value; entry++) {
 						entryTable[entry] = new int[2];
@@ -6035,29 +6035,29 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					return;
 				case 128:
 					if (slot < 2) {
-						// The byte cast applies here too, although lastPosition holds ints, so 200
+						// The byte cast applies here too, although scriptVars holds ints, so 200
 						// becomes -56.
-						lastPosition[extra] = (byte) slot;
+						scriptVars[extra] = (byte) slot;
 						return;
 					}
 					if (slot == 2) {
-						lastPosition[extra] = (byte) value;
+						scriptVars[extra] = (byte) value;
 						return;
 					}
 					if (slot == 3) {
 						if (conditionResult) {
-							lastPosition[extra] = 1;
+							scriptVars[extra] = 1;
 							return;
 						}
-						lastPosition[extra] = 0;
+						scriptVars[extra] = 0;
 						return;
 					}
 					if (slot == 4) {
-						lastPosition[extra] = saveBytes[value];
+						scriptVars[extra] = saveBytes[value];
 						return;
 					}
 					if (slot == 5) {
-						lastPosition[extra] = (byte) lastPosition[value];
+						scriptVars[extra] = (byte) scriptVars[value];
 						return;
 					}
 					break;
@@ -6207,7 +6207,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					if (gameData != null) {
 						activateTrigger(14);
 						Unit.frameCounter = GameConstants.timeout;
-						// Value picks the reward: 100 adds slot to the score, 99 refills, 101
+						// Value picks the reward: 100 adds slot to the points, 99 refills, 101
 						// awards a badge, and anything else adds items through addItem(slot,
 						// value).
 						if (value == 100) {
@@ -6313,7 +6313,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					return;
 				}
 				case 136:
-					if (introShown) {
+					if (announceCheckpoints) {
 						activateTrigger(7);
 					}
 					if ((gameData2.params[1] & 0xff) != 0 && gameData.health < gameData.maxHealth) {
@@ -6322,11 +6322,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					}
 					saveStats();
 					Unit.activeActor = Unit.findById(slot);
-					dataChanged = true;
-					playerPosition = new int[] { Unit.activeActor.posX, Unit.activeActor.posY };
+					checkpointReached = true;
+					checkpointPosition = new int[] { Unit.activeActor.posX, Unit.activeActor.posY };
 					Unit.maxValues[gameData.baseValues[0]] = gameData.baseValues[2];
 					Unit.maxValues[gameData.counters[0]] = gameData.counters[2];
-					pendingBonus = value;
+					checkpointMessage = value;
 					if (backupStats == null) {
 						backupStats = new int[12];
 					}
@@ -6334,14 +6334,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					backupStats[8] = Unit.maxValues[8];
 					backupStats[2] = Unit.maxValues[2];
 					// The first checkpoint is silent; later ones show a message.
-					if (introShown) {
+					if (announceCheckpoints) {
 						Unit.frameCounter = GameConstants.timeout;
 						currentScene = lookupString(230);
 					}
 					else {
-						introShown = true;
+						announceCheckpoints = true;
 					}
-					savedGold = bestScore;
+					checkpointPoints = points;
 					return;
 				case 138:
 					return;
@@ -6370,37 +6370,37 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					gameData.resetCounters();
 					gameData.animFrame2 = 1;
 					levelDone = true;
-					elapsed = 0;
+					bubbleTime = 0;
 					gameData.health = 0;
 					return;
 				case 145:
 					if (slot >= 1 && slot <= 9) {
-						choiceMode = true;
-						choiceAccepted = false;
-						pendingEvent = slot;
-						// Slots 1 to 9 play sounds 18 to 26.
-						pauseAnim.play(18 + (slot - 1), -1);
+						promptShown = true;
+						promptAnswered = false;
+						promptKey = slot;
+						// Slots 1 to 9 play bubbleAnim sequences 18 to 26.
+						bubbleAnim.play(18 + (slot - 1), -1);
 						needsRedraw = true;
 						return;
 					}
 					break;
 				case 146:
-					choiceMode = false;
+					promptShown = false;
 					if (mode == 2) {
 						endCinematic();
 						cancelTrigger();
 					}
 					// An accepted choice opens the menu at slot, otherwise at value.
-					if (choiceAccepted) {
+					if (promptAnswered) {
 						dispatch(100, 0, slot, -1, -1);
-						choiceAccepted = false;
-						pauseAnim.play(29, -1);
+						promptAnswered = false;
+						bubbleAnim.play(29, -1);
 					}
 					else {
 						dispatch(100, 0, value, -1, -1);
-						pauseAnim.play(30, -1);
+						bubbleAnim.play(30, -1);
 					}
-					elapsed = 1500;
+					bubbleTime = 1500;
 					needsRedraw = true;
 					return;
 				case 148:
@@ -6415,30 +6415,30 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					// shop purchases; failures fall through to a message command
 					Unit.maxValues[gameData.counters[0]] = gameData.counters[2];
 					// Costs are 50 for slots 0 to 2, 75 for slot 3 and 100 for slots 4 and 6. The
-					// score is deducted before forwarding to 133 for the item. Slots 2 to 4 show
+					// points are deducted before forwarding to 133 for the item. Slots 2 to 4 show
 					// message -101 at the cap from getTableValue, and every other failure shows
 					// -100. Slots 0 and 1 record success or failure in saveBytes[58]. Slot 5 and
 					// unknown slots do nothing.
 					switch (slot) {
 						case 0:
-							if (bestScore >= 50) {
-								bestScore -= 50;
+							if (points >= 50) {
+								points -= 50;
 								saveBytes[58] = 1;
 								return;
 							}
 							saveBytes[58] = 0;
 							break;
 						case 1:
-							if (bestScore >= 50) {
-								bestScore -= 50;
+							if (points >= 50) {
+								points -= 50;
 								saveBytes[58] = 1;
 								return;
 							}
 							saveBytes[58] = 0;
 							break;
 						case 2:
-							if (bestScore >= 50 && Unit.maxValues[5] < Unit.getTableValue(5, 3)) {
-								bestScore -= 50;
+							if (points >= 50 && Unit.maxValues[5] < Unit.getTableValue(5, 3)) {
+								points -= 50;
 								duration = -1;
 								extra = 0;
 								value = 5;
@@ -6461,8 +6461,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							n = 111;
 							continue;
 						case 3:
-							if (bestScore >= 75 && Unit.maxValues[2] < Unit.getTableValue(2, 3)) {
-								bestScore -= 75;
+							if (points >= 75 && Unit.maxValues[2] < Unit.getTableValue(2, 3)) {
+								points -= 75;
 								duration = -1;
 								extra = 0;
 								value = 2;
@@ -6485,8 +6485,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							n = 111;
 							continue;
 						case 4:
-							if (bestScore >= 100 && Unit.maxValues[8] < Unit.getTableValue(8, 3)) {
-								bestScore -= 100;
+							if (points >= 100 && Unit.maxValues[8] < Unit.getTableValue(8, 3)) {
+								points -= 100;
 								duration = -1;
 								extra = 0;
 								value = 8;
@@ -6509,8 +6509,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							n = 111;
 							continue;
 						case 6:
-							if (bestScore >= 100) {
-								bestScore -= 100;
+							if (points >= 100) {
+								points -= 100;
 								duration = -1;
 								extra = 0;
 								value = 99;
@@ -6530,18 +6530,18 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					continue;
 				case 152:
 					// Being at the cap before the change clears limitReached, even when the change
-					// keeps the score at 999.
-					if (bestScore == 999) {
+					// keeps the points at 999.
+					if (points == 999) {
 						Unit.limitReached = false;
 					}
-					// The score is clamped to 0..999, so 990 plus 20 gives 999 and 10 minus 30
+					// The points are clamped to 0..999, so 990 plus 20 gives 999 and 10 minus 30
 					// gives 0.
-					if ((bestScore += slot) < 0) {
-						bestScore = 0;
+					if ((points += slot) < 0) {
+						points = 0;
 						return;
 					}
-					if (bestScore > 999) {
-						bestScore = 999;
+					if (points > 999) {
+						points = 999;
 						return;
 					}
 					break;
@@ -6556,7 +6556,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					finishLevel();
 					return;
 				case 158:
-					choiceAccepted = true;
+					promptAnswered = true;
 					return;
 				case 159:
 					// Setting the same state again leaves gameData.state as it is.
@@ -6662,11 +6662,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		for (int i = 0; i < 6; i++) {
 			pixelBuffer[i] = 0;
 		}
-		if (statCounters == null) {
-			statCounters = new int[5];
+		if (statRatings == null) {
+			statRatings = new int[5];
 		}
 		for (int i = 0; i < 5; i++) {
-			statCounters[i] = 0;
+			statRatings[i] = 0;
 		}
 	}
 
@@ -6674,11 +6674,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 	 * pixelBuffer must already exist.
 	 */
 	private static void saveStats() {
-		if (savedStats == null) {
-			savedStats = new int[6];
+		if (checkpointStats == null) {
+			checkpointStats = new int[6];
 		}
 		for (int i = 0; i < 6; i++) {
-			savedStats[i] = pixelBuffer[i];
+			checkpointStats[i] = pixelBuffer[i];
 		}
 	}
 
@@ -6706,7 +6706,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		case 2:
 			camera.applyCommand(22, -1);
 			break;
-		// entryTable, entryTotal, spawnName and activeUnit must be set before entering mode 5.
+		// entryTable, entryTotal, entryTitle and activeUnit must be set before entering mode 5.
 		case 5:
 			if (activeUnit.kind == 2) {
 				infoPanel = new SoundManager(Unit.sprites[activeUnit.spriteIndex], 0, 0);
@@ -6716,7 +6716,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			infoPanel.play(0, -1);
 			infoPanel.setPosition(140, 111);
 			short[] tempBuffer;
-			titleBuffer = new short[(tempBuffer = sprites[2].layoutText(spawnName, 132, 45)).length];
+			titleBuffer = new short[(tempBuffer = sprites[2].layoutText(entryTitle, 132, 45)).length];
 			try {
 				copyArray(tempBuffer, titleBuffer, tempBuffer.length);
 			} catch (Exception e) {
@@ -6727,14 +6727,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			// The entries are also joined into one "- (n) text" list with one line each, which is
 			// laid out as a whole.
 			listText = "";
-			entryKeys = new int[entryTotal];
+			entryLineCounts = new int[entryTotal];
 			entryLines = new short[entryTotal][];
 			for (int i = 0; i < entryTotal; i++) {
 				String entryText = lookupString(entryTable[i][0]);
 				String formatted = "- (" + (i + 1) + ") " + entryText + "\n";
 				short[] temp = sprites[2].layoutText(formatted, 111, 56);
 				// Slot 0 of a layout result holds its line count.
-				entryKeys[i] = temp[0];
+				entryLineCounts[i] = temp[0];
 				entryLines[i] = temp;
 				listText = listText.concat(formatted);
 			}
@@ -6804,8 +6804,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		// The count is rewritten at the end because padding adds entries and each absorbed blank
 		// line removes one.
 		output[0] = (short) count;
-		bonusCount = lineBuffer[0];
-		bonusTimer = 0;
+		textLineCount = lineBuffer[0];
+		textFirstLine = 0;
 	}
 
 	private static boolean isPlaying() {
@@ -6815,7 +6815,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		return true;
 	}
 
-	private static void drawMenu() {
+	private static void drawEntryMenu() {
 		// Nothing is drawn until both activeUnit and gameData are set. Entries are spaced 15
 		// pixels apart, starting at y = 125.
 		if (activeUnit != null && gameData != null) {
@@ -6824,7 +6824,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			menuPanel.paint();
 			setWidgetText(3, 4, lookupString(activeUnit.params[Unit.byteTable[activeUnit.kind]] % 1000), 88, 55, 3);
 			sprites[2].selectPalette(0);
-			sprites[2].drawText(graphics, spawnName, titleBuffer, 88, 90, 0, 99, 3);
+			sprites[2].drawText(graphics, entryTitle, titleBuffer, 88, 90, 0, 99, 3);
 			for (int i = 0; i < entryTotal; i++) {
 				sprites[2].drawString(graphics, lookupString(entryTable[i][0]), 91, 125 + i * 15, 3);
 				if (selectedEntry == i) {
@@ -6840,16 +6840,16 @@ public final class GameController extends Canvas implements GameConstants, Runna
 	}
 
 	/**
-	 * Needs savedStats, backupStats, playerPosition, gameData, gameData2 and saveBytes. Only
+	 * Needs checkpointStats, backupStats, checkpointPosition, gameData, gameData2 and saveBytes. Only
 	 * maxValues slots 2, 5 and 8 are restored.
 	 */
 	private static void restoreState() {
-		introShown = false;
+		announceCheckpoints = false;
 		if (pixelBuffer == null) {
 			pixelBuffer = new int[6];
 		}
 		for (int i = 0; i < 6; i++) {
-			pixelBuffer[i] = savedStats[i];
+			pixelBuffer[i] = checkpointStats[i];
 		}
 		if (Unit.maxValues == null) {
 			Unit.maxValues = new int[12];
@@ -6860,7 +6860,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		if (Unit.maxValues[gameData.baseValues[0]] < Unit.getTableValue(gameData.baseValues[0], 2)) {
 			gameData.baseValues[1] = Unit.maxValues[gameData.baseValues[0]];
 		}
-		bestScore = savedGold;
+		points = checkpointPoints;
 		gameData.baseValues[2] = Unit.maxValues[gameData.baseValues[0]];
 		// A stored maximum of zero or less falls back to table entry (5, 3).
 		if (gameData.baseValues[2] <= 0) {
@@ -6872,10 +6872,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			gameData.counters[4] = 0;
 			gameData.counters[3] = 0;
 		}
-		gameData.posX = playerPosition[0];
-		gameData.posY = playerPosition[1];
-		if (pendingBonus > 0) {
-			dispatch(100, 0, pendingBonus, -1, -1);
+		gameData.posX = checkpointPosition[0];
+		gameData.posY = checkpointPosition[1];
+		if (checkpointMessage > 0) {
+			dispatch(100, 0, checkpointMessage, -1, -1);
 		}
 		dispatch(113, gameData.id, -1, -1, -1);
 		dispatch(132, 0, 0, -1, -1);
@@ -7135,67 +7135,67 @@ public final class GameController extends Canvas implements GameConstants, Runna
 				removeItem(115, true);
 			}
 			if (pixelBuffer[0] > 5) {
-				statCounters[0] = statCounters[0] + 1;
+				statRatings[0] = statRatings[0] + 1;
 			}
 			if (pixelBuffer[0] > 10) {
-				statCounters[0] = statCounters[0] + 1;
+				statRatings[0] = statRatings[0] + 1;
 			}
 			if (pixelBuffer[0] > 20) {
-				statCounters[0] = statCounters[0] + 1;
+				statRatings[0] = statRatings[0] + 1;
 			}
 			if (pixelBuffer[1] > 0) {
-				statCounters[1] = statCounters[1] + 1;
+				statRatings[1] = statRatings[1] + 1;
 			}
 			if (pixelBuffer[1] > 5) {
-				statCounters[1] = statCounters[1] + 1;
+				statRatings[1] = statRatings[1] + 1;
 			}
 			if (pixelBuffer[1] > 10) {
-				statCounters[1] = statCounters[1] + 1;
+				statRatings[1] = statRatings[1] + 1;
 			}
 			if (pixelBuffer[2] > 0) {
-				statCounters[2] = statCounters[2] + 1;
+				statRatings[2] = statRatings[2] + 1;
 			}
 			if (pixelBuffer[2] > 5) {
-				statCounters[2] = statCounters[2] + 1;
+				statRatings[2] = statRatings[2] + 1;
 			}
 			if (pixelBuffer[2] > 10) {
-				statCounters[2] = statCounters[2] + 1;
+				statRatings[2] = statRatings[2] + 1;
 			}
 			if (pixelBuffer[3] < 3) {
-				statCounters[3] = statCounters[3] + 1;
+				statRatings[3] = statRatings[3] + 1;
 			}
 			if (pixelBuffer[3] < 2) {
-				statCounters[3] = statCounters[3] + 1;
+				statRatings[3] = statRatings[3] + 1;
 			}
 			if (pixelBuffer[3] < 1) {
-				statCounters[3] = statCounters[3] + 1;
+				statRatings[3] = statRatings[3] + 1;
 			}
 			if (pixelBuffer[4] > 1) {
-				statCounters[4] = statCounters[4] + 1;
+				statRatings[4] = statRatings[4] + 1;
 			}
 			if (pixelBuffer[4] > 2) {
-				statCounters[4] = statCounters[4] + 1;
+				statRatings[4] = statRatings[4] + 1;
 			}
 			if (pixelBuffer[4] > 3) {
-				statCounters[4] = statCounters[4] + 1;
+				statRatings[4] = statRatings[4] + 1;
 			}
 			// In this mode stat 0 uses higher thresholds, and the overall rating averages only
 			// stats 0 and 3.
 			if ((gameData2.params[1] & 0xFF) != 0) {
-				statCounters[0] = 0;
+				statRatings[0] = 0;
 				if (pixelBuffer[0] > 10) {
-					statCounters[0] = statCounters[0] + 1;
+					statRatings[0] = statRatings[0] + 1;
 				}
 				if (pixelBuffer[0] > 30) {
-					statCounters[0] = statCounters[0] + 1;
+					statRatings[0] = statRatings[0] + 1;
 				}
 				if (pixelBuffer[0] > 50) {
-					statCounters[0] = statCounters[0] + 1;
+					statRatings[0] = statRatings[0] + 1;
 				}
-				pixelBuffer[5] = (statCounters[0] + statCounters[3]) / 2;
+				pixelBuffer[5] = (statRatings[0] + statRatings[3]) / 2;
 			} else {
 				// Integer average. For example, points 3, 2, 1, 3, 0 give 9 / 5 = 1.
-				pixelBuffer[5] = (statCounters[0] + statCounters[1] + statCounters[2] + statCounters[3] + statCounters[4]) / 5;
+				pixelBuffer[5] = (statRatings[0] + statRatings[1] + statRatings[2] + statRatings[3] + statRatings[4]) / 5;
 			}
 			if (!isEffectsOn() && isFlagSeven()) {
 				activateTrigger(1);
@@ -7203,8 +7203,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			if (inPhase()) {
 				(fontLarge = new SoundManager(Unit.sprites[2], 65, 61)).play(17, -1);
 				// The bonus is capped at 999.
-				if ((bestScore += 100) > 999) {
-					bestScore = 999;
+				if ((points += 100) > 999) {
+					points = 999;
 				}
 			}
 			Unit.maxValues[gameData.counters[0]] = gameData.counters[2];
@@ -7233,8 +7233,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					level = 3;
 					loadKind = 2;
 					entryAfterLoad = 6;
-					// bestScore is read big-endian from saveBytes[24..27].
-					bestScore = (saveBytes[24] & 255) << 24 | (saveBytes[25] & 255) << 16 | (saveBytes[26] & 255) << 8 | saveBytes[27] & 255;
+					// points is read big-endian from saveBytes[24..27].
+					points = (saveBytes[24] & 255) << 24 | (saveBytes[25] & 255) << 16 | (saveBytes[26] & 255) << 8 | saveBytes[27] & 255;
 					if (Unit.listChanged) {
 						Unit.maxValues = Unit.cellBuffer;
 						Unit.listChanged = false;
@@ -7263,10 +7263,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			String s3 = Integer.toString(pixelBuffer[2] / 10) + Integer.toString(pixelBuffer[2] % 10);
 			String s4 = Integer.toString(pixelBuffer[3] / 10) + Integer.toString(pixelBuffer[3] % 10);
 			String s5 = Integer.toString(pixelBuffer[4]) + "/4";
-			String s6 = lookupString(ratingTexts[statCounters[0]]);
-			String s7 = lookupString(ratingTexts[statCounters[1]]);
-			String s8 = lookupString(ratingTexts[statCounters[2]]);
-			String s9 = lookupString(ratingTexts[statCounters[3]]);
+			String s6 = lookupString(ratingTexts[statRatings[0]]);
+			String s7 = lookupString(ratingTexts[statRatings[1]]);
+			String s8 = lookupString(ratingTexts[statRatings[2]]);
+			String s9 = lookupString(ratingTexts[statRatings[3]]);
 			String s10 = lookupString(ratingTexts[pixelBuffer[5]]);
 			String[] q = {s1, s2, s3, s4};
 			String[] q2 = {s6, s7, s8, s9, s5, s10};
@@ -7404,9 +7404,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         levelCounter = 0;
                         saveBytes[55] = 0;
                         writeSaveData();
-                        dataChanged = false;
-                        playerPosition[0] = 0;
-                        playerPosition[1] = 0;
+                        checkpointReached = false;
+                        checkpointPosition[0] = 0;
+                        checkpointPosition[1] = 0;
                         level = 1;
                         // Seeding from the running timer makes each new game differ with when it
                         // was started.
@@ -7504,8 +7504,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
             lineGroup = 99999;
             lineBreaks = sprites[2].layoutText(infoText, 154, lineGroup);
             // The first element of the layout result is the line count.
-            bonusCount = lineBreaks[0];
-            bonusTimer = 0;
+            textLineCount = lineBreaks[0];
+            textFirstLine = 0;
             scrollSpeed2 = 5;
             scrollY = 0;
             // Each line takes lineHeight + itemHeight + 2 pixels. With lineHeight 12 and
@@ -7604,8 +7604,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         || isPressed(4)) {
                     // Paging forward happens only if another page start lies before the line
                     // count.
-                    if (bonusTimer + lineGroup < bonusCount) {
-                        bonusTimer += lineGroup;
+                    if (textFirstLine + lineGroup < textLineCount) {
+                        textFirstLine += lineGroup;
                         needsRedraw = true;
                     }
                     activateTrigger(17);
@@ -7613,9 +7613,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         || isPressed(3)) {
                     // Paging back clamps at 0, and no redraw is requested when already at the
                     // start.
-                    bonusTimer -= lineGroup;
-                    if (bonusTimer < 0) {
-                        bonusTimer = 0;
+                    textFirstLine -= lineGroup;
+                    if (textFirstLine < 0) {
+                        textFirstLine = 0;
                     } else {
                         needsRedraw = true;
                     }
@@ -7815,12 +7815,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             if((gameData2.params[1] & 0xff) == 0)
                                 activateTrigger(17);
                         }
-                        // The released key must equal 6 + pendingEvent, e.g. pendingEvent 1 is
-                        // answered by key 7. A pendingEvent of 0 never matches.
-                        if(pendingEvent > 0 && pressedKey == 6 + pendingEvent)
+                        // The released key must equal 6 + promptKey, e.g. promptKey 1 is
+                        // answered by key 7. A promptKey of 0 never matches.
+                        if(promptKey > 0 && pressedKey == 6 + promptKey)
                         {
-                            choiceAccepted = true;
-                            choiceMode = false;
+                            promptAnswered = true;
+                            promptShown = false;
                         }
                         int moveResult = 0;
                         tickAccumulator += frameDelta;
@@ -7849,13 +7849,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 // it is backed off one step and the previous mode resumes. For
                                 // example, limit 100 and target 20 reach 100 on the fifth press
                                 // and settle at 80.
-                                bonusTimer += lineGroup;
+                                textFirstLine += lineGroup;
                                 dirtyFlags |= 0x100;
                                 hudFlags = -1;
                             }
-                            if(bonusTimer >= bonusCount)
+                            if(textFirstLine >= textLineCount)
                             {
-                                bonusTimer -= lineGroup;
+                                textFirstLine -= lineGroup;
                                 dirtyFlags |= 0x100;
                                 hudFlags = -1;
                                 setMode(returnMode);
@@ -8090,14 +8090,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 tickCountdown -= (long)frameDelta;
                             else
                             {
-                                bonusTimer += lineGroup;
+                                textFirstLine += lineGroup;
                                 tickCountdown = tickInterval;
                                 dirtyFlags |= 0x100;
                                 hudFlags = -1;
                             }
-                            if(bonusTimer >= bonusCount)
+                            if(textFirstLine >= textLineCount)
                             {
-                                bonusTimer -= lineGroup;
+                                textFirstLine -= lineGroup;
                                 dirtyFlags |= 0x100;
                                 hudFlags = -1;
                                 tickInterval = 0L;
@@ -8129,7 +8129,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             if((dialogId != 75 && dialogId != 77 || dialogChoice != 1) && gameData != null && gameData.health <= 0)
                             {
                                 showMessage(79, 1, false);
-                                if(!dataChanged)
+                                if(!checkpointReached)
                                     clearStats();
                             } else
                             {
@@ -8145,16 +8145,16 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             tickCountdown = 0L;
                             tickInterval = 0L;
                             menuOpen = false;
-                            bonusTimer = 0;
-                            bonusCount = 0;
+                            textFirstLine = 0;
+                            textLineCount = 0;
                             infoText = null;
                             // Makes the next draw call return at once, so the frame right after
                             // the reload is not drawn.
                             cameraLocked = true;
-                            choiceMode = false;
-                            pendingEvent = 0;
-                            choiceAccepted = false;
-                            elapsed = 0;
+                            promptShown = false;
+                            promptKey = 0;
+                            promptAnswered = false;
+                            bubbleTime = 0;
                             if(mode == 2)
                                 endCinematic();
                             for(int i = 0; i < cinematicTrackCount; i++)
@@ -8184,14 +8184,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             closeStream();
                             System.gc();
                             Unit.refreshAll();
-                            if(dataChanged)
+                            if(checkpointReached)
                             {
                                 restoreState();
                                 Unit.activeActor = savedCheckpoint;
                             } else
                             {
-                                playerPosition[0] = 0;
-                                playerPosition[1] = 0;
+                                checkpointPosition[0] = 0;
+                                checkpointPosition[1] = 0;
                                 Unit.spawnDefault();
                             }
                             // Counts the reloads that follow dialog 79.
@@ -8284,7 +8284,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             switch(mode)
             {
             case 5:
-                drawMenu();
+                drawEntryMenu();
                 break;
 
             default:
@@ -8304,7 +8304,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     setScreenClip(0, 0, 176, 208);
                 }
             }
-            if(pauseAnim != null && choiceMode)
+            if(bubbleAnim != null && promptShown)
             {
                 clearScreen();
                 gameData.sprite.anchor = gameData.flags;
@@ -8312,19 +8312,19 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 int palSlot = gameData.elapsed / 10;
                 gameData.sprite.getSource().selectPalette(palSlot);
                 gameData.sprite.paint();
-                pauseAnim.setPosition(gameData.anchorX, gameData.anchorY - 96);
-                pauseAnim.advance(frameDelta);
-                pauseAnim.paint();
+                bubbleAnim.setPosition(gameData.anchorX, gameData.anchorY - 96);
+                bubbleAnim.advance(frameDelta);
+                bubbleAnim.paint();
                 // Zeroing the timer keeps the timed bubble below from drawing a second time in the
                 // same frame.
-                elapsed = 0;
+                bubbleTime = 0;
             }
-            if(pauseAnim != null && elapsed > 0)
+            if(bubbleAnim != null && bubbleTime > 0)
             {
-                elapsed -= frameDelta;
-                pauseAnim.setPosition(gameData.anchorX, gameData.anchorY - 96);
-                pauseAnim.advance(frameDelta);
-                pauseAnim.paint();
+                bubbleTime -= frameDelta;
+                bubbleAnim.setPosition(gameData.anchorX, gameData.anchorY - 96);
+                bubbleAnim.advance(frameDelta);
+                bubbleAnim.paint();
             }
             // The counter bar is redrawn only when flagged, and the flag is cleared here.
             if(isPlaying() && (dirtyFlags & 0x100) > 0)
@@ -8336,7 +8336,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 timerY += 208;
                 timerX += 88;
                 sprites[2].selectPalette(0);
-                sprites[2].drawText(graphics, infoText, lineBuffer, timerX, timerY, bonusTimer, lineGroup, 20);
+                sprites[2].drawText(graphics, infoText, lineBuffer, timerX, timerY, textFirstLine, lineGroup, 20);
                 int iconX = sprites[9].getOffsetX(75, 1);
                 int iconY = sprites[9].getOffsetY(75, 1);
                 if(!menuOpen)

@@ -151,19 +151,19 @@ public class CinematicTest {
 		Phone.playLevel();
 		byte[] save = (byte[]) Phone.get("saveBytes");
 		save[53] = 7;
-		int score = ((Integer) Phone.get("bestScore")).intValue();
+		int score = ((Integer) Phone.get("points")).intValue();
 		int[] scroll = onGame(new int[][] {
 				// saveBytes[53] == 7 holds, so the wrapped 112 writes 9 to saveBytes[54] ...
 				{103, 0, -1, -1}, {104, 4, 53, -1}, {105, 2, 7, -1}, {106, 0, -1, -1}, {108, 112, 2, 9, 54},
-				// ... and 3 < 2 fails, so the 110-wrapped 128 stores 1 in lastPosition[1]
+				// ... and 3 < 2 fails, so the 110-wrapped 128 stores 1 in scriptVars[1]
 				{103, 0, -1, -1}, {104, 2, 3, -1}, {105, 2, 2, -1}, {106, 2, -1, -1}, {110, 128, 2, 1, 1},
 				// rewards: 20 points, and badge 3 of the secrets
 				{133, 20, 100, 0}, {133, 3, 101, 0},
 				// the camera centred on the prop at (180,150)
 				{113, 28, -1, -1}});
 		assertEquals(9, save[54]);
-		assertEquals(1, ((int[]) Phone.get("lastPosition"))[1]);
-		assertEquals(score + 20, ((Integer) Phone.get("bestScore")).intValue());
+		assertEquals(1, ((int[]) Phone.get("scriptVars"))[1]);
+		assertEquals(score + 20, ((Integer) Phone.get("points")).intValue());
 		assertEquals(4, ((Integer) Phone.get("badgeBits")).intValue() & 0xFF);
 		assertEquals(180 - 88, scroll[0]);
 		assertEquals(150 - 86, scroll[1]);
@@ -184,10 +184,10 @@ public class CinematicTest {
 	@Test
 	public void e_eachTrackCommandTakesItsOwnArgumentsAndNoMore() throws Exception {
 		Phone.playLevel();
-		int score = ((Integer) Phone.get("bestScore")).intValue();
+		int score = ((Integer) Phone.get("points")).intValue();
 		// 76: a reward of 20 points (command 133), and no more than that
 		assertEquals(3 + 5, keyFrame(1, 76, 20, 0, 100, 0));
-		assertEquals(score + 20, ((Integer) Phone.get("bestScore")).intValue());
+		assertEquals(score + 20, ((Integer) Phone.get("points")).intValue());
 		assertFalse(Phone.dialog());
 		// 77: the player (0) sent towards the prop 28 (command 134)
 		assertEquals(3 + 5, keyFrame(1, 77, 0, 0, 28, 0));

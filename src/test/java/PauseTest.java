@@ -102,7 +102,7 @@ public class PauseTest {
 		Unit player = Phone.playLevel();
 		walk(-4, player, 96);
 		walk(-2, player, 190);
-		int[] checkpoint = (int[]) Phone.get("playerPosition");
+		int[] checkpoint = (int[]) Phone.get("checkpointPosition");
 		assertArrayEquals(new int[] {96 << 8, 192 << 8}, checkpoint);
 		walk(-1, player, 100);
 		choose(2);

@@ -56,11 +56,11 @@ public class PlayTest {
 	@Test
 	public void c_aPickupWaitsOnTheMapUntilThePlayerWalksIntoIt() throws Exception {
 		Unit pickup = Unit.findById(34);
-		int score = i(GameController.class, "bestScore");
+		int score = i(GameController.class, "points");
 		put(player(), 60, 70);
 		assertEquals(96 + 36 - SoundManager.getScrollY(), i(pickup, "anchorY"));
 		PauseTest.walk(-2, player(), 110);
-		assertEquals(score + 25, i(GameController.class, "bestScore"));
+		assertEquals(score + 25, i(GameController.class, "points"));
 		assertEquals(null, Unit.findById(34));
 	}
 

@@ -55,16 +55,16 @@ public class SaveTest {
 		Phone.press(-5);
 		Phone.waitFor(8, false);
 
-		Phone.set("bestScore", 300);
+		Phone.set("points", 300);
 		Phone.set("playerBest", 70000);
 		Phone.set("badgeBits", 0x12345678);
 		call("writeSaveData");
-		Phone.set("bestScore", 0);
+		Phone.set("points", 0);
 		Phone.set("playerBest", 0);
 		Phone.set("badgeBits", 0);
 		restart();
 		assertArrayEquals(new Object[] {1, 300, 70000, 0x12345678},
-				new Object[] {Phone.get("difficulty"), Phone.get("bestScore"), Phone.get("playerBest"), Phone.get("badgeBits")});
+				new Object[] {Phone.get("difficulty"), Phone.get("points"), Phone.get("playerBest"), Phone.get("badgeBits")});
 	}
 
 	@Test
