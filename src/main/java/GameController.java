@@ -162,19 +162,19 @@ public final class GameController extends Canvas implements GameConstants, Runna
     public static byte[] saveData;
     private static byte[] imageData;
     private static byte[] loadingLevels;
-    public static boolean cinematicRunning;
+    public static boolean goldenCheat;
     public static boolean invisibleCheat;
-    private static boolean bgDrawn;
+    private static boolean unlockAllLevels;
     private static int fieldLimit;
     private static int[] cheatSequence;
     private static String hudText;
-    private static boolean dataLoaded;
-    private static boolean active2;
+    private static boolean fastMove;
     private static boolean showFps;
+    private static boolean showHeap;
     public static boolean soundOn;
     public static boolean musicOn;
     private static int fpsCounter;
-    private static long elapsedTime2;
+    private static long fpsWindowStart;
     private static int waitTimer;
     private static int statusTimer;
     private static int[] invisibleSequence;
@@ -3074,8 +3074,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
    private static void loadMainMenu() {
       setItems(0, mainMenuItems, 6);
       marqueeOffset = 0;
-      // Exactly one of entries 72 and 42 is removed, depending on saveBytes[56] and unlockAll.
-      if(!bgDrawn) {
+      // Exactly one of entries 72 and 42 is removed, depending on saveBytes[56] and unlockAllLevels.
+      if(!unlockAllLevels) {
          if(saveBytes[56] == 0) {
             removeItem(72, true);
          } else {
@@ -3103,15 +3103,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
       // the first level not yet reached limits the list
       for(int i = 0; i < 7; ++i) {
          // The list ends at the first level whose save byte is zero, and that level is included.
-         // If every byte is set, the count stays 0 unless saveBytes[34] or unlockAll raises it to
-         // 7.
+         // If every byte is set, the count stays 0 unless saveBytes[34] or unlockAllLevels raises it
+         // to 7.
          if(saveBytes[levelFinishBytes[i][1]] == 0) {
             menuItemCount = i + 1;
             break;
          }
       }
 
-      if(saveBytes[34] != 0 || bgDrawn) {
+      if(saveBytes[34] != 0 || unlockAllLevels) {
          maxScroll = 0;
          menuItemCount = 7;
       }
@@ -3125,7 +3125,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
          menuSelection = 0;
       }
 
-      if(bgDrawn) {
+      if(unlockAllLevels) {
          menuSelection = 0;
          maxScroll = -1;
       }
@@ -7348,8 +7348,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 menuSelection = difficulty - 1;
             }
             // Item 61 is the third choice (difficulty 3); it stays listed only if saveBytes[6] is
-            // nonzero or bgDrawn is set.
-            if (saveBytes[6] == 0 && !bgDrawn) {
+            // nonzero or unlockAllLevels is set.
+            if (saveBytes[6] == 0 && !unlockAllLevels) {
                 removeItem(61, false);
             }
             setSoftKeys(2, 0, false);
@@ -7753,7 +7753,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 if(inputCooldown > 0)
                     inputCooldown--;
                 // Precedence groups this as (key 19 with cooldown expired) or (delayNext while
-                // neither initialized nor menuOpen). Either one opens screen 10.
+                // neither initialized nor dialogShown). Either one opens screen 10.
                 if(findFirstPressed() == 19 && inputCooldown <= 0 || delayNext && !initialized && !dialogShown)
                 {
                     if(isPlaying())
@@ -7766,7 +7766,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     activateTrigger(18);
                 } else
                 {
-                    if(dataLoaded)
+                    if(fastMove)
                     {
                         int newCamX = 0;
                         int newCamY = 0;
@@ -7782,7 +7782,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             newCamY = -step;
                         if(isHeld(14) || isHeld(2))
                             newCamY = step;
-                        // In camera-only mode the player and camera move together by cameraSpeed
+                        // In fast-move mode the player and camera move together by cameraSpeed
                         // each frame. The level-bounds clamp is not applied here.
                         gameData.posX += newCamX;
                         gameData.posY += newCamY;
@@ -8263,7 +8263,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     if(++cheatProgress == cheatSequence.length)
                     {
                         cheatProgress = 0;
-                        cinematicRunning = !cinematicRunning;
+                        goldenCheat = !goldenCheat;
                     }
                 } else
                 if(pressedKey != -1)
@@ -8886,9 +8886,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     if (goldenCursor == goldenSeq.length) {
                         goldenCursor = 0;
                         if (currentEntry == 17) {
-                            cinematicRunning = !cinematicRunning;
+                            goldenCheat = !goldenCheat;
                             hudText = "Golden";
-                            if (!cinematicRunning) {
+                            if (!goldenCheat) {
                                 hudText = new StringBuffer().append(hudText).append(" disable").toString();
                             }
                             statusTimer = 30;
@@ -8903,9 +8903,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     if (fastMoveCursor == fastMoveSeq.length) {
                         fastMoveCursor = 0;
                         if (currentEntry == 17) {
-                            dataLoaded = !dataLoaded;
+                            fastMove = !fastMove;
                             hudText = "Fast Move";
-                            if (!dataLoaded) {
+                            if (!fastMove) {
                                 hudText = new StringBuffer().append(hudText).append(" disable").toString();
                             }
                             statusTimer = 30;
@@ -8921,15 +8921,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         heapCursor = 0;
                         // The heap sequence cycles three states: FPS on, then heap on, then both
                         // off.
-                        if (active2) {
-                            showFps = true;
+                        if (showFps) {
+                            showHeap = true;
                             hudText = "Show Heap";
-                            active2 = false;
-                        } else if (showFps) {
                             showFps = false;
+                        } else if (showHeap) {
+                            showHeap = false;
                             hudText = "Show FPS/ Heap disabled";
-                        } else if (!active2 && !showFps) {
-                            active2 = true;
+                        } else if (!showFps && !showHeap) {
+                            showFps = true;
                             hudText = "Show FPS";
                         }
                         statusTimer = 30;
@@ -8942,7 +8942,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     unlockCursor++;
                     if (unlockCursor == unlockSeq.length) {
                         unlockCursor = 0;
-                        bgDrawn = !bgDrawn;
+                        unlockAllLevels = !unlockAllLevels;
                         if (currentEntry == 6) {
                             loadMainMenu();
                             needsRedraw = true;
@@ -8950,7 +8950,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             requestState(6);
                         }
                         hudText = "Unlock All Level";
-                        if (!bgDrawn) {
+                        if (!unlockAllLevels) {
                             hudText = new StringBuffer().append(hudText).append(" disable").toString();
                         }
                         statusTimer = 30;
@@ -9091,19 +9091,19 @@ public final class GameController extends Canvas implements GameConstants, Runna
             }
 
             if (hasCheats) {
-                if (showFps) {
+                if (showHeap) {
                     Runtime.getRuntime().freeMemory();
                     Runtime.getRuntime().totalMemory();
                     setScreenClip(0, 0, 176, 208);
                     graphics.setColor(0xffffff);
                 }
-                if (active2) {
+                if (showFps) {
                     fpsCounter++;
                     long l = System.currentTimeMillis();
                     // fpsCounter restarts after each window longer than one second.
-                    if (l - elapsedTime2 > 1000L) {
+                    if (l - fpsWindowStart > 1000L) {
                         fpsCounter = 0;
-                        elapsedTime2 = l;
+                        fpsWindowStart = l;
                     }
                     setScreenClip(0, 0, 176, 208);
                     graphics.setColor(0xffffff);
