@@ -333,13 +333,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
     // graphics of the frame being painted
     public static Graphics graphics = null;
     static boolean suspended;
-    private static int pendingAction;
-    private static long startTime2;
+    private static int loopState;
+    private static long frameStart;
     private static boolean delayNext;
     private static Display display;
     private static boolean painting;
     private static MIDlet midlet;
-    private static int minFrameRate = 100;
+    private static int minFrameTime = 100;
     /**
      * This is the only instance field, so a new instance resets nothing but this timestamp.
      */
@@ -348,10 +348,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
      * The amount every countdown timer in the dispatch loses per frame.
      */
     static int frameDelta;
-    private static long startTime3;
+    private static long previousFrameStart;
     private static int accumulatedTime;
     private static int frameTally;
-    private static byte[] prevKeys;
+    private static byte[] frameKeys;
     private static byte[] pendingKeys;
     private static long lastKeyTime;
     private static int flushCount;
@@ -433,7 +433,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     static {
         // tileSize, colorTable and menuLabels are blank finals, so this block must assign each
-        // exactly once. Static field initializers such as minFrameRate and keyCount and this
+        // exactly once. Static field initializers such as minFrameTime and keyCount and this
         // block run in source order during class initialization.
         tileSize = 256;
         // angleScale is set before the scaleAngle calls. A static field read earlier in this block
@@ -1229,11 +1229,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             if (dialogAnswered) {
                                 dialogAnswered = false;
 
-                                // Yes to dialog 36 sets pendingAction to -1. Yes to dialog 39 goes
-                                // on to entry 14 with counters[6] set to 1 and menuMode 0. Any
+                                // Yes to dialog 36 sets loopState to -1. Yes to dialog 39 goes on
+                                // to entry 14 with savedSelections[6] set to 1 and menuMode 0. Any
                                 // other answer only forces a redraw.
                                 if ((dialogId == 36) && (dialogChoice == 1)) {
-                                    pendingAction = -1;
+                                    loopState = -1;
                                 } else if ((dialogId == 39)
                                         && (dialogChoice == 1)) {
                                     savedSelections[6] = 1;
@@ -1609,8 +1609,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     }
 
                                     if ((menuItems[menuSelection] & 268435455) == 25) {
-                                        // counters[2] holds 0 when sound is enabled and 1 when it
-                                        // is not, for the options entry to read.
+                                        // savedSelections[2] holds 0 when save byte 1 is set and 1
+                                        // when it is not, for the options entry to read.
                                         savedSelections[2] = isFlagOne() ? 0 : 1;
 
                                         menuMode = 1;
@@ -1783,8 +1783,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             sprites[2].selectPalette(0);
                             break;
                         case 3:
-                            // Leaving sets HUD bits 1 and 2 and stores the cursor in counters[3],
-                            // so the menu reopens on the same row.
+                            // Leaving sets HUD bits 1 and 2 and stores the cursor in
+                            // savedSelections[3], so the menu reopens on the same row.
                             hudFlags |= 1;
                             hudFlags |= 2;
 
@@ -1839,7 +1839,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 }
 
                                 if ((dialogId == 36) && (dialogChoice == 1)) {
-                                    pendingAction = -1;
+                                    loopState = -1;
 
                                 } else if (((dialogId == 75) && (dialogChoice == 1))
                                         || ((dialogId == 77) && (dialogChoice == 1)))
@@ -8520,7 +8520,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     GameController(Object midletObject, Object displayObject)
     {
         super();
-        pendingAction = -1;
+        loopState = -1;
         painting = true;
         midlet = (MIDlet)midletObject;
         display = (Display)displayObject;
@@ -8549,8 +8549,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
         gameActionMap.put(new Integer(-2), new Integer(2));
         gameActionMap.put(new Integer(-3), new Integer(3));
         gameActionMap.put(new Integer(-4), new Integer(4));
-        startTime3 = System.currentTimeMillis();
-        lastTime = startTime3;
+        previousFrameStart = System.currentTimeMillis();
+        lastTime = previousFrameStart;
         // Digits 2, 4, 6, 8 and 5 also report 8, 10, 12, 14 and 11, which is why the handlers test
         // two codes per direction.
         storeMapping(false, 50, 8);
@@ -8568,8 +8568,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
     /**
-     * Readies the canvas for the loop that showNotify2 starts (the constructor leaves pendingAction
-     * at -1 for it): the save data is read, before the splash reads its language byte, state 1 is
+     * Readies the canvas for the loop that showNotify2 starts (the constructor leaves loopState at
+     * -1 for it): the save data is read, before the splash reads its language byte, state 1 is
      * requested and the canvas is made current. The constructor calls it and GloftGRFS calls it
      * again; once the save data is read the call does nothing, since a second setCurrent can make
      * the platform hide the canvas again (hideNotify pauses the game).
@@ -8623,17 +8623,17 @@ public final class GameController extends Canvas implements GameConstants, Runna
     // Starts the game loop if it is not running
     //----------------------------------------------------------------
     protected final void showNotify2() {
-        // pendingAction of 0 or more means the loop is already running, so a second show does not
+        // loopState of 0 or more means the loop is already running, so a second show does not
         // start another.
-        if (pendingAction >= 0) {
+        if (loopState >= 0) {
             return;
         }
         // The key arrays must exist before the loop starts, since paint and the key handlers index
         // them.
-        prevKeys = new byte[keyCount];
+        frameKeys = new byte[keyCount];
         pendingKeys = new byte[keyCount];
         seedRandom(System.currentTimeMillis());
-        pendingAction = 0;
+        loopState = 0;
         if (display != null) {
             display.callSerially(this);
         }
@@ -8655,7 +8655,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         if (suspended) {
             // All frame clocks restart here, so the time spent paused is not counted as one huge
             // frame.
-            startTime2 = startTime3 = lastTime = System.currentTimeMillis();
+            frameStart = previousFrameStart = lastTime = System.currentTimeMillis();
             suspended = false;
             enterFullScreen();
             // delayNext makes the next frame clear keys and redraw an open dialog in full.
@@ -8682,7 +8682,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     protected static final void stopGameThread() {
         // Takes effect on the next run call, which then shuts down.
-        pendingAction = -1;
+        loopState = -1;
     }
 
     //----------------------------------------------------------------
@@ -8691,9 +8691,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
     public final void run() {
         try {
             painting = false;
-            // A negative pendingAction means stop. Control then falls through to release resources
+            // A negative loopState means stop. Control then falls through to release resources
             // and destroy the MIDlet.
-            if (pendingAction >= 0) {
+            if (loopState >= 0) {
                 if (!suspended) {
                     repaint();
                     serviceRepaints();
@@ -8702,9 +8702,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     // If the clock went backwards, lastTime is pulled back so the elapsed time is
                     // never negative.
                     lastTime = Math.min(lastTime, tempTime);
-                    // The sleep pads each frame to at least minFrameRate ms and never below 1 ms.
+                    // The sleep pads each frame to at least minFrameTime ms and never below 1 ms.
                     // A 30 ms frame at 100 ms sleeps 70 ms.
-                    Thread.sleep(Math.max((long) 1, (long) (minFrameRate - (tempTime - lastTime))));
+                    Thread.sleep(Math.max((long) 1, (long) (minFrameTime - (tempTime - lastTime))));
                     lastTime = System.currentTimeMillis();
                 } else {
                     lastTime = Math.min(lastTime, System.currentTimeMillis());
@@ -8717,10 +8717,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
             }
             // if the game is stopped then we will do the below
         } catch (Exception e) {
-            pendingAction = -1;
+            loopState = -1;
         }
         // release the key and level arrays
-        prevKeys = null;
+        frameKeys = null;
         // References are dropped before gc and notifyDestroyed.
         pendingKeys = null;
         levelData2 = null;
@@ -8737,10 +8737,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
         painting = true;
         // Key slot encoding: 0 is idle, a positive value counts the frames the key has been held
         // (1 on the press frame), and a negative value marks a release not yet consumed. Game code
-        // reads only the prevKeys snapshot taken here, so every state stays stable for a whole
+        // reads only the frameKeys snapshot taken here, so every state stays stable for a whole
         // frame.
         for (int z = 0; z < keyCount; z++) {
-            prevKeys[z] = pendingKeys[z];
+            frameKeys[z] = pendingKeys[z];
             if (pendingKeys[z] == 0) {
                 continue;
             }
@@ -8749,7 +8749,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             } else if (pendingKeys[z] < 126) {
                 // if this is the first detecting of active state.
                 if (pendingKeys[z] == 1) {
-                    lastKeyTime = startTime2;
+                    lastKeyTime = frameStart;
                 }
                 // The increment stops at 126, so the count tops out at 127 and negating it still
                 // fits in a byte.
@@ -8771,15 +8771,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
             clearKeyStates();
         }
 
-        startTime2 = System.currentTimeMillis();
+        frameStart = System.currentTimeMillis();
         // A clock that runs backwards gives 0, and a long stall counts as at most one second.
-        if ((frameDelta = (int) (startTime2 - startTime3)) < 0) {
+        if ((frameDelta = (int) (frameStart - previousFrameStart)) < 0) {
             frameDelta = 0;
         }
         if (frameDelta > 1000) {
             frameDelta = 1000;
         }
-        startTime3 = startTime2;
+        previousFrameStart = frameStart;
         accumulatedTime += frameDelta;
         frameTally++;
 
@@ -9139,7 +9139,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             }
         } catch (Exception exception) {
 
-            pendingAction = -1;
+            loopState = -1;
         }
         painting = false;
     }
@@ -9194,7 +9194,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             return 0;
         }
         Integer mapped;
-        // Entries stored by storeMapping take precedence over lookupTable.
+        // Entries stored by storeMapping take precedence over gameActionMap.
         if ((mapped = (Integer) keyMap.get(i)) != null) {
             return mapped.byteValue();
         }
@@ -9206,9 +9206,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
     public static void clearKeyStates() {
-        if (prevKeys != null && pendingKeys != null) {
+        if (frameKeys != null && pendingKeys != null) {
             for (int i = 0; i < keyCount; i++) {
-                prevKeys[i] = 0;
+                frameKeys[i] = 0;
                 pendingKeys[i] = 0;
             }
 
@@ -9218,7 +9218,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     public static int lastPressedKey() {
         // Scans from the highest slot down, so the highest-numbered held key wins.
         for (int i = keyCount; --i >= 0;) {
-            if (prevKeys[i] > 0) {
+            if (frameKeys[i] > 0) {
                 return i;
             }
         }
@@ -9227,7 +9227,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
     public static boolean isHeld(int k) {
-        if (prevKeys[k] > 0) {
+        if (frameKeys[k] > 0) {
             return true;
         } else {
             return false;
@@ -9237,7 +9237,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int findFirstPressed() {
         for (int k = keyCount; --k >= 0;) {
             // Only keys in their press frame (count exactly 1) match, not keys held longer.
-            if (prevKeys[k] == 1) {
+            if (frameKeys[k] == 1) {
                 return k;
             }
         }
@@ -9247,7 +9247,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     private static int findReleasedKey() {
         for (int k = keyCount; --k >= 0;) {
-            if (prevKeys[k] < 0) {
+            if (frameKeys[k] < 0) {
                 return k;
             }
         }
@@ -9256,7 +9256,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
     public static boolean isPressed(int k) {
-        if (prevKeys[k] == 1) {
+        if (frameKeys[k] == 1) {
             return true;
         } else {
             return false;
@@ -9264,7 +9264,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
     public static boolean isReleased(int k) {
-        if (prevKeys[k] < 0) {
+        if (frameKeys[k] < 0) {
             return true;
         } else {
             return false;

@@ -219,7 +219,7 @@ public class PauseTest {
 		Phone.frames(2);
 		Phone.game.keyReleased(-5);
 		Thread.sleep(500);
-		assertEquals(-1, ((Integer) Phone.get("pendingAction")).intValue());
+		assertEquals(-1, ((Integer) Phone.get("loopState")).intValue());
 		Object frame = Phone.get("frameCount2");
 		Thread.sleep(300);
 		assertEquals(frame, Phone.get("frameCount2"));

@@ -33,7 +33,7 @@ final class Phone {
 			game = (GameController) engine.get(null);
 		}
 		// The game steps by a fixed time per frame; only the padding between frames is cut.
-		set("minFrameRate", 5);
+		set("minFrameTime", 5);
 	}
 
 	static Object get(String name) throws Exception {
