@@ -149,7 +149,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static boolean cinematicSeen;
     private static short[] seenCinematics;
     private static int bubbleTime;
-    private static boolean reset;
+    private static boolean markerHidden;
     public static int hudFlags;
     private static int dirtyFlags;
     public static int[] pixelBuffer;
@@ -161,7 +161,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int cameraSpeed;
     public static byte[] saveData;
     private static byte[] imageData;
-    private static byte[] loadingLevels;
+    private static byte[] plainLoadingLanguages;
     public static boolean goldenCheat;
     public static boolean invisibleCheat;
     private static boolean unlockAllLevels;
@@ -195,29 +195,29 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int stepIndexH;
     private static int[] physSeq;
     private static int introStep;
-    private static int introSub;
-    private static long frameCounter2;
+    private static int introLoadedStep;
+    private static long introTimer;
     private static boolean redrawNeeded;
     private static boolean blink;
     private static boolean fullRedraw;
     private static boolean secretFound;
     private static int messageTimer;
-    private static boolean introPending;
+    private static boolean gameCompleted;
     private static int scrollY;
     private static int scrollMax;
-    private static int scrollSpeed2;
+    private static int creditsScrollSpeed;
     private static boolean bonusUnlocked;
-    private static boolean skipLoadingPrompt;
+    private static boolean secondaryLink;
     public static long frameInterval;
     public static boolean initialized;
-    private static boolean hasRetry;
+    private static boolean inMenus;
     public static int cinematicBaseVal;
     private static int previousLevel;
     private static Image[] images;
     public static FrameSource[] sprites;
     private static FrameSource currentSprite;
     private static byte[] moveData;
-    private static SoundManager fontLarge;
+    private static SoundManager bonusAnim;
     public static SoundManager map;
     private static String currentString;
     private static int lineHeight;
@@ -255,11 +255,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int settledY;
     public static int hudOffset;
     public static int regenDelay;
-    private static boolean autoAdvance;
+    private static boolean hudHidden;
     public static int bestTime;
     public static int mode;
     private static int returnMode;
-    private static SoundManager fontSmall;
+    private static SoundManager logoAnim;
     public static int viewWidth;
     public static int viewHeight;
     static int[] cameraRect;
@@ -318,10 +318,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int[] levelPalettes;
     private static boolean needsRedraw;
     static boolean cinematicActive;
-    private static int maxScroll;
+    private static int selectedLevel;
     private static int itemIconIndex;
     private static int colCounter;
-    private static int[] spawnTable;
+    private static int[] linkKeyCodes;
     public static int levelKills;
     public static int levelDeaths;
     public static int levelTime;
@@ -335,7 +335,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     static boolean suspended;
     private static int loopState;
     private static long frameStart;
-    private static boolean delayNext;
+    private static boolean justResumed;
     private static Display display;
     private static boolean painting;
     private static MIDlet midlet;
@@ -396,8 +396,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int inputCooldown;
     private static int shakeTimer;
     private static int shakeDirection;
-    private static int transitionMode;
-    private static int animDelay;
+    private static int fadeMode;
+    private static int fadeStep;
     private static int fastMoveCursor;
     private static int levelFailCursor;
     private static int physCursor;
@@ -513,7 +513,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         // These are fixed capacities, 128 shorts here and 100 in lineBuffer. An index at or past
         // the length throws ArrayIndexOutOfBoundsException.
         seenCinematics = new short[128];
-        reset = false;
+        markerHidden = false;
         // Both start at Integer.MAX_VALUE, so every int compares lower than or equal to them.
         hudFlags = Integer.MAX_VALUE;
         dirtyFlags = Integer.MAX_VALUE;
@@ -525,7 +525,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         tickCountdown = 0L;
         menuOpen = false;
         cameraSpeed = 7680;
-        loadingLevels = new byte[]{15, 16};
+        plainLoadingLanguages = new byte[]{15, 16};
         int[] columnWidths = {13, 10, 10, 9, 11, 9};
         fieldLimit = 0;
         cheatSequence = new int[]{12, 8, 10, 7, 8, 6};
@@ -554,17 +554,17 @@ public final class GameController extends Canvas implements GameConstants, Runna
         stepIndexH = 0;
         physSeq = new int[]{16, 9, 17};
         introStep = 0;
-        introSub = 0;
-        frameCounter2 = 0L;
+        introLoadedStep = 0;
+        introTimer = 0L;
         redrawNeeded = false;
         secretFound = false;
         messageTimer = 0;
-        introPending = false;
+        gameCompleted = false;
         scrollY = 0;
         scrollMax = 0;
-        scrollSpeed2 = 0;
+        creditsScrollSpeed = 0;
         bonusUnlocked = false;
-        skipLoadingPrompt = false;
+        secondaryLink = false;
         frameInterval = 300L;
         moveData = null;
         counts = 0;
@@ -585,7 +585,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         hudOffset = 0;
         regenDelay = 0;
         bestTime = 0;
-        fontSmall = null;
+        logoAnim = null;
         cameraRect = new int[4];
         levelCounter = 0;
         difficulty = 1;
@@ -628,7 +628,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         itemIconIndex = -1;
         colCounter = 0;
         int[][] gradientColors = {{8713708, 5480088}, {16719904, 14684176}};
-        spawnTable = null;
+        linkKeyCodes = null;
         levelKills = 0;
         levelDeaths = 0;
         levelTime = 0;
@@ -681,12 +681,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             fillRectOnScreen(0, 0, 176, 208);
                             break;
                         case 4:
-                            if (delayNext) {
+                            if (justResumed) {
                                 SoundManager.stopSound(0);
                             }
                             break;
                         case 5:
-                        	if (delayNext) {
+                        	if (justResumed) {
                         		SoundManager.stopSound(0);
                             }
                             break;
@@ -697,53 +697,53 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     switch (switchNo) {
                         case 0:
                             introStep = 0;
-                            introSub = 0;
+                            introLoadedStep = 0;
                             loadArchive("/4");
                             sprites[0] = loadSprite(0, 1);
                             release();
                             System.gc();
-                            fontSmall = new SoundManager(sprites[0], 0, 0);
-                            fontSmall.play(0, -1);
-                            fontSmall.setPosition(88, 104);
+                            logoAnim = new SoundManager(sprites[0], 0, 0);
+                            logoAnim.play(0, -1);
+                            logoAnim.setPosition(88, 104);
                             menuMode = 0;
                             redrawNeeded = true;
                             break;
                         case 1:
                             // Update loads what the next intro step draws and frees what no later
-                            // step needs. introSub holds the step already handled, so each load or
-                            // release runs only once.
+                            // step needs. introLoadedStep holds the step already handled, so each
+                            // load or release runs only once.
                             if (introStep == 3) {
                                 entryAfterLoad = 3;
                                 level = 0;
                                 loadKind = 0;
                                 requestState(4);
                             } else if (introStep == -10) {
-                                if (introSub != 30) {
-                                    introSub = 30;
+                                if (introLoadedStep != 30) {
+                                    introLoadedStep = 30;
                                 }
                             } else if (introStep == 2) {
-                            	if (introSub != 33) {
+                            	if (introLoadedStep != 33) {
                             		// Step 2 shows text only, so the image in sprites[1] is
                             		// released.
-                            		introSub = 33;
+                            		introLoadedStep = 33;
                             		sprites[1] = null;
                             	}
 
                             } else if (introStep == 1) {
-                            	if (introSub != 22) {
+                            	if (introLoadedStep != 22) {
                             		// Step 1 no longer draws the logo, so its animation and sprite
                             		// are released.
-                            		introSub = 22;
-                            		fontSmall = null;
+                            		introLoadedStep = 22;
+                            		logoAnim = null;
                             		sprites[0] = null;
                             	}
 
-                            } else if (introSub != 11) {
+                            } else if (introLoadedStep != 11) {
                             	// The first update of step 0 loads the intro image, the locale
                             	// strings and the text font. It also sets the timer to 9000 so the
                             	// logo stays up longer than later steps.
-                            	introSub = 11;
-                                frameCounter2 = 9000L;
+                            	introLoadedStep = 11;
+                                introTimer = 9000L;
                                 loadArchive("/4");
                                 sprites[1] = loadSprite(1, 1);
                                 release();
@@ -766,7 +766,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             break;
                         case 2:
-                            if (delayNext) {
+                            if (justResumed) {
                                 redrawNeeded = true;
                             }
                             if (introStep == 0) {
@@ -776,19 +776,19 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     fillRectOnScreen(0, 0, 176, 208);
                                     // The logo animation advances only on a redraw, since
                                     // redrawNeeded is cleared right after.
-                                    fontSmall.advance(GameController.frameDelta);
-                                    fontSmall.paint();
+                                    logoAnim.advance(GameController.frameDelta);
+                                    logoAnim.paint();
                                     redrawNeeded = false;
                                 }
                                 // Each step lasts until the counter goes negative and is then
                                 // rearmed with 3200. With frameDelta 50, step 0 lasts about 180
                                 // paints and the later steps about 64.
-                                if (frameCounter2 < 0L) {
-                                    frameCounter2 = 3200L;
+                                if (introTimer < 0L) {
+                                    introTimer = 3200L;
                                     introStep++;
                                     redrawNeeded = true;
                                 } else {
-                                    frameCounter2 -= GameController.frameDelta;
+                                    introTimer -= GameController.frameDelta;
                                 }
                             } else if (introStep == 1) {
                                 // menuMode guards the layout so the string is fetched and laid out
@@ -809,12 +809,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     sprites[2].drawText(graphics, currentString, lineBreaks, 88, 166, 0, 9999, 3);
                                     redrawNeeded = false;
                                 }
-                                if (frameCounter2 < 0L) {
-                                    frameCounter2 = 3200L;
+                                if (introTimer < 0L) {
+                                    introTimer = 3200L;
                                     introStep++;
                                     redrawNeeded = true;
                                 } else {
-                                    frameCounter2 -= GameController.frameDelta;
+                                    introTimer -= GameController.frameDelta;
                                 }
                             } else if (introStep == 2) {
                                 if (menuMode != 66) {
@@ -832,12 +832,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     sprites[2].drawText(graphics, currentString, lineBreaks, 88, 104, 0, 9999, 3);
                                     redrawNeeded = false;
                                 }
-                                if (frameCounter2 < 0L) {
-                                    frameCounter2 = 3200L;
+                                if (introTimer < 0L) {
+                                    introTimer = 3200L;
                                     introStep++;
                                     redrawNeeded = true;
                                 } else {
-                                    frameCounter2 -= GameController.frameDelta;
+                                    introTimer -= GameController.frameDelta;
                                 }
                             } else if (introStep == -10) {
                                 if (menuMode != 77) {
@@ -855,12 +855,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     sprites[2].drawText(graphics, currentString, lineBreaks, 88, 104, 0, 9999, 3);
                                     redrawNeeded = false;
                                 }
-                                if (frameCounter2 < 0L) {
-                                    frameCounter2 = 3200L;
+                                if (introTimer < 0L) {
+                                    introTimer = 3200L;
                                     introStep++;
                                     redrawNeeded = true;
                                 } else {
-                                    frameCounter2 -= GameController.frameDelta;
+                                    introTimer -= GameController.frameDelta;
                                 }
                             }
                             break;
@@ -915,7 +915,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             break;
                         case 2:
-                            if (delayNext) {
+                            if (justResumed) {
                                 fullRedraw = true;
                             }
                             if (!dialogShown) {
@@ -949,7 +949,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     switch (switchNo) {
                         case 0:
                             if (entryAfterLoad == 17) {
-                                reset = false;
+                                markerHidden = false;
                                 scrollPos = 0;
                                 scrollSpeed = 1;
                                 // Operator precedence makes this (50 * frameDelta) << 2, which is
@@ -977,12 +977,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             progress = 0;
                             currentLoadKind = levelType;
 
-                            // loadKind picks the number of loading steps and the hasRetry flag.
-                            // Other values keep the previous progressMax and hasRetry.
+                            // loadKind picks the number of loading steps and the inMenus flag.
+                            // Other values keep the previous progressMax and inMenus.
                             switch (levelType) {
                                 case 0:
                                     progressMax = 28;
-                                    hasRetry = true;
+                                    inMenus = true;
                                     break;
                                 case 1:
                                     // Loading type 1 drops images[1] and sprites[15] before
@@ -990,11 +990,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     images[1] = null;
                                     sprites[15] = null;
                                     progressMax = 42;
-                                    hasRetry = false;
+                                    inMenus = false;
                                     break;
                                 case 2:
                                     progressMax = 4;
-                                    hasRetry = (entryAfterLoad == 7) || (entryAfterLoad == 6) || (entryAfterLoad == 18);
+                                    inMenus = (entryAfterLoad == 7) || (entryAfterLoad == 6) || (entryAfterLoad == 18);
                                     break;
                             }
 
@@ -1023,7 +1023,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             break;
                         case 3:
                             // loadKind 4 matches no case in enter, so the next load keeps the
-                            // previous progressMax and hasRetry unless loadKind is set again.
+                            // previous progressMax and inMenus unless loadKind is set again.
                             level = 3;
                             loadKind = 4;
                             break;
@@ -1066,7 +1066,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         case 2:
                             if (showLoading) {
                                 graphics.setClip(0, 0, 176, 208);
-                                if (delayNext) {
+                                if (justResumed) {
                                     fullRedraw = true;
                                 }
                                 if (fullRedraw) {
@@ -1305,10 +1305,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                             requestState(4);
 
                                         } else if ((menuItems[menuSelection] & 268435455) == 46) {
-                                            skipLoadingPrompt = false;
+                                            secondaryLink = false;
                                             requestState(24);
                                         } else if ((menuItems[menuSelection] & 268435455) == 265) {
-                                            skipLoadingPrompt = true;
+                                            secondaryLink = true;
                                             requestState(24);
                                         } else if ((menuItems[menuSelection] & 268435455) == 50) {
                                             savedSelections[1] = 0;
@@ -1329,12 +1329,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             break;
                         case 2:
-                            if (delayNext) {
+                            if (justResumed) {
                                 activateTrigger(4);
                             }
 		                    // The main menu background and items are drawn only when needsRedraw
-		                    // or delayNext is set. The marquee below repaints on every frame.
-		                    if (needsRedraw || delayNext) {
+		                    // or justResumed is set. The marquee below repaints on every frame.
+		                    if (needsRedraw || justResumed) {
 		                        graphics.drawImage(images[1], 0, 0, 0);
 
 		                        if (!dialogShown) {
@@ -1417,22 +1417,22 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             needsRedraw = true;
                             break;
                         case 3:
-                            savedSelections[5] = maxScroll;
+                            savedSelections[5] = selectedLevel;
                             break;
                         case 1:
-                            if (delayNext) {
+                            if (justResumed) {
                                 activateTrigger(4);
                             }
 
                             int gottenKey = findReleasedKey();
-                            int curSel = maxScroll;
+                            int curSel = selectedLevel;
 
                             if ((gottenKey == 18) || (gottenKey == 5) || (gottenKey == 11)) {
-                                levelCounter = maxScroll;
+                                levelCounter = selectedLevel;
 
                                 // A selection of -1 shows the hidden-level message instead of
                                 // starting a level.
-                                if (maxScroll == -1) {
+                                if (selectedLevel == -1) {
                                     secretFound = true;
                                     messageTimer = 3000;
                                 } else {
@@ -1457,47 +1457,47 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 // The selection stays within 0 to itemCount - 1. A step past the
                                 // end is pulled back to the last index, and a step below 0 back to
                                 // 0.
-                                if (maxScroll < menuItemCount) {
+                                if (selectedLevel < menuItemCount) {
                                     activateTrigger(17);
-                                    maxScroll++;
-                                    if (maxScroll == menuItemCount) {
-                                        maxScroll = menuItemCount - 1;
+                                    selectedLevel++;
+                                    if (selectedLevel == menuItemCount) {
+                                        selectedLevel = menuItemCount - 1;
                                     }
                                 }
                             } else if ((gottenKey == 1) || (gottenKey == 8)) {
-                                if (maxScroll >= 0) {
+                                if (selectedLevel >= 0) {
                                     activateTrigger(17);
-                                    maxScroll--;
-                                    if (maxScroll < 0) {
-                                        maxScroll = 0;
+                                    selectedLevel--;
+                                    if (selectedLevel < 0) {
+                                        selectedLevel = 0;
                                     }
                                 }
                             }
 
-                            if (curSel != maxScroll) {
+                            if (curSel != selectedLevel) {
                                 needsRedraw = true;
                             }
                             break;
                         case 2:
-                            if (needsRedraw || delayNext) {
+                            if (needsRedraw || justResumed) {
                                 graphics.drawImage(images[1], 0, 0, 0);
 
                                 // Index 0 and index 6 each use their own frame tile and every
                                 // other index uses tile 97. Tile 98 is added except at the first
                                 // index, and tile 99 except at the last.
-                                if (maxScroll == 0) {
+                                if (selectedLevel == 0) {
                                     sprites[9].drawFrame(graphics, 101, 88, 104, 0, 0, 0);
-                                } else if (maxScroll == 6) {
+                                } else if (selectedLevel == 6) {
                                     sprites[9].drawFrame(graphics, 102, 88, 104, 0, 0, 0);
                                 } else {
                                     sprites[9].drawFrame(graphics, 97, 88, 104, 0, 0, 0);
                                 }
 
-                                if (maxScroll != 0) {
+                                if (selectedLevel != 0) {
                                     sprites[9].drawFrame(graphics, 98, 88, 104, 0, 0, 0);
                                 }
 
-                                if (maxScroll != menuItemCount - 1) {
+                                if (selectedLevel != menuItemCount - 1) {
                                     sprites[9].drawFrame(graphics, 99, 88, 104, 0, 0, 0);
                                 }
 
@@ -1572,7 +1572,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             savedSelections[1] = menuSelection;
                             break;
                         case 1:
-                            if (delayNext) {
+                            if (justResumed) {
                                 activateTrigger(4);
                             } else if (!soundPlaying[0] && isFlagSeven()
                                     && !isEffectsOn()) {
@@ -1633,7 +1633,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             break;
                         case 2:
-                            if (needsRedraw || delayNext) {
+                            if (needsRedraw || justResumed) {
                                 graphics.drawImage(images[1], 0, 0, 0);
 
                                 if (!dialogShown) {
@@ -1666,7 +1666,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             initOptions();
                             break;
                         case 1:
-                            if (delayNext) {
+                            if (justResumed) {
                                 activateTrigger(4);
                             }
                             handleMenuKeys();
@@ -1731,7 +1731,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             break;
                         case 2:
-                            if (needsRedraw || delayNext) {
+                            if (needsRedraw || justResumed) {
                                 sprites[3].selectPalette(4);
 	                            graphics.drawImage(images[1], 0, 0, 0);
                                 sprites[3].selectPalette(0);
@@ -1941,7 +1941,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             break;
                         case 2:
-                            if (needsRedraw || delayNext) {
+                            if (needsRedraw || justResumed) {
                                 clearScreen();
 
                                 if (!dialogShown) {
@@ -2041,7 +2041,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             break;
 
                         case 2:
-                            if (needsRedraw || delayNext) {
+                            if (needsRedraw || justResumed) {
                                 clearScreen();
 
                                 sprites[9].drawFrame(graphics, 90, 88, 104, 0);
@@ -2073,9 +2073,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                             if ((gottenKey == 19)) {
                                 activateTrigger(16);
-                                // Back returns to entry 6 when hasRetry is set and to entry 10
-                                // otherwise. hasRetry is set when entry 4 is entered.
-                                requestState(hasRetry ? 6 : 10);
+                                // Back returns to entry 6 when inMenus is set and to entry 10
+                                // otherwise. inMenus is set when entry 4 is entered.
+                                requestState(inMenus ? 6 : 10);
                             } else if ((gottenKey == 4) || (gottenKey == 12)) {
                                 activateTrigger(17);
 
@@ -2106,12 +2106,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             break;
                         case 2:
-                            if (delayNext && hasRetry) {
+                            if (justResumed && inMenus) {
                                 activateTrigger(4);
                             }
 
-                            if (needsRedraw || delayNext) {
-                                if (hasRetry) {
+                            if (needsRedraw || justResumed) {
+                                if (inMenus) {
                                     graphics.drawImage(images[1], 0, 0, 0);
                                 } else {
                                     clearScreen();
@@ -2161,12 +2161,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             break;
 
                         case 4:
-                            if (delayNext) {
+                            if (justResumed) {
                                 SoundManager.stopSound(0);
                             }
                             break;
                         case 5:
-               	            if (delayNext) {
+               	            if (justResumed) {
                		            SoundManager.stopSound(0);
                             }
                             break;
@@ -2178,7 +2178,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 17: {
-                    updateState2(switchNo);
+                    updatePlay(switchNo);
                     break;
                 }
                 case 18: {
@@ -2186,11 +2186,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 23: {
-                    updateState(switchNo);
+                    updateResults(switchNo);
                     break;
                 }
                 case 24: {
-                    enterStateDispatch(switchNo);
+                    updateLinkScreen(switchNo);
                     break;
                 }
                 default:
@@ -2444,7 +2444,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             break;
          case 26:
             DeviceInfo.init(GloftGRFS.instance, this);
-            spawnTable = new int[]{0, 21, 32, 23, 24, 25, 0, 0, 21, 0, 23, 25, 24, 0, 32, 0, 0, 0, 25, 26, 0, 0, 0, 0, 0};
+            linkKeyCodes = new int[]{0, 21, 32, 23, 24, 25, 0, 0, 21, 0, 23, 25, 24, 0, 32, 0, 0, 0, 25, 26, 0, 0, 0, 0, 0};
          }
       } else if (currentLoadKind == 1) {
          switch(progress) {
@@ -3112,13 +3112,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
       }
 
       if(saveBytes[34] != 0 || unlockAllLevels) {
-         maxScroll = 0;
+         selectedLevel = 0;
          menuItemCount = 7;
       }
 
       // This is the index of the last playable level. drawLevelMenu uses it as the level shown
       // before the highlighted one.
-      maxScroll = menuItemCount - 1;
+      selectedLevel = menuItemCount - 1;
       // Starts the selection two entries above the last one, clamped at 0. For example, 5 levels
       // give 2.
       if((menuSelection = menuItemCount - 3) < 0) {
@@ -3127,7 +3127,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
       if(unlockAllLevels) {
          menuSelection = 0;
-         maxScroll = -1;
+         selectedLevel = -1;
       }
 
    }
@@ -3363,10 +3363,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
    private static void drawLevelMenu(Graphics g) {
       int first;
       int last;
-      if(maxScroll == 0) {
+      if(selectedLevel == 0) {
          first = 1;
          last = 2;
-      } else if(maxScroll == 6) {
+      } else if(selectedLevel == 6) {
          first = 0;
          last = 1;
       } else {
@@ -3374,13 +3374,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
          last = 2;
       }
 
-      // Shows up to three labels with the highlighted level, maxScroll + 1, in the middle slot. At
-      // maxScroll 0 the empty first slot is left out. At 6 the third slot is left out, since 7 is
-      // the last level.
+      // Shows up to three labels with the highlighted level, selectedLevel + 1, in the middle slot.
+      // At selectedLevel 0 the empty first slot is left out. At 6 the third slot is left out,
+      // since 7 is the last level.
       for(int slot = first; slot <= last; ++slot) {
-         int level = maxScroll + slot;
+         int level = selectedLevel + slot;
          String label = new StringBuffer().append(lookupString(108)).append(" ").append(level).toString();
-         if(level == maxScroll + 1) {
+         if(level == selectedLevel + 1) {
             sprites[2].selectPalette(0);
             int cursorPosX = 88 + sprites[9].getOffsetX(97, 1);
             int cursorPosY = 104 + sprites[9].getOffsetY(97, 1);
@@ -3494,8 +3494,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
    }
 
    private static void drawGridMenu(Graphics g, int centerY) {
-      // The text position and the link's clip corners are reset each frame. Only entry 46 sets them again, so they
-      // stay -1 when it is absent.
+      // The text position and the link's clip corners are reset each frame. Only entry 46 sets
+      // them again, so they stay -1 when it is absent.
       textX = -1;
       textY = -1;
       linkClipLeft = -1;
@@ -4592,7 +4592,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         // off.
         boolean forcePlay = isFlagSeven() && !isEffectsOn() && thread == 0 && sound == 4;
 
-        if (sound == 4 && !forcePlay && delayNext) return;
+        if (sound == 4 && !forcePlay && justResumed) return;
 
         if (!isFlagSeven() && thread == 0)
         {
@@ -4623,7 +4623,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         // In stage 2 a refused sound is played anyway.
         if (currentEntry != 2 && shouldDelay)
         {
-            if (soundStopped || delayNext)
+            if (soundStopped || justResumed)
             {
                 // Only thread 0 sounds are queued: 200 after a cancel, otherwise 1200, in
                 // frameDelta units. Everything else is dropped.
@@ -5918,7 +5918,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						level = 3;
 						loadKind = 2;
 						entryAfterLoad = 18;
-						introPending = true;
+						gameCompleted = true;
 						if (saveBytes[6] == 0) {
 							saveBytes[6] = 1;
 							patchSaveByte(6, 1);
@@ -5930,7 +5930,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					else if (slot == -1) {
 						clearLevel();
 						levelCounter = previousLevel + 1;
-						maxScroll = levelFinishBytes[levelCounter][0];
+						selectedLevel = levelFinishBytes[levelCounter][0];
 						entryAfterLoad = 17;
 						loadKind = 3;
 						level = 1;
@@ -5946,7 +5946,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						// being left.
 						labelText = sprites[2].wrapText(lookupString(212 + levelCounter), 113);
 						levelCounter = slot;
-						maxScroll = levelFinishBytes[levelCounter][0];
+						selectedLevel = levelFinishBytes[levelCounter][0];
 						entryAfterLoad = 17;
 						loadKind = 3;
 						level = 1;
@@ -6546,7 +6546,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					}
 					break;
 				case 155:
-					autoAdvance = slot == 0;
+					hudHidden = slot == 0;
 					return;
 				case 156:
 					cinematicActive = true;
@@ -6571,7 +6571,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					return;
 				case 161:
 					if ((gameData2.params[1] & 0xff) != 0 && slot == gameData2.params[24]) {
-						reset = true;
+						markerHidden = true;
 					}
 					wrapText(lookupString(268 + slot % 1000));
 					dirtyFlags |= 0x100;
@@ -6630,7 +6630,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
      * level, or the end of the game after the last one.
      */
     private static void finishLevel() {
-        if (maxScroll < 6) {
+        if (selectedLevel < 6) {
             dispatch(114, -1, 0, 0, 0);
         } else {
             dispatch(114, 50, 0, 0, 0);
@@ -7120,10 +7120,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		}
 	}
 
-	private static void updateState(int state) {
-		if (state == 0) {
+	private static void updateResults(int phase) {
+		if (phase == 0) {
 			activateTrigger(5);
-			if (introPending) {
+			if (gameCompleted) {
 				setSoftKeys(-1, 4, false);
 			} else {
 				setSoftKeys(8, 4, false);
@@ -7200,8 +7200,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			if (!isEffectsOn() && isFlagSeven()) {
 				activateTrigger(1);
 			}
-			if (inPhase()) {
-				(fontLarge = new SoundManager(Unit.sprites[2], 65, 61)).play(17, -1);
+			if (awardsLevelBonus()) {
+				(bonusAnim = new SoundManager(Unit.sprites[2], 65, 61)).play(17, -1);
 				// The bonus is capped at 999.
 				if ((points += 100) > 999) {
 					points = 999;
@@ -7215,14 +7215,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			// Setting needsRedraw makes state 2 draw the results screen once.
 			needsRedraw = true;
 		}
-		if (state == 1) {
+		if (phase == 1) {
 			if (isHeld(18)) {
 				activateTrigger(18);
 				requestState(4);
 			}
-			// This button always ends the update early, even when introPending skips the reload.
+			// This button always ends the update early, even when gameCompleted skips the reload.
 			if (isHeld(19)) {
-				if (!introPending) {
+				if (!gameCompleted) {
 					bonusUnlocked = false;
 					try {
 						Unit.releaseAll();
@@ -7243,13 +7243,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 				}
 				return;
 			}
-			if (inPhase()) {
-				fontLarge.advance(frameDelta);
+			if (awardsLevelBonus()) {
+				bonusAnim.advance(frameDelta);
 			}
 		}
-		// Draws only when needsRedraw or delayNext is set, and clears needsRedraw so later frames
-		// skip the redraw unless delayNext is set.
-		if (state == 2 && (needsRedraw || delayNext)) {
+		// Draws only when needsRedraw or justResumed is set, and clears needsRedraw so later frames
+		// skip the redraw unless justResumed is set.
+		if (phase == 2 && (needsRedraw || justResumed)) {
 			needsRedraw = false;
 			clearScreen();
 			sprites[9].drawFrame(graphics, 91, 88, 104, 0);
@@ -7322,13 +7322,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 				}
 			}
 		}
-		if (state == 3) {
-			fontLarge = null;
+		if (phase == 3) {
+			bonusAnim = null;
 		}
 	}
 
     ///--------------------------------------   GAME LOGIC
-    private static boolean inPhase() {
+    private static boolean awardsLevelBonus() {
         // True only for previousLevel 1 through 6; 0 and 7 or more are outside the phase.
         return previousLevel > 0 && previousLevel < 7;
     }
@@ -7362,7 +7362,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     && !isEffectsOn() && isFlagSeven()) {
                 activateTrigger(4);
             }
-            if (delayNext) {
+            if (justResumed) {
                 activateTrigger(4);
             }
             if (dialogAnswered) {
@@ -7437,9 +7437,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 }
             }
         }
-        // Drawing happens only when a redraw is pending or delayNext is set; clearing needsRedraw
+        // Drawing happens only when a redraw is pending or justResumed is set; clearing needsRedraw
         // afterwards skips repaints on idle frames.
-        if (phase == 2 && (needsRedraw || delayNext)) {
+        if (phase == 2 && (needsRedraw || justResumed)) {
             graphics.drawImage(images[1], 0, 0, 0);
             if (!dialogShown) {
                 if (images[1] != null) {
@@ -7506,7 +7506,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             // The first element of the layout result is the line count.
             textLineCount = lineBreaks[0];
             textFirstLine = 0;
-            scrollSpeed2 = 5;
+            creditsScrollSpeed = 5;
             scrollY = 0;
             // Each line takes lineHeight + itemHeight + 2 pixels. With lineHeight 12 and
             // itemHeight 10 that is 24, so 20 lines give 480.
@@ -7549,32 +7549,32 @@ public final class GameController extends Canvas implements GameConstants, Runna
             if (!soundPlaying[0] && isFlagSeven() && !isEffectsOn()) {
                 activateTrigger(4);
             }
-            if (delayNext) {
+            if (justResumed) {
                 try {
-                    // The 300 ms pause happens before the state change, while delayNext is set.
+                    // The 300 ms pause happens before the state change, while justResumed is set.
                     Thread.sleep(300L);
                 } catch (Exception ignored) {
                 }
                 activateTrigger(4);
             }
             // Speed returns to 5 every frame, so 10 or -10 applies only while a key is held.
-            scrollSpeed2 = 5;
+            creditsScrollSpeed = 5;
             int key = findReleasedKey();
             if (dialogAnswered) {
                 dialogAnswered = false;
                 // 257 is the code passed to showMessage when key 19 is pressed with the bonus
                 // unlocked; backing out of that menu leads to level 24.
                 if (dialogId == 257) {
-                    if (introPending) {
-                        introPending = false;
+                    if (gameCompleted) {
+                        gameCompleted = false;
                     }
-                    skipLoadingPrompt = false;
+                    secondaryLink = false;
                     requestState(24);
                     return;
                 }
 
-                if (introPending) {
-                    introPending = false;
+                if (gameCompleted) {
+                    gameCompleted = false;
                     requestState(6);
                 } else {
                     requestState(8);
@@ -7587,14 +7587,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     }
                     activateTrigger(16);
                     if (bonusUnlocked) {
-                        if (introPending) {
-                            introPending = false;
+                        if (gameCompleted) {
+                            gameCompleted = false;
                         }
-                        skipLoadingPrompt = false;
+                        secondaryLink = false;
                         requestState(24);
                     } else {
-                        if (introPending) {
-                            introPending = false;
+                        if (gameCompleted) {
+                            gameCompleted = false;
                             requestState(6);
                         } else {
                             requestState(8);
@@ -7624,10 +7624,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                 if (isHeld(14)
                         || isHeld(2)) {
-                    scrollSpeed2 = 10;
+                    creditsScrollSpeed = 10;
                 } else if (isHeld(8)
                         || isHeld(1)) {
-                    scrollSpeed2 = -10;
+                    creditsScrollSpeed = -10;
                 }
             }
         }
@@ -7646,7 +7646,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     scrollY = scrollMax + 416
                             + (lineHeight << 1);
                 } else {
-                    scrollY += scrollSpeed2;
+                    scrollY += creditsScrollSpeed;
                 }
                 graphics.setColor(0);
                 fillRectOnScreen(0, 0, 176, 208);
@@ -7678,22 +7678,22 @@ public final class GameController extends Canvas implements GameConstants, Runna
         }
     }
 
-    private void updateState2(int transition)
+    private void updatePlay(int phase)
     {
-        if(transition == 0)
+        if(phase == 0)
         {
             if(currentScreen == 10)
             {
                 // On screen 10 an unfinished level only clears initialized, while a finished one
-                // starts fade 6. Every other screen drops the cinematic sequence and its fade.
+                // starts fade 6. Every other screen drops the reload sequence and its fade.
                 if(!levelDone)
                     initialized = false;
                 else
-                    transitionMode = 6;
+                    fadeMode = 6;
             } else
             {
                 cinematicBaseVal = 0;
-                transitionMode = -1;
+                fadeMode = -1;
                 if(currentScreen == 4)
                     clearStats();
             }
@@ -7714,7 +7714,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 dirtyFlags |= 0x100;
             hudFlags = -1;
         }
-        if(transition == 1)
+        if(phase == 1)
         {
             if(dialogAnswered)
             {
@@ -7752,9 +7752,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
             {
                 if(inputCooldown > 0)
                     inputCooldown--;
-                // Precedence groups this as (key 19 with cooldown expired) or (delayNext while
+                // Precedence groups this as (key 19 with cooldown expired) or (justResumed while
                 // neither initialized nor dialogShown). Either one opens screen 10.
-                if(findFirstPressed() == 19 && inputCooldown <= 0 || delayNext && !initialized && !dialogShown)
+                if(findFirstPressed() == 19 && inputCooldown <= 0 || justResumed && !initialized && !dialogShown)
                 {
                     if(isPlaying())
                         dirtyFlags |= 0x100;
@@ -8113,15 +8113,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     if(cinematicBaseVal > 0 || levelDone)
                         if(cinematicBaseVal == 1)
                         {
-                            transitionMode = 6;
-                            animDelay = 12;
+                            fadeMode = 6;
+                            fadeStep = 12;
                             cinematicBaseVal = 2;
                         } else
                         if(cinematicBaseVal == 2)
                         {
-                            if(transitionMode == -1)
+                            if(fadeMode == -1)
                             {
-                                transitionMode = 1;
+                                fadeMode = 1;
                                 cinematicBaseVal++;
                             }
                             // A dead player opens dialog 79 unless dialog 75 or 77 was answered
@@ -8141,7 +8141,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             // reload the current level
                             Unit savedCheckpoint = Unit.activeActor;
                             cameraBounds = null;
-                            reset = false;
+                            markerHidden = false;
                             tickCountdown = 0L;
                             tickInterval = 0L;
                             menuOpen = false;
@@ -8209,13 +8209,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             gameData.delayTimer = Unit.currentList;
                             initialized = false;
                             System.gc();
-                            transitionMode = 5;
-                            animDelay = 12;
+                            fadeMode = 5;
+                            fadeStep = 12;
                             cinematicBaseVal++;
                         } else
                         if(cinematicBaseVal == 11)
                         {
-                            if(transitionMode == -1)
+                            if(fadeMode == -1)
                                 cinematicBaseVal = 0;
                         } else
                         {
@@ -8224,7 +8224,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 }
             }
         }
-        if(transition == 2)
+        if(phase == 2)
         {
             if(cameraLocked)
             {
@@ -8271,7 +8271,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             }
             setScreenClip(0, 0, 176, 208);
             setScreenClip(0, 0, 176, 208);
-            boolean hudSuppressed = mode == 9 || mode == 11 || autoAdvance;
+            boolean hudSuppressed = mode == 9 || mode == 11 || hudHidden;
             // With params[21] == 1 the HUD is drawn after the actors, on top of them, instead
             // of before.
             if(!hudSuppressed && gameData.params[21] != 1)
@@ -8295,7 +8295,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 drawHud();
                 if((hudFlags & 2) > 0)
                     drawHud();
-                if((gameData2.params[1] & 0xff) == 0 || !reset)
+                if((gameData2.params[1] & 0xff) == 0 || !markerHidden)
                 {
                     prepareMarker();
                     int markerX = Unit.cursorX;
@@ -8343,11 +8343,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     sprites[9].drawFrame(graphics, 171, iconX + 88, iconY + 208, 0);
             }
             Graphics g = graphics;
-            switch(transitionMode)
+            switch(fadeMode)
             {
             // Mode 0 only marks the transition finished and skips the rest of the draw.
             case 0:
-                transitionMode = -1;
+                fadeMode = -1;
                 return;
 
             case 1:
@@ -8358,10 +8358,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
             case 6:
                 // Modes 5 and 6 draw the scene once and finish at once. The delay is zeroed right
                 // after.
-                animDelay--;
+                fadeStep--;
                 drawScene(g);
-                animDelay = 0;
-                transitionMode = -1;
+                fadeStep = 0;
+                fadeMode = -1;
                 hudFlags = -1;
                 if(isPlaying())
                     dirtyFlags |= 0x100;
@@ -8374,15 +8374,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
     /**
-     * Darkens the screen for the fades of the level reload: a fade out (transitionMode 6) darkens
-     * as animDelay runs down from 12, a fade in (5) lightens, and in between (1) it stays black.
+     * Darkens the screen for the fades of the level reload: a fade out (fadeMode 6) darkens
+     * as fadeStep runs down from 12, a fade in (5) lightens, and in between (1) it stays black.
      */
     private static void drawScene(Graphics g) {
         int alpha = 255;
-        if (transitionMode == 6) {
-            alpha = 255 * (12 - animDelay) / 12;
-        } else if (transitionMode == 5) {
-            alpha = 255 * animDelay / 12;
+        if (fadeMode == 6) {
+            alpha = 255 * (12 - fadeStep) / 12;
+        } else if (fadeMode == 5) {
+            alpha = 255 * fadeStep / 12;
         }
         fillPalette(alpha << 24);
         fillPattern(g, 0, 0, 176, 208);
@@ -8408,21 +8408,21 @@ public final class GameController extends Canvas implements GameConstants, Runna
         shakeTimer = frames;
     }
 
-    private static void enterStateDispatch(int transition)
+    private static void updateLinkScreen(int phase)
     {
-        if(transition == 0)
+        if(phase == 0)
         {
             secretFound = false;
             cancelTrigger();
             setSoftKeys(-1, -1, false);
             cancelTrigger();
             images[1] = null;
-            if(!skipLoadingPrompt)
+            if(!secondaryLink)
             {
-                // Linear search for saveBytes[0] in loadingLevels picks which loading message is
-                // shown.
+                // Linear search for saveBytes[0] in plainLoadingLanguages picks which loading
+                // message is shown.
                 byte b = saveBytes[0];
-                byte buf[] = loadingLevels;
+                byte buf[] = plainLoadingLanguages;
                 boolean flag = false;
                 int i = 0;
                 do
@@ -8445,8 +8445,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 LoadingScreen.showBlank();
             }
         }
-        if(transition == 1)
-            if(skipLoadingPrompt)
+        if(phase == 1)
+            if(secondaryLink)
             {
                 LoadingScreen.tickProgress(26);
                 LoadingScreen.showBlank();
@@ -8497,9 +8497,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     requestState(6);
                 }
             }
-        if(transition == 2)
+        if(phase == 2)
             LoadingScreen.draw(graphics);
-        if(transition == 3)
+        if(phase == 3)
         {
             // Loaded once from entry 1 of pack "/6". The stream is closed before anything else
             // reads.
@@ -8658,8 +8658,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
             frameStart = previousFrameStart = lastTime = System.currentTimeMillis();
             suspended = false;
             enterFullScreen();
-            // delayNext makes the next frame clear keys and redraw an open dialog in full.
-            delayNext = true;
+            // justResumed makes the next frame clear keys and redraw an open dialog in full.
+            justResumed = true;
             if (!painting) {
                 repaint();
             }
@@ -8697,7 +8697,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 if (!suspended) {
                     repaint();
                     serviceRepaints();
-                    delayNext = false;
+                    justResumed = false;
                     long tempTime = System.currentTimeMillis();
                     // If the clock went backwards, lastTime is pulled back so the elapsed time is
                     // never negative.
@@ -8785,7 +8785,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
         try {
             graphics = g;
-            if (delayNext) {
+            if (justResumed) {
                 clearKeyStates();
             }
             // From here on frameDelta is the fixed ScreenConstants.defaultValue, so game logic
@@ -8853,7 +8853,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         if (currentEntry == 17) {
                             hudText = "Level Complete";
                             statusTimer = 30;
-                            if (maxScroll < 6) {
+                            if (selectedLevel < 6) {
                                 dispatch(114, -1, 0, 0, 0);
                             } else {
                                 dispatch(114, 50, 0, 0, 0);
@@ -8961,7 +8961,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             }
             if (dialogShown) {
                 if (currentEntry == 6 || currentEntry == 8 || currentEntry == 14 || currentEntry == 13 || currentEntry == 18) {
-                    if (delayNext) {
+                    if (justResumed) {
                         activateTrigger(4);
                     } else if (!soundPlaying[0] && isFlagSeven() && !isEffectsOn()) {
                         activateTrigger(4);
@@ -9007,10 +9007,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     }
                 }
                 // On the first frame after a resume, dialogChoice is reset to dialogDefaultChoice.
-                if (delayNext) {
+                if (justResumed) {
                     dialogChoice = dialogDefaultChoice;
                 }
-                if (needsRedraw || delayNext) {
+                if (needsRedraw || justResumed) {
                     dispatchState(2);
                     needsRedraw = false;
                     if (dialogShown) {

@@ -167,11 +167,11 @@ public class MenuTest {
 		assertTrue(num("scrollY") > y);
 		Phone.game.keyPressed(DOWN);
 		Phone.frames(3);
-		assertEquals(10, num("scrollSpeed2"));
+		assertEquals(10, num("creditsScrollSpeed"));
 		Phone.game.keyReleased(DOWN);
 		Phone.game.keyPressed(UP);
 		Phone.frames(3);
-		assertEquals(-10, num("scrollSpeed2"));
+		assertEquals(-10, num("creditsScrollSpeed"));
 		Phone.game.keyReleased(UP);
 		to(8, false, BACK);
 		to(6, false, BACK);
@@ -203,7 +203,7 @@ public class MenuTest {
 		// levels 1 and 2 done: 1 to 3 are open, the cursor starts on 3 and stops there
 		press(DOWN);
 		assertEquals(3, num("menuItemCount"));
-		assertEquals(2, num("maxScroll"));
+		assertEquals(2, num("selectedLevel"));
 		to(6, false, BACK);
 		to(7, false, FIRE);
 		to(4, false, UP, FIRE);
