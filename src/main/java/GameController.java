@@ -160,7 +160,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static boolean menuOpen;
     private static int cameraSpeed;
     public static byte[] saveData;
-    private static byte[] imageData;
+    private static byte[] tileFlagBuffer;
     private static byte[] plainLoadingLanguages;
     public static boolean goldenCheat;
     public static boolean invisibleCheat;
@@ -216,7 +216,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static Image[] images;
     public static FrameSource[] sprites;
     private static FrameSource currentSprite;
-    private static byte[] moveData;
+    private static byte[] tileAttributes;
     private static SoundManager bonusAnim;
     public static SoundManager map;
     private static String currentString;
@@ -360,7 +360,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int keyCount = 25;
     static final int tileSize;
     private static Random random;
-    private static int[] levelData;
+    private static int[] sineTable;
     private static int[] arcTable;
     private static int angleScale;
     private static int quarterMark;
@@ -371,14 +371,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static InputStream dataStream;
     private static int streamKind;
     private static int dataPointer;
-    private static short headerValue;
+    private static short entryCount;
     private static int[] entryOffsets;
     private static short chunkCount;
     private static short[] chunkStarts;
     private static int currentChunk;
     static int lastByte;
     private static byte[] skipBuffer;
-    private static byte[][] levelData2;
+    private static byte[][] textEntries;
     private static int bytesRead;
     private static int tableCount;
     private static String encoding;
@@ -566,7 +566,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         bonusUnlocked = false;
         secondaryLink = false;
         frameInterval = 300L;
-        moveData = null;
+        tileAttributes = null;
         counts = 0;
         displayCounter = 0;
         commitPending = false;
@@ -655,7 +655,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     switch (switchNo) {
                         case 0:
                             loadArchive("/1");
-                            levelData = (int []) readObject(0);
+                            sineTable = (int []) readObject(0);
                             readObject(1);
                             // Releasing buffers before System.gc lets their memory be reclaimed
                             // before the tables, strings and arrays are allocated.
@@ -2332,18 +2332,18 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
             try {
                String path = "/0";
-               // levelData2 is read only once. The current stream is saved and restored so the
+               // textEntries is read only once. The current stream is saved and restored so the
                // archive opened by the caller stays current.
-               if (levelData2 == null) {
+               if (textEntries == null) {
                   InputStream saved = dataStream;
                   dataStream = openStream(path);
                   int count;
-                  levelData2 = new byte[count = readByte()][];
+                  textEntries = new byte[count = readByte()][];
 
                   for(int i = 0; i < count; ++i) {
                      int length = readByte();
-                     levelData2[i] = new byte[length];
-                     readFully(levelData2[i], 0, length);
+                     textEntries[i] = new byte[length];
+                     readFully(textEntries[i], 0, length);
                   }
 
                   try {
@@ -2520,20 +2520,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
             mapHeight = SoundManager.getMapHeight();
             SoundManager.setupLayer(0, readEntry(6), readEntry(7), null, currentSprite, false, 0, 0);
             byte[] packed = readEntry(3);
-            moveData = new byte[packed.length << 1];
+            tileAttributes = new byte[packed.length << 1];
             int out = 0;
 
             // two 4-bit tile attributes per byte, high nibble first
             for(int i = 0; i < packed.length; ++i) {
                // The shift sign-extends negative bytes, and the mask keeps only the nibble. For
                // example, 0xA3 gives 10, then 3.
-               moveData[out++] = (byte)(packed[i] >> 4 & 15);
-               moveData[out++] = (byte)(packed[i] & 15);
+               tileAttributes[out++] = (byte)(packed[i] >> 4 & 15);
+               tileAttributes[out++] = (byte)(packed[i] & 15);
             }
 
             int width = mapWidth;
             int height = mapHeight;
-            imageData = new byte[(height + 1) * (width + 1)];
+            tileFlagBuffer = new byte[(height + 1) * (width + 1)];
 
             for(int x = 0; x < width; ++x) {
                for(int y = 0; y < height; ++y) {
@@ -2541,25 +2541,25 @@ public final class GameController extends Canvas implements GameConstants, Runna
                   // Tile 255 is treated as attribute 0. Attributes 15 and 6 map to 16, and 12 maps
                   // to 64. Attribute 1 maps to 13 only on level 7. Every other value is kept as
                   // is.
-                  byte attribute = tile == 255 ? 0 : moveData[tile];
+                  byte attribute = tile == 255 ? 0 : tileAttributes[tile];
                   if (attribute == 15) {
-                     imageData[y * width + x] = 16;
+                     tileFlagBuffer[y * width + x] = 16;
                   } else if (attribute == 12) {
-                     imageData[y * width + x] = 64;
+                     tileFlagBuffer[y * width + x] = 64;
                   } else if (attribute == 6) {
-                     imageData[y * width + x] = 16;
+                     tileFlagBuffer[y * width + x] = 16;
                   } else if (levelCounter == 7 && attribute == 1) {
-                     imageData[y * width + x] = 13;
+                     tileFlagBuffer[y * width + x] = 13;
                   } else {
-                     imageData[y * width + x] = tile == 255 ? 0 : moveData[tile];
+                     tileFlagBuffer[y * width + x] = tile == 255 ? 0 : tileAttributes[tile];
                   }
                }
             }
 
-            // The grid is handed to saveData, and imageData is dropped so only one reference
+            // The grid is handed to saveData, and tileFlagBuffer is dropped so only one reference
             // remains.
-            saveData = imageData;
-            imageData = null;
+            saveData = tileFlagBuffer;
+            tileFlagBuffer = null;
             SoundManager.resetLayer(0);
             Unit.initStatics();
             break;
@@ -8723,7 +8723,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         frameKeys = null;
         // References are dropped before gc and notifyDestroyed.
         pendingKeys = null;
-        levelData2 = null;
+        textEntries = null;
         System.gc();
         midlet.notifyDestroyed();
     }
@@ -9316,22 +9316,22 @@ public final class GameController extends Canvas implements GameConstants, Runna
         if (i < 0) {
             i = -i;
         }
-        // The mask wraps the angle only when fullCycle is a power of two. levelData must hold
+        // The mask wraps the angle only when fullCycle is a power of two. sineTable must hold
         // quarterMark + 1 entries.
         j = i & fullCycle - 1;
         if (j <= quarterMark) {
-            return levelData[j];
+            return sineTable[j];
         }
         if (j < halfMark) {
             int k = halfMark - j;
-            return -levelData[k];
+            return -sineTable[k];
         }
         if (j <= threeQuarterMark) {
             int l = j - halfMark;
-            return -levelData[l];
+            return -sineTable[l];
         } else {
             int i1 = fullCycle - j;
-            return levelData[i1];
+            return sineTable[i1];
         }
     }
 
@@ -9482,8 +9482,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     // reads the little-endian ints of the current chunk
     private static void readChunkTable() {
-        // A chunk runs up to the next chunk start, and the last one runs to dataLength.
-        int i = currentChunk == chunkCount - 1 ? headerValue - chunkStarts[currentChunk] : chunkStarts[currentChunk + 1] - chunkStarts[currentChunk];
+        // A chunk runs up to the next chunk start, and the last one runs to entryCount.
+        int i = currentChunk == chunkCount - 1 ? entryCount - chunkStarts[currentChunk] : chunkStarts[currentChunk + 1] - chunkStarts[currentChunk];
         entryOffsets = new int[i + 1];
         for (int j = 0; j < i + 1; j++)
         {
@@ -9503,8 +9503,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
         System.gc();
         archiveName = name;
         dataStream = GameController.openStream(name);
-        headerValue = (short)GameController.readShort();
-        // Header is a 16-bit value, the chunk count, then each chunk's first entry index, all
+        entryCount = (short)GameController.readShort();
+        // Header is the entry count, the chunk count, then each chunk's first entry index, all
         // little-endian.
         GameController.chunkStarts = new short[chunkCount = (short)GameController.readShort()];
         for (int i = 0; i < chunkCount; ++i) {
@@ -9702,12 +9702,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     static String getText(int i) {
         // Indices past the end of the loaded texts give "" rather than an exception.
-        if (i >= levelData2.length) {
+        if (i >= textEntries.length) {
             return "";
         }
         String string = "";
         try {
-            string = new String(levelData2[i], "UTF-8");
+            string = new String(textEntries[i], "UTF-8");
         }
         catch (Exception exception) {
             // empty catch block
