@@ -155,9 +155,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
     public static int[] pixelBuffer;
     private static int[] checkpointStats;
     private static int[] statRatings;
-    private static long tickInterval;
-    private static long tickCountdown;
-    private static boolean menuOpen;
+    private static long autoPageInterval;
+    private static long autoPageCountdown;
+    private static boolean textAutoPaging;
     private static int cameraSpeed;
     public static byte[] saveData;
     private static byte[] tileFlagBuffer;
@@ -521,9 +521,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
         pixelBuffer = new int[6];
         checkpointStats = new int[6];
         statRatings = new int[5];
-        tickInterval = 0L;
-        tickCountdown = 0L;
-        menuOpen = false;
+        autoPageInterval = 0L;
+        autoPageCountdown = 0L;
+        textAutoPaging = false;
         cameraSpeed = 7680;
         plainLoadingLanguages = new byte[]{15, 16};
         int[] columnWidths = {13, 10, 10, 9, 11, 9};
@@ -2751,9 +2751,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
          case 40:
             Unit.refreshAll();
             clearStats();
-            tickCountdown = 0L;
-            tickInterval = 0L;
-            menuOpen = false;
+            autoPageCountdown = 0L;
+            autoPageInterval = 0L;
+            textAutoPaging = false;
             textFirstLine = 0;
             textLineCount = 0;
             infoText = null;
@@ -2983,13 +2983,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
          sprites[3].selectPalette(0);
          if(leftSoftKey != -1) {
             // A value of -1 hides the key. A value of -2 draws it in the bottom-left corner, only
-            // when the low byte of gameData2.params[1] is zero and play is not running outside
-            // the in-game menu. Any other value is drawn at the centre point 88,104.
+            // when the low byte of gameData2.params[1] is zero and the text bar is not shown for
+            // reading (it may page by itself). Any other value is drawn at the centre point 88,104.
             if(leftSoftKey == -2) {
-               if((gameData2.params[1] & 255) == 0 && (!isPlaying() || menuOpen)) {
+               if((gameData2.params[1] & 255) == 0 && (!isTextBarShown() || textAutoPaging)) {
                   sprites[9].drawFrame(graphics, leftSoftKeyFrame, 0, 208, 0);
                }
-               if(isPlaying() && !menuOpen) {}
+               if(isTextBarShown() && !textAutoPaging) {}
             } else {
                sprites[9].drawFrame(graphics, leftSoftKeyFrame, 88, 104, 0);
             }
@@ -2999,7 +2999,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             if(rightSoftKey == -2) {
                // The right key, -2, is drawn at the bottom-right corner, 176,208.
                sprites[9].drawFrame(graphics, rightSoftKeyFrame, 176, 208, 0);
-               if(isPlaying() && !menuOpen) {
+               if(isTextBarShown() && !textAutoPaging) {
                   return;
                }
             } else {
@@ -5852,7 +5852,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						wrapText(lookupString(268 + slot % 1000));
 					}
 					dirtyFlags |= 0x100;
-					menuOpen = false;
+					textAutoPaging = false;
 					setMode(1);
 					return;
 				case 112:
@@ -6577,8 +6577,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					dirtyFlags |= 0x100;
 					// Shift binds looser than multiply, so this is (duration * frameStep) * 2;
 					// duration 30 with frameStep 50 gives 3000.
-					tickInterval = tickCountdown = duration * frameDelta << 1;
-					menuOpen = true;
+					autoPageInterval = autoPageCountdown = duration * frameDelta << 1;
+					textAutoPaging = true;
 					return;
 				case 162: {
 					int target = value;
@@ -6808,8 +6808,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		textFirstLine = 0;
 	}
 
-	private static boolean isPlaying() {
-		if (mode != 1 && !menuOpen) {
+	private static boolean isTextBarShown() {
+		if (mode != 1 && !textAutoPaging) {
 			return false;
 		}
 		return true;
@@ -6966,8 +6966,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 	}
 
 	public static void drawStatusBar() {
-		if (isPlaying()) {
-			// While playing or with the menu open, the clip stops 36 rows higher than otherwise.
+		if (isTextBarShown()) {
+			// While the text bar shows, the clip stops 36 rows higher than otherwise.
 			setScreenClip(0, 36, 176, 136);
 		} else {
 			setScreenClip(0, 36, 176, 172);
@@ -7708,9 +7708,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
             }
             setSoftKeys(-2, -2, false);
             loadKind = 4;
-            // HUD change pattern used throughout: the counter bar is flagged only while playing,
+            // HUD change pattern used throughout: the text bar is flagged only while it shows,
             // and hudFlags = -1 marks every HUD part.
-            if(isPlaying())
+            if(isTextBarShown())
                 dirtyFlags |= 0x100;
             hudFlags = -1;
         }
@@ -7756,7 +7756,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 // neither initialized nor dialogShown). Either one opens screen 10.
                 if(findFirstPressed() == 19 && inputCooldown <= 0 || justResumed && !initialized && !dialogShown)
                 {
-                    if(isPlaying())
+                    if(isTextBarShown())
                         dirtyFlags |= 0x100;
                     hudFlags = -1;
                     initialized = true;
@@ -7796,7 +7796,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         {
                             Unit.swapMode = !Unit.swapMode;
                             gameData.refreshState();
-                            if(isPlaying())
+                            if(isTextBarShown())
                                 dirtyFlags |= 0x100;
                             hudFlags = -1;
                             // Leaving swap mode while linked clears the link and every carry flag,
@@ -7880,7 +7880,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         case 3:
                             if(moveResult != 0)
                                 resetHud();
-                            if(isPlaying())
+                            if(isTextBarShown())
                                 dirtyFlags |= 0x100;
                             hudFlags = -1;
                             break;
@@ -8081,17 +8081,17 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             Unit.spawnWave();
                         Unit.tick();
                         Unit.cleanup();
-                        if(menuOpen)
+                        if(textAutoPaging)
                         {
                             // Counts down in frameDelta units. Each expiry adds one lineGroup
                             // and restarts the interval. On reaching the limit the last step is
-                            // undone and auto-increment stops.
-                            if(tickCountdown > 0L)
-                                tickCountdown -= (long)frameDelta;
+                            // undone and the automatic paging stops.
+                            if(autoPageCountdown > 0L)
+                                autoPageCountdown -= (long)frameDelta;
                             else
                             {
                                 textFirstLine += lineGroup;
-                                tickCountdown = tickInterval;
+                                autoPageCountdown = autoPageInterval;
                                 dirtyFlags |= 0x100;
                                 hudFlags = -1;
                             }
@@ -8100,9 +8100,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 textFirstLine -= lineGroup;
                                 dirtyFlags |= 0x100;
                                 hudFlags = -1;
-                                tickInterval = 0L;
-                                tickCountdown = 0L;
-                                menuOpen = false;
+                                autoPageInterval = 0L;
+                                autoPageCountdown = 0L;
+                                textAutoPaging = false;
                             }
                         }
                     }
@@ -8142,9 +8142,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             Unit savedCheckpoint = Unit.activeActor;
                             cameraBounds = null;
                             markerHidden = false;
-                            tickCountdown = 0L;
-                            tickInterval = 0L;
-                            menuOpen = false;
+                            autoPageCountdown = 0L;
+                            autoPageInterval = 0L;
+                            textAutoPaging = false;
                             textFirstLine = 0;
                             textLineCount = 0;
                             infoText = null;
@@ -8326,20 +8326,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 bubbleAnim.advance(frameDelta);
                 bubbleAnim.paint();
             }
-            // The counter bar is redrawn only when flagged, and the flag is cleared here.
-            if(isPlaying() && (dirtyFlags & 0x100) > 0)
+            // The text bar is redrawn only when flagged, and the flag is cleared here.
+            if(isTextBarShown() && (dirtyFlags & 0x100) > 0)
             {
                 dirtyFlags &= ~0x100;
                 sprites[9].drawFrame(graphics, 75, 88, 208, 0);
-                int timerX = sprites[9].getOffsetX(75, 0);
-                int timerY = sprites[9].getOffsetY(75, 0);
-                timerY += 208;
-                timerX += 88;
+                int barTextX = sprites[9].getOffsetX(75, 0);
+                int barTextY = sprites[9].getOffsetY(75, 0);
+                barTextY += 208;
+                barTextX += 88;
                 sprites[2].selectPalette(0);
-                sprites[2].drawText(graphics, infoText, lineBuffer, timerX, timerY, textFirstLine, lineGroup, 20);
+                sprites[2].drawText(graphics, infoText, lineBuffer, barTextX, barTextY, textFirstLine, lineGroup, 20);
                 int iconX = sprites[9].getOffsetX(75, 1);
                 int iconY = sprites[9].getOffsetY(75, 1);
-                if(!menuOpen)
+                if(!textAutoPaging)
                     sprites[9].drawFrame(graphics, 171, iconX + 88, iconY + 208, 0);
             }
             Graphics g = graphics;
@@ -8363,7 +8363,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 fadeStep = 0;
                 fadeMode = -1;
                 hudFlags = -1;
-                if(isPlaying())
+                if(isTextBarShown())
                     dirtyFlags |= 0x100;
                 break;
 
