@@ -215,7 +215,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int previousLevel;
     private static Image[] images;
     public static FrameSource[] sprites;
-    private static FrameSource currentSprite;
+    private static FrameSource tileset;
     private static byte[] tileAttributes;
     private static SoundManager bonusAnim;
     public static SoundManager map;
@@ -227,7 +227,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static boolean commitPending;
     public static boolean musicEnabled;
     private static int lastMoveIndex;
-    private static boolean cutsceneDone;
+    private static boolean menuReloaded;
     public static boolean debugMode;
     static int spawnCount;
     private static int badgeBits;
@@ -572,7 +572,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         commitPending = false;
         musicEnabled = false;
         lastMoveIndex = 0;
-        cutsceneDone = false;
+        menuReloaded = false;
         announceCheckpoints = true;
         checkpointReached = false;
         checkpointPosition = new int[2];
@@ -931,7 +931,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         graphics.drawImage(images[0], 0, 0, 0);
                                     }
                                     if ((System.currentTimeMillis() & 0x200L) != 0L) {
-                                        setWidgetText(2, 4, lookupString(35), 88, 118, 3);
+                                        drawLabel(2, 4, lookupString(35), 88, 118, 3);
                                     }
                                     setScreenClip(0, 0, 176, 208);
                                 }
@@ -1101,7 +1101,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                                 sprites[3].drawText(graphics, lookupString(221 + levelCounter), widths, 88, labelY2, 0, 2, 33);
                                             } else {
                                                 int labelY2 = sprites[9].getOffsetY(89, 1);
-                                                setWidgetText(3, 2, lookupString(221 + levelCounter), 88, 104 + labelY2, 3);
+                                                drawLabel(3, 2, lookupString(221 + levelCounter), 88, 104 + labelY2, 3);
                                             }
 
                                         }
@@ -1130,7 +1130,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                             sprites[2].selectPalette(0);
                                             sprites[2].drawText(graphics, text1, widths, 29, labelY2, scrollPos, scrollSpeed, 6);
                                         } else {
-                                            setWidgetText(2, 0, labelText, 31, 78, 20);
+                                            drawLabel(2, 0, labelText, 31, 78, 20);
                                         }
                                     }
                                     fullRedraw = false;
@@ -1200,7 +1200,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     switch (switchNo) {
                         case 0:
                             // Sound 4 is played when arriving from screen 3 or 4, and once more
-                            // after a finished cutscene, whose flag is then cleared.
+                            // after the menu resources were reloaded, whose flag is then cleared.
                             if (currentScreen == 4 || currentScreen == 3) {
                                 activateTrigger(4);
                             }
@@ -1211,9 +1211,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             commitPending = false;
                             setSoftKeys(2, 0, false);
                             loadMainMenu();
-                            if (cutsceneDone) {
+                            if (menuReloaded) {
                                 activateTrigger(4);
-                                cutsceneDone = false;
+                                menuReloaded = false;
                             }
                             break;
                         case 3:
@@ -1338,7 +1338,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		                        graphics.drawImage(images[1], 0, 0, 0);
 
 		                        if (!dialogShown) {
-		                            setWidgetText(2, 4, lookupString(167), 174, 2, 24);
+		                            drawLabel(2, 4, lookupString(167), 174, 2, 24);
 		                            sprites[9].drawFrame(graphics, 76, 88, 104, 0);
 		                            if (DeviceInfo.isSupported()) {
 		                                if (DeviceInfo.isAltLayout()) {
@@ -1506,7 +1506,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 int textY = 104 + sprites[9].getOffsetY(91, 0);
 
                                 if (images[1] != null) {
-                                    setWidgetText(2, 0, lookupString(72), 174, 2, 24);
+                                    drawLabel(2, 0, lookupString(72), 174, 2, 24);
                                 } else {
                                     sprites[3].drawString(graphics, lookupString(72), textX, textY, 3);
                                 }
@@ -1645,7 +1645,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     sprites[3].selectPalette(0);
                                     int textHeight = sprites[9].getOffsetY(90, 0);
                                     if (images[1] != null) {
-                                        setWidgetText(2, 0, lookupString(50), 174, 2, 24);
+                                        drawLabel(2, 0, lookupString(50), 174, 2, 24);
                                     } else {
                                         sprites[3].drawString(graphics, lookupString(50), 88, 104 + textHeight, 3);
                                     }
@@ -1744,7 +1744,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		                        int textHeight = sprites[9].getOffsetY(90, 0);
 
                                 if (images[1] != null) {
-                                    setWidgetText(2, 0, lookupString(25), 174, 2, 24);
+                                    drawLabel(2, 0, lookupString(25), 174, 2, 24);
                                 } else {
                                     sprites[3].drawString(graphics, lookupString(25), 88, 104 + textHeight, 3);
                                 }
@@ -2483,15 +2483,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
             break;
          case 2: {
             loadArchive("/9");
-            currentSprite = loadSprite(gameData2.params[0], levelPalettes[levelCounter]);
-            // Example: bit = 12 (binary 1100) selects frame 2. If bit is 0 the loop body never
-            // runs and no frame is selected.
+            tileset = loadSprite(gameData2.params[0], levelPalettes[levelCounter]);
+            // Example: bit = 12 (binary 1100) selects palette 2. If bit is 0 the loop body never
+            // runs and no palette is selected.
             int bit = levelPalettes[levelCounter];
 
-            // select the frame of the lowest set bit
+            // select the palette of the lowest set bit
             for(int bitN = 0; bit >> bitN != 0; ++bitN) {
                if ((bit >> bitN & 1) != 0) {
-                  currentSprite.selectPalette(bitN);
+                  tileset.selectPalette(bitN);
                   break;
                }
             }
@@ -2514,11 +2514,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                layerFlag = 1;
             }
 
-            SoundManager.setupLayer(1, readEntry(0), readEntry(1), readEntry(2), currentSprite, true, layerFlag, layerFlag);
+            SoundManager.setupLayer(1, readEntry(0), readEntry(1), readEntry(2), tileset, true, layerFlag, layerFlag);
             SoundManager.setScroll(0, 0);
             mapWidth = SoundManager.getMapWidth();
             mapHeight = SoundManager.getMapHeight();
-            SoundManager.setupLayer(0, readEntry(6), readEntry(7), null, currentSprite, false, 0, 0);
+            SoundManager.setupLayer(0, readEntry(6), readEntry(7), null, tileset, false, 0, 0);
             byte[] packed = readEntry(3);
             tileAttributes = new byte[packed.length << 1];
             int out = 0;
@@ -2817,8 +2817,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
             Unit.releaseArrays();
             break;
          case 2:
-            currentSprite.close();
-            currentSprite = null;
+            tileset.close();
+            tileset = null;
             SoundManager.resetLayer(1);
             // currentLoadKind 3 continues straight into a level load. progress -1 becomes 0 after the
             // increment below, so the next call starts level step 0.
@@ -2851,7 +2851,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                Unit.sprites[2] = loadSprite(2, 1);
                closeStream();
                System.gc();
-               cutsceneDone = true;
+               menuReloaded = true;
                initialized = false;
             }
          }
@@ -4420,10 +4420,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
         Unit.maxValues[5] = packed;
     }
 
-    private static void setWidgetText(int index, int textColor, String msg, int targetWidth, int startX, int align)
+    private static void drawLabel(int font, int palette, String msg, int x, int y, int anchor)
     {
-        sprites[index].selectPalette(textColor);
-        sprites[index].drawString(graphics, msg, targetWidth, startX, align);
+        sprites[font].selectPalette(palette);
+        sprites[font].drawString(graphics, msg, x, y, anchor);
     }
 
     private static void fillScreenBlack(Graphics g)
@@ -6822,7 +6822,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			sprites[9].drawFrame(graphics, 90, 88, 104, 0);
 			menuPanel.advance(frameDelta);
 			menuPanel.paint();
-			setWidgetText(3, 4, lookupString(activeUnit.params[Unit.byteTable[activeUnit.kind]] % 1000), 88, 55, 3);
+			drawLabel(3, 4, lookupString(activeUnit.params[Unit.byteTable[activeUnit.kind]] % 1000), 88, 55, 3);
 			sprites[2].selectPalette(0);
 			sprites[2].drawText(graphics, entryTitle, titleBuffer, 88, 90, 0, 99, 3);
 			for (int i = 0; i < entryTotal; i++) {
@@ -7452,7 +7452,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 // The caption goes under sprite frame 90 at y 104 plus the frame's measured size.
                 int textY = 104 + sprites[9].getOffsetY(90, 0);
                 if (images[1] != null) {
-                    setWidgetText(2, 0, lookupString(58),
+                    drawLabel(2, 0, lookupString(58),
                             174, 2, 24);
                 } else {
                     sprites[3].selectPalette(0);
@@ -8351,7 +8351,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 return;
 
             case 1:
-                drawScene(g);
+                drawFade(g);
                 return;
 
             case 5:
@@ -8359,7 +8359,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 // Modes 5 and 6 draw the scene once and finish at once. The delay is zeroed right
                 // after.
                 fadeStep--;
-                drawScene(g);
+                drawFade(g);
                 fadeStep = 0;
                 fadeMode = -1;
                 hudFlags = -1;
@@ -8377,7 +8377,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
      * Darkens the screen for the fades of the level reload: a fade out (fadeMode 6) darkens
      * as fadeStep runs down from 12, a fade in (5) lightens, and in between (1) it stays black.
      */
-    private static void drawScene(Graphics g) {
+    private static void drawFade(Graphics g) {
         int alpha = 255;
         if (fadeMode == 6) {
             alpha = 255 * (12 - fadeStep) / 12;
