@@ -1108,12 +1108,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                                         if (entryAfterLoad == 17) {
                                             int labelY2 = sprites[9].getOffsetY(89, 2);
-                                            String text2 = lookupString(203 + levelCounter);
+                                            String tipText = lookupString(203 + levelCounter);
 
                                             labelY2 = 104 + labelY2;
 
-                                            String text1 = text2;
-                                            short [] widths = sprites[2].layoutText(text1, 120, 0);
+                                            short [] widths = sprites[2].layoutText(tipText, 120, 0);
 
                                             scrollSpeed = 6;
                                             if (blink) {
@@ -1128,7 +1127,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                             }
 
                                             sprites[2].selectPalette(0);
-                                            sprites[2].drawText(graphics, text1, widths, 29, labelY2, scrollPos, scrollSpeed, 6);
+                                            sprites[2].drawText(graphics, tipText, widths, 29, labelY2, scrollPos, scrollSpeed, 6);
                                         } else {
                                             drawLabel(2, 0, labelText, 31, 78, 20);
                                         }
@@ -2283,7 +2282,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             try {
                // getAppProperty returns null when the property is absent. Both flags are only ever
                // set to true by a value of exactly "1".
-               property = ((MIDlet)GloftGRFS.instance).getAppProperty("HAS-BLOOD");
+               property = GloftGRFS.instance.getAppProperty("HAS-BLOOD");
             } catch (Exception e) {
                hasBlood = false;
             }
@@ -2295,7 +2294,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             property = "";
 
             try {
-               property = ((MIDlet)GloftGRFS.instance).getAppProperty("HAS-CHEATS");
+               property = GloftGRFS.instance.getAppProperty("HAS-CHEATS");
             } catch (Exception e) {
                hasCheats = false;
             }
@@ -3056,12 +3055,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
          menuItems[i] = items[i];
       }
 
-      int rows = visibleRows;
-      int menu = menuId;
       menuScroll = 0;
-      menuVisibleRows = rows;
+      menuVisibleRows = visibleRows;
       // restore the selection last used in this menu
-      if((menuSelection = menu < 0 ? 0 : savedSelections[menu]) > menuItemCount) {
+      if((menuSelection = menuId < 0 ? 0 : savedSelections[menuId]) > menuItemCount) {
          menuSelection = 0;
       }
 
@@ -4697,7 +4694,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             {
                 short id = (short)(((cinematicData[offset + 1] & 0xFF) << 8) | (cinematicData[offset] & 0xFF));
                 offset += 2;
-                Unit.enqueueCommand(new int[]{ 2, index, 0, 0, 0, (int)id });
+                Unit.enqueueCommand(new int[]{ 2, index, 0, 0, 0, id });
                 break;
             }
             case 2:
@@ -6771,13 +6768,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			lineGroup = 2;
 		}
 		lineBreaks = sprites[2].layoutText(infoText, 114, 33);
-		String text = infoText;
-		short[] breaks = lineBreaks;
-		short[] buffer = lineBuffer;
 		int group = lineGroup;
-		short[] output = buffer;
-		short[] input2 = breaks;
-		String srcStr = text;
+		short[] output = lineBuffer;
+		short[] input2 = lineBreaks;
+		String srcStr = infoText;
 		int count = input2[0];
 		short inputSrcPos = 0;
 		int i = 0;
@@ -8087,7 +8081,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             // and restarts the interval. On reaching the limit the last step is
                             // undone and the automatic paging stops.
                             if(autoPageCountdown > 0L)
-                                autoPageCountdown -= (long)frameDelta;
+                                autoPageCountdown -= frameDelta;
                             else
                             {
                                 textFirstLine += lineGroup;
@@ -8342,7 +8336,6 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 if(!textAutoPaging)
                     sprites[9].drawFrame(graphics, 171, iconX + 88, iconY + 208, 0);
             }
-            Graphics g = graphics;
             switch(fadeMode)
             {
             // Mode 0 only marks the transition finished and skips the rest of the draw.
@@ -8351,15 +8344,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 return;
 
             case 1:
-                drawFade(g);
+                drawFade(graphics);
                 return;
 
             case 5:
             case 6:
-                // Modes 5 and 6 draw the scene once and finish at once. The delay is zeroed right
+                // Modes 5 and 6 draw the fade once and finish at once. The step is zeroed right
                 // after.
                 fadeStep--;
-                drawFade(g);
+                drawFade(graphics);
                 fadeStep = 0;
                 fadeMode = -1;
                 hudFlags = -1;
@@ -8704,7 +8697,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     lastTime = Math.min(lastTime, tempTime);
                     // The sleep pads each frame to at least minFrameTime ms and never below 1 ms.
                     // A 30 ms frame at 100 ms sleeps 70 ms.
-                    Thread.sleep(Math.max((long) 1, (long) (minFrameTime - (tempTime - lastTime))));
+                    Thread.sleep(Math.max((long) 1, minFrameTime - (tempTime - lastTime)));
                     lastTime = System.currentTimeMillis();
                 } else {
                     lastTime = Math.min(lastTime, System.currentTimeMillis());
@@ -9014,14 +9007,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     dispatchState(2);
                     needsRedraw = false;
                     if (dialogShown) {
-                        Graphics graphics2 = graphics;
                         if (dialogType == 0) {
                             sprites[9].drawFrame(graphics, 90, 88, 114, 0);
                             if (currentString.equals(lookupString(257))) {
-                                sprites[3].drawString(graphics2, currentString, 88, 104, 3);
+                                sprites[3].drawString(graphics, currentString, 88, 104, 3);
                             } else {
                                 short[] adjust = sprites[3].layoutText(currentString, dialogTextWidth, 0);
-                                sprites[3].drawText(graphics2, currentString, adjust, 88, 104, 0, 5, 3);
+                                sprites[3].drawText(graphics, currentString, adjust, 88, 104, 0, 5, 3);
                             }
 
                         } else if (dialogType == 1) {
@@ -9031,7 +9023,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             sprites[3].selectPalette(0);
                             int height = (images[1] != null) ? sprites[9].getOffsetY(90, 6) : sprites[9].getOffsetY(90, 1);
                             short[] adjust = sprites[3].layoutText(currentString, dialogTextWidth, 0);
-                            sprites[3].drawText(graphics2, currentString, adjust, 88, height + 104, 0, 5, 3);
+                            sprites[3].drawText(graphics, currentString, adjust, 88, height + 104, 0, 5, 3);
                             sprites[3].measureString(lookupString(6));
                             height = sprites[9].getOffsetY(90, 2);
                             if (images[1] != null) {
@@ -9044,15 +9036,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             sprites[3].selectPalette((dialogChoice == 1) ? 0 : 4);
                             height = sprites[9].getOffsetY(90, 2);
                             if (images[1] != null) {
-                                sprites[3].drawString(graphics2, lookupString(6), 48, 104 + height, 3);
+                                sprites[3].drawString(graphics, lookupString(6), 48, 104 + height, 3);
                             } else {
-                                sprites[3].drawString(graphics2, lookupString(6), 88, 104 + height, 3);
+                                sprites[3].drawString(graphics, lookupString(6), 88, 104 + height, 3);
                             }
                             sprites[3].selectPalette((dialogChoice == 0) ? 0 : 4);
                             if (images[1] != null) {
-                                sprites[3].drawString(graphics2, lookupString(7), 128, 104 + height, 3);
+                                sprites[3].drawString(graphics, lookupString(7), 128, 104 + height, 3);
                             } else {
-                                sprites[3].drawString(graphics2, lookupString(7), 88, 104 + height + 20, 3);
+                                sprites[3].drawString(graphics, lookupString(7), 88, 104 + height + 20, 3);
                             }
                         }
 
@@ -9323,15 +9315,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
             return sineTable[j];
         }
         if (j < halfMark) {
-            int k = halfMark - j;
-            return -sineTable[k];
+            return -sineTable[halfMark - j];
         }
         if (j <= threeQuarterMark) {
-            int l = j - halfMark;
-            return -sineTable[l];
+            return -sineTable[j - halfMark];
         } else {
-            int i1 = fullCycle - j;
-            return sineTable[i1];
+            return sineTable[fullCycle - j];
         }
     }
 
@@ -9393,39 +9382,31 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 // Each octant divides the smaller magnitude by the larger, so the table index
                 // stays within 0..tileSize.
                 if (i >= j) {
-                    int l = j * tileSize / i;
-                    return arcTable[l];
+                    return arcTable[j * tileSize / i];
                 } else {
-                    int i1 = i * tileSize / j;
-                    return quarterMark - arcTable[i1];
+                    return quarterMark - arcTable[i * tileSize / j];
                 }
             }
             int j1 = -j;
             if (i >= j1) {
-                int k1 = j1 * tileSize / i;
-                return fullCycle - arcTable[k1];
+                return fullCycle - arcTable[j1 * tileSize / i];
             } else {
-                int l1 = i * tileSize / j1;
-                return threeQuarterMark + arcTable[l1];
+                return threeQuarterMark + arcTable[i * tileSize / j1];
             }
         }
         int k2 = -i;
         if (j >= 0) {
             if (k2 >= j) {
-                int i2 = j * tileSize / k2;
-                return halfMark - arcTable[i2];
+                return halfMark - arcTable[j * tileSize / k2];
             } else {
-                int j2 = k2 * tileSize / j;
-                return quarterMark + arcTable[j2];
+                return quarterMark + arcTable[k2 * tileSize / j];
             }
         }
         int k3 = -j;
         if (k2 >= k3) {
-            int l3 = k3 * tileSize / k2;
-            return halfMark + arcTable[l3];
+            return halfMark + arcTable[k3 * tileSize / k2];
         } else {
-            int i4 = k2 * tileSize / k3;
-            return threeQuarterMark - arcTable[i4];
+            return threeQuarterMark - arcTable[k2 * tileSize / k3];
         }
     }
 
@@ -9634,7 +9615,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             dataPointer += length;
             try {
                 while ((toSkip = length) > 0) {
-                    length -= (int)dataStream.skip((long)toSkip);
+                    length -= (int)dataStream.skip(toSkip);
                 }
             }
             catch (Exception exception) {
@@ -10187,12 +10168,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     private static byte[] loadRecord(String name) {
         String defaultText = "";
-        String storeName = name;
         byte[] defaultValue = null;
         if (!"".equals(defaultText)) {
             defaultValue = defaultText.getBytes();
         }
-        return GameController.readRecord(storeName, defaultValue);
+        return GameController.readRecord(name, defaultValue);
     }
 
     private static byte[] readRecord(String name, byte[] defaultValue) {
@@ -10212,12 +10192,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
         return result;
     }
 
-    private static void saveRecord(String name, byte[] array) {
-        int length = array.length;
-        byte[] data = array;
-        String storeName = name;
+    private static void saveRecord(String name, byte[] data) {
+        int length = data.length;
         try {
-            GameController.openRecordStore(storeName);
+            GameController.openRecordStore(name);
             // Record 1 is overwritten when it exists, otherwise added, which makes it record 1 of
             // a new store. openRecordStore creates missing stores.
             if (recordStore.getNumRecords() > 0) {
