@@ -198,7 +198,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int introLoadedStep;
     private static long introTimer;
     private static boolean redrawNeeded;
-    private static boolean blink;
+    private static boolean advanceTip;
     private static boolean fullRedraw;
     private static boolean secretFound;
     private static int messageTimer;
@@ -1019,7 +1019,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
 
                             fullRedraw = true;
-                            blink = false;
+                            advanceTip = false;
                             break;
                         case 3:
                             // loadKind 4 matches no case in enter, so the next load keeps the
@@ -1034,12 +1034,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             // is taken as soon as loadDone is set.
                             if (loadDone) {
                                 if (entryAfterLoad == 17) {
-                                    // Each time the timer runs out, blink makes the next full
+                                    // Each time the timer runs out, advanceTip makes the next full
                                     // paint move the tip text on by 6 pixels. The timer is then
                                     // rearmed for another 200 updates.
                                     if (timeLeft <= 0) {
                                         fullRedraw = true;
-                                        blink = true;
+                                        advanceTip = true;
                                         timeLeft = 50 * frameDelta << 2;
                                     }
 
@@ -1115,9 +1115,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                             short [] widths = sprites[2].layoutText(tipText, 120, 0);
 
                                             scrollSpeed = 6;
-                                            if (blink) {
+                                            if (advanceTip) {
                                                 scrollPos += 6;
-                                                blink = false;
+                                                advanceTip = false;
                                             }
 
                                             // scrollPos wraps back to 0 once it reaches the first
@@ -1172,7 +1172,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         if (progress == progressMax / 2
                                                 || progress == progressMax - 1) {
                                             fullRedraw = true;
-                                            blink = true;
+                                            advanceTip = true;
                                         }
                                     } else {
                                         // At level 0 the bar sits at the fixed y 165 instead of
@@ -1453,7 +1453,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 activateTrigger(16);
                                 requestState(6);
                             } else if ((gottenKey == 2) || (gottenKey == 14)) {
-                                // The selection stays within 0 to itemCount - 1. A step past the
+                                // The selection stays within 0 to menuItemCount - 1. A step past the
                                 // end is pulled back to the last index, and a step below 0 back to
                                 // 0.
                                 if (selectedLevel < menuItemCount) {
@@ -2078,7 +2078,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             } else if ((gottenKey == 4) || (gottenKey == 12)) {
                                 activateTrigger(17);
 
-                                // cursor wraps around itemCount. With 13 items, 12 + 1 gives 0,
+                                // cursor wraps around menuItemCount. With 13 items, 12 + 1 gives 0,
                                 // and 0 - 1 gives (-1 + 13) % 13 = 12.
                                 menuSelection = (menuSelection + 1) % menuItemCount;
 
@@ -6205,7 +6205,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						activateTrigger(14);
 						Unit.frameCounter = GameConstants.timeout;
 						// Value picks the reward: 100 adds slot to the points, 99 refills, 101
-						// awards a badge, and anything else adds items through addItem(slot,
+						// awards a badge, and anything else adds items through scoreAt(slot,
 						// value).
 						if (value == 100) {
 							currentScene = null;
@@ -6572,8 +6572,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					}
 					wrapText(lookupString(268 + slot % 1000));
 					dirtyFlags |= 0x100;
-					// Shift binds looser than multiply, so this is (duration * frameStep) * 2;
-					// duration 30 with frameStep 50 gives 3000.
+					// Shift binds looser than multiply, so this is (duration * frameDelta) * 2;
+					// duration 30 with frameDelta 50 gives 3000.
 					autoPageInterval = autoPageCountdown = duration * frameDelta << 1;
 					textAutoPaging = true;
 					return;
@@ -6680,7 +6680,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 	}
 
 	private static void setMode(int newMode) {
-		// Switching to mode 3 keeps lastMode, so the mode from before 3 is remembered.
+		// Switching to mode 3 keeps returnMode, so the mode from before 3 is remembered.
 		if (newMode != 3) {
 			returnMode = mode;
 		}
@@ -7884,7 +7884,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             {
                                 if(isPressed(8) || isPressed(1))
                                 {
-                                    // Selection wraps at both ends. With entryCount below 1 the
+                                    // Selection wraps at both ends. With entryTotal below 1 the
                                     // menu ignores input.
                                     if(--selectedEntry < 0)
                                         selectedEntry = entryTotal - 1;
