@@ -645,14 +645,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
         stateChangePending = true;
     }
 
-    // switchNo: 0 enter, 1 update, 2 paint, 3 leave
-    private void dispatchState(int switchNo) {
+    // phase: 0 enter, 1 update, 2 paint, 3 leave, 4 show, 5 hide
+    private void dispatchState(int phase) {
         // The whole dispatch runs inside one try. An exception in any phase silently skips the
         // rest of that phase, and the next call starts again from the top.
         try {
             switch (currentEntry) {
                 case 1: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
                             loadArchive("/1");
                             sineTable = (int []) readObject(0);
@@ -694,7 +694,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 2: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
                             introStep = 0;
                             introLoadedStep = 0;
@@ -871,7 +871,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 3: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
                             // Centers tile 150 on x 88, half of the 176-pixel screen width.
                             titleX = 88 - (sprites[9].getFrameWidth(150) >> 1);
@@ -946,7 +946,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 4: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
                             if (entryAfterLoad == 17) {
                                 markerHidden = false;
@@ -1196,7 +1196,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 6: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
                             // Sound 4 is played when arriving from screen 3 or 4, and once more
                             // after the menu resources were reloaded, whose flag is then cleared.
@@ -1402,7 +1402,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 7: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
                             secretFound = false;
                             messageTimer = 3000;
@@ -1558,7 +1558,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 8: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
                             setItems(1, settingsItems, 6);
                             setSoftKeys(2, 0, false);
@@ -1658,7 +1658,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 9: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
                             setItems(2, optionLabels, 6);
                             setSoftKeys(2, 0, false);
@@ -1756,7 +1756,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 10: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
                             boolean stopCurrent;
                             // The current sound is stopped only when coming from screen 17 with a
@@ -1971,7 +1971,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 12: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
                             // This is the in-game copy of the options menu. It shows 7 items and
                             // goes back to entry 10 instead of entry 8.
@@ -2054,7 +2054,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 13: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
                             setSoftKeys(2, -1, false);
 
@@ -2173,23 +2173,23 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 14: {
-                    updateMenu(switchNo);
+                    updateMenu(phase);
                     break;
                 }
                 case 17: {
-                    updatePlay(switchNo);
+                    updatePlay(phase);
                     break;
                 }
                 case 18: {
-                    updateCredits(switchNo);
+                    updateCredits(phase);
                     break;
                 }
                 case 23: {
-                    updateResults(switchNo);
+                    updateResults(phase);
                     break;
                 }
                 case 24: {
-                    updateLinkScreen(switchNo);
+                    updateLinkScreen(phase);
                     break;
                 }
                 default:
@@ -7206,7 +7206,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			commitPending = true;
 			writeSaveData();
 			commitPending = false;
-			// Setting needsRedraw makes state 2 draw the results screen once.
+			// Setting needsRedraw makes phase 2 draw the results screen once.
 			needsRedraw = true;
 		}
 		if (phase == 1) {
