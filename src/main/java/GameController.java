@@ -25,114 +25,114 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameController extends Canvas implements GameConstants, Runnable {
     public static int currentScreen;
     private static int currentEntry;
-    private static int autoTransitionTarget;
-    private static boolean hasSaveData;
-    private static boolean ready;
+    private static int requestedEntry;
+    private static boolean stateChangePending;
+    private static boolean enterPending;
     public static int frameCount2;
     private static int menuIndex;
     private static int elapsedTicks;
-    private static int loadCount;
+    private static int currentLoadKind;
     private static int progress;
     private static int progressMax;
-    private static int levelIndex;
-    private static int gameMode;
+    private static int loadKind;
+    private static int entryAfterLoad;
     static int level;
-    private static boolean busy;
-    private static boolean paused;
-    private static boolean paused2;
+    private static boolean loading;
+    private static boolean loadDone;
+    private static boolean showLoading;
     private static boolean clearBackground;
     private static String labelText;
     public static int mapWidth;
     public static int mapHeight;
-    private static int cursorX;
-    private static int cursorY;
-    private static boolean fireHeld;
-    private static int leftIconX;
-    private static int rightIconX;
-    private static boolean hardMode;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
+    private static boolean softKeyBar;
+    private static int leftSoftKeyFrame;
+    private static int rightSoftKeyFrame;
+    private static boolean dialogShown;
     private static boolean dialogAnswered;
-    private static int menuKind;
-    private static int eventCode;
-    private static String messageText;
-    private static int eventArg;
-    private static boolean muted;
-    private static int messageTimeLeft;
-    private static int fontScale;
+    private static int dialogType;
+    private static int dialogId;
+    private static String dialogText;
+    private static int dialogChoice;
+    private static boolean dialogCancelable;
+    private static int dialogDefaultChoice;
+    private static int dialogTextWidth;
     /**
      * Cursor slots that menus restore: 0 for entry 6, 1 for entry 8, 3 for entry 10 and 5 for
      * entry 7. Slots 2 and 6 pass values on to entries 9, 12 and 14.
      */
-    private static int[] counters;
+    private static int[] savedSelections;
     /**
      * Menu item entries. Only their low 28 bits are compared against item ids.
      */
-    private static int[] bufferTwo;
+    private static int[] menuItems;
     /** current selected item */
     private static int menuSelection;
     private static int menuScroll;
     private static int menuItemCount;
     private static int menuVisibleRows;
     private static int menuMode;
-    private static int firstRowFlag;
-    private static int lastRowFlag;
+    private static int effectsOptionValue;
+    private static int musicOptionValue;
     private static int optionValueIndex;
     private static int hoverIndex;
     private static int menuTopY;
-    private static int swayX;
-    private static boolean active;
+    private static int linkScrollX;
+    private static boolean linkScrolling;
     private static int textX;
     private static int textY;
-    private static int secondCursorX;
-    private static int secondCursorY;
-    private static int thirdCursorX;
-    private static int thirdCursorY;
+    private static int linkClipLeft;
+    private static int linkClipTop;
+    private static int linkClipRight;
+    private static int linkClipBottom;
     private static int slotTopRight;
     private static int slotMiddleLeft;
     private static int slotMiddleRight;
     private static int slotBottomLeft;
     private static int slotBottomRight;
     private static int[] mainMenuItems;
-    private static int[][] animFrames;
-    private static int[] levelStars;
+    private static int[][] levelFinishBytes;
+    private static int[] pauseMenuItems;
     private static int[] optionLabels;
     private static int[] optionValues;
-    private static int[] positions;
-    private static int[] levelIndexes;
-    private static int[] levelFlags;
-    private static int[] slotFlags;
-    private static int[] armorFlags;
+    private static int[] difficultyItems;
+    private static int[] settingsItems;
+    private static int[] resultItems;
+    private static int[] ratingTexts;
+    private static int[] languages;
     public static final int[] colorTable;
     private static int scrollPos;
     private static int scrollSpeed;
     private static int timeLeft;
-    private static int pendingTrigger;
-    private static int triggerDelay;
-    private static boolean triggerBlocked;
-    private static boolean[] hasSave;
-    private static int[] indexTable;
-    private static int[] threadState;
-    private static int[][] levelTable;
+    private static int pendingSound;
+    private static int soundRetryDelay;
+    private static boolean soundStopped;
+    private static boolean[] soundPlaying;
+    private static int[] playingSound;
+    private static int[] playingPriority;
+    private static int[][] soundTable;
     private static int cinematicTrackCount;
     private static short[] cinematicTrackIds;
-    private static byte[] byteTable;
+    private static byte[] trackThreadCounts;
     private static int threadCount;
-    private static short[] tileOffsets;
-    private static byte[] byteTable2;
+    private static short[] threadStarts;
+    private static byte[] cinematicData;
     private static boolean[] cinematicTrackActive;
-    private static int[] tileGroup;
+    private static int[] threadFrame;
     /**
-     * Per-track mode: 1 for camera, 2 for sprites2 and 3 for actors.
+     * Per-thread mode: 1 for camera, 2 for heldUnits and 3 for actors.
      */
-    private static byte[] keyStates;
+    private static byte[] threadTypes;
     /**
-     * Per-track bits: 1 enables interpolation between key frames, and 2 loops the track when it
+     * Per-thread bits: 1 enables interpolation between key frames, and 2 loops the thread when it
      * ends.
      */
-    private static byte[] keyTimers;
-    private static int[] loopStart;
+    private static byte[] threadFlags;
+    private static int[] lastKeyFrame;
     /**
-     * Byte offset of each track's next key-frame record in byteTable2, or -1 once the track has
-     * ended.
+     * Byte offset of each thread's next key-frame record in cinematicData, or -1 once the thread
+     * has ended.
      */
     private static int[] scriptOffset;
     private static int[] scriptEnd;
@@ -142,39 +142,39 @@ public final class GameController extends Canvas implements GameConstants, Runna
      */
     private static int[] moveDx;
     private static int[] moveDy;
-    private static Unit[] sprites2;
+    private static Unit[] heldUnits;
     static Unit[] actors;
-    private static int cinematicFrameCount;
-    private static int cinematicFrameBase;
-    private static boolean cinematicTriggered;
-    private static short[] charBuffer;
-    private static int elapsed;
-    private static boolean reset;
+    private static int cinematicThreadCount;
+    private static int cinematicThreadBase;
+    private static boolean cinematicSeen;
+    private static short[] seenCinematics;
+    private static int bubbleTime;
+    private static boolean markerHidden;
     public static int hudFlags;
     private static int dirtyFlags;
     public static int[] pixelBuffer;
-    private static int[] savedStats;
-    private static int[] statCounters;
-    private static long tickInterval;
-    private static long tickCountdown;
-    private static boolean menuOpen;
+    private static int[] checkpointStats;
+    private static int[] statRatings;
+    private static long autoPageInterval;
+    private static long autoPageCountdown;
+    private static boolean textAutoPaging;
     private static int cameraSpeed;
     public static byte[] saveData;
-    private static byte[] imageData;
-    private static byte[] loadingLevels;
-    public static boolean cinematicRunning;
+    private static byte[] tileFlagBuffer;
+    private static byte[] plainLoadingLanguages;
+    public static boolean goldenCheat;
     public static boolean invisibleCheat;
-    private static boolean bgDrawn;
+    private static boolean unlockAllLevels;
     private static int fieldLimit;
     private static int[] cheatSequence;
     private static String hudText;
-    private static boolean dataLoaded;
-    private static boolean active2;
+    private static boolean fastMove;
     private static boolean showFps;
+    private static boolean showHeap;
     public static boolean soundOn;
     public static boolean musicOn;
     private static int fpsCounter;
-    private static long elapsedTime2;
+    private static long fpsWindowStart;
     private static int waitTimer;
     private static int statusTimer;
     private static int[] invisibleSequence;
@@ -195,29 +195,29 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int stepIndexH;
     private static int[] physSeq;
     private static int introStep;
-    private static int introSub;
-    private static long frameCounter2;
+    private static int introLoadedStep;
+    private static long introTimer;
     private static boolean redrawNeeded;
-    private static boolean blink;
+    private static boolean advanceTip;
     private static boolean fullRedraw;
     private static boolean secretFound;
     private static int messageTimer;
-    private static boolean introPending;
+    private static boolean gameCompleted;
     private static int scrollY;
     private static int scrollMax;
-    private static int scrollSpeed2;
+    private static int creditsScrollSpeed;
     private static boolean bonusUnlocked;
-    private static boolean skipLoadingPrompt;
+    private static boolean secondaryLink;
     public static long frameInterval;
     public static boolean initialized;
-    private static boolean hasRetry;
+    private static boolean inMenus;
     public static int cinematicBaseVal;
-    private static int cursorIndex;
+    private static int previousLevel;
     private static Image[] images;
     public static FrameSource[] sprites;
-    private static FrameSource currentSprite;
-    private static byte[] moveData;
-    private static SoundManager fontLarge;
+    private static FrameSource tileset;
+    private static byte[] tileAttributes;
+    private static SoundManager bonusAnim;
     public static SoundManager map;
     private static String currentString;
     private static int lineHeight;
@@ -227,25 +227,25 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static boolean commitPending;
     public static boolean musicEnabled;
     private static int lastMoveIndex;
-    private static boolean cutsceneDone;
+    private static boolean menuReloaded;
     public static boolean debugMode;
     static int spawnCount;
     private static int badgeBits;
     public static String currentScene;
-    private static boolean introShown;
-    private static int bestScore;
-    private static int savedGold;
+    private static boolean announceCheckpoints;
+    private static int points;
+    private static int checkpointPoints;
     public static boolean hasBlood;
     private static boolean hasCheats;
     public static int playerScore;
     public static int playerBest;
     public static boolean levelDone;
     public static boolean exitRequested;
-    private static boolean dataChanged;
-    private static int[] playerPosition;
+    private static boolean checkpointReached;
+    private static int[] checkpointPosition;
     static int[] backupStats;
     public static int[] displayValues;
-    private static int pendingBonus;
+    private static int checkpointMessage;
     private static int bonusTarget;
     private static int bonusValue;
     public static boolean followCamera;
@@ -255,11 +255,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int settledY;
     public static int hudOffset;
     public static int regenDelay;
-    private static boolean autoAdvance;
+    private static boolean hudHidden;
     public static int bestTime;
     public static int mode;
     private static int returnMode;
-    private static SoundManager fontSmall;
+    private static SoundManager logoAnim;
     public static int viewWidth;
     public static int viewHeight;
     static int[] cameraRect;
@@ -277,13 +277,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
     public static int stageOffset;
     private static boolean blinkPhase;
     public static byte[] saveBytes;
-    private static int[] lastPosition;
+    private static int[] scriptVars;
     private static boolean conditionResult;
     private static boolean orMode;
-    private static int lastValue;
-    private static int compareValue;
-    private static int bonusTimer;
-    private static int bonusCount;
+    private static int leftOperand;
+    private static int rightOperand;
+    private static int textFirstLine;
+    private static int textLineCount;
     private static String infoText;
     private static short[] lineBuffer;
     private static int lineGroup;
@@ -292,9 +292,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int tickAccumulator;
     private static int[][] entryTable;
     private static int selectedEntry;
-    private static int[] entryKeys;
+    private static int[] entryLineCounts;
     private static int entryTotal;
-    private static String spawnName;
+    private static String entryTitle;
     public static Unit activeUnit;
     private static SoundManager menuPanel;
     private static SoundManager infoPanel;
@@ -306,22 +306,22 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int cutsceneTimer;
     public static int moveCount;
     public static SoundManager actorA;
-    private static SoundManager pauseAnim;
-    private static int pendingEvent;
-    private static boolean choiceMode;
-    private static boolean choiceAccepted;
+    private static SoundManager bubbleAnim;
+    private static int promptKey;
+    private static boolean promptShown;
+    private static boolean promptAnswered;
     public static boolean soundReady;
-    private static int[][] cellTable;
+    private static int[][] levelFinishBytesByNumber;
     private static String[] levelNames;
     public static final String[] menuLabels;
-    private static int[] levelTimes;
-    private static int[] levelTargets;
+    private static int[] levelTracks;
+    private static int[] levelPalettes;
     private static boolean needsRedraw;
     static boolean cinematicActive;
-    private static int maxScroll;
+    private static int selectedLevel;
     private static int itemIconIndex;
     private static int colCounter;
-    private static int[] spawnTable;
+    private static int[] linkKeyCodes;
     public static int levelKills;
     public static int levelDeaths;
     public static int levelTime;
@@ -333,13 +333,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
     // graphics of the frame being painted
     public static Graphics graphics = null;
     static boolean suspended;
-    private static int pendingAction;
-    private static long startTime2;
-    private static boolean delayNext;
+    private static int loopState;
+    private static long frameStart;
+    private static boolean justResumed;
     private static Display display;
     private static boolean painting;
     private static MIDlet midlet;
-    private static int minFrameRate = 100;
+    private static int minFrameTime = 100;
     /**
      * This is the only instance field, so a new instance resets nothing but this timestamp.
      */
@@ -348,10 +348,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
      * The amount every countdown timer in the dispatch loses per frame.
      */
     static int frameDelta;
-    private static long startTime3;
+    private static long previousFrameStart;
     private static int accumulatedTime;
     private static int frameTally;
-    private static byte[] prevKeys;
+    private static byte[] frameKeys;
     private static byte[] pendingKeys;
     private static long lastKeyTime;
     private static int flushCount;
@@ -360,7 +360,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int keyCount = 25;
     static final int tileSize;
     private static Random random;
-    private static int[] levelData;
+    private static int[] sineTable;
     private static int[] arcTable;
     private static int angleScale;
     private static int quarterMark;
@@ -371,14 +371,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static InputStream dataStream;
     private static int streamKind;
     private static int dataPointer;
-    private static short headerValue;
+    private static short entryCount;
     private static int[] entryOffsets;
     private static short chunkCount;
     private static short[] chunkStarts;
     private static int currentChunk;
     static int lastByte;
     private static byte[] skipBuffer;
-    private static byte[][] levelData2;
+    private static byte[][] textEntries;
     private static int bytesRead;
     private static int tableCount;
     private static String encoding;
@@ -396,8 +396,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int inputCooldown;
     private static int shakeTimer;
     private static int shakeDirection;
-    private static int transitionMode;
-    private static int animDelay;
+    private static int fadeMode;
+    private static int fadeStep;
     private static int fastMoveCursor;
     private static int levelFailCursor;
     private static int physCursor;
@@ -433,7 +433,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     static {
         // tileSize, colorTable and menuLabels are blank finals, so this block must assign each
-        // exactly once. Static field initializers such as minFrameRate and keyCount and this
+        // exactly once. Static field initializers such as minFrameTime and keyCount and this
         // block run in source order during class initialization.
         tileSize = 256;
         // angleScale is set before the scaleAngle calls. A static field read earlier in this block
@@ -447,84 +447,85 @@ public final class GameController extends Canvas implements GameConstants, Runna
         encoding = "UTF-8";
         mapWidth = 0;
         mapHeight = 0;
-        cursorX = -1;
-        cursorY = -1;
-        fireHeld = false;
-        leftIconX = -1;
-        rightIconX = -1;
-        hardMode = false;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
+        softKeyBar = false;
+        leftSoftKeyFrame = -1;
+        rightSoftKeyFrame = -1;
+        dialogShown = false;
         dialogAnswered = false;
-        counters = new int[9];
-        bufferTwo = new int[20];
-        firstRowFlag = 0;
-        lastRowFlag = 0;
+        savedSelections = new int[9];
+        menuItems = new int[20];
+        effectsOptionValue = 0;
+        musicOptionValue = 0;
         hoverIndex = 9999;
-        swayX = 168;
-        active = true;
+        linkScrollX = 168;
+        linkScrolling = true;
         textX = 0;
         textY = 0;
-        secondCursorX = 0;
-        secondCursorY = 0;
-        thirdCursorX = 0;
-        thirdCursorY = 0;
+        linkClipLeft = 0;
+        linkClipTop = 0;
+        linkClipRight = 0;
+        linkClipBottom = 0;
         // These five indexes start as the consecutive values 1 to 5.
         slotTopRight = 1;
         slotMiddleLeft = 2;
         slotMiddleRight = 3;
         slotBottomLeft = 4;
         slotBottomRight = 5;
-        // Seven entries, one for each row of animFrames.
+        // Seven entries, one for each row of levelFinishBytes.
         mainMenuItems = new int[]{42, 72, 44, 50, 51, 46, 265};
         // The local tables below are built but never stored.
         int[] reorderedCodes = {42, 72, 44, 46, 265, 50, 51};
         // Each row is {i, a, b}, where b repeats the a of the previous row, forming a chain. Row 2
         // is {2, 30, 29} because row 1 has a = 29, and row 0 starts the chain with b = 0.
-        animFrames = new int[][]{{0, 56, 0}, {1, 29, 56}, {2, 30, 29}, {3, 31, 30}, {4, 32, 31}, {5, 33, 32}, {6, 34, 33}};
+        levelFinishBytes = new int[][]{{0, 56, 0}, {1, 29, 56}, {2, 30, 29}, {3, 31, 30}, {4, 32, 31}, {5, 33, 32}, {6, 34, 33}};
         int[] slotDefaults = {-1, 7, 7, 7, 7, 7, 7, -1, -1, -1, -1, -1, -1, -1};
         int[] pairedCounts = {15, 2, 20, 4, 137, 2, 31, 2, 61, 1};
         int[] rowIndices = {6, 9, 11, 12};
-        levelStars = new int[]{73, 74, 76, 25, 51, 41, 56};
+        pauseMenuItems = new int[]{73, 74, 76, 25, 51, 41, 56};
         optionLabels = new int[]{32, 26};
         optionValues = new int[]{30, 31};
-        positions = new int[]{59, 60, 61};
+        difficultyItems = new int[]{59, 60, 61};
         int[] pairIndices = {6, 7};
-        levelIndexes = new int[]{25, 58, 65, 53};
-        levelFlags = new int[]{111, 112, 113, 114, 115, 116};
-        slotFlags = new int[]{120, 119, 118, 117};
-        armorFlags = new int[]{0};
+        settingsItems = new int[]{25, 58, 65, 53};
+        resultItems = new int[]{111, 112, 113, 114, 115, 116};
+        ratingTexts = new int[]{120, 119, 118, 117};
+        languages = new int[]{0};
         // Holds each value from 0 to 7 exactly once, so it maps the eight values onto themselves
         // with no two sharing a target. final fixes only the array reference, not its elements.
         colorTable = new int[]{7, 6, 5, 4, 1, 0, 3, 2};
         int[] textColors = {16776960, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215};
-        pendingTrigger = -1;
-        triggerDelay = 0;
-        triggerBlocked = false;
+        pendingSound = -1;
+        soundRetryDelay = 0;
+        soundStopped = false;
         // Each of these three arrays has a single element, so index 0 is the only valid one.
-        hasSave = new boolean[1];
-        indexTable = new int[1];
-        threadState = new int[1];
+        soundPlaying = new boolean[1];
+        playingSound = new int[1];
+        playingPriority = new int[1];
         // Nineteen rows of four values, where the first column equals the row index, 0 to 18, so
-        // levelTable[n][0] == n. The second column is 0 for rows 0 to 6 and 1 for rows 7 to 18,
-        // and the last column is 0 in every row, e.g. levelTable[12] = {12, 1, 3, 0}.
-        levelTable = new int[][]{{0, 0, 1, 0}, {1, 0, 1, 0}, {2, 0, 1, 0}, {3, 0, 1, 0}, {4, 0, 1, 0}, {5, 0, 1, 0},
+        // soundTable[n][0] == n. The second column (the thread) is 0 for rows 0 to 6 and 1 for
+        // rows 7 to 18, the third is the priority and the last column is 0 in every row, e.g.
+        // soundTable[12] = {12, 1, 3, 0}.
+        soundTable = new int[][]{{0, 0, 1, 0}, {1, 0, 1, 0}, {2, 0, 1, 0}, {3, 0, 1, 0}, {4, 0, 1, 0}, {5, 0, 1, 0},
                 {6, 0, 1, 0}, {7, 1, 4, 0}, {8, 1, 2, 0}, {9, 1, 2, 0}, {10, 1, 2, 0}, {11, 1, 2, 0}, {12, 1, 3, 0},
                 {13, 1, 4, 0}, {14, 1, 4, 0}, {15, 1, 2, 0}, {16, 1, 3, 0}, {17, 1, 4, 0}, {18, 1, 3, 0}};
         // These are fixed capacities, 128 shorts here and 100 in lineBuffer. An index at or past
         // the length throws ArrayIndexOutOfBoundsException.
-        charBuffer = new short[128];
-        reset = false;
+        seenCinematics = new short[128];
+        markerHidden = false;
         // Both start at Integer.MAX_VALUE, so every int compares lower than or equal to them.
         hudFlags = Integer.MAX_VALUE;
         dirtyFlags = Integer.MAX_VALUE;
-        // pixelBuffer and savedStats both hold six values, as statCounters holds five.
+        // pixelBuffer and checkpointStats both hold six values, as statRatings holds five.
         pixelBuffer = new int[6];
-        savedStats = new int[6];
-        statCounters = new int[5];
-        tickInterval = 0L;
-        tickCountdown = 0L;
-        menuOpen = false;
+        checkpointStats = new int[6];
+        statRatings = new int[5];
+        autoPageInterval = 0L;
+        autoPageCountdown = 0L;
+        textAutoPaging = false;
         cameraSpeed = 7680;
-        loadingLevels = new byte[]{15, 16};
+        plainLoadingLanguages = new byte[]{15, 16};
         int[] columnWidths = {13, 10, 10, 9, 11, 9};
         fieldLimit = 0;
         cheatSequence = new int[]{12, 8, 10, 7, 8, 6};
@@ -553,28 +554,28 @@ public final class GameController extends Canvas implements GameConstants, Runna
         stepIndexH = 0;
         physSeq = new int[]{16, 9, 17};
         introStep = 0;
-        introSub = 0;
-        frameCounter2 = 0L;
+        introLoadedStep = 0;
+        introTimer = 0L;
         redrawNeeded = false;
         secretFound = false;
         messageTimer = 0;
-        introPending = false;
+        gameCompleted = false;
         scrollY = 0;
         scrollMax = 0;
-        scrollSpeed2 = 0;
+        creditsScrollSpeed = 0;
         bonusUnlocked = false;
-        skipLoadingPrompt = false;
+        secondaryLink = false;
         frameInterval = 300L;
-        moveData = null;
+        tileAttributes = null;
         counts = 0;
         displayCounter = 0;
         commitPending = false;
         musicEnabled = false;
         lastMoveIndex = 0;
-        cutsceneDone = false;
-        introShown = true;
-        dataChanged = false;
-        playerPosition = new int[2];
+        menuReloaded = false;
+        announceCheckpoints = true;
+        checkpointReached = false;
+        checkpointPosition = new int[2];
         // backupStats and displayValues are the same length, twelve.
         backupStats = new int[12];
         displayValues = new int[12];
@@ -584,7 +585,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         hudOffset = 0;
         regenDelay = 0;
         bestTime = 0;
-        fontSmall = null;
+        logoAnim = null;
         cameraRect = new int[4];
         levelCounter = 0;
         difficulty = 1;
@@ -595,9 +596,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
         lineBreaks = null;
         entryTable = null;
         selectedEntry = 0;
-        entryKeys = null;
+        entryLineCounts = null;
         entryTotal = 0;
-        spawnName = null;
+        entryTitle = null;
         activeUnit = null;
         menuPanel = null;
         infoPanel = null;
@@ -608,25 +609,26 @@ public final class GameController extends Canvas implements GameConstants, Runna
         cutsceneTimer = 0;
         moveCount = 0;
         actorA = null;
-        pauseAnim = null;
+        bubbleAnim = null;
         soundReady = false;
-        // Mirrors animFrames with the first column shifted up by one: cellTable[i] =
-        // {animFrames[i][0] + 1, animFrames[i][1]}, e.g. index 2 gives {3, 30}.
-        cellTable = new int[][]{{1, 56}, {2, 29}, {3, 30}, {4, 31}, {5, 32}, {6, 33}, {7, 34}};
+        // Mirrors levelFinishBytes with the first column shifted up by one:
+        // levelFinishBytesByNumber[i] = {levelFinishBytes[i][0] + 1, levelFinishBytes[i][1]}, e.g.
+        // index 2 gives {3, 30}.
+        levelFinishBytesByNumber = new int[][]{{1, 56}, {2, 29}, {3, 30}, {4, 31}, {5, 32}, {6, 33}, {7, 34}};
         int[] positionMarks = {0, 240, 352, 466, 580, 637, 738, 852, 966};
-        // Seven names, the same count as the rows of animFrames and cellTable and the entries of
-        // levelStars and mainMenuItems. Each is a string beginning with "/".
+        // Seven names, the same count as the rows of levelFinishBytes and levelFinishBytesByNumber
+        // and the entries of pauseMenuItems and mainMenuItems. Each is a string beginning with "/".
         levelNames = new String[]{"/15", "/16", "/17", "/18", "/19", "/20", "/21"};
         // Two entries, the same count as optionLabels and optionValues.
         menuLabels = new String[]{"/12", "/13"};
         int[] pairCounts = {3, 3};
-        levelTimes = new int[]{1, 2, 0, 2, 3, 0, 3};
-        levelTargets = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1};
+        levelTracks = new int[]{1, 2, 0, 2, 3, 0, 3};
+        levelPalettes = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1};
         needsRedraw = false;
         itemIconIndex = -1;
         colCounter = 0;
         int[][] gradientColors = {{8713708, 5480088}, {16719904, 14684176}};
-        spawnTable = null;
+        linkKeyCodes = null;
         levelKills = 0;
         levelDeaths = 0;
         levelTime = 0;
@@ -635,25 +637,25 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
     /**
-     * This only records the target and raises hasSaveData; currentEntry is not touched here.
-     * Two calls before the flag is consumed leave only the last state in autoTransitionTarget.
+     * This only records the target and raises stateChangePending; currentEntry is not touched here.
+     * Two calls before the flag is consumed leave only the last state in requestedEntry.
      */
     private static void requestState(int state) {
-        autoTransitionTarget = state;
-        hasSaveData = true;
+        requestedEntry = state;
+        stateChangePending = true;
     }
 
-    // switchNo: 0 enter, 1 update, 2 paint, 3 leave
-    private void dispatchState(int switchNo) {
+    // phase: 0 enter, 1 update, 2 paint, 3 leave, 4 show, 5 hide
+    private void dispatchState(int phase) {
         // The whole dispatch runs inside one try. An exception in any phase silently skips the
         // rest of that phase, and the next call starts again from the top.
         try {
             switch (currentEntry) {
                 case 1: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
                             loadArchive("/1");
-                            levelData = (int []) readObject(0);
+                            sineTable = (int []) readObject(0);
                             readObject(1);
                             // Releasing buffers before System.gc lets their memory be reclaimed
                             // before the tables, strings and arrays are allocated.
@@ -679,12 +681,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             fillRectOnScreen(0, 0, 176, 208);
                             break;
                         case 4:
-                            if (delayNext) {
+                            if (justResumed) {
                                 SoundManager.stopSound(0);
                             }
                             break;
                         case 5:
-                        	if (delayNext) {
+                        	if (justResumed) {
                         		SoundManager.stopSound(0);
                             }
                             break;
@@ -692,56 +694,56 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 2: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
                             introStep = 0;
-                            introSub = 0;
+                            introLoadedStep = 0;
                             loadArchive("/4");
                             sprites[0] = loadSprite(0, 1);
                             release();
                             System.gc();
-                            fontSmall = new SoundManager(sprites[0], 0, 0);
-                            fontSmall.play(0, -1);
-                            fontSmall.setPosition(88, 104);
+                            logoAnim = new SoundManager(sprites[0], 0, 0);
+                            logoAnim.play(0, -1);
+                            logoAnim.setPosition(88, 104);
                             menuMode = 0;
                             redrawNeeded = true;
                             break;
                         case 1:
                             // Update loads what the next intro step draws and frees what no later
-                            // step needs. introSub holds the step already handled, so each load or
-                            // release runs only once.
+                            // step needs. introLoadedStep holds the step already handled, so each
+                            // load or release runs only once.
                             if (introStep == 3) {
-                                gameMode = 3;
+                                entryAfterLoad = 3;
                                 level = 0;
-                                levelIndex = 0;
+                                loadKind = 0;
                                 requestState(4);
                             } else if (introStep == -10) {
-                                if (introSub != 30) {
-                                    introSub = 30;
+                                if (introLoadedStep != 30) {
+                                    introLoadedStep = 30;
                                 }
                             } else if (introStep == 2) {
-                            	if (introSub != 33) {
+                            	if (introLoadedStep != 33) {
                             		// Step 2 shows text only, so the image in sprites[1] is
                             		// released.
-                            		introSub = 33;
+                            		introLoadedStep = 33;
                             		sprites[1] = null;
                             	}
 
                             } else if (introStep == 1) {
-                            	if (introSub != 22) {
+                            	if (introLoadedStep != 22) {
                             		// Step 1 no longer draws the logo, so its animation and sprite
                             		// are released.
-                            		introSub = 22;
-                            		fontSmall = null;
+                            		introLoadedStep = 22;
+                            		logoAnim = null;
                             		sprites[0] = null;
                             	}
 
-                            } else if (introSub != 11) {
+                            } else if (introLoadedStep != 11) {
                             	// The first update of step 0 loads the intro image, the locale
                             	// strings and the text font. It also sets the timer to 9000 so the
                             	// logo stays up longer than later steps.
-                            	introSub = 11;
-                                frameCounter2 = 9000L;
+                            	introLoadedStep = 11;
+                                introTimer = 9000L;
                                 loadArchive("/4");
                                 sprites[1] = loadSprite(1, 1);
                                 release();
@@ -764,7 +766,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             break;
                         case 2:
-                            if (delayNext) {
+                            if (justResumed) {
                                 redrawNeeded = true;
                             }
                             if (introStep == 0) {
@@ -774,19 +776,19 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     fillRectOnScreen(0, 0, 176, 208);
                                     // The logo animation advances only on a redraw, since
                                     // redrawNeeded is cleared right after.
-                                    fontSmall.advance(GameController.frameDelta);
-                                    fontSmall.paint();
+                                    logoAnim.advance(GameController.frameDelta);
+                                    logoAnim.paint();
                                     redrawNeeded = false;
                                 }
                                 // Each step lasts until the counter goes negative and is then
                                 // rearmed with 3200. With frameDelta 50, step 0 lasts about 180
                                 // paints and the later steps about 64.
-                                if (frameCounter2 < 0L) {
-                                    frameCounter2 = 3200L;
+                                if (introTimer < 0L) {
+                                    introTimer = 3200L;
                                     introStep++;
                                     redrawNeeded = true;
                                 } else {
-                                    frameCounter2 -= GameController.frameDelta;
+                                    introTimer -= GameController.frameDelta;
                                 }
                             } else if (introStep == 1) {
                                 // menuMode guards the layout so the string is fetched and laid out
@@ -807,12 +809,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     sprites[2].drawText(graphics, currentString, lineBreaks, 88, 166, 0, 9999, 3);
                                     redrawNeeded = false;
                                 }
-                                if (frameCounter2 < 0L) {
-                                    frameCounter2 = 3200L;
+                                if (introTimer < 0L) {
+                                    introTimer = 3200L;
                                     introStep++;
                                     redrawNeeded = true;
                                 } else {
-                                    frameCounter2 -= GameController.frameDelta;
+                                    introTimer -= GameController.frameDelta;
                                 }
                             } else if (introStep == 2) {
                                 if (menuMode != 66) {
@@ -830,12 +832,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     sprites[2].drawText(graphics, currentString, lineBreaks, 88, 104, 0, 9999, 3);
                                     redrawNeeded = false;
                                 }
-                                if (frameCounter2 < 0L) {
-                                    frameCounter2 = 3200L;
+                                if (introTimer < 0L) {
+                                    introTimer = 3200L;
                                     introStep++;
                                     redrawNeeded = true;
                                 } else {
-                                    frameCounter2 -= GameController.frameDelta;
+                                    introTimer -= GameController.frameDelta;
                                 }
                             } else if (introStep == -10) {
                                 if (menuMode != 77) {
@@ -853,12 +855,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     sprites[2].drawText(graphics, currentString, lineBreaks, 88, 104, 0, 9999, 3);
                                     redrawNeeded = false;
                                 }
-                                if (frameCounter2 < 0L) {
-                                    frameCounter2 = 3200L;
+                                if (introTimer < 0L) {
+                                    introTimer = 3200L;
                                     introStep++;
                                     redrawNeeded = true;
                                 } else {
-                                    frameCounter2 -= GameController.frameDelta;
+                                    introTimer -= GameController.frameDelta;
                                 }
                             }
                             break;
@@ -869,38 +871,38 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 3: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
                             // Centers tile 150 on x 88, half of the 176-pixel screen width.
                             titleX = 88 - (sprites[9].getFrameWidth(150) >> 1);
-                            setKeyMapping(-1, -1, false);
+                            setSoftKeys(-1, -1, false);
                             // Dialog 24 opens only when arriving from screen 4 or 16. Rows 7 and 8
                             // start switched off either way.
                             if (currentScreen == 4 || currentScreen == 16) {
                                 showMessage(24, 1, false);
                             }
-                            setFlagSeven(false);
+                            setMusicOn(false);
                             patchSaveByte(7, 0);
-                            setFlagEight(false);
+                            setEffectsOn(false);
                             patchSaveByte(8, 0);
                             fullRedraw = true;
                             break;
                         case 1:
                             if (dialogAnswered) {
                                 dialogAnswered = false;
-                                // A yes answer to dialog 24 switches both rows and toggles 7 and 8
-                                // on. Any other answer leaves them off.
-                                if (eventCode == 24) {
-                                    if (eventArg == 1) {
-                                        setFlagSeven(true);
+                                // A yes answer to dialog 24 switches music and effects on, in the
+                                // record too (bytes 7 and 8). Any other answer leaves them off.
+                                if (dialogId == 24) {
+                                    if (dialogChoice == 1) {
+                                        setMusicOn(true);
                                         patchSaveByte(7, 1);
-                                        setFlagEight(true);
+                                        setEffectsOn(true);
                                         patchSaveByte(8, 1);
                                         activateTrigger(4);
                                     } else {
-                                        setFlagSeven(false);
+                                        setMusicOn(false);
                                         patchSaveByte(7, 0);
-                                        setFlagEight(false);
+                                        setEffectsOn(false);
                                         patchSaveByte(8, 0);
                                         cancelTrigger();
                                     }
@@ -908,15 +910,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             int gottenKey = findReleasedKey();
                             if (gottenKey == 5 || gottenKey == 11) {
-                                counters[0] = 0;
+                                savedSelections[0] = 0;
                                 requestState(6);
                             }
                             break;
                         case 2:
-                            if (delayNext) {
+                            if (justResumed) {
                                 fullRedraw = true;
                             }
-                            if (!hardMode) {
+                            if (!dialogShown) {
                                 if (fullRedraw) {
                                     graphics.drawImage(images[0], 0, 0, 0);
                                     fullRedraw = false;
@@ -929,7 +931,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         graphics.drawImage(images[0], 0, 0, 0);
                                     }
                                     if ((System.currentTimeMillis() & 0x200L) != 0L) {
-                                        setWidgetText(2, 4, lookupString(35), 88, 118, 3);
+                                        drawLabel(2, 4, lookupString(35), 88, 118, 3);
                                     }
                                     setScreenClip(0, 0, 176, 208);
                                 }
@@ -944,10 +946,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 4: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
-                            if (gameMode == 17) {
-                                reset = false;
+                            if (entryAfterLoad == 17) {
+                                markerHidden = false;
                                 scrollPos = 0;
                                 scrollSpeed = 1;
                                 // Operator precedence makes this (50 * frameDelta) << 2, which is
@@ -957,30 +959,30 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 timeLeft = 50 * frameDelta << 2;
                             }
 
-                            // The >= 0 check keeps a negative sound index out of levelTable.
-                            // cancelTrigger runs only when column 1 of that row is 0.
-                            if (hasSave[0] && SoundManager.getCurrentSound() >= 0) {
+                            // The >= 0 check keeps a negative sound index out of soundTable.
+                            // cancelTrigger runs only when column 1 (the thread) of that row is 0.
+                            if (soundPlaying[0] && SoundManager.getCurrentSound() >= 0) {
                                 int soundIdx = SoundManager.getCurrentSound();
-                                if (levelTable[soundIdx][1] == 0) {
+                                if (soundTable[soundIdx][1] == 0) {
                                     cancelTrigger();
                                 }
                             }
 
                             hudFlags |= 1;
                             hudFlags |= 2;
-                            setKeyMapping(-1, -1, false);
-                            int levelType = levelIndex;
-                            paused = false;
-                            busy = true;
+                            setSoftKeys(-1, -1, false);
+                            int levelType = loadKind;
+                            loadDone = false;
+                            loading = true;
                             progress = 0;
-                            loadCount = levelType;
+                            currentLoadKind = levelType;
 
-                            // levelIndex picks the number of loading steps and the hasRetry flag.
-                            // Other values keep the previous progressMax and hasRetry.
+                            // loadKind picks the number of loading steps and the inMenus flag.
+                            // Other values keep the previous progressMax and inMenus.
                             switch (levelType) {
                                 case 0:
                                     progressMax = 28;
-                                    hasRetry = true;
+                                    inMenus = true;
                                     break;
                                 case 1:
                                     // Loading type 1 drops images[1] and sprites[15] before
@@ -988,15 +990,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     images[1] = null;
                                     sprites[15] = null;
                                     progressMax = 42;
-                                    hasRetry = false;
+                                    inMenus = false;
                                     break;
                                 case 2:
                                     progressMax = 4;
-                                    hasRetry = (gameMode == 7) || (gameMode == 6) || (gameMode == 18);
+                                    inMenus = (entryAfterLoad == 7) || (entryAfterLoad == 6) || (entryAfterLoad == 18);
                                     break;
                             }
 
-                            paused2 = true;
+                            showLoading = true;
                             clearBackground = true;
 
                             if (level == 0) {
@@ -1017,31 +1019,31 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
 
                             fullRedraw = true;
-                            blink = false;
+                            advanceTip = false;
                             break;
                         case 3:
-                            // levelIndex 4 matches no case in enter, so the next load keeps the
-                            // previous progressMax and hasRetry unless levelIndex is set again.
+                            // loadKind 4 matches no case in enter, so the next load keeps the
+                            // previous progressMax and inMenus unless loadKind is set again.
                             level = 3;
-                            levelIndex = 4;
+                            loadKind = 4;
                             break;
                         case 1:
                             timeLeft -= frameDelta;
                             runStepAction();
-                            // In gameMode 17 the loaded result waits for key 18. In other modes it
-                            // is taken as soon as paused is set.
-                            if (paused) {
-                                if (gameMode == 17) {
-                                    // Each time the timer runs out, blink makes the next full
+                            // With entryAfterLoad 17 the loaded result waits for key 18. Otherwise it
+                            // is taken as soon as loadDone is set.
+                            if (loadDone) {
+                                if (entryAfterLoad == 17) {
+                                    // Each time the timer runs out, advanceTip makes the next full
                                     // paint move the tip text on by 6 pixels. The timer is then
                                     // rearmed for another 200 updates.
                                     if (timeLeft <= 0) {
                                         fullRedraw = true;
-                                        blink = true;
+                                        advanceTip = true;
                                         timeLeft = 50 * frameDelta << 2;
                                     }
 
-                                    setKeyMapping(-1, 4, false);
+                                    setSoftKeys(-1, 4, false);
                                     if (findReleasedKey() == 18) {
                                         // The 500 ms sleep happens while holding this object's
                                         // monitor, so any other code synchronized on the
@@ -1062,9 +1064,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             break;
                         case 2:
-                            if (paused2) {
+                            if (showLoading) {
                                 graphics.setClip(0, 0, 176, 208);
-                                if (delayNext) {
+                                if (justResumed) {
                                     fullRedraw = true;
                                 }
                                 if (fullRedraw) {
@@ -1077,7 +1079,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                             fillRectOnScreen(0, 0, 176, 208);
                                         }
 
-                                        if (gameMode == 17) {
+                                        if (entryAfterLoad == 17) {
                                             sprites[9].drawFrame(graphics, 89, 88, 104, 0, 0, 0);
                                         }
 
@@ -1086,9 +1088,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         sprites[3].drawString(graphics, lookupString(57) + " " + (levelCounter + 1), 88, 104 + textHeight, 3);
 
                                         if (level != 3) {
-                                            if (gameMode == 17) {
+                                            if (entryAfterLoad == 17) {
                                                 int labelY2 = sprites[9].getOffsetY(89, 1);
-                                                if (armorFlags[0] == 16){
+                                                if (languages[0] == 16){
                                                     labelY2 = 104 + labelY2 + 10;
                                                 } else {
                                                     labelY2 = 104 + labelY2;
@@ -1099,24 +1101,23 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                                 sprites[3].drawText(graphics, lookupString(221 + levelCounter), widths, 88, labelY2, 0, 2, 33);
                                             } else {
                                                 int labelY2 = sprites[9].getOffsetY(89, 1);
-                                                setWidgetText(3, 2, lookupString(221 + levelCounter), 88, 104 + labelY2, 3);
+                                                drawLabel(3, 2, lookupString(221 + levelCounter), 88, 104 + labelY2, 3);
                                             }
 
                                         }
 
-                                        if (gameMode == 17) {
+                                        if (entryAfterLoad == 17) {
                                             int labelY2 = sprites[9].getOffsetY(89, 2);
-                                            String text2 = lookupString(203 + levelCounter);
+                                            String tipText = lookupString(203 + levelCounter);
 
                                             labelY2 = 104 + labelY2;
 
-                                            String text1 = text2;
-                                            short [] widths = sprites[2].layoutText(text1, 120, 0);
+                                            short [] widths = sprites[2].layoutText(tipText, 120, 0);
 
                                             scrollSpeed = 6;
-                                            if (blink) {
+                                            if (advanceTip) {
                                                 scrollPos += 6;
-                                                blink = false;
+                                                advanceTip = false;
                                             }
 
                                             // scrollPos wraps back to 0 once it reaches the first
@@ -1126,16 +1127,16 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                             }
 
                                             sprites[2].selectPalette(0);
-                                            sprites[2].drawText(graphics, text1, widths, 29, labelY2, scrollPos, scrollSpeed, 6);
+                                            sprites[2].drawText(graphics, tipText, widths, 29, labelY2, scrollPos, scrollSpeed, 6);
                                         } else {
-                                            setWidgetText(2, 0, labelText, 31, 78, 20);
+                                            drawLabel(2, 0, labelText, 31, 78, 20);
                                         }
                                     }
                                     fullRedraw = false;
                                 }
 
-                                // loadingType 3 never shows a bar.
-                                if (paused2 && (loadCount != 3)) {
+                                // currentLoadKind 3 never shows a bar.
+                                if (showLoading && (currentLoadKind != 3)) {
                                     // loading progress bar
                                     if (level != 0) {
                                         // Bar width is 140 * progress / (progressMax - 1), so the
@@ -1151,8 +1152,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                             levelBarWidth = 140;
                                         }
 
-                                        // The bar stays hidden once paused is set.
-                                        if (!paused) {
+                                        // The bar stays hidden once loadDone is set.
+                                        if (!loadDone) {
                                             int barY = 104 + sprites[9].getOffsetY(89, 3);
 
                                             graphics.setColor(0xFFFFFF);
@@ -1171,7 +1172,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         if (progress == progressMax / 2
                                                 || progress == progressMax - 1) {
                                             fullRedraw = true;
-                                            blink = true;
+                                            advanceTip = true;
                                         }
                                     } else {
                                         // At level 0 the bar sits at the fixed y 165 instead of
@@ -1195,46 +1196,46 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 6: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
-                            // Action 4 is queued when arriving from screen 3 or 4, and once more
-                            // after a finished cutscene, whose flag is then cleared.
+                            // Sound 4 is played when arriving from screen 3 or 4, and once more
+                            // after the menu resources were reloaded, whose flag is then cleared.
                             if (currentScreen == 4 || currentScreen == 3) {
                                 activateTrigger(4);
                             }
 
-                            dataChanged = false;
-                            playerPosition[0] = 0;
-                            playerPosition[1] = 0;
+                            checkpointReached = false;
+                            checkpointPosition[0] = 0;
+                            checkpointPosition[1] = 0;
                             commitPending = false;
-                            setKeyMapping(2, 0, false);
+                            setSoftKeys(2, 0, false);
                             loadMainMenu();
-                            if (cutsceneDone) {
+                            if (menuReloaded) {
                                 activateTrigger(4);
-                                cutsceneDone = false;
+                                menuReloaded = false;
                             }
                             break;
                         case 3:
                             // Leaving stores the cursor so that entry 6 reopens on the same item.
-                            counters[0] = menuSelection;
+                            savedSelections[0] = menuSelection;
                             break;
                         case 1:
-                            if (!hasSave[0] && isFlagSeven()
-                                    && !isFlagEight()) {
+                            if (!soundPlaying[0] && isFlagSeven()
+                                    && !isEffectsOn()) {
                                 activateTrigger(4);
                             }
 
                             if (dialogAnswered) {
                                 dialogAnswered = false;
 
-                                // Yes to dialog 36 sets pendingAction to -1. Yes to dialog 39 goes
-                                // on to entry 14 with counters[6] set to 1 and menuMode 0. Any
+                                // Yes to dialog 36 sets loopState to -1. Yes to dialog 39 goes on
+                                // to entry 14 with savedSelections[6] set to 1 and menuMode 0. Any
                                 // other answer only forces a redraw.
-                                if ((eventCode == 36) && (eventArg == 1)) {
-                                    pendingAction = -1;
-                                } else if ((eventCode == 39)
-                                        && (eventArg == 1)) {
-                                    counters[6] = 1;
+                                if ((dialogId == 36) && (dialogChoice == 1)) {
+                                    loopState = -1;
+                                } else if ((dialogId == 39)
+                                        && (dialogChoice == 1)) {
+                                    savedSelections[6] = 1;
 
                                     clearKeyStates();
                                     menuMode = 0;
@@ -1243,7 +1244,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     needsRedraw = true;
                                 }
                             } else {
-                                setKeyMapping(2, 0, false);
+                                setSoftKeys(2, 0, false);
                                 handleGridKeys();
 
                                 int gottenKey = findReleasedKey();
@@ -1252,24 +1253,24 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     activateTrigger(18);
 
                                     // Items are compared by their low 28 bits. The top four bits
-                                    // of each bufferTwo entry are masked off with 268435455
+                                    // of each menuItems entry are masked off with 268435455
                                     // (0x0FFFFFFF).
-                                    if ((bufferTwo[menuSelection] & 268435455) == 44) {
+                                    if ((menuItems[menuSelection] & 268435455) == 44) {
                                         // While saveBytes[56] is 0, item 44 goes straight to entry
                                         // 14 with menuMode 1. Otherwise confirmation dialog 39
                                         // opens first.
                                         if (saveBytes[56] == 0) {
-                                            counters[6] = 1;
+                                            savedSelections[6] = 1;
                                             menuMode = 1;
                                             requestState(14);
                                         } else {
                                             showMessage(39, 0, true);
                                         }
                                     } else {
-                                        if ((bufferTwo[menuSelection] & 268435455) == 72) {
-                                            counters[5] = 0;
+                                        if ((menuItems[menuSelection] & 268435455) == 72) {
+                                            savedSelections[5] = 0;
                                             requestState(7);
-                                        } else if ((bufferTwo[menuSelection] & 268435455) == 42) {
+                                        } else if ((menuItems[menuSelection] & 268435455) == 42) {
 
                                             levelCounter = 0;
 
@@ -1288,34 +1289,34 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                                             writeSaveData();
 
-                                            dataChanged = false;
-                                            playerPosition[0] = 0;
-                                            playerPosition[1] = 0;
+                                            checkpointReached = false;
+                                            checkpointPosition[0] = 0;
+                                            checkpointPosition[1] = 0;
                                             level = 1;
                                             // Seeding from frameCount2 makes the random sequence
                                             // depend on how many frames passed before the choice
                                             // was made.
                                             seedRandom(frameCount2);
 
-                                            gameMode = 17;
-                                            levelIndex = 1;
+                                            entryAfterLoad = 17;
+                                            loadKind = 1;
 
                                             requestState(4);
 
-                                        } else if ((bufferTwo[menuSelection] & 268435455) == 46) {
-                                            skipLoadingPrompt = false;
+                                        } else if ((menuItems[menuSelection] & 268435455) == 46) {
+                                            secondaryLink = false;
                                             requestState(24);
-                                        } else if ((bufferTwo[menuSelection] & 268435455) == 265) {
-                                            skipLoadingPrompt = true;
+                                        } else if ((menuItems[menuSelection] & 268435455) == 265) {
+                                            secondaryLink = true;
                                             requestState(24);
-                                        } else if ((bufferTwo[menuSelection] & 268435455) == 50) {
-                                            counters[1] = 0;
+                                        } else if ((menuItems[menuSelection] & 268435455) == 50) {
+                                            savedSelections[1] = 0;
                                             requestState(8);
-                                        } else if ((bufferTwo[menuSelection] & 268435455) == 51) {
+                                        } else if ((menuItems[menuSelection] & 268435455) == 51) {
                                             requestState(13);
-                                        } else if ((bufferTwo[menuSelection] & 268435455) == 53) {
+                                        } else if ((menuItems[menuSelection] & 268435455) == 53) {
                                             requestState(18);
-                                        } else if ((bufferTwo[menuSelection] & 268435455) == 56) {
+                                        } else if ((menuItems[menuSelection] & 268435455) == 56) {
                                             showMessage(36, 0, true);
                                         }
 
@@ -1327,16 +1328,16 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             break;
                         case 2:
-                            if (delayNext) {
+                            if (justResumed) {
                                 activateTrigger(4);
                             }
 		                    // The main menu background and items are drawn only when needsRedraw
-		                    // or delayNext is set. The marquee below repaints on every frame.
-		                    if (needsRedraw || delayNext) {
+		                    // or justResumed is set. The marquee below repaints on every frame.
+		                    if (needsRedraw || justResumed) {
 		                        graphics.drawImage(images[1], 0, 0, 0);
 
-		                        if (!hardMode) {
-		                            setWidgetText(2, 4, lookupString(167), 174, 2, 24);
+		                        if (!dialogShown) {
+		                            drawLabel(2, 4, lookupString(167), 174, 2, 24);
 		                            sprites[9].drawFrame(graphics, 76, 88, 104, 0);
 		                            if (DeviceInfo.isSupported()) {
 		                                if (DeviceInfo.isAltLayout()) {
@@ -1352,33 +1353,33 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		                        needsRedraw = false;
 		                    }
 
-                            if (DeviceInfo.isSupported() && !hardMode) {
-                            	// Only the marquee rectangle from clipX1,clipY1 to clipX2,clipY2
-                            	// is repainted each frame. The full-screen clip is restored
+                            if (DeviceInfo.isSupported() && !dialogShown) {
+                            	// Only the marquee rectangle from linkClipLeft,linkClipTop to
+                            	// linkClipRight,linkClipBottom is repainted each frame. The full-screen clip is restored
                             	// afterwards so later drawing is not cut off.
-                            	setScreenClip(secondCursorX, secondCursorY, thirdCursorX - secondCursorX, thirdCursorY - secondCursorY);
+                            	setScreenClip(linkClipLeft, linkClipTop, linkClipRight - linkClipLeft, linkClipBottom - linkClipTop);
 
                                 // scrollLimit is four pixels less than the width of tile 77. The
-                                // text moves left 2 pixels per paint until swayX drops below
+                                // text moves left 2 pixels per paint until linkScrollX drops below
                                 // -scrollLimit, and the next paint puts it back at scrollLimit.
                                 // With a width of 64 it runs down to -62 and then restarts at 60.
                                 int scrollLimit = sprites[9].getFrameWidth(77) - 4;
 
-                                if ((swayX > scrollLimit) || (swayX <= -scrollLimit) || !active) {
-                                    if (swayX < -scrollLimit) {
-                                        active = false;
-                                    } else if (swayX > scrollLimit) {
-                                        active = true;
+                                if ((linkScrollX > scrollLimit) || (linkScrollX <= -scrollLimit) || !linkScrolling) {
+                                    if (linkScrollX < -scrollLimit) {
+                                        linkScrolling = false;
+                                    } else if (linkScrollX > scrollLimit) {
+                                        linkScrolling = true;
                                     }
                                 } else {
-                                    active = true;
+                                    linkScrolling = true;
                                 }
 
-                                if (active) {
-                                    swayX -= 2;
+                                if (linkScrolling) {
+                                    linkScrollX -= 2;
                                 } else {
-                                    swayX = scrollLimit;
-                                    active = true;
+                                    linkScrollX = scrollLimit;
+                                    linkScrolling = true;
                                 }
 
                                 if (DeviceInfo.isAltLayout()) {
@@ -1389,7 +1390,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 }
                                 sprites[2].selectPalette(2);
                                 if (DeviceInfo.isAltLayout()) {
-                                    sprites[2].drawString(graphics, lookupString(46), textX + swayX, textY, 3);
+                                    sprites[2].drawString(graphics, lookupString(46), textX + linkScrollX, textY, 3);
                                 } else {
                                     sprites[2].drawString(graphics, lookupString(46), textX, textY, 3);
                                 }
@@ -1401,11 +1402,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 7: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
                             secretFound = false;
                             messageTimer = 3000;
-                            setKeyMapping(2, 0, false);
+                            setSoftKeys(2, 0, false);
                             menuTopY = -999;
                             if (GameController.difficulty == 0) {
                                 GameController.difficulty++;
@@ -1415,36 +1416,36 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             needsRedraw = true;
                             break;
                         case 3:
-                            counters[5] = maxScroll;
+                            savedSelections[5] = selectedLevel;
                             break;
                         case 1:
-                            if (delayNext) {
+                            if (justResumed) {
                                 activateTrigger(4);
                             }
 
                             int gottenKey = findReleasedKey();
-                            int curSel = maxScroll;
+                            int curSel = selectedLevel;
 
                             if ((gottenKey == 18) || (gottenKey == 5) || (gottenKey == 11)) {
-                                levelCounter = maxScroll;
+                                levelCounter = selectedLevel;
 
                                 // A selection of -1 shows the hidden-level message instead of
                                 // starting a level.
-                                if (maxScroll == -1) {
+                                if (selectedLevel == -1) {
                                     secretFound = true;
                                     messageTimer = 3000;
                                 } else {
                                 	cancelTrigger();
                                     activateTrigger(18);
 
-                                    dataChanged = false;
-                                    playerPosition[0] = 0;
-                                    playerPosition[1] = 0;
+                                    checkpointReached = false;
+                                    checkpointPosition[0] = 0;
+                                    checkpointPosition[1] = 0;
                                     level = 1;
                                     seedRandom(frameCount2);
 
-                                    gameMode = 17;
-                                    levelIndex = 1;
+                                    entryAfterLoad = 17;
+                                    loadKind = 1;
 
                                     requestState(4);
                                 }
@@ -1452,50 +1453,50 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 activateTrigger(16);
                                 requestState(6);
                             } else if ((gottenKey == 2) || (gottenKey == 14)) {
-                                // The selection stays within 0 to itemCount - 1. A step past the
+                                // The selection stays within 0 to menuItemCount - 1. A step past the
                                 // end is pulled back to the last index, and a step below 0 back to
                                 // 0.
-                                if (maxScroll < menuItemCount) {
+                                if (selectedLevel < menuItemCount) {
                                     activateTrigger(17);
-                                    maxScroll++;
-                                    if (maxScroll == menuItemCount) {
-                                        maxScroll = menuItemCount - 1;
+                                    selectedLevel++;
+                                    if (selectedLevel == menuItemCount) {
+                                        selectedLevel = menuItemCount - 1;
                                     }
                                 }
                             } else if ((gottenKey == 1) || (gottenKey == 8)) {
-                                if (maxScroll >= 0) {
+                                if (selectedLevel >= 0) {
                                     activateTrigger(17);
-                                    maxScroll--;
-                                    if (maxScroll < 0) {
-                                        maxScroll = 0;
+                                    selectedLevel--;
+                                    if (selectedLevel < 0) {
+                                        selectedLevel = 0;
                                     }
                                 }
                             }
 
-                            if (curSel != maxScroll) {
+                            if (curSel != selectedLevel) {
                                 needsRedraw = true;
                             }
                             break;
                         case 2:
-                            if (needsRedraw || delayNext) {
+                            if (needsRedraw || justResumed) {
                                 graphics.drawImage(images[1], 0, 0, 0);
 
                                 // Index 0 and index 6 each use their own frame tile and every
                                 // other index uses tile 97. Tile 98 is added except at the first
                                 // index, and tile 99 except at the last.
-                                if (maxScroll == 0) {
+                                if (selectedLevel == 0) {
                                     sprites[9].drawFrame(graphics, 101, 88, 104, 0, 0, 0);
-                                } else if (maxScroll == 6) {
+                                } else if (selectedLevel == 6) {
                                     sprites[9].drawFrame(graphics, 102, 88, 104, 0, 0, 0);
                                 } else {
                                     sprites[9].drawFrame(graphics, 97, 88, 104, 0, 0, 0);
                                 }
 
-                                if (maxScroll != 0) {
+                                if (selectedLevel != 0) {
                                     sprites[9].drawFrame(graphics, 98, 88, 104, 0, 0, 0);
                                 }
 
-                                if (maxScroll != menuItemCount - 1) {
+                                if (selectedLevel != menuItemCount - 1) {
                                     sprites[9].drawFrame(graphics, 99, 88, 104, 0, 0, 0);
                                 }
 
@@ -1504,7 +1505,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 int textY = 104 + sprites[9].getOffsetY(91, 0);
 
                                 if (images[1] != null) {
-                                    setWidgetText(2, 0, lookupString(72), 174, 2, 24);
+                                    drawLabel(2, 0, lookupString(72), 174, 2, 24);
                                 } else {
                                     sprites[3].drawString(graphics, lookupString(72), textX, textY, 3);
                                 }
@@ -1557,23 +1558,23 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 8: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
-                            setItems(1, levelIndexes, 6);
-                            setKeyMapping(2, 0, false);
+                            setItems(1, settingsItems, 6);
+                            setSoftKeys(2, 0, false);
                             // Item 65 is removed while saveBytes[56] is 0.
                             if (saveBytes[56] == 0) {
                                 removeItem(65, false);
                             }
                             break;
                         case 3:
-                            counters[1] = menuSelection;
+                            savedSelections[1] = menuSelection;
                             break;
                         case 1:
-                            if (delayNext) {
+                            if (justResumed) {
                                 activateTrigger(4);
-                            } else if (!hasSave[0] && isFlagSeven()
-                                    && !isFlagEight()) {
+                            } else if (!soundPlaying[0] && isFlagSeven()
+                                    && !isEffectsOn()) {
                                 activateTrigger(4);
                             }
 
@@ -1581,12 +1582,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 dialogAnswered = false;
                                 needsRedraw = true;
 
-                                if (eventCode == 68 && eventArg == 1) {
+                                if (dialogId == 68 && dialogChoice == 1) {
                                     clearKeyStates();
                                     // Clears the progress and keeps the settings in bytes 0 to 10.
                                     restoreSaveFallback();
                                     showMessage(69);
-                                } else if ((eventCode == 69)) {
+                                } else if ((dialogId == 69)) {
                                     menuSelection = 0;
                                     requestState(8);
                                     // Re-enters this same entry with cursor 0, and returns at once
@@ -1598,29 +1599,29 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                                 int gottenKey = findReleasedKey();
                                 if ((gottenKey == 18) || (gottenKey == 5) || (gottenKey == 11)) {
-                                    // Action 18 is queued for every item except 53. For item 53 it
-                                    // is queued only when music is off and effects are on.
-                                    if (((bufferTwo[menuSelection] & 268435455) != 53)
-                                            || (((bufferTwo[menuSelection] & 268435455) == 53) && !isFlagSeven()
-                                            && isFlagEight())) {
+                                    // Sound 18 is played for every item except 53. For item 53 it
+                                    // is played only when music is off and effects are on.
+                                    if (((menuItems[menuSelection] & 268435455) != 53)
+                                            || (((menuItems[menuSelection] & 268435455) == 53) && !isFlagSeven()
+                                            && isEffectsOn())) {
                                         activateTrigger(18);
                                     }
 
-                                    if ((bufferTwo[menuSelection] & 268435455) == 25) {
-                                        // counters[2] holds 0 when sound is enabled and 1 when it
-                                        // is not, for the options entry to read.
-                                        counters[2] = isFlagOne() ? 0 : 1;
+                                    if ((menuItems[menuSelection] & 268435455) == 25) {
+                                        // savedSelections[2] holds 0 when save byte 1 is set and 1
+                                        // when it is not, for the options entry to read.
+                                        savedSelections[2] = isFlagOne() ? 0 : 1;
 
                                         menuMode = 1;
                                         requestState(9);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 58) {
-                                        counters[6] = GameController.difficulty - 1;
+                                    } else if ((menuItems[menuSelection] & 268435455) == 58) {
+                                        savedSelections[6] = GameController.difficulty - 1;
 
                                         menuMode = 2;
                                         requestState(14);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 65) {
+                                    } else if ((menuItems[menuSelection] & 268435455) == 65) {
                                         showMessage(68, 0, true);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 53) {
+                                    } else if ((menuItems[menuSelection] & 268435455) == 53) {
                                         requestState(18);
                                     }
 
@@ -1631,10 +1632,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             break;
                         case 2:
-                            if (needsRedraw || delayNext) {
+                            if (needsRedraw || justResumed) {
                                 graphics.drawImage(images[1], 0, 0, 0);
 
-                                if (!hardMode) {
+                                if (!dialogShown) {
                                     if (images[1] != null) {
                                         sprites[9].drawFrame(graphics, 76, 88, 104, 0);
                                     } else {
@@ -1643,7 +1644,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     sprites[3].selectPalette(0);
                                     int textHeight = sprites[9].getOffsetY(90, 0);
                                     if (images[1] != null) {
-                                        setWidgetText(2, 0, lookupString(50), 174, 2, 24);
+                                        drawLabel(2, 0, lookupString(50), 174, 2, 24);
                                     } else {
                                         sprites[3].drawString(graphics, lookupString(50), 88, 104 + textHeight, 3);
                                     }
@@ -1657,28 +1658,28 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 9: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
                             setItems(2, optionLabels, 6);
-                            setKeyMapping(2, 0, false);
+                            setSoftKeys(2, 0, false);
                             initOptions();
                             break;
                         case 1:
-                            if (delayNext) {
+                            if (justResumed) {
                                 activateTrigger(4);
                             }
                             handleMenuKeys();
 
                             int gottenKey = findReleasedKey();
                             if ((gottenKey == 18) || (gottenKey == 5) || (gottenKey == 11)) {
-                                if ((bufferTwo[menuSelection] & 268435455) == 30) {
+                                if ((menuItems[menuSelection] & 268435455) == 30) {
                                     switch (menuMode) {
                                         case 1:
                                             setFlagOne(true);
                                             patchSaveByte(1, 1);
                                             break;
                                     }
-                                } else if ((bufferTwo[menuSelection] & 268435455) == 31) {
+                                } else if ((menuItems[menuSelection] & 268435455) == 31) {
 										switch (menuMode) {
 										case 1:
 											cancelTrigger();
@@ -1687,36 +1688,36 @@ public final class GameController extends Canvas implements GameConstants, Runna
 											break;
 										}	
                                 } else if (menuSelection == 0) {
-                                    // The flag alternates between 0 and 1, and 0 means the row is
-                                    // switched on, with setFlagEight(true) and toggle 8 set to 1.
-                                    firstRowFlag = (firstRowFlag + 1) % 2;
+                                    // The value alternates between 0 and 1, and 0 means the row is
+                                    // switched on, with setEffectsOn(true) and save byte 8 set to 1.
+                                    effectsOptionValue = (effectsOptionValue + 1) % 2;
 
-                                    if (firstRowFlag == 0) {
-                                        setFlagEight(true);
+                                    if (effectsOptionValue == 0) {
+                                        setEffectsOn(true);
                                         patchSaveByte(8, 1);
                                         cancelTrigger();
                                         activateTrigger(18);
                                     } else {
-                                        setFlagEight(false);
+                                        setEffectsOn(false);
                                         patchSaveByte(8, 0);
-                                        if (lastRowFlag != 0) {
+                                        if (musicOptionValue != 0) {
                                             cancelTrigger();
                                         }
                                     }
                                 } else if (menuSelection == 1) {
-                                    // The same inverted rule applies here: lastRowFlag 0 switches
-                                    // the last row and toggle 7 on.
-                                    lastRowFlag = (lastRowFlag + 1) % 2;
+                                    // The same inverted rule applies here: musicOptionValue 0
+                                    // switches music and save byte 7 on.
+                                    musicOptionValue = (musicOptionValue + 1) % 2;
 
-                                    if (lastRowFlag == 0) {
-                                        setFlagSeven(true);
+                                    if (musicOptionValue == 0) {
+                                        setMusicOn(true);
                                         patchSaveByte(7, 1);
                                         cancelTrigger();
                                         activateTrigger(4);
                                     } else {
-                                        setFlagSeven(false);
+                                        setMusicOn(false);
                                         patchSaveByte(7, 0);
-                                        if (firstRowFlag != 0) {
+                                        if (effectsOptionValue != 0) {
                                             cancelTrigger();
                                         }
                                     }
@@ -1729,7 +1730,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             break;
                         case 2:
-                            if (needsRedraw || delayNext) {
+                            if (needsRedraw || justResumed) {
                                 sprites[3].selectPalette(4);
 	                            graphics.drawImage(images[1], 0, 0, 0);
                                 sprites[3].selectPalette(0);
@@ -1742,7 +1743,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		                        int textHeight = sprites[9].getOffsetY(90, 0);
 
                                 if (images[1] != null) {
-                                    setWidgetText(2, 0, lookupString(25), 174, 2, 24);
+                                    drawLabel(2, 0, lookupString(25), 174, 2, 24);
                                 } else {
                                     sprites[3].drawString(graphics, lookupString(25), 88, 104 + textHeight, 3);
                                 }
@@ -1755,19 +1756,19 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 10: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
-                            boolean loadData;
-                            // The view is refreshed only when coming from screen 17 with a save
-                            // present and indexTable[0] not equal to 18.
-                            loadData = (currentScreen == 17) && (hasSave[0]) && (indexTable[0] != 18);
+                            boolean stopCurrent;
+                            // The current sound is stopped only when coming from screen 17 with a
+                            // sound playing that is not sound 18.
+                            stopCurrent = (currentScreen == 17) && (soundPlaying[0]) && (playingSound[0] != 18);
 
-                            if (loadData) {	
+                            if (stopCurrent) {	
                                 cancelTrigger();
                             }
 
-                            setItems(3, levelStars, 7);
-                            setKeyMapping(2, 0, false);
+                            setItems(3, pauseMenuItems, 7);
+                            setSoftKeys(2, 0, false);
                             if (gameData != null) {
                                 // Copies the two maximum values held in gameData back into
                                 // Unit.maxValues. This is skipped while there is no game data.
@@ -1781,15 +1782,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             sprites[2].selectPalette(0);
                             break;
                         case 3:
-                            // Leaving sets HUD bits 1 and 2 and stores the cursor in counters[3],
-                            // so the menu reopens on the same row.
+                            // Leaving sets HUD bits 1 and 2 and stores the cursor in
+                            // savedSelections[3], so the menu reopens on the same row.
                             hudFlags |= 1;
                             hudFlags |= 2;
 
-                            counters[3] = menuSelection;
-                            if (hasSave[0]) {
-                                int soundIdx = indexTable[0];
-                                if (levelTable[soundIdx][1] == 0) {
+                            savedSelections[3] = menuSelection;
+                            if (soundPlaying[0]) {
+                                int soundIdx = playingSound[0];
+                                if (soundTable[soundIdx][1] == 0) {
                                     cancelTrigger();
                                 }
                             }
@@ -1797,7 +1798,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         case 1:
                             if (dialogAnswered) {
                                 dialogAnswered = false;
-                                if ((eventCode == 78) && (eventArg == 1)) {
+                                if ((dialogId == 78) && (dialogChoice == 1)) {
                                     // Failures while resetting the units are ignored, so the
                                     // restart goes ahead.
                                     try {
@@ -1806,14 +1807,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     } catch (Exception e) {
                                     }
 
-                                    counters[0] = 0;
+                                    savedSelections[0] = 0;
                                     level = 3;
-                                    levelIndex = 2;
-                                    gameMode = 6;
-                                    // bestScore is read big-endian from saveBytes[24] to
+                                    loadKind = 2;
+                                    entryAfterLoad = 6;
+                                    // points is read big-endian from saveBytes[24] to
                                     // saveBytes[27]. The & 255 masks stop negative bytes from
                                     // sign-extending; bytes 0, 0, 1, 44 give 300.
-                                    bestScore = (GameController.saveBytes[24] & 255) << 24 | (GameController.saveBytes[25] & 255) << 16 | (GameController.saveBytes[26] & 255) << 8 | GameController.saveBytes[27] & 255;
+                                    points = (GameController.saveBytes[24] & 255) << 24 | (GameController.saveBytes[25] & 255) << 16 | (GameController.saveBytes[26] & 255) << 8 | GameController.saveBytes[27] & 255;
 
                                     // A pending buffer replaces Unit.maxValues before the level is
                                     // requested. The flag is cleared so the swap happens only
@@ -1824,9 +1825,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     }
                                     requestState(4);
 
-                                    if (hasSave[0]) {
-                                        int soundIdx = indexTable[0];
-                                        if (levelTable[soundIdx][1] == 0) {
+                                    if (soundPlaying[0]) {
+                                        int soundIdx = playingSound[0];
+                                        if (soundTable[soundIdx][1] == 0) {
                                             cancelTrigger();
                                         }
                                     }
@@ -1836,31 +1837,31 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     return;
                                 }
 
-                                if ((eventCode == 36) && (eventArg == 1)) {
-                                    pendingAction = -1;
+                                if ((dialogId == 36) && (dialogChoice == 1)) {
+                                    loopState = -1;
 
-                                } else if (((eventCode == 75) && (eventArg == 1))
-                                        || ((eventCode == 77) && (eventArg == 1)))
+                                } else if (((dialogId == 75) && (dialogChoice == 1))
+                                        || ((dialogId == 77) && (dialogChoice == 1)))
                                 {
-                                    if (hasSave[0]) {
-                                        int soundIdx = indexTable[0];
-                                        if (levelTable[soundIdx][1] == 0) {
+                                    if (soundPlaying[0]) {
+                                        int soundIdx = playingSound[0];
+                                        if (soundTable[soundIdx][1] == 0) {
                                             cancelTrigger();
                                         }
                                     }
 
                                     // Event 75 always restarts from a zero position. Event 77
-                                    // keeps a nonzero playerPosition and marks the data as
-                                    // changed.
-                                    if ((eventCode != 75) && ((playerPosition[0] != 0) || (playerPosition[1] != 0)))   {
+                                    // keeps a nonzero checkpointPosition and marks the checkpoint
+                                    // as reached.
+                                    if ((dialogId != 75) && ((checkpointPosition[0] != 0) || (checkpointPosition[1] != 0)))   {
                                         if ((gameData2.params[1] & 255) != 0) {
                                             gameData.dying = true;
                                         }
-                                        dataChanged = true;
+                                        checkpointReached = true;
                                     } else {
-                                        dataChanged = false;
-                                        playerPosition[0] = 0;
-                                        playerPosition[1] = 0;
+                                        checkpointReached = false;
+                                        checkpointPosition[0] = 0;
+                                        checkpointPosition[1] = 0;
 
                                         Unit.currentList = 1;
                                         clearStats();
@@ -1871,7 +1872,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     gameData.resetCounters();
                                     gameData.state = 1;
                                     levelDone = true;
-                                    elapsed = 0;
+                                    bubbleTime = 0;
                                     requestState(17);
                                     return;
 
@@ -1883,13 +1884,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                                 int gottenKey = findReleasedKey();
                                 if ((gottenKey == 18) || (gottenKey == 5) || (gottenKey == 11)) {
-                                    // Item 73 resumes play and queues action 16 instead of action
+                                    // Item 73 resumes play and plays sound 16 instead of sound
                                     // 18.
-                                    if ((bufferTwo[menuSelection] & 268435455) != 73) {
+                                    if ((menuItems[menuSelection] & 268435455) != 73) {
                                         activateTrigger(18);
                                     }
 
-                                    if ((bufferTwo[menuSelection] & 268435455) == 73) {
+                                    if ((menuItems[menuSelection] & 268435455) == 73) {
                                         if (gameData != null) {
                                             if (gameData.baseValues != null) {
                                                 // Slots 5 and 6 of both value arrays are zeroed
@@ -1903,32 +1904,32 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         }
 
                                         requestState(17);
-                                        if (hasSave[0]) {
-                                            // indexTable[0] is set with hasSave[0] when a sound is
-                                            // triggered; the player's own index follows only once
-                                            // the sound thread has started it.
-                                            int soundIdx = indexTable[0];
-                                            if (levelTable[soundIdx][1] == 0) {
+                                        if (soundPlaying[0]) {
+                                            // playingSound[0] is set with soundPlaying[0] when a
+                                            // sound is played; the player's own index follows only
+                                            // once the sound thread has started it.
+                                            int soundIdx = playingSound[0];
+                                            if (soundTable[soundIdx][1] == 0) {
                                                 cancelTrigger();
                                             }
                                         }
                                         activateTrigger(16);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 25) {
-                                        counters[2] = isFlagOne() ? 0 : 1;
+                                    } else if ((menuItems[menuSelection] & 268435455) == 25) {
+                                        savedSelections[2] = isFlagOne() ? 0 : 1;
 
                                         menuMode = 1;
                                         requestState(12);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 51) {
+                                    } else if ((menuItems[menuSelection] & 268435455) == 51) {
                                         requestState(13);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 41) {
+                                    } else if ((menuItems[menuSelection] & 268435455) == 41) {
                                         showMessage(78, 0, true);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 56) {
+                                    } else if ((menuItems[menuSelection] & 268435455) == 56) {
                                         showMessage(36, 0, true);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 54) {
+                                    } else if ((menuItems[menuSelection] & 268435455) == 54) {
                                         showMessage(80, 0, true);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 74) {
+                                    } else if ((menuItems[menuSelection] & 268435455) == 74) {
                                         showMessage(75, 0, true);
-                                    } else if ((bufferTwo[menuSelection] & 268435455) == 76) {
+                                    } else if ((menuItems[menuSelection] & 268435455) == 76) {
                                         showMessage(77, 0, true);
                                     }
 
@@ -1939,10 +1940,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             break;
                         case 2:
-                            if (needsRedraw || delayNext) {
+                            if (needsRedraw || justResumed) {
                                 clearScreen();
 
-                                if (!hardMode) {
+                                if (!dialogShown) {
                                     sprites[9].drawFrame(graphics, 87, 88, 104, 0);
             		                sprites[3].selectPalette(0);
                                     int labelY = 104 + sprites[9].getOffsetY(87, 0);
@@ -1970,12 +1971,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 12: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
                             // This is the in-game copy of the options menu. It shows 7 items and
                             // goes back to entry 10 instead of entry 8.
                             setItems(2, optionLabels, 7);
-                            setKeyMapping(2, 0, false);
+                            setSoftKeys(2, 0, false);
                             initOptions();
                             break;
                         case 1:
@@ -1984,14 +1985,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             int gottenKey = findReleasedKey();
 
                             if ((gottenKey == 18) || (gottenKey == 5) || (gottenKey == 11)) {
-                                if ((bufferTwo[menuSelection] & 268435455) == 30) {
+                                if ((menuItems[menuSelection] & 268435455) == 30) {
                                     switch (menuMode) {
                                         case 1:
                                             setFlagOne(true);
                                             patchSaveByte(1, 1);
                                             break;
                                     }
-                                } else if ((bufferTwo[menuSelection] & 268435455) == 31) {
+                                } else if ((menuItems[menuSelection] & 268435455) == 31) {
                                     switch (menuMode) {
                                         case 1:
                                             setFlagOne(false);
@@ -1999,35 +2000,35 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                             break;
                                     }    
                                 } else if (menuSelection == 0) {
-                                    firstRowFlag = (firstRowFlag + 1) % 2;
+                                    effectsOptionValue = (effectsOptionValue + 1) % 2;
 
-                                    if (firstRowFlag == 0) {
-                                        setFlagEight(true);
+                                    if (effectsOptionValue == 0) {
+                                        setEffectsOn(true);
                                         patchSaveByte(8, 1);
                                         cancelTrigger();
                                         activateTrigger(18);
                                     } else {
-                                        setFlagEight(false);
+                                        setEffectsOn(false);
                                         patchSaveByte(8, 0);
-                                        if (lastRowFlag != 0) {
+                                        if (musicOptionValue != 0) {
                                             cancelTrigger();
                                         }
                                     }
                                 } else if (menuSelection == 1) {
 
-                                    // Here switching the row on queues action 5 instead of
-                                    // refreshing the view and queueing action 4 as entry 9 does.
-                                    lastRowFlag = (lastRowFlag + 1) % 2;
+                                    // Here switching music on plays sound 5 instead of stopping
+                                    // the current sound and playing sound 4 as entry 9 does.
+                                    musicOptionValue = (musicOptionValue + 1) % 2;
 
-                                    if (lastRowFlag == 0) {
-                                        setFlagSeven(true);
+                                    if (musicOptionValue == 0) {
+                                        setMusicOn(true);
                                         patchSaveByte(7, 1);
                                         activateTrigger(5);
                                     } else {
-                                        if (firstRowFlag != 0) {
+                                        if (effectsOptionValue != 0) {
                                             cancelTrigger();
                                         }
-                                        setFlagSeven(false);
+                                        setMusicOn(false);
                                         patchSaveByte(7, 0);
                                     }
                                 }
@@ -2039,7 +2040,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             break;
 
                         case 2:
-                            if (needsRedraw || delayNext) {
+                            if (needsRedraw || justResumed) {
                                 clearScreen();
 
                                 sprites[9].drawFrame(graphics, 90, 88, 104, 0);
@@ -2053,17 +2054,17 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 13: {
-                    switch (switchNo) {
+                    switch (phase) {
                         case 0:
-                            setKeyMapping(2, -1, false);
+                            setSoftKeys(2, -1, false);
 
                             menuSelection = 0;
                             menuItemCount = 13;
                             menuTopY = -999;
                             break;
                         case 1:
-                            if (!hasSave[0] && isFlagSeven()
-                                    && !isFlagEight()) {
+                            if (!soundPlaying[0] && isFlagSeven()
+                                    && !isEffectsOn()) {
                                 activateTrigger(4);
                             }
 
@@ -2071,13 +2072,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                             if ((gottenKey == 19)) {
                                 activateTrigger(16);
-                                // Back returns to entry 6 when hasRetry is set and to entry 10
-                                // otherwise. hasRetry is set when entry 4 is entered.
-                                requestState(hasRetry ? 6 : 10);
+                                // Back returns to entry 6 when inMenus is set and to entry 10
+                                // otherwise. inMenus is set when entry 4 is entered.
+                                requestState(inMenus ? 6 : 10);
                             } else if ((gottenKey == 4) || (gottenKey == 12)) {
                                 activateTrigger(17);
 
-                                // cursor wraps around itemCount. With 13 items, 12 + 1 gives 0,
+                                // cursor wraps around menuItemCount. With 13 items, 12 + 1 gives 0,
                                 // and 0 - 1 gives (-1 + 13) % 13 = 12.
                                 menuSelection = (menuSelection + 1) % menuItemCount;
 
@@ -2104,12 +2105,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             break;
                         case 2:
-                            if (delayNext && hasRetry) {
+                            if (justResumed && inMenus) {
                                 activateTrigger(4);
                             }
 
-                            if (needsRedraw || delayNext) {
-                                if (hasRetry) {
+                            if (needsRedraw || justResumed) {
+                                if (inMenus) {
                                     graphics.drawImage(images[1], 0, 0, 0);
                                 } else {
                                     clearScreen();
@@ -2120,7 +2121,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 lineBreaks = sprites[2].layoutText(hintText, 140, 999999);
                                 sprites[9].drawFrame(graphics, 88, 88, 104, 0);
                                 int labelY = 104 + sprites[9].getOffsetY(88, 0);
-                                if (armorFlags[0] == 16) {
+                                if (languages[0] == 16) {
                                     labelY = labelY - 2;
                                 }
                                 sprites[3].selectPalette(0);
@@ -2139,7 +2140,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 int labelWidth = sprites[9].getFrameWidth(88) - 4;
                                 short [] widths = sprites[3].layoutText(lookupString(82 + (menuSelection << 1)), labelWidth, 0);
                                 sprites[3].selectPalette(3);
-                                if (armorFlags[0] == 15) {
+                                if (languages[0] == 15) {
                                     labelY4 = labelY4 - 5;
                                 }
                                 sprites[3].drawText(graphics, lookupString(82 + (menuSelection << 1)), widths, 88, labelY4, 0, 2, 3);
@@ -2159,12 +2160,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             break;
 
                         case 4:
-                            if (delayNext) {
+                            if (justResumed) {
                                 SoundManager.stopSound(0);
                             }
                             break;
                         case 5:
-               	            if (delayNext) {
+               	            if (justResumed) {
                		            SoundManager.stopSound(0);
                             }
                             break;
@@ -2172,23 +2173,23 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     break;
                 }
                 case 14: {
-                    updateMenu(switchNo);
+                    updateMenu(phase);
                     break;
                 }
                 case 17: {
-                    updateState2(switchNo);
+                    updatePlay(phase);
                     break;
                 }
                 case 18: {
-                    updateCredits(switchNo);
+                    updateCredits(phase);
                     break;
                 }
                 case 23: {
-                    updateState(switchNo);
+                    updateResults(phase);
                     break;
                 }
                 case 24: {
-                    enterStateDispatch(switchNo);
+                    updateLinkScreen(phase);
                     break;
                 }
                 default:
@@ -2217,14 +2218,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
    /**
-    * A level is requested only when both busy flags are set. Key states are cleared either way.
-    * The return value says whether a request was made.
+    * The entry after the load is requested only when both loading and loadDone are set. Key
+    * states are cleared either way. The return value says whether a request was made.
     */
    private static boolean finishPending() {
-      if (busy && paused) {
-         requestState(gameMode);
-         busy = false;
-         gameMode = -1;
+      if (loading && loadDone) {
+         requestState(entryAfterLoad);
+         loading = false;
+         entryAfterLoad = -1;
          clearKeyStates();
          return true;
       } else {
@@ -2265,14 +2266,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
    }
 
    /**
-    * Runs one loading step per call, chosen by loadCount and progress. loadCount 0 is startup, 1
+    * Runs one loading step per call, chosen by currentLoadKind and progress. currentLoadKind 0 is startup, 1
     * loads a level, and 2 or 3 unloads one. A step number with no case does nothing but still
-    * counts. After the step, progress advances. Once it reaches progressMax, paused is set and the
+    * counts. After the step, progress advances. Once it reaches progressMax, loadDone is set and the
     * end-of-load work below runs once.
     */
    private void runStepAction() {
       String property;
-      if (loadCount == 0) {
+      if (currentLoadKind == 0) {
          switch(progressMax == progressMax ? progress : progress) {
          case 1:
             initAudio(false);
@@ -2281,7 +2282,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             try {
                // getAppProperty returns null when the property is absent. Both flags are only ever
                // set to true by a value of exactly "1".
-               property = ((MIDlet)GloftGRFS.instance).getAppProperty("HAS-BLOOD");
+               property = GloftGRFS.instance.getAppProperty("HAS-BLOOD");
             } catch (Exception e) {
                hasBlood = false;
             }
@@ -2293,7 +2294,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             property = "";
 
             try {
-               property = ((MIDlet)GloftGRFS.instance).getAppProperty("HAS-CHEATS");
+               property = GloftGRFS.instance.getAppProperty("HAS-CHEATS");
             } catch (Exception e) {
                hasCheats = false;
             }
@@ -2330,18 +2331,18 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
             try {
                String path = "/0";
-               // levelData2 is read only once. The current stream is saved and restored so the
+               // textEntries is read only once. The current stream is saved and restored so the
                // archive opened by the caller stays current.
-               if (levelData2 == null) {
+               if (textEntries == null) {
                   InputStream saved = dataStream;
                   dataStream = openStream(path);
                   int count;
-                  levelData2 = new byte[count = readByte()][];
+                  textEntries = new byte[count = readByte()][];
 
                   for(int i = 0; i < count; ++i) {
                      int length = readByte();
-                     levelData2[i] = new byte[length];
-                     readFully(levelData2[i], 0, length);
+                     textEntries[i] = new byte[length];
+                     readFully(textEntries[i], 0, length);
                   }
 
                   try {
@@ -2358,7 +2359,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                // Sounds 4 to 18 are loaded into the 19 slots set up above. Any exception ends the
                // rest of this setup silently, and the step still counts as done.
                for(int i = 4; i < 19; ++i) {
-                  SoundManager.playSound("/3", i, levelTable[i][3] == 1);
+                  SoundManager.playSound("/3", i, soundTable[i][3] == 1);
                }
             } catch (Exception e) {
             }
@@ -2431,7 +2432,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             System.gc();
             actorA = new SoundManager(sprites[9], 0, 0);
             actorA.play(15, -1);
-            pauseAnim = new SoundManager(sprites[9], 88, 104);
+            bubbleAnim = new SoundManager(sprites[9], 88, 104);
             new SoundManager(sprites[9], 88, 104).play(22, -1);
             new SoundManager(sprites[6], 0, 0).play(6, -1);
             map = new SoundManager(sprites[6], 0, 0);
@@ -2442,9 +2443,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
             break;
          case 26:
             DeviceInfo.init(GloftGRFS.instance, this);
-            spawnTable = new int[]{0, 21, 32, 23, 24, 25, 0, 0, 21, 0, 23, 25, 24, 0, 32, 0, 0, 0, 25, 26, 0, 0, 0, 0, 0};
+            linkKeyCodes = new int[]{0, 21, 32, 23, 24, 25, 0, 0, 21, 0, 23, 25, 24, 0, 32, 0, 0, 0, 25, 26, 0, 0, 0, 0, 0};
          }
-      } else if (loadCount == 1) {
+      } else if (currentLoadKind == 1) {
          switch(progress) {
          case 0: {
             if (commitPending) {
@@ -2459,14 +2460,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
             // This releases the sound of the previously selected entry before the new level's
             // sound is entered.
-            int previousTrack = levelTimes[cursorIndex];
+            int previousTrack = levelTracks[previousLevel];
 
             try {
                SoundManager.releaseSound(previousTrack);
             } catch (Exception e) {
             }
 
-            playTrack(levelTimes[levelCounter]);
+            loadTrack(levelTracks[levelCounter]);
             saveBytes[53] = 0;
             saveBytes[54] = 0;
             Unit.initArrays();
@@ -2481,15 +2482,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
             break;
          case 2: {
             loadArchive("/9");
-            currentSprite = loadSprite(gameData2.params[0], levelTargets[levelCounter]);
-            // Example: bit = 12 (binary 1100) selects frame 2. If bit is 0 the loop body never
-            // runs and no frame is selected.
-            int bit = levelTargets[levelCounter];
+            tileset = loadSprite(gameData2.params[0], levelPalettes[levelCounter]);
+            // Example: bit = 12 (binary 1100) selects palette 2. If bit is 0 the loop body never
+            // runs and no palette is selected.
+            int bit = levelPalettes[levelCounter];
 
-            // select the frame of the lowest set bit
+            // select the palette of the lowest set bit
             for(int bitN = 0; bit >> bitN != 0; ++bitN) {
                if ((bit >> bitN & 1) != 0) {
-                  currentSprite.selectPalette(bitN);
+                  tileset.selectPalette(bitN);
                   break;
                }
             }
@@ -2512,26 +2513,26 @@ public final class GameController extends Canvas implements GameConstants, Runna
                layerFlag = 1;
             }
 
-            SoundManager.setupLayer(1, readEntry(0), readEntry(1), readEntry(2), currentSprite, true, layerFlag, layerFlag);
+            SoundManager.setupLayer(1, readEntry(0), readEntry(1), readEntry(2), tileset, true, layerFlag, layerFlag);
             SoundManager.setScroll(0, 0);
             mapWidth = SoundManager.getMapWidth();
             mapHeight = SoundManager.getMapHeight();
-            SoundManager.setupLayer(0, readEntry(6), readEntry(7), null, currentSprite, false, 0, 0);
+            SoundManager.setupLayer(0, readEntry(6), readEntry(7), null, tileset, false, 0, 0);
             byte[] packed = readEntry(3);
-            moveData = new byte[packed.length << 1];
+            tileAttributes = new byte[packed.length << 1];
             int out = 0;
 
             // two 4-bit tile attributes per byte, high nibble first
             for(int i = 0; i < packed.length; ++i) {
                // The shift sign-extends negative bytes, and the mask keeps only the nibble. For
                // example, 0xA3 gives 10, then 3.
-               moveData[out++] = (byte)(packed[i] >> 4 & 15);
-               moveData[out++] = (byte)(packed[i] & 15);
+               tileAttributes[out++] = (byte)(packed[i] >> 4 & 15);
+               tileAttributes[out++] = (byte)(packed[i] & 15);
             }
 
             int width = mapWidth;
             int height = mapHeight;
-            imageData = new byte[(height + 1) * (width + 1)];
+            tileFlagBuffer = new byte[(height + 1) * (width + 1)];
 
             for(int x = 0; x < width; ++x) {
                for(int y = 0; y < height; ++y) {
@@ -2539,25 +2540,25 @@ public final class GameController extends Canvas implements GameConstants, Runna
                   // Tile 255 is treated as attribute 0. Attributes 15 and 6 map to 16, and 12 maps
                   // to 64. Attribute 1 maps to 13 only on level 7. Every other value is kept as
                   // is.
-                  byte attribute = tile == 255 ? 0 : moveData[tile];
+                  byte attribute = tile == 255 ? 0 : tileAttributes[tile];
                   if (attribute == 15) {
-                     imageData[y * width + x] = 16;
+                     tileFlagBuffer[y * width + x] = 16;
                   } else if (attribute == 12) {
-                     imageData[y * width + x] = 64;
+                     tileFlagBuffer[y * width + x] = 64;
                   } else if (attribute == 6) {
-                     imageData[y * width + x] = 16;
+                     tileFlagBuffer[y * width + x] = 16;
                   } else if (levelCounter == 7 && attribute == 1) {
-                     imageData[y * width + x] = 13;
+                     tileFlagBuffer[y * width + x] = 13;
                   } else {
-                     imageData[y * width + x] = tile == 255 ? 0 : moveData[tile];
+                     tileFlagBuffer[y * width + x] = tile == 255 ? 0 : tileAttributes[tile];
                   }
                }
             }
 
-            // The grid is handed to saveData, and imageData is dropped so only one reference
+            // The grid is handed to saveData, and tileFlagBuffer is dropped so only one reference
             // remains.
-            saveData = imageData;
-            imageData = null;
+            saveData = tileFlagBuffer;
+            tileFlagBuffer = null;
             SoundManager.resetLayer(0);
             Unit.initStatics();
             break;
@@ -2570,39 +2571,39 @@ public final class GameController extends Canvas implements GameConstants, Runna
             // little-endian id and a one-byte thread count. Two tracks take a 1 + 2 * 3 = 7 byte
             // header. pos is a short, so offsets must stay below 32768.
             cinematicTrackIds = new short[cinematicTrackCount = data[0] & 255];
-            byteTable = new byte[cinematicTrackCount];
+            trackThreadCounts = new byte[cinematicTrackCount];
 
             for(int i = 0; i < cinematicTrackCount; ++i) {
                cinematicTrackIds[i] = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                short countPos = (short)(pos + 2);
                pos = (short)(countPos + 1);
-               byteTable[i] = data[countPos];
-               threadCount += byteTable[i];
+               trackThreadCounts[i] = data[countPos];
+               threadCount += trackThreadCounts[i];
             }
 
             // One extra slot holds the end offset written after the loop. Thread i's script
-            // therefore spans tileOffsets[i] to tileOffsets[i + 1].
-            tileOffsets = new short[threadCount + 1];
+            // therefore spans threadStarts[i] to threadStarts[i + 1].
+            threadStarts = new short[threadCount + 1];
             cinematicTrackActive = new boolean[threadCount];
-            tileGroup = new int[threadCount];
-            keyStates = new byte[threadCount];
-            keyTimers = new byte[threadCount];
-            loopStart = new int[threadCount];
+            threadFrame = new int[threadCount];
+            threadTypes = new byte[threadCount];
+            threadFlags = new byte[threadCount];
+            lastKeyFrame = new int[threadCount];
             scriptOffset = new int[threadCount];
             scriptEnd = new int[threadCount];
             moveDx = new int[threadCount];
             moveDy = new int[threadCount];
-            sprites2 = new Unit[threadCount];
+            heldUnits = new Unit[threadCount];
             actors = new Unit[threadCount];
-            byteTable2 = data;
+            cinematicData = data;
             int thread = 0;
 
             for(int track = 0; track < cinematicTrackCount; ++track) {
-               for(int j = 0; j < byteTable[track]; ++j) {
-                  tileOffsets[thread] = pos;
+               for(int j = 0; j < trackThreadCounts[track]; ++j) {
+                  threadStarts[thread] = pos;
                   byte type = data[pos];
-                  keyStates[thread] = type;
-                  keyTimers[thread] = data[pos + 1];
+                  threadTypes[thread] = type;
+                  threadFlags[thread] = data[pos + 1];
                   pos = (short)(pos + 2);
                   // Types 2 and 3 carry two more header bytes before the step count.
                   if (type == 2 || type == 3) {
@@ -2719,7 +2720,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                }
             }
 
-            tileOffsets[threadCount] = pos;
+            threadStarts[threadCount] = pos;
             closeStream();
             System.gc();
             break;
@@ -2749,16 +2750,16 @@ public final class GameController extends Canvas implements GameConstants, Runna
          case 40:
             Unit.refreshAll();
             clearStats();
-            tickCountdown = 0L;
-            tickInterval = 0L;
-            menuOpen = false;
-            bonusTimer = 0;
-            bonusCount = 0;
+            autoPageCountdown = 0L;
+            autoPageInterval = 0L;
+            textAutoPaging = false;
+            textFirstLine = 0;
+            textLineCount = 0;
             infoText = null;
-            pendingEvent = 0;
-            choiceAccepted = false;
-            choiceMode = false;
-            elapsed = 0;
+            promptKey = 0;
+            promptAnswered = false;
+            promptShown = false;
+            bubbleTime = 0;
             cinematicActive = false;
             activeTargets = 0;
             break;
@@ -2766,11 +2767,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
             try {
                StringBuffer levelLabel = new StringBuffer();
                levelLabel.append("Lev : ").append(levelCounter);
-               appendTable(new StringBuffer().append("/").append(getLocaleCode((byte)armorFlags[0])).toString(), 1, 2 + levelCounter);
+               appendTable(new StringBuffer().append("/").append(getLocaleCode((byte)languages[0])).toString(), 1, 2 + levelCounter);
             } catch (Exception e) {
             }
 
-            lastPosition = new int[2];
+            scriptVars = new int[2];
             viewTarget = gameData;
             itemIconIndex = 1;
             colCounter = 4;
@@ -2794,10 +2795,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
                Unit.prepareSlot(progress - 5);
             }
          }
-      } else if (loadCount == 2 || loadCount == 3) {
+      } else if (currentLoadKind == 2 || currentLoadKind == 3) {
          // Pending levels 6, 7 and 24 reload the menu resources after unloading.
-         boolean reloadMenu = gameMode == 6 || gameMode == 7;
-         if (gameMode == 24) {
+         boolean reloadMenu = entryAfterLoad == 6 || entryAfterLoad == 7;
+         if (entryAfterLoad == 24) {
             reloadMenu = true;
          }
 
@@ -2805,7 +2806,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
          case 0:
             try {
                Unit.releaseAll();
-               sprites2 = null;
+               heldUnits = null;
                actors = null;
                Unit.clearCaches();
             } catch (Exception e) {
@@ -2815,17 +2816,17 @@ public final class GameController extends Canvas implements GameConstants, Runna
             Unit.releaseArrays();
             break;
          case 2:
-            currentSprite.close();
-            currentSprite = null;
+            tileset.close();
+            tileset = null;
             SoundManager.resetLayer(1);
-            // loadCount 3 continues straight into a level load. progress -1 becomes 0 after the
+            // currentLoadKind 3 continues straight into a level load. progress -1 becomes 0 after the
             // increment below, so the next call starts level step 0.
-            if (loadCount == 3) {
-               loadCount = 1;
+            if (currentLoadKind == 3) {
+               currentLoadKind = 1;
                progress = -1;
             }
 
-            lastPosition = null;
+            scriptVars = null;
             if (reloadMenu) {
                if (images[1] == null) {
                   loadArchive("/6");
@@ -2835,7 +2836,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                   System.gc();
                }
 
-               playTrack(4);
+               loadTrack(4);
             }
             break;
          case 3:
@@ -2849,22 +2850,22 @@ public final class GameController extends Canvas implements GameConstants, Runna
                Unit.sprites[2] = loadSprite(2, 1);
                closeStream();
                System.gc();
-               cutsceneDone = true;
+               menuReloaded = true;
                initialized = false;
             }
          }
       }
 
-      // paused is tested first, so once it is set progress stops advancing and the end-of-load
+      // loadDone is tested first, so once it is set progress stops advancing and the end-of-load
       // block cannot run again.
-      if (!paused && ++progress >= progressMax) {
-         paused = true;
-         // There are four endings. A changed-data load restores state. A later level reloads saved
+      if (!loadDone && ++progress >= progressMax) {
+         loadDone = true;
+         // There are four endings. A load after a reached checkpoint restores state. A later level reloads saved
          // progress. Level 0 empties the grenades and saves limits. Any other load type zeroes the
          // player position.
-         if (loadCount == 1 && dataChanged) {
+         if (currentLoadKind == 1 && checkpointReached) {
             restoreState();
-         } else if (loadCount == 1 && !dataChanged && levelCounter > 0) {
+         } else if (currentLoadKind == 1 && !checkpointReached && levelCounter > 0) {
             try {
                readSaveData();
                if (gameData != null) {
@@ -2893,14 +2894,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
             Unit.cellBuffer = Unit.maxValues;
             Unit.listChanged = true;
             Unit.saveLimits();
-         } else if (loadCount == 1 && !dataChanged && levelCounter == 0) {
+         } else if (currentLoadKind == 1 && !checkpointReached && levelCounter == 0) {
             // The first level starts with no grenades, whatever a game before left in maxValues.
             gameData.counters[2] = 0;
             gameData.counters[1] = 0;
             Unit.saveLimits();
          } else {
-            playerPosition[0] = 0;
-            playerPosition[1] = 0;
+            checkpointPosition[0] = 0;
+            checkpointPosition[1] = 0;
          }
 
          System.gc();
@@ -2914,8 +2915,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
      * loading screens, without writing the record; state 3 then asks the player (dialog 24).
      */
     private static void initAudio(boolean on) {
-        setFlagSeven(on);
-        setFlagEight(on);
+        setMusicOn(on);
+        setEffectsOn(on);
     }
 
    /**
@@ -2934,42 +2935,42 @@ public final class GameController extends Canvas implements GameConstants, Runna
    }
 
    /**
-    * cursorX takes y and cursorY takes x. A value of -2 on either selects icons 16 and 15, and any
-    * other value selects 17 and 18. A -1 leaves that side's icon unchanged. Entry 6 outside hard
-    * mode uses icon 19 on the right.
+    * The first argument sets the right soft key and the second the left one. A value of -2 on
+    * either selects frames 16 and 15, and any other value selects 17 and 18. A -1 leaves that
+    * side's frame unchanged. Entry 6 with no dialog shown uses frame 19 on the right.
     */
-   private static void setKeyMapping(int x, int y, boolean fire) {
-      cursorX = y;
-      cursorY = x;
-      if (cursorX == -2 || cursorY == -2) {
-         if (cursorX != -1) {
-            leftIconX = 16;
+   private static void setSoftKeys(int rightKey, int leftKey, boolean bar) {
+      leftSoftKey = leftKey;
+      rightSoftKey = rightKey;
+      if (leftSoftKey == -2 || rightSoftKey == -2) {
+         if (leftSoftKey != -1) {
+            leftSoftKeyFrame = 16;
          }
 
-         if (cursorY != -1) {
-            rightIconX = 15;
+         if (rightSoftKey != -1) {
+            rightSoftKeyFrame = 15;
          }
 
-         fireHeld = fire;
+         softKeyBar = bar;
       } else {
-         if (cursorX != -1) {
-            leftIconX = 17;
+         if (leftSoftKey != -1) {
+            leftSoftKeyFrame = 17;
          }
 
-         if (cursorY != -1) {
-            rightIconX = 18;
-            if (currentEntry == 6 && !hardMode) {
-               rightIconX = 19;
+         if (rightSoftKey != -1) {
+            rightSoftKeyFrame = 18;
+            if (currentEntry == 6 && !dialogShown) {
+               rightSoftKeyFrame = 19;
             }
          }
 
-         fireHeld = fire;
+         softKeyBar = bar;
       }
 
    }
 
    private static void drawSoftKeys() {
-      if(fireHeld) {
+      if(softKeyBar) {
          // Opaque black (ARGB 0xFF000000) for the bar, 20 pixels tall along the bottom edge,
          // ending at y 208.
          graphics.setColor(-16777216);
@@ -2979,29 +2980,29 @@ public final class GameController extends Canvas implements GameConstants, Runna
       // Nothing is drawn until sprites[3] is loaded.
       if(sprites[3] != null) {
          sprites[3].selectPalette(0);
-         if(cursorX != -1) {
+         if(leftSoftKey != -1) {
             // A value of -1 hides the key. A value of -2 draws it in the bottom-left corner, only
-            // when the low byte of activeUnit.params[1] is zero and play is not running outside
-            // the in-game menu. Any other value is drawn at the centre point 88,104.
-            if(cursorX == -2) {
-               if((gameData2.params[1] & 255) == 0 && (!isPlaying() || menuOpen)) {
-                  sprites[9].drawFrame(graphics, leftIconX, 0, 208, 0);
+            // when the low byte of gameData2.params[1] is zero and the text bar is not shown for
+            // reading (it may page by itself). Any other value is drawn at the centre point 88,104.
+            if(leftSoftKey == -2) {
+               if((gameData2.params[1] & 255) == 0 && (!isTextBarShown() || textAutoPaging)) {
+                  sprites[9].drawFrame(graphics, leftSoftKeyFrame, 0, 208, 0);
                }
-               if(isPlaying() && !menuOpen) {}
+               if(isTextBarShown() && !textAutoPaging) {}
             } else {
-               sprites[9].drawFrame(graphics, leftIconX, 88, 104, 0);
+               sprites[9].drawFrame(graphics, leftSoftKeyFrame, 88, 104, 0);
             }
          }
 
-         if(cursorY != -1) {
-            if(cursorY == -2) {
+         if(rightSoftKey != -1) {
+            if(rightSoftKey == -2) {
                // The right key, -2, is drawn at the bottom-right corner, 176,208.
-               sprites[9].drawFrame(graphics, rightIconX, 176, 208, 0);
-               if(isPlaying() && !menuOpen) {
+               sprites[9].drawFrame(graphics, rightSoftKeyFrame, 176, 208, 0);
+               if(isTextBarShown() && !textAutoPaging) {
                   return;
                }
             } else {
-               sprites[9].drawFrame(graphics, rightIconX, 88, 104, 0);
+               sprites[9].drawFrame(graphics, rightSoftKeyFrame, 88, 104, 0);
             }
          }
       }
@@ -3009,38 +3010,38 @@ public final class GameController extends Canvas implements GameConstants, Runna
    }
 
    private static void showMessage(int textId) {
-      menuKind = 0;
-      eventCode = textId;
-      messageText = lookupString(textId);
-      fontScale = 148;
-      currentString = messageText;
+      dialogType = 0;
+      dialogId = textId;
+      dialogText = lookupString(textId);
+      dialogTextWidth = 148;
+      currentString = dialogText;
       // Measured at once so the message box can size itself from the last measured text.
       sprites[3].measureString(currentString);
       needsRedraw = true;
-      hardMode = true;
+      dialogShown = true;
    }
 
-   private static void showMessage(int textId, int duration, boolean option) {
-      menuKind = 1;
-      muted = option;
-      eventCode = textId;
-      messageText = lookupString(textId);
-      eventArg = duration;
-      // A type 1 message counts messageTimeLeft down from duration; type 0 sets no timer.
-      messageTimeLeft = duration;
-      fontScale = 148;
-      currentString = messageText;
+   private static void showMessage(int textId, int choice, boolean cancelable) {
+      dialogType = 1;
+      dialogCancelable = cancelable;
+      dialogId = textId;
+      dialogText = lookupString(textId);
+      dialogChoice = choice;
+      // The choice is kept so that a resume can restore it (paint resets dialogChoice to it).
+      dialogDefaultChoice = choice;
+      dialogTextWidth = 148;
+      currentString = dialogText;
       sprites[3].measureString(currentString);
       needsRedraw = true;
-      hardMode = true;
+      dialogShown = true;
    }
 
     /**
      * Script command 100 (slots 1 and 2) and 162: a two-choice dialog with the first option
-     * selected; back tells whether key 19 may close it.
+     * selected; cancelable tells whether key 19 may close it.
      */
-    private static void saveGame(int textId, boolean back) {
-        showMessage(textId, 0, back);
+    private static void showChoice(int textId, boolean cancelable) {
+        showMessage(textId, 0, cancelable);
     }
 
    /**
@@ -3051,15 +3052,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
       menuItemCount = items.length;
 
       for(int i = 0; i < menuItemCount; ++i) {
-         bufferTwo[i] = items[i];
+         menuItems[i] = items[i];
       }
 
-      int rows = visibleRows;
-      int menu = menuId;
       menuScroll = 0;
-      menuVisibleRows = rows;
+      menuVisibleRows = visibleRows;
       // restore the selection last used in this menu
-      if((menuSelection = menu < 0 ? 0 : counters[menu]) > menuItemCount) {
+      if((menuSelection = menuId < 0 ? 0 : savedSelections[menuId]) > menuItemCount) {
          menuSelection = 0;
       }
 
@@ -3072,8 +3071,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
    private static void loadMainMenu() {
       setItems(0, mainMenuItems, 6);
       marqueeOffset = 0;
-      // Exactly one of entries 72 and 42 is removed, depending on saveBytes[56] and unlockAll.
-      if(!bgDrawn) {
+      // Exactly one of entries 72 and 42 is removed, depending on saveBytes[56] and unlockAllLevels.
+      if(!unlockAllLevels) {
          if(saveBytes[56] == 0) {
             removeItem(72, true);
          } else {
@@ -3101,31 +3100,31 @@ public final class GameController extends Canvas implements GameConstants, Runna
       // the first level not yet reached limits the list
       for(int i = 0; i < 7; ++i) {
          // The list ends at the first level whose save byte is zero, and that level is included.
-         // If every byte is set, the count stays 0 unless saveBytes[34] or unlockAll raises it to
-         // 7.
-         if(saveBytes[animFrames[i][1]] == 0) {
+         // If every byte is set, the count stays 0 unless saveBytes[34] or unlockAllLevels raises it
+         // to 7.
+         if(saveBytes[levelFinishBytes[i][1]] == 0) {
             menuItemCount = i + 1;
             break;
          }
       }
 
-      if(saveBytes[34] != 0 || bgDrawn) {
-         maxScroll = 0;
+      if(saveBytes[34] != 0 || unlockAllLevels) {
+         selectedLevel = 0;
          menuItemCount = 7;
       }
 
       // This is the index of the last playable level. drawLevelMenu uses it as the level shown
       // before the highlighted one.
-      maxScroll = menuItemCount - 1;
+      selectedLevel = menuItemCount - 1;
       // Starts the selection two entries above the last one, clamped at 0. For example, 5 levels
       // give 2.
       if((menuSelection = menuItemCount - 3) < 0) {
          menuSelection = 0;
       }
 
-      if(bgDrawn) {
+      if(unlockAllLevels) {
          menuSelection = 0;
-         maxScroll = -1;
+         selectedLevel = -1;
       }
 
    }
@@ -3135,15 +3134,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
       boolean removed = false;
 
       for(int i = 0; i < menuItemCount; ++i) {
-         if(bufferTwo[i] == item) {
-            bufferTwo[i] |= Integer.MIN_VALUE;
+         if(menuItems[i] == item) {
+            menuItems[i] |= Integer.MIN_VALUE;
             if(remove) {
                removed = true;
             }
          }
 
          if(removed) {
-            bufferTwo[i] = bufferTwo[i + 1];
+            menuItems[i] = menuItems[i + 1];
          }
       }
 
@@ -3182,7 +3181,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                menuSelection = menuItemCount - 1;
                menuScroll = 0 > menuItemCount - menuVisibleRows ? 0 : menuItemCount - menuVisibleRows;
             }
-         } while((bufferTwo[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+         } while((menuItems[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
          needsRedraw = true;
       }
@@ -3200,7 +3199,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                menuSelection = 0;
                menuScroll = 0;
             }
-         } while((bufferTwo[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+         } while((menuItems[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
          needsRedraw = true;
       }
@@ -3230,13 +3229,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
          if((index = (menuScroll + row) % menuItemCount) >= 0) {
             // The mask keeps the low 28 bits, so the disabled high bit never reaches the string
             // lookup.
-            String text = lookupString(bufferTwo[index] & 268435455);
+            String text = lookupString(menuItems[index] & 268435455);
             // The uppercase form is measured because that is what gets drawn. lastTextWidth and
             // lastTextHeight report only the most recent measureString call.
             sprites[font].measureString(text.toUpperCase());
             int textWidth = FrameSource.lastTextWidth();
             int textHeight = FrameSource.lastTextHeight() + 1;
-            if((bufferTwo[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+            if((menuItems[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                sprites[font].selectPalette(5);
             } else if(row + menuScroll == menuSelection) {
                sprites[font].selectPalette(0);
@@ -3288,8 +3287,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                   sprites[font].drawString(g, text.toUpperCase(), 88, y, 3);
                }
             } else {
-               if(bufferTwo[index] != 46 && bufferTwo[index] != 47 && bufferTwo[index] != 48) {
-                  if(bufferTwo[index] == 265) {
+               if(menuItems[index] != 46 && menuItems[index] != 47 && menuItems[index] != 48) {
+                  if(menuItems[index] == 265) {
                      sprites[font].selectPalette(2);
                   }
                } else {
@@ -3338,7 +3337,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
       for(int row = 0; row < (menuItemCount < menuVisibleRows ? menuItemCount : menuVisibleRows); ++row) {
          int index;
          if((index = (menuScroll + row) % menuItemCount) >= 0) {
-            String text = lookupString(bufferTwo[index] & 268435455);
+            String text = lookupString(menuItems[index] & 268435455);
             sprites[2].measureString(text.toUpperCase());
             if(row + menuScroll == menuSelection) {
                sprites[9].drawFrame(graphics, 147, 88, y, 3);
@@ -3361,10 +3360,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
    private static void drawLevelMenu(Graphics g) {
       int first;
       int last;
-      if(maxScroll == 0) {
+      if(selectedLevel == 0) {
          first = 1;
          last = 2;
-      } else if(maxScroll == 6) {
+      } else if(selectedLevel == 6) {
          first = 0;
          last = 1;
       } else {
@@ -3372,13 +3371,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
          last = 2;
       }
 
-      // Shows up to three labels with the highlighted level, maxScroll + 1, in the middle slot. At
-      // maxScroll 0 the empty first slot is left out. At 6 the third slot is left out, since 7 is
-      // the last level.
+      // Shows up to three labels with the highlighted level, selectedLevel + 1, in the middle slot.
+      // At selectedLevel 0 the empty first slot is left out. At 6 the third slot is left out,
+      // since 7 is the last level.
       for(int slot = first; slot <= last; ++slot) {
-         int level = maxScroll + slot;
+         int level = selectedLevel + slot;
          String label = new StringBuffer().append(lookupString(108)).append(" ").append(level).toString();
-         if(level == maxScroll + 1) {
+         if(level == selectedLevel + 1) {
             sprites[2].selectPalette(0);
             int cursorPosX = 88 + sprites[9].getOffsetX(97, 1);
             int cursorPosY = 104 + sprites[9].getOffsetY(97, 1);
@@ -3402,17 +3401,17 @@ public final class GameController extends Canvas implements GameConstants, Runna
    private static void initOptions() {
       menuSelection = 0;
       if(saveBytes[8] == 0) {
-         firstRowFlag = 1;
+         effectsOptionValue = 1;
       } else {
-         firstRowFlag = 0;
+         effectsOptionValue = 0;
       }
 
       if(saveBytes[7] == 0) {
-         lastRowFlag = 1;
+         musicOptionValue = 1;
          return;
       }
 
-      lastRowFlag = 0;
+      musicOptionValue = 0;
    }
 
    private static void drawOptions() {
@@ -3468,9 +3467,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
          }
 
          if(i == 0) {
-            optionValueIndex = firstRowFlag;
+            optionValueIndex = effectsOptionValue;
          } else {
-            optionValueIndex = lastRowFlag;
+            optionValueIndex = musicOptionValue;
          }
 
          // With images[1], the label is drawn above the anchor point and the value below it, each
@@ -3492,21 +3491,21 @@ public final class GameController extends Canvas implements GameConstants, Runna
    }
 
    private static void drawGridMenu(Graphics g, int centerY) {
-      // All three cursor positions are reset each frame. Only entry 46 sets them again, so they
-      // stay -1 when it is absent.
+      // The text position and the link's clip corners are reset each frame. Only entry 46 sets
+      // them again, so they stay -1 when it is absent.
       textX = -1;
       textY = -1;
-      secondCursorX = -1;
-      secondCursorY = -1;
-      thirdCursorX = -1;
-      thirdCursorY = -1;
+      linkClipLeft = -1;
+      linkClipTop = -1;
+      linkClipRight = -1;
+      linkClipBottom = -1;
 
       for(int row = 0; row < (menuItemCount < menuVisibleRows ? menuItemCount : menuVisibleRows); ++row) {
          int index;
          if((index = (menuScroll + row) % menuItemCount) >= 0) {
-            String text = lookupString(bufferTwo[index] & 268435455);
+            String text = lookupString(menuItems[index] & 268435455);
             sprites[2].measureString(text);
-            if((bufferTwo[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+            if((menuItems[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                sprites[2].selectPalette(5);
             } else if(row + menuScroll == menuSelection) {
                sprites[2].selectPalette(0);
@@ -3519,14 +3518,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
             boolean isLink = false;
             // Link entries always use palette 2, which overrides the selected and disabled
             // palettes chosen above.
-            if(bufferTwo[index] == 46 || bufferTwo[index] == 265) {
+            if(menuItems[index] == 46 || menuItems[index] == 265) {
                isLink = true;
                sprites[2].selectPalette(2);
             }
 
             if(row + menuScroll == menuSelection) {
                if(isLink) {
-                  if(bufferTwo[index] == 46) {
+                  if(menuItems[index] == 46) {
                      if(DeviceInfo.hasSecondaryLink()) {
                         sprites[9].drawFrame(graphics, 85, 88, 104, 0);
                      } else {
@@ -3534,7 +3533,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      }
                   }
 
-                  if(bufferTwo[index] == 265 && DeviceInfo.hasSecondaryLink()) {
+                  if(menuItems[index] == 265 && DeviceInfo.hasSecondaryLink()) {
                      sprites[9].drawFrame(graphics, 86, 88, 104, 0);
                   }
                } else {
@@ -3542,32 +3541,32 @@ public final class GameController extends Canvas implements GameConstants, Runna
                }
             }
 
-            // Entry 46 draws no text itself, since px and py become -1. Only its three cursor
-            // points are set, taken from anchor set 78 with the secondary link and from 77
+            // Entry 46 draws no text itself, since px and py become -1. Only its text position and
+            // clip corners are set, taken from anchor set 78 with the secondary link and from 77
             // otherwise.
             if(isLink) {
-               if(bufferTwo[index] == 46) {
+               if(menuItems[index] == 46) {
                   px = -1;
                   py = -1;
                   if(DeviceInfo.hasSecondaryLink()) {
                      textX = 88 + sprites[9].getOffsetX(78, 0);
                      textY = 104 + sprites[9].getOffsetY(78, 0);
-                     secondCursorX = 88 + sprites[9].getOffsetX(78, 1);
-                     secondCursorY = 104 + sprites[9].getOffsetY(78, 1);
-                     thirdCursorX = 88 + sprites[9].getOffsetX(78, 2);
-                     thirdCursorY = 104 + sprites[9].getOffsetY(78, 2);
+                     linkClipLeft = 88 + sprites[9].getOffsetX(78, 1);
+                     linkClipTop = 104 + sprites[9].getOffsetY(78, 1);
+                     linkClipRight = 88 + sprites[9].getOffsetX(78, 2);
+                     linkClipBottom = 104 + sprites[9].getOffsetY(78, 2);
                   } else {
                      textX = 88 + sprites[9].getOffsetX(77, 0);
                      textY = 104 + sprites[9].getOffsetY(77, 0);
-                     secondCursorX = 88 + sprites[9].getOffsetX(77, 1);
-                     secondCursorY = 104 + sprites[9].getOffsetY(77, 1);
-                     thirdCursorX = 88 + sprites[9].getOffsetX(77, 2);
-                     thirdCursorY = 104 + sprites[9].getOffsetY(77, 2);
+                     linkClipLeft = 88 + sprites[9].getOffsetX(77, 1);
+                     linkClipTop = 104 + sprites[9].getOffsetY(77, 1);
+                     linkClipRight = 88 + sprites[9].getOffsetX(77, 2);
+                     linkClipBottom = 104 + sprites[9].getOffsetY(77, 2);
                   }
                }
 
                // Without the secondary link, entry 265 keeps its grid position from anchor set 76.
-               if(bufferTwo[index] == 265 && DeviceInfo.hasSecondaryLink()) {
+               if(menuItems[index] == 265 && DeviceInfo.hasSecondaryLink()) {
                   px = 88 + sprites[9].getOffsetX(79, 0);
                   py = 104 + sprites[9].getOffsetY(79, 0);
                }
@@ -3611,7 +3610,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             if(menuSelection < 0) {
                menuSelection = 0;
             }
-         } while((bufferTwo[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+         } while((menuItems[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
          needsRedraw = true;
       }
@@ -3647,7 +3646,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                menuSelection = 0;
                menuScroll = 0;
             }
-         } while((bufferTwo[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+         } while((menuItems[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
          needsRedraw = true;
       }
@@ -3672,7 +3671,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                menuSelection = menuItemCount - 1;
                menuScroll = 0 > menuItemCount - menuVisibleRows ? 0 : menuItemCount - menuVisibleRows;
             }
-         } while((bufferTwo[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+         } while((menuItems[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
          needsRedraw = true;
       }
@@ -3699,7 +3698,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                menuSelection = 0;
                menuScroll = 0;
             }
-         } while((bufferTwo[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+         } while((menuItems[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
          needsRedraw = true;
       }
@@ -3724,7 +3723,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                menuSelection = menuItemCount - 1;
                menuScroll = 0 > menuItemCount - menuVisibleRows ? 0 : menuItemCount - menuVisibleRows;
             }
-         } while((bufferTwo[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+         } while((menuItems[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
          needsRedraw = true;
       }
@@ -3734,7 +3733,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
          // Reads the entry two ahead before moving, so menuItems must have an entry at
          // menuSelection + 2. The move happens only if that entry is enabled, so no loop is
          // needed.
-         if((bufferTwo[menuSelection + 2] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+         if((menuItems[menuSelection + 2] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
             if(menuSelection == 0 || menuSelection == slotTopRight) {
                menuSelection += 2;
             }
@@ -3755,7 +3754,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
       if(key == 3 || key == 10) {
          activateTrigger(17);
          // At selection 0 this checks entry 0 itself.
-         if((bufferTwo[menuSelection == 0 ? 0 : menuSelection - 1] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+         if((menuItems[menuSelection == 0 ? 0 : menuSelection - 1] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
             if(menuSelection == slotTopRight || menuSelection == slotMiddleRight) {
                --menuSelection;
             }
@@ -3789,7 +3788,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                menuSelection = 0;
                menuScroll = 0;
             }
-         } while((bufferTwo[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+         } while((menuItems[menuSelection] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
          needsRedraw = true;
       }
@@ -4258,9 +4257,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
         saveBytes[4] = 1;
         saveBytes[11] = 1;
         saveBytes[10] = 0;
-        saveBytes[0] = (byte)armorFlags[0];
+        saveBytes[0] = (byte)languages[0];
         difficulty = 0;
-        bestScore = 0;
+        points = 0;
         playerScore = 0;
         playerBest = 0;
     }
@@ -4306,10 +4305,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
             saveBytes[47] = (byte)((playerBest) >>> 8);
             saveBytes[48] = (byte)(playerBest);
 
-            saveBytes[24] = (byte)(bestScore >> 24);
-            saveBytes[25] = (byte)(bestScore >>> 16);
-            saveBytes[26] = (byte)(bestScore >>> 8);
-            saveBytes[27] = (byte)bestScore;
+            saveBytes[24] = (byte)(points >> 24);
+            saveBytes[25] = (byte)(points >>> 16);
+            saveBytes[26] = (byte)(points >>> 8);
+            saveBytes[27] = (byte)points;
 
             saveBytes[10] = (byte)difficulty;
 
@@ -4320,7 +4319,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
             if (currentEntry == 23)
             {
-                saveBytes[cellTable[cursorIndex][1]] = 1;
+                saveBytes[levelFinishBytesByNumber[previousLevel][1]] = 1;
             }
 
             // Any exception is swallowed, so a failed write leaves the stored record unchanged
@@ -4344,7 +4343,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         else
         {
             SoundManager.setMasterVolume(saveBytes[2]);
-            bestScore = ((saveBytes[24] & 0xFF) << 24) | ((saveBytes[25] & 0xFF) << 16) | ((saveBytes[26] & 0xFF) << 8) | (saveBytes[27] & 0xFF);
+            points = ((saveBytes[24] & 0xFF) << 24) | ((saveBytes[25] & 0xFF) << 16) | ((saveBytes[26] & 0xFF) << 8) | (saveBytes[27] & 0xFF);
             unpackSlots(((saveBytes[41] & 0xFF) << 24) | ((saveBytes[42] & 0xFF) << 16) | ((saveBytes[43] & 0xFF) << 8) | (saveBytes[44] & 0xFF));
             playerBest = ((saveBytes[45] & 0xFF) << 24) | ((saveBytes[46] & 0xFF) << 16) | ((saveBytes[47] & 0xFF) << 8) | (saveBytes[48] & 0xFF);
             // The player score starts from the stored player best.
@@ -4357,16 +4356,16 @@ public final class GameController extends Canvas implements GameConstants, Runna
         }
 
         boolean found = false;
-        // Byte 0 must be one of armorFlags; otherwise it reverts to the first.
-        for (int i = 0; i < armorFlags.length; i++)
+        // Byte 0 must be one of languages; otherwise it reverts to the first.
+        for (int i = 0; i < languages.length; i++)
         {
-            if (armorFlags[i] == saveBytes[0])
+            if (languages[i] == saveBytes[0])
             {
                 found = true;
                 break;
             }
         }
-        if (!found) saveBytes[0] = (byte)armorFlags[0];
+        if (!found) saveBytes[0] = (byte)languages[0];
     }
 
     private static void patchSaveByte(int index, int value)
@@ -4418,10 +4417,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
         Unit.maxValues[5] = packed;
     }
 
-    private static void setWidgetText(int index, int textColor, String msg, int targetWidth, int startX, int align)
+    private static void drawLabel(int font, int palette, String msg, int x, int y, int anchor)
     {
-        sprites[index].selectPalette(textColor);
-        sprites[index].drawString(graphics, msg, targetWidth, startX, align);
+        sprites[font].selectPalette(palette);
+        sprites[font].drawString(graphics, msg, x, y, anchor);
     }
 
     private static void fillScreenBlack(Graphics g)
@@ -4474,10 +4473,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
         return saveBytes[1] == 1;
     }
 
-    private static void setFlagSeven(boolean value)
+    private static void setMusicOn(boolean value)
     {
         // Turning off thread 0 sounds stops one currently playing on that thread.
-        if (!value) cancelIfActive(0);
+        if (!value) stopSoundOnThread(0);
         saveBytes[7] = (byte)(value ? 1 : 0);
     }
 
@@ -4486,19 +4485,19 @@ public final class GameController extends Canvas implements GameConstants, Runna
         return saveBytes[7] == 1;
     }
 
-    private static void setFlagEight(boolean value)
+    private static void setEffectsOn(boolean value)
     {
-        // Same as setFlagSeven for thread 1.
-        if (!value) cancelIfActive(1);
+        // Same as setMusicOn for thread 1.
+        if (!value) stopSoundOnThread(1);
         saveBytes[8] = (byte)(value ? 1 : 0);
     }
 
-    private static boolean isFlagEight()
+    private static boolean isEffectsOn()
     {
         return saveBytes[8] == 1;
     }
 
-    private static void playTrack(int index)
+    private static void loadTrack(int index)
     {
         try
         {
@@ -4516,50 +4515,50 @@ public final class GameController extends Canvas implements GameConstants, Runna
         {
             for (int slot = 0; slot < 1; slot++)
             {
-                if (triggerDelay > 0)
+                if (soundRetryDelay > 0)
                 {
-                    // A positive delay counts down to replaying the pending trigger, after which a
+                    // A positive delay counts down to replaying the pending sound, after which a
                     // 5000-unit negative window opens.
-                    triggerDelay -= frameDelta;
-                    if (triggerDelay <= 0 && pendingTrigger >= 0)
+                    soundRetryDelay -= frameDelta;
+                    if (soundRetryDelay <= 0 && pendingSound >= 0)
                     {
-                        triggerDelay = -5000;
-                        triggerBlocked = false;
-                        activateTrigger(pendingTrigger);
-                        pendingTrigger = -1;
+                        soundRetryDelay = -5000;
+                        soundStopped = false;
+                        activateTrigger(pendingSound);
+                        pendingSound = -1;
                     }
                 }
-                else if (triggerDelay < 0)
+                else if (soundRetryDelay < 0)
                 {
                     // In the negative window, the wait ends as soon as channel 0 reports ready;
-                    // otherwise a pending trigger fires at once.
-                    triggerDelay += frameDelta;
-                    if (triggerDelay >= 0) triggerDelay = 0;
-                    else if (SoundManager.isReady(0)) triggerDelay = 0;
-                    else if (pendingTrigger >= 0)
+                    // otherwise a pending sound plays at once.
+                    soundRetryDelay += frameDelta;
+                    if (soundRetryDelay >= 0) soundRetryDelay = 0;
+                    else if (SoundManager.isReady(0)) soundRetryDelay = 0;
+                    else if (pendingSound >= 0)
                     {
-                        triggerBlocked = false;
-                        activateTrigger(pendingTrigger);
-                        pendingTrigger = -1;
+                        soundStopped = false;
+                        activateTrigger(pendingSound);
+                        pendingSound = -1;
                     }
                 }
 
-                hasSave[0] = false;
-                hasSave[0] = SoundManager.isReady(0);
-                if (hasSave[0])
+                soundPlaying[0] = false;
+                soundPlaying[0] = SoundManager.isReady(0);
+                if (soundPlaying[0])
                 {
-                    indexTable[0] = SoundManager.getCurrentSound();
-                    if (indexTable[0] >= 0)
+                    playingSound[0] = SoundManager.getCurrentSound();
+                    if (playingSound[0] >= 0)
                     {
-                        // threadState holds the priority of the playing sound. 999 means idle and
+                        // playingPriority holds the priority of the playing sound. 999 means idle and
                         // loses to any real priority, because a lower number wins.
-                        threadState[0] = levelTable[indexTable[0]][2];
+                        playingPriority[0] = soundTable[playingSound[0]][2];
                         continue;
                     }
                 }
 
-                indexTable[0] = -1;
-                threadState[0] = 999;
+                playingSound[0] = -1;
+                playingPriority[0] = 999;
             }
         }
         catch (Exception e1)
@@ -4568,52 +4567,52 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
     /**
-     * The sound trigger that waits to be replayed (pendingTrigger) is the one pending event.
+     * The sound that waits to be replayed (pendingSound) is the one pending event.
      */
     static int eventCount() {
-        return (pendingTrigger >= 0) ? 1 : 0;
+        return (pendingSound >= 0) ? 1 : 0;
     }
 
     /**
-     * Brings the sound-trigger state up to date at once instead of at the end of the frame.
+     * Brings the sound state up to date at once instead of at the end of the frame.
      */
     static void processEvents() {
         updateTriggers();
     }
 
-    static void activateTrigger(int trigger)
+    static void activateTrigger(int sound)
     {
         boolean canPlay;
-        int thread = levelTable[trigger][1];
-        int priority = levelTable[trigger][2];
-        // Trigger 4 on thread 0 is forced while thread 0 sounds are on and thread 1 sounds are
+        int thread = soundTable[sound][1];
+        int priority = soundTable[sound][2];
+        // Sound 4 on thread 0 is forced while thread 0 sounds are on and thread 1 sounds are
         // off.
-        boolean forcePlay = isFlagSeven() && !isFlagEight() && thread == 0 && trigger == 4;
+        boolean forcePlay = isFlagSeven() && !isEffectsOn() && thread == 0 && sound == 4;
 
-        if (trigger == 4 && !forcePlay && delayNext) return;
+        if (sound == 4 && !forcePlay && justResumed) return;
 
         if (!isFlagSeven() && thread == 0)
         {
             canPlay = false;
         }
-        else if (!isFlagEight() && thread == 1)
+        else if (!isEffectsOn() && thread == 1)
         {
             canPlay = false;
         }
-        else if (threadState[0] <= priority)
+        else if (playingPriority[0] <= priority)
         {
             canPlay = false;
         }
-        else if (levelTable[trigger][1] == 0)
+        else if (soundTable[sound][1] == 0)
         {
             // Thread 0 sounds replace a different current sound, while thread 1 sounds only play
             // when nothing is active.
-            if (trigger != indexTable[0] && indexTable[0] != -1) cancelTrigger();
+            if (sound != playingSound[0] && playingSound[0] != -1) cancelTrigger();
             canPlay = true;
         }
         else
         {
-            canPlay = !hasSave[0];
+            canPlay = !soundPlaying[0];
         }
 
         boolean shouldDelay = !canPlay;
@@ -4621,34 +4620,34 @@ public final class GameController extends Canvas implements GameConstants, Runna
         // In stage 2 a refused sound is played anyway.
         if (currentEntry != 2 && shouldDelay)
         {
-            if (triggerBlocked || delayNext)
+            if (soundStopped || justResumed)
             {
                 // Only thread 0 sounds are queued: 200 after a cancel, otherwise 1200, in
                 // frameDelta units. Everything else is dropped.
                 if (thread == 0)
                 {
-                    pendingTrigger = trigger;
-                    if (triggerBlocked) triggerDelay = 200;
-                    else triggerDelay = 1200;
+                    pendingSound = sound;
+                    if (soundStopped) soundRetryDelay = 200;
+                    else soundRetryDelay = 1200;
                     return;
                 }
             }
-            triggerBlocked = false;
+            soundStopped = false;
             return;
         }
 
         try
         {
-            SoundManager.playSoundEvent(trigger, forcePlay ? 0 : 1, priority);
+            SoundManager.playSoundEvent(sound, forcePlay ? 0 : 1, priority);
         }
         catch (Exception e1)
         {
         }
 
         // The sound is recorded as current even if playback threw.
-        hasSave[0] = true;
-        indexTable[0] = trigger;
-        threadState[0] = priority;
+        soundPlaying[0] = true;
+        playingSound[0] = sound;
+        playingPriority[0] = priority;
     }
 
     static void cancelTrigger()
@@ -4660,55 +4659,55 @@ public final class GameController extends Canvas implements GameConstants, Runna
         catch (Exception e)
         {
         }
-        // Marks the cancel so the next refused thread 0 trigger retries after the short delay.
-        triggerBlocked = true;
-        hasSave[0] = false;
-        indexTable[0] = -1;
-        threadState[0] = 999;
+        // Marks the cancel so the next refused thread 0 sound retries after the short delay.
+        soundStopped = true;
+        soundPlaying[0] = false;
+        playingSound[0] = -1;
+        playingPriority[0] = 999;
     }
 
-    private static void cancelIfActive(int flag)
+    private static void stopSoundOnThread(int thread)
     {
-        // flag is a thread number, 0 or 1.
+        // thread is 0 or 1.
         int slot = -1;
-        if (indexTable[0] != -1) slot = levelTable[indexTable[0]][1];
-        if (slot == flag) cancelTrigger();
+        if (playingSound[0] != -1) slot = soundTable[playingSound[0]][1];
+        if (slot == thread) cancelTrigger();
     }
 
-    private static void initCinematicEntry(int index, boolean selectable)
+    private static void initCinematicEntry(int index, boolean loop)
     {
         // Releases first so that an actor bound earlier is unlocked before rebinding.
         releaseCinematicEntry(index);
         cinematicTrackActive[index] = true;
-        tileGroup[index] = -1;
-        loopStart[index] = -1;
-        // tileOffsets needs one more entry than there are entries.
-        scriptEnd[index] = tileOffsets[index + 1];
+        threadFrame[index] = -1;
+        lastKeyFrame[index] = -1;
+        // threadStarts needs one more entry than there are threads.
+        scriptEnd[index] = threadStarts[index + 1];
         moveDx[index] = 0;
         moveDy[index] = 0;
 
         // Skips a 2-byte header; the id that follows is little-endian and signed.
-        int offset = tileOffsets[index] + 2;
-        switch (keyStates[index])
+        int offset = threadStarts[index] + 2;
+        switch (threadTypes[index])
         {
             case 3:
             {
-                short id = (short)(((byteTable2[offset + 1] & 0xFF) << 8) | (byteTable2[offset] & 0xFF));
+                short id = (short)(((cinematicData[offset + 1] & 0xFF) << 8) | (cinematicData[offset] & 0xFF));
                 offset += 2;
-                Unit.enqueueCommand(new int[]{ 2, index, 0, 0, 0, (int)id });
+                Unit.enqueueCommand(new int[]{ 2, index, 0, 0, 0, id });
                 break;
             }
             case 2:
             {
-                short id = (short)(((byteTable2[offset + 1] & 0xFF) << 8) | (byteTable2[offset] & 0xFF));
+                short id = (short)(((cinematicData[offset + 1] & 0xFF) << 8) | (cinematicData[offset] & 0xFF));
                 offset += 2;
                 Unit actor = Unit.findById(id);
                 if (actor != null)
                 {
-                    sprites2[index] = actor;
+                    heldUnits[index] = actor;
                     // 0x20000 marks the actor as held by a cinematic. releaseCinematicEntry clears
                     // it and sends command 23 to undo 22.
-                    sprites2[index].stateFlags |= 0x20000;
+                    heldUnits[index].stateFlags |= 0x20000;
 
                     int kind = actor.kind;
                     if (kind == 0 || kind == 3 || kind == 1 || kind == 2
@@ -4724,21 +4723,21 @@ public final class GameController extends Canvas implements GameConstants, Runna
         offset += 2;
         scriptOffset[index] = offset;
 
-        // Bit 2 of keyTimers marks the entry as selectable.
-        if (selectable) keyTimers[index] |= 2;
-        else keyTimers[index] &= ~2;
+        // Bit 2 of threadFlags makes the thread start over when it ends.
+        if (loop) threadFlags[index] |= 2;
+        else threadFlags[index] &= ~2;
     }
 
     private static void releaseCinematicEntry(int index)
     {
         cinematicTrackActive[index] = false;
-        Unit actor = sprites2[index];
+        Unit actor = heldUnits[index];
         if (actor != null)
         {
             actor.applyCommand(23, -1);
-            sprites2[index].stateFlags &= ~0x20000;
+            heldUnits[index].stateFlags &= ~0x20000;
         }
-        sprites2[index] = null;
+        heldUnits[index] = null;
         actors[index] = null;
     }
 
@@ -4765,12 +4764,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
         int start = 0;
         for (int i = 0; i < id; i++)
         {
-            start += byteTable[i];
+            start += trackThreadCounts[i];
         }
 
-        for (int i = 0; i < byteTable[id]; i++)
+        for (int i = 0; i < trackThreadCounts[id]; i++)
         {
-            keyTimers[start + i] &= ~2;
+            threadFlags[start + i] &= ~2;
         }
     }
 
@@ -4795,29 +4794,29 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static void beginCinematic(int id)
     {
         setMode(2);
-        cinematicTriggered = false;
+        cinematicSeen = false;
 
         // Remember which cinematic of which level has already been played.
         int key = (levelCounter << 8) + id + 1;
         int i = 0;
         while (i < 128)
         {
-            // Slots fill contiguously, so the first free slot ends the search. cinematicTriggered
+            // Slots fill contiguously, so the first free slot ends the search. cinematicSeen
             // means the cinematic was already seen.
-            if (charBuffer[i] == 0 || cinematicTriggered) break;
-            if (key == charBuffer[i]) cinematicTriggered = true;
+            if (seenCinematics[i] == 0 || cinematicSeen) break;
+            if (key == seenCinematics[i]) cinematicSeen = true;
             i++;
         }
 
-        if (!cinematicTriggered)
+        if (!cinematicSeen)
         {
             i = 0;
-            while (i < 128 && charBuffer[i] != 0)
+            while (i < 128 && seenCinematics[i] != 0)
             {
                 i++;
             }
             // When all 128 slots are used, the play is not recorded.
-            if (i < 128) charBuffer[i] = (short)key;
+            if (i < 128) seenCinematics[i] = (short)key;
         }
 
         // gameData2 must be set whenever gameData is.
@@ -4833,12 +4832,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
         int start = 0;
         for (int j = 0; j < id; j++)
         {
-            start += byteTable[j];
+            start += trackThreadCounts[j];
         }
 
-        cinematicFrameBase = start;
-        cinematicFrameCount = byteTable[id];
-        for (int j = 0; j < cinematicFrameCount; j++)
+        cinematicThreadBase = start;
+        cinematicThreadCount = trackThreadCounts[id];
+        for (int j = 0; j < cinematicThreadCount; j++)
         {
             initCinematicEntry(start + j, false);
         }
@@ -4848,7 +4847,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
      * Reinitialises every entry of the track, which rebinds actors and re-enqueues type 3
      * commands; it does more than change the flag.
      */
-    private static void setCinematicFlags(int id, boolean selectable)
+    private static void setCinematicFlags(int id, boolean loop)
     {
         for (int i = 0; i < cinematicTrackCount; i++)
         {
@@ -4858,12 +4857,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 int start = 0;
                 for (int j = 0; j < idx; j++)
                 {
-                    start += byteTable[j];
+                    start += trackThreadCounts[j];
                 }
 
-                for (int j = 0; j < byteTable[idx]; j++)
+                for (int j = 0; j < trackThreadCounts[idx]; j++)
                 {
-                    initCinematicEntry(start + j, selectable);
+                    initCinematicEntry(start + j, loop);
                 }
                 return;
             }
@@ -4874,9 +4873,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
     {
         cinematicActive = false;
         // Releases only the range recorded by the last beginCinematic.
-        for (int i = 0; i < cinematicFrameCount; i++)
+        for (int i = 0; i < cinematicThreadCount; i++)
         {
-            releaseCinematicEntry(cinematicFrameBase + i);
+            releaseCinematicEntry(cinematicThreadBase + i);
         }
         setMode(3);
     }
@@ -4887,16 +4886,16 @@ public final class GameController extends Canvas implements GameConstants, Runna
       if (scriptOffset[index] == -1) {
          return true;
       } else {
-         // tileGroup counts frames since the track started and is raised before the key-frame
+         // threadFrame counts frames since the track started and is raised before the key-frame
          // test.
-         tileGroup[index]++;
+         threadFrame[index]++;
          // A key-frame record starts with a little-endian signed 16-bit frame number, followed by
          // a 1-byte command count. Each command is then a 1-byte opcode followed by its arguments.
-         short targetFrame = (short)((byteTable2[scriptOffset[index] + 1] & 255) << 8 | byteTable2[scriptOffset[index]] & 255);
+         short targetFrame = (short)((cinematicData[scriptOffset[index] + 1] & 255) << 8 | cinematicData[scriptOffset[index]] & 255);
          // This is an exact match, so key frames must carry strictly increasing frame numbers. A
          // record whose frame is at or below the current count is never run, and the track stalls
          // on it.
-         if (tileGroup[index] == targetFrame) {
+         if (threadFrame[index] == targetFrame) {
             int pos = scriptOffset[index] + 2;
             short arg1;
             int arg2;
@@ -4906,12 +4905,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
             // Every opcode must advance pos by exactly its argument size. Otherwise the next
             // opcode is read from the middle of an argument.
-            for (int commandCount = byteTable2[pos++] & 255; commandCount > 0; commandCount--) {
-               switch (byteTable2[pos++] & 255) {
+            for (int commandCount = cinematicData[pos++] & 255; commandCount > 0; commandCount--) {
+               switch (cinematicData[pos++] & 255) {
                   case 11:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      // The y value gets 18 added before it becomes the scroll target.
                      arg2 += 18;
@@ -4923,9 +4922,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      camera.posY = SoundManager.getScrollY() << 8;
                      break;
                   case 12:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      // The point is placed at the view centre, with 36 pixels taken off the height
                      // first. For example, a 240x320 view scrolls to (x - 120, y - 142).
@@ -4942,50 +4941,50 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      pos += 2;
                      break;
                   case 21:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     if (sprites2[index] != null) {
+                     if (heldUnits[index] != null) {
                         // Script coordinates are whole pixels. Positions are stored shifted left 8
                         // as fixed point.
-                        sprites2[index].posX = arg1 << 8;
-                        sprites2[index].posY = arg2 << 8;
+                        heldUnits[index].posX = arg1 << 8;
+                        heldUnits[index].posY = arg2 << 8;
                      }
                      break;
                   case 22:
-                     int animation = byteTable2[pos++] & 255;
-                     if (sprites2[index] != null && sprites2[index].sprite != null) {
-                        sprites2[index].sprite.play(animation, -1);
+                     int animation = cinematicData[pos++] & 255;
+                     if (heldUnits[index] != null && heldUnits[index].sprite != null) {
+                        heldUnits[index].sprite.play(animation, -1);
                      }
                      break;
                   case 23:
                      // Flag words are little-endian 32-bit values.
-                     arg2 = (byteTable2[pos + 3] & 255) << 24
-                             | (byteTable2[pos + 2] & 255) << 16
-                             | (byteTable2[pos + 1] & 255) << 8
-                             | byteTable2[pos] & 255;
+                     arg2 = (cinematicData[pos + 3] & 255) << 24
+                             | (cinematicData[pos + 2] & 255) << 16
+                             | (cinematicData[pos + 1] & 255) << 8
+                             | cinematicData[pos] & 255;
                      pos += 4;
                      // With bit 0x800000 set, bit 1 of stateFlags is also raised. In every case,
                      // flags is replaced by the whole word rather than OR-ed into it.
                      if ((arg2 & 0x800000) != 0) {
-                        sprites2[index].stateFlags |= 1;
+                        heldUnits[index].stateFlags |= 1;
                      }
-                     sprites2[index].flags = arg2;
+                     heldUnits[index].flags = arg2;
                      break;
                   case 24:
-                     arg2 = (byteTable2[pos + 3] & 255) << 24
-                             | (byteTable2[pos + 2] & 255) << 16
-                             | (byteTable2[pos + 1] & 255) << 8
-                             | byteTable2[pos] & 255;
+                     arg2 = (cinematicData[pos + 3] & 255) << 24
+                             | (cinematicData[pos + 2] & 255) << 16
+                             | (cinematicData[pos + 1] & 255) << 8
+                             | cinematicData[pos] & 255;
                      pos += 4;
                      // Bit 0x800000 also clears bit 1 of stateFlags. The remaining bits are
                      // cleared from flags.
                      if ((arg2 & 0x800000) != 0) {
-                        sprites2[index].stateFlags &= ~1;
+                        heldUnits[index].stateFlags &= ~1;
                      }
 
-                     sprites2[index].flags &= arg2 ^ -1;
+                     heldUnits[index].flags &= arg2 ^ -1;
                      break;
                   case 31:
                      // Two shorts are consumed without effect to stay aligned.
@@ -4997,72 +4996,72 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      pos += 2;
                      break;
                   case 34:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      updateUnit(arg1, arg2, -1);
                      break;
                   case 35:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      updateUnit(arg1, arg2, arg3);
                      break;
                   case 36:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      // The fourth short is read past but not used.
                      pos += 2;
                      updateUnit(arg1, arg2, arg3);
                      break;
                   case 37:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(arg1, -1, -1, -1, -1);
                      break;
                   case 38:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(arg1, arg2, -1, -1, -1);
                      break;
                   case 39:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(arg1, arg2, arg3, -1, -1);
                      break;
                   case 41:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      actors[index].posX = arg1 << 8;
                      actors[index].posY = arg2 << 8;
                      break;
                   case 42:
-                     arg2 = byteTable2[pos++] & 255;
+                     arg2 = cinematicData[pos++] & 255;
                      if (actors[index] != null && actors[index].sprite != null) {
                         actors[index].sprite.play(arg2, -1);
                      }
                      break;
                   case 43:
-                     arg2 = (byteTable2[pos + 3] & 255) << 24
-                             | (byteTable2[pos + 2] & 255) << 16
-                             | (byteTable2[pos + 1] & 255) << 8
-                             | byteTable2[pos] & 255;
+                     arg2 = (cinematicData[pos + 3] & 255) << 24
+                             | (cinematicData[pos + 2] & 255) << 16
+                             | (cinematicData[pos + 1] & 255) << 8
+                             | cinematicData[pos] & 255;
                      pos += 4;
                      // For actors, bit 0x800000 sends the change to stateFlags only, and flags
                      // stays untouched. Otherwise the bits are OR-ed into flags.
@@ -5073,10 +5072,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      }
                      break;
                   case 44:
-                     arg2 = (byteTable2[pos + 3] & 255) << 24
-                             | (byteTable2[pos + 2] & 255) << 16
-                             | (byteTable2[pos + 1] & 255) << 8
-                             | byteTable2[pos] & 255;
+                     arg2 = (cinematicData[pos + 3] & 255) << 24
+                             | (cinematicData[pos + 2] & 255) << 16
+                             | (cinematicData[pos + 1] & 255) << 8
+                             | cinematicData[pos] & 255;
                      pos += 4;
                      // This mirrors opcode 43. Bit 0x800000 clears bit 1 of stateFlags; any other
                      // word clears its bits from flags.
@@ -5087,48 +5086,48 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      }
                      break;
                   case 50:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      // Opcodes 50 to 86 map to fixed dispatch ids, passing the script shorts as
                      // arguments and -1 for unused slots.
                      dispatch(100, arg1, arg2, -1, -1);
                      break;
                   case 51:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(104, arg1, arg2, -1, -1);
                      break;
                   case 52:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(105, arg1, arg2, -1, -1);
                      break;
                   case 53:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(103, arg1, -1, -1, -1);
                      break;
                   case 54:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(106, arg1, -1, -1, -1);
                      break;
                   case 55:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg4 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg4 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg5 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg5 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(104, arg1, arg2, -1, -1);
                      // The order is fixed: 104 with the first pair, then 105 with the fourth and
@@ -5137,20 +5136,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      dispatch(106, arg3, -1, -1, -1);
                      break;
                   case 56:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(107, arg1, arg2, -1, -1);
                      break;
                   case 57:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg4 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg4 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      // This runs only after a condition has set conditionResult to true. The four
                      // shorts are consumed either way.
@@ -5159,20 +5158,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      }
                      break;
                   case 58:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(109, arg1, arg2, -1, -1);
                      break;
                   case 59:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg4 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg4 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      // This is the inverse of opcode 57: 110 runs only when conditionResult is
                      // false.
@@ -5181,198 +5180,198 @@ public final class GameController extends Canvas implements GameConstants, Runna
                      }
                      break;
                   case 60:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(111, arg1, arg2, arg3, -1);
                      break;
                   case 61:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(112, arg1, arg2, arg3, -1);
                      break;
                   case 62:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(113, arg1, -1, -1, -1);
                      break;
                   case 63:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg4 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg4 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(arg1, arg2, arg3, arg4, -1);
                      break;
                   case 64:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(116, arg1, arg2, -1, -1);
                      break;
                   case 65:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(117, arg1, -1, -1, -1);
                      break;
                   case 66:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(119, arg1, arg2, arg3, -1);
                      break;
                   case 67:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(120, arg1, arg2, -1, -1);
                      break;
                   case 68:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(122, arg1, arg2, -1, -1);
                      break;
                   case 69:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(126, arg1, -1, -1, -1);
                      break;
                   case 70:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(127, arg1, -1, -1, -1);
                      break;
                   case 71:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(128, arg1, arg2, arg3, -1);
                      break;
                   case 72:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(129, arg1, arg2, -1, -1);
                      break;
                   case 73:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(130, arg1, arg2, -1, -1);
                      break;
                   case 74:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(131, arg1, arg2, -1, -1);
                      break;
                   case 75:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(132, arg1, arg2, -1, -1);
                      break;
                   case 76:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(133, arg1, arg2, -1, -1);
                      break;
                   case 77:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(134, arg1, arg2, -1, -1);
                      break;
                   case 78:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(135, arg1, arg2 * 12 / 12, arg3 * 12 / 12, -1);
                      break;
                   case 79:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(136, arg1, arg2, -1, -1);
                      break;
                   case 80:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(138, arg1, arg2, -1, -1);
                      break;
                   case 82:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(141, arg1, arg2, arg3, -1);
                      break;
                   case 83:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(148, arg1, arg2, arg3, -1);
                      break;
                   case 84:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(149, arg1, arg2, arg3, -1);
                      break;
                   case 85:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(151, arg1, -1, -1, -1);
                      break;
                   case 86:
-                     arg1 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg2 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg3 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
-                     arg4 = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+                     arg4 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                      pos += 2;
                      dispatch(161, arg1, arg2, arg3, arg4);
                }
@@ -5382,25 +5381,25 @@ public final class GameController extends Canvas implements GameConstants, Runna
             // leaves the object standing still.
             moveDx[index] = 0;
             moveDy[index] = 0;
-            // loopStart keeps the record that just ran, and pos now points at the next record.
-            loopStart[index] = scriptOffset[index];
+            // lastKeyFrame keeps the record that just ran, and pos now points at the next record.
+            lastKeyFrame[index] = scriptOffset[index];
             // Reaching scriptEnd marks the track finished. The call still returns false, so the
             // end is reported one call later, when scriptOffset is already -1.
             if (pos >= scriptEnd[index]) {
                scriptOffset[index] = -1;
             } else {
                scriptOffset[index] = pos;
-               int currentFrame = tileGroup[index];
-               short nextFrame = (short)((byteTable2[pos + 1] & 255) << 8 | byteTable2[pos] & 255);
+               int currentFrame = threadFrame[index];
+               short nextFrame = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                // Per-frame step towards the position set by the next key frame
-               switch (keyStates[index]) {
+               switch (threadTypes[index]) {
                   case 1:
                      // Only the first command of the next key frame is looked at: its opcode is at
                      // pos + 3, after the 2-byte frame number and the 1-byte command count. Its
                      // two shorts are at pos + 4 and pos + 6.
-                     if (byteTable2[pos + 3] == 11) {
-                        arg1 = (short)((byteTable2[pos + 4 + 1] & 255) << 8 | byteTable2[pos + 4] & 255);
-                        arg2 = (short)((byteTable2[pos + 6 + 1] & 255) << 8 | byteTable2[pos + 6] & 255);
+                     if (cinematicData[pos + 3] == 11) {
+                        arg1 = (short)((cinematicData[pos + 4 + 1] & 255) << 8 | cinematicData[pos + 4] & 255);
+                        arg2 = (short)((cinematicData[pos + 6 + 1] & 255) << 8 | cinematicData[pos + 6] & 255);
                         // The same +18 and centring offsets as opcodes 11 and 12 must be applied
                         // here. Otherwise the interpolated path ends somewhere other than where
                         // the key frame then snaps the camera.
@@ -5410,32 +5409,32 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         // 10 frames away passes 10240 and 2560.
                         moveDx[index] = divFixed((arg1 - SoundManager.getScrollX() << 8), (nextFrame - currentFrame << 8));
                         moveDy[index] = divFixed((arg2 - SoundManager.getScrollY() << 8), (nextFrame - currentFrame << 8));
-                     } else if (byteTable2[pos + 3] == 12) {
-                        arg2 = (short)((byteTable2[pos + 4 + 1] & 255) << 8 | byteTable2[pos + 4] & 255) - viewWidth / 2;
-                        arg3 = (short)((byteTable2[pos + 6 + 1] & 255) << 8 | byteTable2[pos + 6] & 255) - (viewHeight - 36 >> 1);
+                     } else if (cinematicData[pos + 3] == 12) {
+                        arg2 = (short)((cinematicData[pos + 4 + 1] & 255) << 8 | cinematicData[pos + 4] & 255) - viewWidth / 2;
+                        arg3 = (short)((cinematicData[pos + 6 + 1] & 255) << 8 | cinematicData[pos + 6] & 255) - (viewHeight - 36 >> 1);
                         moveDx[index] = divFixed((arg2 - SoundManager.getScrollX() << 8), (nextFrame - currentFrame << 8));
                         moveDy[index] = divFixed((arg3 - SoundManager.getScrollY() << 8), (nextFrame - currentFrame << 8));
                      }
                      break;
                   case 2:
-                     if (byteTable2[pos + 3] == 21) {
-                        arg1 = (short)((byteTable2[pos + 4 + 1] & 255) << 8 | byteTable2[pos + 4] & 255);
-                        arg2 = (short)((byteTable2[pos + 6 + 1] & 255) << 8 | byteTable2[pos + 6] & 255);
-                        moveDx[index] = divFixed(((arg1 << 8) - sprites2[index].posX), (nextFrame - currentFrame << 8));
-                        moveDy[index] = divFixed(((arg2 << 8) - sprites2[index].posY), (nextFrame - currentFrame << 8));
+                     if (cinematicData[pos + 3] == 21) {
+                        arg1 = (short)((cinematicData[pos + 4 + 1] & 255) << 8 | cinematicData[pos + 4] & 255);
+                        arg2 = (short)((cinematicData[pos + 6 + 1] & 255) << 8 | cinematicData[pos + 6] & 255);
+                        moveDx[index] = divFixed(((arg1 << 8) - heldUnits[index].posX), (nextFrame - currentFrame << 8));
+                        moveDy[index] = divFixed(((arg2 << 8) - heldUnits[index].posY), (nextFrame - currentFrame << 8));
                      }
                      break;
                   case 3:
-                     if (byteTable2[pos + 3] == 41) {
-                        arg1 = (short)((byteTable2[pos + 4 + 1] & 255) << 8 | byteTable2[pos + 4] & 255);
-                        arg2 = (short)((byteTable2[pos + 6 + 1] & 255) << 8 | byteTable2[pos + 6] & 255);
+                     if (cinematicData[pos + 3] == 41) {
+                        arg1 = (short)((cinematicData[pos + 4 + 1] & 255) << 8 | cinematicData[pos + 4] & 255);
+                        arg2 = (short)((cinematicData[pos + 6 + 1] & 255) << 8 | cinematicData[pos + 6] & 255);
                         moveDx[index] = divFixed(((arg1 << 8) - actors[index].posX), (nextFrame - currentFrame << 8));
                         moveDy[index] = divFixed(((arg2 << 8) - actors[index].posY), (nextFrame - currentFrame << 8));
                      }
                }
             }
-         } else if ((keyTimers[index] & 1) != 0) {
-            switch (keyStates[index]) {
+         } else if ((threadFlags[index] & 1) != 0) {
+            switch (threadTypes[index]) {
                case 1:
                   camera.posX = (SoundManager.getScrollX() << 8) + moveDx[index];
                   camera.posY = (SoundManager.getScrollY() << 8) + moveDy[index];
@@ -5448,12 +5447,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                   camera.posY = SoundManager.getScrollY() << 8;
                   break;
                case 2:
-                  if (sprites2[index] != null) {
-                     sprites2[index].posX += moveDx[index];
-                     sprites2[index].posY += moveDy[index];
-                     // Only sprites2 entries refresh their screen position here. Actors are moved
+                  if (heldUnits[index] != null) {
+                     heldUnits[index].posX += moveDx[index];
+                     heldUnits[index].posY += moveDy[index];
+                     // Only heldUnits entries refresh their screen position here. Actors are moved
                      // in fixed point alone.
-                     sprites2[index].updateScreenPos();
+                     heldUnits[index].updateScreenPos();
                   }
                   break;
                case 3:
@@ -5474,13 +5473,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
    private static void updateThreads() {
       for (int i = 0; i < threadCount; i++) {
          if (cinematicTrackActive[i]) {
-            // Tracks whose index falls inside [cinematicFrameBase, cinematicFrameBase +
-            // cinematicFrameCount) are not stepped here.
-            if (i < cinematicFrameBase || i >= cinematicFrameBase + cinematicFrameCount) {
+            // Threads whose index falls inside [cinematicThreadBase, cinematicThreadBase +
+            // cinematicThreadCount) are not stepped here.
+            if (i < cinematicThreadBase || i >= cinematicThreadBase + cinematicThreadCount) {
                if (stepThread(i)) {
-                  // Bit 2 of keyTimers makes a finished track start over. Without it, the track is
+                  // Bit 2 of threadFlags makes a finished track start over. Without it, the track is
                   // stopped.
-                  if ((keyTimers[i] & 2) != 0) {
+                  if ((threadFlags[i] & 2) != 0) {
                      initCinematicEntry(i, true);
                   } else {
                      releaseCinematicEntry(i);
@@ -5519,11 +5518,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						return;
 					}
 					if (slot == 1) {
-						saveGame(value, false);
+						showChoice(value, false);
 						return;
 					}
 					if (slot == 2) {
-						saveGame(value, true);
+						showChoice(value, true);
 						return;
 					}
 					break;
@@ -5536,44 +5535,44 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							// The key packs the level into the high byte and the track index plus
 							// one into the low byte, so level 2, index 3 gives 2*256+4 = 516. The
 							// plus one keeps every key non-zero, because a zero entry in
-							// charBuffer ends the recorded list.
+							// seenCinematics ends the recorded list.
 							int key = (levelCounter << 8) + index + 1;
 							// remember which tracks already played on this level
-							for (int k = 0; k < 128 && charBuffer[k] != 0 && !cinematicTriggered; k++) {
-								if (key == charBuffer[k]) {
-									cinematicTriggered = true;
+							for (int k = 0; k < 128 && seenCinematics[k] != 0 && !cinematicSeen; k++) {
+								if (key == seenCinematics[k]) {
+									cinematicSeen = true;
 								}
 							}
-							if (!cinematicTriggered) {
+							if (!cinematicSeen) {
 								int free;
 								// Finds the first empty entry; when all 128 are used the key is
 								// not recorded.
-								for (free = 0; free < 128 && charBuffer[free] != 0; free++) {}
+								for (free = 0; free < 128 && seenCinematics[free] != 0; free++) {}
 								if (free < 128) {
-									charBuffer[free] = (short) key;
+									seenCinematics[free] = (short) key;
 								}
 							}
-							// A track's frames start after all frames of earlier tracks, so with
-							// byteTable {3, 5, 2} track index 2 covers frames 8 and 9.
+							// A track's threads start after all threads of earlier tracks, so with
+							// trackThreadCounts {3, 5, 2} track index 2 covers threads 8 and 9.
 							int base = 0;
 							for (int k = 0; k < index; k++) {
-								base += byteTable[k];
+								base += trackThreadCounts[k];
 							}
-							cinematicFrameBase = base;
-							cinematicFrameCount = byteTable[index];
-							for (int frame = 0; frame < cinematicFrameCount; frame++) {
-								// Action 0 stops each frame, 1 deactivates it and 2 activates it.
-								// Any other action touches no frame but still clears
+							cinematicThreadBase = base;
+							cinematicThreadCount = trackThreadCounts[index];
+							for (int thread = 0; thread < cinematicThreadCount; thread++) {
+								// Action 0 stops each thread, 1 deactivates it and 2 activates it.
+								// Any other action touches no thread but still clears
 								// cinematicActive.
 								switch (action) {
 									case 0:
-										releaseCinematicEntry(cinematicFrameBase + frame);
+										releaseCinematicEntry(cinematicThreadBase + thread);
 										break;
 									case 1:
-										cinematicTrackActive[cinematicFrameBase + frame] = false;
+										cinematicTrackActive[cinematicThreadBase + thread] = false;
 										break;
 									case 2:
-										cinematicTrackActive[cinematicFrameBase + frame] = true;
+										cinematicTrackActive[cinematicThreadBase + thread] = true;
 										break;
 									default:
 										break;
@@ -5610,21 +5609,21 @@ public final class GameController extends Canvas implements GameConstants, Runna
 				case 104:
 					// Operand source: slots 0 and 1, and any negative slot, are literals; 2 takes
 					// value; 3 takes the condition as 0 or 1; 4 reads saveBytes[value]; 5 reads
-					// lastPosition[value]. Larger slots do nothing.
+					// scriptVars[value]. Larger slots do nothing.
 					if (slot < 2) {
-						lastValue = slot;
+						leftOperand = slot;
 						return;
 					}
 					if (slot == 2) {
-						lastValue = value;
+						leftOperand = value;
 						return;
 					}
 					if (slot == 3) {
 						if (conditionResult) {
-							lastValue = 1;
+							leftOperand = 1;
 						}
 						else {
-							lastValue = 0;
+							leftOperand = 0;
 						}
 						if ((gameData2.params[25] & 0xff) != 0 && value == gameData2.params[24] && Unit.ghostRespawning) {
 							Unit.ghostRespawning = !Unit.ghostRespawning;
@@ -5633,11 +5632,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						break;
 					}
 					if (slot == 4) {
-						lastValue = saveBytes[value];
+						leftOperand = saveBytes[value];
 						return;
 					}
 					if (slot == 5) {
-						lastValue = lastPosition[value];
+						leftOperand = scriptVars[value];
 						return;
 					}
 					if (slot > 5) {
@@ -5648,27 +5647,27 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					// Same operand sources as 104, loaded into the right-hand side of the
 					// comparison.
 					if (slot < 2) {
-						compareValue = slot;
+						rightOperand = slot;
 						return;
 					}
 					if (slot == 2) {
-						compareValue = value;
+						rightOperand = value;
 						return;
 					}
 					if (slot == 3) {
 						if (conditionResult) {
-							compareValue = 1;
+							rightOperand = 1;
 							return;
 						}
-						compareValue = 0;
+						rightOperand = 0;
 						return;
 					}
 					if (slot == 4) {
-						compareValue = saveBytes[value];
+						rightOperand = saveBytes[value];
 						return;
 					}
 					if (slot == 5) {
-						compareValue = lastPosition[value];
+						rightOperand = scriptVars[value];
 						return;
 					}
 					if (slot > 5) {
@@ -5676,20 +5675,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					}
 					break;
 				case 106:
-					// Slot picks how lastValue is compared with compareValue: 0 equal, 1 not
+					// Slot picks how leftOperand is compared with rightOperand: 0 equal, 1 not
 					// equal, 2 less, 3 greater, 4 at least, 5 at most. In OR mode a failed test
 					// keeps the previous result; in AND mode it clears it. Results therefore
 					// accumulate across commands until 103 starts a new chain.
 					switch (slot) {
 						case 0:
 							if (orMode) {
-								if (lastValue == compareValue) {
+								if (leftOperand == rightOperand) {
 									conditionResult = true;
 									return;
 								}
 								break;
 							}
-							if (lastValue == compareValue && conditionResult) {
+							if (leftOperand == rightOperand && conditionResult) {
 								conditionResult = true;
 								return;
 							}
@@ -5697,13 +5696,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							return;
 						case 1:
 							if (orMode) {
-								if (lastValue != compareValue) {
+								if (leftOperand != rightOperand) {
 									conditionResult = true;
 									return;
 								}
 								break;
 							}
-							if (lastValue != compareValue && conditionResult) {
+							if (leftOperand != rightOperand && conditionResult) {
 								conditionResult = true;
 								return;
 							}
@@ -5711,13 +5710,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							return;
 						case 2:
 							if (orMode) {
-								if (lastValue < compareValue) {
+								if (leftOperand < rightOperand) {
 									conditionResult = true;
 									return;
 								}
 								break;
 							}
-							if (lastValue < compareValue && conditionResult) {
+							if (leftOperand < rightOperand && conditionResult) {
 								conditionResult = true;
 								return;
 							}
@@ -5725,13 +5724,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							return;
 						case 3:
 							if (orMode) {
-								if (lastValue > compareValue) {
+								if (leftOperand > rightOperand) {
 									conditionResult = true;
 									return;
 								}
 								break;
 							}
-							if (lastValue > compareValue && conditionResult) {
+							if (leftOperand > rightOperand && conditionResult) {
 								conditionResult = true;
 								return;
 							}
@@ -5739,13 +5738,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							return;
 						case 4:
 							if (orMode) {
-								if (lastValue >= compareValue) {
+								if (leftOperand >= rightOperand) {
 									conditionResult = true;
 									return;
 								}
 								break;
 							}
-							if (lastValue >= compareValue && conditionResult) {
+							if (leftOperand >= rightOperand && conditionResult) {
 								conditionResult = true;
 								return;
 							}
@@ -5753,13 +5752,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							return;
 						case 5:
 							if (orMode) {
-								if (lastValue <= compareValue) {
+								if (leftOperand <= rightOperand) {
 									conditionResult = true;
 									return;
 								}
 								break;
 							}
-							if (lastValue <= compareValue && conditionResult) {
+							if (leftOperand <= rightOperand && conditionResult) {
 								conditionResult = true;
 								return;
 							}
@@ -5776,11 +5775,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							return;
 						}
 						if (slot == 1) {
-							saveGame(value, false);
+							showChoice(value, false);
 							return;
 						}
 						if (slot == 2) {
-							saveGame(value, true);
+							showChoice(value, true);
 							return;
 						}
 					}
@@ -5811,11 +5810,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							return;
 						}
 						if (slot == 1) {
-							saveGame(value, false);
+							showChoice(value, false);
 							return;
 						}
 						if (slot == 2) {
-							saveGame(value, true);
+							showChoice(value, true);
 							return;
 						}
 					}
@@ -5850,7 +5849,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						wrapText(lookupString(268 + slot % 1000));
 					}
 					dirtyFlags |= 0x100;
-					menuOpen = false;
+					textAutoPaging = false;
 					setMode(1);
 					return;
 				case 112:
@@ -5877,7 +5876,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						return;
 					}
 					if (slot == 5) {
-						saveBytes[extra] = (byte) lastPosition[value];
+						saveBytes[extra] = (byte) scriptVars[value];
 						return;
 					}
 					break;
@@ -5903,20 +5902,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					return;
 				}
 				case 114:
-					// cursorIndex keeps the level number from before this command. The -1 branch
+					// previousLevel keeps the level number from before this command. The -1 branch
 					// uses it after clearLevel to move to the next level.
-					cursorIndex = levelCounter;
+					previousLevel = levelCounter;
 					if (slot == 50) {
 						if (levelCounter > 0) {
 							// Marks the level being left as finished; level 1 maps to
 							// saveBytes[29].
 							saveBytes[29 + levelCounter - 1] = 1;
 						}
-						counters[0] = 0;
+						savedSelections[0] = 0;
 						level = 3;
-						levelIndex = 2;
-						gameMode = 18;
-						introPending = true;
+						loadKind = 2;
+						entryAfterLoad = 18;
+						gameCompleted = true;
 						if (saveBytes[6] == 0) {
 							saveBytes[6] = 1;
 							patchSaveByte(6, 1);
@@ -5927,14 +5926,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					}
 					else if (slot == -1) {
 						clearLevel();
-						levelCounter = cursorIndex + 1;
-						maxScroll = animFrames[levelCounter][0];
-						gameMode = 17;
-						levelIndex = 3;
+						levelCounter = previousLevel + 1;
+						selectedLevel = levelFinishBytes[levelCounter][0];
+						entryAfterLoad = 17;
+						loadKind = 3;
 						level = 1;
-						dataChanged = false;
-						playerPosition[0] = 0;
-						playerPosition[1] = 0;
+						checkpointReached = false;
+						checkpointPosition[0] = 0;
+						checkpointPosition[1] = 0;
 					}
 					else {
 						if (levelCounter > 0) {
@@ -5944,13 +5943,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						// being left.
 						labelText = sprites[2].wrapText(lookupString(212 + levelCounter), 113);
 						levelCounter = slot;
-						maxScroll = animFrames[levelCounter][0];
-						gameMode = 17;
-						levelIndex = 3;
+						selectedLevel = levelFinishBytes[levelCounter][0];
+						entryAfterLoad = 17;
+						loadKind = 3;
 						level = 1;
-						dataChanged = false;
-						playerPosition[0] = 0;
-						playerPosition[1] = 0;
+						checkpointReached = false;
+						checkpointPosition[0] = 0;
+						checkpointPosition[1] = 0;
 					}
 					requestState(23);
 					return;
@@ -5972,7 +5971,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					// one is allocated.
 					entryTable = null;
 					System.gc();
-					spawnName = lookupString(268 + slot % 1000);
+					entryTitle = lookupString(268 + slot % 1000);
 					entryTable = new int[value][];
 					for (int entry = 0; entry < value; entry++) {
 						entryTable[entry] = new int[2];
@@ -6033,29 +6032,29 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					return;
 				case 128:
 					if (slot < 2) {
-						// The byte cast applies here too, although lastPosition holds ints, so 200
+						// The byte cast applies here too, although scriptVars holds ints, so 200
 						// becomes -56.
-						lastPosition[extra] = (byte) slot;
+						scriptVars[extra] = (byte) slot;
 						return;
 					}
 					if (slot == 2) {
-						lastPosition[extra] = (byte) value;
+						scriptVars[extra] = (byte) value;
 						return;
 					}
 					if (slot == 3) {
 						if (conditionResult) {
-							lastPosition[extra] = 1;
+							scriptVars[extra] = 1;
 							return;
 						}
-						lastPosition[extra] = 0;
+						scriptVars[extra] = 0;
 						return;
 					}
 					if (slot == 4) {
-						lastPosition[extra] = saveBytes[value];
+						scriptVars[extra] = saveBytes[value];
 						return;
 					}
 					if (slot == 5) {
-						lastPosition[extra] = (byte) lastPosition[value];
+						scriptVars[extra] = (byte) scriptVars[value];
 						return;
 					}
 					break;
@@ -6205,8 +6204,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					if (gameData != null) {
 						activateTrigger(14);
 						Unit.frameCounter = GameConstants.timeout;
-						// Value picks the reward: 100 adds slot to the score, 99 refills, 101
-						// awards a badge, and anything else adds items through addItem(slot,
+						// Value picks the reward: 100 adds slot to the points, 99 refills, 101
+						// awards a badge, and anything else adds items through scoreAt(slot,
 						// value).
 						if (value == 100) {
 							currentScene = null;
@@ -6311,7 +6310,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					return;
 				}
 				case 136:
-					if (introShown) {
+					if (announceCheckpoints) {
 						activateTrigger(7);
 					}
 					if ((gameData2.params[1] & 0xff) != 0 && gameData.health < gameData.maxHealth) {
@@ -6320,11 +6319,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					}
 					saveStats();
 					Unit.activeActor = Unit.findById(slot);
-					dataChanged = true;
-					playerPosition = new int[] { Unit.activeActor.posX, Unit.activeActor.posY };
+					checkpointReached = true;
+					checkpointPosition = new int[] { Unit.activeActor.posX, Unit.activeActor.posY };
 					Unit.maxValues[gameData.baseValues[0]] = gameData.baseValues[2];
 					Unit.maxValues[gameData.counters[0]] = gameData.counters[2];
-					pendingBonus = value;
+					checkpointMessage = value;
 					if (backupStats == null) {
 						backupStats = new int[12];
 					}
@@ -6332,14 +6331,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					backupStats[8] = Unit.maxValues[8];
 					backupStats[2] = Unit.maxValues[2];
 					// The first checkpoint is silent; later ones show a message.
-					if (introShown) {
+					if (announceCheckpoints) {
 						Unit.frameCounter = GameConstants.timeout;
 						currentScene = lookupString(230);
 					}
 					else {
-						introShown = true;
+						announceCheckpoints = true;
 					}
-					savedGold = bestScore;
+					checkpointPoints = points;
 					return;
 				case 138:
 					return;
@@ -6368,37 +6367,37 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					gameData.resetCounters();
 					gameData.animFrame2 = 1;
 					levelDone = true;
-					elapsed = 0;
+					bubbleTime = 0;
 					gameData.health = 0;
 					return;
 				case 145:
 					if (slot >= 1 && slot <= 9) {
-						choiceMode = true;
-						choiceAccepted = false;
-						pendingEvent = slot;
-						// Slots 1 to 9 play sounds 18 to 26.
-						pauseAnim.play(18 + (slot - 1), -1);
+						promptShown = true;
+						promptAnswered = false;
+						promptKey = slot;
+						// Slots 1 to 9 play bubbleAnim sequences 18 to 26.
+						bubbleAnim.play(18 + (slot - 1), -1);
 						needsRedraw = true;
 						return;
 					}
 					break;
 				case 146:
-					choiceMode = false;
+					promptShown = false;
 					if (mode == 2) {
 						endCinematic();
 						cancelTrigger();
 					}
 					// An accepted choice opens the menu at slot, otherwise at value.
-					if (choiceAccepted) {
+					if (promptAnswered) {
 						dispatch(100, 0, slot, -1, -1);
-						choiceAccepted = false;
-						pauseAnim.play(29, -1);
+						promptAnswered = false;
+						bubbleAnim.play(29, -1);
 					}
 					else {
 						dispatch(100, 0, value, -1, -1);
-						pauseAnim.play(30, -1);
+						bubbleAnim.play(30, -1);
 					}
-					elapsed = 1500;
+					bubbleTime = 1500;
 					needsRedraw = true;
 					return;
 				case 148:
@@ -6413,30 +6412,30 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					// shop purchases; failures fall through to a message command
 					Unit.maxValues[gameData.counters[0]] = gameData.counters[2];
 					// Costs are 50 for slots 0 to 2, 75 for slot 3 and 100 for slots 4 and 6. The
-					// score is deducted before forwarding to 133 for the item. Slots 2 to 4 show
+					// points are deducted before forwarding to 133 for the item. Slots 2 to 4 show
 					// message -101 at the cap from getTableValue, and every other failure shows
 					// -100. Slots 0 and 1 record success or failure in saveBytes[58]. Slot 5 and
 					// unknown slots do nothing.
 					switch (slot) {
 						case 0:
-							if (bestScore >= 50) {
-								bestScore -= 50;
+							if (points >= 50) {
+								points -= 50;
 								saveBytes[58] = 1;
 								return;
 							}
 							saveBytes[58] = 0;
 							break;
 						case 1:
-							if (bestScore >= 50) {
-								bestScore -= 50;
+							if (points >= 50) {
+								points -= 50;
 								saveBytes[58] = 1;
 								return;
 							}
 							saveBytes[58] = 0;
 							break;
 						case 2:
-							if (bestScore >= 50 && Unit.maxValues[5] < Unit.getTableValue(5, 3)) {
-								bestScore -= 50;
+							if (points >= 50 && Unit.maxValues[5] < Unit.getTableValue(5, 3)) {
+								points -= 50;
 								duration = -1;
 								extra = 0;
 								value = 5;
@@ -6459,8 +6458,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							n = 111;
 							continue;
 						case 3:
-							if (bestScore >= 75 && Unit.maxValues[2] < Unit.getTableValue(2, 3)) {
-								bestScore -= 75;
+							if (points >= 75 && Unit.maxValues[2] < Unit.getTableValue(2, 3)) {
+								points -= 75;
 								duration = -1;
 								extra = 0;
 								value = 2;
@@ -6483,8 +6482,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							n = 111;
 							continue;
 						case 4:
-							if (bestScore >= 100 && Unit.maxValues[8] < Unit.getTableValue(8, 3)) {
-								bestScore -= 100;
+							if (points >= 100 && Unit.maxValues[8] < Unit.getTableValue(8, 3)) {
+								points -= 100;
 								duration = -1;
 								extra = 0;
 								value = 8;
@@ -6507,8 +6506,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							n = 111;
 							continue;
 						case 6:
-							if (bestScore >= 100) {
-								bestScore -= 100;
+							if (points >= 100) {
+								points -= 100;
 								duration = -1;
 								extra = 0;
 								value = 99;
@@ -6528,23 +6527,23 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					continue;
 				case 152:
 					// Being at the cap before the change clears limitReached, even when the change
-					// keeps the score at 999.
-					if (bestScore == 999) {
+					// keeps the points at 999.
+					if (points == 999) {
 						Unit.limitReached = false;
 					}
-					// The score is clamped to 0..999, so 990 plus 20 gives 999 and 10 minus 30
+					// The points are clamped to 0..999, so 990 plus 20 gives 999 and 10 minus 30
 					// gives 0.
-					if ((bestScore += slot) < 0) {
-						bestScore = 0;
+					if ((points += slot) < 0) {
+						points = 0;
 						return;
 					}
-					if (bestScore > 999) {
-						bestScore = 999;
+					if (points > 999) {
+						points = 999;
 						return;
 					}
 					break;
 				case 155:
-					autoAdvance = slot == 0;
+					hudHidden = slot == 0;
 					return;
 				case 156:
 					cinematicActive = true;
@@ -6554,7 +6553,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					finishLevel();
 					return;
 				case 158:
-					choiceAccepted = true;
+					promptAnswered = true;
 					return;
 				case 159:
 					// Setting the same state again leaves gameData.state as it is.
@@ -6569,14 +6568,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					return;
 				case 161:
 					if ((gameData2.params[1] & 0xff) != 0 && slot == gameData2.params[24]) {
-						reset = true;
+						markerHidden = true;
 					}
 					wrapText(lookupString(268 + slot % 1000));
 					dirtyFlags |= 0x100;
-					// Shift binds looser than multiply, so this is (duration * frameStep) * 2;
-					// duration 30 with frameStep 50 gives 3000.
-					tickInterval = tickCountdown = duration * frameDelta << 1;
-					menuOpen = true;
+					// Shift binds looser than multiply, so this is (duration * frameDelta) * 2;
+					// duration 30 with frameDelta 50 gives 3000.
+					autoPageInterval = autoPageCountdown = duration * frameDelta << 1;
+					textAutoPaging = true;
 					return;
 				case 162: {
 					int target = value;
@@ -6591,11 +6590,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						return;
 					}
 					if (slot == 1) {
-						saveGame(target, false);
+						showChoice(target, false);
 						return;
 					}
 					if (slot == 2) {
-						saveGame(target, true);
+						showChoice(target, true);
 						return;
 					}
 					break;
@@ -6615,7 +6614,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     /**
      * Marks the level being left as finished, as the other branches of command 114 do; level 1
-     * maps to saveBytes[29]. Level 0 is marked by writeSaveData through cellTable.
+     * maps to saveBytes[29]. Level 0 is marked by writeSaveData through levelFinishBytesByNumber.
      */
     private static void clearLevel() {
         if (levelCounter > 0) {
@@ -6628,7 +6627,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
      * level, or the end of the game after the last one.
      */
     private static void finishLevel() {
-        if (maxScroll < 6) {
+        if (selectedLevel < 6) {
             dispatch(114, -1, 0, 0, 0);
         } else {
             dispatch(114, 50, 0, 0, 0);
@@ -6660,11 +6659,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		for (int i = 0; i < 6; i++) {
 			pixelBuffer[i] = 0;
 		}
-		if (statCounters == null) {
-			statCounters = new int[5];
+		if (statRatings == null) {
+			statRatings = new int[5];
 		}
 		for (int i = 0; i < 5; i++) {
-			statCounters[i] = 0;
+			statRatings[i] = 0;
 		}
 	}
 
@@ -6672,16 +6671,16 @@ public final class GameController extends Canvas implements GameConstants, Runna
 	 * pixelBuffer must already exist.
 	 */
 	private static void saveStats() {
-		if (savedStats == null) {
-			savedStats = new int[6];
+		if (checkpointStats == null) {
+			checkpointStats = new int[6];
 		}
 		for (int i = 0; i < 6; i++) {
-			savedStats[i] = pixelBuffer[i];
+			checkpointStats[i] = pixelBuffer[i];
 		}
 	}
 
 	private static void setMode(int newMode) {
-		// Switching to mode 3 keeps lastMode, so the mode from before 3 is remembered.
+		// Switching to mode 3 keeps returnMode, so the mode from before 3 is remembered.
 		if (newMode != 3) {
 			returnMode = mode;
 		}
@@ -6704,7 +6703,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		case 2:
 			camera.applyCommand(22, -1);
 			break;
-		// entryTable, entryTotal, spawnName and activeUnit must be set before entering mode 5.
+		// entryTable, entryTotal, entryTitle and activeUnit must be set before entering mode 5.
 		case 5:
 			if (activeUnit.kind == 2) {
 				infoPanel = new SoundManager(Unit.sprites[activeUnit.spriteIndex], 0, 0);
@@ -6714,7 +6713,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			infoPanel.play(0, -1);
 			infoPanel.setPosition(140, 111);
 			short[] tempBuffer;
-			titleBuffer = new short[(tempBuffer = sprites[2].layoutText(spawnName, 132, 45)).length];
+			titleBuffer = new short[(tempBuffer = sprites[2].layoutText(entryTitle, 132, 45)).length];
 			try {
 				copyArray(tempBuffer, titleBuffer, tempBuffer.length);
 			} catch (Exception e) {
@@ -6725,14 +6724,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			// The entries are also joined into one "- (n) text" list with one line each, which is
 			// laid out as a whole.
 			listText = "";
-			entryKeys = new int[entryTotal];
+			entryLineCounts = new int[entryTotal];
 			entryLines = new short[entryTotal][];
 			for (int i = 0; i < entryTotal; i++) {
 				String entryText = lookupString(entryTable[i][0]);
 				String formatted = "- (" + (i + 1) + ") " + entryText + "\n";
 				short[] temp = sprites[2].layoutText(formatted, 111, 56);
 				// Slot 0 of a layout result holds its line count.
-				entryKeys[i] = temp[0];
+				entryLineCounts[i] = temp[0];
 				entryLines[i] = temp;
 				listText = listText.concat(formatted);
 			}
@@ -6763,19 +6762,16 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		// With a group of 1 the padding loop never runs, because every index is a multiple of 1.
 		// With a group of 2 and i = 3, one empty entry is added, so the next paragraph starts at
 		// index 4.
-		if (armorFlags[0] == 15) {
+		if (languages[0] == 15) {
 			lineGroup = 1;
 		} else {
 			lineGroup = 2;
 		}
 		lineBreaks = sprites[2].layoutText(infoText, 114, 33);
-		String text = infoText;
-		short[] breaks = lineBreaks;
-		short[] buffer = lineBuffer;
 		int group = lineGroup;
-		short[] output = buffer;
-		short[] input2 = breaks;
-		String srcStr = text;
+		short[] output = lineBuffer;
+		short[] input2 = lineBreaks;
+		String srcStr = infoText;
 		int count = input2[0];
 		short inputSrcPos = 0;
 		int i = 0;
@@ -6802,27 +6798,27 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		// The count is rewritten at the end because padding adds entries and each absorbed blank
 		// line removes one.
 		output[0] = (short) count;
-		bonusCount = lineBuffer[0];
-		bonusTimer = 0;
+		textLineCount = lineBuffer[0];
+		textFirstLine = 0;
 	}
 
-	private static boolean isPlaying() {
-		if (mode != 1 && !menuOpen) {
+	private static boolean isTextBarShown() {
+		if (mode != 1 && !textAutoPaging) {
 			return false;
 		}
 		return true;
 	}
 
-	private static void drawMenu() {
+	private static void drawEntryMenu() {
 		// Nothing is drawn until both activeUnit and gameData are set. Entries are spaced 15
 		// pixels apart, starting at y = 125.
 		if (activeUnit != null && gameData != null) {
 			sprites[9].drawFrame(graphics, 90, 88, 104, 0);
 			menuPanel.advance(frameDelta);
 			menuPanel.paint();
-			setWidgetText(3, 4, lookupString(activeUnit.params[Unit.byteTable[activeUnit.kind]] % 1000), 88, 55, 3);
+			drawLabel(3, 4, lookupString(activeUnit.params[Unit.byteTable[activeUnit.kind]] % 1000), 88, 55, 3);
 			sprites[2].selectPalette(0);
-			sprites[2].drawText(graphics, spawnName, titleBuffer, 88, 90, 0, 99, 3);
+			sprites[2].drawText(graphics, entryTitle, titleBuffer, 88, 90, 0, 99, 3);
 			for (int i = 0; i < entryTotal; i++) {
 				sprites[2].drawString(graphics, lookupString(entryTable[i][0]), 91, 125 + i * 15, 3);
 				if (selectedEntry == i) {
@@ -6838,16 +6834,16 @@ public final class GameController extends Canvas implements GameConstants, Runna
 	}
 
 	/**
-	 * Needs savedStats, backupStats, playerPosition, gameData, gameData2 and saveBytes. Only
+	 * Needs checkpointStats, backupStats, checkpointPosition, gameData, gameData2 and saveBytes. Only
 	 * maxValues slots 2, 5 and 8 are restored.
 	 */
 	private static void restoreState() {
-		introShown = false;
+		announceCheckpoints = false;
 		if (pixelBuffer == null) {
 			pixelBuffer = new int[6];
 		}
 		for (int i = 0; i < 6; i++) {
-			pixelBuffer[i] = savedStats[i];
+			pixelBuffer[i] = checkpointStats[i];
 		}
 		if (Unit.maxValues == null) {
 			Unit.maxValues = new int[12];
@@ -6858,7 +6854,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		if (Unit.maxValues[gameData.baseValues[0]] < Unit.getTableValue(gameData.baseValues[0], 2)) {
 			gameData.baseValues[1] = Unit.maxValues[gameData.baseValues[0]];
 		}
-		bestScore = savedGold;
+		points = checkpointPoints;
 		gameData.baseValues[2] = Unit.maxValues[gameData.baseValues[0]];
 		// A stored maximum of zero or less falls back to table entry (5, 3).
 		if (gameData.baseValues[2] <= 0) {
@@ -6870,10 +6866,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			gameData.counters[4] = 0;
 			gameData.counters[3] = 0;
 		}
-		gameData.posX = playerPosition[0];
-		gameData.posY = playerPosition[1];
-		if (pendingBonus > 0) {
-			dispatch(100, 0, pendingBonus, -1, -1);
+		gameData.posX = checkpointPosition[0];
+		gameData.posY = checkpointPosition[1];
+		if (checkpointMessage > 0) {
+			dispatch(100, 0, checkpointMessage, -1, -1);
 		}
 		dispatch(113, gameData.id, -1, -1, -1);
 		dispatch(132, 0, 0, -1, -1);
@@ -6964,8 +6960,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 	}
 
 	public static void drawStatusBar() {
-		if (isPlaying()) {
-			// While playing or with the menu open, the clip stops 36 rows higher than otherwise.
+		if (isTextBarShown()) {
+			// While the text bar shows, the clip stops 36 rows higher than otherwise.
 			setScreenClip(0, 36, 176, 136);
 		} else {
 			setScreenClip(0, 36, 176, 172);
@@ -7118,91 +7114,91 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		}
 	}
 
-	private static void updateState(int state) {
-		if (state == 0) {
+	private static void updateResults(int phase) {
+		if (phase == 0) {
 			activateTrigger(5);
-			if (introPending) {
-				setKeyMapping(-1, 4, false);
+			if (gameCompleted) {
+				setSoftKeys(-1, 4, false);
 			} else {
-				setKeyMapping(8, 4, false);
+				setSoftKeys(8, 4, false);
 			}
-			setItems(8, levelFlags, 6);
+			setItems(8, resultItems, 6);
 			if ((gameData2.params[1] & 0xFF) != 0) {
 				removeItem(112, true);
 				removeItem(113, true);
 				removeItem(115, true);
 			}
 			if (pixelBuffer[0] > 5) {
-				statCounters[0] = statCounters[0] + 1;
+				statRatings[0] = statRatings[0] + 1;
 			}
 			if (pixelBuffer[0] > 10) {
-				statCounters[0] = statCounters[0] + 1;
+				statRatings[0] = statRatings[0] + 1;
 			}
 			if (pixelBuffer[0] > 20) {
-				statCounters[0] = statCounters[0] + 1;
+				statRatings[0] = statRatings[0] + 1;
 			}
 			if (pixelBuffer[1] > 0) {
-				statCounters[1] = statCounters[1] + 1;
+				statRatings[1] = statRatings[1] + 1;
 			}
 			if (pixelBuffer[1] > 5) {
-				statCounters[1] = statCounters[1] + 1;
+				statRatings[1] = statRatings[1] + 1;
 			}
 			if (pixelBuffer[1] > 10) {
-				statCounters[1] = statCounters[1] + 1;
+				statRatings[1] = statRatings[1] + 1;
 			}
 			if (pixelBuffer[2] > 0) {
-				statCounters[2] = statCounters[2] + 1;
+				statRatings[2] = statRatings[2] + 1;
 			}
 			if (pixelBuffer[2] > 5) {
-				statCounters[2] = statCounters[2] + 1;
+				statRatings[2] = statRatings[2] + 1;
 			}
 			if (pixelBuffer[2] > 10) {
-				statCounters[2] = statCounters[2] + 1;
+				statRatings[2] = statRatings[2] + 1;
 			}
 			if (pixelBuffer[3] < 3) {
-				statCounters[3] = statCounters[3] + 1;
+				statRatings[3] = statRatings[3] + 1;
 			}
 			if (pixelBuffer[3] < 2) {
-				statCounters[3] = statCounters[3] + 1;
+				statRatings[3] = statRatings[3] + 1;
 			}
 			if (pixelBuffer[3] < 1) {
-				statCounters[3] = statCounters[3] + 1;
+				statRatings[3] = statRatings[3] + 1;
 			}
 			if (pixelBuffer[4] > 1) {
-				statCounters[4] = statCounters[4] + 1;
+				statRatings[4] = statRatings[4] + 1;
 			}
 			if (pixelBuffer[4] > 2) {
-				statCounters[4] = statCounters[4] + 1;
+				statRatings[4] = statRatings[4] + 1;
 			}
 			if (pixelBuffer[4] > 3) {
-				statCounters[4] = statCounters[4] + 1;
+				statRatings[4] = statRatings[4] + 1;
 			}
 			// In this mode stat 0 uses higher thresholds, and the overall rating averages only
 			// stats 0 and 3.
 			if ((gameData2.params[1] & 0xFF) != 0) {
-				statCounters[0] = 0;
+				statRatings[0] = 0;
 				if (pixelBuffer[0] > 10) {
-					statCounters[0] = statCounters[0] + 1;
+					statRatings[0] = statRatings[0] + 1;
 				}
 				if (pixelBuffer[0] > 30) {
-					statCounters[0] = statCounters[0] + 1;
+					statRatings[0] = statRatings[0] + 1;
 				}
 				if (pixelBuffer[0] > 50) {
-					statCounters[0] = statCounters[0] + 1;
+					statRatings[0] = statRatings[0] + 1;
 				}
-				pixelBuffer[5] = (statCounters[0] + statCounters[3]) / 2;
+				pixelBuffer[5] = (statRatings[0] + statRatings[3]) / 2;
 			} else {
 				// Integer average. For example, points 3, 2, 1, 3, 0 give 9 / 5 = 1.
-				pixelBuffer[5] = (statCounters[0] + statCounters[1] + statCounters[2] + statCounters[3] + statCounters[4]) / 5;
+				pixelBuffer[5] = (statRatings[0] + statRatings[1] + statRatings[2] + statRatings[3] + statRatings[4]) / 5;
 			}
-			if (!isFlagEight() && isFlagSeven()) {
+			if (!isEffectsOn() && isFlagSeven()) {
 				activateTrigger(1);
 			}
-			if (inPhase()) {
-				(fontLarge = new SoundManager(Unit.sprites[2], 65, 61)).play(17, -1);
+			if (awardsLevelBonus()) {
+				(bonusAnim = new SoundManager(Unit.sprites[2], 65, 61)).play(17, -1);
 				// The bonus is capped at 999.
-				if ((bestScore += 100) > 999) {
-					bestScore = 999;
+				if ((points += 100) > 999) {
+					points = 999;
 				}
 			}
 			Unit.maxValues[gameData.counters[0]] = gameData.counters[2];
@@ -7210,29 +7206,29 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			commitPending = true;
 			writeSaveData();
 			commitPending = false;
-			// Setting needsRedraw makes state 2 draw the results screen once.
+			// Setting needsRedraw makes phase 2 draw the results screen once.
 			needsRedraw = true;
 		}
-		if (state == 1) {
+		if (phase == 1) {
 			if (isHeld(18)) {
 				activateTrigger(18);
 				requestState(4);
 			}
-			// This button always ends the update early, even when introPending skips the reload.
+			// This button always ends the update early, even when gameCompleted skips the reload.
 			if (isHeld(19)) {
-				if (!introPending) {
+				if (!gameCompleted) {
 					bonusUnlocked = false;
 					try {
 						Unit.releaseAll();
 						Unit.clearCaches();
 					} catch (Exception e) {
 					}
-					counters[0] = 0;
+					savedSelections[0] = 0;
 					level = 3;
-					levelIndex = 2;
-					gameMode = 6;
-					// bestScore is read big-endian from saveBytes[24..27].
-					bestScore = (saveBytes[24] & 255) << 24 | (saveBytes[25] & 255) << 16 | (saveBytes[26] & 255) << 8 | saveBytes[27] & 255;
+					loadKind = 2;
+					entryAfterLoad = 6;
+					// points is read big-endian from saveBytes[24..27].
+					points = (saveBytes[24] & 255) << 24 | (saveBytes[25] & 255) << 16 | (saveBytes[26] & 255) << 8 | saveBytes[27] & 255;
 					if (Unit.listChanged) {
 						Unit.maxValues = Unit.cellBuffer;
 						Unit.listChanged = false;
@@ -7241,13 +7237,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 				}
 				return;
 			}
-			if (inPhase()) {
-				fontLarge.advance(frameDelta);
+			if (awardsLevelBonus()) {
+				bonusAnim.advance(frameDelta);
 			}
 		}
-		// Draws only when needsRedraw or delayNext is set, and clears needsRedraw so later frames
-		// skip the redraw unless delayNext is set.
-		if (state == 2 && (needsRedraw || delayNext)) {
+		// Draws only when needsRedraw or justResumed is set, and clears needsRedraw so later frames
+		// skip the redraw unless justResumed is set.
+		if (phase == 2 && (needsRedraw || justResumed)) {
 			needsRedraw = false;
 			clearScreen();
 			sprites[9].drawFrame(graphics, 91, 88, 104, 0);
@@ -7261,11 +7257,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			String s3 = Integer.toString(pixelBuffer[2] / 10) + Integer.toString(pixelBuffer[2] % 10);
 			String s4 = Integer.toString(pixelBuffer[3] / 10) + Integer.toString(pixelBuffer[3] % 10);
 			String s5 = Integer.toString(pixelBuffer[4]) + "/4";
-			String s6 = lookupString(slotFlags[statCounters[0]]);
-			String s7 = lookupString(slotFlags[statCounters[1]]);
-			String s8 = lookupString(slotFlags[statCounters[2]]);
-			String s9 = lookupString(slotFlags[statCounters[3]]);
-			String s10 = lookupString(slotFlags[pixelBuffer[5]]);
+			String s6 = lookupString(ratingTexts[statRatings[0]]);
+			String s7 = lookupString(ratingTexts[statRatings[1]]);
+			String s8 = lookupString(ratingTexts[statRatings[2]]);
+			String s9 = lookupString(ratingTexts[statRatings[3]]);
+			String s10 = lookupString(ratingTexts[pixelBuffer[5]]);
 			String[] q = {s1, s2, s3, s4};
 			String[] q2 = {s6, s7, s8, s9, s5, s10};
 			// In this mode the rows are remapped to show stat 3 and the overall rating in place of
@@ -7290,7 +7286,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					sprites[2].selectPalette(0);
 					sprites[3].selectPalette(0);
 					// The mask drops the top 4 bits before the string lookup.
-					sprites[2].drawString(graphics, lookupString(bufferTwo[idx] & 268435455), b1 + 88, c1 + 104 + row * 24, 20);
+					sprites[2].drawString(graphics, lookupString(menuItems[idx] & 268435455), b1 + 88, c1 + 104 + row * 24, 20);
 					if ((gameData2.params[1] & 0xFF) != 0) {
 						if (row < menuItemCount - 1) {
 							sprites[3].drawString(graphics, q[idx], b4 + 88, c4 + 104 + row * 24, 24);
@@ -7320,15 +7316,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
 				}
 			}
 		}
-		if (state == 3) {
-			fontLarge = null;
+		if (phase == 3) {
+			bonusAnim = null;
 		}
 	}
 
     ///--------------------------------------   GAME LOGIC
-    private static boolean inPhase() {
-        // True only for cursorIndex 1 through 6; 0 and 7 or more are outside the phase.
-        return cursorIndex > 0 && cursorIndex < 7;
+    private static boolean awardsLevelBonus() {
+        // True only for previousLevel 1 through 6; 0 and 7 or more are outside the phase.
+        return previousLevel > 0 && previousLevel < 7;
     }
 
     /**
@@ -7337,7 +7333,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
      */
     private void updateMenu(int phase) {
         if (phase == 0) {
-            setItems(6, positions, 6);
+            setItems(6, difficultyItems, 6);
             // difficulty 0 selects item 1; otherwise the cursor sits on the entry before it, so
             // difficulty 3 gives cursor 2.
             if (difficulty == 0) {
@@ -7346,21 +7342,21 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 menuSelection = difficulty - 1;
             }
             // Item 61 is the third choice (difficulty 3); it stays listed only if saveBytes[6] is
-            // nonzero or bgDrawn is set.
-            if (saveBytes[6] == 0 && !bgDrawn) {
+            // nonzero or unlockAllLevels is set.
+            if (saveBytes[6] == 0 && !unlockAllLevels) {
                 removeItem(61, false);
             }
-            setKeyMapping(2, 0, false);
+            setSoftKeys(2, 0, false);
         }
         if (phase == 3) {
-            counters[6] = menuSelection;
+            savedSelections[6] = menuSelection;
         }
         if (phase == 1) {
             if (!SoundManager.isReady(0)
-                    && !isFlagEight() && isFlagSeven()) {
+                    && !isEffectsOn() && isFlagSeven()) {
                 activateTrigger(4);
             }
-            if (delayNext) {
+            if (justResumed) {
                 activateTrigger(4);
             }
             if (dialogAnswered) {
@@ -7375,11 +7371,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     activateTrigger(18);
                     // The item is compared with its top four bits cleared. Ids 59, 60 and 61 map
                     // to difficulty 1, 2 and 3; any other id keeps the previous difficulty.
-                    if ((bufferTwo[menuSelection] & 0xfffffff) == 59) {
+                    if ((menuItems[menuSelection] & 0xfffffff) == 59) {
                         difficulty = 1;
-                    } else if ((bufferTwo[menuSelection] & 0xfffffff) == 60) {
+                    } else if ((menuItems[menuSelection] & 0xfffffff) == 60) {
                         difficulty = 2;
-                    } else if ((bufferTwo[menuSelection] & 0xfffffff) == 61) {
+                    } else if ((menuItems[menuSelection] & 0xfffffff) == 61) {
                         difficulty = 3;
                     }
                     if (menuMode == 2) {
@@ -7390,27 +7386,27 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 + (difficulty - 1));
                         currentString = formatString(
                                 currentString, new String[]{difficultyName});
-                        menuKind = 0;
-                        eventCode = -1;
-                        messageText = currentString;
-                        fontScale = 148;
-                        currentString = messageText;
+                        dialogType = 0;
+                        dialogId = -1;
+                        dialogText = currentString;
+                        dialogTextWidth = 148;
+                        currentString = dialogText;
                         sprites[3].measureString(currentString);
                         needsRedraw = true;
-                        hardMode = true;
+                        dialogShown = true;
                     } else {
                         levelCounter = 0;
                         saveBytes[55] = 0;
                         writeSaveData();
-                        dataChanged = false;
-                        playerPosition[0] = 0;
-                        playerPosition[1] = 0;
+                        checkpointReached = false;
+                        checkpointPosition[0] = 0;
+                        checkpointPosition[1] = 0;
                         level = 1;
                         // Seeding from the running timer makes each new game differ with when it
                         // was started.
                         seedRandom(frameCount2);
-                        gameMode = 17;
-                        levelIndex = 1;
+                        entryAfterLoad = 17;
+                        loadKind = 1;
                         requestState(4);
                     }
                 } else if (key == 19) {
@@ -7429,17 +7425,17 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 difficulty = saveBytes[10];
                             }
                         }
-                        counters[0] = 0;
+                        savedSelections[0] = 0;
                         requestState(6);
                     }
                 }
             }
         }
-        // Drawing happens only when a redraw is pending or delayNext is set; clearing needsRedraw
+        // Drawing happens only when a redraw is pending or justResumed is set; clearing needsRedraw
         // afterwards skips repaints on idle frames.
-        if (phase == 2 && (needsRedraw || delayNext)) {
+        if (phase == 2 && (needsRedraw || justResumed)) {
             graphics.drawImage(images[1], 0, 0, 0);
-            if (!hardMode) {
+            if (!dialogShown) {
                 if (images[1] != null) {
                     sprites[9].drawFrame(graphics, 97,
                             88, 104, 0, 0, 0);
@@ -7450,7 +7446,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 // The caption goes under sprite frame 90 at y 104 plus the frame's measured size.
                 int textY = 104 + sprites[9].getOffsetY(90, 0);
                 if (images[1] != null) {
-                    setWidgetText(2, 0, lookupString(58),
+                    drawLabel(2, 0, lookupString(58),
                             174, 2, 24);
                 } else {
                     sprites[3].selectPalette(0);
@@ -7466,13 +7462,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     private void updateCredits(int phase) {
         if (phase == 0) {
-            int credit;
+            int x;
             if (currentScreen == 4) {
-                playTrack(4);
+                loadTrack(4);
             }
-            // When indexTable[0] is 4, the current level view is kept rather than reset.
-            boolean skipReset = indexTable[0] == 4;
-            if (!skipReset) {
+            // When sound 4 is already playing, it is kept rather than stopped and restarted.
+            boolean keepSound = playingSound[0] == 4;
+            if (!keepSound) {
                 cancelTrigger();
             }
             activateTrigger(4);
@@ -7493,7 +7489,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         "\\0Kim Sample",
                         "\\0Pat Doe\n\\0Lee Roe\n\\0Sam Poe\n\\0Max Moe\n\\0Ray Fox\n\\0Dee Cox\n\\0Jo Kay\n\\0Ty Lux"
                     });
-            setKeyMapping(2, -1, false);
+            setSoftKeys(2, -1, false);
             sprites[2].measureString(currentString);
             lineHeight = sprites[2].getLineHeight() + 2;
             infoText = currentString;
@@ -7502,9 +7498,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
             lineGroup = 99999;
             lineBreaks = sprites[2].layoutText(infoText, 154, lineGroup);
             // The first element of the layout result is the line count.
-            bonusCount = lineBreaks[0];
-            bonusTimer = 0;
-            scrollSpeed2 = 5;
+            textLineCount = lineBreaks[0];
+            textFirstLine = 0;
+            creditsScrollSpeed = 5;
             scrollY = 0;
             // Each line takes lineHeight + itemHeight + 2 pixels. With lineHeight 12 and
             // itemHeight 10 that is 24, so 20 lines give 480.
@@ -7524,9 +7520,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 int outColor = 255 - alpha << 24;
                 int inColor = alpha << 24;
 
-                for (credit = 0; credit < 176; ++credit) {
-                    fadeOut[offset + credit] = outColor;
-                    fadeIn[offset + credit] = inColor;
+                for (x = 0; x < 176; ++x) {
+                    fadeOut[offset + x] = outColor;
+                    fadeIn[offset + x] = inColor;
                 }
 
                 offset += 176;
@@ -7536,43 +7532,43 @@ public final class GameController extends Canvas implements GameConstants, Runna
             Image.createRGBImage(fadeIn, 176, 20, true);
         }
 
-        if (phase == 3 && hasSave[0]) {
-            int credit = indexTable[0];
-            if (levelTable[credit][1] == 0) {
+        if (phase == 3 && soundPlaying[0]) {
+            int soundIdx = playingSound[0];
+            if (soundTable[soundIdx][1] == 0) {
                 cancelTrigger();
             }
         }
 
         if (phase == 1) {
-            if (!hasSave[0] && isFlagSeven() && !isFlagEight()) {
+            if (!soundPlaying[0] && isFlagSeven() && !isEffectsOn()) {
                 activateTrigger(4);
             }
-            if (delayNext) {
+            if (justResumed) {
                 try {
-                    // The 300 ms pause happens before the state change, while delayNext is set.
+                    // The 300 ms pause happens before the state change, while justResumed is set.
                     Thread.sleep(300L);
                 } catch (Exception ignored) {
                 }
                 activateTrigger(4);
             }
             // Speed returns to 5 every frame, so 10 or -10 applies only while a key is held.
-            scrollSpeed2 = 5;
+            creditsScrollSpeed = 5;
             int key = findReleasedKey();
             if (dialogAnswered) {
                 dialogAnswered = false;
                 // 257 is the code passed to showMessage when key 19 is pressed with the bonus
                 // unlocked; backing out of that menu leads to level 24.
-                if (eventCode == 257) {
-                    if (introPending) {
-                        introPending = false;
+                if (dialogId == 257) {
+                    if (gameCompleted) {
+                        gameCompleted = false;
                     }
-                    skipLoadingPrompt = false;
+                    secondaryLink = false;
                     requestState(24);
                     return;
                 }
 
-                if (introPending) {
-                    introPending = false;
+                if (gameCompleted) {
+                    gameCompleted = false;
                     requestState(6);
                 } else {
                     requestState(8);
@@ -7585,14 +7581,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     }
                     activateTrigger(16);
                     if (bonusUnlocked) {
-                        if (introPending) {
-                            introPending = false;
+                        if (gameCompleted) {
+                            gameCompleted = false;
                         }
-                        skipLoadingPrompt = false;
+                        secondaryLink = false;
                         requestState(24);
                     } else {
-                        if (introPending) {
-                            introPending = false;
+                        if (gameCompleted) {
+                            gameCompleted = false;
                             requestState(6);
                         } else {
                             requestState(8);
@@ -7602,8 +7598,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         || isPressed(4)) {
                     // Paging forward happens only if another page start lies before the line
                     // count.
-                    if (bonusTimer + lineGroup < bonusCount) {
-                        bonusTimer += lineGroup;
+                    if (textFirstLine + lineGroup < textLineCount) {
+                        textFirstLine += lineGroup;
                         needsRedraw = true;
                     }
                     activateTrigger(17);
@@ -7611,9 +7607,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         || isPressed(3)) {
                     // Paging back clamps at 0, and no redraw is requested when already at the
                     // start.
-                    bonusTimer -= lineGroup;
-                    if (bonusTimer < 0) {
-                        bonusTimer = 0;
+                    textFirstLine -= lineGroup;
+                    if (textFirstLine < 0) {
+                        textFirstLine = 0;
                     } else {
                         needsRedraw = true;
                     }
@@ -7622,10 +7618,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                 if (isHeld(14)
                         || isHeld(2)) {
-                    scrollSpeed2 = 10;
+                    creditsScrollSpeed = 10;
                 } else if (isHeld(8)
                         || isHeld(1)) {
-                    scrollSpeed2 = -10;
+                    creditsScrollSpeed = -10;
                 }
             }
         }
@@ -7633,7 +7629,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             // The canvas can be taller than the 208-pixel screen; the clip keeps the text that
             // enters at 208 off the rows below it.
             setScreenClip(0, 0, 176, 208);
-            if (!hardMode) {
+            if (!dialogShown) {
                 // Text is drawn at 208 - scrollY, so it enters from the bottom edge. The full
                 // cycle is scrollMax plus two screen heights (416) plus two line heights; it wraps
                 // in both directions.
@@ -7644,7 +7640,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     scrollY = scrollMax + 416
                             + (lineHeight << 1);
                 } else {
-                    scrollY += scrollSpeed2;
+                    scrollY += creditsScrollSpeed;
                 }
                 graphics.setColor(0);
                 fillRectOnScreen(0, 0, 176, 208);
@@ -7676,22 +7672,22 @@ public final class GameController extends Canvas implements GameConstants, Runna
         }
     }
 
-    private void updateState2(int transition)
+    private void updatePlay(int phase)
     {
-        if(transition == 0)
+        if(phase == 0)
         {
             if(currentScreen == 10)
             {
                 // On screen 10 an unfinished level only clears initialized, while a finished one
-                // starts fade 6. Every other screen drops the cinematic sequence and its fade.
+                // starts fade 6. Every other screen drops the reload sequence and its fade.
                 if(!levelDone)
                     initialized = false;
                 else
-                    transitionMode = 6;
+                    fadeMode = 6;
             } else
             {
                 cinematicBaseVal = 0;
-                transitionMode = -1;
+                fadeMode = -1;
                 if(currentScreen == 4)
                     clearStats();
             }
@@ -7704,39 +7700,39 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 Unit.cursorX = 0;
                 Unit.activeCount = 0;
             }
-            setKeyMapping(-2, -2, false);
-            levelIndex = 4;
-            // HUD change pattern used throughout: the counter bar is flagged only while playing,
+            setSoftKeys(-2, -2, false);
+            loadKind = 4;
+            // HUD change pattern used throughout: the text bar is flagged only while it shows,
             // and hudFlags = -1 marks every HUD part.
-            if(isPlaying())
+            if(isTextBarShown())
                 dirtyFlags |= 0x100;
             hudFlags = -1;
         }
-        if(transition == 1)
+        if(phase == 1)
         {
             if(dialogAnswered)
             {
                 dialogAnswered = false;
-                // Dialog 79 is the one opened on death. Choice 1 stays in place, clearing the map
-                // only when the slot's levelTable entry [1] is 0. Any other choice resets the
+                // Dialog 79 is the one opened on death. Choice 1 stays in place, stopping the
+                // current sound only when its soundTable entry [1] is 0. Any other choice resets the
                 // menu, applies a pending checkpoint and goes to screen 4.
-                if(eventCode == 79)
+                if(dialogId == 79)
                 {
-                    if(eventArg == 1)
+                    if(dialogChoice == 1)
                     {
-                        if(hasSave[0] && SoundManager.getCurrentSound() >= 0)
+                        if(soundPlaying[0] && SoundManager.getCurrentSound() >= 0)
                         {
                             int slot = SoundManager.getCurrentSound();
-                            if(levelTable[slot][1] == 0)
+                            if(soundTable[slot][1] == 0)
                                 cancelTrigger();
                         }
                         initialized = true;
                         return;
                     }
-                    counters[0] = 0;
+                    savedSelections[0] = 0;
                     level = 3;
-                    levelIndex = 2;
-                    gameMode = 6;
+                    loadKind = 2;
+                    entryAfterLoad = 6;
                     if(Unit.checkpointPending)
                     {
                         Unit.checkpoint = Unit.pendingCheckpoint;
@@ -7750,21 +7746,21 @@ public final class GameController extends Canvas implements GameConstants, Runna
             {
                 if(inputCooldown > 0)
                     inputCooldown--;
-                // Precedence groups this as (key 19 with cooldown expired) or (delayNext while
-                // neither initialized nor menuOpen). Either one opens screen 10.
-                if(findFirstPressed() == 19 && inputCooldown <= 0 || delayNext && !initialized && !hardMode)
+                // Precedence groups this as (key 19 with cooldown expired) or (justResumed while
+                // neither initialized nor dialogShown). Either one opens screen 10.
+                if(findFirstPressed() == 19 && inputCooldown <= 0 || justResumed && !initialized && !dialogShown)
                 {
-                    if(isPlaying())
+                    if(isTextBarShown())
                         dirtyFlags |= 0x100;
                     hudFlags = -1;
                     initialized = true;
                     clearKeyStates();
-                    counters[3] = 0;
+                    savedSelections[3] = 0;
                     requestState(10);
                     activateTrigger(18);
                 } else
                 {
-                    if(dataLoaded)
+                    if(fastMove)
                     {
                         int newCamX = 0;
                         int newCamY = 0;
@@ -7780,7 +7776,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             newCamY = -step;
                         if(isHeld(14) || isHeld(2))
                             newCamY = step;
-                        // In camera-only mode the player and camera move together by cameraSpeed
+                        // In fast-move mode the player and camera move together by cameraSpeed
                         // each frame. The level-bounds clamp is not applied here.
                         gameData.posX += newCamX;
                         gameData.posY += newCamY;
@@ -7794,7 +7790,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         {
                             Unit.swapMode = !Unit.swapMode;
                             gameData.refreshState();
-                            if(isPlaying())
+                            if(isTextBarShown())
                                 dirtyFlags |= 0x100;
                             hudFlags = -1;
                             // Leaving swap mode while linked clears the link and every carry flag,
@@ -7813,12 +7809,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             if((gameData2.params[1] & 0xff) == 0)
                                 activateTrigger(17);
                         }
-                        // The released key must equal 6 + pendingEvent, e.g. pendingEvent 1 is
-                        // answered by key 7. A pendingEvent of 0 never matches.
-                        if(pendingEvent > 0 && pressedKey == 6 + pendingEvent)
+                        // The released key must equal 6 + promptKey, e.g. promptKey 1 is
+                        // answered by key 7. A promptKey of 0 never matches.
+                        if(promptKey > 0 && pressedKey == 6 + promptKey)
                         {
-                            choiceAccepted = true;
-                            choiceMode = false;
+                            promptAnswered = true;
+                            promptShown = false;
                         }
                         int moveResult = 0;
                         tickAccumulator += frameDelta;
@@ -7847,13 +7843,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 // it is backed off one step and the previous mode resumes. For
                                 // example, limit 100 and target 20 reach 100 on the fifth press
                                 // and settle at 80.
-                                bonusTimer += lineGroup;
+                                textFirstLine += lineGroup;
                                 dirtyFlags |= 0x100;
                                 hudFlags = -1;
                             }
-                            if(bonusTimer >= bonusCount)
+                            if(textFirstLine >= textLineCount)
                             {
-                                bonusTimer -= lineGroup;
+                                textFirstLine -= lineGroup;
                                 dirtyFlags |= 0x100;
                                 hudFlags = -1;
                                 setMode(returnMode);
@@ -7868,8 +7864,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             {
                                 updateThreads();
                                 boolean finished = true;
-                                for(int i = 0; i < cinematicFrameCount; i++)
-                                    finished &= stepThread(cinematicFrameBase + i);
+                                for(int i = 0; i < cinematicThreadCount; i++)
+                                    finished &= stepThread(cinematicThreadBase + i);
                                 if(finished)
                                     endCinematic();
                             }
@@ -7878,7 +7874,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         case 3:
                             if(moveResult != 0)
                                 resetHud();
-                            if(isPlaying())
+                            if(isTextBarShown())
                                 dirtyFlags |= 0x100;
                             hudFlags = -1;
                             break;
@@ -7888,7 +7884,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             {
                                 if(isPressed(8) || isPressed(1))
                                 {
-                                    // Selection wraps at both ends. With entryCount below 1 the
+                                    // Selection wraps at both ends. With entryTotal below 1 the
                                     // menu ignores input.
                                     if(--selectedEntry < 0)
                                         selectedEntry = entryTotal - 1;
@@ -8079,28 +8075,28 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             Unit.spawnWave();
                         Unit.tick();
                         Unit.cleanup();
-                        if(menuOpen)
+                        if(textAutoPaging)
                         {
                             // Counts down in frameDelta units. Each expiry adds one lineGroup
                             // and restarts the interval. On reaching the limit the last step is
-                            // undone and auto-increment stops.
-                            if(tickCountdown > 0L)
-                                tickCountdown -= (long)frameDelta;
+                            // undone and the automatic paging stops.
+                            if(autoPageCountdown > 0L)
+                                autoPageCountdown -= frameDelta;
                             else
                             {
-                                bonusTimer += lineGroup;
-                                tickCountdown = tickInterval;
+                                textFirstLine += lineGroup;
+                                autoPageCountdown = autoPageInterval;
                                 dirtyFlags |= 0x100;
                                 hudFlags = -1;
                             }
-                            if(bonusTimer >= bonusCount)
+                            if(textFirstLine >= textLineCount)
                             {
-                                bonusTimer -= lineGroup;
+                                textFirstLine -= lineGroup;
                                 dirtyFlags |= 0x100;
                                 hudFlags = -1;
-                                tickInterval = 0L;
-                                tickCountdown = 0L;
-                                menuOpen = false;
+                                autoPageInterval = 0L;
+                                autoPageCountdown = 0L;
+                                textAutoPaging = false;
                             }
                         }
                     }
@@ -8111,27 +8107,27 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     if(cinematicBaseVal > 0 || levelDone)
                         if(cinematicBaseVal == 1)
                         {
-                            transitionMode = 6;
-                            animDelay = 12;
+                            fadeMode = 6;
+                            fadeStep = 12;
                             cinematicBaseVal = 2;
                         } else
                         if(cinematicBaseVal == 2)
                         {
-                            if(transitionMode == -1)
+                            if(fadeMode == -1)
                             {
-                                transitionMode = 1;
+                                fadeMode = 1;
                                 cinematicBaseVal++;
                             }
                             // A dead player opens dialog 79 unless dialog 75 or 77 was answered
                             // with choice 1. Stats are kept only when the reload restores state.
-                            if((eventCode != 75 && eventCode != 77 || eventArg != 1) && gameData != null && gameData.health <= 0)
+                            if((dialogId != 75 && dialogId != 77 || dialogChoice != 1) && gameData != null && gameData.health <= 0)
                             {
                                 showMessage(79, 1, false);
-                                if(!dataChanged)
+                                if(!checkpointReached)
                                     clearStats();
                             } else
                             {
-                                eventCode = -1;
+                                dialogId = -1;
                             }
                         } else
                         if(cinematicBaseVal == 10)
@@ -8139,20 +8135,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             // reload the current level
                             Unit savedCheckpoint = Unit.activeActor;
                             cameraBounds = null;
-                            reset = false;
-                            tickCountdown = 0L;
-                            tickInterval = 0L;
-                            menuOpen = false;
-                            bonusTimer = 0;
-                            bonusCount = 0;
+                            markerHidden = false;
+                            autoPageCountdown = 0L;
+                            autoPageInterval = 0L;
+                            textAutoPaging = false;
+                            textFirstLine = 0;
+                            textLineCount = 0;
                             infoText = null;
                             // Makes the next draw call return at once, so the frame right after
                             // the reload is not drawn.
                             cameraLocked = true;
-                            choiceMode = false;
-                            pendingEvent = 0;
-                            choiceAccepted = false;
-                            elapsed = 0;
+                            promptShown = false;
+                            promptKey = 0;
+                            promptAnswered = false;
+                            bubbleTime = 0;
                             if(mode == 2)
                                 endCinematic();
                             for(int i = 0; i < cinematicTrackCount; i++)
@@ -8182,18 +8178,18 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             closeStream();
                             System.gc();
                             Unit.refreshAll();
-                            if(dataChanged)
+                            if(checkpointReached)
                             {
                                 restoreState();
                                 Unit.activeActor = savedCheckpoint;
                             } else
                             {
-                                playerPosition[0] = 0;
-                                playerPosition[1] = 0;
+                                checkpointPosition[0] = 0;
+                                checkpointPosition[1] = 0;
                                 Unit.spawnDefault();
                             }
                             // Counts the reloads that follow dialog 79.
-                            if(eventCode == 79)
+                            if(dialogId == 79)
                                 pixelBuffer[3]++;
                             if(Unit.activeActor != null)
                                 Unit.currentList = Unit.activeActor.delayTimer;
@@ -8207,13 +8203,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             gameData.delayTimer = Unit.currentList;
                             initialized = false;
                             System.gc();
-                            transitionMode = 5;
-                            animDelay = 12;
+                            fadeMode = 5;
+                            fadeStep = 12;
                             cinematicBaseVal++;
                         } else
                         if(cinematicBaseVal == 11)
                         {
-                            if(transitionMode == -1)
+                            if(fadeMode == -1)
                                 cinematicBaseVal = 0;
                         } else
                         {
@@ -8222,7 +8218,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 }
             }
         }
-        if(transition == 2)
+        if(phase == 2)
         {
             if(cameraLocked)
             {
@@ -8261,7 +8257,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     if(++cheatProgress == cheatSequence.length)
                     {
                         cheatProgress = 0;
-                        cinematicRunning = !cinematicRunning;
+                        goldenCheat = !goldenCheat;
                     }
                 } else
                 if(pressedKey != -1)
@@ -8269,7 +8265,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             }
             setScreenClip(0, 0, 176, 208);
             setScreenClip(0, 0, 176, 208);
-            boolean hudSuppressed = mode == 9 || mode == 11 || autoAdvance;
+            boolean hudSuppressed = mode == 9 || mode == 11 || hudHidden;
             // With params[21] == 1 the HUD is drawn after the actors, on top of them, instead
             // of before.
             if(!hudSuppressed && gameData.params[21] != 1)
@@ -8282,7 +8278,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             switch(mode)
             {
             case 5:
-                drawMenu();
+                drawEntryMenu();
                 break;
 
             default:
@@ -8293,7 +8289,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 drawHud();
                 if((hudFlags & 2) > 0)
                     drawHud();
-                if((gameData2.params[1] & 0xff) == 0 || !reset)
+                if((gameData2.params[1] & 0xff) == 0 || !markerHidden)
                 {
                     prepareMarker();
                     int markerX = Unit.cursorX;
@@ -8302,7 +8298,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     setScreenClip(0, 0, 176, 208);
                 }
             }
-            if(pauseAnim != null && choiceMode)
+            if(bubbleAnim != null && promptShown)
             {
                 clearScreen();
                 gameData.sprite.anchor = gameData.flags;
@@ -8310,58 +8306,57 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 int palSlot = gameData.elapsed / 10;
                 gameData.sprite.getSource().selectPalette(palSlot);
                 gameData.sprite.paint();
-                pauseAnim.setPosition(gameData.anchorX, gameData.anchorY - 96);
-                pauseAnim.advance(frameDelta);
-                pauseAnim.paint();
+                bubbleAnim.setPosition(gameData.anchorX, gameData.anchorY - 96);
+                bubbleAnim.advance(frameDelta);
+                bubbleAnim.paint();
                 // Zeroing the timer keeps the timed bubble below from drawing a second time in the
                 // same frame.
-                elapsed = 0;
+                bubbleTime = 0;
             }
-            if(pauseAnim != null && elapsed > 0)
+            if(bubbleAnim != null && bubbleTime > 0)
             {
-                elapsed -= frameDelta;
-                pauseAnim.setPosition(gameData.anchorX, gameData.anchorY - 96);
-                pauseAnim.advance(frameDelta);
-                pauseAnim.paint();
+                bubbleTime -= frameDelta;
+                bubbleAnim.setPosition(gameData.anchorX, gameData.anchorY - 96);
+                bubbleAnim.advance(frameDelta);
+                bubbleAnim.paint();
             }
-            // The counter bar is redrawn only when flagged, and the flag is cleared here.
-            if(isPlaying() && (dirtyFlags & 0x100) > 0)
+            // The text bar is redrawn only when flagged, and the flag is cleared here.
+            if(isTextBarShown() && (dirtyFlags & 0x100) > 0)
             {
                 dirtyFlags &= ~0x100;
                 sprites[9].drawFrame(graphics, 75, 88, 208, 0);
-                int timerX = sprites[9].getOffsetX(75, 0);
-                int timerY = sprites[9].getOffsetY(75, 0);
-                timerY += 208;
-                timerX += 88;
+                int barTextX = sprites[9].getOffsetX(75, 0);
+                int barTextY = sprites[9].getOffsetY(75, 0);
+                barTextY += 208;
+                barTextX += 88;
                 sprites[2].selectPalette(0);
-                sprites[2].drawText(graphics, infoText, lineBuffer, timerX, timerY, bonusTimer, lineGroup, 20);
+                sprites[2].drawText(graphics, infoText, lineBuffer, barTextX, barTextY, textFirstLine, lineGroup, 20);
                 int iconX = sprites[9].getOffsetX(75, 1);
                 int iconY = sprites[9].getOffsetY(75, 1);
-                if(!menuOpen)
+                if(!textAutoPaging)
                     sprites[9].drawFrame(graphics, 171, iconX + 88, iconY + 208, 0);
             }
-            Graphics g = graphics;
-            switch(transitionMode)
+            switch(fadeMode)
             {
             // Mode 0 only marks the transition finished and skips the rest of the draw.
             case 0:
-                transitionMode = -1;
+                fadeMode = -1;
                 return;
 
             case 1:
-                drawScene(g);
+                drawFade(graphics);
                 return;
 
             case 5:
             case 6:
-                // Modes 5 and 6 draw the scene once and finish at once. The delay is zeroed right
+                // Modes 5 and 6 draw the fade once and finish at once. The step is zeroed right
                 // after.
-                animDelay--;
-                drawScene(g);
-                animDelay = 0;
-                transitionMode = -1;
+                fadeStep--;
+                drawFade(graphics);
+                fadeStep = 0;
+                fadeMode = -1;
                 hudFlags = -1;
-                if(isPlaying())
+                if(isTextBarShown())
                     dirtyFlags |= 0x100;
                 break;
 
@@ -8372,15 +8367,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
     /**
-     * Darkens the screen for the fades of the level reload: a fade out (transitionMode 6) darkens
-     * as animDelay runs down from 12, a fade in (5) lightens, and in between (1) it stays black.
+     * Darkens the screen for the fades of the level reload: a fade out (fadeMode 6) darkens
+     * as fadeStep runs down from 12, a fade in (5) lightens, and in between (1) it stays black.
      */
-    private static void drawScene(Graphics g) {
+    private static void drawFade(Graphics g) {
         int alpha = 255;
-        if (transitionMode == 6) {
-            alpha = 255 * (12 - animDelay) / 12;
-        } else if (transitionMode == 5) {
-            alpha = 255 * animDelay / 12;
+        if (fadeMode == 6) {
+            alpha = 255 * (12 - fadeStep) / 12;
+        } else if (fadeMode == 5) {
+            alpha = 255 * fadeStep / 12;
         }
         fillPalette(alpha << 24);
         fillPattern(g, 0, 0, 176, 208);
@@ -8406,21 +8401,21 @@ public final class GameController extends Canvas implements GameConstants, Runna
         shakeTimer = frames;
     }
 
-    private static void enterStateDispatch(int transition)
+    private static void updateLinkScreen(int phase)
     {
-        if(transition == 0)
+        if(phase == 0)
         {
             secretFound = false;
             cancelTrigger();
-            setKeyMapping(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             cancelTrigger();
             images[1] = null;
-            if(!skipLoadingPrompt)
+            if(!secondaryLink)
             {
-                // Linear search for saveBytes[0] in loadingLevels picks which loading message is
-                // shown.
+                // Linear search for saveBytes[0] in plainLoadingLanguages picks which loading
+                // message is shown.
                 byte b = saveBytes[0];
-                byte buf[] = loadingLevels;
+                byte buf[] = plainLoadingLanguages;
                 boolean flag = false;
                 int i = 0;
                 do
@@ -8443,8 +8438,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 LoadingScreen.showBlank();
             }
         }
-        if(transition == 1)
-            if(skipLoadingPrompt)
+        if(phase == 1)
+            if(secondaryLink)
             {
                 LoadingScreen.tickProgress(26);
                 LoadingScreen.showBlank();
@@ -8495,9 +8490,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     requestState(6);
                 }
             }
-        if(transition == 2)
+        if(phase == 2)
             LoadingScreen.draw(graphics);
-        if(transition == 3)
+        if(phase == 3)
         {
             // Loaded once from entry 1 of pack "/6". The stream is closed before anything else
             // reads.
@@ -8509,8 +8504,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 closeStream();
                 System.gc();
             }
-            // State 4 is entered only while sprites are ready and loading is not complete.
-            if(isFlagSeven() && !isFlagEight())
+            // Sound 4 is played when music is on and effects are off.
+            if(isFlagSeven() && !isEffectsOn())
                 activateTrigger(4);
         }
     }
@@ -8518,7 +8513,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     GameController(Object midletObject, Object displayObject)
     {
         super();
-        pendingAction = -1;
+        loopState = -1;
         painting = true;
         midlet = (MIDlet)midletObject;
         display = (Display)displayObject;
@@ -8547,8 +8542,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
         gameActionMap.put(new Integer(-2), new Integer(2));
         gameActionMap.put(new Integer(-3), new Integer(3));
         gameActionMap.put(new Integer(-4), new Integer(4));
-        startTime3 = System.currentTimeMillis();
-        lastTime = startTime3;
+        previousFrameStart = System.currentTimeMillis();
+        lastTime = previousFrameStart;
         // Digits 2, 4, 6, 8 and 5 also report 8, 10, 12, 14 and 11, which is why the handlers test
         // two codes per direction.
         storeMapping(false, 50, 8);
@@ -8557,17 +8552,17 @@ public final class GameController extends Canvas implements GameConstants, Runna
         storeMapping(false, 56, 14);
         storeMapping(false, 53, 11);
         currentScreen = -1;
-        autoTransitionTarget = -1;
-        hasSaveData = false;
-        ready = true;
+        requestedEntry = -1;
+        stateChangePending = false;
+        enterPending = true;
         frameCount2 = 0;
         menuIndex = 0;
         currentEntry = 1;
     }
 
     /**
-     * Readies the canvas for the loop that showNotify2 starts (the constructor leaves pendingAction
-     * at -1 for it): the save data is read, before the splash reads its language byte, state 1 is
+     * Readies the canvas for the loop that showNotify2 starts (the constructor leaves loopState at
+     * -1 for it): the save data is read, before the splash reads its language byte, state 1 is
      * requested and the canvas is made current. The constructor calls it and GloftGRFS calls it
      * again; once the save data is read the call does nothing, since a second setCurrent can make
      * the platform hide the canvas again (hideNotify pauses the game).
@@ -8621,17 +8616,17 @@ public final class GameController extends Canvas implements GameConstants, Runna
     // Starts the game loop if it is not running
     //----------------------------------------------------------------
     protected final void showNotify2() {
-        // pendingAction of 0 or more means the loop is already running, so a second show does not
+        // loopState of 0 or more means the loop is already running, so a second show does not
         // start another.
-        if (pendingAction >= 0) {
+        if (loopState >= 0) {
             return;
         }
         // The key arrays must exist before the loop starts, since paint and the key handlers index
         // them.
-        prevKeys = new byte[keyCount];
+        frameKeys = new byte[keyCount];
         pendingKeys = new byte[keyCount];
         seedRandom(System.currentTimeMillis());
-        pendingAction = 0;
+        loopState = 0;
         if (display != null) {
             display.callSerially(this);
         }
@@ -8653,11 +8648,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
         if (suspended) {
             // All frame clocks restart here, so the time spent paused is not counted as one huge
             // frame.
-            startTime2 = startTime3 = lastTime = System.currentTimeMillis();
+            frameStart = previousFrameStart = lastTime = System.currentTimeMillis();
             suspended = false;
             enterFullScreen();
-            // delayNext makes the next frame clear keys and redraw an open dialog in full.
-            delayNext = true;
+            // justResumed makes the next frame clear keys and redraw an open dialog in full.
+            justResumed = true;
             if (!painting) {
                 repaint();
             }
@@ -8680,7 +8675,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     protected static final void stopGameThread() {
         // Takes effect on the next run call, which then shuts down.
-        pendingAction = -1;
+        loopState = -1;
     }
 
     //----------------------------------------------------------------
@@ -8689,20 +8684,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
     public final void run() {
         try {
             painting = false;
-            // A negative pendingAction means stop. Control then falls through to release resources
+            // A negative loopState means stop. Control then falls through to release resources
             // and destroy the MIDlet.
-            if (pendingAction >= 0) {
+            if (loopState >= 0) {
                 if (!suspended) {
                     repaint();
                     serviceRepaints();
-                    delayNext = false;
+                    justResumed = false;
                     long tempTime = System.currentTimeMillis();
                     // If the clock went backwards, lastTime is pulled back so the elapsed time is
                     // never negative.
                     lastTime = Math.min(lastTime, tempTime);
-                    // The sleep pads each frame to at least minFrameRate ms and never below 1 ms.
+                    // The sleep pads each frame to at least minFrameTime ms and never below 1 ms.
                     // A 30 ms frame at 100 ms sleeps 70 ms.
-                    Thread.sleep(Math.max((long) 1, (long) (minFrameRate - (tempTime - lastTime))));
+                    Thread.sleep(Math.max((long) 1, minFrameTime - (tempTime - lastTime)));
                     lastTime = System.currentTimeMillis();
                 } else {
                     lastTime = Math.min(lastTime, System.currentTimeMillis());
@@ -8715,13 +8710,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
             }
             // if the game is stopped then we will do the below
         } catch (Exception e) {
-            pendingAction = -1;
+            loopState = -1;
         }
         // release the key and level arrays
-        prevKeys = null;
+        frameKeys = null;
         // References are dropped before gc and notifyDestroyed.
         pendingKeys = null;
-        levelData2 = null;
+        textEntries = null;
         System.gc();
         midlet.notifyDestroyed();
     }
@@ -8735,10 +8730,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
         painting = true;
         // Key slot encoding: 0 is idle, a positive value counts the frames the key has been held
         // (1 on the press frame), and a negative value marks a release not yet consumed. Game code
-        // reads only the prevKeys snapshot taken here, so every state stays stable for a whole
+        // reads only the frameKeys snapshot taken here, so every state stays stable for a whole
         // frame.
         for (int z = 0; z < keyCount; z++) {
-            prevKeys[z] = pendingKeys[z];
+            frameKeys[z] = pendingKeys[z];
             if (pendingKeys[z] == 0) {
                 continue;
             }
@@ -8747,7 +8742,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             } else if (pendingKeys[z] < 126) {
                 // if this is the first detecting of active state.
                 if (pendingKeys[z] == 1) {
-                    lastKeyTime = startTime2;
+                    lastKeyTime = frameStart;
                 }
                 // The increment stops at 126, so the count tops out at 127 and negating it still
                 // fits in a byte.
@@ -8769,21 +8764,21 @@ public final class GameController extends Canvas implements GameConstants, Runna
             clearKeyStates();
         }
 
-        startTime2 = System.currentTimeMillis();
+        frameStart = System.currentTimeMillis();
         // A clock that runs backwards gives 0, and a long stall counts as at most one second.
-        if ((frameDelta = (int) (startTime2 - startTime3)) < 0) {
+        if ((frameDelta = (int) (frameStart - previousFrameStart)) < 0) {
             frameDelta = 0;
         }
         if (frameDelta > 1000) {
             frameDelta = 1000;
         }
-        startTime3 = startTime2;
+        previousFrameStart = frameStart;
         accumulatedTime += frameDelta;
         frameTally++;
 
         try {
             graphics = g;
-            if (delayNext) {
+            if (justResumed) {
                 clearKeyStates();
             }
             // From here on frameDelta is the fixed ScreenConstants.defaultValue, so game logic
@@ -8793,8 +8788,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
             // First frame of a new state: enter it, and drop the hover index to 9999 so no item
             // counts as hovered until input arrives.
-            if (ready) {
-                ready = false;
+            if (enterPending) {
+                enterPending = false;
                 dispatchState(0);
                 hoverIndex = 9999;
                 needsRedraw = true;
@@ -8851,7 +8846,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         if (currentEntry == 17) {
                             hudText = "Level Complete";
                             statusTimer = 30;
-                            if (maxScroll < 6) {
+                            if (selectedLevel < 6) {
                                 dispatch(114, -1, 0, 0, 0);
                             } else {
                                 dispatch(114, 50, 0, 0, 0);
@@ -8884,9 +8879,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     if (goldenCursor == goldenSeq.length) {
                         goldenCursor = 0;
                         if (currentEntry == 17) {
-                            cinematicRunning = !cinematicRunning;
+                            goldenCheat = !goldenCheat;
                             hudText = "Golden";
-                            if (!cinematicRunning) {
+                            if (!goldenCheat) {
                                 hudText = new StringBuffer().append(hudText).append(" disable").toString();
                             }
                             statusTimer = 30;
@@ -8901,9 +8896,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     if (fastMoveCursor == fastMoveSeq.length) {
                         fastMoveCursor = 0;
                         if (currentEntry == 17) {
-                            dataLoaded = !dataLoaded;
+                            fastMove = !fastMove;
                             hudText = "Fast Move";
-                            if (!dataLoaded) {
+                            if (!fastMove) {
                                 hudText = new StringBuffer().append(hudText).append(" disable").toString();
                             }
                             statusTimer = 30;
@@ -8919,15 +8914,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         heapCursor = 0;
                         // The heap sequence cycles three states: FPS on, then heap on, then both
                         // off.
-                        if (active2) {
-                            showFps = true;
+                        if (showFps) {
+                            showHeap = true;
                             hudText = "Show Heap";
-                            active2 = false;
-                        } else if (showFps) {
                             showFps = false;
+                        } else if (showHeap) {
+                            showHeap = false;
                             hudText = "Show FPS/ Heap disabled";
-                        } else if (!active2 && !showFps) {
-                            active2 = true;
+                        } else if (!showFps && !showHeap) {
+                            showFps = true;
                             hudText = "Show FPS";
                         }
                         statusTimer = 30;
@@ -8940,7 +8935,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     unlockCursor++;
                     if (unlockCursor == unlockSeq.length) {
                         unlockCursor = 0;
-                        bgDrawn = !bgDrawn;
+                        unlockAllLevels = !unlockAllLevels;
                         if (currentEntry == 6) {
                             loadMainMenu();
                             needsRedraw = true;
@@ -8948,7 +8943,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             requestState(6);
                         }
                         hudText = "Unlock All Level";
-                        if (!bgDrawn) {
+                        if (!unlockAllLevels) {
                             hudText = new StringBuffer().append(hudText).append(" disable").toString();
                         }
                         statusTimer = 30;
@@ -8957,150 +8952,150 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     unlockCursor = 0;
                 }
             }
-            if (hardMode) {
+            if (dialogShown) {
                 if (currentEntry == 6 || currentEntry == 8 || currentEntry == 14 || currentEntry == 13 || currentEntry == 18) {
-                    if (delayNext) {
+                    if (justResumed) {
                         activateTrigger(4);
-                    } else if (!hasSave[0] && isFlagSeven() && !isFlagEight()) {
+                    } else if (!soundPlaying[0] && isFlagSeven() && !isEffectsOn()) {
                         activateTrigger(4);
                     }
                 }
                 int key = findReleasedKey();
-                // menuKind 1 is a two-choice dialog and eventArg is the selected option. The key
+                // dialogType 1 is a two-choice dialog and dialogChoice is the selected option. The key
                 // pair that toggles it depends on whether images[1] is present, which also decides
                 // whether the options sit side by side or stacked.
-                if (menuKind == 1) {
+                if (dialogType == 1) {
                     if (images[1] != null) {
                         if (key == 3 || key == 10 || key == 4 || key == 12) {
                             activateTrigger(17);
                             // Toggles between options 0 and 1 only.
-                            eventArg = (eventArg + 1) % 2;
+                            dialogChoice = (dialogChoice + 1) % 2;
                             needsRedraw = true;
                         }
                     } else if (key == 2 || key == 14 || key == 1 || key == 8) {
                         activateTrigger(17);
-                        eventArg = (eventArg + 1) % 2;
+                        dialogChoice = (dialogChoice + 1) % 2;
                         needsRedraw = true;
                     }
                 }
-                // Confirming maps option 0 to menu state 16 and option 1 to menu state 18, then
-                // closes the dialog.
+                // Confirming plays sound 16 for option 0 and sound 18 for option 1, then closes
+                // the dialog.
                 if (key == 18 || key == 5 || key == 11) {
-                    if (eventArg == 0) {
+                    if (dialogChoice == 0) {
                         activateTrigger(16);
-                    } else if (eventArg == 1) {
+                    } else if (dialogChoice == 1) {
                         activateTrigger(18);
                     }
                     dialogAnswered = true;
-                    hardMode = false;
+                    dialogShown = false;
                 }
-                if (menuKind == 1) {
-                    // When muted is set, key 19 leaves through state 16 with eventArg 2, a value
-                    // the toggle never produces.
-                    if (muted && key == 19) {
+                if (dialogType == 1) {
+                    // When dialogCancelable is set, key 19 closes the dialog with sound 16 and
+                    // dialogChoice 2, a value the toggle never produces.
+                    if (dialogCancelable && key == 19) {
                         activateTrigger(16);
                         dialogAnswered = true;
-                        hardMode = false;
-                        eventArg = 2;
+                        dialogShown = false;
+                        dialogChoice = 2;
                     }
                 }
-                // On the first frame after resume, the selection is restored from savedScroll.
-                if (delayNext) {
-                    eventArg = messageTimeLeft;
+                // On the first frame after a resume, dialogChoice is reset to dialogDefaultChoice.
+                if (justResumed) {
+                    dialogChoice = dialogDefaultChoice;
                 }
-                if (needsRedraw || delayNext) {
+                if (needsRedraw || justResumed) {
                     dispatchState(2);
                     needsRedraw = false;
-                    if (hardMode) {
-                        Graphics graphics2 = graphics;
-                        if (menuKind == 0) {
+                    if (dialogShown) {
+                        if (dialogType == 0) {
                             sprites[9].drawFrame(graphics, 90, 88, 114, 0);
                             if (currentString.equals(lookupString(257))) {
-                                sprites[3].drawString(graphics2, currentString, 88, 104, 3);
+                                sprites[3].drawString(graphics, currentString, 88, 104, 3);
                             } else {
-                                short[] adjust = sprites[3].layoutText(currentString, fontScale, 0);
-                                sprites[3].drawText(graphics2, currentString, adjust, 88, 104, 0, 5, 3);
+                                short[] adjust = sprites[3].layoutText(currentString, dialogTextWidth, 0);
+                                sprites[3].drawText(graphics, currentString, adjust, 88, 104, 0, 5, 3);
                             }
 
-                        } else if (menuKind == 1) {
+                        } else if (dialogType == 1) {
                             if (images[1] == null) {
                                 sprites[9].drawFrame(graphics, 90, 88, 104, 0);
                             }
                             sprites[3].selectPalette(0);
                             int height = (images[1] != null) ? sprites[9].getOffsetY(90, 6) : sprites[9].getOffsetY(90, 1);
-                            short[] adjust = sprites[3].layoutText(currentString, fontScale, 0);
-                            sprites[3].drawText(graphics2, currentString, adjust, 88, height + 104, 0, 5, 3);
+                            short[] adjust = sprites[3].layoutText(currentString, dialogTextWidth, 0);
+                            sprites[3].drawText(graphics, currentString, adjust, 88, height + 104, 0, 5, 3);
                             sprites[3].measureString(lookupString(6));
                             height = sprites[9].getOffsetY(90, 2);
                             if (images[1] != null) {
-                                sprites[9].drawFrame(graphics, 148, 88 + ((eventArg == 0) ? 40 : -40), 104 + height, 3);
+                                sprites[9].drawFrame(graphics, 148, 88 + ((dialogChoice == 0) ? 40 : -40), 104 + height, 3);
                             } else {
 
-                                sprites[9].drawFrame(graphics, 147, 88, 104 + height + ((eventArg == 0) ? 20 : 0), 3);
+                                sprites[9].drawFrame(graphics, 147, 88, 104 + height + ((dialogChoice == 0) ? 20 : 0), 3);
                             }
 
-                            sprites[3].selectPalette((eventArg == 1) ? 0 : 4);
+                            sprites[3].selectPalette((dialogChoice == 1) ? 0 : 4);
                             height = sprites[9].getOffsetY(90, 2);
                             if (images[1] != null) {
-                                sprites[3].drawString(graphics2, lookupString(6), 48, 104 + height, 3);
+                                sprites[3].drawString(graphics, lookupString(6), 48, 104 + height, 3);
                             } else {
-                                sprites[3].drawString(graphics2, lookupString(6), 88, 104 + height, 3);
+                                sprites[3].drawString(graphics, lookupString(6), 88, 104 + height, 3);
                             }
-                            sprites[3].selectPalette((eventArg == 0) ? 0 : 4);
+                            sprites[3].selectPalette((dialogChoice == 0) ? 0 : 4);
                             if (images[1] != null) {
-                                sprites[3].drawString(graphics2, lookupString(7), 128, 104 + height, 3);
+                                sprites[3].drawString(graphics, lookupString(7), 128, 104 + height, 3);
                             } else {
-                                sprites[3].drawString(graphics2, lookupString(7), 88, 104 + height + 20, 3);
+                                sprites[3].drawString(graphics, lookupString(7), 88, 104 + height + 20, 3);
                             }
                         }
 
                         // The dialog's soft-key layout is drawn with temporary settings, and the
-                        // previous ones are restored so the screen beneath keeps its own mapping.
-                        int cursorx2 = cursorX;
-                        int cursory2 = cursorY;
-                        boolean fireheld2 = fireHeld;
-                        if (menuKind == 1) {
-                            if (muted) {
-                                setKeyMapping(2, 0, false);
+                        // previous ones are then set again. setSoftKeys takes the right key first,
+                        // so the saved left and right keys come back on the opposite sides.
+                        int savedLeft = leftSoftKey;
+                        int savedRight = rightSoftKey;
+                        boolean savedBar = softKeyBar;
+                        if (dialogType == 1) {
+                            if (dialogCancelable) {
+                                setSoftKeys(2, 0, false);
                             } else {
-                                setKeyMapping(-1, 0, false);
+                                setSoftKeys(-1, 0, false);
                             }
                         } else {
-                            setKeyMapping(-1, 1, false);
+                            setSoftKeys(-1, 1, false);
                         }
                         drawSoftKeys();
-                        setKeyMapping(cursorx2, cursory2, fireheld2);
+                        setSoftKeys(savedLeft, savedRight, savedBar);
                     }
                 }
                 // Keys are cleared when the dialog closed this frame, so the confirming key does
                 // not also act on the screen underneath.
-                if (!hardMode) {
+                if (!dialogShown) {
                     clearKeyStates();
                     dispatchState(1);
                 }
             } else {
                 dispatchState(1);
                 // The update step may open the dialog, so drawing is checked again after it.
-                if (!hardMode) {
+                if (!dialogShown) {
                     dispatchState(2);
                     drawSoftKeys();
                 }
             }
 
             if (hasCheats) {
-                if (showFps) {
+                if (showHeap) {
                     Runtime.getRuntime().freeMemory();
                     Runtime.getRuntime().totalMemory();
                     setScreenClip(0, 0, 176, 208);
                     graphics.setColor(0xffffff);
                 }
-                if (active2) {
+                if (showFps) {
                     fpsCounter++;
                     long l = System.currentTimeMillis();
                     // fpsCounter restarts after each window longer than one second.
-                    if (l - elapsedTime2 > 1000L) {
+                    if (l - fpsWindowStart > 1000L) {
                         fpsCounter = 0;
-                        elapsedTime2 = l;
+                        fpsWindowStart = l;
                     }
                     setScreenClip(0, 0, 176, 208);
                     graphics.setColor(0xffffff);
@@ -9117,15 +9112,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 }
             }
             // A pending transition runs the old state's exit handler (3) at the end of this frame.
-            // The enter handler (0) runs at the start of the next frame via ready, so exit and
-            // enter never share a frame. The left state is kept in currentScreen.
-            if (hasSaveData) {
+            // The enter handler (0) runs at the start of the next frame via enterPending, so exit
+            // and enter never share a frame. The left state is kept in currentScreen.
+            if (stateChangePending) {
                 dispatchState(3);
-                hasSaveData = false;
-                ready = true;
+                stateChangePending = false;
+                enterPending = true;
                 currentScreen = currentEntry;
-                currentEntry = autoTransitionTarget;
-                autoTransitionTarget = -1;
+                currentEntry = requestedEntry;
+                requestedEntry = -1;
             }
             frameCount2++;
             elapsedTicks += frameDelta;
@@ -9136,7 +9131,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             }
         } catch (Exception exception) {
 
-            pendingAction = -1;
+            loopState = -1;
         }
         painting = false;
     }
@@ -9191,7 +9186,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             return 0;
         }
         Integer mapped;
-        // Entries stored by storeMapping take precedence over lookupTable.
+        // Entries stored by storeMapping take precedence over gameActionMap.
         if ((mapped = (Integer) keyMap.get(i)) != null) {
             return mapped.byteValue();
         }
@@ -9203,9 +9198,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
     public static void clearKeyStates() {
-        if (prevKeys != null && pendingKeys != null) {
+        if (frameKeys != null && pendingKeys != null) {
             for (int i = 0; i < keyCount; i++) {
-                prevKeys[i] = 0;
+                frameKeys[i] = 0;
                 pendingKeys[i] = 0;
             }
 
@@ -9215,7 +9210,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     public static int lastPressedKey() {
         // Scans from the highest slot down, so the highest-numbered held key wins.
         for (int i = keyCount; --i >= 0;) {
-            if (prevKeys[i] > 0) {
+            if (frameKeys[i] > 0) {
                 return i;
             }
         }
@@ -9224,7 +9219,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
     public static boolean isHeld(int k) {
-        if (prevKeys[k] > 0) {
+        if (frameKeys[k] > 0) {
             return true;
         } else {
             return false;
@@ -9234,7 +9229,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int findFirstPressed() {
         for (int k = keyCount; --k >= 0;) {
             // Only keys in their press frame (count exactly 1) match, not keys held longer.
-            if (prevKeys[k] == 1) {
+            if (frameKeys[k] == 1) {
                 return k;
             }
         }
@@ -9244,7 +9239,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     private static int findReleasedKey() {
         for (int k = keyCount; --k >= 0;) {
-            if (prevKeys[k] < 0) {
+            if (frameKeys[k] < 0) {
                 return k;
             }
         }
@@ -9253,7 +9248,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
     public static boolean isPressed(int k) {
-        if (prevKeys[k] == 1) {
+        if (frameKeys[k] == 1) {
             return true;
         } else {
             return false;
@@ -9261,7 +9256,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
     public static boolean isReleased(int k) {
-        if (prevKeys[k] < 0) {
+        if (frameKeys[k] < 0) {
             return true;
         } else {
             return false;
@@ -9313,22 +9308,19 @@ public final class GameController extends Canvas implements GameConstants, Runna
         if (i < 0) {
             i = -i;
         }
-        // The mask wraps the angle only when fullCycle is a power of two. levelData must hold
+        // The mask wraps the angle only when fullCycle is a power of two. sineTable must hold
         // quarterMark + 1 entries.
         j = i & fullCycle - 1;
         if (j <= quarterMark) {
-            return levelData[j];
+            return sineTable[j];
         }
         if (j < halfMark) {
-            int k = halfMark - j;
-            return -levelData[k];
+            return -sineTable[halfMark - j];
         }
         if (j <= threeQuarterMark) {
-            int l = j - halfMark;
-            return -levelData[l];
+            return -sineTable[j - halfMark];
         } else {
-            int i1 = fullCycle - j;
-            return levelData[i1];
+            return sineTable[fullCycle - j];
         }
     }
 
@@ -9390,39 +9382,31 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 // Each octant divides the smaller magnitude by the larger, so the table index
                 // stays within 0..tileSize.
                 if (i >= j) {
-                    int l = j * tileSize / i;
-                    return arcTable[l];
+                    return arcTable[j * tileSize / i];
                 } else {
-                    int i1 = i * tileSize / j;
-                    return quarterMark - arcTable[i1];
+                    return quarterMark - arcTable[i * tileSize / j];
                 }
             }
             int j1 = -j;
             if (i >= j1) {
-                int k1 = j1 * tileSize / i;
-                return fullCycle - arcTable[k1];
+                return fullCycle - arcTable[j1 * tileSize / i];
             } else {
-                int l1 = i * tileSize / j1;
-                return threeQuarterMark + arcTable[l1];
+                return threeQuarterMark + arcTable[i * tileSize / j1];
             }
         }
         int k2 = -i;
         if (j >= 0) {
             if (k2 >= j) {
-                int i2 = j * tileSize / k2;
-                return halfMark - arcTable[i2];
+                return halfMark - arcTable[j * tileSize / k2];
             } else {
-                int j2 = k2 * tileSize / j;
-                return quarterMark + arcTable[j2];
+                return quarterMark + arcTable[k2 * tileSize / j];
             }
         }
         int k3 = -j;
         if (k2 >= k3) {
-            int l3 = k3 * tileSize / k2;
-            return halfMark + arcTable[l3];
+            return halfMark + arcTable[k3 * tileSize / k2];
         } else {
-            int i4 = k2 * tileSize / k3;
-            return threeQuarterMark - arcTable[i4];
+            return threeQuarterMark - arcTable[k2 * tileSize / k3];
         }
     }
 
@@ -9479,8 +9463,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     // reads the little-endian ints of the current chunk
     private static void readChunkTable() {
-        // A chunk runs up to the next chunk start, and the last one runs to dataLength.
-        int i = currentChunk == chunkCount - 1 ? headerValue - chunkStarts[currentChunk] : chunkStarts[currentChunk + 1] - chunkStarts[currentChunk];
+        // A chunk runs up to the next chunk start, and the last one runs to entryCount.
+        int i = currentChunk == chunkCount - 1 ? entryCount - chunkStarts[currentChunk] : chunkStarts[currentChunk + 1] - chunkStarts[currentChunk];
         entryOffsets = new int[i + 1];
         for (int j = 0; j < i + 1; j++)
         {
@@ -9500,8 +9484,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
         System.gc();
         archiveName = name;
         dataStream = GameController.openStream(name);
-        headerValue = (short)GameController.readShort();
-        // Header is a 16-bit value, the chunk count, then each chunk's first entry index, all
+        entryCount = (short)GameController.readShort();
+        // Header is the entry count, the chunk count, then each chunk's first entry index, all
         // little-endian.
         GameController.chunkStarts = new short[chunkCount = (short)GameController.readShort()];
         for (int i = 0; i < chunkCount; ++i) {
@@ -9631,7 +9615,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             dataPointer += length;
             try {
                 while ((toSkip = length) > 0) {
-                    length -= (int)dataStream.skip((long)toSkip);
+                    length -= (int)dataStream.skip(toSkip);
                 }
             }
             catch (Exception exception) {
@@ -9699,12 +9683,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     static String getText(int i) {
         // Indices past the end of the loaded texts give "" rather than an exception.
-        if (i >= levelData2.length) {
+        if (i >= textEntries.length) {
             return "";
         }
         String string = "";
         try {
-            string = new String(levelData2[i], "UTF-8");
+            string = new String(textEntries[i], "UTF-8");
         }
         catch (Exception exception) {
             // empty catch block
@@ -10184,12 +10168,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     private static byte[] loadRecord(String name) {
         String defaultText = "";
-        String storeName = name;
         byte[] defaultValue = null;
         if (!"".equals(defaultText)) {
             defaultValue = defaultText.getBytes();
         }
-        return GameController.readRecord(storeName, defaultValue);
+        return GameController.readRecord(name, defaultValue);
     }
 
     private static byte[] readRecord(String name, byte[] defaultValue) {
@@ -10209,12 +10192,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
         return result;
     }
 
-    private static void saveRecord(String name, byte[] array) {
-        int length = array.length;
-        byte[] data = array;
-        String storeName = name;
+    private static void saveRecord(String name, byte[] data) {
+        int length = data.length;
         try {
-            GameController.openRecordStore(storeName);
+            GameController.openRecordStore(name);
             // Record 1 is overwritten when it exists, otherwise added, which makes it record 1 of
             // a new store. openRecordStore creates missing stores.
             if (recordStore.getNumRecords() > 0) {

@@ -43,7 +43,7 @@ public class CinematicTest {
 	 * unit, none bound here), from bytes put after the level's own; returns the bytes the frame took.
 	 */
 	static int keyFrame(final int kind, final int... commands) throws Exception {
-		final byte[] old = (byte[]) Phone.get("byteTable2");
+		final byte[] old = (byte[]) Phone.get("cinematicData");
 		final byte[] bytes = new byte[old.length + 3 + commands.length + 19];
 		System.arraycopy(old, 0, bytes, 0, old.length);
 		bytes[old.length + 2] = 1;
@@ -58,19 +58,19 @@ public class CinematicTest {
 		Phone.onGameThread(new Runnable() {
 			public void run() {
 				try {
-					Phone.set("byteTable2", bytes);
+					Phone.set("cinematicData", bytes);
 					((int[]) Phone.get("scriptOffset"))[0] = old.length;
 					((int[]) Phone.get("scriptEnd"))[0] = bytes.length;
-					((int[]) Phone.get("tileGroup"))[0] = -1;
-					((byte[]) Phone.get("keyStates"))[0] = (byte) kind;
-					((byte[]) Phone.get("keyTimers"))[0] = 0;
+					((int[]) Phone.get("threadFrame"))[0] = -1;
+					((byte[]) Phone.get("threadTypes"))[0] = (byte) kind;
+					((byte[]) Phone.get("threadFlags"))[0] = 0;
 					step.invoke(null, 0);
 					took[0] = ((int[]) Phone.get("scriptOffset"))[0] - old.length;
 				} catch (Exception e) {
 					took[0] = -1;
 				}
 				try {
-					Phone.set("byteTable2", old);
+					Phone.set("cinematicData", old);
 				} catch (Exception e) {
 				}
 			}
@@ -110,7 +110,7 @@ public class CinematicTest {
 		// frames were interpolated, and key frame 30 put it back on the zone and showed message 271.
 		assertTrue("max " + maxX, maxX >= 290);
 		assertTrue("between " + between, between >= 4);
-		assertEquals(271, ((Integer) Phone.get("eventCode")).intValue());
+		assertEquals(271, ((Integer) Phone.get("dialogId")).intValue());
 		assertEquals(168 - 88, SoundManager.getScrollX());
 		assertEquals(204 - 86, SoundManager.getScrollY());
 		// the bound prop went along its own key frames to (200,170)
@@ -140,7 +140,7 @@ public class CinematicTest {
 		Phone.press(-2);
 		Phone.press(-5);
 		assertTrue(Phone.dialog());
-		assertEquals(276, ((Integer) Phone.get("eventCode")).intValue());
+		assertEquals(276, ((Integer) Phone.get("dialogId")).intValue());
 		Phone.press(-5);
 		Phone.frames(3);
 		assertEquals(0, mode());
@@ -151,19 +151,19 @@ public class CinematicTest {
 		Phone.playLevel();
 		byte[] save = (byte[]) Phone.get("saveBytes");
 		save[53] = 7;
-		int score = ((Integer) Phone.get("bestScore")).intValue();
+		int score = ((Integer) Phone.get("points")).intValue();
 		int[] scroll = onGame(new int[][] {
 				// saveBytes[53] == 7 holds, so the wrapped 112 writes 9 to saveBytes[54] ...
 				{103, 0, -1, -1}, {104, 4, 53, -1}, {105, 2, 7, -1}, {106, 0, -1, -1}, {108, 112, 2, 9, 54},
-				// ... and 3 < 2 fails, so the 110-wrapped 128 stores 1 in lastPosition[1]
+				// ... and 3 < 2 fails, so the 110-wrapped 128 stores 1 in scriptVars[1]
 				{103, 0, -1, -1}, {104, 2, 3, -1}, {105, 2, 2, -1}, {106, 2, -1, -1}, {110, 128, 2, 1, 1},
 				// rewards: 20 points, and badge 3 of the secrets
 				{133, 20, 100, 0}, {133, 3, 101, 0},
 				// the camera centred on the prop at (180,150)
 				{113, 28, -1, -1}});
 		assertEquals(9, save[54]);
-		assertEquals(1, ((int[]) Phone.get("lastPosition"))[1]);
-		assertEquals(score + 20, ((Integer) Phone.get("bestScore")).intValue());
+		assertEquals(1, ((int[]) Phone.get("scriptVars"))[1]);
+		assertEquals(score + 20, ((Integer) Phone.get("points")).intValue());
 		assertEquals(4, ((Integer) Phone.get("badgeBits")).intValue() & 0xFF);
 		assertEquals(180 - 88, scroll[0]);
 		assertEquals(150 - 86, scroll[1]);
@@ -176,7 +176,7 @@ public class CinematicTest {
 		onGame(new int[][] {{113, player.id, -1, -1}});
 		Phone.press(-5);
 		assertTrue(Phone.dialog());
-		assertEquals(270, ((Integer) Phone.get("eventCode")).intValue());
+		assertEquals(270, ((Integer) Phone.get("dialogId")).intValue());
 		Phone.press(-5);
 		assertFalse(Phone.dialog());
 	}
@@ -184,10 +184,10 @@ public class CinematicTest {
 	@Test
 	public void e_eachTrackCommandTakesItsOwnArgumentsAndNoMore() throws Exception {
 		Phone.playLevel();
-		int score = ((Integer) Phone.get("bestScore")).intValue();
+		int score = ((Integer) Phone.get("points")).intValue();
 		// 76: a reward of 20 points (command 133), and no more than that
 		assertEquals(3 + 5, keyFrame(1, 76, 20, 0, 100, 0));
-		assertEquals(score + 20, ((Integer) Phone.get("bestScore")).intValue());
+		assertEquals(score + 20, ((Integer) Phone.get("points")).intValue());
 		assertFalse(Phone.dialog());
 		// 77: the player (0) sent towards the prop 28 (command 134)
 		assertEquals(3 + 5, keyFrame(1, 77, 0, 0, 28, 0));

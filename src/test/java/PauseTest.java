@@ -78,7 +78,7 @@ public class PauseTest {
 	public void b_restartLevelAsksThenReloadsTheLevelFromItsStart() throws Exception {
 		walk(-2, Phone.playLevel(), 80);
 		choose(1);
-		assertEquals(75, ((Integer) Phone.get("eventCode")).intValue());
+		assertEquals(75, ((Integer) Phone.get("dialogId")).intValue());
 		Unit player = yes();
 		assertEquals(42 << 8, player.posX);
 		assertEquals(42 << 8, player.posY);
@@ -102,11 +102,11 @@ public class PauseTest {
 		Unit player = Phone.playLevel();
 		walk(-4, player, 96);
 		walk(-2, player, 190);
-		int[] checkpoint = (int[]) Phone.get("playerPosition");
+		int[] checkpoint = (int[]) Phone.get("checkpointPosition");
 		assertArrayEquals(new int[] {96 << 8, 192 << 8}, checkpoint);
 		walk(-1, player, 100);
 		choose(2);
-		assertEquals(77, ((Integer) Phone.get("eventCode")).intValue());
+		assertEquals(77, ((Integer) Phone.get("dialogId")).intValue());
 		player = yes();
 		assertEquals(checkpoint[0], player.posX);
 		assertEquals(checkpoint[1], player.posY);
@@ -176,7 +176,7 @@ public class PauseTest {
 	public void h_quitAsksThenUnloadsTheLevelAndShowsTheMainMenu() throws Exception {
 		Phone.playLevel();
 		choose(5);
-		assertEquals(78, ((Integer) Phone.get("eventCode")).intValue());
+		assertEquals(78, ((Integer) Phone.get("dialogId")).intValue());
 		Phone.press(-1);
 		Phone.press(-5);
 		Phone.waitFor(6, false);
@@ -202,7 +202,7 @@ public class PauseTest {
 		Phone.press(-1);
 		// the clicks have played out (this host's players never end by themselves)
 		SoundManager.stopSound(0);
-		for (long end = System.currentTimeMillis() + 10000; ((boolean[]) Phone.get("hasSave"))[0]; Phone.frames(1)) {
+		for (long end = System.currentTimeMillis() + 10000; ((boolean[]) Phone.get("soundPlaying"))[0]; Phone.frames(1)) {
 			assertTrue(System.currentTimeMillis() < end);
 		}
 		player = confirm();
@@ -213,13 +213,13 @@ public class PauseTest {
 	public void j_exitAsksThenEndsTheMidlet() throws Exception {
 		Phone.playLevel();
 		choose(6);
-		assertEquals(36, ((Integer) Phone.get("eventCode")).intValue());
+		assertEquals(36, ((Integer) Phone.get("dialogId")).intValue());
 		Phone.press(-1);
 		Phone.game.keyPressed(-5);
 		Phone.frames(2);
 		Phone.game.keyReleased(-5);
 		Thread.sleep(500);
-		assertEquals(-1, ((Integer) Phone.get("pendingAction")).intValue());
+		assertEquals(-1, ((Integer) Phone.get("loopState")).intValue());
 		Object frame = Phone.get("frameCount2");
 		Thread.sleep(300);
 		assertEquals(frame, Phone.get("frameCount2"));

@@ -33,7 +33,7 @@ final class Phone {
 			game = (GameController) engine.get(null);
 		}
 		// The game steps by a fixed time per frame; only the padding between frames is cut.
-		set("minFrameRate", 5);
+		set("minFrameTime", 5);
 	}
 
 	static Object get(String name) throws Exception {
@@ -53,7 +53,7 @@ final class Phone {
 	}
 
 	static boolean dialog() throws Exception {
-		return ((Boolean) get("hardMode")).booleanValue();
+		return ((Boolean) get("dialogShown")).booleanValue();
 	}
 
 	/** Waits until the game is in the state and, when it shows one, its dialog is up. */
