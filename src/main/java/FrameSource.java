@@ -330,7 +330,7 @@ final class FrameSource {
 	}
 
 	// The gap added between lines.
-	final int getItemHeight() {
+	final int getSpacing() {
 		return this.spacing;
 	}
 

@@ -2,34 +2,34 @@ interface GameConstants {
 	/**
 	 * Each constant is computed once, when the interface is first initialized.
 	 */
-	int limit = initLimit();
-	int maxBufferSize = initMaxBufferSize();
-	int frameCount = initFrameCount();
-	int spawnInterval = initSpawnInterval();
+	int tickLength = initTickLength();
+	int cameraFollowSpeed = initCameraFollowSpeed();
+	int lookAheadX = initLookAheadX();
+	int lookAheadY = initLookAheadY();
 	/**
 	 * Depends on GameController's scale factor at that moment, not at each use.
 	 */
-	int scaledWidth = GameController.scaleValue(32000, GameController.getScaleFactor());
-	int timeout = initTimeout();
+	int diagonalSpeed = GameController.scaleValue(32000, GameController.getScaleFactor());
+	int noticeDuration = initNoticeDuration();
 	int stepCount = initStepCount();
 
-	static int initLimit() {
+	static int initTickLength() {
 		return 100;
 	}
 
-	static int initMaxBufferSize() {
+	static int initCameraFollowSpeed() {
 		return 12800;
 	}
 
-	static int initFrameCount() {
+	static int initLookAheadX() {
 		return 29;
 	}
 
-	static int initSpawnInterval() {
+	static int initLookAheadY() {
 		return 34;
 	}
 
-	static int initTimeout() {
+	static int initNoticeDuration() {
 		return 1500;
 	}
 

@@ -2359,7 +2359,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                // Sounds 4 to 18 are loaded into the 19 slots set up above. Any exception ends the
                // rest of this setup silently, and the step still counts as done.
                for(int i = 4; i < 19; ++i) {
-                  SoundManager.playSound("/3", i, soundTable[i][3] == 1);
+                  SoundManager.readSound("/3", i, soundTable[i][3] == 1);
                }
             } catch (Exception e) {
             }
@@ -4501,7 +4501,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     {
         try
         {
-            SoundManager.playSound("/3", index);
+            SoundManager.readSound("/3", index);
         }
         catch (Exception e)
         {
@@ -4534,7 +4534,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     // otherwise a pending sound plays at once.
                     soundRetryDelay += frameDelta;
                     if (soundRetryDelay >= 0) soundRetryDelay = 0;
-                    else if (SoundManager.isReady(0)) soundRetryDelay = 0;
+                    else if (SoundManager.isSoundPlaying(0)) soundRetryDelay = 0;
                     else if (pendingSound >= 0)
                     {
                         soundStopped = false;
@@ -4544,7 +4544,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 }
 
                 soundPlaying[0] = false;
-                soundPlaying[0] = SoundManager.isReady(0);
+                soundPlaying[0] = SoundManager.isSoundPlaying(0);
                 if (soundPlaying[0])
                 {
                     playingSound[0] = SoundManager.getCurrentSound();
@@ -6203,7 +6203,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 				case 133:
 					if (gameData != null) {
 						activateTrigger(14);
-						Unit.frameCounter = GameConstants.timeout;
+						Unit.frameCounter = GameConstants.noticeDuration;
 						// Value picks the reward: 100 adds slot to the points, 99 refills, 101
 						// awards a badge, and anything else adds items through scoreAt(slot,
 						// value).
@@ -6332,7 +6332,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					backupStats[2] = Unit.maxValues[2];
 					// The first checkpoint is silent; later ones show a message.
 					if (announceCheckpoints) {
-						Unit.frameCounter = GameConstants.timeout;
+						Unit.frameCounter = GameConstants.noticeDuration;
 						currentScene = lookupString(230);
 					}
 					else {
@@ -7352,7 +7352,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             savedSelections[6] = menuSelection;
         }
         if (phase == 1) {
-            if (!SoundManager.isReady(0)
+            if (!SoundManager.isSoundPlaying(0)
                     && !isEffectsOn() && isFlagSeven()) {
                 activateTrigger(4);
             }
@@ -7504,7 +7504,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             scrollY = 0;
             // Each line takes lineHeight + itemHeight + 2 pixels. With lineHeight 12 and
             // itemHeight 10 that is 24, so 20 lines give 480.
-            scrollMax = (lineHeight + sprites[2].getItemHeight() + 2)
+            scrollMax = (lineHeight + sprites[2].getSpacing() + 2)
                     * lineBreaks[0];
             // 3520 is 176 * 20, one int per pixel of a 176x20 strip.
             int[] fadeOut = new int[3520];
@@ -7644,7 +7644,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 }
                 graphics.setColor(0);
                 fillRectOnScreen(0, 0, 176, 208);
-                int spacing = sprites[2].getItemHeight();
+                int spacing = sprites[2].getSpacing();
                 // Spacing is widened only for this draw and restored right after, so other text
                 // drawn with sprites[2] keeps its normal spacing.
                 sprites[2].setSpacing(spacing + 2);
@@ -7818,11 +7818,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         }
                         int moveResult = 0;
                         tickAccumulator += frameDelta;
-                        if(tickAccumulator >= GameConstants.limit)
+                        if(tickAccumulator >= GameConstants.tickLength)
                         {
                             // Only the remainder carries over. At most one movement step runs per
                             // frame, even if frameDelta covered several tick lengths.
-                            tickAccumulator %= GameConstants.limit;
+                            tickAccumulator %= GameConstants.tickLength;
                             moveResult = 1;
                         }
                         switch(mode)
@@ -7940,17 +7940,17 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     if(gameData.params[7] == 1)
                                         itemDir = 4;
                                     if(itemDir > 0 && itemDir < 4)
-                                        extraX = GameConstants.frameCount << 8;
+                                        extraX = GameConstants.lookAheadX << 8;
                                     else
                                     if(itemDir > 4 && itemDir < 8)
-                                        extraX = -(GameConstants.frameCount << 8);
+                                        extraX = -(GameConstants.lookAheadX << 8);
                                     if(itemDir >= 2 && itemDir <= 6)
                                     {
                                         if(itemDir > 2 && itemDir < 6)
-                                            extraY = GameConstants.spawnInterval << 8;
+                                            extraY = GameConstants.lookAheadY << 8;
                                     } else
                                     {
-                                        extraY = -(GameConstants.spawnInterval << 8);
+                                        extraY = -(GameConstants.lookAheadY << 8);
                                     }
                                 }
                                 int targetX;
@@ -7993,7 +7993,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     // In mode 2 the camera stays put, but the settle reference
                                     // still tracks the target.
                                     if(mode != 2)
-                                        camera.moveTowards(targetX, targetY, GameConstants.maxBufferSize);
+                                        camera.moveTowards(targetX, targetY, GameConstants.cameraFollowSpeed);
                                     settledX = viewTarget.posX;
                                     settledY = viewTarget.posY;
                                     // In mode 0 a motionless player also counts as settled,
@@ -8301,7 +8301,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             if(bubbleAnim != null && promptShown)
             {
                 clearScreen();
-                gameData.sprite.anchor = gameData.flags;
+                gameData.sprite.flipFlags = gameData.flags;
                 // The palette slot steps every 10 elapsed units, e.g. 25 gives slot 2.
                 int palSlot = gameData.elapsed / 10;
                 gameData.sprite.getSource().selectPalette(palSlot);
@@ -8781,10 +8781,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
             if (justResumed) {
                 clearKeyStates();
             }
-            // From here on frameDelta is the fixed ScreenConstants.defaultValue, so game logic
+            // From here on frameDelta is the fixed ScreenConstants.fixedFrameDelta, so game logic
             // steps by a constant amount. The measured time, clamped to 0..1000 ms, only feeds
             // accumulatedTime.
-            frameDelta = ScreenConstants.defaultValue;
+            frameDelta = ScreenConstants.fixedFrameDelta;
 
             // First frame of a new state: enter it, and drop the hover index to 9999 so no item
             // counts as hovered until input arrives.
@@ -9438,7 +9438,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     /**
      * 1/sqrt(2) in 8.8 fixed point (181): the share of a straight move that a diagonal move takes
-     * on each axis (GameConstants.scaledWidth).
+     * on each axis (GameConstants.diagonalSpeed).
      */
     static int getScaleFactor() {
         return divFixed(toFixed(1), sqrtFixed());

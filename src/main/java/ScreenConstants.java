@@ -2,9 +2,9 @@ interface ScreenConstants {
 	/**
 	 * Fixed at 142 when the interface is first initialized.
 	 */
-	int defaultValue = initDefaultValue();
+	int fixedFrameDelta = initFixedFrameDelta();
 
-	static int initDefaultValue() {
+	static int initFixedFrameDelta() {
 		return 142;
 	}
 }

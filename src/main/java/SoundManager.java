@@ -17,14 +17,14 @@ final class SoundManager implements Runnable {
 
 	private FrameSource source = null;
 
-	int anchor = 0;
+	int flipFlags = 0;
 	private int frameTimer = 0;
 	private int speed;
 	private int repeatCount = 1;
 	private boolean needsReset = true;
 	private int transform = -1;
 	// With the fixed frame delta that advance is given, a delay unit of the source lasts one frame.
-	private static int DEFAULT_SPEED = ScreenConstants.defaultValue;
+	private static int DEFAULT_SPEED = ScreenConstants.fixedFrameDelta;
 	private static int NO_SEQUENCE = -1;
 	private static final int PLAYER_COUNT;
 	static int masterVolume;
@@ -82,7 +82,7 @@ final class SoundManager implements Runnable {
 		this.sequenceId = NO_SEQUENCE;
 		this.frameIndex = 0;
 		this.source = null;
-		this.anchor = 0;
+		this.flipFlags = 0;
 		this.frameTimer = 0;
 		this.repeatCount = 1;
 		this.transform = -1;
@@ -164,12 +164,12 @@ final class SoundManager implements Runnable {
 			int saved = this.source.getTransform();
 			this.source.setTransform(this.transform);
 			this.source.drawFrame(GameController.graphics, this.sequenceId, this.frameIndex, this.originX,
-					this.originY, this.anchor, 0, 0);
+					this.originY, this.flipFlags, 0, 0);
 			this.source.setTransform(saved);
 			return;
 		}
 		this.source.drawFrame(GameController.graphics, this.sequenceId, this.frameIndex, this.originX, this.originY,
-				this.anchor, 0, 0);
+				this.flipFlags, 0, 0);
 	}
 
 	final void advance(int delta) {
@@ -288,11 +288,11 @@ final class SoundManager implements Runnable {
 		thread.start();
 	}
 
-	static final void playSound(String file, int idx) {
+	static final void readSound(String file, int idx) {
 		loadSound(file, idx, false);
 	}
 
-	static void playSound(String file, int idx, boolean readStream) {
+	static void readSound(String file, int idx, boolean readStream) {
 		loadSound(file, idx, readStream);
 	}
 
@@ -419,7 +419,7 @@ final class SoundManager implements Runnable {
 				if (playerStates[player] == 2) {
 					boolean ready;
 					try {
-						ready = isReady(player);
+						ready = isSoundPlaying(player);
 					} catch (Exception e) {
 						ready = false;
 					}
@@ -511,7 +511,7 @@ final class SoundManager implements Runnable {
 
 	}
 
-	protected static boolean isReady(int player) {
+	protected static boolean isSoundPlaying(int player) {
 		if (!enabled) {
 			return false;
 		}
@@ -915,7 +915,7 @@ final class SoundManager implements Runnable {
 		GameController.drawImage(g, layerImages[layer][0], destX - srcX, destY - srcY);
 	}
 
-	static final void paintDefault() {
+	static final void updateMapBuffer() {
 		paintLayers(null, 0, 0, 1);
 	}
 
@@ -1139,7 +1139,7 @@ final class SoundManager implements Runnable {
 		return readByte(layer, 0, toLayerY(layer, y) * layerState[layer][2] + x);
 	}
 
-	static final void playSoundLayer(int id, SoundManager sprite, int offsetX, int offsetY, boolean flag) {
+	static final void paintOffset(int id, SoundManager sprite, int offsetX, int offsetY, boolean flag) {
 		boolean savedClipped = FrameSource.isClipped();
 		boolean savedBlend = FrameSource.isBlending();
 		int savedFlags = FrameSource.getFlags();

@@ -2370,13 +2370,13 @@ final class Unit implements GameConstants
                 }
                 if (moveX != 0 && moveY != 0) {
                     Unit.frame += (moveX < 0 ? -1 : 1)
-                            * (GameConstants.scaledWidth * GameController.frameDelta >> 10);
+                            * (GameConstants.diagonalSpeed * GameController.frameDelta >> 10);
                     Unit.kills += (moveY < 0 ? -1 : 1)
-                            * (GameConstants.scaledWidth * GameController.frameDelta >> 10);
+                            * (GameConstants.diagonalSpeed * GameController.frameDelta >> 10);
                 } else if (moveX != 0) {
                     // A straight move covers 32000 * frameDelta >> 10 per frame, so frameDelta 16
                     // gives 500 fixed-point units, about 2 pixels. A diagonal move uses
-                    // GameConstants.scaledWidth on each axis instead.
+                    // GameConstants.diagonalSpeed on each axis instead.
                     Unit.frame += (moveX < 0 ? -1 : 1)
                             * (32000 * GameController.frameDelta >> 10);
                 } else if (moveY != 0) {
@@ -2590,7 +2590,7 @@ final class Unit implements GameConstants
                             sequence = 87 + (8 - unit.aimDirection);
                             unit.flags = GameController.bitOr(unit.flags, 1);
                         }
-                        unit.sprite.anchor = unit.flags;
+                        unit.sprite.flipFlags = unit.flags;
                         unit.sprite.play(sequence, 1);
                         unit.actionStartTick = GameController.frameCount2;
                     } else if (mounted) {
@@ -4132,7 +4132,7 @@ final class Unit implements GameConstants
         muzzleX = frames.getOffsetX(frameId, 2);
         muzzleY = frames.getOffsetY(frameId, 2);
         // mirrored sprites flip the horizontal offset
-        muzzleX = (playerSprite.anchor & 1) != 0 ? -muzzleX : muzzleX;
+        muzzleX = (playerSprite.flipFlags & 1) != 0 ? -muzzleX : muzzleX;
     }
 
     /**
@@ -5924,7 +5924,7 @@ final class Unit implements GameConstants
             sequence = firstSequence + (this.directionCount - this.direction);
             this.flags |= 1;
         }
-        this.sprite.anchor = this.flags;
+        this.sprite.flipFlags = this.flags;
         this.sprite.play(sequence, 1);
         this.actionStartTick = GameController.frameCount2;
     }
@@ -6715,7 +6715,7 @@ final class Unit implements GameConstants
 			break;
 		}
 		case 3:
-			SoundManager.paintDefault();
+			SoundManager.updateMapBuffer();
 			break;
 		case 4: {
 			// Trigger zone.
@@ -7882,9 +7882,9 @@ final class Unit implements GameConstants
                     sprite = new SoundManager(sprites2[spriteIndex], anchorX, anchorY);
                     sprite.play(baseSequence, -1);
                 }
-                // flags is copied to sprite.anchor on every paint, so a change to flags shows on
+                // flags is copied to sprite.flipFlags on every paint, so a change to flags shows on
                 // the next frame.
-                sprite.anchor = flags;
+                sprite.flipFlags = flags;
                 // The hero's palette is 1 while ghostRespawning, 0 in state 131, and otherwise
                 // params[3] of gameData2.
                 if (id == GameController.playerUnitId) {
@@ -8060,7 +8060,7 @@ final class Unit implements GameConstants
                     sprite = new SoundManager(sprites2[spriteIndex], anchorX, anchorY);
                     sprite.play(baseSequence, -1);
                 }
-                sprite.anchor = flags;
+                sprite.flipFlags = flags;
                 sprite.setPosition(anchorX, anchorY);
                 sprite.paint();
                 // A matching id asks the hero's paint to show the overlay. hintUnitId is then
@@ -8169,7 +8169,7 @@ final class Unit implements GameConstants
                     sprite.getSource().selectPalette(params[4]);
                 }
                 sprite.setPosition(this.anchorX, this.anchorY);
-                // Units at priority -2 or lower are drawn through SoundManager.playSoundLayer with
+                // Units at priority -2 or lower are drawn through SoundManager.paintOffset with
                 // the camera offset and then marked clipped. The first such paint always draws.
                 // After that, a paint happens only when the camera has moved.
                 if (priority <= -2) {
@@ -8234,7 +8234,7 @@ final class Unit implements GameConstants
                             }
                         }
                         if (visible) {
-                            SoundManager.playSoundLayer(1, this.sprite, GameController.currentScrollX, GameController.currentScrollY - 36, true);
+                            SoundManager.paintOffset(1, this.sprite, GameController.currentScrollX, GameController.currentScrollY - 36, true);
                             this.clipped = true;
                         }
                     } else {
@@ -8953,11 +8953,11 @@ final class Unit implements GameConstants
                            if(GameController.currentScene != null) {
                               GameController.currentScene = GameController.lookupString(258);
                               if(frameCounter == 0) {
-                                 frameCounter = GameConstants.timeout;
+                                 frameCounter = GameConstants.noticeDuration;
                               }
                            }
                         } else if(GameController.currentScene != null) {
-                           frameCounter = GameConstants.timeout;
+                           frameCounter = GameConstants.noticeDuration;
                         }
                      }
                   } else {
@@ -9055,7 +9055,7 @@ final class Unit implements GameConstants
             flags = GameController.bitOr(flags, 1);
          }
 
-         sprite.anchor = flags;
+         sprite.flipFlags = flags;
          sprite.play(anim, dir);
          actionStartTick = GameController.frameCount2;
       }
@@ -9354,7 +9354,7 @@ final class Unit implements GameConstants
             int offsetX = source.getOffsetX(frame, 2);
             int offsetY = source.getOffsetY(frame, 2);
             // A mirrored source sprite mirrors the horizontal offset.
-            int mirroredX = (whoSprite.anchor & 1) != 0?-offsetX:offsetX;
+            int mirroredX = (whoSprite.flipFlags & 1) != 0?-offsetX:offsetX;
             shot.trailTimer = 4;
             shot.drawX = who.anchorX + mirroredX;
             shot.drawY = who.anchorY + offsetY;
