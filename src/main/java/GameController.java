@@ -1771,9 +1771,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             setSoftKeys(2, 0, false);
                             if (gameData != null) {
                                 // Copies the two maximum values held in gameData back into
-                                // Unit.maxValues. This is skipped while there is no game data.
-                                Unit.maxValues[gameData.baseValues[0]] = gameData.baseValues[2];
-                                Unit.maxValues[gameData.counters[0]] = gameData.counters[2];
+                                // Unit.ammoStock. This is skipped while there is no game data.
+                                Unit.ammoStock[gameData.gun[0]] = gameData.gun[2];
+                                Unit.ammoStock[gameData.grenades[0]] = gameData.grenades[2];
                             }
 
                             if (currentScreen == 17) {
@@ -1816,12 +1816,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     // sign-extending; bytes 0, 0, 1, 44 give 300.
                                     points = (GameController.saveBytes[24] & 255) << 24 | (GameController.saveBytes[25] & 255) << 16 | (GameController.saveBytes[26] & 255) << 8 | GameController.saveBytes[27] & 255;
 
-                                    // A pending buffer replaces Unit.maxValues before the level is
+                                    // A pending buffer replaces Unit.ammoStock before the level is
                                     // requested. The flag is cleared so the swap happens only
                                     // once.
-                                    if (Unit.listChanged) {
-                                        Unit.maxValues = Unit.cellBuffer;
-                                        Unit.listChanged = false;
+                                    if (Unit.ammoStockSaved) {
+                                        Unit.ammoStock = Unit.savedAmmoStock;
+                                        Unit.ammoStockSaved = false;
                                     }
                                     requestState(4);
 
@@ -1855,7 +1855,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     // as reached.
                                     if ((dialogId != 75) && ((checkpointPosition[0] != 0) || (checkpointPosition[1] != 0)))   {
                                         if ((gameData2.params[1] & 255) != 0) {
-                                            gameData.dying = true;
+                                            gameData.mountForced = true;
                                         }
                                         checkpointReached = true;
                                     } else {
@@ -1892,14 +1892,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                                     if ((menuItems[menuSelection] & 268435455) == 73) {
                                         if (gameData != null) {
-                                            if (gameData.baseValues != null) {
+                                            if (gameData.gun != null) {
                                                 // Slots 5 and 6 of both value arrays are zeroed
                                                 // before resuming, and only when gameData and its
-                                                // baseValues exist.
-                                                gameData.baseValues[5] = 0;
-                                                gameData.baseValues[6] = 0;
-                                                gameData.counters[5] = 0;
-                                                gameData.counters[6] = 0;
+                                                // gun exists.
+                                                gameData.gun[5] = 0;
+                                                gameData.gun[6] = 0;
+                                                gameData.grenades[5] = 0;
+                                                gameData.grenades[6] = 0;
                                             }
                                         }
 
@@ -2872,32 +2872,32 @@ public final class GameController extends Canvas implements GameConstants, Runna
                   // The seed is rebuilt big-endian from saveBytes 41 to 44. For example, bytes 0,
                   // 1, 2, 3 give 65536 + 512 + 3 = 66051.
                   unpackSlots((saveBytes[41] & 255) << 24 | (saveBytes[42] & 255) << 16 | (saveBytes[43] & 255) << 8 | saveBytes[44] & 255);
-                  // baseValues[0] indexes maxValues. A result of zero or below falls back to table
+                  // gun[0] indexes ammoStock. A result of zero or below falls back to table
                   // value (5, 3).
-                  gameData.baseValues[2] = Unit.maxValues[gameData.baseValues[0]];
-                  if (gameData.baseValues[2] <= 0) {
-                     gameData.baseValues[2] = Unit.getTableValue(5, 3);
+                  gameData.gun[2] = Unit.ammoStock[gameData.gun[0]];
+                  if (gameData.gun[2] <= 0) {
+                     gameData.gun[2] = Unit.weaponStat(5, 3);
                   }
 
-                  gameData.counters[1] = Unit.maxValues[gameData.counters[0]];
-                  // counters 3 and 4 are cleared only when the restored maximum is positive.
-                  if (gameData.counters[1] > 0) {
-                     gameData.counters[4] = 0;
-                     gameData.counters[3] = 0;
+                  gameData.grenades[1] = Unit.ammoStock[gameData.grenades[0]];
+                  // Slots 3 and 4 of grenades are cleared only when the restored stock is positive.
+                  if (gameData.grenades[1] > 0) {
+                     gameData.grenades[4] = 0;
+                     gameData.grenades[3] = 0;
                   }
                }
             } catch (Exception e) {
             }
 
-            // This assigns the array reference, so cellBuffer and maxValues are then the same
+            // This assigns the array reference, so savedAmmoStock and ammoStock are then the same
             // array. Unit.ready is set even if the restore above threw.
-            Unit.cellBuffer = Unit.maxValues;
-            Unit.listChanged = true;
+            Unit.savedAmmoStock = Unit.ammoStock;
+            Unit.ammoStockSaved = true;
             Unit.saveLimits();
          } else if (currentLoadKind == 1 && !checkpointReached && levelCounter == 0) {
-            // The first level starts with no grenades, whatever a game before left in maxValues.
-            gameData.counters[2] = 0;
-            gameData.counters[1] = 0;
+            // The first level starts with no grenades, whatever a game before left in ammoStock.
+            gameData.grenades[2] = 0;
+            gameData.grenades[1] = 0;
             Unit.saveLimits();
          } else {
             checkpointPosition[0] = 0;
@@ -4126,7 +4126,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     public static final int directionCodeOf(int[] direction)
     {
-        return directionCode(direction, Unit.DIRECTION_STEPS);
+        return directionCode(direction, Unit.ORIGIN);
     }
 
     public static boolean elapsedAtLeast(int since, int duration2)
@@ -4276,14 +4276,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
             // and unpackSlots ignores it when reading. gameData is tested first: without a player
             // (the first record, written before state 1 reads the sine table) Unit is not touched,
             // since its static initializer needs that table.
-            if (gameData != null && Unit.maxValues != null && gameData.baseValues != null)
+            if (gameData != null && Unit.ammoStock != null && gameData.gun != null)
             {
-                Unit.maxValues[gameData.baseValues[0]] = gameData.baseValues[2];
-                Unit.maxValues[gameData.counters[0]] = gameData.counters[2];
+                Unit.ammoStock[gameData.gun[0]] = gameData.gun[2];
+                Unit.ammoStock[gameData.grenades[0]] = gameData.grenades[2];
 
-                int hpByte = Unit.maxValues[5];
-                int attackByte = Unit.maxValues[2];
-                int skillByte = Unit.maxValues[8];
+                int hpByte = Unit.ammoStock[5];
+                int attackByte = Unit.ammoStock[2];
+                int skillByte = Unit.ammoStock[8];
 
                 // Packs hp << 12 | attack << 8 | skill << 4 with a low nibble of zero; hp 3,
                 // attack 2, skill 5 give 0x3250. attack and skill must fit in 4 bits.
@@ -4398,7 +4398,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             // reread loads it only with a player; without one (a record rebuilt at start, before
             // state 1 reads the sine table) Unit is not touched, since its static initializer needs
             // that table.
-            if (gameData != null && Unit.maxValues != null) Unit.maxValues[8] = 0;
+            if (gameData != null && Unit.ammoStock != null) Unit.ammoStock[8] = 0;
         }
         catch (Exception e)
         {
@@ -4410,11 +4410,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
         if (gameData == null || packed == -1) return;
         // Drops the always-zero low nibble before reading skill, attack and hp.
         packed >>= 4;
-        Unit.maxValues[8] = 0xF & packed;
+        Unit.ammoStock[8] = 0xF & packed;
         packed >>= 4;
-        Unit.maxValues[2] = 0xF & packed;
+        Unit.ammoStock[2] = 0xF & packed;
         packed >>= 4;
-        Unit.maxValues[5] = packed;
+        Unit.ammoStock[5] = packed;
     }
 
     private static void drawLabel(int font, int palette, String msg, int x, int y, int anchor)
@@ -4694,7 +4694,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             {
                 short id = (short)(((cinematicData[offset + 1] & 0xFF) << 8) | (cinematicData[offset] & 0xFF));
                 offset += 2;
-                Unit.enqueueCommand(new int[]{ 2, index, 0, 0, 0, id });
+                Unit.spawnCinematicActor(new int[]{ 2, index, 0, 0, 0, id });
                 break;
             }
             case 2:
@@ -4826,8 +4826,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
         }
 
         cinematicActive = true;
-        Unit.blinking = false;
-        Unit.followEnabled = false;
+        Unit.throwAiming = false;
+        Unit.markerShown = false;
 
         int start = 0;
         for (int j = 0; j < id; j++)
@@ -5625,8 +5625,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						else {
 							leftOperand = 0;
 						}
-						if ((gameData2.params[25] & 0xff) != 0 && value == gameData2.params[24] && Unit.ghostRespawning) {
-							Unit.ghostRespawning = !Unit.ghostRespawning;
+						if ((gameData2.params[25] & 0xff) != 0 && value == gameData2.params[24] && Unit.stealthMode) {
+							Unit.stealthMode = !Unit.stealthMode;
 							return;
 						}
 						break;
@@ -6005,11 +6005,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						if (mover.kind != 6 && mover.kind != 5) {
 							return;
 						}
-						mover.hits = new int[] { target.posX, target.posY };
-						mover.canReach(mover.hits);
+						mover.destination = new int[] { target.posX, target.posY };
+						mover.canReach(mover.destination);
 						mover.stepFrame(mover.kind == 5 ? 11 : 10, -1);
 						mover.stateFlags |= 0x200;
-						if (mover.hits != null) {
+						if (mover.destination != null) {
 							// Each mover started here is counted, so command 123 switches mode
 							// only while at least one is under way.
 							activeTargets++;
@@ -6086,11 +6086,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 								nextActor.stateFlags &= ~8;
 							}
 							if (nextActor.kind == 6) {
-								if (nextActor.checkNext()) {
+								if (nextActor.canReachPost()) {
 									nextActor.applyAction(14);
 								}
 								else if (levelCounter != 0 || slot != 1) {
-									nextActor.hits = new int[] { gameData.posX, gameData.posY };
+									nextActor.destination = new int[] { gameData.posX, gameData.posY };
 									nextActor.applyAction(12);
 								}
 							}
@@ -6205,7 +6205,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						activateTrigger(14);
 						Unit.frameCounter = GameConstants.noticeDuration;
 						// Value picks the reward: 100 adds slot to the points, 99 refills, 101
-						// awards a badge, and anything else adds items through scoreAt(slot,
+						// awards a badge, and anything else adds items through addAmmo(slot,
 						// value).
 						if (value == 100) {
 							currentScene = null;
@@ -6213,7 +6213,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						}
 						else if (value == 99) {
 							currentScene = lookupString(232);
-							gameData.updateSpeed();
+							gameData.raiseMaxHealth();
 						}
 						else if (value == 101) {
 							pixelBuffer[4] = pixelBuffer[4] + 1;
@@ -6226,7 +6226,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							currentScene = lookupString(106).toUpperCase();
 						}
 						else {
-							int amount = gameData.scoreAt(slot, value);
+							int amount = gameData.addAmmo(slot, value);
 							int textIndex;
 							switch (value) {
 								case 2:
@@ -6273,8 +6273,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						if (mover.kind != 6 && mover.kind != 5) {
 							return;
 						}
-						mover.hits = new int[] { target.posX, target.posY };
-						mover.canReach(mover.hits);
+						mover.destination = new int[] { target.posX, target.posY };
+						mover.canReach(mover.destination);
 						mover.stepFrame(mover.kind == 5 ? 11 : 10, -1);
 						cinematicActive = true;
 						mover.stateFlags |= 0x200;
@@ -6290,7 +6290,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					Unit unit = new Unit();
 					switch (slot) {
 						case 0:
-							Unit.spawnActor(spawnX, spawnY, 1, false);
+							Unit.spawnExplosion(spawnX, spawnY, 1, false);
 							return;
 						case 1:
 							unit.spawnShot(null, spawnX, spawnY, 7, false);
@@ -6302,7 +6302,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							unit.spawnShot(null, spawnX, spawnY, 3, false);
 							return;
 						case 4:
-							Unit.spawnActor(spawnX, spawnY, 0, false);
+							Unit.spawnExplosion(spawnX, spawnY, 0, false);
 							break;
 						default:
 							break;
@@ -6315,21 +6315,21 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					}
 					if ((gameData2.params[1] & 0xff) != 0 && gameData.health < gameData.maxHealth) {
 						// Heals a quarter of maximum health, so a maximum of 40 restores 10.
-						gameData.addBonus(gameData.maxHealth >> 2);
+						gameData.heal(gameData.maxHealth >> 2);
 					}
 					saveStats();
-					Unit.activeActor = Unit.findById(slot);
+					Unit.checkpointUnit = Unit.findById(slot);
 					checkpointReached = true;
-					checkpointPosition = new int[] { Unit.activeActor.posX, Unit.activeActor.posY };
-					Unit.maxValues[gameData.baseValues[0]] = gameData.baseValues[2];
-					Unit.maxValues[gameData.counters[0]] = gameData.counters[2];
+					checkpointPosition = new int[] { Unit.checkpointUnit.posX, Unit.checkpointUnit.posY };
+					Unit.ammoStock[gameData.gun[0]] = gameData.gun[2];
+					Unit.ammoStock[gameData.grenades[0]] = gameData.grenades[2];
 					checkpointMessage = value;
 					if (backupStats == null) {
 						backupStats = new int[12];
 					}
-					backupStats[5] = Unit.maxValues[5];
-					backupStats[8] = Unit.maxValues[8];
-					backupStats[2] = Unit.maxValues[2];
+					backupStats[5] = Unit.ammoStock[5];
+					backupStats[8] = Unit.ammoStock[8];
+					backupStats[2] = Unit.ammoStock[2];
 					// The first checkpoint is silent; later ones show a message.
 					if (announceCheckpoints) {
 						Unit.frameCounter = GameConstants.noticeDuration;
@@ -6349,13 +6349,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						return;
 					}
 					isPaused = true;
-					Unit.bonusCount = slot;
-					Unit.bonusLimit = value;
+					Unit.waveInterval = slot;
+					Unit.waveSize = value;
 					if (extra == 1) {
-						Unit.spawnBoss = true;
+						Unit.strikeAtPlayer = true;
 						return;
 					}
-					Unit.spawnBoss = false;
+					Unit.strikeAtPlayer = false;
 					return;
 				case 142:
 					moveCount = slot;
@@ -6365,7 +6365,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					return;
 				case 144:
 					gameData.resetCounters();
-					gameData.animFrame2 = 1;
+					gameData.appearance = 1;
 					levelDone = true;
 					bubbleTime = 0;
 					gameData.health = 0;
@@ -6406,14 +6406,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					return;
 				case 150:
 					exitRequested = true;
-					gameData.resetState3();
+					gameData.leaveCursorMode();
 					return;
 				case 151:
 					// shop purchases; failures fall through to a message command
-					Unit.maxValues[gameData.counters[0]] = gameData.counters[2];
+					Unit.ammoStock[gameData.grenades[0]] = gameData.grenades[2];
 					// Costs are 50 for slots 0 to 2, 75 for slot 3 and 100 for slots 4 and 6. The
 					// points are deducted before forwarding to 133 for the item. Slots 2 to 4 show
-					// message -101 at the cap from getTableValue, and every other failure shows
+					// message -101 at the cap from weaponStat, and every other failure shows
 					// -100. Slots 0 and 1 record success or failure in saveBytes[58]. Slot 5 and
 					// unknown slots do nothing.
 					switch (slot) {
@@ -6434,7 +6434,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							saveBytes[58] = 0;
 							break;
 						case 2:
-							if (points >= 50 && Unit.maxValues[5] < Unit.getTableValue(5, 3)) {
+							if (points >= 50 && Unit.ammoStock[5] < Unit.weaponStat(5, 3)) {
 								points -= 50;
 								duration = -1;
 								extra = 0;
@@ -6443,7 +6443,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 								n = 133;
 								continue;
 							}
-							if (Unit.maxValues[5] >= Unit.getTableValue(5, 3)) {
+							if (Unit.ammoStock[5] >= Unit.weaponStat(5, 3)) {
 								duration = -1;
 								extra = 0;
 								value = 0;
@@ -6458,7 +6458,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							n = 111;
 							continue;
 						case 3:
-							if (points >= 75 && Unit.maxValues[2] < Unit.getTableValue(2, 3)) {
+							if (points >= 75 && Unit.ammoStock[2] < Unit.weaponStat(2, 3)) {
 								points -= 75;
 								duration = -1;
 								extra = 0;
@@ -6467,7 +6467,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 								n = 133;
 								continue;
 							}
-							if (Unit.maxValues[2] >= Unit.getTableValue(2, 3)) {
+							if (Unit.ammoStock[2] >= Unit.weaponStat(2, 3)) {
 								duration = -1;
 								extra = 0;
 								value = 0;
@@ -6482,7 +6482,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							n = 111;
 							continue;
 						case 4:
-							if (points >= 100 && Unit.maxValues[8] < Unit.getTableValue(8, 3)) {
+							if (points >= 100 && Unit.ammoStock[8] < Unit.weaponStat(8, 3)) {
 								points -= 100;
 								duration = -1;
 								extra = 0;
@@ -6491,7 +6491,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 								n = 133;
 								continue;
 							}
-							if (Unit.maxValues[8] >= Unit.getTableValue(8, 3)) {
+							if (Unit.ammoStock[8] >= Unit.weaponStat(8, 3)) {
 								duration = -1;
 								extra = 0;
 								value = 0;
@@ -6603,7 +6603,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					Unit.triggerEvent(slot);
 					return;
 				case 164:
-					Unit.ghostRespawning = false;
+					Unit.stealthMode = false;
 					return;
 				default:
 					break;
@@ -6708,7 +6708,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			if (activeUnit.kind == 2) {
 				infoPanel = new SoundManager(Unit.sprites[activeUnit.spriteIndex], 0, 0);
 			} else {
-				infoPanel = new SoundManager(Unit.sprites2[gameData.spriteIndex], 0, 0);
+				infoPanel = new SoundManager(Unit.characterSprites[gameData.spriteIndex], 0, 0);
 			}
 			infoPanel.play(0, -1);
 			infoPanel.setPosition(140, 111);
@@ -6718,7 +6718,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 				copyArray(tempBuffer, titleBuffer, tempBuffer.length);
 			} catch (Exception e) {
 			}
-			menuPanel = new SoundManager(Unit.sprites2[gameData.spriteIndex], 0, 0);
+			menuPanel = new SoundManager(Unit.characterSprites[gameData.spriteIndex], 0, 0);
 			menuPanel.play(0, -1);
 			menuPanel.setPosition(42, 162);
 			// The entries are also joined into one "- (n) text" list with one line each, which is
@@ -6816,7 +6816,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			sprites[9].drawFrame(graphics, 90, 88, 104, 0);
 			menuPanel.advance(frameDelta);
 			menuPanel.paint();
-			drawLabel(3, 4, lookupString(activeUnit.params[Unit.byteTable[activeUnit.kind]] % 1000), 88, 55, 3);
+			drawLabel(3, 4, lookupString(activeUnit.params[Unit.textParamIndex[activeUnit.kind]] % 1000), 88, 55, 3);
 			sprites[2].selectPalette(0);
 			sprites[2].drawText(graphics, entryTitle, titleBuffer, 88, 90, 0, 99, 3);
 			for (int i = 0; i < entryTotal; i++) {
@@ -6835,7 +6835,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
 	/**
 	 * Needs checkpointStats, backupStats, checkpointPosition, gameData, gameData2 and saveBytes. Only
-	 * maxValues slots 2, 5 and 8 are restored.
+	 * ammoStock slots 2, 5 and 8 are restored.
 	 */
 	private static void restoreState() {
 		announceCheckpoints = false;
@@ -6845,26 +6845,26 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		for (int i = 0; i < 6; i++) {
 			pixelBuffer[i] = checkpointStats[i];
 		}
-		if (Unit.maxValues == null) {
-			Unit.maxValues = new int[12];
+		if (Unit.ammoStock == null) {
+			Unit.ammoStock = new int[12];
 		}
-		Unit.maxValues[5] = backupStats[5];
-		Unit.maxValues[8] = backupStats[8];
-		Unit.maxValues[2] = backupStats[2];
-		if (Unit.maxValues[gameData.baseValues[0]] < Unit.getTableValue(gameData.baseValues[0], 2)) {
-			gameData.baseValues[1] = Unit.maxValues[gameData.baseValues[0]];
+		Unit.ammoStock[5] = backupStats[5];
+		Unit.ammoStock[8] = backupStats[8];
+		Unit.ammoStock[2] = backupStats[2];
+		if (Unit.ammoStock[gameData.gun[0]] < Unit.weaponStat(gameData.gun[0], 2)) {
+			gameData.gun[1] = Unit.ammoStock[gameData.gun[0]];
 		}
 		points = checkpointPoints;
-		gameData.baseValues[2] = Unit.maxValues[gameData.baseValues[0]];
+		gameData.gun[2] = Unit.ammoStock[gameData.gun[0]];
 		// A stored maximum of zero or less falls back to table entry (5, 3).
-		if (gameData.baseValues[2] <= 0) {
-			gameData.baseValues[2] = Unit.getTableValue(5, 3);
+		if (gameData.gun[2] <= 0) {
+			gameData.gun[2] = Unit.weaponStat(5, 3);
 		}
-		gameData.counters[1] = Unit.maxValues[gameData.counters[0]];
-		gameData.counters[2] = Unit.maxValues[gameData.counters[0]];
-		if (gameData.counters[1] > 0) {
-			gameData.counters[4] = 0;
-			gameData.counters[3] = 0;
+		gameData.grenades[1] = Unit.ammoStock[gameData.grenades[0]];
+		gameData.grenades[2] = Unit.ammoStock[gameData.grenades[0]];
+		if (gameData.grenades[1] > 0) {
+			gameData.grenades[4] = 0;
+			gameData.grenades[3] = 0;
 		}
 		gameData.posX = checkpointPosition[0];
 		gameData.posY = checkpointPosition[1];
@@ -6879,8 +6879,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		// bytes.
 		badgeBits = (saveBytes[60] & 255) << 24 | (saveBytes[61] & 255) << 16 | (saveBytes[62] & 255) << 8 | saveBytes[63] & 255;
 		if ((gameData2.params[1] & 0xFF) != 0) {
-			gameData.dying = true;
-			Unit.dialogOpen = true;
+			gameData.mountForced = true;
+			Unit.mountRequested = true;
 		}
 	}
 
@@ -6907,7 +6907,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 	private static void drawHud() {
 		if ((hudFlags & 1) > 0) {
 			sprites[9].drawFrame(graphics, 163, 88, 36, 0);
-			if (Unit.fruitEaten && !Unit.inputLocked) {
+			if (Unit.gasGrenades && !Unit.inputLocked) {
 				sprites[9].drawFrame(graphics, 164, 88, 36, 0);
 			}
 		}
@@ -6916,7 +6916,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			int c1 = sprites[9].getOffsetY(163, 2);
 			sprites[9].drawFrame(graphics, 165, 88, 36, 0);
 			int value;
-			int tens = (value = gameData.baseValues[1]) / 10;
+			int tens = (value = gameData.gun[1]) / 10;
 			int ones = value % 10;
 			// Values of 100 or more skip the two-digit display.
 			if (tens < 10) {
@@ -6924,7 +6924,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 				sprites[9].drawFrame(graphics, ones, b1 + 88 + 8, c1 + 36, 0);
 			}
 			int count;
-			int hi = (count = gameData.counters[1]) / 10;
+			int hi = (count = gameData.grenades[1]) / 10;
 			int lo = count % 10;
 			int b2 = sprites[9].getOffsetX(163, 3);
 			int c2 = sprites[9].getOffsetY(163, 3);
@@ -6947,7 +6947,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			drawStatusBar();
 		}
 		if ((hudFlags & 64) > 0) {
-			int barWidth = fromFixed(divFixed(gameData.ammo * 50, 500));
+			int barWidth = fromFixed(divFixed(gameData.energy * 50, 500));
 			int b1 = sprites[9].getOffsetX(163, 1);
 			int c1 = sprites[9].getOffsetY(163, 1);
 			setScreenClip(0, 0, 176, 208);
@@ -7201,7 +7201,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					points = 999;
 				}
 			}
-			Unit.maxValues[gameData.counters[0]] = gameData.counters[2];
+			Unit.ammoStock[gameData.grenades[0]] = gameData.grenades[2];
 			// commitPending is true only for this one writeSaveData call.
 			commitPending = true;
 			writeSaveData();
@@ -7229,9 +7229,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					entryAfterLoad = 6;
 					// points is read big-endian from saveBytes[24..27].
 					points = (saveBytes[24] & 255) << 24 | (saveBytes[25] & 255) << 16 | (saveBytes[26] & 255) << 8 | saveBytes[27] & 255;
-					if (Unit.listChanged) {
-						Unit.maxValues = Unit.cellBuffer;
-						Unit.listChanged = false;
+					if (Unit.ammoStockSaved) {
+						Unit.ammoStock = Unit.savedAmmoStock;
+						Unit.ammoStockSaved = false;
 					}
 					requestState(4);
 				}
@@ -7695,10 +7695,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
             // only when the level is done or the screen is 4.
             if((Unit.inputLocked || levelCounter == 2 || levelCounter == 5) && (levelDone || currentScreen == 4))
             {
-                Unit.frame = 0;
-                Unit.kills = 0;
+                Unit.cursorOffsetX = 0;
+                Unit.cursorOffsetY = 0;
                 Unit.cursorX = 0;
-                Unit.activeCount = 0;
+                Unit.cursorScreenY = 0;
             }
             setSoftKeys(-2, -2, false);
             loadKind = 4;
@@ -7997,9 +7997,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     settledX = viewTarget.posX;
                                     settledY = viewTarget.posY;
                                     // In mode 0 a motionless player also counts as settled,
-                                    // provided actorList[0] exists, even if the camera has not
+                                    // provided targetsInView[0] exists, even if the camera has not
                                     // reached the target.
-                                    boolean atTarget = camera.posX == targetX && camera.posY == targetY || mode == 0 && gameData.velX == 0 && gameData.velY == 0 && Unit.actorList[0] != null;
+                                    boolean atTarget = camera.posX == targetX && camera.posY == targetY || mode == 0 && gameData.velX == 0 && gameData.velY == 0 && Unit.targetsInView[0] != null;
                                     if((gameData2.params[1] & 0xff) != 0)
                                         atTarget = camera.posX == targetX && camera.posY == targetY && gameData.state == 128;
                                     if(atTarget)
@@ -8009,11 +8009,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     regenDelay--;
                                 else
                                 if(gameData.health < gameData.maxHealth && (gameData.state == 128 || gameData.state == 133 || gameData.state == 134) || gameData.params[7] == 1)
-                                    gameData.addBonus(15);
-                                if(!Unit.ghostRespawning)
-                                    gameData.decayPower();
+                                    gameData.heal(15);
+                                if(!Unit.stealthMode)
+                                    gameData.rechargeEnergy();
                                 else
-                                if(Unit.ghostRespawning)
+                                if(Unit.stealthMode)
                                     gameData.drainEnergy();
                                 if(shakeTimer > 0)
                                 {
@@ -8133,7 +8133,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         if(cinematicBaseVal == 10)
                         {
                             // reload the current level
-                            Unit savedCheckpoint = Unit.activeActor;
+                            Unit savedCheckpoint = Unit.checkpointUnit;
                             cameraBounds = null;
                             markerHidden = false;
                             autoPageCountdown = 0L;
@@ -8181,7 +8181,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             if(checkpointReached)
                             {
                                 restoreState();
-                                Unit.activeActor = savedCheckpoint;
+                                Unit.checkpointUnit = savedCheckpoint;
                             } else
                             {
                                 checkpointPosition[0] = 0;
@@ -8191,16 +8191,16 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             // Counts the reloads that follow dialog 79.
                             if(dialogId == 79)
                                 pixelBuffer[3]++;
-                            if(Unit.activeActor != null)
-                                Unit.currentList = Unit.activeActor.delayTimer;
+                            if(Unit.checkpointUnit != null)
+                                Unit.currentList = Unit.checkpointUnit.listIndex;
                             else
                                 Unit.currentList = 1;
                             // Moves the player into the checkpoint's layer, or layer 1 without a
                             // checkpoint. Unit.insertSorted returns the new list head, which is stored
                             // back.
-                            gameData.unlinkFromList(gameData.delayTimer);
+                            gameData.unlinkFromList(gameData.listIndex);
                             Unit.units[Unit.currentList] = Unit.insertSorted(gameData, Unit.units[Unit.currentList]);
-                            gameData.delayTimer = Unit.currentList;
+                            gameData.listIndex = Unit.currentList;
                             initialized = false;
                             System.gc();
                             fadeMode = 5;
@@ -8272,9 +8272,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 drawHud();
             // World actors are clipped to the area below the 36-pixel HUD strip.
             setScreenClip(0, 36, 176, 172);
-            Unit.processUpdates();
+            Unit.paintUnits();
             setScreenClip(0, 0, 176, 208);
-            Unit.drawAim();
+            Unit.drawNotice();
             switch(mode)
             {
             case 5:
@@ -8293,7 +8293,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 {
                     prepareMarker();
                     int markerX = Unit.cursorX;
-                    int markerY = Unit.activeCount;
+                    int markerY = Unit.cursorScreenY;
                     sprites[9].drawFrame(graphics, 129, markerX, markerY, 0);
                     setScreenClip(0, 0, 176, 208);
                 }
@@ -8383,17 +8383,17 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     /**
      * Works out the marker's screen position for this frame, after the camera has moved:
-     * Unit.frame and Unit.kills hold the cursor's offset from gameData, and Unit.activeCount is
-     * screen y plus 36, as in the player's update.
+     * Unit.cursorOffsetX and Unit.cursorOffsetY hold the cursor's offset from gameData, and
+     * Unit.cursorScreenY is screen y plus 36, as in the player's update.
      */
     private static void prepareMarker() {
-        Unit.cursorX = (gameData.posX + Unit.frame >> 8) - SoundManager.getScrollX();
-        Unit.activeCount = (gameData.posY + Unit.kills >> 8) - SoundManager.getScrollY() + 36;
+        Unit.cursorX = (gameData.posX + Unit.cursorOffsetX >> 8) - SoundManager.getScrollX();
+        Unit.cursorScreenY = (gameData.posY + Unit.cursorOffsetY >> 8) - SoundManager.getScrollY() + 36;
     }
 
     /**
      * Starts the screen shake that the play update runs down: shakeDirection is the first
-     * direction (0 to 3) and shakeTimer the number of frames. Unit.spawnActor asks for one when
+     * direction (0 to 3) and shakeTimer the number of frames. Unit.spawnExplosion asks for one when
      * it spawns an effect.
      */
     static void requestPanel(int direction, int frames) {
@@ -8864,9 +8864,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         if (currentEntry == 17) {
                             hudText = "Level Failed";
                             statusTimer = 30;
-                            Unit.ghostRespawning = false;
-                            Unit.frightened = false;
-                            Unit.enabled = false;
+                            Unit.stealthMode = false;
+                            Unit.aimSteady = false;
+                            Unit.aimLineShown = false;
                             dispatch(144, 0, 0, 0, 0);
                         }
                         break cheats;

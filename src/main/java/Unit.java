@@ -3,20 +3,20 @@ final class Unit implements GameConstants
 	Unit next;
 	private Unit prev;
 	public static Unit[] units = new Unit[11];
-	int delayTimer = 0;
+	int listIndex = 0;
 	private static boolean paintingList = false;
 	private static int playerZoneId = -20;
 	private static int hintUnitId = -20;
 	private static boolean cursorFiring;
-	static int frame;
-	static int kills;
+	static int cursorOffsetX;
+	static int cursorOffsetY;
 	static int cursorX;
-	static int activeCount;
+	static int cursorScreenY;
 	static boolean valueChanged;
 	static boolean cancelRequested;
 	private static boolean targetPinned = false;
-	public static boolean frightened = false;
-	public static boolean enabled = false;
+	public static boolean aimSteady = false;
+	public static boolean aimLineShown = false;
 	private static int muzzleX = 0;
 	private static int muzzleY = 0;
 	int kind = -1;
@@ -37,7 +37,7 @@ final class Unit implements GameConstants
 	int spriteIndex = -1;
 	private int actionTimer = 0;
 	private int baseSequence = 0;
-	int animFrame2 = 0;
+	int appearance = 0;
 	private int trailTimer;
 	int drawX;
 	int drawY;
@@ -47,7 +47,7 @@ final class Unit implements GameConstants
 	private static boolean[] spriteNeeded = null;
 	private static boolean[] spriteLoaded = null;
 	private static int[] spritePalettes = null;
-	static FrameSource[] sprites2 = null;
+	static FrameSource[] characterSprites = null;
 	private static boolean[] characterNeeded = null;
 	private static boolean[] characterLoaded = null;
 	private static int[] characterPalettes = null;
@@ -59,7 +59,7 @@ final class Unit implements GameConstants
 	int state;
 	int health;
 	int maxHealth;
-	int ammo;
+	int energy;
 	private int rechargeDelay;
 	private byte animFlags;
 	/**
@@ -74,14 +74,14 @@ final class Unit implements GameConstants
 	 * = DIRECTIONS[2] = {256, 0}.
 	 */
 	public static final int[][] DIRECTIONS2 = {{0, -256}, {98, -237}, {181, -181}, {237, -98}, {256, 0}, {237, 98}, {181, 181}, {98, 237}, {0, 256}, {-98, 237}, {-181, 181}, {-237, 98}, {-256, 0}, {-237, -98}, {-181, -181}, {-98, -237}};
-	public static final int[] DIRECTION_STEPS;
+	public static final int[] ORIGIN;
 	private static byte[] throwOffsets;
 	private int auxValue;
 	private static byte[] markerOffsets;
-	static final byte[] byteTable;
+	static final byte[] textParamIndex;
 	public static int currentList;
 	public static Unit firstUnit;
-	public static Unit activeActor;
+	public static Unit checkpointUnit;
 	int extraCount = 0;
 	private static int[][] weaponTable;
 	private static int sharedValue;
@@ -93,8 +93,8 @@ final class Unit implements GameConstants
 	public static boolean stateSet;
 	public static boolean stateChanged;
 	public static boolean stateCleared;
-	public static boolean fruitEaten;
-	public static boolean dialogOpen;
+	public static boolean gasGrenades;
+	public static boolean mountRequested;
 	private static int scratchX;
 	private static int scratchY;
 	private static int scratchIndex;
@@ -102,9 +102,9 @@ final class Unit implements GameConstants
 	private Unit otherUnit;
 	private static short[] routeCodes;
 	private static int[] collisionPoint;
-	static int[] maxValues;
-	static int[] cellBuffer;
-	static boolean listChanged;
+	static int[] ammoStock;
+	static int[] savedAmmoStock;
+	static boolean ammoStockSaved;
 	private static boolean listLocked;
 	private int offsetX;
 	private int offsetY;
@@ -129,10 +129,10 @@ final class Unit implements GameConstants
 	private static int blockedFlag;
 	private static byte globalMode;
 	private static int attached;
-	public boolean dying = false;
+	public boolean mountForced = false;
 	private int aimDirection;
-	public static boolean ghostRespawning;
-	public static Unit[] actorList;
+	public static boolean stealthMode;
+	public static Unit[] targetsInView;
 	private static int targetIndex;
 	private int[] savedPath = null;
 	private static int pathLength;
@@ -147,13 +147,13 @@ final class Unit implements GameConstants
 	{
 		int[][] dirsA = {{0, 256}, {-GameController.sine(GameController.scaleAngle(84)), GameController.cosine(GameController.scaleAngle(84))}, {-GameController.sine(GameController.scaleAngle(78)), GameController.cosine(GameController.scaleAngle(78))}, {-GameController.sine(GameController.scaleAngle(72)), GameController.cosine(GameController.scaleAngle(72))}, {-GameController.sine(GameController.scaleAngle(66)), GameController.cosine(GameController.scaleAngle(66))}, {-GameController.sine(GameController.scaleAngle(60)), GameController.cosine(GameController.scaleAngle(60))}, {-GameController.sine(GameController.scaleAngle(54)), GameController.cosine(GameController.scaleAngle(54))}, {-GameController.sine(GameController.scaleAngle(48)), GameController.cosine(GameController.scaleAngle(48))}, {0, 0}, {GameController.sine(GameController.scaleAngle(48)), GameController.cosine(GameController.scaleAngle(48))}, {GameController.sine(GameController.scaleAngle(54)), GameController.cosine(GameController.scaleAngle(54))}, {GameController.sine(GameController.scaleAngle(60)), GameController.cosine(GameController.scaleAngle(60))}, {GameController.sine(GameController.scaleAngle(66)), GameController.cosine(GameController.scaleAngle(66))}, {GameController.sine(GameController.scaleAngle(72)), GameController.cosine(GameController.scaleAngle(72))}, {GameController.sine(GameController.scaleAngle(78)), GameController.cosine(GameController.scaleAngle(78))}, {GameController.sine(GameController.scaleAngle(84)), GameController.cosine(GameController.scaleAngle(84))}};
 		int[][] dirsB = {{0, 256}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {-GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}, {GameController.sine(GameController.scaleAngle(70)), GameController.cosine(GameController.scaleAngle(70))}};
-		DIRECTION_STEPS = new int[]{0, 0};
+		ORIGIN = new int[]{0, 0};
 		throwOffsets = new byte[]{0, -33, 0, -33, 0, -33, 0, -33, 0, -33};
 		markerOffsets = new byte[]{0, -45, 16, -43, 26, -29, 17, -12, -2, -6, -17, -12, -26, -29, -16, -43, 0, -75, 26, -60, 43, -53, 52, -35, 60, -10, 57, 21, 45, 32, 28, 39, 0, 60, -28, 39, -45, 32, -57, 21, -60, -10, -52, -35, -43, -53, -26, -60};
-		byteTable = new byte[]{0, 0, 0, 0, 13, 0, 0, 0, 0, 0, 0};
+		textParamIndex = new byte[]{0, 0, 0, 0, 13, 0, 0, 0, 0, 0, 0};
 		currentList = 0;
 		firstUnit = null;
-		activeActor = null;
+		checkpointUnit = null;
 		weaponTable = new int[][] {{1, 40, 30, 120, 46080, 204, 18, 40}, {0, 20, 50, 200, 33792, 204, 20, 60}, {1, 20, 9, 9, 24576, 256, 0, 100}, {0, 20, 40, 200, 24576, 204, 20, 50}, {0, 1, 25, 200, 3072, 204, 30, 30}, {0, 100, 30, 300, 33792, 204, 6, 50}, {1, 60, 300, 300, 46080, 204, 6, 50}, {0, 50, 200, 20000, 24576, 204, 0, 30}, {1, 20, 9, 9, 24576, 256, 0, 100}, {10, 200, 8, 10000, 30720, 256, 5, 100}, {0, 27, 2000, 2000, 18432, 1280, 25, 50}, {0, 250, 3, 3, 9216, 256, 6, 20}, {1, 26, 30, 120, 33792, 204, 18, 40}, {1, 33, 30, 120, 33792, 204, 18, 40}, {1, 20, 1, 0, 24576, 256, 0, 100}};
 		int[] sizes = {1280, 2816, 1280, 768};
 		int[] sizesB = {2304, 2816, 2816, 1536};
@@ -161,12 +161,12 @@ final class Unit implements GameConstants
 		cursorZone = 0;
 		rangeBonus = 1;
 		inputLocked = false;
-		fruitEaten = false;
-		dialogOpen = false;
+		gasGrenades = false;
+		mountRequested = false;
 		routeCodes = new short[4];
 		collisionPoint = new int[2];
-		maxValues = new int[12];
-		cellBuffer = new int[12];
+		ammoStock = new int[12];
+		savedAmmoStock = new int[12];
 		// Shifting by 8 multiplies by 256, which puts stepCount on the same 256-per-unit scale as
 		// the direction tables. On that scale coverSpeed is 5 and chaseSpeed is 4.
 		defaultSpeed = GameConstants.stepCount << 8;
@@ -178,8 +178,8 @@ final class Unit implements GameConstants
 		blockedFlag = 0;
 		globalMode = 0;
 		attached = 0;
-		ghostRespawning = false;
-		actorList = new Unit[5];
+		stealthMode = false;
+		targetsInView = new Unit[5];
 		targetIndex = 0;
 		globalTimer = 0;
 		lastHitter = null;
@@ -288,7 +288,7 @@ final class Unit implements GameConstants
 	private int hitTime = 0;
 	private static int[] tmpPoint;
 	private static int secondColour;
-	public int[] hits = null;
+	public int[] destination = null;
 	private int waypointCount = 0;
 	private static boolean groupAlerted;
 	private int stepIndex = 0;
@@ -320,11 +320,11 @@ final class Unit implements GameConstants
 	private static int cacheIndex;
 	private int[] cachedValues = null;
 	public int stateFlags = 0;
-	public int[] baseValues;
-	public int[] counters;
+	public int[] gun;
+	public int[] grenades;
 	private static Unit landingMarker;
 	private static int[] playerBest;
-	public static boolean followEnabled;
+	public static boolean markerShown;
 	public static boolean landingShown;
 	private static int alarmTimer;
 	private int posZ;
@@ -341,7 +341,7 @@ final class Unit implements GameConstants
 	private Unit lastAttacker = null;
 	private static int knockbackSpeed;
 	private static int lastCursorZone;
-	public static boolean blinking;
+	public static boolean throwAiming;
 	private static int shownHitChance;
 	private static int cursorSpeedX;
 	private static int cursorSpeedY;
@@ -362,9 +362,9 @@ final class Unit implements GameConstants
 	private static int cellHeight;
 	static int frameCounter;
 	public static boolean bossFlag;
-	public static int bonusCount;
-	public static int bonusLimit;
-	public static boolean spawnBoss;
+	public static int waveInterval;
+	public static int waveSize;
+	public static boolean strikeAtPlayer;
 	private boolean clipped = false;
 	private int barOffset;
 	private int shownPercent = 0;
@@ -409,7 +409,7 @@ final class Unit implements GameConstants
         unit.posY = data[3] << 8;
         unit.spriteIndex = -1;
         unit.id = data[1];
-        unit.delayTimer = 0;
+        unit.listIndex = 0;
         switch (unit.kind) {
             case -102:
                 unit.priority = 11;
@@ -498,7 +498,7 @@ final class Unit implements GameConstants
                     }
                 }
                 if (data.length > 15) {
-                    unit.delayTimer = data[15];
+                    unit.listIndex = data[15];
                 }
                 if (data[7] == 0) {
                     unit.stateFlags |= 1;
@@ -527,7 +527,7 @@ final class Unit implements GameConstants
                 break;
             case 3:
                 unit.priority = -1;
-                unit.delayTimer = 0;
+                unit.listIndex = 0;
                 break;
             case 4:
                 int count;
@@ -539,7 +539,7 @@ final class Unit implements GameConstants
                     }
                 }
                 unit.priority = 0;
-                unit.delayTimer = unit.params[15];
+                unit.listIndex = unit.params[15];
                 unit.flags |= unit.params[3] << 12;
                 if (unit.bounds == null) {
                     unit.bounds = new int[4];
@@ -569,7 +569,7 @@ final class Unit implements GameConstants
                 unit.params[14] = -20;
                 break;
             case 5:
-                unit.ammo = 500;
+                unit.energy = 500;
                 unit.rechargeDelay = 100;
                 unit.spriteIndex = 0;
                 unit.priority = 0 + data[8];
@@ -577,17 +577,17 @@ final class Unit implements GameConstants
                     unit.stateFlags |= 1;
                 }
                 unit.baseSequence = data[6];
-                unit.animFrame2 = data[5];
-                if (unit.animFrame2 / 10 > 0) {
-                    // The tens digit of animFrame2 selects the mask bit and the units digit
+                unit.appearance = data[5];
+                if (unit.appearance / 10 > 0) {
+                    // The tens digit of appearance selects the mask bit and the units digit
                     // selects the appearancesUsed slot. For 23, bits is 1 << 2 = 4 and slot 3 is set.
-                    bits = 1 << unit.animFrame2 / 10;
+                    bits = 1 << unit.appearance / 10;
                 }
                 unit.params = new int[26];
                 unit.health = data[10];
                 // The player record (units digit 0) is scaled by the score; it becomes gameData
                 // below.
-                if (unit.animFrame2 % 10 == 0) {
+                if (unit.appearance % 10 == 0) {
                     unit.health *= 100 + 10 * GameController.playerScore;
                     unit.health /= 100;
                 }
@@ -603,8 +603,8 @@ final class Unit implements GameConstants
                 unit.params[19] = -1;
                 // A units digit of 0 makes this unit the player. The helper units are built only
                 // once and survive later player records. They use kind 0 with ids -2 and -4, and
-                // since their delayTimer is 0 they are also placed in layer 0.
-                if (unit.animFrame2 % 10 == 0) {
+                // since their listIndex is 0 they are also placed in layer 0.
+                if (unit.appearance % 10 == 0) {
                     GameController.playerUnitId = unit.id;
                     GameController.gameData = unit;
                     if (unit.marker == null) {
@@ -615,25 +615,25 @@ final class Unit implements GameConstants
                         landingMarker = createUnit(new int[]{0, -4, 0, 0, 0}, 0);
                     }
                 }
-                unit.baseValues = createWeapon(5);
-                if (!fruitEaten) {
-                    unit.counters = createWeapon(2);
+                unit.gun = createWeapon(5);
+                if (!gasGrenades) {
+                    unit.grenades = createWeapon(2);
                 } else {
-                    unit.counters = createWeapon(8);
+                    unit.grenades = createWeapon(8);
                 }
-                unit.counters[2] = maxValues[unit.counters[0]];
-                if (unit.counters[2] > weaponTable[unit.counters[0]][3]) {
+                unit.grenades[2] = ammoStock[unit.grenades[0]];
+                if (unit.grenades[2] > weaponTable[unit.grenades[0]][3]) {
                     // Clamps counters[2] to the cap in weaponTable for counters[0].
-                    unit.counters[2] = weaponTable[unit.counters[0]][3];
+                    unit.grenades[2] = weaponTable[unit.grenades[0]][3];
                 }
                 if (unit == GameController.gameData) {
-                    unit.animFrame2 = GameController.saveBytes[55];
+                    unit.appearance = GameController.saveBytes[55];
                     // The units digit comes from the saved byte and the tens digit from the
                     // record. A record value of 23 with saved value 4 gives 24.
-                    unit.animFrame2 += data[5] / 10 * 10;
+                    unit.appearance += data[5] / 10 * 10;
                 }
                 appearancesUsed[0] = true;
-                appearancesUsed[unit.animFrame2 % 10] = true;
+                appearancesUsed[unit.appearance % 10] = true;
                 unit.alertIcon = new SoundManager(GameController.sprites[14], 0, 0);
                 unit.ripple = new SoundManager(GameController.sprites[14], 0, 0);
                 break;
@@ -650,19 +650,19 @@ final class Unit implements GameConstants
                     unit.spriteIndex = 30;
                 }
                 unit.priority = 0 + data[8];
-                unit.delayTimer = data[21];
+                unit.listIndex = data[21];
                 if (data[7] == 0) {
                     unit.stateFlags |= 1;
                 }
                 unit.baseSequence = data[6];
-                unit.animFrame2 = data[5];
-                if (unit.animFrame2 % 10 == 9 && GameController.levelCounter != 13) {
+                unit.appearance = data[5];
+                if (unit.appearance % 10 == 9 && GameController.levelCounter != 13) {
                     // Outside level 13, a units digit of 9 is rewritten to 2, so 19 becomes 12.
-                    unit.animFrame2 = unit.animFrame2 - 9 + 2;
+                    unit.appearance = unit.appearance - 9 + 2;
                 }
                 if (unit.kind == 6) {
-                    if (unit.animFrame2 / 10 > 0) {
-                        bits = 1 << unit.animFrame2 / 10;
+                    if (unit.appearance / 10 > 0) {
+                        bits = 1 << unit.appearance / 10;
                     }
                 } else {
                     bits = 1;
@@ -691,8 +691,8 @@ final class Unit implements GameConstants
                 }
                 unit.ripple = new SoundManager(GameController.sprites[14], 0, 0);
                 if (GameController.difficulty != 3 && unit.params[13] == 2) {
-                    // A delayTimer of -1 keeps this unit out of the layer lists below.
-                    unit.delayTimer = -1;
+                    // A listIndex of -1 keeps this unit out of the layer lists below.
+                    unit.listIndex = -1;
                 }
                 break;
             case 7:
@@ -721,7 +721,7 @@ final class Unit implements GameConstants
             case 8:
                 unit.spriteIndex = 0;
                 unit.priority = 0 + data[13];
-                unit.delayTimer = data[15];
+                unit.listIndex = data[15];
                 if (data[12] == 0) {
                     unit.stateFlags |= 1;
                 }
@@ -743,7 +743,7 @@ final class Unit implements GameConstants
                 unit.params = new int[2];
                 unit.params[0] = data[5];
                 unit.params[1] = data[6];
-                unit.delayTimer = data[7];
+                unit.listIndex = data[7];
                 unit.health = 1;
                 break;
             case 10:
@@ -761,7 +761,7 @@ final class Unit implements GameConstants
                 unit.params[9] = data[14] == 0 ? -1 : data[14];
                 unit.params[10] = data[15] == 0 ? -1 : data[15];
                 unit.params[11] = data[16] == 0 ? -1 : data[16];
-                unit.delayTimer = data[17];
+                unit.listIndex = data[17];
                 break;
             case 12:
                 unit.priority = 0;
@@ -778,7 +778,7 @@ final class Unit implements GameConstants
                 unit.params = new int[5];
                 unit.params[0] = data[8];
                 unit.params[1] = data[9];
-                unit.delayTimer = data[11];
+                unit.listIndex = data[11];
                 break;
             case 13:
                 unit.spriteIndex = 9;
@@ -801,7 +801,7 @@ final class Unit implements GameConstants
                 } else {
                     unit.priority = (short) data[7];
                 }
-                unit.delayTimer = data[9];
+                unit.listIndex = data[9];
                 if (data[6] == 0) {
                     unit.stateFlags |= 1;
                 } else {
@@ -812,7 +812,7 @@ final class Unit implements GameConstants
                 break;
             case 18:
                 unit.priority = -1;
-                unit.delayTimer = -1;
+                unit.listIndex = -1;
                 unit.params = new int[26];
                 unit.params[0] = data[5];
                 unit.params[1] = data[6];
@@ -868,11 +868,11 @@ final class Unit implements GameConstants
                 characterPalettes[unit.spriteIndex & 268435455] |= bits;
             }
         }
-        // delayTimer picks one of the 11 layer lists. A value of -1 or 11 and above keeps the unit
-        // out of every list, though it is still returned. Unknown kinds keep delayTimer 0 and land
+        // listIndex picks one of the 11 layer lists. A value of -1 or 11 and above keeps the unit
+        // out of every list, though it is still returned. Unknown kinds keep listIndex 0 and land
         // in layer 0.
-        if (unit.delayTimer > -1 && unit.delayTimer < 11) {
-            units[unit.delayTimer] = insertSorted(unit, units[unit.delayTimer]);
+        if (unit.listIndex > -1 && unit.listIndex < 11) {
+            units[unit.listIndex] = insertSorted(unit, units[unit.listIndex]);
         }
         return unit;
     }
@@ -882,7 +882,7 @@ final class Unit implements GameConstants
      * thread, data[2] and data[3] the cell position and data[5] the sprite. The thread's opcodes
      * 41 to 44 then move, animate and show or hide it through GameController.actors[data[1]].
      */
-    static void enqueueCommand(int[] data) {
+    static void spawnCinematicActor(int[] data) {
         Unit unit = createUnit(new int[] {data[0], 0, data[2], data[3], 5, data[5], 0, 1, 0, 0}, 0);
         unit.initByType();
         GameController.actors[data[1]] = unit;
@@ -928,14 +928,14 @@ final class Unit implements GameConstants
             firstUnit.unlinkFromHead();
         }
         for (int i = 0; i < 5; i++) {
-            actorList[i] = null;
+            targetsInView[i] = null;
         }
         GameController.camera = null;
         GameController.gameData = null;
         GameController.viewTarget = null;
         GameController.activeUnit = null;
         GameController.cameraBounds = null;
-        activeActor = null;
+        checkpointUnit = null;
         pool = null;
     }
 
@@ -994,9 +994,9 @@ final class Unit implements GameConstants
 				unit.updateState();
 				if ((unit.stateFlags & 0x40000) == 0) {
 					unit.unlinkFromHead();
-					// delayTimer is used as the index of the list the unit returns to, so it must
+					// listIndex is used as the index of the list the unit returns to, so it must
 					// stay within 0..10.
-					units[unit.delayTimer] = insertSorted(unit, units[unit.delayTimer]);
+					units[unit.listIndex] = insertSorted(unit, units[unit.listIndex]);
 				}
 			} else {
 				// The mark lasts one tick only.
@@ -1058,14 +1058,14 @@ final class Unit implements GameConstants
 		}
 	}
 
-	static void processUpdates() {
+	static void paintUnits() {
 		// paintingList stays true only while the sorted draw list paints.
 		paintingList = true;
 		GameController.drawStatusBar();
 		for (Unit unit = firstUnit; unit != null; unit = unit.next)
 			unit.paint();
 		paintingList = false;
-		if (followEnabled) {
+		if (markerShown) {
 			GameController.gameData.marker.paint();
 			if ((GameController.gameData.marker.sprite.getSequence() == 1) && (!landingShown))
 				drawThrowArc(GameController.gameData.posX, GameController.gameData.posY, GameController.gameData.marker.posX, GameController.gameData.marker.posY, GameController.gameData.direction);
@@ -1083,7 +1083,7 @@ final class Unit implements GameConstants
 		spriteNeeded = new boolean[31];
 		spriteLoaded = new boolean[31];
 		spritePalettes = new int[31];
-		sprites2 = new FrameSource[2];
+		characterSprites = new FrameSource[2];
 		characterNeeded = new boolean[2];
 		characterLoaded = new boolean[2];
 		characterPalettes = new int[2];
@@ -1108,13 +1108,13 @@ final class Unit implements GameConstants
 				// Slot 1 size is 1 << params[2], and the same value is used as the start
 				// offset.
 				int size = 1 << GameController.gameData2.params[2];
-				sprites2[i] = GameController.loadSprite(i, size);
-				sprites2[i].selectPalette(offset);
+				characterSprites[i] = GameController.loadSprite(i, size);
+				characterSprites[i].selectPalette(offset);
 			} else if (i == 0) {
 				int j = 0;
 				if ((GameController.gameData2.params[1] & 0xff) != 0)
 					j = 2;
-				sprites2[i] = GameController.loadSprite(j, 7);
+				characterSprites[i] = GameController.loadSprite(j, 7);
 			}
 			characterLoaded[i] = true;
 		}
@@ -1128,19 +1128,19 @@ final class Unit implements GameConstants
 			int j = (i == 0) && (hasFlag != 0) ? 1 : 0;
 			byte[] data;
 			if ((j == 0) && (!GameController.hasBlood) && (data = GameController.readEntry(2)).length > 0) {
-				sprites2[i].load(0, data);
-				sprites2[i].finish();
+				characterSprites[i].load(0, data);
+				characterSprites[i].finish();
 			}
 			GameController.release();
 		}
 	}
 
 	static void releaseArrays() {
-		if (sprites2 != null) {
+		if (characterSprites != null) {
 			for (int i = 0; i < 2; i++) {
-				if (sprites2[i] != null)
-					sprites2[i].close();
-				sprites2[i] = null;
+				if (characterSprites[i] != null)
+					characterSprites[i].close();
+				characterSprites[i] = null;
 			}
 		}
 		characterNeeded = null;
@@ -1227,7 +1227,7 @@ final class Unit implements GameConstants
 		return false;
 	}
 
-	public static int getTableValue(int type, int index) {
+	public static int weaponStat(int type, int index) {
 		return weaponTable[type][index];
 	}
 
@@ -1245,9 +1245,9 @@ final class Unit implements GameConstants
 
 	private static void refillWeapon(int[] array) {
 		int type;
-		// Types 2 and 8 start both values from maxValues rather than from the table.
+		// Types 2 and 8 start both values from ammoStock rather than from the table.
 		if (((type = array[0]) == 2) || (type == 8)) {
-			array[2] = maxValues[array[0]];
+			array[2] = ammoStock[array[0]];
 			array[1] = array[2];
 		} else {
 			array[1] = weaponTable[type][2];
@@ -1348,7 +1348,7 @@ final class Unit implements GameConstants
 			if ((unitType = array[0]) == type)
 				oldValue = array[2];
 			else
-				oldValue = maxValues[type];
+				oldValue = ammoStock[type];
 			if (unitType == type) {
 				if (array[2] + delta > weaponTable[unitType][3])
 					array[2] = weaponTable[unitType][3];
@@ -1366,44 +1366,44 @@ final class Unit implements GameConstants
 				array[8] = GameController.toFixed(weaponTable[unitType][3] - array[2]);
 			}
 			int maxVal = weaponTable[type][3];
-			// maxValues[type] follows every delta even when the array holds another type.
-			maxValues[type] += delta;
+			// ammoStock[type] follows every delta even when the array holds another type.
+			ammoStock[type] += delta;
 			GameController.hudFlags |= 2;
-			if (maxValues[type] > maxVal)
-				maxValues[type] = maxVal;
+			if (ammoStock[type] > maxVal)
+				ammoStock[type] = maxVal;
 			if (unitType == type) {
 				if (oldValue == array[2])
 					valueChanged = false;
 				return array[2] - oldValue;
 			}
-			if (oldValue == maxValues[type])
+			if (oldValue == ammoStock[type])
 				valueChanged = false;
-			return maxValues[type] - oldValue;
+			return ammoStock[type] - oldValue;
 		}
 		return 0;
 	}
 
 	public final void swapGrenades() {
 		GameController.hudFlags |= 2;
-		maxValues[counters[0]] = counters[2];
-		// Types 2 and 8 swap: the old value is saved to maxValues and the array is rebuilt for the
+		ammoStock[grenades[0]] = grenades[2];
+		// Types 2 and 8 swap: the old value is saved to ammoStock and the array is rebuilt for the
 		// other type.
-		if (counters[0] == 2)
-			counters = createWeapon(8);
-		else if (counters[0] == 8)
-			counters = createWeapon(2);
-		counters[2] = maxValues[counters[0]];
-		if (counters[2] < counters[1])
-			counters[1] = counters[2];
-		if (counters[2] > weaponTable[counters[0]][3])
-			counters[2] = weaponTable[counters[0]][3];
+		if (grenades[0] == 2)
+			grenades = createWeapon(8);
+		else if (grenades[0] == 8)
+			grenades = createWeapon(2);
+		grenades[2] = ammoStock[grenades[0]];
+		if (grenades[2] < grenades[1])
+			grenades[1] = grenades[2];
+		if (grenades[2] > weaponTable[grenades[0]][3])
+			grenades[2] = weaponTable[grenades[0]][3];
 	}
 
-	public final void resetState3() {
+	public final void leaveCursorMode() {
 		params[22] = 0;
 		params[21] = 0;
-		frame = 0;
-		kills = 0;
+		cursorOffsetX = 0;
+		cursorOffsetY = 0;
 		if (!GameController.exitRequested)
 			GameController.dispatch(113, id, -1, -1, -1);
 		GameController.exitRequested = false;
@@ -1412,41 +1412,41 @@ final class Unit implements GameConstants
 	}
 
 	public static void saveLimits() {
-		maxValues[8] = 0;
-		maxValues[2] = 0;
-		if (GameController.gameData.counters[2] > 0)
-			maxValues[GameController.gameData.counters[0]] = GameController.gameData.counters[2];
+		ammoStock[8] = 0;
+		ammoStock[2] = 0;
+		if (GameController.gameData.grenades[2] > 0)
+			ammoStock[GameController.gameData.grenades[0]] = GameController.gameData.grenades[2];
 		else
-			maxValues[GameController.gameData.counters[0]] = GameController.gameData.counters[1];
-		if (GameController.gameData.baseValues[2] > 0)
-			maxValues[GameController.gameData.baseValues[0]] = GameController.gameData.baseValues[2];
+			ammoStock[GameController.gameData.grenades[0]] = GameController.gameData.grenades[1];
+		if (GameController.gameData.gun[2] > 0)
+			ammoStock[GameController.gameData.gun[0]] = GameController.gameData.gun[2];
 		else
-			maxValues[GameController.gameData.baseValues[0]] = GameController.gameData.baseValues[1];
+			ammoStock[GameController.gameData.gun[0]] = GameController.gameData.gun[1];
 		if (GameController.backupStats == null)
 			GameController.backupStats = new int[12];
-		GameController.backupStats[5] = maxValues[5];
-		GameController.backupStats[8] = maxValues[8];
-		GameController.backupStats[2] = maxValues[2];
+		GameController.backupStats[5] = ammoStock[5];
+		GameController.backupStats[8] = ammoStock[8];
+		GameController.backupStats[2] = ammoStock[2];
 	}
 
 	public static void restoreLimits() {
-		if (maxValues == null)
-			maxValues = new int[12];
+		if (ammoStock == null)
+			ammoStock = new int[12];
 		// backupStats must already have been filled by saveLimits.
-		maxValues[5] = GameController.backupStats[5];
-		maxValues[8] = GameController.backupStats[8];
-		maxValues[2] = GameController.backupStats[2];
-		if (maxValues[GameController.gameData.baseValues[0]] < weaponTable[GameController.gameData.baseValues[0]][2])
-			GameController.gameData.baseValues[1] = maxValues[GameController.gameData.baseValues[0]];
-		GameController.gameData.baseValues[2] = maxValues[GameController.gameData.baseValues[0]];
+		ammoStock[5] = GameController.backupStats[5];
+		ammoStock[8] = GameController.backupStats[8];
+		ammoStock[2] = GameController.backupStats[2];
+		if (ammoStock[GameController.gameData.gun[0]] < weaponTable[GameController.gameData.gun[0]][2])
+			GameController.gameData.gun[1] = ammoStock[GameController.gameData.gun[0]];
+		GameController.gameData.gun[2] = ammoStock[GameController.gameData.gun[0]];
 		// A non-positive stored value falls back to 30.
-		if (GameController.gameData.baseValues[2] <= 0)
-			GameController.gameData.baseValues[2] = 30;
-		GameController.gameData.counters[1] = maxValues[GameController.gameData.counters[0]];
-		GameController.gameData.counters[2] = maxValues[GameController.gameData.counters[0]];
-		if (GameController.gameData.counters[1] > 0) {
-			GameController.gameData.counters[4] = 0;
-			GameController.gameData.counters[3] = 0;
+		if (GameController.gameData.gun[2] <= 0)
+			GameController.gameData.gun[2] = 30;
+		GameController.gameData.grenades[1] = ammoStock[GameController.gameData.grenades[0]];
+		GameController.gameData.grenades[2] = ammoStock[GameController.gameData.grenades[0]];
+		if (GameController.gameData.grenades[1] > 0) {
+			GameController.gameData.grenades[4] = 0;
+			GameController.gameData.grenades[3] = 0;
 		}
 	}
 
@@ -1573,9 +1573,9 @@ final class Unit implements GameConstants
                     GameController.viewTarget = GameController.gameData;
                 }
                 if (grenade.kind == -9) {
-                    spawnActor(grenade.posX, grenade.posY, 4, false);
+                    spawnExplosion(grenade.posX, grenade.posY, 4, false);
                 } else {
-                    spawnActor(grenade.posX, grenade.posY, 1, true);
+                    spawnExplosion(grenade.posX, grenade.posY, 1, true);
                 }
 
                 // Clearing flag 8 and kind -1, the field's initial value, takes the grenade out of
@@ -2137,7 +2137,7 @@ final class Unit implements GameConstants
             }
         }
 
-        if (Unit.blinking) {
+        if (Unit.throwAiming) {
             unit.resetCounters();
             final Unit cursor = unit.marker;
             int dir = -1;
@@ -2261,18 +2261,18 @@ final class Unit implements GameConstants
             if (!GameController.isHeld(11) && !GameController.isHeld(5) || GameController.levelCounter >= 7) {
                 if (GameController.isReleased(17) && GameController.levelCounter < 7 && !Unit.cancelRequested) {
                     unit.params[5] = 9;
-                    Unit.frightened = false;
-                    Unit.enabled = false;
+                    Unit.aimSteady = false;
+                    Unit.aimLineShown = false;
                 } else {
                     unit.params[5] = 0;
                 }
             } else {
-                Unit.frightened = false;
-                Unit.enabled = false;
+                Unit.aimSteady = false;
+                Unit.aimLineShown = false;
                 unit.params[5] = 3;
             }
         } else {
-            Unit.followEnabled = false;
+            Unit.markerShown = false;
             Unit.landingShown = false;
             if (unit.params[21] == 1) {
                 if (GameController.isPressed(11) || GameController.isPressed(5)) {
@@ -2369,86 +2369,86 @@ final class Unit implements GameConstants
                     }
                 }
                 if (moveX != 0 && moveY != 0) {
-                    Unit.frame += (moveX < 0 ? -1 : 1)
+                    Unit.cursorOffsetX += (moveX < 0 ? -1 : 1)
                             * (GameConstants.diagonalSpeed * GameController.frameDelta >> 10);
-                    Unit.kills += (moveY < 0 ? -1 : 1)
+                    Unit.cursorOffsetY += (moveY < 0 ? -1 : 1)
                             * (GameConstants.diagonalSpeed * GameController.frameDelta >> 10);
                 } else if (moveX != 0) {
                     // A straight move covers 32000 * frameDelta >> 10 per frame, so frameDelta 16
                     // gives 500 fixed-point units, about 2 pixels. A diagonal move uses
                     // GameConstants.diagonalSpeed on each axis instead.
-                    Unit.frame += (moveX < 0 ? -1 : 1)
+                    Unit.cursorOffsetX += (moveX < 0 ? -1 : 1)
                             * (32000 * GameController.frameDelta >> 10);
                 } else if (moveY != 0) {
-                    Unit.kills += (moveY < 0 ? -1 : 1)
+                    Unit.cursorOffsetY += (moveY < 0 ? -1 : 1)
                             * (32000 * GameController.frameDelta >> 10);
                 }
-                // Unit.frame and Unit.kills hold the cursor's offset from gameData, not an
-                // absolute position. The cursor therefore follows gameData as it moves.
-                Unit.cursorPoint[0] = GameController.gameData.posX + Unit.frame;
-                Unit.cursorPoint[1] = GameController.gameData.posY + Unit.kills;
+                // Unit.cursorOffsetX and Unit.cursorOffsetY hold the cursor's offset from gameData,
+                // not an absolute position. The cursor therefore follows gameData as it moves.
+                Unit.cursorPoint[0] = GameController.gameData.posX + Unit.cursorOffsetX;
+                Unit.cursorPoint[1] = GameController.gameData.posY + Unit.cursorOffsetY;
 
                 final int pointX = Unit.cursorPoint[0];
                 final int pointY = Unit.cursorPoint[1];
-                // The cursor is tracked in screen pixels. activeCount is screen y plus 36, so its
+                // The cursor is tracked in screen pixels. cursorScreenY is screen y plus 36, so its
                 // clamp of 48..195 matches screen y 12..159, and x is held to 12..163. After a
                 // clamp the offset is worked out again, so the next frame starts from the clamped
                 // spot.
                 Unit.cursorX = (pointX >> 8) - SoundManager.getScrollX();
-                Unit.activeCount = (pointY >> 8) - SoundManager.getScrollY() + 36;
+                Unit.cursorScreenY = (pointY >> 8) - SoundManager.getScrollY() + 36;
                 // keep the cursor inside the visible area
                 if (Unit.cursorX < 12) {
                     Unit.cursorPoint[0] = 12 + SoundManager.getScrollX() << 8;
                     Unit.cursorX = 12;
-                    Unit.frame = Unit.cursorPoint[0] - GameController.gameData.posX;
+                    Unit.cursorOffsetX = Unit.cursorPoint[0] - GameController.gameData.posX;
                 } else if (Unit.cursorX > 163) {
                     Unit.cursorPoint[0] = 163 + SoundManager.getScrollX() << 8;
                     Unit.cursorX = 163;
-                    Unit.frame = Unit.cursorPoint[0] - GameController.gameData.posX;
+                    Unit.cursorOffsetX = Unit.cursorPoint[0] - GameController.gameData.posX;
                 }
-                if (Unit.activeCount < 48) {
+                if (Unit.cursorScreenY < 48) {
                     Unit.cursorPoint[1] = 12 + SoundManager.getScrollY() << 8;
-                    Unit.activeCount = 48;
-                    Unit.kills = Unit.cursorPoint[1] - GameController.gameData.posY;
-                } else if (Unit.activeCount > 195) {
+                    Unit.cursorScreenY = 48;
+                    Unit.cursorOffsetY = Unit.cursorPoint[1] - GameController.gameData.posY;
+                } else if (Unit.cursorScreenY > 195) {
                     Unit.cursorPoint[1] = 159 + SoundManager.getScrollY() << 8;
-                    Unit.activeCount = 195;
-                    Unit.kills = Unit.cursorPoint[1] - GameController.gameData.posY;
+                    Unit.cursorScreenY = 195;
+                    Unit.cursorOffsetY = Unit.cursorPoint[1] - GameController.gameData.posY;
                 }
                 // The zone tests run in order and the first match wins. Zone 1 takes x 1..70 and
                 // zone 3 takes x 105..175, so zone 4 is only x 71..104, all below screen y 106
-                // (activeCount 142). If nothing matches, including on the line activeCount == 142,
+                // (cursorScreenY 142). If nothing matches, including on the line cursorScreenY == 142,
                 // cursorZone keeps its old value.
                 if ((Unit.cursorX > 0) && (Unit.cursorX < 71)
-                        && (Unit.activeCount > 142)) {
+                        && (Unit.cursorScreenY > 142)) {
                     Unit.cursorZone = 1;
                 } else if ((Unit.cursorX < 176) && (Unit.cursorX > 104)
-                        && (Unit.activeCount > 142)) {
+                        && (Unit.cursorScreenY > 142)) {
                     Unit.cursorZone = 3;
-                } else if ((Unit.activeCount < 142) && (Unit.cursorX < 124)
+                } else if ((Unit.cursorScreenY < 142) && (Unit.cursorX < 124)
                         && (Unit.cursorX > 51)) {
                     Unit.cursorZone = 2;
                 } else if ((Unit.cursorX > 51) && (Unit.cursorX < 124)
-                        && (Unit.activeCount > 142)) {
+                        && (Unit.cursorScreenY > 142)) {
                     Unit.cursorZone = 4;
                 }
                 // The bottom-middle block, x 52..123 below the line, is wider than zone 4. A
                 // cursor inside it is pushed back out toward the zone it last came from: up to the
                 // line from 2, to x 51 from 1, or to x 124 from 3.
-                if ((Unit.activeCount > 142) && (Unit.cursorX > 51)
+                if ((Unit.cursorScreenY > 142) && (Unit.cursorX > 51)
                         && (Unit.cursorX < 124)) {
                     if (Unit.lastCursorZone == 2) {
                         Unit.cursorPoint[1] = 106 + SoundManager.getScrollY() << 8;
-                        Unit.activeCount = 142;
-                        Unit.kills = Unit.cursorPoint[1] - GameController.gameData.posY;
+                        Unit.cursorScreenY = 142;
+                        Unit.cursorOffsetY = Unit.cursorPoint[1] - GameController.gameData.posY;
                     } else if (Unit.lastCursorZone == 1) {
                         Unit.cursorPoint[0] = 51 + SoundManager.getScrollX() << 8;
                         Unit.cursorX = 51;
-                        Unit.frame = Unit.cursorPoint[0] - GameController.gameData.posX;
+                        Unit.cursorOffsetX = Unit.cursorPoint[0] - GameController.gameData.posX;
                     } else if (Unit.lastCursorZone == 3) {
                         Unit.cursorPoint[0] = 124 + SoundManager.getScrollX() << 8;
                         Unit.cursorX = 124;
-                        Unit.frame = Unit.cursorPoint[0] - GameController.gameData.posX;
+                        Unit.cursorOffsetX = Unit.cursorPoint[0] - GameController.gameData.posX;
                     }
                 }
                 // lastCursorZone never takes the value 4, so it always names the last zone outside the
@@ -2463,7 +2463,7 @@ final class Unit implements GameConstants
                 // Above screen y 106 the aim frame comes from thirds around x 88 instead of the
                 // path direction. With rangeBonus 1, x >= 100 gives 1, x <= 76 gives 7, and
                 // anything between gives 0.
-                if (Unit.activeCount <= 142) {
+                if (Unit.cursorScreenY <= 142) {
                     if (Unit.cursorX >= 88 + Unit.rangeBonus * 12) {
                         unit.aimDirection = 1;
                     } else if (Unit.cursorX <= 88 - Unit.rangeBonus * 12) {
@@ -2478,7 +2478,7 @@ final class Unit implements GameConstants
                         unit.aimDirection = 7;
                     }
                 } else if ((unit.aimDirection == 2)
-                        && (Unit.activeCount == 195)
+                        && (Unit.cursorScreenY == 195)
                         && (Unit.cursorX == 51)) {
                     unit.aimDirection = 6;
                 }
@@ -2486,8 +2486,8 @@ final class Unit implements GameConstants
             if (GameController.isReleased(17)
                     && (GameController.levelCounter < 7)
                     && (!Unit.cancelRequested)
-                    && (unit.counters[1] > 0)) {
-                if (Unit.fruitEaten) {
+                    && (unit.grenades[1] > 0)) {
+                if (Unit.gasGrenades) {
                     unit.params[5] = 9;
                 } else {
                     unit.params[5] = 4;
@@ -2514,31 +2514,31 @@ final class Unit implements GameConstants
                     pressedDirection = 0;
                 }
                 if (pressedDirection >= 0) {
-                    Unit.frightened = false;
-                    Unit.enabled = false;
+                    Unit.aimSteady = false;
+                    Unit.aimLineShown = false;
                     unit.params[6] = pressedDirection;
                     unit.params[5] = 2;
                 }
                 boolean mounted = false;
-                if (Unit.dialogOpen) {
-                    if (unit.dying
+                if (Unit.mountRequested) {
+                    if (unit.mountForced
                             || ((unit.heldItem != null)
                                     && (unit.state != 145)
                                     && (unit.state != 138))) {
                         if ((GameController.gameData2.params[1] & 255) != 0) {
                             // Dying skips all three tests. Otherwise gameData.heldItem is read
                             // here, so it must be non-null at this point.
-                            if ((unit.dying || unit.pickupTimer == 0)
-                                    && (unit.dying || GameController.gameData.heldItem.kind == 7)
-                                    && (unit.dying || GameController.gameData.heldItem.params[25] > 0)) {
+                            if ((unit.mountForced || unit.pickupTimer == 0)
+                                    && (unit.mountForced || GameController.gameData.heldItem.kind == 7)
+                                    && (unit.mountForced || GameController.gameData.heldItem.params[25] > 0)) {
                                 if (GameController.gameData.heldItem == null) {
-                                    // The ids are read from gameData2.params at delayTimer + 2 and
-                                    // delayTimer + 12, so that array needs at least delayTimer +
+                                    // The ids are read from gameData2.params at listIndex + 2 and
+                                    // listIndex + 12, so that array needs at least listIndex +
                                     // 13 entries.
                                     unit.owner = Unit.findById(
-                                            GameController.gameData2.params[GameController.gameData.delayTimer + 2]);
+                                            GameController.gameData2.params[GameController.gameData.listIndex + 2]);
                                     GameController.gameData.heldItem = Unit.findById(
-                                            GameController.gameData2.params[GameController.gameData.delayTimer + 12]);
+                                            GameController.gameData2.params[GameController.gameData.listIndex + 12]);
                                 } else {
                                     unit.owner = Unit.findById(978);
                                 }
@@ -2551,8 +2551,8 @@ final class Unit implements GameConstants
                         // This enters cursor mode with the cursor on gameData and the toggle off.
                         // Input stays locked and cancelRequested is set afterwards.
                         unit.params[21] = 1;
-                        Unit.frame = 0;
-                        Unit.kills = 0;
+                        Unit.cursorOffsetX = 0;
+                        Unit.cursorOffsetY = 0;
                         Unit.cursorPoint[0] = GameController.gameData.posX;
                         Unit.cursorPoint[1] = GameController.gameData.posY;
                         Unit.cursorFiring = false;
@@ -2562,12 +2562,12 @@ final class Unit implements GameConstants
                         if ((linkedZone = Unit.findById(GameController.gameData.heldItem.params[24])) != null) {
                             linkedZone.flags &= ~0x1000;
                         }
-                        unit.baseValues = Unit.createWeapon(6);
+                        unit.gun = Unit.createWeapon(6);
                         unit.heldItem.letGo();
                         unit.heldItem = null;
                     }
-                    Unit.dialogOpen = false;
-                    unit.dying = false;
+                    Unit.mountRequested = false;
+                    unit.mountForced = false;
                 }
                 if ((GameController.gameData2.params[1] & 255) != 0) {
                     Unit.updateMovement(unit);
@@ -2604,22 +2604,22 @@ final class Unit implements GameConstants
                     } else {
                         unit.sprite.play(80, -1);
                     }
-                    unit.baseValues = Unit.createWeapon(6);
+                    unit.gun = Unit.createWeapon(6);
                     // A first cost of -1 drops the held item.
                     if (Unit.routeCodes[0] == -1) {
                         unit.heldItem.letGo();
                         unit.heldItem = null;
                     }
                 }
-                if (unit.baseValues[4] == 1) {
-                    GameController.gameData.baseValues[2] = Unit.getTableValue(5, 3);
+                if (unit.gun[4] == 1) {
+                    GameController.gameData.gun[2] = Unit.weaponStat(5, 3);
                 }
                 if ((GameController.isHeld(11) || GameController.isHeld(5))
                         && (GameController.levelCounter < 7)
                         && (!GameController.cinematicActive)
                         && (!Unit.inputLocked)) {
-                    Unit.frightened = false;
-                    Unit.enabled = false;
+                    Unit.aimSteady = false;
+                    Unit.aimLineShown = false;
                     unit.params[5] = 3;
                 }
             } else {
@@ -2628,27 +2628,27 @@ final class Unit implements GameConstants
             }
         }
         if (((GameController.gameData2.params[1] & 255) == 0)
-                && GameController.isPressed(6) && unit.ammo > 0) {
+                && GameController.isPressed(6) && unit.energy > 0) {
             GameController.activateTrigger(13);
             // The toggle is assigned before it is tested. rechargeDelay is reloaded to 100 only when
-            // ghostRespawning has just turned off.
-            if (!(Unit.ghostRespawning = !Unit.ghostRespawning)) {
+            // stealthMode has just turned off.
+            if (!(Unit.stealthMode = !Unit.stealthMode)) {
                 unit.rechargeDelay = 100;
             }
         }
-        if (!Unit.blinking) {
+        if (!Unit.throwAiming) {
             unit.stateFlags &= ~0x80;
             // collect up to five visible targets in front of the unit
             if ((GameController.gameData2.params[1] & 255) == 0) {
                 int targetCount = 0;
-                final int range = Unit.weaponRange(unit.baseValues);
+                final int range = Unit.weaponRange(unit.gun);
                 final boolean onCoverCell = GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 64);
                 for (int i = 0; i < 5; i++) {
-                    Unit.actorList[i] = null;
+                    Unit.targetsInView[i] = null;
                 }
                 if (unit.state == 138) {
                     unit.hitChance = 0;
-                    Unit.actorList[0] = null;
+                    Unit.targetsInView[0] = null;
                     targetCount++;
                 }
                 // Slot 0 is left empty in state 138, so at most four targets are collected then. A
@@ -2678,7 +2678,7 @@ final class Unit implements GameConstants
                             // added. Each reduction maps x to x * 4 / 5 + 2560, so 8960 becomes
                             // 9728.
                             unit.hitChance = 25600;
-                            final int rangeNow = Unit.weaponRange(unit.baseValues);
+                            final int rangeNow = Unit.weaponRange(unit.gun);
                             unit.hitChance = (rangeNow - range) * unit.hitChance / rangeNow + 8960;
                             unit.hitChance += GameController.randomRange(-3, 3) << 8;
                             if ((candidate.state != 1) && (candidate.state != 6) && (candidate.state != 17)) {
@@ -2707,7 +2707,7 @@ final class Unit implements GameConstants
                             } else if (unit.hitChance > 100) {
                                 unit.hitChance = 100;
                             }
-                            Unit.actorList[targetCount] = candidate;
+                            Unit.targetsInView[targetCount] = candidate;
                             targetCount++;
                         }
                     }
@@ -2718,12 +2718,12 @@ final class Unit implements GameConstants
             // set the search is skipped, so a target picked with key 16 stays selected.
             int nearestDistance = 255744;
             for (int i = 0; i < 5; i++) {
-                if (Unit.actorList[i] != null) {
+                if (Unit.targetsInView[i] != null) {
                     anyTarget = true;
                     int distance;
                     if (!Unit.targetPinned
-                            && (distance = Unit.approxDistance(Unit.actorList[i].posX,
-                                    Unit.actorList[i].posY, unit.posX, unit.posY)) < nearestDistance) {
+                            && (distance = Unit.approxDistance(Unit.targetsInView[i].posX,
+                                    Unit.targetsInView[i].posY, unit.posX, unit.posY)) < nearestDistance) {
                         Unit.targetIndex = i;
                         nearestDistance = distance;
                     }
@@ -2736,12 +2736,12 @@ final class Unit implements GameConstants
             // Releasing key 16 moves to the next filled slot, and an empty slot wraps back to 0.
             // Cycling sets targetPinned so that the nearest search does not override the choice.
             if (GameController.isReleased(16)) {
-                Unit.frightened = false;
-                Unit.enabled = false;
+                Unit.aimSteady = false;
+                Unit.aimLineShown = false;
                 Unit.targetPinned = true;
                 if (Unit.targetIndex < 4) {
                     Unit.targetIndex++;
-                    if (Unit.actorList[Unit.targetIndex] == null) {
+                    if (Unit.targetsInView[Unit.targetIndex] == null) {
                         Unit.targetIndex = 0;
                     }
                 } else {
@@ -2750,10 +2750,10 @@ final class Unit implements GameConstants
             }
 
             final Unit picked;
-            if ((picked = Unit.actorList[Unit.targetIndex]) == null) {
-                Unit.frightened = false;
-                Unit.enabled = false;
-                Unit.followEnabled = false;
+            if ((picked = Unit.targetsInView[Unit.targetIndex]) == null) {
+                Unit.aimSteady = false;
+                Unit.aimLineShown = false;
+                Unit.markerShown = false;
                 Unit.targetPinned = false;
                 if (unit.standsOn(88)) {
                     unit.stateFlags |= 0x80;
@@ -2761,12 +2761,12 @@ final class Unit implements GameConstants
                     unit.stateFlags &= ~0x80;
                 }
             } else {
-                // A new target, an action request of 2, or releasing key 6 while ghostRespawning
+                // A new target, an action request of 2, or releasing key 6 while stealthMode
                 // is off sets the marker direction's low byte to 0x32. It also saves hitChance
                 // into shownHitChance and restarts the marker animation from frame 0.
                 if ((picked != unit.aimTarget)
                         || (unit.params[5] == 2)
-                        || (!Unit.ghostRespawning && GameController.isReleased(6))) {
+                        || (!Unit.stealthMode && GameController.isReleased(6))) {
                     unit.marker.direction = unit.marker.direction & ~0xff | 0x32;
                     picked.setMarkerColour(unit.marker);
                     Unit.shownHitChance = unit.hitChance;
@@ -2792,7 +2792,7 @@ final class Unit implements GameConstants
                                         ? -6144
                                         : picked.kind == 8 ? -3328 : 0);
                 if (unit.state == 131) {
-                    final int range = Unit.weaponRange(unit.baseValues);
+                    final int range = Unit.weaponRange(unit.gun);
                     // While hurt, the marker is nudged along the line from target to unit.
                     // params[20] counts down from 5, so the nudge shrinks to nothing.
                     // weaponRange must not be 0 here, as it is a divisor.
@@ -2809,7 +2809,7 @@ final class Unit implements GameConstants
                 viewBox[1] -= 3072;
                 viewBox[2] += 3072;
                 viewBox[3] += 3072;
-                Unit.followEnabled = Unit.pointInRect(unit.marker.posX, unit.marker.posY, viewBox);
+                Unit.markerShown = Unit.pointInRect(unit.marker.posX, unit.marker.posY, viewBox);
                 if ((unit.canTarget(picked))
                         && (unit.id == GameController.playerUnitId)
                         && (unit.health > 0)) {
@@ -2823,8 +2823,8 @@ final class Unit implements GameConstants
                     if (unit.marker.baseSequence != 3) {
                         unit.marker.sprite.play(3, 1);
                         unit.marker.animFlags |= 0x10;
-                        if (unit.baseValues[4] == 1) {
-                            Unit.followEnabled = false;
+                        if (unit.gun[4] == 1) {
+                            Unit.markerShown = false;
                             unit.marker.actionTimer = 0;
                             unit.marker.sprite.setFrame(unit.marker.actionTimer);
                         }
@@ -2860,9 +2860,9 @@ final class Unit implements GameConstants
                     }
                 }
                 unit.state = 1;
-                Unit.followEnabled = false;
+                Unit.markerShown = false;
                 Unit.landingShown = false;
-                Unit.blinking = false;
+                Unit.throwAiming = false;
                 GameController.restartFlag = false;
                 GameController.viewTarget = GameController.gameData;
                 // Either the unit dies, entering state 1 and returning at once, or it is hurt and
@@ -2888,7 +2888,7 @@ final class Unit implements GameConstants
                     return;
                 }
                 unit.state = 131;
-                Unit.ghostRespawning = false;
+                Unit.stealthMode = false;
                 // The hurt animation plays only when params[7] is 0 and the level is not done.
                 if ((unit.params[7] == 0) && (!GameController.levelDone)) {
                     unit.stepFrame(45, 1);
@@ -2901,7 +2901,7 @@ final class Unit implements GameConstants
         }
 
         if (unit.state == 132) {
-            if (Unit.tryReload(unit.baseValues)) {
+            if (Unit.tryReload(unit.gun)) {
                 GameController.hudFlags |= 2;
             } else {
                 unit.params[10] = 0;
@@ -2914,9 +2914,9 @@ final class Unit implements GameConstants
                 if (GameController.currentScreen != 10) {
                     GameController.hudFlags |= 0x20;
                 }
-                Unit.frightened = false;
-                Unit.enabled = false;
-                Unit.ghostRespawning = false;
+                Unit.aimSteady = false;
+                Unit.aimLineShown = false;
+                Unit.stealthMode = false;
                 if ((unit.sprite.isFinished() || GameController.levelDone)
                         && GameController.cinematicBaseVal == 0) {
                     GameController.cinematicBaseVal = 1;
@@ -2932,11 +2932,11 @@ final class Unit implements GameConstants
                 unit.checkReload();
                 break;
             case 129:
-                if (!Unit.isOutOfAmmo(unit.baseValues) && Unit.needsReload(unit.baseValues)) {
+                if (!Unit.isOutOfAmmo(unit.gun) && Unit.needsReload(unit.gun)) {
                     unit.state = 132;
                     if ((unit.params[3] != 2)
                             && (unit.params[3] != 1)
-                            && ((unit.baseValues[0] != 9) || (!GameController.isHeld(11)))) {
+                            && ((unit.gun[0] != 9) || (!GameController.isHeld(11)))) {
                         unit.stepFrame(1, -1);
                         return;
                     }
@@ -3057,11 +3057,11 @@ final class Unit implements GameConstants
                         }
                     }
                     unit.fire();
-                    if (!Unit.isOutOfAmmo(unit.baseValues) && Unit.needsReload(unit.baseValues)) {
+                    if (!Unit.isOutOfAmmo(unit.gun) && Unit.needsReload(unit.gun)) {
                         unit.state = 132;
                         if ((unit.params[3] != 2)
                                 && (unit.params[3] != 1)
-                                && ((unit.baseValues[0] != 9) || (!GameController.isHeld(11)))
+                                && ((unit.gun[0] != 9) || (!GameController.isHeld(11)))
                                 && (!Unit.inputLocked)) {
                             unit.stepFrame(1, -1);
                         }
@@ -3125,8 +3125,8 @@ final class Unit implements GameConstants
                         unit.direction = unit.params[6];
                         break;
                     }
-                    Unit.frightened = false;
-                    Unit.enabled = false;
+                    Unit.aimSteady = false;
+                    Unit.aimLineShown = false;
                     unit.params[19] = unit.params[6];
                     unit.params[5] = 2;
                     unit.runCommand();
@@ -3279,21 +3279,21 @@ final class Unit implements GameConstants
                     if (GameController.isReleased(17)
                             && (GameController.levelCounter < 7)
                             && (!Unit.cancelRequested)
-                            && (unit.counters[1] > 0)) {
-                        Unit.frightened = false;
-                        Unit.enabled = false;
-                        if (Unit.fruitEaten) {
+                            && (unit.grenades[1] > 0)) {
+                        Unit.aimSteady = false;
+                        Unit.aimLineShown = false;
+                        if (Unit.gasGrenades) {
                             unit.params[5] = 9;
                         } else {
                             unit.params[5] = 4;
                         }
                     }
                 } else {
-                    Unit.frightened = false;
-                    Unit.enabled = false;
+                    Unit.aimSteady = false;
+                    Unit.aimLineShown = false;
                     unit.params[5] = 3;
                     GameController.gameData.stateFlags |= 0x200000;
-                    if (!Unit.blinking) {
+                    if (!Unit.throwAiming) {
                         GameController.activateTrigger(11);
                     }
                 }
@@ -3322,7 +3322,7 @@ final class Unit implements GameConstants
      * dropped and takes the default branch.
      */
     private void runCommand() {
-        if (needsReload(baseValues)) {
+        if (needsReload(gun)) {
             params[5] = 0;
         }
         if (params[5] == 2) {
@@ -3364,10 +3364,10 @@ final class Unit implements GameConstants
             state = 145;
             advanceFrame(75, 1);
         } else if (params[5] == 9) {
-            // Command 9 toggles blinking. Switching it off also hands the camera back to gameData.
-            blinking = !blinking;
-            if (blinking) {
-                followEnabled = true;
+            // Command 9 toggles throwAiming. Switching it off also hands the camera back to gameData.
+            throwAiming = !throwAiming;
+            if (throwAiming) {
+                markerShown = true;
                 if (aimTarget == null) {
                     placeMarker(10);
                 } else if (GameController.approxLength((GameController.gameData.posX - aimTarget.posX),
@@ -3378,16 +3378,16 @@ final class Unit implements GameConstants
                     placeMarker(10);
                 }
             } else {
-                followEnabled = false;
+                markerShown = false;
                 landingShown = false;
                 GameController.cameraLocked = false;
                 GameController.viewTarget = GameController.gameData;
             }
         } else {
             chooseMode();
-            if (!isOutOfAmmo(baseValues) && needsReload(baseValues)) {
+            if (!isOutOfAmmo(gun) && needsReload(gun)) {
                 state = 132;
-                if (params[3] != 2 && params[3] != 1 && (baseValues[0] != 9 || !GameController.isHeld(11))) {
+                if (params[3] != 2 && params[3] != 1 && (gun[0] != 9 || !GameController.isHeld(11))) {
                     if (!inputLocked) {
                         stepFrame(1, -1);
                     }
@@ -3398,7 +3398,7 @@ final class Unit implements GameConstants
     }
 
     /**
-     * Picks resumeCover, aiming or normal mode from params[18] and frightened. Only the hero can aim
+     * Picks resumeCover, aiming or normal mode from params[18] and aimSteady. Only the hero can aim
      * or try a fresh turn.
      */
     private void chooseMode() {
@@ -3406,12 +3406,12 @@ final class Unit implements GameConstants
         speed = 0;
         if (id == GameController.playerUnitId) {
             if (params[18] == 1) {
-                if (frightened) {
+                if (aimSteady) {
                     startAiming(false);
                 } else {
                     resumeCover();
                 }
-            } else if (frightened) {
+            } else if (aimSteady) {
                 startAiming(true);
             } else {
                 setNormalMode();
@@ -3426,18 +3426,18 @@ final class Unit implements GameConstants
     }
 
     /**
-     * Once params[10] reaches 18, a unit whose baseValues[1] is below the limit for gameData's
+     * Once params[10] reaches 18, a unit whose gun[1] is below the limit for gameData's
      * type drops to state 132.
      */
     private void checkReload() {
         if (params[10] >= 18) {
-            int heroType = GameController.gameData.baseValues[0];
+            int heroType = GameController.gameData.gun[0];
             int limit = weaponTable[heroType][2];
-            if (baseValues[1] < limit && !isOutOfAmmo(baseValues)) {
+            if (gun[1] < limit && !isOutOfAmmo(gun)) {
                 state = 132;
                 if (params[18] == 1) {
                     sprite.play(23, 1);
-                } else if (params[3] != 2 && params[3] != 1 && (baseValues[0] != 9 || !GameController.isHeld(11))) {
+                } else if (params[3] != 2 && params[3] != 1 && (gun[0] != 9 || !GameController.isHeld(11))) {
                     if (!inputLocked) {
                         stepFrame(1, -1);
                     }
@@ -3459,7 +3459,7 @@ final class Unit implements GameConstants
             params[10] = 0;
         }
         state = 128;
-        if (params[7] != 1 && ((baseValues[0] != 9 || !GameController.isHeld(11)) && health > 0) && !inputLocked) {
+        if (params[7] != 1 && ((gun[0] != 9 || !GameController.isHeld(11)) && health > 0) && !inputLocked) {
             stepFrame(1, -1);
         }
         velX = 0;
@@ -3500,7 +3500,7 @@ final class Unit implements GameConstants
      * ignored, redirected to a partner or turned into reason 3.
      */
     private boolean fireAt(Unit other, int reason) {
-        ghostRespawning = false;
+        stealthMode = false;
         if (inputLocked) {
             if (reason == 3) {
                 other.takeHit(this, 90001);
@@ -3523,19 +3523,19 @@ final class Unit implements GameConstants
             // targets are skipped.
             params[15] = direction = directionTo(other.posX, other.posY, true);
         }
-        int type = baseValues[0];
+        int type = gun[0];
         int damage = weaponTable[type][1];
         switch (reason) {
             case 0:
                 // The hero aborts the hit and re-chooses its mode when useWeapon refuses.
-                if (params[7] != 1 && id == GameController.playerUnitId && !useWeapon(baseValues)) {
+                if (params[7] != 1 && id == GameController.playerUnitId && !useWeapon(gun)) {
                     chooseMode();
                     return false;
                 }
                 state = 130;
                 if (params[7] != 1) {
-                    if (baseValues[0] != 8) {
-                        if (baseValues[0] == 9) {
+                    if (gun[0] != 8) {
+                        if (gun[0] == 9) {
                             stepFrame(133, 1);
                         } else {
                             stepFrame(16, 1);
@@ -3641,7 +3641,7 @@ final class Unit implements GameConstants
             partnerUnit.takeHit(this, damage);
             if (params[7] == 1) {
                 GameController.activateTrigger(9);
-            } else if (baseValues[0] != 8) {
+            } else if (gun[0] != 8) {
                 GameController.activateTrigger(10);
             }
             return false;
@@ -3658,11 +3658,11 @@ final class Unit implements GameConstants
      * at landingMarker while landingShown is set, otherwise at marker.
      */
     private void throwGrenade() {
-        ghostRespawning = false;
-        if (fruitEaten) {
+        stealthMode = false;
+        if (gasGrenades) {
             GameController.gameData.stateFlags |= 0x8000;
         }
-        if (!useWeapon(counters)) {
+        if (!useWeapon(grenades)) {
             return;
         }
         if (params[3] == 1) {
@@ -3688,10 +3688,10 @@ final class Unit implements GameConstants
             return;
         }
         actionDelay = 0;
-        if (blinking && id == GameController.playerUnitId) {
+        if (throwAiming && id == GameController.playerUnitId) {
             throwGrenade();
             GameController.clearKeyStates();
-            blinking = false;
+            throwAiming = false;
             landingShown = false;
             GameController.chaseReset = true;
         } else {
@@ -3703,12 +3703,12 @@ final class Unit implements GameConstants
             if ((GameController.gameData2.params[1] & 0xFF) != 0) {
                 aimTarget = null;
             }
-            if (aimTarget != null && !blinking) {
+            if (aimTarget != null && !throwAiming) {
                 if (fireAt(aimTarget, params[11])) {
                     raiseAlarm(this);
                     if (params[7] == 1) {
                         GameController.activateTrigger(9);
-                    } else if (baseValues[0] != 8) {
+                    } else if (gun[0] != 8) {
                         GameController.activateTrigger(10);
                     }
                     if (GameController.frameCount2 % 2 == 1) {
@@ -3724,7 +3724,7 @@ final class Unit implements GameConstants
                 raiseAlarm(this);
                 if (params[7] == 1) {
                     GameController.activateTrigger(9);
-                } else if (baseValues[0] != 8) {
+                } else if (gun[0] != 8) {
                     GameController.activateTrigger(10);
                 }
                 int slot;
@@ -3884,7 +3884,7 @@ final class Unit implements GameConstants
         int corner;
         corner = findCorridor(posX, posY);
         // Type 9 never turns while key 0xb or key 5 is held.
-        if (baseValues[0] == 0x9
+        if (gun[0] == 0x9
                 && (GameController.isHeld(0xb)
                 || GameController.isHeld(0x5))) {
             return false;
@@ -4030,22 +4030,22 @@ final class Unit implements GameConstants
     }
 
     /**
-     * Types 2 and 8 read counters, and every other type reads baseValues.
+     * Types 2 and 8 read counters, and every other type reads gun.
      */
-    public final int scoreAt(int index, int type) {
+    public final int addAmmo(int index, int type) {
         if (type == 2) {
-            return applyDelta(counters, index, type);
+            return applyDelta(grenades, index, type);
         } else if (type == 8) {
-            return applyDelta(counters, index, type);
+            return applyDelta(grenades, index, type);
         } else {
-            return applyDelta(baseValues, index, type);
+            return applyDelta(gun, index, type);
         }
     }
 
     /**
      * Only the upper bound is clamped, so a negative amount can take health below zero.
      */
-    public final void addBonus(int amount) {
+    public final void heal(int amount) {
         health += amount;
         if (health > maxHealth) {
             health = maxHealth;
@@ -4058,7 +4058,7 @@ final class Unit implements GameConstants
      * health. A score of 3 turns 200 into 260. Multiplying before dividing keeps the fraction that
      * integer division would drop.
      */
-    public final void updateSpeed() {
+    public final void raiseMaxHealth() {
         GameController.playerScore++;
         maxHealth *= (100 + 10 * GameController.playerScore);
         maxHealth /= 100;
@@ -4112,7 +4112,7 @@ final class Unit implements GameConstants
     }
 
     private void startAiming(boolean firstVariant) {
-        enabled = true;
+        aimLineShown = true;
         if (GameController.gameData.aimTarget != null) {
             this.direction = this.directionTo(GameController.gameData.aimTarget.posX, GameController.gameData.aimTarget.posY, false);
         }
@@ -4124,7 +4124,7 @@ final class Unit implements GameConstants
         }
 
         this.state = 147;
-        FrameSource frames = sprites2[GameController.gameData.spriteIndex];
+        FrameSource frames = characterSprites[GameController.gameData.spriteIndex];
         SoundManager playerSprite = GameController.gameData.sprite;
         int frameId = frames.lookupFrame(playerSprite.getSequence(), playerSprite.getFrame());
         // muzzleX and muzzleY are static, so the last unit to start aiming sets them for every
@@ -4137,18 +4137,18 @@ final class Unit implements GameConstants
 
     /**
      * The refill waits until rechargeDelay runs out. After drainEnergy sets it to 100, 20 calls pass
-     * before ammo rises by 12 per call, capped at 500. Each refill step sets bit 6 of hudFlags.
+     * before energy rises by 12 per call, capped at 500. Each refill step sets bit 6 of hudFlags.
      */
-    public final void decayPower() {
+    public final void rechargeEnergy() {
         this.rechargeDelay -= 5;
         if (this.rechargeDelay < 0) {
             this.rechargeDelay = 0;
         }
 
-        if (this.rechargeDelay == 0 && this.ammo < 500) {
-            this.ammo += 12;
-            if (this.ammo > 500) {
-                this.ammo = 500;
+        if (this.rechargeDelay == 0 && this.energy < 500) {
+            this.energy += 12;
+            if (this.energy > 500) {
+                this.energy = 500;
             }
 
             GameController.hudFlags |= 1 << 6;
@@ -4157,18 +4157,18 @@ final class Unit implements GameConstants
     }
 
     /**
-     * Draws 3 ammo per call and never goes below 0. Emptying clears ghostRespawning and sets
-     * rechargeDelay to 100, which holds back the refill in decayPower.
+     * Draws 3 energy per call and never goes below 0. Emptying clears stealthMode and sets
+     * rechargeDelay to 100, which holds back the refill in rechargeEnergy.
      */
     public final void drainEnergy() {
         GameController.hudFlags |= 1 << 6;
-        this.ammo -= 3;
-        if (this.ammo < 0) {
-            this.ammo = 0;
+        this.energy -= 3;
+        if (this.energy < 0) {
+            this.energy = 0;
         }
 
-        if (this.ammo == 0) {
-            ghostRespawning = false;
+        if (this.energy == 0) {
+            stealthMode = false;
             this.rechargeDelay = 100;
         }
 
@@ -4221,7 +4221,7 @@ final class Unit implements GameConstants
      */
     private void think() {
         // Bit 27 (134217728) marks units close to the player with a clear line. seesPlayer checks
-        // it while ghostRespawning.
+        // it while stealthMode.
         if (this.nearPlayer(6144)) {
             this.stateFlags |= 134217728;
         }
@@ -4230,7 +4230,7 @@ final class Unit implements GameConstants
             this.resetCounters();
             if (this.hasStopFlag()) {
                 this.applyAction(16);
-            } else if (this.checkNext()) {
+            } else if (this.canReachPost()) {
                 this.applyAction(14);
             } else {
                 this.applyAction(2);
@@ -4277,11 +4277,11 @@ final class Unit implements GameConstants
 
     /**
      * A player in state 147 inside a flag-64 cell is noticed only along a clear flag-8 line. While
-     * ghostRespawning, only units that already have bit 27 can notice the player.
+     * stealthMode, only units that already have bit 27 can notice the player.
      */
     private boolean seesPlayer() {
         if ((GameController.gameData.state != 147 || !GameController.isBlocked(GameController.gameData.posX >> 8, GameController.gameData.posY >> 8, 64) || GameController.isPathClear(this.posX >> 8, this.posY >> 8, GameController.gameData.posX >> 8, GameController.gameData.posY >> 8, 8))
-                && (!ghostRespawning || (this.stateFlags & 134217728) != 0)
+                && (!stealthMode || (this.stateFlags & 134217728) != 0)
                 && !GameController.invisibleCheat) {
             this.alertLevel = 0;
             int baseRange = 50;
@@ -4889,7 +4889,7 @@ final class Unit implements GameConstants
 			break;
 		case 12:
 		case 13:
-			if (this.canReach(this.hits)) {
+			if (this.canReach(this.destination)) {
 				this.state = action;
 				this.stepFrame(10, -1);
 			}
@@ -5170,7 +5170,7 @@ final class Unit implements GameConstants
 		return true;
 	}
 
-	public final boolean checkNext() {
+	public final boolean canReachPost() {
 		if (!hasFlag(4)) {
 			return false;
 		}
@@ -5449,9 +5449,9 @@ final class Unit implements GameConstants
         } else {
             if(this.alertIcon == null) {
                 // alertIconUnit is created once, moved from list 0 to the head of the current list,
-                // and given that list index in delayTimer.
+                // and given that list index in listIndex.
                 this.alertIconUnit = createUnit(new int[] {2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 0);
-                this.alertIconUnit.delayTimer = currentList;
+                this.alertIconUnit.listIndex = currentList;
                 this.alertIconUnit.unlinkFromList(0);
                 units[currentList] = insertSorted(this.alertIconUnit, units[currentList]);
                 this.alertIcon = new SoundManager(GameController.sprites[6], this.posX, this.posY);
@@ -5640,7 +5640,7 @@ final class Unit implements GameConstants
 
     }
 
-    public static void drawAim() {
+    public static void drawNotice() {
         if(GameController.currentScene != null && GameController.gameData != null) {
             int x;
             int y;
@@ -5680,7 +5680,7 @@ final class Unit implements GameConstants
     /**
      * x and y carry 8 fractional bits and are shifted down by 8 for the new unit.
      */
-    public static void spawnActor(int x, int y, int type, boolean leavesMark) {
+    public static void spawnExplosion(int x, int y, int type, boolean leavesMark) {
         GameController.requestPanel(1, 3);
         Unit unit;
         if(type == 4) {
@@ -5732,7 +5732,7 @@ final class Unit implements GameConstants
                 pool[index] = pool[index + 1];
             }
 
-            // Only blasts with bit 256, set by spawnActor from leavesMark for types other than 4,
+            // Only blasts with bit 256, set by spawnExplosion from leavesMark for types other than 4,
             // spawn a follow-up unit, and only where the tile is not blocked.
             if((unit.stateFlags & 256) != 0 && !GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 1)) {
                 Unit spawned;
@@ -5958,7 +5958,7 @@ final class Unit implements GameConstants
             this.animFlags |= 0x10;
             walkBy(34);
             if (this.health < 0) {
-                this.actionTimer = sprites2[this.spriteIndex].frameDuration(this.sprite.getSequence()) - 1;
+                this.actionTimer = characterSprites[this.spriteIndex].frameDuration(this.sprite.getSequence()) - 1;
                 this.health = 0;
             }
             break;
@@ -6187,7 +6187,7 @@ final class Unit implements GameConstants
             }
         }
         if (rab) {
-            spawnActor(this.posX, this.posY, 1, true);
+            spawnExplosion(this.posX, this.posY, 1, true);
             unlink();
         }
     }
@@ -6198,7 +6198,7 @@ final class Unit implements GameConstants
             // It spawns an explosion 25600 (100 px) below that and is unlinked.
             this.posX = (SoundManager.getScrollX() + this.anchorX) << 8;
             this.posY = ((SoundManager.getScrollY() - 36) + this.anchorY) << 8;
-            spawnActor(this.posX, this.posY + 25600, 1, true);
+            spawnExplosion(this.posX, this.posY + 25600, 1, true);
             unlink();
         }
         updateScreenPos();
@@ -6206,11 +6206,11 @@ final class Unit implements GameConstants
 
     public static void spawnWave() {
         if (waveTimer <= 0) {
-            // Each wave spawns min(spawnRange, bonusLimit) units, or one boss unit 100 px above
+            // Each wave spawns min(spawnRange, waveSize) units, or one boss unit 100 px above
             // the player. X is offset by randomRange(0, 200) - 100 px and kept non-negative, Y is
             // 100 px plus randomRange(0, 140) above.
-            int count = GameController.minOf(spawnRange, bonusLimit);
-            if (spawnBoss) {
+            int count = GameController.minOf(spawnRange, waveSize);
+            if (strikeAtPlayer) {
                 Unit bomb;
                 bomb = createUnit(new int[] {-102, 0, GameController.gameData.posX >> 8, (GameController.gameData.posY >> 8) - 100}, 0);
                 bomb.updateScreenPos();
@@ -6225,9 +6225,9 @@ final class Unit implements GameConstants
                     bomb.stateFlags |= 0x1000000;
                 }
             }
-            // The countdown runs on frameDelta, so the next wave comes after bonusCount seconds if
+            // The countdown runs on frameDelta, so the next wave comes after waveInterval seconds if
             // frameDelta is in milliseconds.
-            waveTimer = bonusCount * 1000;
+            waveTimer = waveInterval * 1000;
         } else {
             waveTimer -= GameController.frameDelta;
         }
@@ -6273,26 +6273,26 @@ final class Unit implements GameConstants
             break;
         case 5:
             if (this.sprite == null) {
-                this.sprite = new SoundManager(sprites2[this.spriteIndex], this.anchorX, this.anchorY);
+                this.sprite = new SoundManager(characterSprites[this.spriteIndex], this.anchorX, this.anchorY);
                 this.sprite.play(this.baseSequence, -1);
             }
             getBounds();
             this.pathProgress = new int[7];
-            // Creating a kind-5 unit resets these level-wide flags and sets maxValues[9] to
+            // Creating a kind-5 unit resets these level-wide flags and sets ammoStock[9] to
             // 10000.
             cursorPoint = new int[2];
             this.coverBox = new int[4];
-            maxValues[9] = 10000;
-            dialogOpen = false;
+            ammoStock[9] = 10000;
+            mountRequested = false;
             inputLocked = false;
             bossFlag = false;
             GameController.isPaused = false;
             GameController.levelDone = false;
             GameController.debugMode = false;
-            ghostRespawning = false;
+            stealthMode = false;
             GameController.moveCount = 0;
             GameController.currentScene = null;
-            followEnabled = false;
+            markerShown = false;
             landingShown = false;
             cancelRequested = false;
             break;
@@ -6300,7 +6300,7 @@ final class Unit implements GameConstants
         case 11:
             if (this.sprite == null) {
                 if (this.kind == 6) {
-                    this.sprite = new SoundManager(sprites2[this.spriteIndex], this.anchorX, this.anchorY);
+                    this.sprite = new SoundManager(characterSprites[this.spriteIndex], this.anchorX, this.anchorY);
                 } else {
                     this.sprite = new SoundManager(sprites[this.spriteIndex], this.anchorX, this.anchorY);
                 }
@@ -6894,7 +6894,7 @@ final class Unit implements GameConstants
 													this.applyAction(16);
 													break;
 												}
-												if (this.checkNext()) {
+												if (this.canReachPost()) {
 													this.applyAction(14);
 													break;
 												}
@@ -6935,17 +6935,17 @@ final class Unit implements GameConstants
 														break;
 													}
 													if (this.hasFlag(2)) {
-														if (this.hits == null) {
-															this.hits = new int[] { this.posX, this.posY };
+														if (this.destination == null) {
+															this.destination = new int[] { this.posX, this.posY };
 														} else {
-															this.hits[0] = this.posX;
-															this.hits[1] = this.posY;
+															this.destination[0] = this.posX;
+															this.destination[1] = this.posY;
 														}
 														this.applyAction(12);
 														break;
 													}
-													if (this.checkNext()) {
-														this.hits = new int[] { this.posX, this.posY };
+													if (this.canReachPost()) {
+														this.destination = new int[] { this.posX, this.posY };
 														this.applyAction(12);
 														break;
 													}
@@ -6970,7 +6970,7 @@ final class Unit implements GameConstants
 																&& other.state != 15 && other.state != 14
 																|| other.alertLevel <= 0)) {
 															if (other.hasFlag(2)) {
-																other.hits = new int[] { this.posX, this.posY };
+																other.destination = new int[] { this.posX, this.posY };
 																other.applyAction(12);
 															} else if (other.hasFlag(1)) {
 																other.lastPursued = GameController.gameData;
@@ -7053,8 +7053,8 @@ final class Unit implements GameConstants
 															this.stepFrame(152, 1);
 															this.hitTime = GameController.frameCount2;
 														}
-													} else if (this.checkNext()) {
-														this.hits = new int[] { this.posX, this.posY };
+													} else if (this.canReachPost()) {
+														this.destination = new int[] { this.posX, this.posY };
 														this.applyAction(12);
 													} else if (this.hasFlag(1)) {
 														this.applyAction(4);
@@ -7093,7 +7093,7 @@ final class Unit implements GameConstants
 												}
 												this.stepFrame(152, 1);
 												if (GameController.elapsedAtLeast(this.hitTime, 24)) {
-													if (this.checkNext()) {
+													if (this.canReachPost()) {
 														this.applyAction(14);
 													} else if (this.alertLevel > 0 && GameController.gameData != null) {
 														this.enterPursueMode();
@@ -7289,7 +7289,7 @@ final class Unit implements GameConstants
 													this.applyAction(16);
 													break;
 												}
-												if (this.checkNext() && (this.partner == null
+												if (this.canReachPost() && (this.partner == null
 														|| this.partner != null && this.partnerTicks <= 0)) {
 													this.applyAction(14);
 													break;
@@ -7311,7 +7311,7 @@ final class Unit implements GameConstants
 										case 11: {
 											if (this.seesPlayer()) {
 												this.resetCounters();
-												if (this.checkNext()) {
+												if (this.canReachPost()) {
 													this.applyAction(14);
 													break;
 												}
@@ -7325,7 +7325,7 @@ final class Unit implements GameConstants
 											this.resetCounters();
 											if (GameController.elapsedAtLeast(this.lastMoveTick, 100) && this.alertIconDone(1)) {
 												if (this.waypoints != null) {
-													this.hits = this.getPosition(this.waypoints[this.waypointIndex]);
+													this.destination = this.getPosition(this.waypoints[this.waypointIndex]);
 													this.applyAction(13);
 													break;
 												}
@@ -7347,7 +7347,7 @@ final class Unit implements GameConstants
 										case 13: {
 											if (this.seesPlayer()) {
 												this.resetCounters();
-												if (this.checkNext()) {
+												if (this.canReachPost()) {
 													this.applyAction(14);
 													break;
 												}
@@ -7437,8 +7437,8 @@ final class Unit implements GameConstants
 										}
 										case 16: {
 											if (GameController.elapsedAtLeast(this.idleTimer2, 8)) {
-												if (this.checkNext()) {
-													this.hits = new int[] { this.posX, this.posY };
+												if (this.canReachPost()) {
+													this.destination = new int[] { this.posX, this.posY };
 													this.applyAction(12);
 												} else {
 													this.applyAction(10);
@@ -7879,16 +7879,16 @@ final class Unit implements GameConstants
                 // The sprite is created on the first paint and then reused, so later changes to
                 // spriteIndex or baseSequence do not replace it.
                 if(sprite==null){
-                    sprite = new SoundManager(sprites2[spriteIndex], anchorX, anchorY);
+                    sprite = new SoundManager(characterSprites[spriteIndex], anchorX, anchorY);
                     sprite.play(baseSequence, -1);
                 }
                 // flags is copied to sprite.flipFlags on every paint, so a change to flags shows on
                 // the next frame.
                 sprite.flipFlags = flags;
-                // The hero's palette is 1 while ghostRespawning, 0 in state 131, and otherwise
+                // The hero's palette is 1 while stealthMode, 0 in state 131, and otherwise
                 // params[3] of gameData2.
                 if (id == GameController.playerUnitId) {
-                     if (ghostRespawning) {
+                     if (stealthMode) {
                         sprite.getSource().selectPalette(1);
                     } 
                     else if(state == 131){
@@ -8057,7 +8057,7 @@ final class Unit implements GameConstants
             }
             case 0x0000000C: {
                 if(sprite==null){
-                    sprite = new SoundManager(sprites2[spriteIndex], anchorX, anchorY);
+                    sprite = new SoundManager(characterSprites[spriteIndex], anchorX, anchorY);
                     sprite.play(baseSequence, -1);
                 }
                 sprite.flipFlags = flags;
@@ -8077,11 +8077,11 @@ final class Unit implements GameConstants
 
         if (kind == 0) {
             // The landingMarker stays hidden until landingShown is set, and the hero's marker stays
-            // hidden until followEnabled is set.
+            // hidden until markerShown is set.
             if (!landingShown && id == landingMarker.id) {
                 return;
             }
-            if (!followEnabled && id == GameController.gameData.marker.id) {
+            if (!markerShown && id == GameController.gameData.marker.id) {
                 return;
             }
             if (sprite.getSequence() == 3) {
@@ -8100,14 +8100,14 @@ final class Unit implements GameConstants
                     // right after use.
                     this.direction &= ~0x100;
                     Unit neighbor;
-                    // max is forced to 10, and frightened and enabled are cleared, in two cases:
-                    // the neighbour is not kind 6 in state 1, 3, 6 or 17, or ghostRespawning is
+                    // max is forced to 10, and aimSteady and aimLineShown are cleared, in two cases:
+                    // the neighbour is not kind 6 in state 1, 3, 6 or 17, or stealthMode is
                     // set.
-                    if (actorList[targetIndex] != null && (!((neighbor = actorList[targetIndex]).kind == 6
-                            && (neighbor.state == 1 || neighbor.state == 6 || neighbor.state == 3 || neighbor.state == 17)) || ghostRespawning)) {
+                    if (targetsInView[targetIndex] != null && (!((neighbor = targetsInView[targetIndex]).kind == 6
+                            && (neighbor.state == 1 || neighbor.state == 6 || neighbor.state == 3 || neighbor.state == 17)) || stealthMode)) {
                         max = 10;
-                        frightened = false;
-                        enabled = false;
+                        aimSteady = false;
+                        aimLineShown = false;
                     }
                     // The shown percentage is 80 plus or minus 4. It drops 1 to 3 more when the
                     // neighbour is not in state 1, 6 or 17, and 3 to 5 more when the hero is in
@@ -8116,9 +8116,9 @@ final class Unit implements GameConstants
                     if (max > 7) {
                         this.shownPercent = 80;
                         this.shownPercent += GameController.randomRangeInclusive(-4, 4);
-                        // actorList[targetIndex] is read without a null check from here on, so
+                        // targetsInView[targetIndex] is read without a null check from here on, so
                         // it must be set whenever sequence 3 is painted while paintingList is false.
-                        if (actorList[targetIndex].state != 1 && actorList[targetIndex].state != 6 && actorList[targetIndex].state != 17) {
+                        if (targetsInView[targetIndex].state != 1 && targetsInView[targetIndex].state != 6 && targetsInView[targetIndex].state != 17) {
                             this.shownPercent += GameController.randomRangeInclusive(-3, -1);
                         }
                         if (GameController.gameData.state == 131) {
@@ -8143,19 +8143,19 @@ final class Unit implements GameConstants
                     }
                     // The reticle's height above the neighbour depends on its kind: 24 for kind
                     // 11, 14 for kind 8, 26 otherwise.
-                    if (actorList[targetIndex].kind == 11) {
-                        drawMarker(actorList[targetIndex].anchorX, actorList[targetIndex].anchorY - 24, max);
-                    } else if (actorList[targetIndex].kind == 8) {
-                        drawMarker(actorList[targetIndex].anchorX, actorList[targetIndex].anchorY - 14, max);
+                    if (targetsInView[targetIndex].kind == 11) {
+                        drawMarker(targetsInView[targetIndex].anchorX, targetsInView[targetIndex].anchorY - 24, max);
+                    } else if (targetsInView[targetIndex].kind == 8) {
+                        drawMarker(targetsInView[targetIndex].anchorX, targetsInView[targetIndex].anchorY - 14, max);
                     } else {
-                        drawMarker(actorList[targetIndex].anchorX, actorList[targetIndex].anchorY - 26, max);
+                        drawMarker(targetsInView[targetIndex].anchorX, targetsInView[targetIndex].anchorY - 26, max);
                     }
                     if (max == 7) {
-                        frightened = true;
-                        if (enabled) {
+                        aimSteady = true;
+                        if (aimLineShown) {
                             GameController.setColor(-862322690);
                             GameController.drawLineOnScreen(GameController.gameData.anchorX + muzzleX, GameController.gameData.anchorY + muzzleY,
-                                    actorList[targetIndex].anchorX, actorList[targetIndex].anchorY - 26);
+                                    targetsInView[targetIndex].anchorX, targetsInView[targetIndex].anchorY - 26);
                         }
                     }
                 }
@@ -8436,7 +8436,7 @@ final class Unit implements GameConstants
             }
             break;
             case 5: {
-                FrameSource spriteObj = sprites2[spriteIndex];
+                FrameSource spriteObj = characterSprites[spriteIndex];
                 if (spriteObj != null) {
                     spriteObj.fillBounds(bounds, sprite.getSequence(), sprite.getFrame(), 0, 0, flags);
                     bounds[0] = (bounds[0] << 8) + posX;
@@ -8498,7 +8498,7 @@ final class Unit implements GameConstants
             }
             break;
             case 6: {
-                FrameSource spriteObj = sprites2[spriteIndex];
+                FrameSource spriteObj = characterSprites[spriteIndex];
                 if (spriteObj != null) {
                     // A fixed 12-by-12 unit box centred on the position, whatever the frame.
                     bounds[0] = posX + (-6 * 0x100);
@@ -8988,12 +8988,12 @@ final class Unit implements GameConstants
 
       if(nearest.kind == 6 && kind == 5) {
          nearest.stateFlags |= 134217728;
-         ghostRespawning = false;
+         stealthMode = false;
       }
 
       if(nearest.kind == 6 && kind == 5 && state == 138) {
          nearest.applyDamage(99999);
-         ghostRespawning = false;
+         stealthMode = false;
       }
 
       if(kind == 7 && nearest.kind == 1 && nearest.spriteIndex == 1) {
@@ -9212,7 +9212,7 @@ final class Unit implements GameConstants
                   if(this.params[1] == 1) {
                      // Positions carry 8 fraction bits, so 2048 spawns the actor 8 whole units
                      // above the dying one.
-                     spawnActor(this.posX, this.posY - 2048, 1, true);
+                     spawnExplosion(this.posX, this.posY - 2048, 1, true);
                   }
 
                   this.deactivate();
@@ -9221,7 +9221,7 @@ final class Unit implements GameConstants
             case 2:
                if(this.params[3] == 1) {
                   if(this.params[2] == 1) {
-                     spawnActor(this.posX, this.posY, 1, true);
+                     spawnExplosion(this.posX, this.posY, 1, true);
                   }
 
                   this.deactivate();
@@ -9230,7 +9230,7 @@ final class Unit implements GameConstants
             case 8:
                if(this.params[0] == 1) {
                   if(this.params[1] == 1) {
-                     spawnActor(this.posX, this.posY - 2048, 1, false);
+                     spawnExplosion(this.posX, this.posY - 2048, 1, false);
                   }
 
                   this.deactivate();
@@ -9339,8 +9339,8 @@ final class Unit implements GameConstants
          }
 
          if(who != null) {
-            // Kinds 17 and 11 take frames from sprites, all others from sprites2.
-            FrameSource source = who.kind != 17 && who.kind != 11?sprites2[who.spriteIndex]:sprites[who.spriteIndex];
+            // Kinds 17 and 11 take frames from sprites, all others from characterSprites.
+            FrameSource source = who.kind != 17 && who.kind != 11?characterSprites[who.spriteIndex]:sprites[who.spriteIndex];
             SoundManager whoSprite = who.sprite;
             if(who.kind == 5) {
                shot.color = 14990860;
@@ -9364,8 +9364,8 @@ final class Unit implements GameConstants
    }
 
    private void finishCinematicMove() {
-      this.posX = hits[0];
-      this.posY = hits[1];
+      this.posX = destination[0];
+      this.posY = destination[1];
       this.resetCounters();
       this.stepFrame(kind == 5?1:0, -1);
       this.stateFlags &= -513;

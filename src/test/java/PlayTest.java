@@ -69,7 +69,7 @@ public class PlayTest {
 		Unit p = player();
 		put(p, 108, 276);
 		Phone.press(-5);
-		assertEquals(3, ((int[]) f(p, "counters"))[1]);
+		assertEquals(3, ((int[]) f(p, "grenades"))[1]);
 		// its message shows above the player for a while, then goes
 		assertEquals("Grenades x 3", Phone.get("currentScene"));
 		for (long end = System.currentTimeMillis() + 10000; Phone.get("currentScene") != null; Phone.frames(1)) {
@@ -89,19 +89,19 @@ public class PlayTest {
 	public void e_secondaryWeaponAndPowerMode() throws Exception {
 		Unit p = player();
 		Phone.press(35);
-		assertEquals(2, ((int[]) f(p, "counters"))[1]);
+		assertEquals(2, ((int[]) f(p, "grenades"))[1]);
 		boolean thrown = false;
 		for (Unit u = (Unit) f(Unit.class, "firstUnit"); u != null; u = (Unit) f(u, "next")) {
 			thrown |= i(u, "kind") == -4;
 		}
 		assertTrue(thrown);
 		Phone.press(48);
-		assertEquals(Boolean.TRUE, f(Unit.class, "ghostRespawning"));
-		int ammo = i(p, "ammo");
+		assertEquals(Boolean.TRUE, f(Unit.class, "stealthMode"));
+		int energy = i(p, "energy");
 		Phone.frames(5);
-		assertTrue(i(p, "ammo") < ammo);
+		assertTrue(i(p, "energy") < energy);
 		Phone.press(48);
-		assertEquals(Boolean.FALSE, f(Unit.class, "ghostRespawning"));
+		assertEquals(Boolean.FALSE, f(Unit.class, "stealthMode"));
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class PlayTest {
 	@Test
 	public void h_fireHitsTheTargetPickedFromThoseInView() throws Exception {
 		Unit guard = Unit.findById(10), turret = Unit.findById(11);
-		Object[] targets = (Object[]) f(Unit.class, "actorList");
+		Object[] targets = (Object[]) f(Unit.class, "targetsInView");
 		GameController.dispatch(22, 10, -1, -1, -1);
 		put(guard, 420, 170);
 		// three more guards from level records, so that five targets (all the slots) are in view;
@@ -261,7 +261,7 @@ public class PlayTest {
 		// grenades from the pad and a health refill (command 133, value 99) go on to the next level
 		put(player(), 108, 276);
 		Phone.press(-5);
-		int grenades = ((int[]) f(player(), "counters"))[1];
+		int grenades = ((int[]) f(player(), "grenades"))[1];
 		Phone.onGameThread(new Runnable() {
 			public void run() {
 				GameController.dispatch(133, 0, 99, 0, -1);
@@ -278,7 +278,7 @@ public class PlayTest {
 		toPlay();
 		assertEquals(1, Phone.get("levelCounter"));
 		assertTrue(grenades > 0);
-		assertEquals(grenades, ((int[]) f(player(), "counters"))[1]);
+		assertEquals(grenades, ((int[]) f(player(), "grenades"))[1]);
 		assertEquals(110, i(player(), "health"));
 		assertEquals(110, i(player(), "maxHealth"));
 		exit();
@@ -302,7 +302,7 @@ public class PlayTest {
 		assertEquals(0, Phone.get("levelCounter"));
 		assertEquals(1, Phone.get("difficulty"));
 		// the grenades carried through the game before are not in the new one
-		assertEquals(0, ((int[]) f(player(), "counters"))[1]);
+		assertEquals(0, ((int[]) f(player(), "grenades"))[1]);
 	}
 
 	@Test
@@ -379,7 +379,7 @@ public class PlayTest {
 		}
 	}
 
-	/** Width of the HUD bar at anchor a of frame 163 in colour rgb, drawn with the player's power (ammo) or health set. */
+	/** Width of the HUD bar at anchor a of frame 163 in colour rgb, drawn with the player's power (energy) or health set. */
 	private static int hudBar(int a, int rgb, final boolean power, final int value) throws Exception {
 		final Image img = Image.createImage(176, 208);
 		final Method draw = GameController.class.getDeclaredMethod("drawHud");
@@ -389,7 +389,7 @@ public class PlayTest {
 				Graphics saved = GameController.graphics;
 				GameController.graphics = img.getGraphics();
 				if (power) {
-					GameController.gameData.ammo = value;
+					GameController.gameData.energy = value;
 				} else {
 					GameController.gameData.health = value;
 				}

@@ -97,8 +97,8 @@ public class SaveTest {
 		}
 		// At the checkpoint's place and in its list (units of the other lists are not updated).
 		player = (Unit) Phone.get("gameData");
-		assertArrayEquals(new int[] {96, 192, Unit.findById(41).delayTimer},
-				new int[] {player.posX >> 8, player.posY >> 8, player.delayTimer});
+		assertArrayEquals(new int[] {96, 192, Unit.findById(41).listIndex},
+				new int[] {player.posX >> 8, player.posY >> 8, player.listIndex});
 
 		// The exit zone (command 114) leads to the results, which store level 0 as finished.
 		player.posX = 444 << 8;
