@@ -28,7 +28,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int requestedEntry;
     private static boolean stateChangePending;
     private static boolean enterPending;
-    public static int frameCount2;
+    public static int frameNumber;
     private static int menuIndex;
     private static int elapsedTicks;
     private static int currentLoadKind;
@@ -36,7 +36,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int progressMax;
     private static int loadKind;
     private static int entryAfterLoad;
-    static int level;
+    static int loadingStyle;
     private static boolean loading;
     private static boolean loadDone;
     private static boolean showLoading;
@@ -101,7 +101,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int[] resultItems;
     private static int[] ratingTexts;
     private static int[] languages;
-    public static final int[] colorTable;
+    public static final int[] octantDirections;
     private static int scrollPos;
     private static int scrollSpeed;
     private static int timeLeft;
@@ -152,14 +152,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static boolean markerHidden;
     public static int hudFlags;
     private static int dirtyFlags;
-    public static int[] pixelBuffer;
+    public static int[] levelStats;
     private static int[] checkpointStats;
     private static int[] statRatings;
     private static long autoPageInterval;
     private static long autoPageCountdown;
     private static boolean textAutoPaging;
     private static int cameraSpeed;
-    public static byte[] saveData;
+    public static byte[] tileFlagMap;
     private static byte[] tileFlagBuffer;
     private static byte[] plainLoadingLanguages;
     public static boolean goldenCheat;
@@ -171,8 +171,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static boolean fastMove;
     private static boolean showFps;
     private static boolean showHeap;
-    public static boolean soundOn;
-    public static boolean musicOn;
+    public static boolean showRects;
+    public static boolean showPhysics;
     private static int fpsCounter;
     private static long fpsWindowStart;
     private static int waitTimer;
@@ -209,21 +209,21 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static boolean bonusUnlocked;
     private static boolean secondaryLink;
     public static long frameInterval;
-    public static boolean initialized;
+    public static boolean playFrozen;
     private static boolean inMenus;
-    public static int cinematicBaseVal;
+    public static int reloadStep;
     private static int previousLevel;
     private static Image[] images;
     public static FrameSource[] sprites;
     private static FrameSource tileset;
     private static byte[] tileAttributes;
     private static SoundManager bonusAnim;
-    public static SoundManager map;
+    public static SoundManager overheadAnim;
     private static String currentString;
     private static int lineHeight;
     public static int counts;
     public static int displayCounter;
-    public static boolean isPaused;
+    public static boolean spawningWaves;
     private static boolean commitPending;
     public static boolean musicEnabled;
     private static int lastMoveIndex;
@@ -231,7 +231,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     public static boolean debugMode;
     static int spawnCount;
     private static int badgeBits;
-    public static String currentScene;
+    public static String noticeText;
     private static boolean announceCheckpoints;
     private static int points;
     private static int checkpointPoints;
@@ -243,13 +243,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
     public static boolean exitRequested;
     private static boolean checkpointReached;
     private static int[] checkpointPosition;
-    static int[] backupStats;
+    static int[] checkpointLimits;
     public static int[] displayValues;
     private static int checkpointMessage;
     private static int bonusTarget;
     private static int bonusValue;
     public static boolean followCamera;
-    static boolean cameraLocked;
+    static boolean skipNextPaint;
     public static boolean cameraSettled;
     private static int settledX;
     private static int settledY;
@@ -267,9 +267,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static int viewY;
     public static int levelCounter;
     public static Unit camera;
-    public static Unit gameData;
+    public static Unit playerUnit;
     public static Unit viewTarget;
-    public static Unit gameData2;
+    public static Unit levelSettings;
     public static Unit cameraBounds;
     public static int difficulty;
     private static boolean useSwapArg;
@@ -313,7 +313,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     public static boolean soundReady;
     private static int[][] levelFinishBytesByNumber;
     private static String[] levelNames;
-    public static final String[] menuLabels;
+    public static final String[] charArchives;
     private static int[] levelTracks;
     private static int[] levelPalettes;
     private static boolean needsRedraw;
@@ -358,7 +358,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     private static Hashtable keyMap;
     private static Hashtable gameActionMap;
     private static int keyCount = 25;
-    static final int tileSize;
+    static final int fixedOne;
     private static Random random;
     private static int[] sineTable;
     private static int[] arcTable;
@@ -422,7 +422,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     static int shieldTime;
     static int explosionCount;
     static int flagBits;
-    static boolean musicOn2;
+    static boolean showOverheadAnim;
     static boolean cameraOnGrenade;
     static boolean grenadeView;
     static boolean restartFlag;
@@ -432,10 +432,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
     static int speedScale;
 
     static {
-        // tileSize, colorTable and menuLabels are blank finals, so this block must assign each
+        // fixedOne, octantDirections and charArchives are blank finals, so this block must assign each
         // exactly once. Static field initializers such as minFrameTime and keyCount and this
         // block run in source order during class initialization.
-        tileSize = 256;
+        fixedOne = 256;
         // angleScale is set before the scaleAngle calls. A static field read earlier in this block
         // would still hold its default of 0.
         angleScale = 256;
@@ -494,7 +494,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         languages = new int[]{0};
         // Holds each value from 0 to 7 exactly once, so it maps the eight values onto themselves
         // with no two sharing a target. final fixes only the array reference, not its elements.
-        colorTable = new int[]{7, 6, 5, 4, 1, 0, 3, 2};
+        octantDirections = new int[]{7, 6, 5, 4, 1, 0, 3, 2};
         int[] textColors = {16776960, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215};
         pendingSound = -1;
         soundRetryDelay = 0;
@@ -517,8 +517,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
         // Both start at Integer.MAX_VALUE, so every int compares lower than or equal to them.
         hudFlags = Integer.MAX_VALUE;
         dirtyFlags = Integer.MAX_VALUE;
-        // pixelBuffer and checkpointStats both hold six values, as statRatings holds five.
-        pixelBuffer = new int[6];
+        // levelStats and checkpointStats both hold six values, as statRatings holds five.
+        levelStats = new int[6];
         checkpointStats = new int[6];
         statRatings = new int[5];
         autoPageInterval = 0L;
@@ -576,11 +576,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
         announceCheckpoints = true;
         checkpointReached = false;
         checkpointPosition = new int[2];
-        // backupStats and displayValues are the same length, twelve.
-        backupStats = new int[12];
+        // checkpointLimits and displayValues are the same length, twelve.
+        checkpointLimits = new int[12];
         displayValues = new int[12];
         followCamera = false;
-        cameraLocked = false;
+        skipNextPaint = false;
         cameraSettled = false;
         hudOffset = 0;
         regenDelay = 0;
@@ -620,7 +620,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         // and the entries of pauseMenuItems and mainMenuItems. Each is a string beginning with "/".
         levelNames = new String[]{"/15", "/16", "/17", "/18", "/19", "/20", "/21"};
         // Two entries, the same count as optionLabels and optionValues.
-        menuLabels = new String[]{"/12", "/13"};
+        charArchives = new String[]{"/12", "/13"};
         int[] pairCounts = {3, 3};
         levelTracks = new int[]{1, 2, 0, 2, 3, 0, 3};
         levelPalettes = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1};
@@ -669,7 +669,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             // The shown code uses sprite slots 0 to 3, 9 and 15.
                             sprites = new FrameSource [16];
 
-                            initialized = false;
+                            playFrozen = false;
                             break;
                         case 1:
                             requestState(2);
@@ -714,7 +714,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             // load or release runs only once.
                             if (introStep == 3) {
                                 entryAfterLoad = 3;
-                                level = 0;
+                                loadingStyle = 0;
                                 loadKind = 0;
                                 requestState(4);
                             } else if (introStep == -10) {
@@ -898,13 +898,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         patchSaveByte(7, 1);
                                         setEffectsOn(true);
                                         patchSaveByte(8, 1);
-                                        activateTrigger(4);
+                                        startSound(4);
                                     } else {
                                         setMusicOn(false);
                                         patchSaveByte(7, 0);
                                         setEffectsOn(false);
                                         patchSaveByte(8, 0);
-                                        cancelTrigger();
+                                        stopCurrentSound();
                                     }
                                 }
                             }
@@ -960,11 +960,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
 
                             // The >= 0 check keeps a negative sound index out of soundTable.
-                            // cancelTrigger runs only when column 1 (the thread) of that row is 0.
+                            // stopCurrentSound runs only when column 1 (the thread) of that row is 0.
                             if (soundPlaying[0] && SoundManager.getCurrentSound() >= 0) {
                                 int soundIdx = SoundManager.getCurrentSound();
                                 if (soundTable[soundIdx][1] == 0) {
-                                    cancelTrigger();
+                                    stopCurrentSound();
                                 }
                             }
 
@@ -1001,7 +1001,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             showLoading = true;
                             clearBackground = true;
 
-                            if (level == 0) {
+                            if (loadingStyle == 0) {
 
                                 // The background from archive /6 is loaded only when it is not
                                 // already held, so coming back to this entry reuses it.
@@ -1014,7 +1014,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     System.gc();
                                 }
 
-                            } else if (level == 1) {
+                            } else if (loadingStyle == 1) {
                                 labelText = sprites[2].wrapText(lookupString(203 + levelCounter), 113);
                             }
 
@@ -1024,7 +1024,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         case 3:
                             // loadKind 4 matches no case in enter, so the next load keeps the
                             // previous progressMax and inMenus unless loadKind is set again.
-                            level = 3;
+                            loadingStyle = 3;
                             loadKind = 4;
                             break;
                         case 1:
@@ -1050,7 +1050,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         // controller waits for it too. finishPending runs only
                                         // after the lock is released.
                                         synchronized (this) {
-                                            activateTrigger(18);
+                                            startSound(18);
                                             try {
                                                 Thread.sleep(500L);
                                             } catch (Exception e) {
@@ -1070,7 +1070,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     fullRedraw = true;
                                 }
                                 if (fullRedraw) {
-                                    if (level == 0 || level == 3) {
+                                    if (loadingStyle == 0 || loadingStyle == 3) {
                                         graphics.setColor(-16777216);
                                         fillRectOnScreen(0, 0, 176, 208);
                                     } else {
@@ -1087,7 +1087,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         int textHeight = sprites[9].getOffsetY(89, 0);
                                         sprites[3].drawString(graphics, lookupString(57) + " " + (levelCounter + 1), 88, 104 + textHeight, 3);
 
-                                        if (level != 3) {
+                                        if (loadingStyle != 3) {
                                             if (entryAfterLoad == 17) {
                                                 int labelY2 = sprites[9].getOffsetY(89, 1);
                                                 if (languages[0] == 16){
@@ -1138,7 +1138,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 // currentLoadKind 3 never shows a bar.
                                 if (showLoading && (currentLoadKind != 3)) {
                                     // loading progress bar
-                                    if (level != 0) {
+                                    if (loadingStyle != 0) {
                                         // Bar width is 140 * progress / (progressMax - 1), so the
                                         // last step fills it exactly. With progressMax 28,
                                         // progress 14 gives 1960 / 27 = 72 pixels and progress 27
@@ -1201,7 +1201,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             // Sound 4 is played when arriving from screen 3 or 4, and once more
                             // after the menu resources were reloaded, whose flag is then cleared.
                             if (currentScreen == 4 || currentScreen == 3) {
-                                activateTrigger(4);
+                                startSound(4);
                             }
 
                             checkpointReached = false;
@@ -1211,7 +1211,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             setSoftKeys(2, 0, false);
                             loadMainMenu();
                             if (menuReloaded) {
-                                activateTrigger(4);
+                                startSound(4);
                                 menuReloaded = false;
                             }
                             break;
@@ -1220,9 +1220,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             savedSelections[0] = menuSelection;
                             break;
                         case 1:
-                            if (!soundPlaying[0] && isFlagSeven()
+                            if (!soundPlaying[0] && isMusicOn()
                                     && !isEffectsOn()) {
-                                activateTrigger(4);
+                                startSound(4);
                             }
 
                             if (dialogAnswered) {
@@ -1250,7 +1250,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 int gottenKey = findReleasedKey();
 
                                 if ((gottenKey == 18) || (gottenKey == 5) || (gottenKey == 11)) {
-                                    activateTrigger(18);
+                                    startSound(18);
 
                                     // Items are compared by their low 28 bits. The top four bits
                                     // of each menuItems entry are masked off with 268435455
@@ -1292,11 +1292,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                             checkpointReached = false;
                                             checkpointPosition[0] = 0;
                                             checkpointPosition[1] = 0;
-                                            level = 1;
-                                            // Seeding from frameCount2 makes the random sequence
+                                            loadingStyle = 1;
+                                            // Seeding from frameNumber makes the random sequence
                                             // depend on how many frames passed before the choice
                                             // was made.
-                                            seedRandom(frameCount2);
+                                            seedRandom(frameNumber);
 
                                             entryAfterLoad = 17;
                                             loadKind = 1;
@@ -1322,14 +1322,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
                                     }
                                 } else if (gottenKey == 19) {
-                                    activateTrigger(18);
+                                    startSound(18);
                                     showMessage(36, 0, true);
                                 }
                             }
                             break;
                         case 2:
                             if (justResumed) {
-                                activateTrigger(4);
+                                startSound(4);
                             }
 		                    // The main menu background and items are drawn only when needsRedraw
 		                    // or justResumed is set. The marquee below repaints on every frame.
@@ -1420,7 +1420,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             break;
                         case 1:
                             if (justResumed) {
-                                activateTrigger(4);
+                                startSound(4);
                             }
 
                             int gottenKey = findReleasedKey();
@@ -1435,14 +1435,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     secretFound = true;
                                     messageTimer = 3000;
                                 } else {
-                                	cancelTrigger();
-                                    activateTrigger(18);
+                                	stopCurrentSound();
+                                    startSound(18);
 
                                     checkpointReached = false;
                                     checkpointPosition[0] = 0;
                                     checkpointPosition[1] = 0;
-                                    level = 1;
-                                    seedRandom(frameCount2);
+                                    loadingStyle = 1;
+                                    seedRandom(frameNumber);
 
                                     entryAfterLoad = 17;
                                     loadKind = 1;
@@ -1450,14 +1450,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     requestState(4);
                                 }
                             } else if ((gottenKey == 19)) {
-                                activateTrigger(16);
+                                startSound(16);
                                 requestState(6);
                             } else if ((gottenKey == 2) || (gottenKey == 14)) {
                                 // The selection stays within 0 to menuItemCount - 1. A step past the
                                 // end is pulled back to the last index, and a step below 0 back to
                                 // 0.
                                 if (selectedLevel < menuItemCount) {
-                                    activateTrigger(17);
+                                    startSound(17);
                                     selectedLevel++;
                                     if (selectedLevel == menuItemCount) {
                                         selectedLevel = menuItemCount - 1;
@@ -1465,7 +1465,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 }
                             } else if ((gottenKey == 1) || (gottenKey == 8)) {
                                 if (selectedLevel >= 0) {
-                                    activateTrigger(17);
+                                    startSound(17);
                                     selectedLevel--;
                                     if (selectedLevel < 0) {
                                         selectedLevel = 0;
@@ -1517,9 +1517,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
 
                             // curPos cycles 0, 1, 2, 3, 2, 1, holding each value for two frames.
-                            // frameCount2 % 12 is 0 to 11, halving gives 0 to 5, and 4 and 5 fold
+                            // frameNumber % 12 is 0 to 11, halving gives 0 to 5, and 4 and 5 fold
                             // back to 2 and 1.
-                            int curPos = (frameCount2 % 12) >> 1;
+                            int curPos = (frameNumber % 12) >> 1;
 
                             if (curPos > 2) {
                                 curPos = 6 - curPos;
@@ -1572,10 +1572,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             break;
                         case 1:
                             if (justResumed) {
-                                activateTrigger(4);
-                            } else if (!soundPlaying[0] && isFlagSeven()
+                                startSound(4);
+                            } else if (!soundPlaying[0] && isMusicOn()
                                     && !isEffectsOn()) {
-                                activateTrigger(4);
+                                startSound(4);
                             }
 
                             if (dialogAnswered) {
@@ -1602,9 +1602,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     // Sound 18 is played for every item except 53. For item 53 it
                                     // is played only when music is off and effects are on.
                                     if (((menuItems[menuSelection] & 268435455) != 53)
-                                            || (((menuItems[menuSelection] & 268435455) == 53) && !isFlagSeven()
+                                            || (((menuItems[menuSelection] & 268435455) == 53) && !isMusicOn()
                                             && isEffectsOn())) {
-                                        activateTrigger(18);
+                                        startSound(18);
                                     }
 
                                     if ((menuItems[menuSelection] & 268435455) == 25) {
@@ -1626,7 +1626,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     }
 
                                 } else if ((gottenKey == 19)) {
-                                    activateTrigger(16);
+                                    startSound(16);
                                     requestState(6);
                                 }
                             }
@@ -1666,7 +1666,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             break;
                         case 1:
                             if (justResumed) {
-                                activateTrigger(4);
+                                startSound(4);
                             }
                             handleMenuKeys();
 
@@ -1682,7 +1682,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 } else if ((menuItems[menuSelection] & 268435455) == 31) {
 										switch (menuMode) {
 										case 1:
-											cancelTrigger();
+											stopCurrentSound();
 											setFlagOne(false);
 											patchSaveByte(1, 0);
 											break;
@@ -1695,13 +1695,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     if (effectsOptionValue == 0) {
                                         setEffectsOn(true);
                                         patchSaveByte(8, 1);
-                                        cancelTrigger();
-                                        activateTrigger(18);
+                                        stopCurrentSound();
+                                        startSound(18);
                                     } else {
                                         setEffectsOn(false);
                                         patchSaveByte(8, 0);
                                         if (musicOptionValue != 0) {
-                                            cancelTrigger();
+                                            stopCurrentSound();
                                         }
                                     }
                                 } else if (menuSelection == 1) {
@@ -1712,20 +1712,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     if (musicOptionValue == 0) {
                                         setMusicOn(true);
                                         patchSaveByte(7, 1);
-                                        cancelTrigger();
-                                        activateTrigger(4);
+                                        stopCurrentSound();
+                                        startSound(4);
                                     } else {
                                         setMusicOn(false);
                                         patchSaveByte(7, 0);
                                         if (effectsOptionValue != 0) {
-                                            cancelTrigger();
+                                            stopCurrentSound();
                                         }
                                     }
                                 }
 
                                 needsRedraw = true;
                             } else if ((gottenKey == 19)) {
-                                activateTrigger(16);
+                                startSound(16);
                                 requestState(8);
                             }
                             break;
@@ -1764,20 +1764,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             stopCurrent = (currentScreen == 17) && (soundPlaying[0]) && (playingSound[0] != 18);
 
                             if (stopCurrent) {	
-                                cancelTrigger();
+                                stopCurrentSound();
                             }
 
                             setItems(3, pauseMenuItems, 7);
                             setSoftKeys(2, 0, false);
-                            if (gameData != null) {
-                                // Copies the two maximum values held in gameData back into
+                            if (playerUnit != null) {
+                                // Copies the two maximum values held in playerUnit back into
                                 // Unit.ammoStock. This is skipped while there is no game data.
-                                Unit.ammoStock[gameData.gun[0]] = gameData.gun[2];
-                                Unit.ammoStock[gameData.grenades[0]] = gameData.grenades[2];
+                                Unit.ammoStock[playerUnit.gun[0]] = playerUnit.gun[2];
+                                Unit.ammoStock[playerUnit.grenades[0]] = playerUnit.grenades[2];
                             }
 
                             if (currentScreen == 17) {
-                                activateTrigger(18);
+                                startSound(18);
                             }
                             sprites[2].selectPalette(0);
                             break;
@@ -1791,7 +1791,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             if (soundPlaying[0]) {
                                 int soundIdx = playingSound[0];
                                 if (soundTable[soundIdx][1] == 0) {
-                                    cancelTrigger();
+                                    stopCurrentSound();
                                 }
                             }
                             break;
@@ -1808,7 +1808,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     }
 
                                     savedSelections[0] = 0;
-                                    level = 3;
+                                    loadingStyle = 3;
                                     loadKind = 2;
                                     entryAfterLoad = 6;
                                     // points is read big-endian from saveBytes[24] to
@@ -1828,7 +1828,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     if (soundPlaying[0]) {
                                         int soundIdx = playingSound[0];
                                         if (soundTable[soundIdx][1] == 0) {
-                                            cancelTrigger();
+                                            stopCurrentSound();
                                         }
                                     }
 
@@ -1846,7 +1846,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     if (soundPlaying[0]) {
                                         int soundIdx = playingSound[0];
                                         if (soundTable[soundIdx][1] == 0) {
-                                            cancelTrigger();
+                                            stopCurrentSound();
                                         }
                                     }
 
@@ -1854,8 +1854,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     // keeps a nonzero checkpointPosition and marks the checkpoint
                                     // as reached.
                                     if ((dialogId != 75) && ((checkpointPosition[0] != 0) || (checkpointPosition[1] != 0)))   {
-                                        if ((gameData2.params[1] & 255) != 0) {
-                                            gameData.mountForced = true;
+                                        if ((levelSettings.params[1] & 255) != 0) {
+                                            playerUnit.mountForced = true;
                                         }
                                         checkpointReached = true;
                                     } else {
@@ -1867,10 +1867,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                         clearStats();
                                     }
                                     // The order is resetHud, then the counter reset and state
-                                    // 1 on gameData, then the request for entry 17.
+                                    // 1 on playerUnit, then the request for entry 17.
                                     resetHud();
-                                    gameData.resetCounters();
-                                    gameData.state = 1;
+                                    playerUnit.resetCounters();
+                                    playerUnit.state = 1;
                                     levelDone = true;
                                     bubbleTime = 0;
                                     requestState(17);
@@ -1887,19 +1887,19 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     // Item 73 resumes play and plays sound 16 instead of sound
                                     // 18.
                                     if ((menuItems[menuSelection] & 268435455) != 73) {
-                                        activateTrigger(18);
+                                        startSound(18);
                                     }
 
                                     if ((menuItems[menuSelection] & 268435455) == 73) {
-                                        if (gameData != null) {
-                                            if (gameData.gun != null) {
+                                        if (playerUnit != null) {
+                                            if (playerUnit.gun != null) {
                                                 // Slots 5 and 6 of both value arrays are zeroed
-                                                // before resuming, and only when gameData and its
+                                                // before resuming, and only when playerUnit and its
                                                 // gun exists.
-                                                gameData.gun[5] = 0;
-                                                gameData.gun[6] = 0;
-                                                gameData.grenades[5] = 0;
-                                                gameData.grenades[6] = 0;
+                                                playerUnit.gun[5] = 0;
+                                                playerUnit.gun[6] = 0;
+                                                playerUnit.grenades[5] = 0;
+                                                playerUnit.grenades[6] = 0;
                                             }
                                         }
 
@@ -1910,10 +1910,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                             // once the sound thread has started it.
                                             int soundIdx = playingSound[0];
                                             if (soundTable[soundIdx][1] == 0) {
-                                                cancelTrigger();
+                                                stopCurrentSound();
                                             }
                                         }
-                                        activateTrigger(16);
+                                        startSound(16);
                                     } else if ((menuItems[menuSelection] & 268435455) == 25) {
                                         savedSelections[2] = isFlagOne() ? 0 : 1;
 
@@ -1934,7 +1934,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     }
 
                                 } else if ((gottenKey == 19)) {
-                                    activateTrigger(16);
+                                    startSound(16);
                                     requestState(17);
                                 }
                             }
@@ -1949,11 +1949,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     int labelY = 104 + sprites[9].getOffsetY(87, 0);
                                     String statInfo;
                                     // The total shown after the slash is 4 while the low byte of
-                                    // gameData2.params[1] is 0, and 0 otherwise.
-                                    if ((gameData2.params[1] & 255) == 0) {
-                                        statInfo = new StringBuffer().append(Integer.toString(pixelBuffer[4])).append("/4").toString();
+                                    // levelSettings.params[1] is 0, and 0 otherwise.
+                                    if ((levelSettings.params[1] & 255) == 0) {
+                                        statInfo = new StringBuffer().append(Integer.toString(levelStats[4])).append("/4").toString();
                                     } else {
-                                        statInfo = new StringBuffer().append(Integer.toString(pixelBuffer[4])).append("/0").toString();
+                                        statInfo = new StringBuffer().append(Integer.toString(levelStats[4])).append("/0").toString();
                                     }
                                     sprites[2].selectPalette(0);
                                     sprites[2].drawString(graphics, statInfo, 88, labelY, 0);
@@ -2005,13 +2005,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     if (effectsOptionValue == 0) {
                                         setEffectsOn(true);
                                         patchSaveByte(8, 1);
-                                        cancelTrigger();
-                                        activateTrigger(18);
+                                        stopCurrentSound();
+                                        startSound(18);
                                     } else {
                                         setEffectsOn(false);
                                         patchSaveByte(8, 0);
                                         if (musicOptionValue != 0) {
-                                            cancelTrigger();
+                                            stopCurrentSound();
                                         }
                                     }
                                 } else if (menuSelection == 1) {
@@ -2023,10 +2023,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     if (musicOptionValue == 0) {
                                         setMusicOn(true);
                                         patchSaveByte(7, 1);
-                                        activateTrigger(5);
+                                        startSound(5);
                                     } else {
                                         if (effectsOptionValue != 0) {
-                                            cancelTrigger();
+                                            stopCurrentSound();
                                         }
                                         setMusicOn(false);
                                         patchSaveByte(7, 0);
@@ -2034,7 +2034,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 }
                                 needsRedraw = true;
                             } else if ((gottenKey == 19)) {
-                                activateTrigger(16);
+                                startSound(16);
                                 requestState(10);
                             }
                             break;
@@ -2063,20 +2063,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             menuTopY = -999;
                             break;
                         case 1:
-                            if (!soundPlaying[0] && isFlagSeven()
+                            if (!soundPlaying[0] && isMusicOn()
                                     && !isEffectsOn()) {
-                                activateTrigger(4);
+                                startSound(4);
                             }
 
                             int gottenKey = findReleasedKey();
 
                             if ((gottenKey == 19)) {
-                                activateTrigger(16);
+                                startSound(16);
                                 // Back returns to entry 6 when inMenus is set and to entry 10
                                 // otherwise. inMenus is set when entry 4 is entered.
                                 requestState(inMenus ? 6 : 10);
                             } else if ((gottenKey == 4) || (gottenKey == 12)) {
-                                activateTrigger(17);
+                                startSound(17);
 
                                 // cursor wraps around menuItemCount. With 13 items, 12 + 1 gives 0,
                                 // and 0 - 1 gives (-1 + 13) % 13 = 12.
@@ -2089,7 +2089,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 needsRedraw = true;
                             } else if ((gottenKey == 3) || (gottenKey == 10)) {
 
-                                activateTrigger(17);
+                                startSound(17);
                                 menuSelection = ((menuSelection - 1) + menuItemCount) % menuItemCount;
                                 if (menuSelection == menuItemCount) {
                                     menuSelection--;
@@ -2106,7 +2106,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             break;
                         case 2:
                             if (justResumed && inMenus) {
-                                activateTrigger(4);
+                                startSound(4);
                             }
 
                             if (needsRedraw || justResumed) {
@@ -2260,9 +2260,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
          Unit.createUnit(values, 0);
       }
 
-      // gameData is dereferenced here. The level-load step sets it to null just before calling
+      // playerUnit is dereferenced here. The level-load step sets it to null just before calling
       // this method.
-      gameData.heldItem = Unit.findById(stageIndex);
+      playerUnit.heldItem = Unit.findById(stageIndex);
    }
 
    /**
@@ -2435,8 +2435,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
             bubbleAnim = new SoundManager(sprites[9], 88, 104);
             new SoundManager(sprites[9], 88, 104).play(22, -1);
             new SoundManager(sprites[6], 0, 0).play(6, -1);
-            map = new SoundManager(sprites[6], 0, 0);
-            map.play(0, -1);
+            overheadAnim = new SoundManager(sprites[6], 0, 0);
+            overheadAnim.play(0, -1);
             // This jumps ahead. The increment after the switch makes the next step 24, so steps 22
             // and 23 never run.
             progress = 23;
@@ -2475,14 +2475,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
          }
          case 1:
             loadArchive(levelNames[levelCounter]);
-            gameData = null;
+            playerUnit = null;
             loadScriptData(readEntry(4));
             closeStream();
             System.gc();
             break;
          case 2: {
             loadArchive("/9");
-            tileset = loadSprite(gameData2.params[0], levelPalettes[levelCounter]);
+            tileset = loadSprite(levelSettings.params[0], levelPalettes[levelCounter]);
             // Example: bit = 12 (binary 1100) selects palette 2. If bit is 0 the loop body never
             // runs and no palette is selected.
             int bit = levelPalettes[levelCounter];
@@ -2509,7 +2509,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             viewY = viewHeight >> 1 << 8;
             SoundManager.initLayers();
             int layerFlag = 0;
-            if ((gameData2.params[1] & 255) != 0) {
+            if ((levelSettings.params[1] & 255) != 0) {
                layerFlag = 1;
             }
 
@@ -2555,9 +2555,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                }
             }
 
-            // The grid is handed to saveData, and tileFlagBuffer is dropped so only one reference
+            // The grid is handed to tileFlagMap, and tileFlagBuffer is dropped so only one reference
             // remains.
-            saveData = tileFlagBuffer;
+            tileFlagMap = tileFlagBuffer;
             tileFlagBuffer = null;
             SoundManager.resetLayer(0);
             Unit.initStatics();
@@ -2772,7 +2772,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             }
 
             scriptVars = new int[2];
-            viewTarget = gameData;
+            viewTarget = playerUnit;
             itemIconIndex = 1;
             colCounter = 4;
             bestTime = Integer.MAX_VALUE;
@@ -2851,7 +2851,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                closeStream();
                System.gc();
                menuReloaded = true;
-               initialized = false;
+               playFrozen = false;
             }
          }
       }
@@ -2868,22 +2868,22 @@ public final class GameController extends Canvas implements GameConstants, Runna
          } else if (currentLoadKind == 1 && !checkpointReached && levelCounter > 0) {
             try {
                readSaveData();
-               if (gameData != null) {
+               if (playerUnit != null) {
                   // The seed is rebuilt big-endian from saveBytes 41 to 44. For example, bytes 0,
                   // 1, 2, 3 give 65536 + 512 + 3 = 66051.
                   unpackSlots((saveBytes[41] & 255) << 24 | (saveBytes[42] & 255) << 16 | (saveBytes[43] & 255) << 8 | saveBytes[44] & 255);
                   // gun[0] indexes ammoStock. A result of zero or below falls back to table
                   // value (5, 3).
-                  gameData.gun[2] = Unit.ammoStock[gameData.gun[0]];
-                  if (gameData.gun[2] <= 0) {
-                     gameData.gun[2] = Unit.weaponStat(5, 3);
+                  playerUnit.gun[2] = Unit.ammoStock[playerUnit.gun[0]];
+                  if (playerUnit.gun[2] <= 0) {
+                     playerUnit.gun[2] = Unit.weaponStat(5, 3);
                   }
 
-                  gameData.grenades[1] = Unit.ammoStock[gameData.grenades[0]];
+                  playerUnit.grenades[1] = Unit.ammoStock[playerUnit.grenades[0]];
                   // Slots 3 and 4 of grenades are cleared only when the restored stock is positive.
-                  if (gameData.grenades[1] > 0) {
-                     gameData.grenades[4] = 0;
-                     gameData.grenades[3] = 0;
+                  if (playerUnit.grenades[1] > 0) {
+                     playerUnit.grenades[4] = 0;
+                     playerUnit.grenades[3] = 0;
                   }
                }
             } catch (Exception e) {
@@ -2896,8 +2896,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
             Unit.saveLimits();
          } else if (currentLoadKind == 1 && !checkpointReached && levelCounter == 0) {
             // The first level starts with no grenades, whatever a game before left in ammoStock.
-            gameData.grenades[2] = 0;
-            gameData.grenades[1] = 0;
+            playerUnit.grenades[2] = 0;
+            playerUnit.grenades[1] = 0;
             Unit.saveLimits();
          } else {
             checkpointPosition[0] = 0;
@@ -2982,10 +2982,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
          sprites[3].selectPalette(0);
          if(leftSoftKey != -1) {
             // A value of -1 hides the key. A value of -2 draws it in the bottom-left corner, only
-            // when the low byte of gameData2.params[1] is zero and the text bar is not shown for
+            // when the low byte of levelSettings.params[1] is zero and the text bar is not shown for
             // reading (it may page by itself). Any other value is drawn at the centre point 88,104.
             if(leftSoftKey == -2) {
-               if((gameData2.params[1] & 255) == 0 && (!isTextBarShown() || textAutoPaging)) {
+               if((levelSettings.params[1] & 255) == 0 && (!isTextBarShown() || textAutoPaging)) {
                   sprites[9].drawFrame(graphics, leftSoftKeyFrame, 0, 208, 0);
                }
                if(isTextBarShown() && !textAutoPaging) {}
@@ -3168,7 +3168,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
       // Skips disabled entries in both directions. If every entry is disabled, the loop never
       // ends.
       if((key = findReleasedKey()) == 1 || key == 8) {
-         activateTrigger(17);
+         startSound(17);
 
          do {
             if(--menuSelection < menuScroll) {
@@ -3187,7 +3187,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
       }
 
       if(key == 2 || key == 14) {
-         activateTrigger(17);
+         startSound(17);
 
          do {
             if(++menuSelection > menuScroll + menuVisibleRows - 1) {
@@ -3589,7 +3589,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
       // 2/14, 3/10 and 4/12 are the up, down, left and right pairs used by isActionPressed.
       int key;
       if((key = findReleasedKey()) == 1 || key == 8) {
-         activateTrigger(17);
+         startSound(17);
 
          // If this step leaves the selection unchanged, the loop ends only if the current entry is
          // enabled. The loop therefore relies on the selected entry never being disabled.
@@ -3616,7 +3616,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
       }
 
       if(key == 2 || key == 14) {
-         activateTrigger(17);
+         startSound(17);
 
          // Leaving the middle row depends on the links: middle-left goes down only with the
          // primary link. Middle-right goes to bottom-right with the secondary link, or to
@@ -3652,7 +3652,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
       }
 
       if(key == 3 || key == 10) {
-         activateTrigger(17);
+         startSound(17);
 
          do {
             if(menuSelection != slotTopRight && menuSelection != slotMiddleRight) {
@@ -3677,7 +3677,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
       }
 
       if(key == 4 || key == 12) {
-         activateTrigger(17);
+         startSound(17);
 
          do {
             if(menuSelection != 0 && menuSelection != slotMiddleLeft) {
@@ -3708,7 +3708,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
    private static void handleSmallGridKeys() {
       int key;
       if((key = findReleasedKey()) == 1 || key == 8) {
-         activateTrigger(17);
+         startSound(17);
 
          do {
             if(menuSelection == slotMiddleLeft || menuSelection == slotMiddleRight) {
@@ -3729,7 +3729,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
       }
 
       if(key == 2 || key == 14) {
-         activateTrigger(17);
+         startSound(17);
          // Reads the entry two ahead before moving, so menuItems must have an entry at
          // menuSelection + 2. The move happens only if that entry is enabled, so no loop is
          // needed.
@@ -3752,7 +3752,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
       }
 
       if(key == 3 || key == 10) {
-         activateTrigger(17);
+         startSound(17);
          // At selection 0 this checks entry 0 itself.
          if((menuItems[menuSelection == 0 ? 0 : menuSelection - 1] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
             if(menuSelection == slotTopRight || menuSelection == slotMiddleRight) {
@@ -3773,7 +3773,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
       }
 
       if(key == 4 || key == 12) {
-         activateTrigger(17);
+         startSound(17);
 
          do {
             if(menuSelection == 0 || menuSelection == slotMiddleLeft) {
@@ -4049,7 +4049,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         return base;
     }
 
-    public static int distanceBetween(int x1, int y1, int x2, int y2)
+    public static int directionCodeBetween(int x1, int y1, int x2, int y2)
     {
         // This yields a direction code, not a length.
         return directionCode(new int[]{ x1, y1 }, new int[]{ x2, y2 });
@@ -4065,10 +4065,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
         int absY = (dy < 0 ? -dy : dy) >> 10;
         int threshold = 3;
         // With this flag set, any |dx| under 1024 returns 0 whatever the sign of dy.
-        if ((gameData2.params[1] & 0xff) != 0) threshold = 0;
+        if ((levelSettings.params[1] & 0xff) != 0) threshold = 0;
         if (absX <= threshold)
         {
-            if ((gameData2.params[1] & 0xff) != 0) return 0;
+            if ((levelSettings.params[1] & 0xff) != 0) return 0;
             if (dy > 0) return 4;
             return 0;
         }
@@ -4092,7 +4092,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         {
             if (slope < 424) code |= 1;
         }
-        return colorTable[code];
+        return octantDirections[code];
     }
 
     public static int quadrantDirection(int[] from, int[] to)
@@ -4133,12 +4133,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
     {
         // Subtraction keeps working when the frame counter wraps, as long as the interval stays
         // under 2^31 frames.
-        return frameCount2 - since >= duration2;
+        return frameNumber - since >= duration2;
     }
 
     public static int elapsedSince(int since)
     {
-        return frameCount2 - since;
+        return frameNumber - since;
     }
 
     public static final int randomRangeInclusive(int start, int end)
@@ -4272,14 +4272,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
             saveBytes[2] = (byte)SoundManager.masterVolume;
 
-            // Stats are refreshed from gameData before packing. -1 marks that there are no stats,
-            // and unpackSlots ignores it when reading. gameData is tested first: without a player
+            // Stats are refreshed from playerUnit before packing. -1 marks that there are no stats,
+            // and unpackSlots ignores it when reading. playerUnit is tested first: without a player
             // (the first record, written before state 1 reads the sine table) Unit is not touched,
             // since its static initializer needs that table.
-            if (gameData != null && Unit.ammoStock != null && gameData.gun != null)
+            if (playerUnit != null && Unit.ammoStock != null && playerUnit.gun != null)
             {
-                Unit.ammoStock[gameData.gun[0]] = gameData.gun[2];
-                Unit.ammoStock[gameData.grenades[0]] = gameData.grenades[2];
+                Unit.ammoStock[playerUnit.gun[0]] = playerUnit.gun[2];
+                Unit.ammoStock[playerUnit.grenades[0]] = playerUnit.grenades[2];
 
                 int hpByte = Unit.ammoStock[5];
                 int attackByte = Unit.ammoStock[2];
@@ -4398,7 +4398,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             // reread loads it only with a player; without one (a record rebuilt at start, before
             // state 1 reads the sine table) Unit is not touched, since its static initializer needs
             // that table.
-            if (gameData != null && Unit.ammoStock != null) Unit.ammoStock[8] = 0;
+            if (playerUnit != null && Unit.ammoStock != null) Unit.ammoStock[8] = 0;
         }
         catch (Exception e)
         {
@@ -4407,7 +4407,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     private static void unpackSlots(int packed)
     {
-        if (gameData == null || packed == -1) return;
+        if (playerUnit == null || packed == -1) return;
         // Drops the always-zero low nibble before reading skill, attack and hp.
         packed >>= 4;
         Unit.ammoStock[8] = 0xF & packed;
@@ -4480,7 +4480,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         saveBytes[7] = (byte)(value ? 1 : 0);
     }
 
-    static boolean isFlagSeven()
+    static boolean isMusicOn()
     {
         return saveBytes[7] == 1;
     }
@@ -4508,7 +4508,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         }
     }
 
-    static void updateTriggers()
+    static void updateSounds()
     {
         SoundManager.resumeThread();
         try
@@ -4524,7 +4524,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     {
                         soundRetryDelay = -5000;
                         soundStopped = false;
-                        activateTrigger(pendingSound);
+                        startSound(pendingSound);
                         pendingSound = -1;
                     }
                 }
@@ -4538,7 +4538,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     else if (pendingSound >= 0)
                     {
                         soundStopped = false;
-                        activateTrigger(pendingSound);
+                        startSound(pendingSound);
                         pendingSound = -1;
                     }
                 }
@@ -4569,29 +4569,29 @@ public final class GameController extends Canvas implements GameConstants, Runna
     /**
      * The sound that waits to be replayed (pendingSound) is the one pending event.
      */
-    static int eventCount() {
+    static int pendingSoundCount() {
         return (pendingSound >= 0) ? 1 : 0;
     }
 
     /**
      * Brings the sound state up to date at once instead of at the end of the frame.
      */
-    static void processEvents() {
-        updateTriggers();
+    static void updateSoundsNow() {
+        updateSounds();
     }
 
-    static void activateTrigger(int sound)
+    static void startSound(int sound)
     {
         boolean canPlay;
         int thread = soundTable[sound][1];
         int priority = soundTable[sound][2];
         // Sound 4 on thread 0 is forced while thread 0 sounds are on and thread 1 sounds are
         // off.
-        boolean forcePlay = isFlagSeven() && !isEffectsOn() && thread == 0 && sound == 4;
+        boolean forcePlay = isMusicOn() && !isEffectsOn() && thread == 0 && sound == 4;
 
         if (sound == 4 && !forcePlay && justResumed) return;
 
-        if (!isFlagSeven() && thread == 0)
+        if (!isMusicOn() && thread == 0)
         {
             canPlay = false;
         }
@@ -4607,7 +4607,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         {
             // Thread 0 sounds replace a different current sound, while thread 1 sounds only play
             // when nothing is active.
-            if (sound != playingSound[0] && playingSound[0] != -1) cancelTrigger();
+            if (sound != playingSound[0] && playingSound[0] != -1) stopCurrentSound();
             canPlay = true;
         }
         else
@@ -4650,7 +4650,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         playingPriority[0] = priority;
     }
 
-    static void cancelTrigger()
+    static void stopCurrentSound()
     {
         try
         {
@@ -4671,7 +4671,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
         // thread is 0 or 1.
         int slot = -1;
         if (playingSound[0] != -1) slot = soundTable[playingSound[0]][1];
-        if (slot == thread) cancelTrigger();
+        if (slot == thread) stopCurrentSound();
     }
 
     private static void initCinematicEntry(int index, boolean loop)
@@ -4819,10 +4819,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
             if (i < 128) seenCinematics[i] = (short)key;
         }
 
-        // gameData2 must be set whenever gameData is.
-        if (gameData != null && (gameData2.params[1] & 0xff) == 0)
+        // levelSettings must be set whenever playerUnit is.
+        if (playerUnit != null && (levelSettings.params[1] & 0xff) == 0)
         {
-            gameData.setNormalMode();
+            playerUnit.setNormalMode();
         }
 
         cinematicActive = true;
@@ -5625,7 +5625,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						else {
 							leftOperand = 0;
 						}
-						if ((gameData2.params[25] & 0xff) != 0 && value == gameData2.params[24] && Unit.stealthMode) {
+						if ((levelSettings.params[25] & 0xff) != 0 && value == levelSettings.params[24] && Unit.stealthMode) {
 							Unit.stealthMode = !Unit.stealthMode;
 							return;
 						}
@@ -5891,7 +5891,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						int scrollX = targetX - viewWidth / 2;
 						int scrollY = targetY - (viewHeight - 36 >> 1);
 						if (followCamera) {
-							cameraLocked = true;
+							skipNextPaint = true;
 						}
 						SoundManager.setScroll(scrollX, scrollY);
 						// The camera reads the scroll back from SoundManager rather than using the
@@ -5912,7 +5912,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							saveBytes[29 + levelCounter - 1] = 1;
 						}
 						savedSelections[0] = 0;
-						level = 3;
+						loadingStyle = 3;
 						loadKind = 2;
 						entryAfterLoad = 18;
 						gameCompleted = true;
@@ -5930,7 +5930,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						selectedLevel = levelFinishBytes[levelCounter][0];
 						entryAfterLoad = 17;
 						loadKind = 3;
-						level = 1;
+						loadingStyle = 1;
 						checkpointReached = false;
 						checkpointPosition[0] = 0;
 						checkpointPosition[1] = 0;
@@ -5946,7 +5946,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 						selectedLevel = levelFinishBytes[levelCounter][0];
 						entryAfterLoad = 17;
 						loadKind = 3;
-						level = 1;
+						loadingStyle = 1;
 						checkpointReached = false;
 						checkpointPosition[0] = 0;
 						checkpointPosition[1] = 0;
@@ -5959,10 +5959,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
 				case 116:
 					return;
 				case 117:
-					activateTrigger(slot);
+					startSound(slot);
 					return;
 				case 118:
-					level = 2;
+					loadingStyle = 2;
 					labelText = sprites[2].wrapText(lookupString(slot % 1000), 113);
 					return;
 				case 119:
@@ -5987,13 +5987,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					entryTotal++;
 					return;
 				case 121:
-					currentScene = null;
+					noticeText = null;
 					setMode(5);
 					return;
 				case 122: {
 					Unit mover;
 					if (slot == 0) {
-						mover = gameData;
+						mover = playerUnit;
 					}
 					else {
 						mover = Unit.findById(slot);
@@ -6090,7 +6090,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 									nextActor.applyAction(14);
 								}
 								else if (levelCounter != 0 || slot != 1) {
-									nextActor.destination = new int[] { gameData.posX, gameData.posY };
+									nextActor.destination = new int[] { playerUnit.posX, playerUnit.posY };
 									nextActor.applyAction(12);
 								}
 							}
@@ -6201,32 +6201,32 @@ public final class GameController extends Canvas implements GameConstants, Runna
 							return;
 					}
 				case 133:
-					if (gameData != null) {
-						activateTrigger(14);
+					if (playerUnit != null) {
+						startSound(14);
 						Unit.frameCounter = GameConstants.noticeDuration;
 						// Value picks the reward: 100 adds slot to the points, 99 refills, 101
 						// awards a badge, and anything else adds items through addAmmo(slot,
 						// value).
 						if (value == 100) {
-							currentScene = null;
+							noticeText = null;
 							dispatch(152, slot, -1, -1, -1);
 						}
 						else if (value == 99) {
-							currentScene = lookupString(232);
-							gameData.raiseMaxHealth();
+							noticeText = lookupString(232);
+							playerUnit.raiseMaxHealth();
 						}
 						else if (value == 101) {
-							pixelBuffer[4] = pixelBuffer[4] + 1;
+							levelStats[4] = levelStats[4] + 1;
 							int bit;
 							// Only slots 1 to 8 set a badge bit; slot 3 sets bit 2, which is value
-							// 4. pixelBuffer[4] counts every 101 reward whatever the slot.
+							// 4. levelStats[4] counts every 101 reward whatever the slot.
 							if ((bit = slot - 1) < 8 && bit >= 0) {
 								badgeBits |= 1 << bit;
 							}
-							currentScene = lookupString(106).toUpperCase();
+							noticeText = lookupString(106).toUpperCase();
 						}
 						else {
-							int amount = gameData.addAmmo(slot, value);
+							int amount = playerUnit.addAmmo(slot, value);
 							int textIndex;
 							switch (value) {
 								case 2:
@@ -6245,7 +6245,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 									textIndex = 4;
 									break;
 							}
-							currentScene = new StringBuffer().append(lookupString(textIndex + 233)).append(" x ").append(amount).toString();
+							noticeText = new StringBuffer().append(lookupString(textIndex + 233)).append(" x ").append(amount).toString();
 						}
 						// a follow-up text id opens its two-choice message afterwards; track
 						// opcode 76 passes -1 and a zone 0 for none
@@ -6263,7 +6263,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 				case 134: {
 					Unit mover;
 					if (slot == 0) {
-						mover = gameData;
+						mover = playerUnit;
 					}
 					else {
 						mover = Unit.findById(slot);
@@ -6311,29 +6311,29 @@ public final class GameController extends Canvas implements GameConstants, Runna
 				}
 				case 136:
 					if (announceCheckpoints) {
-						activateTrigger(7);
+						startSound(7);
 					}
-					if ((gameData2.params[1] & 0xff) != 0 && gameData.health < gameData.maxHealth) {
+					if ((levelSettings.params[1] & 0xff) != 0 && playerUnit.health < playerUnit.maxHealth) {
 						// Heals a quarter of maximum health, so a maximum of 40 restores 10.
-						gameData.heal(gameData.maxHealth >> 2);
+						playerUnit.heal(playerUnit.maxHealth >> 2);
 					}
 					saveStats();
 					Unit.checkpointUnit = Unit.findById(slot);
 					checkpointReached = true;
 					checkpointPosition = new int[] { Unit.checkpointUnit.posX, Unit.checkpointUnit.posY };
-					Unit.ammoStock[gameData.gun[0]] = gameData.gun[2];
-					Unit.ammoStock[gameData.grenades[0]] = gameData.grenades[2];
+					Unit.ammoStock[playerUnit.gun[0]] = playerUnit.gun[2];
+					Unit.ammoStock[playerUnit.grenades[0]] = playerUnit.grenades[2];
 					checkpointMessage = value;
-					if (backupStats == null) {
-						backupStats = new int[12];
+					if (checkpointLimits == null) {
+						checkpointLimits = new int[12];
 					}
-					backupStats[5] = Unit.ammoStock[5];
-					backupStats[8] = Unit.ammoStock[8];
-					backupStats[2] = Unit.ammoStock[2];
+					checkpointLimits[5] = Unit.ammoStock[5];
+					checkpointLimits[8] = Unit.ammoStock[8];
+					checkpointLimits[2] = Unit.ammoStock[2];
 					// The first checkpoint is silent; later ones show a message.
 					if (announceCheckpoints) {
 						Unit.frameCounter = GameConstants.noticeDuration;
-						currentScene = lookupString(230);
+						noticeText = lookupString(230);
 					}
 					else {
 						announceCheckpoints = true;
@@ -6344,11 +6344,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					return;
 				case 141:
 					// A second 141 only unpauses and ignores its arguments.
-					if (isPaused) {
-						isPaused = false;
+					if (spawningWaves) {
+						spawningWaves = false;
 						return;
 					}
-					isPaused = true;
+					spawningWaves = true;
 					Unit.waveInterval = slot;
 					Unit.waveSize = value;
 					if (extra == 1) {
@@ -6364,11 +6364,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					debugMode = !debugMode;
 					return;
 				case 144:
-					gameData.resetCounters();
-					gameData.appearance = 1;
+					playerUnit.resetCounters();
+					playerUnit.appearance = 1;
 					levelDone = true;
 					bubbleTime = 0;
-					gameData.health = 0;
+					playerUnit.health = 0;
 					return;
 				case 145:
 					if (slot >= 1 && slot <= 9) {
@@ -6385,7 +6385,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					promptShown = false;
 					if (mode == 2) {
 						endCinematic();
-						cancelTrigger();
+						stopCurrentSound();
 					}
 					// An accepted choice opens the menu at slot, otherwise at value.
 					if (promptAnswered) {
@@ -6406,11 +6406,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					return;
 				case 150:
 					exitRequested = true;
-					gameData.leaveCursorMode();
+					playerUnit.leaveCursorMode();
 					return;
 				case 151:
 					// shop purchases; failures fall through to a message command
-					Unit.ammoStock[gameData.grenades[0]] = gameData.grenades[2];
+					Unit.ammoStock[playerUnit.grenades[0]] = playerUnit.grenades[2];
 					// Costs are 50 for slots 0 to 2, 75 for slot 3 and 100 for slots 4 and 6. The
 					// points are deducted before forwarding to 133 for the item. Slots 2 to 4 show
 					// message -101 at the cap from weaponStat, and every other failure shows
@@ -6547,7 +6547,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					return;
 				case 156:
 					cinematicActive = true;
-					gameData.sprite.play(145, 1);
+					playerUnit.sprite.play(145, 1);
 					return;
 				case 157:
 					finishLevel();
@@ -6556,10 +6556,10 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					promptAnswered = true;
 					return;
 				case 159:
-					// Setting the same state again leaves gameData.state as it is.
+					// Setting the same state again leaves playerUnit.state as it is.
 					if (Unit.sharedState != slot) {
 						Unit.sharedState = slot;
-						gameData.state = Unit.sharedState;
+						playerUnit.state = Unit.sharedState;
 						return;
 					}
 					break;
@@ -6567,7 +6567,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					cameraBounds = Unit.findById(slot);
 					return;
 				case 161:
-					if ((gameData2.params[1] & 0xff) != 0 && slot == gameData2.params[24]) {
+					if ((levelSettings.params[1] & 0xff) != 0 && slot == levelSettings.params[24]) {
 						markerHidden = true;
 					}
 					wrapText(lookupString(268 + slot % 1000));
@@ -6653,11 +6653,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 	 * reset.
 	 */
 	private static void clearStats() {
-		if (pixelBuffer == null) {
-			pixelBuffer = new int[6];
+		if (levelStats == null) {
+			levelStats = new int[6];
 		}
 		for (int i = 0; i < 6; i++) {
-			pixelBuffer[i] = 0;
+			levelStats[i] = 0;
 		}
 		if (statRatings == null) {
 			statRatings = new int[5];
@@ -6668,14 +6668,14 @@ public final class GameController extends Canvas implements GameConstants, Runna
 	}
 
 	/**
-	 * pixelBuffer must already exist.
+	 * levelStats must already exist.
 	 */
 	private static void saveStats() {
 		if (checkpointStats == null) {
 			checkpointStats = new int[6];
 		}
 		for (int i = 0; i < 6; i++) {
-			checkpointStats[i] = pixelBuffer[i];
+			checkpointStats[i] = levelStats[i];
 		}
 	}
 
@@ -6686,18 +6686,18 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		}
 		switch (newMode) {
 		case 0:
-			if (gameData != null) {
-				viewTarget = gameData;
+			if (playerUnit != null) {
+				viewTarget = playerUnit;
 				break;
 			}
-			if (gameData.heldItem != null) {
-				viewTarget = gameData.heldItem;
+			if (playerUnit.heldItem != null) {
+				viewTarget = playerUnit.heldItem;
 			}
 			break;
 		case 1:
-			if (gameData != null) {
-				gameData.params[21] = 0;
-				gameData.params[22] = 0;
+			if (playerUnit != null) {
+				playerUnit.params[21] = 0;
+				playerUnit.params[22] = 0;
 			}
 			break;
 		case 2:
@@ -6708,7 +6708,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			if (activeUnit.kind == 2) {
 				infoPanel = new SoundManager(Unit.sprites[activeUnit.spriteIndex], 0, 0);
 			} else {
-				infoPanel = new SoundManager(Unit.characterSprites[gameData.spriteIndex], 0, 0);
+				infoPanel = new SoundManager(Unit.characterSprites[playerUnit.spriteIndex], 0, 0);
 			}
 			infoPanel.play(0, -1);
 			infoPanel.setPosition(140, 111);
@@ -6718,7 +6718,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 				copyArray(tempBuffer, titleBuffer, tempBuffer.length);
 			} catch (Exception e) {
 			}
-			menuPanel = new SoundManager(Unit.characterSprites[gameData.spriteIndex], 0, 0);
+			menuPanel = new SoundManager(Unit.characterSprites[playerUnit.spriteIndex], 0, 0);
 			menuPanel.play(0, -1);
 			menuPanel.setPosition(42, 162);
 			// The entries are also joined into one "- (n) text" list with one line each, which is
@@ -6756,7 +6756,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 	 */
 	private static void wrapText(String input) {
 		if (mode != 2) {
-			gameData.setNormalMode();
+			playerUnit.setNormalMode();
 		}
 		infoText = input;
 		// With a group of 1 the padding loop never runs, because every index is a multiple of 1.
@@ -6810,9 +6810,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
 	}
 
 	private static void drawEntryMenu() {
-		// Nothing is drawn until both activeUnit and gameData are set. Entries are spaced 15
+		// Nothing is drawn until both activeUnit and playerUnit are set. Entries are spaced 15
 		// pixels apart, starting at y = 125.
-		if (activeUnit != null && gameData != null) {
+		if (activeUnit != null && playerUnit != null) {
 			sprites[9].drawFrame(graphics, 90, 88, 104, 0);
 			menuPanel.advance(frameDelta);
 			menuPanel.paint();
@@ -6834,52 +6834,52 @@ public final class GameController extends Canvas implements GameConstants, Runna
 	}
 
 	/**
-	 * Needs checkpointStats, backupStats, checkpointPosition, gameData, gameData2 and saveBytes. Only
+	 * Needs checkpointStats, checkpointLimits, checkpointPosition, playerUnit, levelSettings and saveBytes. Only
 	 * ammoStock slots 2, 5 and 8 are restored.
 	 */
 	private static void restoreState() {
 		announceCheckpoints = false;
-		if (pixelBuffer == null) {
-			pixelBuffer = new int[6];
+		if (levelStats == null) {
+			levelStats = new int[6];
 		}
 		for (int i = 0; i < 6; i++) {
-			pixelBuffer[i] = checkpointStats[i];
+			levelStats[i] = checkpointStats[i];
 		}
 		if (Unit.ammoStock == null) {
 			Unit.ammoStock = new int[12];
 		}
-		Unit.ammoStock[5] = backupStats[5];
-		Unit.ammoStock[8] = backupStats[8];
-		Unit.ammoStock[2] = backupStats[2];
-		if (Unit.ammoStock[gameData.gun[0]] < Unit.weaponStat(gameData.gun[0], 2)) {
-			gameData.gun[1] = Unit.ammoStock[gameData.gun[0]];
+		Unit.ammoStock[5] = checkpointLimits[5];
+		Unit.ammoStock[8] = checkpointLimits[8];
+		Unit.ammoStock[2] = checkpointLimits[2];
+		if (Unit.ammoStock[playerUnit.gun[0]] < Unit.weaponStat(playerUnit.gun[0], 2)) {
+			playerUnit.gun[1] = Unit.ammoStock[playerUnit.gun[0]];
 		}
 		points = checkpointPoints;
-		gameData.gun[2] = Unit.ammoStock[gameData.gun[0]];
+		playerUnit.gun[2] = Unit.ammoStock[playerUnit.gun[0]];
 		// A stored maximum of zero or less falls back to table entry (5, 3).
-		if (gameData.gun[2] <= 0) {
-			gameData.gun[2] = Unit.weaponStat(5, 3);
+		if (playerUnit.gun[2] <= 0) {
+			playerUnit.gun[2] = Unit.weaponStat(5, 3);
 		}
-		gameData.grenades[1] = Unit.ammoStock[gameData.grenades[0]];
-		gameData.grenades[2] = Unit.ammoStock[gameData.grenades[0]];
-		if (gameData.grenades[1] > 0) {
-			gameData.grenades[4] = 0;
-			gameData.grenades[3] = 0;
+		playerUnit.grenades[1] = Unit.ammoStock[playerUnit.grenades[0]];
+		playerUnit.grenades[2] = Unit.ammoStock[playerUnit.grenades[0]];
+		if (playerUnit.grenades[1] > 0) {
+			playerUnit.grenades[4] = 0;
+			playerUnit.grenades[3] = 0;
 		}
-		gameData.posX = checkpointPosition[0];
-		gameData.posY = checkpointPosition[1];
+		playerUnit.posX = checkpointPosition[0];
+		playerUnit.posY = checkpointPosition[1];
 		if (checkpointMessage > 0) {
 			dispatch(100, 0, checkpointMessage, -1, -1);
 		}
-		dispatch(113, gameData.id, -1, -1, -1);
+		dispatch(113, playerUnit.id, -1, -1, -1);
 		dispatch(132, 0, 0, -1, -1);
-		gameData.heldItem = null;
-		viewTarget = gameData;
+		playerUnit.heldItem = null;
+		viewTarget = playerUnit;
 		// badgeBits is read big-endian from saveBytes[60..63], so saveBytes needs at least 64
 		// bytes.
 		badgeBits = (saveBytes[60] & 255) << 24 | (saveBytes[61] & 255) << 16 | (saveBytes[62] & 255) << 8 | saveBytes[63] & 255;
-		if ((gameData2.params[1] & 0xFF) != 0) {
-			gameData.mountForced = true;
+		if ((levelSettings.params[1] & 0xFF) != 0) {
+			playerUnit.mountForced = true;
 			Unit.mountRequested = true;
 		}
 	}
@@ -6916,7 +6916,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			int c1 = sprites[9].getOffsetY(163, 2);
 			sprites[9].drawFrame(graphics, 165, 88, 36, 0);
 			int value;
-			int tens = (value = gameData.gun[1]) / 10;
+			int tens = (value = playerUnit.gun[1]) / 10;
 			int ones = value % 10;
 			// Values of 100 or more skip the two-digit display.
 			if (tens < 10) {
@@ -6924,7 +6924,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 				sprites[9].drawFrame(graphics, ones, b1 + 88 + 8, c1 + 36, 0);
 			}
 			int count;
-			int hi = (count = gameData.grenades[1]) / 10;
+			int hi = (count = playerUnit.grenades[1]) / 10;
 			int lo = count % 10;
 			int b2 = sprites[9].getOffsetX(163, 3);
 			int c2 = sprites[9].getOffsetY(163, 3);
@@ -6934,20 +6934,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			}
 		}
 		if ((hudFlags & 32) > 0) {
-			int barWidth = fromFixed(divFixed(gameData.health * 50, gameData.maxHealth));
+			int barWidth = fromFixed(divFixed(playerUnit.health * 50, playerUnit.maxHealth));
 			int b1 = sprites[9].getOffsetX(163, 0);
 			int c1 = sprites[9].getOffsetY(163, 0);
-			// The bars widen the clip to the full 176x208 screen, and drawStatusBar then narrows
+			// The bars widen the clip to the full 176x208 screen, and clipToPlayArea then narrows
 			// it again for the play area.
 			setScreenClip(0, 0, 176, 208);
 			graphics.setColor(-16750228);
 			fillRectOnScreen(b1 + 88, c1 + 36, 50, 5);
 			graphics.setColor(-65536);
 			fillRectOnScreen(b1 + 88, c1 + 36, barWidth, 5);
-			drawStatusBar();
+			clipToPlayArea();
 		}
 		if ((hudFlags & 64) > 0) {
-			int barWidth = fromFixed(divFixed(gameData.energy * 50, 500));
+			int barWidth = fromFixed(divFixed(playerUnit.energy * 50, 500));
 			int b1 = sprites[9].getOffsetX(163, 1);
 			int c1 = sprites[9].getOffsetY(163, 1);
 			setScreenClip(0, 0, 176, 208);
@@ -6955,11 +6955,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			fillRectOnScreen(b1 + 88, c1 + 36, 50, 5);
 			graphics.setColor(16777215);
 			fillRectOnScreen(b1 + 88, c1 + 36, barWidth, 5);
-			drawStatusBar();
+			clipToPlayArea();
 		}
 	}
 
-	public static void drawStatusBar() {
+	public static void clipToPlayArea() {
 		if (isTextBarShown()) {
 			// While the text bar shows, the clip stops 36 rows higher than otherwise.
 			setScreenClip(0, 36, 176, 136);
@@ -6983,7 +6983,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 	private static boolean checkTile(int x, int y, int flags) {
 		// When this flag byte is set, coordinates at or past the map edge wrap round to its
 		// start. Negative values are not wrapped.
-		if ((gameData2.params[1] & 0xFF) != 0) {
+		if ((levelSettings.params[1] & 0xFF) != 0) {
 			if (x >= mapWidth) {
 				x %= mapWidth;
 			}
@@ -7000,7 +7000,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			return false;
 		}
 		int idx = x + mapWidth * y;
-		if ((saveData[idx] & flags) != 0) {
+		if ((tileFlagMap[idx] & flags) != 0) {
 			return true;
 		}
 		return false;
@@ -7049,7 +7049,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		int idx = x + y * mapWidth;
 		// -41 is ~40, so this clears flag bits 8 and 32 and keeps the rest. Cells outside the map
 		// are ignored.
-		saveData[idx] &= -41;
+		tileFlagMap[idx] &= -41;
 	}
 
 	public static void drawMap() {
@@ -7069,20 +7069,20 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			int py = startRow * 12 - scrollY;
 			for (int row = startRow; row <= endRow; row++) {
 				int idx = col + mapWidth * row;
-				if (saveData[idx] == 8) {
+				if (tileFlagMap[idx] == 8) {
 					color = 65280;
-				} else if (saveData[idx] == 14) {
+				} else if (tileFlagMap[idx] == 14) {
 					color = 16711918;
-				} else if (saveData[idx] == 64) {
+				} else if (tileFlagMap[idx] == 64) {
 					color = 255;
-				} else if (saveData[idx] == 16) {
+				} else if (tileFlagMap[idx] == 16) {
 					color = 16776960;
 				}
 				// For a value not listed above, color keeps whatever the previous cell set.
-				if (saveData[idx] > 0) {
+				if (tileFlagMap[idx] > 0) {
 					graphics.setColor(color);
 					graphics.drawRect(px, py, 12, 12);
-					String s1 = Integer.toString(saveData[idx]);
+					String s1 = Integer.toString(tileFlagMap[idx]);
 					graphics.drawString(s1, px, py, 0);
 				}
 				py += 12;
@@ -7116,83 +7116,83 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
 	private static void updateResults(int phase) {
 		if (phase == 0) {
-			activateTrigger(5);
+			startSound(5);
 			if (gameCompleted) {
 				setSoftKeys(-1, 4, false);
 			} else {
 				setSoftKeys(8, 4, false);
 			}
 			setItems(8, resultItems, 6);
-			if ((gameData2.params[1] & 0xFF) != 0) {
+			if ((levelSettings.params[1] & 0xFF) != 0) {
 				removeItem(112, true);
 				removeItem(113, true);
 				removeItem(115, true);
 			}
-			if (pixelBuffer[0] > 5) {
+			if (levelStats[0] > 5) {
 				statRatings[0] = statRatings[0] + 1;
 			}
-			if (pixelBuffer[0] > 10) {
+			if (levelStats[0] > 10) {
 				statRatings[0] = statRatings[0] + 1;
 			}
-			if (pixelBuffer[0] > 20) {
+			if (levelStats[0] > 20) {
 				statRatings[0] = statRatings[0] + 1;
 			}
-			if (pixelBuffer[1] > 0) {
+			if (levelStats[1] > 0) {
 				statRatings[1] = statRatings[1] + 1;
 			}
-			if (pixelBuffer[1] > 5) {
+			if (levelStats[1] > 5) {
 				statRatings[1] = statRatings[1] + 1;
 			}
-			if (pixelBuffer[1] > 10) {
+			if (levelStats[1] > 10) {
 				statRatings[1] = statRatings[1] + 1;
 			}
-			if (pixelBuffer[2] > 0) {
+			if (levelStats[2] > 0) {
 				statRatings[2] = statRatings[2] + 1;
 			}
-			if (pixelBuffer[2] > 5) {
+			if (levelStats[2] > 5) {
 				statRatings[2] = statRatings[2] + 1;
 			}
-			if (pixelBuffer[2] > 10) {
+			if (levelStats[2] > 10) {
 				statRatings[2] = statRatings[2] + 1;
 			}
-			if (pixelBuffer[3] < 3) {
+			if (levelStats[3] < 3) {
 				statRatings[3] = statRatings[3] + 1;
 			}
-			if (pixelBuffer[3] < 2) {
+			if (levelStats[3] < 2) {
 				statRatings[3] = statRatings[3] + 1;
 			}
-			if (pixelBuffer[3] < 1) {
+			if (levelStats[3] < 1) {
 				statRatings[3] = statRatings[3] + 1;
 			}
-			if (pixelBuffer[4] > 1) {
+			if (levelStats[4] > 1) {
 				statRatings[4] = statRatings[4] + 1;
 			}
-			if (pixelBuffer[4] > 2) {
+			if (levelStats[4] > 2) {
 				statRatings[4] = statRatings[4] + 1;
 			}
-			if (pixelBuffer[4] > 3) {
+			if (levelStats[4] > 3) {
 				statRatings[4] = statRatings[4] + 1;
 			}
 			// In this mode stat 0 uses higher thresholds, and the overall rating averages only
 			// stats 0 and 3.
-			if ((gameData2.params[1] & 0xFF) != 0) {
+			if ((levelSettings.params[1] & 0xFF) != 0) {
 				statRatings[0] = 0;
-				if (pixelBuffer[0] > 10) {
+				if (levelStats[0] > 10) {
 					statRatings[0] = statRatings[0] + 1;
 				}
-				if (pixelBuffer[0] > 30) {
+				if (levelStats[0] > 30) {
 					statRatings[0] = statRatings[0] + 1;
 				}
-				if (pixelBuffer[0] > 50) {
+				if (levelStats[0] > 50) {
 					statRatings[0] = statRatings[0] + 1;
 				}
-				pixelBuffer[5] = (statRatings[0] + statRatings[3]) / 2;
+				levelStats[5] = (statRatings[0] + statRatings[3]) / 2;
 			} else {
 				// Integer average. For example, points 3, 2, 1, 3, 0 give 9 / 5 = 1.
-				pixelBuffer[5] = (statRatings[0] + statRatings[1] + statRatings[2] + statRatings[3] + statRatings[4]) / 5;
+				levelStats[5] = (statRatings[0] + statRatings[1] + statRatings[2] + statRatings[3] + statRatings[4]) / 5;
 			}
-			if (!isEffectsOn() && isFlagSeven()) {
-				activateTrigger(1);
+			if (!isEffectsOn() && isMusicOn()) {
+				startSound(1);
 			}
 			if (awardsLevelBonus()) {
 				(bonusAnim = new SoundManager(Unit.sprites[2], 65, 61)).play(17, -1);
@@ -7201,7 +7201,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					points = 999;
 				}
 			}
-			Unit.ammoStock[gameData.grenades[0]] = gameData.grenades[2];
+			Unit.ammoStock[playerUnit.grenades[0]] = playerUnit.grenades[2];
 			// commitPending is true only for this one writeSaveData call.
 			commitPending = true;
 			writeSaveData();
@@ -7211,7 +7211,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 		}
 		if (phase == 1) {
 			if (isHeld(18)) {
-				activateTrigger(18);
+				startSound(18);
 				requestState(4);
 			}
 			// This button always ends the update early, even when gameCompleted skips the reload.
@@ -7224,7 +7224,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					} catch (Exception e) {
 					}
 					savedSelections[0] = 0;
-					level = 3;
+					loadingStyle = 3;
 					loadKind = 2;
 					entryAfterLoad = 6;
 					// points is read big-endian from saveBytes[24..27].
@@ -7252,21 +7252,21 @@ public final class GameController extends Canvas implements GameConstants, Runna
 			sprites[3].selectPalette(3);
 			sprites[3].drawString(graphics, lookupString(201), b1 + 88, c1 + 104, 3);
 			// Two characters for values under 100, with a leading zero: 7 gives "07".
-			String s1 = Integer.toString(pixelBuffer[0] / 10) + Integer.toString(pixelBuffer[0] % 10);
-			String s2 = Integer.toString(pixelBuffer[1] / 10) + Integer.toString(pixelBuffer[1] % 10);
-			String s3 = Integer.toString(pixelBuffer[2] / 10) + Integer.toString(pixelBuffer[2] % 10);
-			String s4 = Integer.toString(pixelBuffer[3] / 10) + Integer.toString(pixelBuffer[3] % 10);
-			String s5 = Integer.toString(pixelBuffer[4]) + "/4";
+			String s1 = Integer.toString(levelStats[0] / 10) + Integer.toString(levelStats[0] % 10);
+			String s2 = Integer.toString(levelStats[1] / 10) + Integer.toString(levelStats[1] % 10);
+			String s3 = Integer.toString(levelStats[2] / 10) + Integer.toString(levelStats[2] % 10);
+			String s4 = Integer.toString(levelStats[3] / 10) + Integer.toString(levelStats[3] % 10);
+			String s5 = Integer.toString(levelStats[4]) + "/4";
 			String s6 = lookupString(ratingTexts[statRatings[0]]);
 			String s7 = lookupString(ratingTexts[statRatings[1]]);
 			String s8 = lookupString(ratingTexts[statRatings[2]]);
 			String s9 = lookupString(ratingTexts[statRatings[3]]);
-			String s10 = lookupString(ratingTexts[pixelBuffer[5]]);
+			String s10 = lookupString(ratingTexts[levelStats[5]]);
 			String[] q = {s1, s2, s3, s4};
 			String[] q2 = {s6, s7, s8, s9, s5, s10};
 			// In this mode the rows are remapped to show stat 3 and the overall rating in place of
 			// stats 1 and 2.
-			if ((gameData2.params[1] & 0xFF) != 0) {
+			if ((levelSettings.params[1] & 0xFF) != 0) {
 				q[1] = q[3];
 				q2[1] = q2[3];
 				q2[2] = q2[5];
@@ -7287,7 +7287,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
 					sprites[3].selectPalette(0);
 					// The mask drops the top 4 bits before the string lookup.
 					sprites[2].drawString(graphics, lookupString(menuItems[idx] & 268435455), b1 + 88, c1 + 104 + row * 24, 20);
-					if ((gameData2.params[1] & 0xFF) != 0) {
+					if ((levelSettings.params[1] & 0xFF) != 0) {
 						if (row < menuItemCount - 1) {
 							sprites[3].drawString(graphics, q[idx], b4 + 88, c4 + 104 + row * 24, 24);
 							sprites[3].measureString(q2[idx].toUpperCase());
@@ -7353,11 +7353,11 @@ public final class GameController extends Canvas implements GameConstants, Runna
         }
         if (phase == 1) {
             if (!SoundManager.isSoundPlaying(0)
-                    && !isEffectsOn() && isFlagSeven()) {
-                activateTrigger(4);
+                    && !isEffectsOn() && isMusicOn()) {
+                startSound(4);
             }
             if (justResumed) {
-                activateTrigger(4);
+                startSound(4);
             }
             if (dialogAnswered) {
                 dialogAnswered = false;
@@ -7368,7 +7368,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 int key = findReleasedKey();
                 if (key == 18 || key == 5
                         || key == 11) {
-                    activateTrigger(18);
+                    startSound(18);
                     // The item is compared with its top four bits cleared. Ids 59, 60 and 61 map
                     // to difficulty 1, 2 and 3; any other id keeps the previous difficulty.
                     if ((menuItems[menuSelection] & 0xfffffff) == 59) {
@@ -7401,16 +7401,16 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         checkpointReached = false;
                         checkpointPosition[0] = 0;
                         checkpointPosition[1] = 0;
-                        level = 1;
+                        loadingStyle = 1;
                         // Seeding from the running timer makes each new game differ with when it
                         // was started.
-                        seedRandom(frameCount2);
+                        seedRandom(frameNumber);
                         entryAfterLoad = 17;
                         loadKind = 1;
                         requestState(4);
                     }
                 } else if (key == 19) {
-                    activateTrigger(16);
+                    startSound(16);
                     if (menuMode == 2) {
                         requestState(8);
                     } else {
@@ -7469,9 +7469,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
             // When sound 4 is already playing, it is kept rather than stopped and restarted.
             boolean keepSound = playingSound[0] == 4;
             if (!keepSound) {
-                cancelTrigger();
+                stopCurrentSound();
             }
-            activateTrigger(4);
+            startSound(4);
             // The background is loaded only once, from entry 1 of pack "/6". gc runs after the
             // load to free the decoded bytes early.
             if (images[1] == null) {
@@ -7535,13 +7535,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
         if (phase == 3 && soundPlaying[0]) {
             int soundIdx = playingSound[0];
             if (soundTable[soundIdx][1] == 0) {
-                cancelTrigger();
+                stopCurrentSound();
             }
         }
 
         if (phase == 1) {
-            if (!soundPlaying[0] && isFlagSeven() && !isEffectsOn()) {
-                activateTrigger(4);
+            if (!soundPlaying[0] && isMusicOn() && !isEffectsOn()) {
+                startSound(4);
             }
             if (justResumed) {
                 try {
@@ -7549,7 +7549,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     Thread.sleep(300L);
                 } catch (Exception ignored) {
                 }
-                activateTrigger(4);
+                startSound(4);
             }
             // Speed returns to 5 every frame, so 10 or -10 applies only while a key is held.
             creditsScrollSpeed = 5;
@@ -7579,7 +7579,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         showMessage(257);
                         return;
                     }
-                    activateTrigger(16);
+                    startSound(16);
                     if (bonusUnlocked) {
                         if (gameCompleted) {
                             gameCompleted = false;
@@ -7602,7 +7602,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         textFirstLine += lineGroup;
                         needsRedraw = true;
                     }
-                    activateTrigger(17);
+                    startSound(17);
                 } else if (isPressed(10)
                         || isPressed(3)) {
                     // Paging back clamps at 0, and no redraw is requested when already at the
@@ -7613,7 +7613,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     } else {
                         needsRedraw = true;
                     }
-                    activateTrigger(17);
+                    startSound(17);
                 }
 
                 if (isHeld(14)
@@ -7678,15 +7678,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
         {
             if(currentScreen == 10)
             {
-                // On screen 10 an unfinished level only clears initialized, while a finished one
+                // On screen 10 an unfinished level only clears playFrozen, while a finished one
                 // starts fade 6. Every other screen drops the reload sequence and its fade.
                 if(!levelDone)
-                    initialized = false;
+                    playFrozen = false;
                 else
                     fadeMode = 6;
             } else
             {
-                cinematicBaseVal = 0;
+                reloadStep = 0;
                 fadeMode = -1;
                 if(currentScreen == 4)
                     clearStats();
@@ -7724,13 +7724,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         {
                             int slot = SoundManager.getCurrentSound();
                             if(soundTable[slot][1] == 0)
-                                cancelTrigger();
+                                stopCurrentSound();
                         }
-                        initialized = true;
+                        playFrozen = true;
                         return;
                     }
                     savedSelections[0] = 0;
-                    level = 3;
+                    loadingStyle = 3;
                     loadKind = 2;
                     entryAfterLoad = 6;
                     if(Unit.checkpointPending)
@@ -7738,7 +7738,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         Unit.checkpoint = Unit.pendingCheckpoint;
                         Unit.checkpointPending = false;
                     }
-                    cancelTrigger();
+                    stopCurrentSound();
                     requestState(4);
                     return;
                 }
@@ -7747,17 +7747,17 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 if(inputCooldown > 0)
                     inputCooldown--;
                 // Precedence groups this as (key 19 with cooldown expired) or (justResumed while
-                // neither initialized nor dialogShown). Either one opens screen 10.
-                if(findFirstPressed() == 19 && inputCooldown <= 0 || justResumed && !initialized && !dialogShown)
+                // neither playFrozen nor dialogShown). Either one opens screen 10.
+                if(findFirstPressed() == 19 && inputCooldown <= 0 || justResumed && !playFrozen && !dialogShown)
                 {
                     if(isTextBarShown())
                         dirtyFlags |= 0x100;
                     hudFlags = -1;
-                    initialized = true;
+                    playFrozen = true;
                     clearKeyStates();
                     savedSelections[3] = 0;
                     requestState(10);
-                    activateTrigger(18);
+                    startSound(18);
                 } else
                 {
                     if(fastMove)
@@ -7778,8 +7778,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             newCamY = step;
                         // In fast-move mode the player and camera move together by cameraSpeed
                         // each frame. The level-bounds clamp is not applied here.
-                        gameData.posX += newCamX;
-                        gameData.posY += newCamY;
+                        playerUnit.posX += newCamX;
+                        playerUnit.posY += newCamY;
                         camera.posX += newCamX;
                         camera.posY += newCamY;
                         SoundManager.setScroll(fromFixed(camera.posX), fromFixed(camera.posY));
@@ -7789,7 +7789,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         if(findReleasedKey() == 18 && mode == 0 && currentEntry == 17)
                         {
                             Unit.swapMode = !Unit.swapMode;
-                            gameData.refreshState();
+                            playerUnit.refreshState();
                             if(isTextBarShown())
                                 dirtyFlags |= 0x100;
                             hudFlags = -1;
@@ -7801,13 +7801,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 Unit.grabbing = false;
                                 Unit.throwing = false;
                                 cameraSettled = false;
-                                viewTarget = gameData;
+                                viewTarget = playerUnit;
                                 Unit.lifting = false;
                                 Unit.dropping = false;
                             }
                             statusTimer = 30;
-                            if((gameData2.params[1] & 0xff) == 0)
-                                activateTrigger(17);
+                            if((levelSettings.params[1] & 0xff) == 0)
+                                startSound(17);
                         }
                         // The released key must equal 6 + promptKey, e.g. promptKey 1 is
                         // answered by key 7. A promptKey of 0 never matches.
@@ -7925,19 +7925,19 @@ public final class GameController extends Canvas implements GameConstants, Runna
                         default:
                             break;
                         }
-                        // The camera follows only when bit 2 of gameData.stateFlags is clear and the
+                        // The camera follows only when bit 2 of playerUnit.stateFlags is clear and the
                         // mode is not 1, 5 or 9. Otherwise only the shake is applied.
-                        if((gameData.stateFlags & 2) == 0 && mode != 1 && mode != 5 && mode != 9)
+                        if((playerUnit.stateFlags & 2) == 0 && mode != 1 && mode != 5 && mode != 9)
                         {
                             if(viewTarget != null)
                             {
                                 int extraX = 0;
                                 int extraY = 0;
-                                if(gameData != null)
+                                if(playerUnit != null)
                                 {
                                     // look ahead in the direction the player faces
-                                    int itemDir = gameData.params[3] == 0 ? gameData.getDirection() : ((gameData.params[17] == 0) ? 0 : ((gameData.params[17] == 2) ? 2 : ((gameData.params[17] == 4) ? 4 : 6)));
-                                    if(gameData.params[7] == 1)
+                                    int itemDir = playerUnit.params[3] == 0 ? playerUnit.getDirection() : ((playerUnit.params[17] == 0) ? 0 : ((playerUnit.params[17] == 2) ? 2 : ((playerUnit.params[17] == 4) ? 4 : 6)));
+                                    if(playerUnit.params[7] == 1)
                                         itemDir = 4;
                                     if(itemDir > 0 && itemDir < 4)
                                         extraX = GameConstants.lookAheadX << 8;
@@ -7957,26 +7957,26 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 int targetY;
                                 if(Unit.linked)
                                 {
-                                    targetX = gameData.anchorRef.posX - viewX;
-                                    targetY = gameData.anchorRef.posY - viewY;
+                                    targetX = playerUnit.anchorRef.posX - viewX;
+                                    targetY = playerUnit.anchorRef.posY - viewY;
                                     cameraSettled = false;
                                 } else
-                                if(gameData.parent != null)
+                                if(playerUnit.parent != null)
                                 {
                                     // Operator precedence makes this the sum shifted right by one,
                                     // i.e. the midpoint between the player and its parent, then
                                     // taken relative to the view offset.
-                                    targetX = (gameData.posX + gameData.parent.posX >> 1) - viewX;
-                                    targetY = (gameData.posY + gameData.parent.posY >> 1) - viewY;
+                                    targetX = (playerUnit.posX + playerUnit.parent.posX >> 1) - viewX;
+                                    targetY = (playerUnit.posY + playerUnit.parent.posY >> 1) - viewY;
                                 } else
                                 {
                                     targetX = (viewTarget.posX - viewX) + extraX;
                                     targetY = (viewTarget.posY - viewY) + extraY;
-                                    if((gameData2.params[1] & 0xff) != 0)
+                                    if((levelSettings.params[1] & 0xff) != 0)
                                     {
                                         targetX = viewTarget.posX - viewX;
                                         // 15360 is 60 << 8, so the camera aims 60 pixels above the
-                                        // target while the low byte of gameData2.params[1] is
+                                        // target while the low byte of levelSettings.params[1] is
                                         // set.
                                         targetY = (viewTarget.posY - viewY) - 15360;
                                     }
@@ -7999,22 +7999,22 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                     // In mode 0 a motionless player also counts as settled,
                                     // provided targetsInView[0] exists, even if the camera has not
                                     // reached the target.
-                                    boolean atTarget = camera.posX == targetX && camera.posY == targetY || mode == 0 && gameData.velX == 0 && gameData.velY == 0 && Unit.targetsInView[0] != null;
-                                    if((gameData2.params[1] & 0xff) != 0)
-                                        atTarget = camera.posX == targetX && camera.posY == targetY && gameData.state == 128;
+                                    boolean atTarget = camera.posX == targetX && camera.posY == targetY || mode == 0 && playerUnit.velX == 0 && playerUnit.velY == 0 && Unit.targetsInView[0] != null;
+                                    if((levelSettings.params[1] & 0xff) != 0)
+                                        atTarget = camera.posX == targetX && camera.posY == targetY && playerUnit.state == 128;
                                     if(atTarget)
                                         cameraSettled = true;
                                 }
                                 if(regenDelay > 0)
                                     regenDelay--;
                                 else
-                                if(gameData.health < gameData.maxHealth && (gameData.state == 128 || gameData.state == 133 || gameData.state == 134) || gameData.params[7] == 1)
-                                    gameData.heal(15);
+                                if(playerUnit.health < playerUnit.maxHealth && (playerUnit.state == 128 || playerUnit.state == 133 || playerUnit.state == 134) || playerUnit.params[7] == 1)
+                                    playerUnit.heal(15);
                                 if(!Unit.stealthMode)
-                                    gameData.rechargeEnergy();
+                                    playerUnit.rechargeEnergy();
                                 else
                                 if(Unit.stealthMode)
-                                    gameData.drainEnergy();
+                                    playerUnit.drainEnergy();
                                 if(shakeTimer > 0)
                                 {
                                     shakeTimer--;
@@ -8071,7 +8071,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             camera.posX = SoundManager.getScrollX() << 8;
                             camera.posY = SoundManager.getScrollY() << 8;
                         }
-                        if(gameData != null && isPaused)
+                        if(playerUnit != null && spawningWaves)
                             Unit.spawnWave();
                         Unit.tick();
                         Unit.cleanup();
@@ -8100,27 +8100,27 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                         }
                     }
-                    // cinematicBaseVal runs as a sequence. 1 starts fade 6. 2 waits for the fade
+                    // reloadStep runs as a sequence. 1 starts fade 6. 2 waits for the fade
                     // to report -1, then moves to 3 and checks for death. 3 to 9 count up one per
                     // frame. 10 reloads the level. 11 waits for the fade-in, then returns to 0. A
                     // finished level entering at 0 steps to 1.
-                    if(cinematicBaseVal > 0 || levelDone)
-                        if(cinematicBaseVal == 1)
+                    if(reloadStep > 0 || levelDone)
+                        if(reloadStep == 1)
                         {
                             fadeMode = 6;
                             fadeStep = 12;
-                            cinematicBaseVal = 2;
+                            reloadStep = 2;
                         } else
-                        if(cinematicBaseVal == 2)
+                        if(reloadStep == 2)
                         {
                             if(fadeMode == -1)
                             {
                                 fadeMode = 1;
-                                cinematicBaseVal++;
+                                reloadStep++;
                             }
                             // A dead player opens dialog 79 unless dialog 75 or 77 was answered
                             // with choice 1. Stats are kept only when the reload restores state.
-                            if((dialogId != 75 && dialogId != 77 || dialogChoice != 1) && gameData != null && gameData.health <= 0)
+                            if((dialogId != 75 && dialogId != 77 || dialogChoice != 1) && playerUnit != null && playerUnit.health <= 0)
                             {
                                 showMessage(79, 1, false);
                                 if(!checkpointReached)
@@ -8130,7 +8130,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                                 dialogId = -1;
                             }
                         } else
-                        if(cinematicBaseVal == 10)
+                        if(reloadStep == 10)
                         {
                             // reload the current level
                             Unit savedCheckpoint = Unit.checkpointUnit;
@@ -8144,7 +8144,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             infoText = null;
                             // Makes the next draw call return at once, so the frame right after
                             // the reload is not drawn.
-                            cameraLocked = true;
+                            skipNextPaint = true;
                             promptShown = false;
                             promptKey = 0;
                             promptAnswered = false;
@@ -8169,9 +8169,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             // stored 0 becomes 1.
                             if(saveBytes != null && (difficulty = saveBytes[10]) == 0)
                                 difficulty++;
-                            // Cleared so the level load creates a new gameData. The lines after
-                            // refreshAll depend on gameData being set again.
-                            gameData = null;
+                            // Cleared so the level load creates a new playerUnit. The lines after
+                            // refreshAll depend on playerUnit being set again.
+                            playerUnit = null;
                             loadArchive(levelNames[levelCounter]);
                             byte buf1[] = readEntry(4);
                             loadScriptData(buf1);
@@ -8190,7 +8190,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             }
                             // Counts the reloads that follow dialog 79.
                             if(dialogId == 79)
-                                pixelBuffer[3]++;
+                                levelStats[3]++;
                             if(Unit.checkpointUnit != null)
                                 Unit.currentList = Unit.checkpointUnit.listIndex;
                             else
@@ -8198,31 +8198,31 @@ public final class GameController extends Canvas implements GameConstants, Runna
                             // Moves the player into the checkpoint's layer, or layer 1 without a
                             // checkpoint. Unit.insertSorted returns the new list head, which is stored
                             // back.
-                            gameData.unlinkFromList(gameData.listIndex);
-                            Unit.units[Unit.currentList] = Unit.insertSorted(gameData, Unit.units[Unit.currentList]);
-                            gameData.listIndex = Unit.currentList;
-                            initialized = false;
+                            playerUnit.unlinkFromList(playerUnit.listIndex);
+                            Unit.units[Unit.currentList] = Unit.insertSorted(playerUnit, Unit.units[Unit.currentList]);
+                            playerUnit.listIndex = Unit.currentList;
+                            playFrozen = false;
                             System.gc();
                             fadeMode = 5;
                             fadeStep = 12;
-                            cinematicBaseVal++;
+                            reloadStep++;
                         } else
-                        if(cinematicBaseVal == 11)
+                        if(reloadStep == 11)
                         {
                             if(fadeMode == -1)
-                                cinematicBaseVal = 0;
+                                reloadStep = 0;
                         } else
                         {
-                            cinematicBaseVal++;
+                            reloadStep++;
                         }
                 }
             }
         }
         if(phase == 2)
         {
-            if(cameraLocked)
+            if(skipNextPaint)
             {
-                cameraLocked = false;
+                skipNextPaint = false;
                 return;
             }
             setScreenClip(0, 0, 176, 208);
@@ -8268,7 +8268,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             boolean hudSuppressed = mode == 9 || mode == 11 || hudHidden;
             // With params[21] == 1 the HUD is drawn after the actors, on top of them, instead
             // of before.
-            if(!hudSuppressed && gameData.params[21] != 1)
+            if(!hudSuppressed && playerUnit.params[21] != 1)
                 drawHud();
             // World actors are clipped to the area below the 36-pixel HUD strip.
             setScreenClip(0, 36, 176, 172);
@@ -8284,12 +8284,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
             default:
                 break;
             }
-            if(gameData.params[21] == 1)
+            if(playerUnit.params[21] == 1)
             {
                 drawHud();
                 if((hudFlags & 2) > 0)
                     drawHud();
-                if((gameData2.params[1] & 0xff) == 0 || !markerHidden)
+                if((levelSettings.params[1] & 0xff) == 0 || !markerHidden)
                 {
                     prepareMarker();
                     int markerX = Unit.cursorX;
@@ -8301,12 +8301,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
             if(bubbleAnim != null && promptShown)
             {
                 clearScreen();
-                gameData.sprite.flipFlags = gameData.flags;
+                playerUnit.sprite.flipFlags = playerUnit.flags;
                 // The palette slot steps every 10 elapsed units, e.g. 25 gives slot 2.
-                int palSlot = gameData.elapsed / 10;
-                gameData.sprite.getSource().selectPalette(palSlot);
-                gameData.sprite.paint();
-                bubbleAnim.setPosition(gameData.anchorX, gameData.anchorY - 96);
+                int palSlot = playerUnit.elapsed / 10;
+                playerUnit.sprite.getSource().selectPalette(palSlot);
+                playerUnit.sprite.paint();
+                bubbleAnim.setPosition(playerUnit.anchorX, playerUnit.anchorY - 96);
                 bubbleAnim.advance(frameDelta);
                 bubbleAnim.paint();
                 // Zeroing the timer keeps the timed bubble below from drawing a second time in the
@@ -8316,7 +8316,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             if(bubbleAnim != null && bubbleTime > 0)
             {
                 bubbleTime -= frameDelta;
-                bubbleAnim.setPosition(gameData.anchorX, gameData.anchorY - 96);
+                bubbleAnim.setPosition(playerUnit.anchorX, playerUnit.anchorY - 96);
                 bubbleAnim.advance(frameDelta);
                 bubbleAnim.paint();
             }
@@ -8383,12 +8383,12 @@ public final class GameController extends Canvas implements GameConstants, Runna
 
     /**
      * Works out the marker's screen position for this frame, after the camera has moved:
-     * Unit.cursorOffsetX and Unit.cursorOffsetY hold the cursor's offset from gameData, and
+     * Unit.cursorOffsetX and Unit.cursorOffsetY hold the cursor's offset from playerUnit, and
      * Unit.cursorScreenY is screen y plus 36, as in the player's update.
      */
     private static void prepareMarker() {
-        Unit.cursorX = (gameData.posX + Unit.cursorOffsetX >> 8) - SoundManager.getScrollX();
-        Unit.cursorScreenY = (gameData.posY + Unit.cursorOffsetY >> 8) - SoundManager.getScrollY() + 36;
+        Unit.cursorX = (playerUnit.posX + Unit.cursorOffsetX >> 8) - SoundManager.getScrollX();
+        Unit.cursorScreenY = (playerUnit.posY + Unit.cursorOffsetY >> 8) - SoundManager.getScrollY() + 36;
     }
 
     /**
@@ -8396,7 +8396,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
      * direction (0 to 3) and shakeTimer the number of frames. Unit.spawnExplosion asks for one when
      * it spawns an effect.
      */
-    static void requestPanel(int direction, int frames) {
+    static void startShake(int direction, int frames) {
         shakeDirection = direction;
         shakeTimer = frames;
     }
@@ -8406,9 +8406,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
         if(phase == 0)
         {
             secretFound = false;
-            cancelTrigger();
+            stopCurrentSound();
             setSoftKeys(-1, -1, false);
-            cancelTrigger();
+            stopCurrentSound();
             images[1] = null;
             if(!secondaryLink)
             {
@@ -8505,8 +8505,8 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 System.gc();
             }
             // Sound 4 is played when music is on and effects are off.
-            if(isFlagSeven() && !isEffectsOn())
-                activateTrigger(4);
+            if(isMusicOn() && !isEffectsOn())
+                startSound(4);
         }
     }
 
@@ -8555,13 +8555,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
         requestedEntry = -1;
         stateChangePending = false;
         enterPending = true;
-        frameCount2 = 0;
+        frameNumber = 0;
         menuIndex = 0;
         currentEntry = 1;
     }
 
     /**
-     * Readies the canvas for the loop that showNotify2 starts (the constructor leaves loopState at
+     * Readies the canvas for the loop that startGameThread starts (the constructor leaves loopState at
      * -1 for it): the save data is read, before the splash reads its language byte, state 1 is
      * requested and the canvas is made current. The constructor calls it and GloftGRFS calls it
      * again; once the save data is read the call does nothing, since a second setCurrent can make
@@ -8615,7 +8615,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     //----------------------------------------------------------------
     // Starts the game loop if it is not running
     //----------------------------------------------------------------
-    protected final void showNotify2() {
+    protected final void startGameThread() {
         // loopState of 0 or more means the loop is already running, so a second show does not
         // start another.
         if (loopState >= 0) {
@@ -8808,9 +8808,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     if (physCursor == physSeq.length) {
                         physCursor = 0;
                         if (currentEntry == 17) {
-                            musicOn = !musicOn;
+                            showPhysics = !showPhysics;
                             hudText = "Show Phy";
-                            if (!musicOn) {
+                            if (!showPhysics) {
                                 hudText = new StringBuffer().append(hudText).append(" disable").toString();
                             }
                             statusTimer = 30;
@@ -8827,9 +8827,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     if (rectCursor == rectSeq.length) {
                         rectCursor = 0;
                         if (currentEntry == 17) {
-                            soundOn = !soundOn;
+                            showRects = !showRects;
                             hudText = "Show Rect";
-                            if (!soundOn) {
+                            if (!showRects) {
                                 hudText = new StringBuffer().append(hudText).append(" disable").toString();
                             }
                             statusTimer = 30;
@@ -8955,9 +8955,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
             if (dialogShown) {
                 if (currentEntry == 6 || currentEntry == 8 || currentEntry == 14 || currentEntry == 13 || currentEntry == 18) {
                     if (justResumed) {
-                        activateTrigger(4);
-                    } else if (!soundPlaying[0] && isFlagSeven() && !isEffectsOn()) {
-                        activateTrigger(4);
+                        startSound(4);
+                    } else if (!soundPlaying[0] && isMusicOn() && !isEffectsOn()) {
+                        startSound(4);
                     }
                 }
                 int key = findReleasedKey();
@@ -8967,13 +8967,13 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 if (dialogType == 1) {
                     if (images[1] != null) {
                         if (key == 3 || key == 10 || key == 4 || key == 12) {
-                            activateTrigger(17);
+                            startSound(17);
                             // Toggles between options 0 and 1 only.
                             dialogChoice = (dialogChoice + 1) % 2;
                             needsRedraw = true;
                         }
                     } else if (key == 2 || key == 14 || key == 1 || key == 8) {
-                        activateTrigger(17);
+                        startSound(17);
                         dialogChoice = (dialogChoice + 1) % 2;
                         needsRedraw = true;
                     }
@@ -8982,9 +8982,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 // the dialog.
                 if (key == 18 || key == 5 || key == 11) {
                     if (dialogChoice == 0) {
-                        activateTrigger(16);
+                        startSound(16);
                     } else if (dialogChoice == 1) {
-                        activateTrigger(18);
+                        startSound(18);
                     }
                     dialogAnswered = true;
                     dialogShown = false;
@@ -8993,7 +8993,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                     // When dialogCancelable is set, key 19 closes the dialog with sound 16 and
                     // dialogChoice 2, a value the toggle never produces.
                     if (dialogCancelable && key == 19) {
-                        activateTrigger(16);
+                        startSound(16);
                         dialogAnswered = true;
                         dialogShown = false;
                         dialogChoice = 2;
@@ -9122,9 +9122,9 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 currentEntry = requestedEntry;
                 requestedEntry = -1;
             }
-            frameCount2++;
+            frameNumber++;
             elapsedTicks += frameDelta;
-            updateTriggers();
+            updateSounds();
             try {
                 Thread.sleep(5L);
             } catch (Exception exception2) {
@@ -9354,15 +9354,15 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
     static int atan2Table(int i, int j) {
-        // The arc table is built once, on first use, with tileSize + 1 entries.
+        // The arc table is built once, on first use, with fixedOne + 1 entries.
         if (arcTable == null) {
-            arcTable = new int[tileSize + 1];
-            for (int k = 0; k < tileSize + 1; k++) {
-                arcTable[k] = tileSize > 0
-                        ? (k > 0 ? binarySearchAngle(0, quarterMark, k * tileSize / tileSize) : k == 0 ? 0 : binarySearchAngle(threeQuarterMark, fullCycle, k * tileSize / tileSize))
-                        : tileSize == 0
+            arcTable = new int[fixedOne + 1];
+            for (int k = 0; k < fixedOne + 1; k++) {
+                arcTable[k] = fixedOne > 0
+                        ? (k > 0 ? binarySearchAngle(0, quarterMark, k * fixedOne / fixedOne) : k == 0 ? 0 : binarySearchAngle(threeQuarterMark, fullCycle, k * fixedOne / fixedOne))
+                        : fixedOne == 0
                         ? (k > 0 ? quarterMark : k == 0 ? 0 : threeQuarterMark)
-                        : (k > 0 ? binarySearchAngle(quarterMark, halfMark, k * tileSize / tileSize) : k == 0 ? halfMark : binarySearchAngle(halfMark, threeQuarterMark, k * tileSize / tileSize));
+                        : (k > 0 ? binarySearchAngle(quarterMark, halfMark, k * fixedOne / fixedOne) : k == 0 ? halfMark : binarySearchAngle(halfMark, threeQuarterMark, k * fixedOne / fixedOne));
             }
 
         }
@@ -9380,33 +9380,33 @@ public final class GameController extends Canvas implements GameConstants, Runna
         if (i > 0) {
             if (j >= 0) {
                 // Each octant divides the smaller magnitude by the larger, so the table index
-                // stays within 0..tileSize.
+                // stays within 0..fixedOne.
                 if (i >= j) {
-                    return arcTable[j * tileSize / i];
+                    return arcTable[j * fixedOne / i];
                 } else {
-                    return quarterMark - arcTable[i * tileSize / j];
+                    return quarterMark - arcTable[i * fixedOne / j];
                 }
             }
             int j1 = -j;
             if (i >= j1) {
-                return fullCycle - arcTable[j1 * tileSize / i];
+                return fullCycle - arcTable[j1 * fixedOne / i];
             } else {
-                return threeQuarterMark + arcTable[i * tileSize / j1];
+                return threeQuarterMark + arcTable[i * fixedOne / j1];
             }
         }
         int k2 = -i;
         if (j >= 0) {
             if (k2 >= j) {
-                return halfMark - arcTable[j * tileSize / k2];
+                return halfMark - arcTable[j * fixedOne / k2];
             } else {
-                return quarterMark + arcTable[k2 * tileSize / j];
+                return quarterMark + arcTable[k2 * fixedOne / j];
             }
         }
         int k3 = -j;
         if (k2 >= k3) {
-            return halfMark + arcTable[k3 * tileSize / k2];
+            return halfMark + arcTable[k3 * fixedOne / k2];
         } else {
-            return threeQuarterMark - arcTable[k2 * tileSize / k3];
+            return threeQuarterMark - arcTable[k2 * fixedOne / k3];
         }
     }
 
@@ -9419,7 +9419,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
     }
 
     static int sqrtFixed() {
-        if (512 == tileSize) {
+        if (512 == fixedOne) {
             return 512;
         }
         long l = 512;

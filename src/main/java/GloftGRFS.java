@@ -18,21 +18,21 @@ public final class GloftGRFS extends MIDlet {
 			gameEngine = new GameController(this, Display.getDisplay(this));
 			gameEngine.initialize();
 		}
-		// Any failure while syncing state is ignored so the game still resumes.
+		// Any failure while updating the sounds is ignored so the game still resumes.
 		try {
-			GameController.updateTriggers();
+			GameController.updateSounds();
 		} catch (Exception e) {
 		}
 
 		// Starts the frame loop on the first start (it does nothing once the loop runs), and
 		// resumes it after a pause.
-		gameEngine.showNotify2();
+		gameEngine.startGameThread();
 		gameEngine.resumeGame();
 	}
 
 	public final void pauseApp() {
 		try {
-			GameController.updateTriggers();
+			GameController.updateSounds();
 		} catch (Exception e) {
 		}
 

@@ -172,7 +172,7 @@ final class Unit implements GameConstants
 		defaultSpeed = GameConstants.stepCount << 8;
 		coverSpeed = 1280;
 		chaseSpeed = 1024;
-		avoidStep = 1 * GameController.tileSize;
+		avoidStep = 1 * GameController.fixedOne;
 		directionKeys = new int[] {1, 3, 5, 7, 0, 2, 4, 6};
 		debugDirectionKeys = new int[] {5, 7, 1, 3, 4, 6, 0, 2};
 		blockedFlag = 0;
@@ -585,7 +585,7 @@ final class Unit implements GameConstants
                 }
                 unit.params = new int[26];
                 unit.health = data[10];
-                // The player record (units digit 0) is scaled by the score; it becomes gameData
+                // The player record (units digit 0) is scaled by the score; it becomes playerUnit
                 // below.
                 if (unit.appearance % 10 == 0) {
                     unit.health *= 100 + 10 * GameController.playerScore;
@@ -606,7 +606,7 @@ final class Unit implements GameConstants
                 // since their listIndex is 0 they are also placed in layer 0.
                 if (unit.appearance % 10 == 0) {
                     GameController.playerUnitId = unit.id;
-                    GameController.gameData = unit;
+                    GameController.playerUnit = unit;
                     if (unit.marker == null) {
                         // The record {0, -2, 0, 0, 0} reads as kind 0 with id -2.
                         unit.marker = createUnit(new int[]{0, -2, 0, 0, 0}, 0);
@@ -626,7 +626,7 @@ final class Unit implements GameConstants
                     // Clamps counters[2] to the cap in weaponTable for counters[0].
                     unit.grenades[2] = weaponTable[unit.grenades[0]][3];
                 }
-                if (unit == GameController.gameData) {
+                if (unit == GameController.playerUnit) {
                     unit.appearance = GameController.saveBytes[55];
                     // The units digit comes from the saved byte and the tens digit from the
                     // record. A record value of 23 with saved value 4 gives 24.
@@ -845,7 +845,7 @@ final class Unit implements GameConstants
                 }
                 unit.params[24] = data[29];
                 unit.params[25] = data[30];
-                GameController.gameData2 = unit;
+                GameController.levelSettings = unit;
                 break;
             default:
                 // An unknown kind is marked -1 but the unit is still created and returned.
@@ -931,7 +931,7 @@ final class Unit implements GameConstants
             targetsInView[i] = null;
         }
         GameController.camera = null;
-        GameController.gameData = null;
+        GameController.playerUnit = null;
         GameController.viewTarget = null;
         GameController.activeUnit = null;
         GameController.cameraBounds = null;
@@ -951,7 +951,7 @@ final class Unit implements GameConstants
     }
 
 	static void tick() {
-		if (GameController.initialized)
+		if (GameController.playFrozen)
 			return;
 		GameController.followCamera = true;
 		GameController.previousScrollX = GameController.currentScrollX;
@@ -1061,19 +1061,19 @@ final class Unit implements GameConstants
 	static void paintUnits() {
 		// paintingList stays true only while the sorted draw list paints.
 		paintingList = true;
-		GameController.drawStatusBar();
+		GameController.clipToPlayArea();
 		for (Unit unit = firstUnit; unit != null; unit = unit.next)
 			unit.paint();
 		paintingList = false;
 		if (markerShown) {
-			GameController.gameData.marker.paint();
-			if ((GameController.gameData.marker.sprite.getSequence() == 1) && (!landingShown))
-				drawThrowArc(GameController.gameData.posX, GameController.gameData.posY, GameController.gameData.marker.posX, GameController.gameData.marker.posY, GameController.gameData.direction);
+			GameController.playerUnit.marker.paint();
+			if ((GameController.playerUnit.marker.sprite.getSequence() == 1) && (!landingShown))
+				drawThrowArc(GameController.playerUnit.posX, GameController.playerUnit.posY, GameController.playerUnit.marker.posX, GameController.playerUnit.marker.posY, GameController.playerUnit.direction);
 		}
 		if (landingShown) {
 			landingMarker.paint();
 			if (landingMarker.sprite.getSequence() == 0)
-				drawThrowArc(GameController.gameData.posX, GameController.gameData.posY, landingMarker.posX, landingMarker.posY, GameController.gameData.direction);
+				drawThrowArc(GameController.playerUnit.posX, GameController.playerUnit.posY, landingMarker.posX, landingMarker.posY, GameController.playerUnit.direction);
 		}
 	}
 
@@ -1104,15 +1104,15 @@ final class Unit implements GameConstants
 	static void prepareSlot(int i) {
 		if ((characterNeeded[i]) && (!characterLoaded[i])) {
 			if (i == 1) {
-				int offset = GameController.gameData2.params[2];
+				int offset = GameController.levelSettings.params[2];
 				// Slot 1 size is 1 << params[2], and the same value is used as the start
 				// offset.
-				int size = 1 << GameController.gameData2.params[2];
+				int size = 1 << GameController.levelSettings.params[2];
 				characterSprites[i] = GameController.loadSprite(i, size);
 				characterSprites[i].selectPalette(offset);
 			} else if (i == 0) {
 				int j = 0;
-				if ((GameController.gameData2.params[1] & 0xff) != 0)
+				if ((GameController.levelSettings.params[1] & 0xff) != 0)
 					j = 2;
 				characterSprites[i] = GameController.loadSprite(j, 7);
 			}
@@ -1123,8 +1123,8 @@ final class Unit implements GameConstants
 	static void flushSlot(int i) {
 		// Has an effect only for slots that prepareSlot has already loaded.
 		if ((characterNeeded[i]) && (characterLoaded[i])) {
-			GameController.loadArchive(GameController.menuLabels[i]);
-			int hasFlag = (GameController.gameData2.params[1] & 0xff) != 0 ? 1 : 0;
+			GameController.loadArchive(GameController.charArchives[i]);
+			int hasFlag = (GameController.levelSettings.params[1] & 0xff) != 0 ? 1 : 0;
 			int j = (i == 0) && (hasFlag != 0) ? 1 : 0;
 			byte[] data;
 			if ((j == 0) && (!GameController.hasBlood) && (data = GameController.readEntry(2)).length > 0) {
@@ -1276,7 +1276,7 @@ final class Unit implements GameConstants
 		}
 		int type = array[0];
 		// Values drain only after weaponTable[type][0] frames have passed since array[5].
-		if (GameController.frameCount2 - array[5] < weaponTable[type][0])
+		if (GameController.frameNumber - array[5] < weaponTable[type][0])
 			return false;
 		int i = GameController.fromFixed(weaponTable[type][5]);
 		array[1] -= i;
@@ -1298,7 +1298,7 @@ final class Unit implements GameConstants
 				array[2] = 0;
 			}
 		}
-		array[5] = GameController.frameCount2;
+		array[5] = GameController.frameNumber;
 		return true;
 	}
 
@@ -1414,48 +1414,48 @@ final class Unit implements GameConstants
 	public static void saveLimits() {
 		ammoStock[8] = 0;
 		ammoStock[2] = 0;
-		if (GameController.gameData.grenades[2] > 0)
-			ammoStock[GameController.gameData.grenades[0]] = GameController.gameData.grenades[2];
+		if (GameController.playerUnit.grenades[2] > 0)
+			ammoStock[GameController.playerUnit.grenades[0]] = GameController.playerUnit.grenades[2];
 		else
-			ammoStock[GameController.gameData.grenades[0]] = GameController.gameData.grenades[1];
-		if (GameController.gameData.gun[2] > 0)
-			ammoStock[GameController.gameData.gun[0]] = GameController.gameData.gun[2];
+			ammoStock[GameController.playerUnit.grenades[0]] = GameController.playerUnit.grenades[1];
+		if (GameController.playerUnit.gun[2] > 0)
+			ammoStock[GameController.playerUnit.gun[0]] = GameController.playerUnit.gun[2];
 		else
-			ammoStock[GameController.gameData.gun[0]] = GameController.gameData.gun[1];
-		if (GameController.backupStats == null)
-			GameController.backupStats = new int[12];
-		GameController.backupStats[5] = ammoStock[5];
-		GameController.backupStats[8] = ammoStock[8];
-		GameController.backupStats[2] = ammoStock[2];
+			ammoStock[GameController.playerUnit.gun[0]] = GameController.playerUnit.gun[1];
+		if (GameController.checkpointLimits == null)
+			GameController.checkpointLimits = new int[12];
+		GameController.checkpointLimits[5] = ammoStock[5];
+		GameController.checkpointLimits[8] = ammoStock[8];
+		GameController.checkpointLimits[2] = ammoStock[2];
 	}
 
 	public static void restoreLimits() {
 		if (ammoStock == null)
 			ammoStock = new int[12];
-		// backupStats must already have been filled by saveLimits.
-		ammoStock[5] = GameController.backupStats[5];
-		ammoStock[8] = GameController.backupStats[8];
-		ammoStock[2] = GameController.backupStats[2];
-		if (ammoStock[GameController.gameData.gun[0]] < weaponTable[GameController.gameData.gun[0]][2])
-			GameController.gameData.gun[1] = ammoStock[GameController.gameData.gun[0]];
-		GameController.gameData.gun[2] = ammoStock[GameController.gameData.gun[0]];
+		// checkpointLimits must already have been filled by saveLimits.
+		ammoStock[5] = GameController.checkpointLimits[5];
+		ammoStock[8] = GameController.checkpointLimits[8];
+		ammoStock[2] = GameController.checkpointLimits[2];
+		if (ammoStock[GameController.playerUnit.gun[0]] < weaponTable[GameController.playerUnit.gun[0]][2])
+			GameController.playerUnit.gun[1] = ammoStock[GameController.playerUnit.gun[0]];
+		GameController.playerUnit.gun[2] = ammoStock[GameController.playerUnit.gun[0]];
 		// A non-positive stored value falls back to 30.
-		if (GameController.gameData.gun[2] <= 0)
-			GameController.gameData.gun[2] = 30;
-		GameController.gameData.grenades[1] = ammoStock[GameController.gameData.grenades[0]];
-		GameController.gameData.grenades[2] = ammoStock[GameController.gameData.grenades[0]];
-		if (GameController.gameData.grenades[1] > 0) {
-			GameController.gameData.grenades[4] = 0;
-			GameController.gameData.grenades[3] = 0;
+		if (GameController.playerUnit.gun[2] <= 0)
+			GameController.playerUnit.gun[2] = 30;
+		GameController.playerUnit.grenades[1] = ammoStock[GameController.playerUnit.grenades[0]];
+		GameController.playerUnit.grenades[2] = ammoStock[GameController.playerUnit.grenades[0]];
+		if (GameController.playerUnit.grenades[1] > 0) {
+			GameController.playerUnit.grenades[4] = 0;
+			GameController.playerUnit.grenades[3] = 0;
 		}
 	}
 
 	private static void spawnGrenade(Unit unit, int x, int y, int targetX, int targetY, int dirIndex) {
 		Unit newUnit;
 		// Flag 0x8000 picks type -9 for a single spawn and is cleared by it.
-		if ((GameController.gameData.stateFlags & 0x8000) != 0) {
+		if ((GameController.playerUnit.stateFlags & 0x8000) != 0) {
 			newUnit = createUnit(new int[] { -9, 0, x >> 8, y >> 8, 0 }, 0);
-			GameController.gameData.stateFlags &= 0xffff7fff;
+			GameController.playerUnit.stateFlags &= 0xffff7fff;
 		} else
 			newUnit = createUnit(new int[] { -4, 0, x >> 8, y >> 8, 0 }, 0);
 		newUnit.initByType();
@@ -1504,7 +1504,7 @@ final class Unit implements GameConstants
 			// The lift is 6400 - (80 - step)², which is 0 at the start and peaks at 6400 (25
 			// pixels in 8.8 fixed point) at step 80. At step 150 it is 1500.
 			y -= 6400 - (80 - step) * (80 - step);
-			GameController.drawStatusBar();
+			GameController.clipToPlayArea();
 			GameController.sprites[9].drawFrame(GameController.graphics, 52, (x >> 8) - SoundManager.getScrollX(), (y >> 8) + 36 - SoundManager.getScrollY(), 0);
 			GameController.setScreenClip(0, 0, 176, 208);
 		}
@@ -1540,7 +1540,7 @@ final class Unit implements GameConstants
                         if (GameController.isWithinRange(new int[]{grenade.posX, grenade.posY}, new int[]{unit.posX, unit.posY}, 20 * 256)) {
                             if (unit.kind == 6) {
                                 if (unit.canEnterState(4) && unit.post != null && grenade != null) {
-                                    unit.hitTime = GameController.frameCount2;
+                                    unit.hitTime = GameController.frameNumber;
                                     int[] push = GameController.vectorDifference(new int[]{unit.posX, unit.posY}, new int[]{grenade.posX, grenade.posY});
                                     int length = GameController.vectorLength(push);
                                     GameController.normalizeVector(push);
@@ -1570,7 +1570,7 @@ final class Unit implements GameConstants
                 if (GameController.cameraOnGrenade) {
                     GameController.cameraOnGrenade = false;
                     GameController.grenadeView = false;
-                    GameController.viewTarget = GameController.gameData;
+                    GameController.viewTarget = GameController.playerUnit;
                 }
                 if (grenade.kind == -9) {
                     spawnExplosion(grenade.posX, grenade.posY, 4, false);
@@ -1587,8 +1587,8 @@ final class Unit implements GameConstants
     }
 
     private static void updateCharacter(Unit self) {
-        if (GameController.eventCount() == 0) {
-            GameController.processEvents();
+        if (GameController.pendingSoundCount() == 0) {
+            GameController.updateSoundsNow();
         }
 
         if (GameController.levelDone) {
@@ -1618,7 +1618,7 @@ final class Unit implements GameConstants
                 int distance;
                 while (other != null) {
 
-                    if (GameController.level == 11) {
+                    if (GameController.loadingStyle == 11) {
                         if (other.kind == 12) {
                             distance = approxDistance(other.posX, other.posY, self.posX, self.posY);
                             if ((other.params[1] == 100) && ((other.stateFlags & 8) != 0)) {
@@ -1652,16 +1652,16 @@ final class Unit implements GameConstants
 
             self.params[9] = i;
 
-            if (self == GameController.gameData) {
+            if (self == GameController.playerUnit) {
 
                 if (self.health <= 0) {
                     // Only the first dead tick plays a sound, because the state is set to 1 right
                     // after and is then kept there.
                     if (self.state != 1) {
-                        if (GameController.isFlagSeven()) {
-                            GameController.activateTrigger(6);
+                        if (GameController.isMusicOn()) {
+                            GameController.startSound(6);
                         } else {
-                            GameController.activateTrigger(12);
+                            GameController.startSound(12);
                         }
                     }
                     self.state = 1;
@@ -1705,7 +1705,7 @@ final class Unit implements GameConstants
                                         self.stepFrame(1, -1);
 
                                     }
-                                    GameController.processEvents();
+                                    GameController.updateSoundsNow();
                                 }
                             }
                         }
@@ -1716,9 +1716,9 @@ final class Unit implements GameConstants
     }
 
     private static void updateSwimming(Unit obj) {
-        if (GameController.level == 5) {
+        if (GameController.loadingStyle == 5) {
             if (obj.kind == 5) {
-                if (obj != GameController.gameData) {
+                if (obj != GameController.playerUnit) {
                     obj.params[23] = 0;
                     return;
                 }
@@ -1925,14 +1925,14 @@ final class Unit implements GameConstants
 
         int directionMapping = 0;
         int thresholdX = 3;
-        if ((GameController.gameData2.params[1] & 0xFF) != 0) {
+        if ((GameController.levelSettings.params[1] & 0xFF) != 0) {
             thresholdX = 0;
         }
 
         // Below this point scaledDx is greater than the threshold, which is at least 0, so the
         // division at the ratio never sees zero.
         if (scaledDx <= thresholdX) {
-            if ((GameController.gameData2.params[1] & 0xFF) != 0) {
+            if ((GameController.levelSettings.params[1] & 0xFF) != 0) {
                 if (scaledDx < thresholdX) {
                     return 0;
                 } else if (attached == 1) {
@@ -1979,7 +1979,7 @@ final class Unit implements GameConstants
             }
         }
 
-        return GameController.colorTable[directionMapping];
+        return GameController.octantDirections[directionMapping];
     }
 
     private void setOffsetTowards(int originX, int originY, int[] point) {
@@ -2019,7 +2019,7 @@ final class Unit implements GameConstants
     private void hitOverlappingUnits() {
         for (Unit other = firstUnit; other != null; other = other.next) {
             if ((other.stateFlags & 8) != 0 && other.kind == 6 && rectsOverlap(getBounds(), other.bounds)) {
-                GameController.pixelBuffer[2] = GameController.pixelBuffer[2] + 1;
+                GameController.levelStats[2] = GameController.levelStats[2] + 1;
                 // The damage value exceeds any health set in this file, so overlap acts as an
                 // instant kill. The counter rises once per unit hit.
                 other.takeHit(this, 88888);
@@ -2127,13 +2127,13 @@ final class Unit implements GameConstants
                 unit.params[3] = 2;
                 // The start frame is stamped only once, while params[4] is still negative.
                 if (unit.params[4] < 0) {
-                    unit.params[4] = GameController.frameCount2;
+                    unit.params[4] = GameController.frameNumber;
                 }
             }
         } else {
             unit.params[3] = 1;
             if (unit.params[4] < 0) {
-                unit.params[4] = GameController.frameCount2;
+                unit.params[4] = GameController.frameNumber;
             }
         }
 
@@ -2207,11 +2207,11 @@ final class Unit implements GameConstants
                 }
                 cursor.velX += cursor.posX;
                 cursor.velY += cursor.posY;
-                // The cursor of gameData's marker is held within 17920 fixed-point units, 70
-                // pixels, of gameData. Past that, the position is taken back out of velX again.
-                if (cursor == GameController.gameData.marker
-                        && GameController.approxLength(cursor.velX - GameController.gameData.posX,
-                                cursor.velY - GameController.gameData.posY) > 17920) {
+                // The cursor of playerUnit's marker is held within 17920 fixed-point units, 70
+                // pixels, of playerUnit. Past that, the position is taken back out of velX again.
+                if (cursor == GameController.playerUnit.marker
+                        && GameController.approxLength(cursor.velX - GameController.playerUnit.posX,
+                                cursor.velY - GameController.playerUnit.posY) > 17920) {
                     cursor.velX -= cursor.posX;
                     cursor.velY -= cursor.posY;
                 }
@@ -2282,7 +2282,7 @@ final class Unit implements GameConstants
                 // holds the cursor. A hit on kind 8 is remembered but the scan goes on, so a later
                 // kind 6, 11 or 17 takes its place. A hit on any of those three ends the scan.
                 if (Unit.cursorFiring) {
-                    GameController.activateTrigger(15);
+                    GameController.startSound(15);
                     final int[] points = new int[4];
                     Unit hit = null;
                     for (Unit other = Unit.firstUnit; other != null; other = other.next) {
@@ -2383,10 +2383,10 @@ final class Unit implements GameConstants
                     Unit.cursorOffsetY += (moveY < 0 ? -1 : 1)
                             * (32000 * GameController.frameDelta >> 10);
                 }
-                // Unit.cursorOffsetX and Unit.cursorOffsetY hold the cursor's offset from gameData,
-                // not an absolute position. The cursor therefore follows gameData as it moves.
-                Unit.cursorPoint[0] = GameController.gameData.posX + Unit.cursorOffsetX;
-                Unit.cursorPoint[1] = GameController.gameData.posY + Unit.cursorOffsetY;
+                // Unit.cursorOffsetX and Unit.cursorOffsetY hold the cursor's offset from playerUnit,
+                // not an absolute position. The cursor therefore follows playerUnit as it moves.
+                Unit.cursorPoint[0] = GameController.playerUnit.posX + Unit.cursorOffsetX;
+                Unit.cursorPoint[1] = GameController.playerUnit.posY + Unit.cursorOffsetY;
 
                 final int pointX = Unit.cursorPoint[0];
                 final int pointY = Unit.cursorPoint[1];
@@ -2400,20 +2400,20 @@ final class Unit implements GameConstants
                 if (Unit.cursorX < 12) {
                     Unit.cursorPoint[0] = 12 + SoundManager.getScrollX() << 8;
                     Unit.cursorX = 12;
-                    Unit.cursorOffsetX = Unit.cursorPoint[0] - GameController.gameData.posX;
+                    Unit.cursorOffsetX = Unit.cursorPoint[0] - GameController.playerUnit.posX;
                 } else if (Unit.cursorX > 163) {
                     Unit.cursorPoint[0] = 163 + SoundManager.getScrollX() << 8;
                     Unit.cursorX = 163;
-                    Unit.cursorOffsetX = Unit.cursorPoint[0] - GameController.gameData.posX;
+                    Unit.cursorOffsetX = Unit.cursorPoint[0] - GameController.playerUnit.posX;
                 }
                 if (Unit.cursorScreenY < 48) {
                     Unit.cursorPoint[1] = 12 + SoundManager.getScrollY() << 8;
                     Unit.cursorScreenY = 48;
-                    Unit.cursorOffsetY = Unit.cursorPoint[1] - GameController.gameData.posY;
+                    Unit.cursorOffsetY = Unit.cursorPoint[1] - GameController.playerUnit.posY;
                 } else if (Unit.cursorScreenY > 195) {
                     Unit.cursorPoint[1] = 159 + SoundManager.getScrollY() << 8;
                     Unit.cursorScreenY = 195;
-                    Unit.cursorOffsetY = Unit.cursorPoint[1] - GameController.gameData.posY;
+                    Unit.cursorOffsetY = Unit.cursorPoint[1] - GameController.playerUnit.posY;
                 }
                 // The zone tests run in order and the first match wins. Zone 1 takes x 1..70 and
                 // zone 3 takes x 105..175, so zone 4 is only x 71..104, all below screen y 106
@@ -2440,15 +2440,15 @@ final class Unit implements GameConstants
                     if (Unit.lastCursorZone == 2) {
                         Unit.cursorPoint[1] = 106 + SoundManager.getScrollY() << 8;
                         Unit.cursorScreenY = 142;
-                        Unit.cursorOffsetY = Unit.cursorPoint[1] - GameController.gameData.posY;
+                        Unit.cursorOffsetY = Unit.cursorPoint[1] - GameController.playerUnit.posY;
                     } else if (Unit.lastCursorZone == 1) {
                         Unit.cursorPoint[0] = 51 + SoundManager.getScrollX() << 8;
                         Unit.cursorX = 51;
-                        Unit.cursorOffsetX = Unit.cursorPoint[0] - GameController.gameData.posX;
+                        Unit.cursorOffsetX = Unit.cursorPoint[0] - GameController.playerUnit.posX;
                     } else if (Unit.lastCursorZone == 3) {
                         Unit.cursorPoint[0] = 124 + SoundManager.getScrollX() << 8;
                         Unit.cursorX = 124;
-                        Unit.cursorOffsetX = Unit.cursorPoint[0] - GameController.gameData.posX;
+                        Unit.cursorOffsetX = Unit.cursorPoint[0] - GameController.playerUnit.posX;
                     }
                 }
                 // lastCursorZone never takes the value 4, so it always names the last zone outside the
@@ -2525,20 +2525,20 @@ final class Unit implements GameConstants
                             || ((unit.heldItem != null)
                                     && (unit.state != 145)
                                     && (unit.state != 138))) {
-                        if ((GameController.gameData2.params[1] & 255) != 0) {
-                            // Dying skips all three tests. Otherwise gameData.heldItem is read
+                        if ((GameController.levelSettings.params[1] & 255) != 0) {
+                            // Dying skips all three tests. Otherwise playerUnit.heldItem is read
                             // here, so it must be non-null at this point.
                             if ((unit.mountForced || unit.pickupTimer == 0)
-                                    && (unit.mountForced || GameController.gameData.heldItem.kind == 7)
-                                    && (unit.mountForced || GameController.gameData.heldItem.params[25] > 0)) {
-                                if (GameController.gameData.heldItem == null) {
-                                    // The ids are read from gameData2.params at listIndex + 2 and
+                                    && (unit.mountForced || GameController.playerUnit.heldItem.kind == 7)
+                                    && (unit.mountForced || GameController.playerUnit.heldItem.params[25] > 0)) {
+                                if (GameController.playerUnit.heldItem == null) {
+                                    // The ids are read from levelSettings.params at listIndex + 2 and
                                     // listIndex + 12, so that array needs at least listIndex +
                                     // 13 entries.
                                     unit.owner = Unit.findById(
-                                            GameController.gameData2.params[GameController.gameData.listIndex + 2]);
-                                    GameController.gameData.heldItem = Unit.findById(
-                                            GameController.gameData2.params[GameController.gameData.listIndex + 12]);
+                                            GameController.levelSettings.params[GameController.playerUnit.listIndex + 2]);
+                                    GameController.playerUnit.heldItem = Unit.findById(
+                                            GameController.levelSettings.params[GameController.playerUnit.listIndex + 12]);
                                 } else {
                                     unit.owner = Unit.findById(978);
                                 }
@@ -2548,18 +2548,18 @@ final class Unit implements GameConstants
                             }
                             Unit.updateMovement(unit);
                         }
-                        // This enters cursor mode with the cursor on gameData and the toggle off.
+                        // This enters cursor mode with the cursor on playerUnit and the toggle off.
                         // Input stays locked and cancelRequested is set afterwards.
                         unit.params[21] = 1;
                         Unit.cursorOffsetX = 0;
                         Unit.cursorOffsetY = 0;
-                        Unit.cursorPoint[0] = GameController.gameData.posX;
-                        Unit.cursorPoint[1] = GameController.gameData.posY;
+                        Unit.cursorPoint[0] = GameController.playerUnit.posX;
+                        Unit.cursorPoint[1] = GameController.playerUnit.posY;
                         Unit.cursorFiring = false;
                         Unit.inputLocked = true;
                         Unit.cancelRequested = true;
                         Unit linkedZone;
-                        if ((linkedZone = Unit.findById(GameController.gameData.heldItem.params[24])) != null) {
+                        if ((linkedZone = Unit.findById(GameController.playerUnit.heldItem.params[24])) != null) {
                             linkedZone.flags &= ~0x1000;
                         }
                         unit.gun = Unit.createWeapon(6);
@@ -2569,7 +2569,7 @@ final class Unit implements GameConstants
                     Unit.mountRequested = false;
                     unit.mountForced = false;
                 }
-                if ((GameController.gameData2.params[1] & 255) != 0) {
+                if ((GameController.levelSettings.params[1] & 255) != 0) {
                     Unit.updateMovement(unit);
                     if (Unit.cursorFiring) {
                         // The aim frame is folded onto the five frames that have art: 3 becomes 2,
@@ -2592,7 +2592,7 @@ final class Unit implements GameConstants
                         }
                         unit.sprite.flipFlags = unit.flags;
                         unit.sprite.play(sequence, 1);
-                        unit.actionStartTick = GameController.frameCount2;
+                        unit.actionStartTick = GameController.frameNumber;
                     } else if (mounted) {
                         Unit.globalMode = 0;
                         unit.sprite.play(80, -1);
@@ -2612,7 +2612,7 @@ final class Unit implements GameConstants
                     }
                 }
                 if (unit.gun[4] == 1) {
-                    GameController.gameData.gun[2] = Unit.weaponStat(5, 3);
+                    GameController.playerUnit.gun[2] = Unit.weaponStat(5, 3);
                 }
                 if ((GameController.isHeld(11) || GameController.isHeld(5))
                         && (GameController.levelCounter < 7)
@@ -2627,9 +2627,9 @@ final class Unit implements GameConstants
                 unit.params[5] = 0;
             }
         }
-        if (((GameController.gameData2.params[1] & 255) == 0)
+        if (((GameController.levelSettings.params[1] & 255) == 0)
                 && GameController.isPressed(6) && unit.energy > 0) {
-            GameController.activateTrigger(13);
+            GameController.startSound(13);
             // The toggle is assigned before it is tested. rechargeDelay is reloaded to 100 only when
             // stealthMode has just turned off.
             if (!(Unit.stealthMode = !Unit.stealthMode)) {
@@ -2639,7 +2639,7 @@ final class Unit implements GameConstants
         if (!Unit.throwAiming) {
             unit.stateFlags &= ~0x80;
             // collect up to five visible targets in front of the unit
-            if ((GameController.gameData2.params[1] & 255) == 0) {
+            if ((GameController.levelSettings.params[1] & 255) == 0) {
                 int targetCount = 0;
                 final int range = Unit.weaponRange(unit.gun);
                 final boolean onCoverCell = GameController.isBlocked(unit.posX >> 8, unit.posY >> 8, 64);
@@ -2663,14 +2663,14 @@ final class Unit implements GameConstants
                             && (candidate.anchorX > 6) && (candidate.anchorX < 170)
                             && (candidate.anchorY > 66) && (candidate.anchorY < 238)) {
                         final int candidateDir = unit.directionTo(candidate.posX, candidate.posY, true);
-                        // Targets in the three directions behind gameData's facing are skipped
+                        // Targets in the three directions behind playerUnit's facing are skipped
                         // unless they are within range or the unit stands on a type-64 blocked
                         // cell. Facing 0, for example, excludes directions 3, 4 and 5.
                         if ((unit.isWithinRange(candidate.posX, candidate.posY)
                                 || onCoverCell
-                                || ((candidateDir != (GameController.gameData.direction + 3) % 8)
-                                        && (candidateDir != (GameController.gameData.direction + 4) % 8)
-                                        && (candidateDir != (GameController.gameData.direction + 5) % 8)))
+                                || ((candidateDir != (GameController.playerUnit.direction + 3) % 8)
+                                        && (candidateDir != (GameController.playerUnit.direction + 4) % 8)
+                                        && (candidateDir != (GameController.playerUnit.direction + 5) % 8)))
                                 && GameController.isPathClear(unit.posX >> 8, unit.posY >> 8,
                                         candidate.posX >> 8, candidate.posY >> 8, 4)) {
                             // hitChance starts at 25600 (100 << 8) and is recomputed for every
@@ -2851,12 +2851,12 @@ final class Unit implements GameConstants
                 GameController.hudFlags |= 0x20;
                 unit.stepFrame(40, 1);
                 if (unit.state != 1) {
-                    if (GameController.isFlagSeven()) {
-                        GameController.activateTrigger(6);
+                    if (GameController.isMusicOn()) {
+                        GameController.startSound(6);
                     } else if (GameController.levelCounter != 5 && GameController.levelCounter != 2) {
-                        GameController.activateTrigger(12);
+                        GameController.startSound(12);
                     } else {
-                        GameController.activateTrigger(8);
+                        GameController.startSound(8);
                     }
                 }
                 unit.state = 1;
@@ -2864,7 +2864,7 @@ final class Unit implements GameConstants
                 Unit.landingShown = false;
                 Unit.throwAiming = false;
                 GameController.restartFlag = false;
-                GameController.viewTarget = GameController.gameData;
+                GameController.viewTarget = GameController.playerUnit;
                 // Either the unit dies, entering state 1 and returning at once, or it is hurt and
                 // gets state 131. The death sound plays only on the first lethal hit, because
                 // later hits find state 1 already set.
@@ -2918,8 +2918,8 @@ final class Unit implements GameConstants
                 Unit.aimLineShown = false;
                 Unit.stealthMode = false;
                 if ((unit.sprite.isFinished() || GameController.levelDone)
-                        && GameController.cinematicBaseVal == 0) {
-                    GameController.cinematicBaseVal = 1;
+                        && GameController.reloadStep == 0) {
+                    GameController.reloadStep = 1;
                 }
                 if ((unit.params[24] == 1) || (unit.params[23] == 1)) {
                     unit.params[24] = 0;
@@ -2951,7 +2951,7 @@ final class Unit implements GameConstants
                 // test used in state 130.
                 if (unit.params[23] != 1
                         && (unit.params[24] != 1 || (unit.stateFlags & 0x40) != 0)) {
-                    if ((GameController.gameData2.params[1] & 255) != 0) {
+                    if ((GameController.levelSettings.params[1] & 255) != 0) {
                         unit.setSpeed(Unit.chaseSpeed);
                     } else if (!Unit.inputLocked) {
                         unit.setSpeed(1536);
@@ -3292,9 +3292,9 @@ final class Unit implements GameConstants
                     Unit.aimSteady = false;
                     Unit.aimLineShown = false;
                     unit.params[5] = 3;
-                    GameController.gameData.stateFlags |= 0x200000;
+                    GameController.playerUnit.stateFlags |= 0x200000;
                     if (!Unit.throwAiming) {
-                        GameController.activateTrigger(11);
+                        GameController.startSound(11);
                     }
                 }
                 unit.runCommand();
@@ -3364,14 +3364,14 @@ final class Unit implements GameConstants
             state = 145;
             advanceFrame(75, 1);
         } else if (params[5] == 9) {
-            // Command 9 toggles throwAiming. Switching it off also hands the camera back to gameData.
+            // Command 9 toggles throwAiming. Switching it off also hands the camera back to playerUnit.
             throwAiming = !throwAiming;
             if (throwAiming) {
                 markerShown = true;
                 if (aimTarget == null) {
                     placeMarker(10);
-                } else if (GameController.approxLength((GameController.gameData.posX - aimTarget.posX),
-                        (GameController.gameData.posY - aimTarget.posY)) <= 17920) {
+                } else if (GameController.approxLength((GameController.playerUnit.posX - aimTarget.posX),
+                        (GameController.playerUnit.posY - aimTarget.posY)) <= 17920) {
                     marker.posX = aimTarget.posX;
                     marker.posY = aimTarget.posY;
                 } else {
@@ -3380,8 +3380,8 @@ final class Unit implements GameConstants
             } else {
                 markerShown = false;
                 landingShown = false;
-                GameController.cameraLocked = false;
-                GameController.viewTarget = GameController.gameData;
+                GameController.skipNextPaint = false;
+                GameController.viewTarget = GameController.playerUnit;
             }
         } else {
             chooseMode();
@@ -3426,12 +3426,12 @@ final class Unit implements GameConstants
     }
 
     /**
-     * Once params[10] reaches 18, a unit whose gun[1] is below the limit for gameData's
+     * Once params[10] reaches 18, a unit whose gun[1] is below the limit for playerUnit's
      * type drops to state 132.
      */
     private void checkReload() {
         if (params[10] >= 18) {
-            int heroType = GameController.gameData.gun[0];
+            int heroType = GameController.playerUnit.gun[0];
             int limit = weaponTable[heroType][2];
             if (gun[1] < limit && !isOutOfAmmo(gun)) {
                 state = 132;
@@ -3506,9 +3506,9 @@ final class Unit implements GameConstants
                 other.takeHit(this, 90001);
                 return false;
             }
-            // With input locked, only units whose posY + 25 is at or above gameData.posY can be
+            // With input locked, only units whose posY + 25 is at or above playerUnit.posY can be
             // hit.
-            if (other.posY + 25 > GameController.gameData.posY) {
+            if (other.posY + 25 > GameController.playerUnit.posY) {
                 return false;
             }
         }
@@ -3590,11 +3590,11 @@ final class Unit implements GameConstants
             if ((damage = adjusted / 100) < 0) {
                 damage = 0;
             }
-            // While gameData.stateFlags holds 0x200000, a hit deals 99999 with full chance and
-            // bumps the counter in pixelBuffer[1]. fire clears the bit only after its
+            // While playerUnit.stateFlags holds 0x200000, a hit deals 99999 with full chance and
+            // bumps the counter in levelStats[1]. fire clears the bit only after its
             // fireAt call, so the forced hit applies for that one update.
-            if ((GameController.gameData.stateFlags & 0x200000) != 0) {
-                GameController.pixelBuffer[1] = (GameController.pixelBuffer[1] + 1);
+            if ((GameController.playerUnit.stateFlags & 0x200000) != 0) {
+                GameController.levelStats[1] = (GameController.levelStats[1] + 1);
                 damage = 99999;
                 hitChance = 0x64;
             }
@@ -3617,14 +3617,14 @@ final class Unit implements GameConstants
             }
             switch (reason) {
                 // Reason 3 hands the other unit 90001 instead of damage, counts it in
-                // pixelBuffer[2] and reports no hit.
+                // levelStats[2] and reports no hit.
                 case 3:
                     if (!inputLocked) {
                         state = 139;
                         stepFrame(57, 1);
                     }
                     other.takeHit(this, 90001);
-                    GameController.pixelBuffer[2] = (GameController.pixelBuffer[2] + 1);
+                    GameController.levelStats[2] = (GameController.levelStats[2] + 1);
                     return false;
                 default:
                     raiseAlarm(this);
@@ -3640,9 +3640,9 @@ final class Unit implements GameConstants
                 && partnerUnit.kind != 9) {
             partnerUnit.takeHit(this, damage);
             if (params[7] == 1) {
-                GameController.activateTrigger(9);
+                GameController.startSound(9);
             } else if (gun[0] != 8) {
-                GameController.activateTrigger(10);
+                GameController.startSound(10);
             }
             return false;
         } else {
@@ -3660,7 +3660,7 @@ final class Unit implements GameConstants
     private void throwGrenade() {
         stealthMode = false;
         if (gasGrenades) {
-            GameController.gameData.stateFlags |= 0x8000;
+            GameController.playerUnit.stateFlags |= 0x8000;
         }
         if (!useWeapon(grenades)) {
             return;
@@ -3698,24 +3698,24 @@ final class Unit implements GameConstants
             if (state == 132) {
                 return;
             }
-            // A non-zero low byte in gameData2.params[1] drops aimTarget and suppresses shot
+            // A non-zero low byte in levelSettings.params[1] drops aimTarget and suppresses shot
             // spawning.
-            if ((GameController.gameData2.params[1] & 0xFF) != 0) {
+            if ((GameController.levelSettings.params[1] & 0xFF) != 0) {
                 aimTarget = null;
             }
             if (aimTarget != null && !throwAiming) {
                 if (fireAt(aimTarget, params[11])) {
                     raiseAlarm(this);
                     if (params[7] == 1) {
-                        GameController.activateTrigger(9);
+                        GameController.startSound(9);
                     } else if (gun[0] != 8) {
-                        GameController.activateTrigger(10);
+                        GameController.startSound(10);
                     }
-                    if (GameController.frameCount2 % 2 == 1) {
+                    if (GameController.frameNumber % 2 == 1) {
                         marker.direction = 271;
                     }
                     int slot = params[14] == 1 ? 3 : 0;
-                    if ((GameController.gameData2.params[1] & 0xFF) == 0) {
+                    if ((GameController.levelSettings.params[1] & 0xFF) == 0) {
                         aimTarget.spawnShot(this, aimTarget.posX, aimTarget.posY, slot, true);
                     }
                     params[16] = 1;
@@ -3723,9 +3723,9 @@ final class Unit implements GameConstants
             } else if (fireAt(marker, 0)) {
                 raiseAlarm(this);
                 if (params[7] == 1) {
-                    GameController.activateTrigger(9);
+                    GameController.startSound(9);
                 } else if (gun[0] != 8) {
-                    GameController.activateTrigger(10);
+                    GameController.startSound(10);
                 }
                 int slot;
                 if (params[7] == 1) {
@@ -3735,7 +3735,7 @@ final class Unit implements GameConstants
                 } else {
                     slot = 0;
                 }
-                if ((GameController.gameData2.params[1] & 0xFF) == 0) {
+                if ((GameController.levelSettings.params[1] & 0xFF) == 0) {
                     marker.spawnShot(this, marker.posX, marker.posY, slot, true);
                 }
                 params[16] = 1;
@@ -3743,9 +3743,9 @@ final class Unit implements GameConstants
         }
         // The 0x200000 bit is consumed here, after fireAt has read it, and leaves a delay of
         // 10 frames scaled by frameDelta.
-        if ((GameController.gameData.stateFlags & 0x200000) != 0) {
+        if ((GameController.playerUnit.stateFlags & 0x200000) != 0) {
             actionDelay = 10 * GameController.frameDelta;
-            GameController.gameData.stateFlags &= ~0x200000;
+            GameController.playerUnit.stateFlags &= ~0x200000;
         }
     }
 
@@ -4113,8 +4113,8 @@ final class Unit implements GameConstants
 
     private void startAiming(boolean firstVariant) {
         aimLineShown = true;
-        if (GameController.gameData.aimTarget != null) {
-            this.direction = this.directionTo(GameController.gameData.aimTarget.posX, GameController.gameData.aimTarget.posY, false);
+        if (GameController.playerUnit.aimTarget != null) {
+            this.direction = this.directionTo(GameController.playerUnit.aimTarget.posX, GameController.playerUnit.aimTarget.posY, false);
         }
 
         if (firstVariant) {
@@ -4124,8 +4124,8 @@ final class Unit implements GameConstants
         }
 
         this.state = 147;
-        FrameSource frames = characterSprites[GameController.gameData.spriteIndex];
-        SoundManager playerSprite = GameController.gameData.sprite;
+        FrameSource frames = characterSprites[GameController.playerUnit.spriteIndex];
+        SoundManager playerSprite = GameController.playerUnit.sprite;
         int frameId = frames.lookupFrame(playerSprite.getSequence(), playerSprite.getFrame());
         // muzzleX and muzzleY are static, so the last unit to start aiming sets them for every
         // unit.
@@ -4280,19 +4280,19 @@ final class Unit implements GameConstants
      * stealthMode, only units that already have bit 27 can notice the player.
      */
     private boolean seesPlayer() {
-        if ((GameController.gameData.state != 147 || !GameController.isBlocked(GameController.gameData.posX >> 8, GameController.gameData.posY >> 8, 64) || GameController.isPathClear(this.posX >> 8, this.posY >> 8, GameController.gameData.posX >> 8, GameController.gameData.posY >> 8, 8))
+        if ((GameController.playerUnit.state != 147 || !GameController.isBlocked(GameController.playerUnit.posX >> 8, GameController.playerUnit.posY >> 8, 64) || GameController.isPathClear(this.posX >> 8, this.posY >> 8, GameController.playerUnit.posX >> 8, GameController.playerUnit.posY >> 8, 8))
                 && (!stealthMode || (this.stateFlags & 134217728) != 0)
                 && !GameController.invisibleCheat) {
             this.alertLevel = 0;
             int baseRange = 50;
             boolean alwaysChase = false;
-            if ((GameController.gameData2.params[1] & 255) != 0) {
+            if ((GameController.levelSettings.params[1] & 255) != 0) {
                 baseRange = 500;
                 alwaysChase = true;
             }
 
             // 50 * 3072 = 153600, which is 600 after >> 8. The range becomes 500 * 3072 when the
-            // low byte of gameData2.params[1] is set, and wounded units double it.
+            // low byte of levelSettings.params[1] is set, and wounded units double it.
             int range = baseRange * 3072;
             if (this.health < this.maxHealth) {
                 range <<= 1;
@@ -4300,12 +4300,12 @@ final class Unit implements GameConstants
 
             for (int k = 0; k < 1; ++k) {
                 int dist;
-                if (GameController.gameData != null
-                        && GameController.gameData.state != 1
-                        && (((dist = GameController.approxLength(GameController.gameData.posX - this.posX,
-                        GameController.gameData.posY - this.posY))
+                if (GameController.playerUnit != null
+                        && GameController.playerUnit.state != 1
+                        && (((dist = GameController.approxLength(GameController.playerUnit.posX - this.posX,
+                        GameController.playerUnit.posY - this.posY))
                         < range
-                        && this.canChaseActor(GameController.gameData))
+                        && this.canChaseActor(GameController.playerUnit))
                         || this.nearPlayer(6144)
                         || alwaysChase && dist < range)) {
                     // The distance found becomes the range, and alertLevel 1 marks the player as
@@ -4342,9 +4342,9 @@ final class Unit implements GameConstants
     private boolean canChaseActor(Unit target) {
         if (GameController.invisibleCheat) {
             return false;
-        } else if (target == GameController.gameData
-                && GameController.gameData.params[24] == 1
-                && (GameController.gameData.stateFlags & 64) == 0
+        } else if (target == GameController.playerUnit
+                && GameController.playerUnit.params[24] == 1
+                && (GameController.playerUnit.stateFlags & 64) == 0
                 && globalTimer == 0) {
             return false;
         } else if (target == null) {
@@ -4378,7 +4378,7 @@ final class Unit implements GameConstants
                         inView = true;
                     } else {
                         // target must lie ahead or diagonally ahead
-                        int bearing = GameController.distanceBetween(targetX, targetY, this.posX, this.posY);
+                        int bearing = GameController.directionCodeBetween(targetX, targetY, this.posX, this.posY);
                         int right = (this.direction + 1) % 8;
                         int left = (this.direction + 7) % 8;
                         inView = bearing == this.direction || bearing == right || bearing == left;
@@ -4500,7 +4500,7 @@ final class Unit implements GameConstants
                     chosen = this.secondaryWeapon;
                     break pick;
                 }
-            } else if (this.secondaryWeapon != null && this.isBehindCover(target) && GameController.elapsedAtLeast(this.lastThrowTick, 30) && dist < altRange && GameController.elapsedAtLeast(GameController.gameData.params[4], 80) && this.hasFlag(8)) {
+            } else if (this.secondaryWeapon != null && this.isBehindCover(target) && GameController.elapsedAtLeast(this.lastThrowTick, 30) && dist < altRange && GameController.elapsedAtLeast(GameController.playerUnit.params[4], 80) && this.hasFlag(8)) {
                 chosen = this.secondaryWeapon;
                 break pick;
             }
@@ -4541,7 +4541,7 @@ final class Unit implements GameConstants
      */
     private boolean nearPlayer(int range) {
         Unit player;
-        if ((player = GameController.gameData) == null) {
+        if ((player = GameController.playerUnit) == null) {
             return false;
         } else if (this.isWithinRange(player.posX, player.posY) && this.priority <= player.priority) {
             return GameController.isPathClear(this.posX >> 8, this.posY >> 8, player.posX >> 8, player.posY >> 8, 8);
@@ -4553,18 +4553,18 @@ final class Unit implements GameConstants
     private void enterHomeMode() {
         this.attackMode = 2;
         this.stepFrame(152, 1);
-        this.hitTime = GameController.frameCount2;
+        this.hitTime = GameController.frameNumber;
     }
 
     private void enterPursueMode() {
         this.attackMode = 0;
         // With no unit pursued yet, the player is used as the one to face.
         if (this.lastPursued == null) {
-            this.lastPursued = GameController.gameData;
+            this.lastPursued = GameController.playerUnit;
         }
 
-        this.direction = (byte) GameController.distanceBetween(this.lastPursued.posX, this.lastPursued.posY, this.posX, this.posY);
-        this.hitTime = GameController.frameCount2;
+        this.direction = (byte) GameController.directionCodeBetween(this.lastPursued.posX, this.lastPursued.posY, this.posX, this.posY);
+        this.hitTime = GameController.frameNumber;
     }
 
     private boolean attackTarget(Unit target) {
@@ -4588,22 +4588,22 @@ final class Unit implements GameConstants
             this.raiseAlarm(this);
 
             if (this.kind == 11) {
-                GameController.activateTrigger(15);
-            } else if (GameController.gameData.health <= 0) {
-                GameController.cancelTrigger();
-                if ((GameController.gameData2.params[1] & 255) != 0) {
-                    GameController.activateTrigger(8);
+                GameController.startSound(15);
+            } else if (GameController.playerUnit.health <= 0) {
+                GameController.stopCurrentSound();
+                if ((GameController.levelSettings.params[1] & 255) != 0) {
+                    GameController.startSound(8);
                 } else {
-                    GameController.activateTrigger(12);
+                    GameController.startSound(12);
                 }
             } else {
-                GameController.activateTrigger(9);
+                GameController.startSound(9);
             }
         } else {
             // Weapon 14 lands within 1024 units of the target (4 after >> 8). This is the only
             // path that updates lastThrowTick, which pickWeapon measures its delays from.
             this.spawnGrenade(this, this.posX, this.bounds[1], target.posX + GameController.randomRange(-1024, 1024), target.posY + GameController.randomRange(-1024, 1024), this.direction);
-            this.lastThrowTick = GameController.frameCount2;
+            this.lastThrowTick = GameController.frameNumber;
         }
 
         return true;
@@ -4789,9 +4789,9 @@ final class Unit implements GameConstants
 		this.spawnShot(this, newX, newY, 7, true);
 		raiseAlarm(this);
 		if (this.kind == 11) {
-			GameController.activateTrigger(15);
+			GameController.startSound(15);
 		} else {
-			GameController.activateTrigger(9);
+			GameController.startSound(9);
 		}
 		return true;
 	}
@@ -4813,18 +4813,18 @@ final class Unit implements GameConstants
 			}
 			this.state = 2;
 			this.stepFrame(0, 1);
-			this.hitTime = GameController.frameCount2;
-			this.lastSightTick = GameController.frameCount2;
+			this.hitTime = GameController.frameNumber;
+			this.lastSightTick = GameController.frameNumber;
 			// With no target lock the unit uses sequence 3 and has no target; otherwise it targets
-			// gameData.
+			// playerUnit.
 			if (this.alertLevel <= 0) {
 				this.attackMode = 3;
-				this.lastMoveTick = GameController.frameCount2;
+				this.lastMoveTick = GameController.frameNumber;
 				this.lastPursued = null;
 				break;
 			}
 			this.attackMode = 0;
-			this.lastPursued = GameController.gameData;
+			this.lastPursued = GameController.playerUnit;
 			break;
 		case 3:
 			this.state = 3;
@@ -4885,7 +4885,7 @@ final class Unit implements GameConstants
 		case 11:
 			this.state = 11;
 			this.stepFrame(0, -1);
-			this.lastMoveTick = GameController.frameCount2;
+			this.lastMoveTick = GameController.frameNumber;
 			break;
 		case 12:
 		case 13:
@@ -4903,9 +4903,9 @@ final class Unit implements GameConstants
 				break;
 			}
 			this.state = 14;
-			this.lastPursued = GameController.gameData;
+			this.lastPursued = GameController.playerUnit;
 			if (this.lastPursued != null) {
-				this.direction = (byte) GameController.distanceBetween(this.lastPursued.posX, this.lastPursued.posY,
+				this.direction = (byte) GameController.directionCodeBetween(this.lastPursued.posX, this.lastPursued.posY,
 						this.posX, this.posY);
 			}
 			this.stepFrame(159, 1);
@@ -4913,7 +4913,7 @@ final class Unit implements GameConstants
 			this.partnerTicks = 0;
 			break;
 		case 15:
-			this.lastPursued = GameController.gameData;
+			this.lastPursued = GameController.playerUnit;
 			if (this.canReach(this.standPoint)) {
 				this.state = 15;
 				this.stepFrame(164, -1);
@@ -4938,8 +4938,8 @@ final class Unit implements GameConstants
 	}
 
 	private void takeHit(Unit attacker, int amount) {
-		// The unit held in gameData ignores hits while in state 138 or 145.
-		if (this == GameController.gameData) {
+		// The unit held in playerUnit ignores hits while in state 138 or 145.
+		if (this == GameController.playerUnit) {
 			if ((this.state == 138) || (this.state == 145)) {
 				return;
 			}
@@ -5117,7 +5117,7 @@ final class Unit implements GameConstants
 		}
 		if ((result != 1) && (result != 3)) {
 			if (result == 2) {
-				this.retryTicks = GameController.frameCount2;
+				this.retryTicks = GameController.frameNumber;
 			}
 			return false;
 		}
@@ -5146,7 +5146,7 @@ final class Unit implements GameConstants
 			// A unit already acting on a locked target refuses to start, and the method returns
 			// false.
 			if (((this.state == 10) || (this.state == 4) || (this.state == 12) || (this.state == 13))
-					&& this.alertLevel > 0 && GameController.gameData != null) {
+					&& this.alertLevel > 0 && GameController.playerUnit != null) {
 				return false;
 			}
 			resetCounters();
@@ -5156,7 +5156,7 @@ final class Unit implements GameConstants
 			if (alarmSource != null && alarmSource.kind == 5) {
 				this.actionWait = 100;
 			} else if (alarmSource != null && alarmSource.kind == 6 && alarmSource.sightedTarget != null) {
-				this.direction = (byte) GameController.distanceBetween(alarmSource.sightedTarget.posX,
+				this.direction = (byte) GameController.directionCodeBetween(alarmSource.sightedTarget.posX,
 						alarmSource.sightedTarget.posY, this.posX, this.posY);
 				this.actionWait = 100;
 			}
@@ -5209,10 +5209,10 @@ final class Unit implements GameConstants
 			}
 		} else {
 			// A positive params[2] makes the unit approach from the side; otherwise it approaches
-			// from above or below, compared against gameData's x or y.
+			// from above or below, compared against playerUnit's x or y.
 			int status = (other.params[2] > 0 ? 0 : 1);
-			int i = (status == 0 ? GameController.gameData.posX : GameController.gameData.posY);
-			int j = (status == 0 ? GameController.gameData.posX : GameController.gameData.posY);
+			int i = (status == 0 ? GameController.playerUnit.posX : GameController.playerUnit.posY);
+			int j = (status == 0 ? GameController.playerUnit.posX : GameController.playerUnit.posY);
 			if (status == 0) {
 				// This rounds the frame down to a multiple of 4, so frame 7 uses frame 4.
 				int offset = other.baseSequence / 4 << 2;
@@ -5224,7 +5224,7 @@ final class Unit implements GameConstants
 					if (other.posX + dist < i) {
 						GameController.copyVector(this.standPoint, new int[] { other.posX, other.posY });
 						// The point is half the width plus 6 pixels (1536) to the side, and only
-						// used when both units are on the same side of gameData.
+						// used when both units are on the same side of playerUnit.
 						this.standPoint[0] -= dist + 1536;
 						if (isWalkable((this.standPoint[0] >> 8) / 12, (this.standPoint[1] >> 8) / 12)) {
 							result = this.standPoint;
@@ -5337,7 +5337,7 @@ final class Unit implements GameConstants
         this.actionTiming[3] = (byte)this.patrolRoute.params[11];
         // Starting at action 0 with bit 2048 set makes the next bounce through the actions run
         // forward from the start.
-        this.actionStartTick = GameController.frameCount2;
+        this.actionStartTick = GameController.frameNumber;
         this.actionIndex = 0;
         this.stateFlags |= 2048;
     }
@@ -5507,27 +5507,27 @@ final class Unit implements GameConstants
     }
 
     /**
-     * This repeats that scan, but only units in state 7 count. The first match tracks gameData and
+     * This repeats that scan, but only units in state 7 count. The first match tracks playerUnit and
      * returns true.
      */
     private boolean isGroupMemberDown(int group) {
         for(Unit candidate = firstUnit; candidate != null; candidate = candidate.next) {
             if((candidate.kind == 6 || candidate.kind == 11) && candidate.params[5] == group && this.id != candidate.id && candidate.state == 7) {
-                raiseAlarm(GameController.gameData);
+                raiseAlarm(GameController.playerUnit);
                 return true;
             }
         }
 
         for(Unit unit = units[currentList]; unit != null; unit = unit.next) {
             if(unit.kind == 6 && unit.params[5] == group && this.id != unit.id && unit.state == 7) {
-                raiseAlarm(GameController.gameData);
+                raiseAlarm(GameController.playerUnit);
                 return true;
             }
         }
 
         for(Unit unit = units[0]; unit != null; unit = unit.next) {
             if(unit.kind == 6 && unit.params[5] == group && this.id != unit.id && unit.state == 7) {
-                raiseAlarm(GameController.gameData);
+                raiseAlarm(GameController.playerUnit);
                 return true;
             }
         }
@@ -5568,11 +5568,11 @@ final class Unit implements GameConstants
             unit.hitChance = -unit.hitChance;
         }
 
-        // shownHitChance grows by 2 per call, is capped at gameData.hitChance when gameData exists,
+        // shownHitChance grows by 2 per call, is capped at playerUnit.hitChance when playerUnit exists,
         // and never stays below 0.
         shownHitChance += 2;
-        if(GameController.gameData != null && shownHitChance > GameController.gameData.hitChance) {
-            shownHitChance = GameController.gameData.hitChance;
+        if(GameController.playerUnit != null && shownHitChance > GameController.playerUnit.hitChance) {
+            shownHitChance = GameController.playerUnit.hitChance;
         } else if(shownHitChance < 0) {
             shownHitChance = 0;
         }
@@ -5632,7 +5632,7 @@ final class Unit implements GameConstants
                 }
                 break;
             case 9:
-                GameController.gameData.applyDamage(99999);
+                GameController.playerUnit.applyDamage(99999);
                 break;
             case 11:
                 GameController.dispatch(159, unit.params[7], unit.params[8], unit.params[9], -1);
@@ -5641,18 +5641,18 @@ final class Unit implements GameConstants
     }
 
     public static void drawNotice() {
-        if(GameController.currentScene != null && GameController.gameData != null) {
+        if(GameController.noticeText != null && GameController.playerUnit != null) {
             int x;
             int y;
             // This is a reference comparison, so only the very string returned by
             // lookupString(230) is drawn at the fixed spot.
-            if(GameController.currentScene == GameController.lookupString(230)) {
+            if(GameController.noticeText == GameController.lookupString(230)) {
                 GameController.sprites[2].selectPalette(3);
-                GameController.sprites[2].drawString(GameController.graphics, GameController.currentScene, 15, 10, 20);
+                GameController.sprites[2].drawString(GameController.graphics, GameController.noticeText, 15, 10, 20);
             } else {
-                x = GameController.gameData.anchorX;
-                y = GameController.gameData.anchorY - 47;
-                GameController.sprites[3].measureString(GameController.currentScene);
+                x = GameController.playerUnit.anchorX;
+                y = GameController.playerUnit.anchorY - 47;
+                GameController.sprites[3].measureString(GameController.noticeText);
                 int width = FrameSource.lastTextWidth();
                 // keep the text inside the screen
                 if(x - (width >> 1) < 8) {
@@ -5664,13 +5664,13 @@ final class Unit implements GameConstants
                 }
 
                 GameController.sprites[2].selectPalette(3);
-                GameController.sprites[2].drawString(GameController.graphics, GameController.currentScene, x, y, 17);
+                GameController.sprites[2].drawString(GameController.graphics, GameController.noticeText, x, y, 17);
             }
 
-            // The timer only counts down while initialized is false. Once it reaches 0 the text is
+            // The timer only counts down while playFrozen is false. Once it reaches 0 the text is
             // dropped.
-            if(!GameController.initialized && (frameCounter -= GameController.frameDelta) <= 0) {
-                GameController.currentScene = null;
+            if(!GameController.playFrozen && (frameCounter -= GameController.frameDelta) <= 0) {
+                GameController.noticeText = null;
                 frameCounter = 0;
             }
 
@@ -5681,7 +5681,7 @@ final class Unit implements GameConstants
      * x and y carry 8 fractional bits and are shifted down by 8 for the new unit.
      */
     public static void spawnExplosion(int x, int y, int type, boolean leavesMark) {
-        GameController.requestPanel(1, 3);
+        GameController.startShake(1, 3);
         Unit unit;
         if(type == 4) {
             unit = createUnit(new int[]{-10, 0, x >> 8, y >> 8, 1, type}, 0);
@@ -5706,10 +5706,10 @@ final class Unit implements GameConstants
 
         switch(type) {
             case 0:
-                GameController.activateTrigger(8);
+                GameController.startSound(8);
                 break;
             case 1:
-                GameController.activateTrigger(8);
+                GameController.startSound(8);
         }
 
     }
@@ -5720,7 +5720,7 @@ final class Unit implements GameConstants
             unit.stateFlags &= -9;
             unit.kind = -1;
         } else if(unit.sprite.getFrame() == 0) {
-            GameController.activateTrigger(8);
+            GameController.startSound(8);
         } else if(1 == unit.sprite.getFrame()) {
             // pool keeps the 15 most recent spawned units. pool[0] gets kind -1, the rest shift
             // down one slot, and the newest goes into pool[14], so pool needs at least 15 entries.
@@ -5754,9 +5754,9 @@ final class Unit implements GameConstants
                     damage = 501;
                 } else if(unit.sprite.getSequence() == 1) {
                     if(GameController.difficulty == 1) {
-                        damage = GameController.gameData.maxHealth >> 1;
+                        damage = GameController.playerUnit.maxHealth >> 1;
                     } else {
-                        damage = GameController.gameData.maxHealth;
+                        damage = GameController.playerUnit.maxHealth;
                     }
                 } else if(unit.sprite.getSequence() == 0) {
                     damage = 2000;
@@ -5820,7 +5820,7 @@ final class Unit implements GameConstants
                         // every other kind. Only units sharing the blast's floorLevel are affected.
                         if(candidate.kind == 5 && GameController.approxLength(candidate.posX - unit.posX, candidate.posY - unit.posY) < 12800 || candidate.kind != 5 && GameController.approxLength(candidate.posX - unit.posX, candidate.posY - unit.posY) < 14848) {
                             if(unit.floorLevel == candidate.floorLevel) {
-                                if(candidate.kind == 6 && candidate.priority <= GameController.gameData.priority && (candidate.stateFlags & 1) == 0) {
+                                if(candidate.kind == 6 && candidate.priority <= GameController.playerUnit.priority && (candidate.stateFlags & 1) == 0) {
                                     if(unit.kind == -10) {
                                         candidate.stateFlags |= 65536;
                                     } else {
@@ -5870,9 +5870,9 @@ final class Unit implements GameConstants
                                     continue;
                                 }
 
-                                // While the low byte of gameData2.params[1] is nonzero, kind 5
+                                // While the low byte of levelSettings.params[1] is nonzero, kind 5
                                 // takes a flat 25 instead.
-                                if((GameController.gameData2.params[1] & 255) != 0 && candidate.kind == 5) {
+                                if((GameController.levelSettings.params[1] & 255) != 0 && candidate.kind == 5) {
                                     candidate.applyDamage(25);
                                 } else if(candidate.kind == 5 && damage != 999) {
                                     // This block only runs on frames 2 and 3, so half of maxHealth
@@ -5880,7 +5880,7 @@ final class Unit implements GameConstants
                                     if((unit.sprite.getFrame() == 0 || unit.sprite.getFrame() == 2) && unit.kind != -10) {
                                         candidate.takeDamage(candidate.maxHealth >> 1);
                                     }
-                                } else if(candidate.kind != 6 || candidate.priority <= GameController.gameData.priority) {
+                                } else if(candidate.kind != 6 || candidate.priority <= GameController.playerUnit.priority) {
                                     if(unit.kind == -10) {
                                         candidate.stateFlags |= 65536;
                                     } else {
@@ -5926,7 +5926,7 @@ final class Unit implements GameConstants
         }
         this.sprite.flipFlags = this.flags;
         this.sprite.play(sequence, 1);
-        this.actionStartTick = GameController.frameCount2;
+        this.actionStartTick = GameController.frameNumber;
     }
 
     private void walkBy(int firstSequence) {
@@ -5967,7 +5967,7 @@ final class Unit implements GameConstants
             // params[3] are reset only when not coming from state 2.
             if (hasFlag(1)) {
                 if (this.state != 2) {
-                    this.lastMoveTick = GameController.frameCount2;
+                    this.lastMoveTick = GameController.frameNumber;
                     this.params[3] = -1;
                 }
                 this.state = 6;
@@ -6036,7 +6036,7 @@ final class Unit implements GameConstants
     }
 
     private boolean canAttackTarget() {
-        int dist = GameController.approxLength(GameController.gameData.posX - this.posX, GameController.gameData.posY - this.posY);
+        int dist = GameController.approxLength(GameController.playerUnit.posX - this.posX, GameController.playerUnit.posY - this.posY);
         int index = this.currentWeapon[0];
         // Attack range is column 4 of the weaponTable row picked by currentWeapon[0]. Distances are in
         // fixed point.
@@ -6045,9 +6045,9 @@ final class Unit implements GameConstants
         }
         // If the player's cell is blocked or the line is not clear, an attack is still allowed,
         // but only when facing exactly along the direction to the player.
-        if (GameController.isBlocked(GameController.gameData.posX >> 8, GameController.gameData.posY >> 8, 64) || !GameController.isPathClear(this.posX >> 8, this.posY >> 8, GameController.gameData.posX >> 8, GameController.gameData.posY >> 8, 8)) {
+        if (GameController.isBlocked(GameController.playerUnit.posX >> 8, GameController.playerUnit.posY >> 8, 64) || !GameController.isPathClear(this.posX >> 8, this.posY >> 8, GameController.playerUnit.posX >> 8, GameController.playerUnit.posY >> 8, 8)) {
             int[] c = {this.posX, this.posY};
-            int[] p = {GameController.gameData.posX, GameController.gameData.posY};
+            int[] p = {GameController.playerUnit.posX, GameController.playerUnit.posY};
             int dir = GameController.directionCode(p, c);
             if (getDirection() != dir) {
                 return false;
@@ -6058,7 +6058,7 @@ final class Unit implements GameConstants
 
     public final void aimAtTarget() {
         if (alarmPoint == null) {
-            int[] c = {GameController.gameData.posX, GameController.gameData.posY};
+            int[] c = {GameController.playerUnit.posX, GameController.playerUnit.posY};
             int[] p = {this.posX, this.posY};
             this.direction = computeDirection(c, p);
         } else {
@@ -6090,7 +6090,7 @@ final class Unit implements GameConstants
 
     private static boolean isWalkable(int x, int y) {
         // wrapping maps fold the coordinates back onto the grid
-        if ((GameController.gameData2.params[1] & 0xff) != 0) {
+        if ((GameController.levelSettings.params[1] & 0xff) != 0) {
             if (x >= GameController.mapWidth) {
                 x %= GameController.mapWidth;
             }
@@ -6099,7 +6099,7 @@ final class Unit implements GameConstants
             }
         }
         int offset = x + GameController.mapWidth * y;
-        return !GameController.hasFlag(GameController.saveData[offset], 8);
+        return !GameController.hasFlag(GameController.tileFlagMap[offset], 8);
     }
 
     // Moves along a tile path by this frame's step; returns 1 at the end, 0 on the way, -1 without a path.
@@ -6212,13 +6212,13 @@ final class Unit implements GameConstants
             int count = GameController.minOf(spawnRange, waveSize);
             if (strikeAtPlayer) {
                 Unit bomb;
-                bomb = createUnit(new int[] {-102, 0, GameController.gameData.posX >> 8, (GameController.gameData.posY >> 8) - 100}, 0);
+                bomb = createUnit(new int[] {-102, 0, GameController.playerUnit.posX >> 8, (GameController.playerUnit.posY >> 8) - 100}, 0);
                 bomb.updateScreenPos();
                 bomb.stateFlags |= 0x1000000;
             } else {
                 for (int i = 0; i < count; i++) {
-                    int hx = GameController.nonNegative((GameController.gameData.posX >> 8) + (GameController.randomRange(0, 200) - 100));
-                    int hy = (GameController.gameData.posY >> 8) - GameController.randomRange(0, 140) - 100;
+                    int hx = GameController.nonNegative((GameController.playerUnit.posX >> 8) + (GameController.randomRange(0, 200) - 100));
+                    int hy = (GameController.playerUnit.posY >> 8) - GameController.randomRange(0, 140) - 100;
                     Unit bomb;
                     bomb = createUnit(new int[] {-102, 0, hx, hy}, 0);
                     bomb.updateScreenPos();
@@ -6286,12 +6286,12 @@ final class Unit implements GameConstants
             mountRequested = false;
             inputLocked = false;
             bossFlag = false;
-            GameController.isPaused = false;
+            GameController.spawningWaves = false;
             GameController.levelDone = false;
             GameController.debugMode = false;
             stealthMode = false;
             GameController.moveCount = 0;
-            GameController.currentScene = null;
+            GameController.noticeText = null;
             markerShown = false;
             landingShown = false;
             cancelRequested = false;
@@ -6475,7 +6475,7 @@ final class Unit implements GameConstants
                 if (iBottomY >= GameController.mapHeight) {
                     iBottomY = GameController.mapHeight - 1;
                 }
-                byte[] areaData = GameController.saveData;
+                byte[] areaData = GameController.tileFlagMap;
                 for (int x = iLeftX; x <= iRightX; x++) {
                     for (int y = iTopY; y <= iBottomY; y++) {
                         int offset = y * GameController.mapWidth + x;
@@ -6515,7 +6515,7 @@ final class Unit implements GameConstants
 		stateFlags &= 0xfdffffff;
 
 		// Off-screen units other than the player only have their screen position set, not updated.
-		if (!isOnScreen() && kind != 3 && kind != -1 && id != GameController.gameData.id && (stateFlags & 0x20000) == 0) {
+		if (!isOnScreen() && kind != 3 && kind != -1 && id != GameController.playerUnit.id && (stateFlags & 0x20000) == 0) {
 			updateScreenPos();
 			// The early exit clears 0x40000 itself before returning.
 			stateFlags &= ~0x40000;
@@ -6707,7 +6707,7 @@ final class Unit implements GameConstants
 					if (owner != null) {
 						restoreOffset(owner);
 						// Owned by the player, so flag 0x20000 keeps it updating off screen.
-						if (owner.id == GameController.gameData.id)
+						if (owner.id == GameController.playerUnit.id)
 							stateFlags |= 0x20000;
 					}
 				}
@@ -6751,8 +6751,8 @@ final class Unit implements GameConstants
 							targetY = tracked.bounds[1];
 					}
 				} else {
-					targetX = GameController.gameData.posX;
-					targetY = GameController.gameData.posY;
+					targetX = GameController.playerUnit.posX;
+					targetY = GameController.playerUnit.posY;
 				}
 
 				// Flag 0x4000 is cleared whenever the target is outside. runAction is only reached
@@ -6767,7 +6767,7 @@ final class Unit implements GameConstants
 						this.flags &= ~0x4000;
 					} else if (targetY > this.bounds[3]) {
 						this.flags &= ~0x4000;
-					} else if (GameController.mode != 2 && GameController.mode != 1 && (this.params[4] > 0 || GameController.gameData.health > 0)) {
+					} else if (GameController.mode != 2 && GameController.mode != 1 && (this.params[4] > 0 || GameController.playerUnit.health > 0)) {
 						runAction(this);
 					}
 				}
@@ -6792,11 +6792,11 @@ final class Unit implements GameConstants
 				}
 				// Finishing sequence 145 during a cinematic ends the level.
 				if (sprite.getSequence() == 145 && sprite.isFinished()) {
-					GameController.gameData.clearCover();
-					GameController.gameData.state = 1;
+					GameController.playerUnit.clearCover();
+					GameController.playerUnit.state = 1;
 					GameController.levelDone = true;
 					updateCharacter(this);
-				} else if ((GameController.gameData2.params[1] & 0xff) != 0) {
+				} else if ((GameController.levelSettings.params[1] & 0xff) != 0) {
 					updateCharacter(this);
 				}
 			}
@@ -6872,21 +6872,21 @@ final class Unit implements GameConstants
 									}
 									this.stateFlags &= ~0x10;
 								} else {
-									if (GameController.gameData.state == 1) {
+									if (GameController.playerUnit.state == 1) {
 										this.stateFlags &= 0xf7ffffff;
 									}
 									if ((this.stateFlags & 0x8) != 0) {
 										// On level 0, with the player inside these coordinate
 										// limits, units with id above 10000 are forced back to
 										// state 1 each frame unless in state 7.
-										if (GameController.levelCounter == 0 && GameController.gameData.posY < 40000
-												&& GameController.gameData.posX < 200000 && this.id > 10000 && this.state != 7) {
+										if (GameController.levelCounter == 0 && GameController.playerUnit.posY < 40000
+												&& GameController.playerUnit.posX < 200000 && this.id > 10000 && this.state != 7) {
 											this.state = 1;
 										}
 										switch (this.state) {
 										case 1: {
-											if (this.nearPlayer(6144) || (GameController.gameData2.params[1] & 0xff) != 0) {
-												this.direction = this.directionTo(GameController.gameData.posX, GameController.gameData.posY, true);
+											if (this.nearPlayer(6144) || (GameController.levelSettings.params[1] & 0xff) != 0) {
+												this.direction = this.directionTo(GameController.playerUnit.posX, GameController.playerUnit.posY, true);
 												this.applyAction(1);
 											}
 											if (this.seesPlayer()) {
@@ -6915,7 +6915,7 @@ final class Unit implements GameConstants
 											case 0: {
 												if (this.alertIconUnit != null && (this.alertIconUnit.stateFlags & 0x8) != 0
 														&& this.alertIcon.getSequence() != 3 && !this.alertIcon.isFinished()) {
-													this.lastSightTick = GameController.frameCount2;
+													this.lastSightTick = GameController.frameNumber;
 													break;
 												}
 												if (!this.seesPlayer()) {
@@ -6953,9 +6953,9 @@ final class Unit implements GameConstants
 													this.actionWait = 100;
 													break;
 												}
-												this.lastPursued = GameController.gameData;
+												this.lastPursued = GameController.playerUnit;
 												// Alert the other members of this group once.
-												if (this.alertLevel >= 0 && this.alertLevel < 2 && GameController.gameData != null
+												if (this.alertLevel >= 0 && this.alertLevel < 2 && GameController.playerUnit != null
 														&& !groupAlerted) {
 													groupAlerted = true;
 													for (Unit other = firstUnit; other != null; other = other.next) {
@@ -6973,7 +6973,7 @@ final class Unit implements GameConstants
 																other.destination = new int[] { this.posX, this.posY };
 																other.applyAction(12);
 															} else if (other.hasFlag(1)) {
-																other.lastPursued = GameController.gameData;
+																other.lastPursued = GameController.playerUnit;
 																other.applyAction(4);
 															} else if (other.hasFlag(16)) {
 																other.applyAction(2);
@@ -6983,7 +6983,7 @@ final class Unit implements GameConstants
 																&& other.state != 5 && other.state != 1
 																&& other.state != 2 && other.alertLevel == 0) {
 															other.direction = this.computeDirection(new int[] {
-																	GameController.gameData.posX, GameController.gameData.posY
+																	GameController.playerUnit.posX, GameController.playerUnit.posY
 															}, new int[] {
 																	other.posX, other.posY
 															});
@@ -6993,14 +6993,14 @@ final class Unit implements GameConstants
 													}
 												}
 												if (this.nearPlayer(6144)) {
-													Unit player = GameController.gameData;
+													Unit player = GameController.playerUnit;
 													if (this.isFrameAt(5) && !this.sprite.isFinished()) {
 														break;
 													}
 													if (this.isFrameAt(59) && this.sprite.isFinished()) {
 														player.takeHit(this, 20);
 													}
-													this.direction = (byte) GameController.distanceBetween(player.posX, player.posY, this.posX,
+													this.direction = (byte) GameController.directionCodeBetween(player.posX, player.posY, this.posX,
 															this.posY);
 													this.stepFrame(59, 1);
 													meleeStrike(this);
@@ -7008,8 +7008,8 @@ final class Unit implements GameConstants
 												}
 												if (this.currentWeapon != null
 														&& (!this.isFrameAt(5) || this.sprite.isFinished())) {
-													Unit player = GameController.gameData;
-													this.direction = (byte) GameController.distanceBetween(player.posX, player.posY, this.posX,
+													Unit player = GameController.playerUnit;
+													this.direction = (byte) GameController.directionCodeBetween(player.posX, player.posY, this.posX,
 															this.posY);
 													if (this.pickWeapon(player, true)) {
 														// The alternate target set toggles. The first pass
@@ -7036,14 +7036,14 @@ final class Unit implements GameConstants
 														}
 														if (this.currentWeapon != this.secondaryWeapon && GameController.elapsedAtLeast(this.hitTime, 16)
 																&& this.sprite.isFinished()) {
-															this.attackTarget(GameController.gameData);
+															this.attackTarget(GameController.playerUnit);
 														} else if (this.canAttackTarget()) {
 															// Weapon 14 attacks at once while playing sequence
 															// 5. Every other weapon only plays sequence 15 here.
 															if (weapon != 14) {
 																this.stepFrame(15, 1);
 															} else {
-																this.attackTarget(GameController.gameData);
+																this.attackTarget(GameController.playerUnit);
 																this.stepFrame(5, 1);
 															}
 														} else if (needsReload(this.currentWeapon)) {
@@ -7051,7 +7051,7 @@ final class Unit implements GameConstants
 														} else if (isOutOfAmmo(this.currentWeapon)) {
 															this.attackMode = 1;
 															this.stepFrame(152, 1);
-															this.hitTime = GameController.frameCount2;
+															this.hitTime = GameController.frameNumber;
 														}
 													} else if (this.canReachPost()) {
 														this.destination = new int[] { this.posX, this.posY };
@@ -7061,15 +7061,15 @@ final class Unit implements GameConstants
 													} else {
 														this.attackMode = 4;
 														this.stepFrame(152, 1);
-														this.hitTime = GameController.frameCount2;
+														this.hitTime = GameController.frameNumber;
 													}
 												}
 												break;
 											}
 											case 1: {
-												if (this.alertLevel > 0 && GameController.gameData != null) {
-													Unit player = GameController.gameData;
-													this.direction = (byte) GameController.distanceBetween(player.posX, player.posY, this.posX,
+												if (this.alertLevel > 0 && GameController.playerUnit != null) {
+													Unit player = GameController.playerUnit;
+													this.direction = (byte) GameController.directionCodeBetween(player.posX, player.posY, this.posX,
 															this.posY);
 												}
 												if (tryReload(this.currentWeapon)) {
@@ -7081,33 +7081,33 @@ final class Unit implements GameConstants
 												if (this.isFrameAt(5) && !this.sprite.isFinished()) {
 													break;
 												}
-												if (this.alertLevel > 0 && GameController.gameData != null) {
+												if (this.alertLevel > 0 && GameController.playerUnit != null) {
 													if (!this.seesPlayer()) {
 														this.applyAction(10);
 														this.actionWait = 100;
 														break;
 													}
-													Unit player = GameController.gameData;
-													this.direction = (byte) GameController.distanceBetween(player.posX, player.posY, this.posX,
+													Unit player = GameController.playerUnit;
+													this.direction = (byte) GameController.directionCodeBetween(player.posX, player.posY, this.posX,
 															this.posY);
 												}
 												this.stepFrame(152, 1);
 												if (GameController.elapsedAtLeast(this.hitTime, 24)) {
 													if (this.canReachPost()) {
 														this.applyAction(14);
-													} else if (this.alertLevel > 0 && GameController.gameData != null) {
+													} else if (this.alertLevel > 0 && GameController.playerUnit != null) {
 														this.enterPursueMode();
 													} else {
 														this.attackMode = 3;
 														this.lastPursued = null;
-														this.hitTime = GameController.frameCount2;
+														this.hitTime = GameController.frameNumber;
 													}
 												}
 												break;
 											}
 											case 3: {
 												if (this.seesPlayer()) {
-													this.lastPursued = GameController.gameData;
+													this.lastPursued = GameController.playerUnit;
 													this.enterPursueMode();
 												}
 												if (this.currentWeapon != this.secondaryWeapon && this.currentWeapon != null
@@ -7141,8 +7141,8 @@ final class Unit implements GameConstants
 													this.applyAction(10);
 													this.actionWait = 100;
 												} else {
-													Unit player = GameController.gameData;
-													this.direction = (byte) GameController.distanceBetween(player.posX, player.posY, this.posX,
+													Unit player = GameController.playerUnit;
+													this.direction = (byte) GameController.directionCodeBetween(player.posX, player.posY, this.posX,
 															this.posY);
 													if (this.pickWeapon(player, true)) {
 														this.enterPursueMode();
@@ -7177,10 +7177,10 @@ final class Unit implements GameConstants
 												// distance under 153600, and it is only tried while
 												// the unit is on screen.
 												for (int pass = 0; pass < 1; pass++) {
-													if (GameController.gameData != null && GameController.gameData.state != 1) {
-														int offset = GameController.approxLength(GameController.gameData.posX - this.posX,
-																GameController.gameData.posY - this.posY);
-														if (this.pickWeapon(GameController.gameData, false) && offset < detectRange)
+													if (GameController.playerUnit != null && GameController.playerUnit.state != 1) {
+														int offset = GameController.approxLength(GameController.playerUnit.posX - this.posX,
+																GameController.playerUnit.posY - this.posY);
+														if (this.pickWeapon(GameController.playerUnit, false) && offset < detectRange)
 															this.alertLevel = 1;
 													}
 												}
@@ -7256,8 +7256,8 @@ final class Unit implements GameConstants
 										}
 										case 7: {
 											if (this.sprite.isFinished()) {
-												GameController.pixelBuffer[0] = GameController.pixelBuffer[0] + 1;
-												// The counter in pixelBuffer[0] goes up once per
+												GameController.levelStats[0] = GameController.levelStats[0] + 1;
+												// The counter in levelStats[0] goes up once per
 												// frame while the finished sequence is seen here.
 												// This does not happen after kind becomes -1.
 												this.animFlags |= 0x10;
@@ -7265,7 +7265,7 @@ final class Unit implements GameConstants
 												// most once per death.
 												if (this.params[6] == 0) {
 													this.params[6] = 1;
-													if (this.isLastOfGroup(this.params[5]) && GameController.gameData.health > 0)
+													if (this.isLastOfGroup(this.params[5]) && GameController.playerUnit.health > 0)
 														GameController.dispatch(100, 0, this.params[5], -1, -1);
 												}
 												this.state = 0;
@@ -7280,8 +7280,8 @@ final class Unit implements GameConstants
 											break;
 										}
 										case 10: {
-											if (this.nearPlayer(6144) || (GameController.gameData2.params[1] & 0xff) != 0) {
-												this.direction = this.directionTo(GameController.gameData.posX, GameController.gameData.posY, true);
+											if (this.nearPlayer(6144) || (GameController.levelSettings.params[1] & 0xff) != 0) {
+												this.direction = this.directionTo(GameController.playerUnit.posX, GameController.playerUnit.posY, true);
 												this.applyAction(1);
 											}
 											if (this.seesPlayer()) {
@@ -7383,14 +7383,14 @@ final class Unit implements GameConstants
 												// The unit is treated as guarded while the player's
 												// aimTarget is this unit and params[16] == 1. A guarded
 												// unit does not pick the player as a target.
-												if (GameController.gameData != null && GameController.gameData.aimTarget == this
-														&& GameController.gameData.params[16] == 1) {
+												if (GameController.playerUnit != null && GameController.playerUnit.aimTarget == this
+														&& GameController.playerUnit.params[16] == 1) {
 													guarded = 1;
 													break;
 												}
 											}
 											if (this.seesPlayer()) {
-												this.lastPursued = GameController.gameData;
+												this.lastPursued = GameController.playerUnit;
 												this.direction = (byte) GameController.directionCode(new int[] {
 														this.lastPursued.posX, this.lastPursued.posY
 												}, new int[] {
@@ -7505,7 +7505,7 @@ final class Unit implements GameConstants
 								case 1: {
 									if (this.alertIconUnit != null && (this.alertIconUnit.stateFlags & 0x8) != 0
 											&& this.alertIcon.getSequence() != 3 && !this.alertIcon.isFinished()) {
-										this.lastSightTick = GameController.frameCount2;
+										this.lastSightTick = GameController.frameNumber;
 										break;
 									}
 									if (!this.seesPlayer()) {
@@ -7513,7 +7513,7 @@ final class Unit implements GameConstants
 										break;
 									}
 									this.direction = this.computeDirection(new int[] {
-											GameController.gameData.posX, GameController.gameData.posY
+											GameController.playerUnit.posX, GameController.playerUnit.posY
 									}, new int[] {
 											this.posX, this.posY
 									});
@@ -7536,7 +7536,7 @@ final class Unit implements GameConstants
 								case 2: {
 									if (this.seesPlayer()) {
 										this.direction = this.computeDirection(new int[] {
-												GameController.gameData.posX, GameController.gameData.posY
+												GameController.playerUnit.posX, GameController.playerUnit.posY
 										}, new int[] {
 												this.posX, this.posY
 										});
@@ -7557,9 +7557,9 @@ final class Unit implements GameConstants
 								}
 								case 3: {
 									if (this.seesPlayer()) {
-										if (GameController.gameData != null) {
+										if (GameController.playerUnit != null) {
 											this.direction = this.computeDirection(new int[] {
-													GameController.gameData.posX, GameController.gameData.posY
+													GameController.playerUnit.posX, GameController.playerUnit.posY
 											}, new int[] {
 													this.posX, this.posY
 											});
@@ -7586,10 +7586,10 @@ final class Unit implements GameConstants
 								}
 								case 5: {
 									if (this.sprite.isFinished()) {
-										GameController.pixelBuffer[0] = GameController.pixelBuffer[0] + 1;
+										GameController.levelStats[0] = GameController.levelStats[0] + 1;
 										if (this.params[6] == 0) {
 											this.params[6] = 1;
-											if (this.isLastOfGroup(this.params[5]) && GameController.gameData.health > 0)
+											if (this.isLastOfGroup(this.params[5]) && GameController.playerUnit.health > 0)
 												GameController.dispatch(100, 0, this.params[5], -1, -1);
 										}
 										this.animFlags |= 0x10;
@@ -7598,9 +7598,9 @@ final class Unit implements GameConstants
 								}
 								case 6: {
 									if (this.seesPlayer()) {
-										if (GameController.gameData != null) {
+										if (GameController.playerUnit != null) {
 											this.direction = this.computeDirection(new int[] {
-													GameController.gameData.posX, GameController.gameData.posY
+													GameController.playerUnit.posX, GameController.playerUnit.posY
 											}, new int[] {
 													this.posX, this.posY
 											});
@@ -7661,15 +7661,15 @@ final class Unit implements GameConstants
 		case 7: {
 			sprite.advance(GameController.frameDelta);
 
-			if ((stateFlags & 0x2) != 0 && (stateFlags & 0x200) == 0 || GameController.gameData == null || GameController.cinematicActive)
+			if ((stateFlags & 0x2) != 0 && (stateFlags & 0x200) == 0 || GameController.playerUnit == null || GameController.cinematicActive)
 				break;
 
 			// Hand this unit to the player when close enough.
 			// The test is per axis (a square of 8960 each way), not a true distance. It assigns
 			// heldItem again every frame while close.
-			if (floorLevel == GameController.gameData.floorLevel && Math.abs(this.posX - GameController.gameData.posX) < 8960
-					&& Math.abs(this.posY - GameController.gameData.posY) < 8960 && GameController.levelCounter < 10) {
-				GameController.gameData.heldItem = this;
+			if (floorLevel == GameController.playerUnit.floorLevel && Math.abs(this.posX - GameController.playerUnit.posX) < 8960
+					&& Math.abs(this.posY - GameController.playerUnit.posY) < 8960 && GameController.levelCounter < 10) {
+				GameController.playerUnit.heldItem = this;
 			}
 			break;
 		}
@@ -7765,7 +7765,7 @@ final class Unit implements GameConstants
         // Units with stateFlags bit 1 set are not drawn at all.
         if ((stateFlags & 1) != 0) {
             return;
-        } else if (GameController.musicOn) {
+        } else if (GameController.showPhysics) {
             GameController.drawMap();
         }
         
@@ -7793,7 +7793,7 @@ final class Unit implements GameConstants
                 return;
             }
             case 0x00000004: { // debug view: colored by params[0]
-                if (GameController.soundOn) {
+                if (GameController.showRects) {
                                     int color = 0;
 
                                     if ((this.flags & 0x1000) != 0) {
@@ -7856,7 +7856,7 @@ final class Unit implements GameConstants
                         SoundManager.drawSprite(sprites[spriteIndex], actionTimer, anchorX + GameController.currentScrollX, anchorY + GameController.currentScrollY - 36);
 
                         //draw bounds
-                        if (GameController.soundOn) {
+                        if (GameController.showRects) {
                             GameController.setColor(0xffff);
                             int screenX = GameController.fromFixed(bounds[0]) - SoundManager.getScrollX();
                             int screenY = GameController.fromFixed(bounds[1]) - SoundManager.getScrollY() + 36;
@@ -7886,7 +7886,7 @@ final class Unit implements GameConstants
                 // the next frame.
                 sprite.flipFlags = flags;
                 // The hero's palette is 1 while stealthMode, 0 in state 131, and otherwise
-                // params[3] of gameData2.
+                // params[3] of levelSettings.
                 if (id == GameController.playerUnitId) {
                      if (stealthMode) {
                         sprite.getSource().selectPalette(1);
@@ -7894,7 +7894,7 @@ final class Unit implements GameConstants
                     else if(state == 131){
                         sprite.getSource().selectPalette(0);
                     } else{
-                        sprite.getSource().selectPalette(GameController.gameData2.params[3]);
+                        sprite.getSource().selectPalette(GameController.levelSettings.params[3]);
                     } 
                 }
                 sprite.setPosition(anchorX, anchorY);
@@ -7917,7 +7917,7 @@ final class Unit implements GameConstants
                         }
                         GameController.graphics.setClip(screenX, screenY, width, height);
                         sprite.paint();
-                        GameController.drawStatusBar();
+                        GameController.clipToPlayArea();
                         ripple.setPosition(anchorX, anchorY);
                         ripple.advance(GameController.frameDelta);
                         ripple.paint();
@@ -7938,7 +7938,7 @@ final class Unit implements GameConstants
                             }
                             GameController.graphics.setClip(screenX, screenY, width, height);
                             sprite.paint();
-                            GameController.drawStatusBar();
+                            GameController.clipToPlayArea();
                             // With stateFlags bit 64 set, the bar is placed using barOffset and is
                             // not advanced. Otherwise it animates only while the unit is moving.
                             if ((stateFlags & 64) != 0) {
@@ -7968,27 +7968,27 @@ final class Unit implements GameConstants
                                         GameController.actorA.paint();
                                     }
                                 }
-                                // The debug overlay clears musicOn2, so the second overlay below
+                                // The debug overlay clears showOverheadAnim, so the second overlay below
                                 // is not drawn in the same paint.
                                 if (GameController.debugMode && !GameController.cinematicActive) {
                                     //if not on animation desired
-                                    if(GameController.map.getSequence() != 7){
-                                        GameController.map.play(7, -1);
+                                    if(GameController.overheadAnim.getSequence() != 7){
+                                        GameController.overheadAnim.play(7, -1);
                                     }
-                                    GameController.map.advance(GameController.frameDelta);
-                                    GameController.map.setPosition(GameController.gameData.anchorX, GameController.gameData.anchorY - 40);
-                                    GameController.map.paint();
-                                    GameController.musicOn2=false;
+                                    GameController.overheadAnim.advance(GameController.frameDelta);
+                                    GameController.overheadAnim.setPosition(GameController.playerUnit.anchorX, GameController.playerUnit.anchorY - 40);
+                                    GameController.overheadAnim.paint();
+                                    GameController.showOverheadAnim=false;
                                 }
-                                if (GameController.musicOn2) {
+                                if (GameController.showOverheadAnim) {
                                     //if not on animation desired
-                                    if(GameController.map.getSequence() != 0){
-                                        GameController.map.play(0, -1);
+                                    if(GameController.overheadAnim.getSequence() != 0){
+                                        GameController.overheadAnim.play(0, -1);
                                     }
-                                    GameController.map.advance(GameController.frameDelta);
-                                    GameController.map.setPosition(GameController.gameData.anchorX, GameController.gameData.anchorY - 40);
-                                    GameController.map.paint();
-                                    GameController.musicOn2 = false;
+                                    GameController.overheadAnim.advance(GameController.frameDelta);
+                                    GameController.overheadAnim.setPosition(GameController.playerUnit.anchorX, GameController.playerUnit.anchorY - 40);
+                                    GameController.overheadAnim.paint();
+                                    GameController.showOverheadAnim = false;
                                 
                                 }
                             }
@@ -8007,7 +8007,7 @@ final class Unit implements GameConstants
                         }
                         
                         sprite.paint();
-                        GameController.drawStatusBar();
+                        GameController.clipToPlayArea();
                 }
 
                 // The branches above narrow the clip, so it is reset to the full 176 by 208 screen
@@ -8026,7 +8026,7 @@ final class Unit implements GameConstants
                         setActive(alertIconUnit, false);
                     }
         
-                    GameController.drawStatusBar();
+                    GameController.clipToPlayArea();
 
                     // alertIconUnit is dereferenced whenever alertIcon is set, so the two must be set
                     // together.
@@ -8036,7 +8036,7 @@ final class Unit implements GameConstants
                     }
                 }
 
-            if(GameController.soundOn){
+            if(GameController.showRects){
                 GameController.setColor(0x5555FF);
                 int screenX = GameController.fromFixed(bounds[0]) - SoundManager.getScrollX();
                 int screenY = GameController.fromFixed(bounds[1]) - SoundManager.getScrollY() + 36;
@@ -8047,7 +8047,7 @@ final class Unit implements GameConstants
                 GameController.setColor(-1);
                 GameController.drawString(unitIdStrBackground, anchorX, anchorY, 36);
             }
-            GameController.drawStatusBar();
+            GameController.clipToPlayArea();
 
                 return;
             }
@@ -8066,7 +8066,7 @@ final class Unit implements GameConstants
                 // A matching id asks the hero's paint to show the overlay. hintUnitId is then
                 // reset to -20, so the request is made only once.
                 if(hintUnitId == id){
-                    GameController.musicOn2 = true;
+                    GameController.showOverheadAnim = true;
                     hintUnitId = 0xFFFFFFEC;
                 }
                 return;
@@ -8081,7 +8081,7 @@ final class Unit implements GameConstants
             if (!landingShown && id == landingMarker.id) {
                 return;
             }
-            if (!markerShown && id == GameController.gameData.marker.id) {
+            if (!markerShown && id == GameController.playerUnit.marker.id) {
                 return;
             }
             if (sprite.getSequence() == 3) {
@@ -8121,7 +8121,7 @@ final class Unit implements GameConstants
                         if (targetsInView[targetIndex].state != 1 && targetsInView[targetIndex].state != 6 && targetsInView[targetIndex].state != 17) {
                             this.shownPercent += GameController.randomRangeInclusive(-3, -1);
                         }
-                        if (GameController.gameData.state == 131) {
+                        if (GameController.playerUnit.state == 131) {
                             this.shownPercent += GameController.randomRangeInclusive(-5, -3);
                         }
                         if (this.shownPercent > 97) {
@@ -8154,7 +8154,7 @@ final class Unit implements GameConstants
                         aimSteady = true;
                         if (aimLineShown) {
                             GameController.setColor(-862322690);
-                            GameController.drawLineOnScreen(GameController.gameData.anchorX + muzzleX, GameController.gameData.anchorY + muzzleY,
+                            GameController.drawLineOnScreen(GameController.playerUnit.anchorX + muzzleX, GameController.playerUnit.anchorY + muzzleY,
                                     targetsInView[targetIndex].anchorX, targetsInView[targetIndex].anchorY - 26);
                         }
                     }
@@ -8240,8 +8240,8 @@ final class Unit implements GameConstants
                     } else {
                         sprite.paint();
                     }
-                } else if ((stateFlags & 0x400000) != 0 || kind != 16 || GameController.gameData == null
-                        || GameController.approxLength(GameController.gameData.posX - posX, GameController.gameData.posY - posY) >> 8 < 100) {
+                } else if ((stateFlags & 0x400000) != 0 || kind != 16 || GameController.playerUnit == null
+                        || GameController.approxLength(GameController.playerUnit.posX - posX, GameController.playerUnit.posY - posY) >> 8 < 100) {
                     sprite.paint();
                 }
             }
@@ -8828,7 +8828,7 @@ final class Unit implements GameConstants
     private static boolean isBlocked(int r[]) {
         // When the low byte of params[1] is nonzero, only the left and top edges are range
         // checked, and the right and bottom edges rely on isFree alone.
-        if ((GameController.gameData2.params[1] & 0xFF) != 0) {
+        if ((GameController.levelSettings.params[1] & 0xFF) != 0) {
             // An edge at 0 or below counts as blocked, so no rectangle may reach coordinate 0.
             if (r[0] <= 0) return true;
             if (r[1] <= 0) return true;
@@ -8937,7 +8937,7 @@ final class Unit implements GameConstants
                if((time = GameController.slabHit(other.getHitBounds(), hitBounds, GameController.vectorOf(velX, velY))) >= 0 && time < nearestTime) {
                   // A kind 12 trigger hit by the main unit never becomes the nearest hit; it only
                   // fires once while params[2] is 0.
-                  if(other.kind == 12 && this == GameController.gameData) {
+                  if(other.kind == 12 && this == GameController.playerUnit) {
                      if(other.params[2] == 0) {
                         valueChanged = true;
                         other.params[2] = 1;
@@ -8950,13 +8950,13 @@ final class Unit implements GameConstants
                         // again.
                         if(!valueChanged) {
                            other.params[2] = 0;
-                           if(GameController.currentScene != null) {
-                              GameController.currentScene = GameController.lookupString(258);
+                           if(GameController.noticeText != null) {
+                              GameController.noticeText = GameController.lookupString(258);
                               if(frameCounter == 0) {
                                  frameCounter = GameConstants.noticeDuration;
                               }
                            }
-                        } else if(GameController.currentScene != null) {
+                        } else if(GameController.noticeText != null) {
                            frameCounter = GameConstants.noticeDuration;
                         }
                      }
@@ -8976,7 +8976,7 @@ final class Unit implements GameConstants
       boolean blocked;
       // The low byte of params[1] selects the blocking rule: only a higher priority kind 6 blocks,
       // otherwise any different priority does.
-      if((GameController.gameData2.params[1] & 255) != 0) {
+      if((GameController.levelSettings.params[1] & 255) != 0) {
          blocked = nearest.kind == 6 && nearest.priority > priority;
       } else {
          blocked = nearest.kind == 6 && nearest.priority != priority;
@@ -9003,15 +9003,15 @@ final class Unit implements GameConstants
       }
 
       // In state 138 the main unit reports the hit without moving or taking damage from kind 17.
-      if(this == GameController.gameData && state == 138) {
+      if(this == GameController.playerUnit && state == 138) {
          return true;
       }
 
-      if(this == GameController.gameData && nearest.kind == 17) {
+      if(this == GameController.playerUnit && nearest.kind == 17) {
          applyDamage(99999);
       }
 
-      if((GameController.gameData2.params[1] & 255) != 0 && (nearest.kind == 6 || nearest.kind == 8 && nearest.params[1] == 1)) {
+      if((GameController.levelSettings.params[1] & 255) != 0 && (nearest.kind == 6 || nearest.kind == 8 && nearest.params[1] == 1)) {
          fireAt(nearest, 3);
          if(nearest.kind == 8) {
             applyDamage(200);
@@ -9034,7 +9034,7 @@ final class Unit implements GameConstants
          return false;
       }
 
-      if(nearest.kind != 12 && (GameController.gameData2.params[1] & 255) == 0) {
+      if(nearest.kind != 12 && (GameController.levelSettings.params[1] & 255) == 0) {
          resetCounters();
       }
 
@@ -9057,7 +9057,7 @@ final class Unit implements GameConstants
 
          sprite.flipFlags = flags;
          sprite.play(anim, dir);
-         actionStartTick = GameController.frameCount2;
+         actionStartTick = GameController.frameNumber;
       }
    }
 
@@ -9155,7 +9155,7 @@ final class Unit implements GameConstants
          return;
       }
 
-      if(kind == 6 && GameController.gameData.params[7] == 1) {
+      if(kind == 6 && GameController.playerUnit.params[7] == 1) {
          // Damage is quadrupled, e.g. 25 becomes 100.
          damage <<= 2;
       }
@@ -9165,7 +9165,7 @@ final class Unit implements GameConstants
             return;
          }
 
-         if(this == GameController.gameData && (state == 138 || state == 145 || state == 146)) {
+         if(this == GameController.playerUnit && (state == 138 || state == 145 || state == 146)) {
             return;
          }
 
@@ -9267,7 +9267,7 @@ final class Unit implements GameConstants
                alarmTimer = alarmDuration;
                Unit unit = firstUnit;
                // around the player, trigger nearby switch units
-               if(alarmSource == GameController.gameData || alarmSource.kind == -5) {
+               if(alarmSource == GameController.playerUnit || alarmSource.kind == -5) {
                   int[] area;
                   (area = new int[4])[0] = alarmSource.posX - 4096;
                   area[1] = alarmSource.posY - 4096;
@@ -9477,7 +9477,7 @@ final class Unit implements GameConstants
 	}
 
 	/**
-	 * Runs after the held-item hand-over and on every frame of a level whose gameData2.params[1]
+	 * Runs after the held-item hand-over and on every frame of a level whose levelSettings.params[1]
 	 * has a non-zero low byte. Nothing is moved here: the animation picked afterwards reads
 	 * globalMode as it stands.
 	 */
@@ -9526,7 +9526,7 @@ final class Unit implements GameConstants
 	 */
 	static void spawnDefault()
 	{
-		GameController.viewTarget = GameController.gameData;
+		GameController.viewTarget = GameController.playerUnit;
 	}
 
 	/**

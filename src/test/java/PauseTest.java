@@ -38,11 +38,11 @@ public class PauseTest {
 	static Unit confirm() throws Exception {
 		Phone.press(-5);
 		Phone.waitFor(17, false);
-		for (long end = System.currentTimeMillis() + 10000; ((Integer) Phone.get("cinematicBaseVal")).intValue() != 0
+		for (long end = System.currentTimeMillis() + 10000; ((Integer) Phone.get("reloadStep")).intValue() != 0
 				|| ((Boolean) Phone.get("levelDone")).booleanValue(); Phone.frames(1)) {
 			assertTrue(System.currentTimeMillis() < end);
 		}
-		return (Unit) Phone.get("gameData");
+		return (Unit) Phone.get("playerUnit");
 	}
 
 	/** Holds an arrow (right, down or up) until the player's x or y has reached the pixel. */
@@ -71,7 +71,7 @@ public class PauseTest {
 		choose(0);
 		Phone.waitFor(17, false);
 		assertEquals(x, player.posX);
-		assertEquals(player, Phone.get("gameData"));
+		assertEquals(player, Phone.get("playerUnit"));
 	}
 
 	@Test
@@ -155,7 +155,7 @@ public class PauseTest {
 		int[] one = top();
 		Phone.press(-7);
 		Phone.waitFor(17, false);
-		assertEquals(1, ((int[]) Phone.get("pixelBuffer"))[4]);
+		assertEquals(1, ((int[]) Phone.get("levelStats"))[4]);
 		assertFalse(Arrays.equals(none, one));
 	}
 
@@ -163,9 +163,9 @@ public class PauseTest {
 	public void g_hidingTheCanvasPausesAndShowingItOpensThePauseMenu() throws Exception {
 		Phone.playLevel();
 		Phone.notify(false);
-		Object frame = Phone.get("frameCount2");
+		Object frame = Phone.get("frameNumber");
 		Thread.sleep(300);
-		assertEquals(frame, Phone.get("frameCount2"));
+		assertEquals(frame, Phone.get("frameNumber"));
 		Phone.notify(true);
 		Phone.waitFor(10, false);
 		Phone.press(-7);
@@ -180,7 +180,7 @@ public class PauseTest {
 		Phone.press(-1);
 		Phone.press(-5);
 		Phone.waitFor(6, false);
-		assertNull(Phone.get("gameData"));
+		assertNull(Phone.get("playerUnit"));
 		assertNull(Unit.firstUnit);
 		assertNull(Unit.units[0]);
 	}
@@ -220,8 +220,8 @@ public class PauseTest {
 		Phone.game.keyReleased(-5);
 		Thread.sleep(500);
 		assertEquals(-1, ((Integer) Phone.get("loopState")).intValue());
-		Object frame = Phone.get("frameCount2");
+		Object frame = Phone.get("frameNumber");
 		Thread.sleep(300);
-		assertEquals(frame, Phone.get("frameCount2"));
+		assertEquals(frame, Phone.get("frameNumber"));
 	}
 }

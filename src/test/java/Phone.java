@@ -67,8 +67,8 @@ final class Phone {
 	}
 
 	static void frames(int n) throws Exception {
-		int start = ((Integer) get("frameCount2")).intValue();
-		for (long end = System.currentTimeMillis() + 10000; ((Integer) get("frameCount2")).intValue() < start + n;
+		int start = ((Integer) get("frameNumber")).intValue();
+		for (long end = System.currentTimeMillis() + 10000; ((Integer) get("frameNumber")).intValue() < start + n;
 				Thread.sleep(5)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the game loop stopped");
@@ -140,6 +140,6 @@ final class Phone {
 			}
 			frames(3);
 		}
-		return (Unit) get("gameData");
+		return (Unit) get("playerUnit");
 	}
 }

@@ -71,8 +71,8 @@ public class PlayTest {
 		Phone.press(-5);
 		assertEquals(3, ((int[]) f(p, "grenades"))[1]);
 		// its message shows above the player for a while, then goes
-		assertEquals("Grenades x 3", Phone.get("currentScene"));
-		for (long end = System.currentTimeMillis() + 10000; Phone.get("currentScene") != null; Phone.frames(1)) {
+		assertEquals("Grenades x 3", Phone.get("noticeText"));
+		for (long end = System.currentTimeMillis() + 10000; Phone.get("noticeText") != null; Phone.frames(1)) {
 			assertTrue(System.currentTimeMillis() < end);
 		}
 		// a zone record with no fields of its own loads as a zone that does nothing
@@ -389,9 +389,9 @@ public class PlayTest {
 				Graphics saved = GameController.graphics;
 				GameController.graphics = img.getGraphics();
 				if (power) {
-					GameController.gameData.energy = value;
+					GameController.playerUnit.energy = value;
 				} else {
-					GameController.gameData.health = value;
+					GameController.playerUnit.health = value;
 				}
 				try {
 					Phone.set("hudFlags", -1);
@@ -471,7 +471,7 @@ public class PlayTest {
 	}
 
 	private static Unit player() throws Exception {
-		return (Unit) Phone.get("gameData");
+		return (Unit) Phone.get("playerUnit");
 	}
 
 	private static Object f(Object o, String name) throws Exception {

@@ -78,7 +78,7 @@ public class SaveTest {
 			assertEquals(true, i < 100);
 		}
 		// The walk-in checkpoint zone (command 136) at 96,192; then back to it from the pause menu.
-		Unit player = (Unit) Phone.get("gameData");
+		Unit player = (Unit) Phone.get("playerUnit");
 		player.posX = 108 << 8;
 		player.posY = 204 << 8;
 		Phone.frames(5);
@@ -91,12 +91,12 @@ public class SaveTest {
 		Phone.press(-5);
 		Phone.press(-2);
 		Phone.press(-5);
-		for (int i = 0; (Phone.get("gameData") == player || (Integer) Phone.get("cinematicBaseVal") != 0); i++) {
+		for (int i = 0; (Phone.get("playerUnit") == player || (Integer) Phone.get("reloadStep") != 0); i++) {
 			Phone.frames(1);
 			assertEquals(true, i < 100);
 		}
 		// At the checkpoint's place and in its list (units of the other lists are not updated).
-		player = (Unit) Phone.get("gameData");
+		player = (Unit) Phone.get("playerUnit");
 		assertArrayEquals(new int[] {96, 192, Unit.findById(41).listIndex},
 				new int[] {player.posX >> 8, player.posY >> 8, player.listIndex});
 

@@ -16,9 +16,9 @@ public class StartTest {
 		GloftGRFS.instance.pauseApp();
 		// a frame already running when the pause came may still end
 		Thread.sleep(50);
-		Object frame = Phone.get("frameCount2");
+		Object frame = Phone.get("frameNumber");
 		Thread.sleep(300);
-		assertEquals(frame, Phone.get("frameCount2"));
+		assertEquals(frame, Phone.get("frameNumber"));
 		assertTrue(((Boolean) Phone.get("suspended")).booleanValue());
 		GloftGRFS.instance.startApp();
 		Phone.frames(5);
