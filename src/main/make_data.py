@@ -127,7 +127,7 @@ def level(n, w, h, wall, pads, units, cine=u8(0)):
     """Tiles: 0 floor, 1 wall, 2 exit pad, 3 fire zone pad, 4 walk-in zone pad (2x2 each).
     Walls are cell value 14: 8 stops walking, 4 stops sight and shots, 2 traces.
     Holds the config unit, the player at (42,42), a walk-in exit zone on the first pad and, on the
-    start, a walk-in zone whose command 117 plays the level's track (levelTimes; /3 entries 0-3)."""
+    start, a walk-in zone whose command 117 plays the level's track (levelTracks; /3 entries 0-3)."""
     t = bytearray(w * h)
     for y in range(h):
         for x in range(w):
@@ -150,7 +150,7 @@ def level0():
     # a pickup 12 (25 points, command 133 when the player walks into it), then zones: fire-press
     # message, walk-in checkpoint (136), walk-in cinematic starts (102, tracks 1 and 2), walk-in
     # trap (144: health 0), fire-press 3 grenades (133). Kinds 0 and 3 come from the code (the
-    # player's cursor and decoy, the camera); kind 17 has no createUnit case.
+    # player's marker and landing marker, the camera); kind 17 has no createUnit case.
     units = (rec(1, 25, 66, 150, 1, 0, 1, 0, 65535, 0, 0, 0, 0)
              + rec(2, 26, 120, 150, 5, 0, 1, 0, 0, 65535, 0, 0, 0, 0, 0)
              + rec(16, 27, 150, 150, 0, 1, 0, 0, 0) + rec(7, 28, 180, 150, 0, 0, 0, 0, 0, 1, 0, 0, 0)

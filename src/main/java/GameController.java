@@ -7697,7 +7697,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
             {
                 Unit.cursorOffsetX = 0;
                 Unit.cursorOffsetY = 0;
-                Unit.cursorX = 0;
+                Unit.cursorScreenX = 0;
                 Unit.cursorScreenY = 0;
             }
             setSoftKeys(-2, -2, false);
@@ -8292,7 +8292,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
                 if((levelSettings.params[1] & 0xff) == 0 || !markerHidden)
                 {
                     prepareMarker();
-                    int markerX = Unit.cursorX;
+                    int markerX = Unit.cursorScreenX;
                     int markerY = Unit.cursorScreenY;
                     sprites[9].drawFrame(graphics, 129, markerX, markerY, 0);
                     setScreenClip(0, 0, 176, 208);
@@ -8387,7 +8387,7 @@ public final class GameController extends Canvas implements GameConstants, Runna
      * Unit.cursorScreenY is screen y plus 36, as in the player's update.
      */
     private static void prepareMarker() {
-        Unit.cursorX = (playerUnit.posX + Unit.cursorOffsetX >> 8) - SoundManager.getScrollX();
+        Unit.cursorScreenX = (playerUnit.posX + Unit.cursorOffsetX >> 8) - SoundManager.getScrollX();
         Unit.cursorScreenY = (playerUnit.posY + Unit.cursorOffsetY >> 8) - SoundManager.getScrollY() + 36;
     }
 

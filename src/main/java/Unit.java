@@ -10,7 +10,7 @@ final class Unit implements GameConstants
 	private static boolean cursorFiring;
 	static int cursorOffsetX;
 	static int cursorOffsetY;
-	static int cursorX;
+	static int cursorScreenX;
 	static int cursorScreenY;
 	static boolean valueChanged;
 	static boolean cancelRequested;
@@ -623,7 +623,7 @@ final class Unit implements GameConstants
                 }
                 unit.grenades[2] = ammoStock[unit.grenades[0]];
                 if (unit.grenades[2] > weaponTable[unit.grenades[0]][3]) {
-                    // Clamps counters[2] to the cap in weaponTable for counters[0].
+                    // Clamps grenades[2] to the cap in weaponTable for grenades[0].
                     unit.grenades[2] = weaponTable[unit.grenades[0]][3];
                 }
                 if (unit == GameController.playerUnit) {
@@ -2394,16 +2394,16 @@ final class Unit implements GameConstants
                 // clamp of 48..195 matches screen y 12..159, and x is held to 12..163. After a
                 // clamp the offset is worked out again, so the next frame starts from the clamped
                 // spot.
-                Unit.cursorX = (pointX >> 8) - SoundManager.getScrollX();
+                Unit.cursorScreenX = (pointX >> 8) - SoundManager.getScrollX();
                 Unit.cursorScreenY = (pointY >> 8) - SoundManager.getScrollY() + 36;
                 // keep the cursor inside the visible area
-                if (Unit.cursorX < 12) {
+                if (Unit.cursorScreenX < 12) {
                     Unit.cursorPoint[0] = 12 + SoundManager.getScrollX() << 8;
-                    Unit.cursorX = 12;
+                    Unit.cursorScreenX = 12;
                     Unit.cursorOffsetX = Unit.cursorPoint[0] - GameController.playerUnit.posX;
-                } else if (Unit.cursorX > 163) {
+                } else if (Unit.cursorScreenX > 163) {
                     Unit.cursorPoint[0] = 163 + SoundManager.getScrollX() << 8;
-                    Unit.cursorX = 163;
+                    Unit.cursorScreenX = 163;
                     Unit.cursorOffsetX = Unit.cursorPoint[0] - GameController.playerUnit.posX;
                 }
                 if (Unit.cursorScreenY < 48) {
@@ -2419,35 +2419,35 @@ final class Unit implements GameConstants
                 // zone 3 takes x 105..175, so zone 4 is only x 71..104, all below screen y 106
                 // (cursorScreenY 142). If nothing matches, including on the line cursorScreenY == 142,
                 // cursorZone keeps its old value.
-                if ((Unit.cursorX > 0) && (Unit.cursorX < 71)
+                if ((Unit.cursorScreenX > 0) && (Unit.cursorScreenX < 71)
                         && (Unit.cursorScreenY > 142)) {
                     Unit.cursorZone = 1;
-                } else if ((Unit.cursorX < 176) && (Unit.cursorX > 104)
+                } else if ((Unit.cursorScreenX < 176) && (Unit.cursorScreenX > 104)
                         && (Unit.cursorScreenY > 142)) {
                     Unit.cursorZone = 3;
-                } else if ((Unit.cursorScreenY < 142) && (Unit.cursorX < 124)
-                        && (Unit.cursorX > 51)) {
+                } else if ((Unit.cursorScreenY < 142) && (Unit.cursorScreenX < 124)
+                        && (Unit.cursorScreenX > 51)) {
                     Unit.cursorZone = 2;
-                } else if ((Unit.cursorX > 51) && (Unit.cursorX < 124)
+                } else if ((Unit.cursorScreenX > 51) && (Unit.cursorScreenX < 124)
                         && (Unit.cursorScreenY > 142)) {
                     Unit.cursorZone = 4;
                 }
                 // The bottom-middle block, x 52..123 below the line, is wider than zone 4. A
                 // cursor inside it is pushed back out toward the zone it last came from: up to the
                 // line from 2, to x 51 from 1, or to x 124 from 3.
-                if ((Unit.cursorScreenY > 142) && (Unit.cursorX > 51)
-                        && (Unit.cursorX < 124)) {
+                if ((Unit.cursorScreenY > 142) && (Unit.cursorScreenX > 51)
+                        && (Unit.cursorScreenX < 124)) {
                     if (Unit.lastCursorZone == 2) {
                         Unit.cursorPoint[1] = 106 + SoundManager.getScrollY() << 8;
                         Unit.cursorScreenY = 142;
                         Unit.cursorOffsetY = Unit.cursorPoint[1] - GameController.playerUnit.posY;
                     } else if (Unit.lastCursorZone == 1) {
                         Unit.cursorPoint[0] = 51 + SoundManager.getScrollX() << 8;
-                        Unit.cursorX = 51;
+                        Unit.cursorScreenX = 51;
                         Unit.cursorOffsetX = Unit.cursorPoint[0] - GameController.playerUnit.posX;
                     } else if (Unit.lastCursorZone == 3) {
                         Unit.cursorPoint[0] = 124 + SoundManager.getScrollX() << 8;
-                        Unit.cursorX = 124;
+                        Unit.cursorScreenX = 124;
                         Unit.cursorOffsetX = Unit.cursorPoint[0] - GameController.playerUnit.posX;
                     }
                 }
@@ -2464,22 +2464,22 @@ final class Unit implements GameConstants
                 // path direction. With rangeBonus 1, x >= 100 gives 1, x <= 76 gives 7, and
                 // anything between gives 0.
                 if (Unit.cursorScreenY <= 142) {
-                    if (Unit.cursorX >= 88 + Unit.rangeBonus * 12) {
+                    if (Unit.cursorScreenX >= 88 + Unit.rangeBonus * 12) {
                         unit.aimDirection = 1;
-                    } else if (Unit.cursorX <= 88 - Unit.rangeBonus * 12) {
+                    } else if (Unit.cursorScreenX <= 88 - Unit.rangeBonus * 12) {
                         unit.aimDirection = 7;
-                    } else if ((Unit.cursorX < 88 + Unit.rangeBonus * 12)
-                            && (Unit.cursorX > 88 - Unit.rangeBonus * 12)) {
+                    } else if ((Unit.cursorScreenX < 88 + Unit.rangeBonus * 12)
+                            && (Unit.cursorScreenX > 88 - Unit.rangeBonus * 12)) {
                         unit.aimDirection = 0;
                     }
                 }
                 if (unit.aimDirection == 1) {
-                    if (Unit.cursorX == 51) {
+                    if (Unit.cursorScreenX == 51) {
                         unit.aimDirection = 7;
                     }
                 } else if ((unit.aimDirection == 2)
                         && (Unit.cursorScreenY == 195)
-                        && (Unit.cursorX == 51)) {
+                        && (Unit.cursorScreenX == 51)) {
                     unit.aimDirection = 6;
                 }
             }
@@ -3654,7 +3654,7 @@ final class Unit implements GameConstants
     }
 
     /**
-     * Does nothing when useWeapon on counters refuses. Shots start at (posX, bounds[1]) and aim
+     * Does nothing when useWeapon on grenades refuses. Shots start at (posX, bounds[1]) and aim
      * at landingMarker while landingShown is set, otherwise at marker.
      */
     private void throwGrenade() {
@@ -4030,7 +4030,7 @@ final class Unit implements GameConstants
     }
 
     /**
-     * Types 2 and 8 read counters, and every other type reads gun.
+     * Types 2 and 8 read grenades, and every other type reads gun.
      */
     public final int addAmmo(int index, int type) {
         if (type == 2) {
